@@ -1,0 +1,13 @@
+package app.audio
+
+import android.content.Context
+import app.gl.EglCore
+import app.pip.PictureInPictureDrawDataFactory
+import app.pip.PipRenderer
+
+class EglRendererFactory : PictureInPictureDrawDataFactory {
+    /**
+     * The EglCore argument is ignored; each call builds a new EglRenderer.
+     */
+    override fun create(context: Context, egl: EglCore): PipRenderer = EglRenderer(context)
+}

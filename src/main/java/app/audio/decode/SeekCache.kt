@@ -1,0 +1,11 @@
+package app.audio.decode
+
+import app.render.CacheRegistry
+
+object SeekCache {
+    /**
+     * Shared by every CachedSeekExtractor in the process, keyed by URI, track kind, direction and
+     * time.
+     */
+    val CACHE = CacheRegistry.instance.createCache<CacheKey, Long>(20000)
+}

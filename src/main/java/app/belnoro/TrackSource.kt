@@ -1,0 +1,9 @@
+package app.belnoro
+
+/**
+ * createLocal sets LOCAL and createRemote sets REMOTE on DurationTrackData.
+ */
+enum class TrackSource {
+    LOCAL,
+    REMOTE
+}

@@ -1,0 +1,19 @@
+package app.di2
+
+import gallery.TrackDataValidator
+import app.media.gallery.TrackValidator
+import app.media.MediaDurationReader
+import app.net.errors.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+object AudioDurationExtractorDefinition : Function2<Scope, ParametersHolder, TrackValidator> {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TrackValidator {
+        val durationExtractor: MediaDurationReader =
+            scope.get(named("audioDurationExtractor"))
+
+        // The validator is built on the audio-qualified reader, not the video one registered under
+        // another name.
+        return TrackDataValidator(durationExtractor)
+    }
+}

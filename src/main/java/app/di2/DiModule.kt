@@ -1,0 +1,141 @@
+package app.di2
+
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import app.aspect.AspectSettingsProvider
+import app.audio.decode.EqualizerFilter
+import app.audio.decode.FFmpegRunner
+import app.cover.CoverImageViewModel
+import app.drafts.DraftsViewModel
+import app.editor2.ClassNameComparator
+import app.editor2.ContextMediaResolver
+import app.editor2.DefaultAspectSettingsProvider
+import app.editor2.EditorApi
+import app.editor2.EditorApiImpl
+import app.editor2.EditorConfig
+import app.editor2.EffectRemoteSource
+import app.editor2.QueryResolver
+import app.editor2.createQueryResolver
+import app.export.ExportViewModel
+import app.giphy.GiphyClient
+import app.giphy.GiphyStickerLoader
+import app.interactions.InterestQueryViewModel
+import app.media.MediaFileNameHelper
+import app.media.MediaFileNameHelperImpl
+import app.media.gallery.GalleryRepository
+import app.media.gallery.Invalidatable
+import app.media.gallery.LatestUriSource
+import app.media.gallery.MediaResolver
+import app.media.gallery.ViewFactory
+import app.media2.AutoSaveMode
+import app.stickers.StickerListViewModel
+import app.transitions.EmptyTimelineHolder
+import app.ui.MultiUriContract
+import app.ui.PopupFactory
+import app.ui.TrackDataHandler
+import app.ui.UiRequestContract
+import app.video.effect.EffectInfo2
+import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.effects.i_2
+import editor.DraftPopupFactory
+import gallery.GalleryProvider
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import video2.ScaleMode
+
+class DiModule {
+
+    val module = module {
+        // The gallery repository is exposed under each of its interfaces
+        single<LatestUriSource> { get<GalleryRepository>() }
+        single<Invalidatable> { get<GalleryRepository>() }
+        single<GalleryProvider> { get<GalleryRepository>() }
+
+        // Registered by type with no qualifier, so another unqualified definition of the same type
+        // would collide with it.
+        single { get<EditorConfig>().trimmerMinSourceVideoDuration }
+
+        single<UiRequestContract<TrackData, Fragment>> { TrackDataHandler() }
+        single<UiRequestContract<List<Uri>, Fragment>> { MultiUriContract() }
+
+        // The qualifier keeps this value from being picked by type; GiphyStickerLoader must ask
+        // for the same name.
+        single(named("giphyRating")) { get<EditorConfig>().giphyRating }
+        single<EffectRemoteSource> {
+            GiphyStickerLoader(
+                get<GiphyClient>().giphyStickerApi,
+                get(named("giphyRating"))
+            )
+        }
+        single<QueryResolver> { createQueryResolver() }
+
+        factory<Comparator<EffectInfo2<i_2>>> { ClassNameComparator() }
+        single<AspectSettingsProvider> { DefaultAspectSettingsProvider() }
+        // A factory builds a new filter on every request.
+        factory { EqualizerFilter(get<FFmpegRunner>()) }
+        factory<ViewFactory> { EmptyTimelineHolder() }
+        factory { AutoSaveMode.ENABLED_ASK_TO_SAVE }
+        factory { ScaleMode.FIT_SCREEN_HEIGHT }
+        // One 500 ms delay shared by StickerListViewModel and InterestQueryViewModel; changing it
+        // changes both.
+        single(named("taskDelayMs")) { 500L }
+        single<MediaFileNameHelper> { MediaFileNameHelperImpl(androidContext()) }
+        // DraftsViewModel resolves this by the same name.
+        single<PopupFactory>(named("draftOptionsDialog")) { DraftPopupFactory() }
+
+        viewModel {
+            CoverImageViewModel(
+                androidContext(),
+                get(),
+                get(),
+                get(named("imageDataValidator")),
+                get(),
+                get(),
+                get()
+            )
+        }
+        viewModel {
+            StickerListViewModel(get(), get(named("taskDelayMs")))
+        }
+
+        // Koin resolves definitions only when they are requested, so declaring EditorConfig after
+        // the entries that read it works.
+        single { EditorConfig() }
+
+        viewModel {
+            InterestQueryViewModel(get(), get(named("taskDelayMs")))
+        }
+        viewModel {
+            DraftsViewModel(get(named("draftOptionsDialog")), get())
+        }
+        viewModel {
+            ExportViewModel(get())
+        }
+
+        factory<MediaResolver> { ContextMediaResolver(androidContext()) }
+
+        // Each get() is matched by type at resolution time; inject() hands over a lazy reference
+        // that resolves on first use.
+        single<EditorApi> {
+            EditorApiImpl(
+                get(),
+                get(),
+                get(),
+                get { parametersOf(androidContext()) },
+                get(),
+                get(),
+                inject(),
+                get(),
+                androidContext(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get()
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.di2
+
+import app.editor2.EditorConfig
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * The Long is read from EditorConfig's slideshow source video duration.
+ */
+internal object DurationDefinition : Function2<Scope, ParametersHolder, Long> {
+    override operator fun invoke(
+        scope: Scope,
+        it: ParametersHolder
+    ): Long = scope.get<EditorConfig>().getSlideShowSourceVideoDuration()
+}

@@ -1,0 +1,16 @@
+package app.di2
+
+import app.editor.DayLabelFormatter
+import app.editor.DayLabelFormatterFactory
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * DayLabelFormatter is obtained from its factory, with no scope dependencies.
+ */
+internal object FactoryDefinition : Function2<Scope, ParametersHolder, DayLabelFormatter> {
+    override operator fun invoke(
+        scope: Scope,
+        it: ParametersHolder
+    ): DayLabelFormatter = DayLabelFormatterFactory.create()
+}

@@ -1,0 +1,22 @@
+package app.di2
+
+import app.giphy.EditorConfigValue
+import app.giphy.GiphyClient
+import app.net.errors.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+import zq.w
+
+/**
+ * The interceptor must be bound under "networkAvailabilityInterceptor"; an unqualified binding of
+ * that type would not match.
+ */
+internal object NetworkInterceptorDefinition : Function2<Scope, ParametersHolder, GiphyClient> {
+    override operator fun invoke(
+        scope: Scope,
+        it: ParametersHolder
+    ): GiphyClient = GiphyClient(
+        scope.get<w>(named("networkAvailabilityInterceptor")),
+        scope.get<EditorConfigValue>()
+    )
+}

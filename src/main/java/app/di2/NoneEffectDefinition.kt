@@ -1,0 +1,15 @@
+package app.di2
+
+import app.editor.ExtensionMode
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Always yields ExtensionMode.NONE, whatever the scope or parameters hold.
+ */
+internal object NoneEffectDefinition : Function2<Scope, ParametersHolder, ExtensionMode> {
+    override operator fun invoke(
+        scope: Scope,
+        it: ParametersHolder
+    ): ExtensionMode = ExtensionMode.NONE
+}

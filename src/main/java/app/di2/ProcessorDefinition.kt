@@ -1,0 +1,16 @@
+package app.di2
+
+import app.alert.AlertShower
+import app.alert.EditorAlertShower
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * AlertShower requests get a new EditorAlertShower, and no dependencies are resolved.
+ */
+internal object ProcessorDefinition : Function2<Scope, ParametersHolder, AlertShower> {
+    override operator fun invoke(
+        scope: Scope,
+        it: ParametersHolder
+    ): AlertShower = EditorAlertShower()
+}

@@ -1,0 +1,14 @@
+package app.di2
+
+import app.net.errors.ParametersHolder
+import org.koin.core.parameter.parametersOf
+
+/**
+ * Parameters passed when resolving the "mediaDataProvider" definition.
+ */
+object ProviderFalseFlag : () -> ParametersHolder {
+    override fun invoke(): ParametersHolder {
+        // Every resolution gets a fresh holder carrying exactly one value, false.
+        return parametersOf(false)
+    }
+}

@@ -1,0 +1,17 @@
+package app.di2
+
+import app.effects.InteractionsFactory
+import app.effects.InteractionsProvider
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * InteractionsProvider instances come from InteractionsFactory.create, and no scope lookups happen
+ * here.
+ */
+internal object ResourceProviderDefinition : Function2<Scope, ParametersHolder, InteractionsProvider> {
+    override operator fun invoke(
+        scope: Scope,
+        it: ParametersHolder
+    ): InteractionsProvider = InteractionsFactory.create()
+}

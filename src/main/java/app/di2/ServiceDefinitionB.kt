@@ -1,0 +1,13 @@
+package app.di2
+
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+import service.ServiceContract
+import service.ServiceFactory
+
+object ServiceDefinitionB : Function2<Scope, ParametersHolder, ServiceContract> {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ServiceContract {
+        // Scope and parameters are unused; the factory alone builds the service.
+        return ServiceFactory.create()
+    }
+}

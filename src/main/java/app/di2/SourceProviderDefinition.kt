@@ -1,0 +1,17 @@
+package app.di2
+
+import app.editor2.EditorCacheFileProvider
+import app.media.gallery.CacheFileProvider
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Delegates to the scope's EditorCacheFileProvider binding rather than constructing an instance of
+ * its own.
+ */
+internal object SourceProviderDefinition : Function2<Scope, ParametersHolder, CacheFileProvider> {
+    override operator fun invoke(
+        scope: Scope,
+        it: ParametersHolder
+    ): CacheFileProvider = scope.get<EditorCacheFileProvider>()
+}

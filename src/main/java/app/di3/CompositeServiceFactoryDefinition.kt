@@ -1,0 +1,27 @@
+package app.di3
+
+import app.giphy.EditorConfigValue
+import app.editor2.EditorConfig
+import objecteditor.ObjectEditorActions
+import objecteditor.ObjectEditorConfig
+import objecteditor.createActions
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Object Actions Provider.
+ *
+ * Builds the actions via createActions() and returns them as ObjectEditorActions.
+ */
+private object CompositeServiceFactoryDefinition : (Scope, ParametersHolder) -> ObjectEditorActions {
+    override fun invoke(scope: Scope, params: ParametersHolder): ObjectEditorActions {
+        // Argument names differ from the types passed. provider gets EditorConfig,
+        // serviceActionFactory gets ObjectEditorConfig, and configuredGifs gets EditorConfigValue.
+        // All three are resolved immediately, on each call.
+        return createActions(
+            provider = scope.get<EditorConfig>(),
+            serviceActionFactory = scope.get<ObjectEditorConfig>(),
+            configuredGifs = scope.get<EditorConfigValue>()
+        )
+    }
+}

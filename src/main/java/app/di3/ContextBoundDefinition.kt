@@ -1,0 +1,16 @@
+package app.di3
+
+import android.content.Context
+import m3.ResetDialogProvider
+import m3.ResetDialogProviderImpl
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Takes the Context bound in the scope through get<Context>() rather than androidContext().
+ */
+object ContextBoundDefinition : Function2<Scope, ParametersHolder, ResetDialogProvider> {
+    override fun invoke(p1: Scope, p2: ParametersHolder): ResetDialogProvider {
+        return ResetDialogProviderImpl(p1.get<Context>())
+    }
+}

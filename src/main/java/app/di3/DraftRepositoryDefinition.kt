@@ -1,0 +1,18 @@
+package app.di3
+
+import app.progress.DraftsFragmentLauncher
+import app.ui.UiRequestContract
+import androidx.fragment.app.h_2
+import com.fenriro.sdk.core.data.Draft
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Draft requests are served by DraftsFragmentLauncher. Other definitions also return a
+ * UiRequestContract, so lookups elsewhere go by qualifier.
+ */
+object DraftRepositoryDefinition : Function2<Scope, ParametersHolder, UiRequestContract<Draft, h_2>> {
+    override fun invoke(p1: Scope, p2: ParametersHolder): UiRequestContract<Draft, h_2> {
+        return DraftsFragmentLauncher()
+    }
+}

@@ -1,0 +1,12 @@
+package app.di3
+
+import app.music.editor2.AnimatorTransition
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * No-argument AnimatorTransition. Neither scope nor parameters are read.
+ */
+val EmptyDefinition = { scope: Scope, it: ParametersHolder ->
+    AnimatorTransition()
+}

@@ -1,0 +1,17 @@
+package app.di3
+
+import camera.CountdownController
+import app.progress.NoOpController
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Single definition for [CountdownController].
+ */
+private object EmptyServiceDefinition : (Scope, ParametersHolder) -> CountdownController {
+    override fun invoke(scope: Scope, params: ParametersHolder): CountdownController {
+        // Takes no dependencies and ignores params. Every CountdownController request here gets a
+        // NoOpController.
+        return NoOpController()
+    }
+}

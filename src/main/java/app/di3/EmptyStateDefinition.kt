@@ -1,0 +1,17 @@
+package app.di3
+
+import app.media.gallery.DurationFormatter
+import app.media.gallery.DurationFormatterFactory
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Ignores the scope and parameters; DurationFormatterFactory.create() supplies the formatter.
+ */
+object EmptyStateDefinition : Function2<Scope, ParametersHolder, DurationFormatter> {
+
+    override fun invoke(p1: Scope, p2: ParametersHolder): DurationFormatter {
+        return DurationFormatterFactory.create()
+    }
+
+}

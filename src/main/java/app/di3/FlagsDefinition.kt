@@ -1,0 +1,12 @@
+package app.di3
+
+import app.common.MuteMicConfig
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Default-constructed MuteMicConfig. No dependencies or parameters are used.
+ */
+val FlagsDefinition = { scope: Scope, it: ParametersHolder ->
+    MuteMicConfig()
+}

@@ -1,0 +1,17 @@
+package app.di3
+
+import app.media.gallery.DraftManager
+import app.media.gallery.DraftSource
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * DraftSource is served by the DraftManager single.
+ */
+private object ForwardingServiceDefinition : (Scope, ParametersHolder) -> DraftSource {
+    override fun invoke(scope: Scope, params: ParametersHolder): DraftSource {
+        // Returns the DraftManager instance itself. DraftSource and DraftManager requests
+        // therefore share whatever instance the DraftManager definition supplies.
+        return scope.get<DraftManager>()
+    }
+}

@@ -1,0 +1,17 @@
+package app.di3
+
+import app.media.gallery.SessionSerializer
+import app.media.gallery.TrackStore
+import app.media.gallery.TrackStoreImpl
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * The TrackStore is a TrackStoreImpl over the scope's SessionSerializer.
+ */
+object GatewayDefinition : Function2<Scope, ParametersHolder, TrackStore> {
+
+    override fun invoke(p1: Scope, p2: ParametersHolder): TrackStore {
+        return TrackStoreImpl(p1.get<SessionSerializer>())
+    }
+}

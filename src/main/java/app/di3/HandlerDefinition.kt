@@ -1,0 +1,13 @@
+package app.di3
+
+import app.common.DurationFormatterImplAlt
+import org.koin.android.ext.koin.androidContext
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Alternate formatter, also built only from the Android context.
+ */
+val HandlerDefinition = { scope: Scope, it: ParametersHolder ->
+    DurationFormatterImplAlt(scope.androidContext())
+}

@@ -1,0 +1,12 @@
+package app.di3
+
+import app.progress.PulseAnimator
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * No-argument PulseAnimator with no scope dependencies.
+ */
+val HelperDefinition = { scope: Scope, it: ParametersHolder ->
+    PulseAnimator()
+}

@@ -1,0 +1,12 @@
+package app.di3
+
+import camera.CameraConfig
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Negates the flag, e.g. supportsMultiRecords = false yields true.
+ */
+val InverseFlagDefinition = { scope: Scope, it: ParametersHolder ->
+    !scope.get<CameraConfig>(CameraConfig::class, null, null).supportsMultiRecords
+}

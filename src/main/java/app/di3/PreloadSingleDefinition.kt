@@ -1,0 +1,27 @@
+package app.di3
+
+import app.analytics.AnalyticsReporter
+import app.analytics.EditorInitListener
+import app.aspect.AspectSettingsProvider
+import app.license.LicenseManager
+import app.media.gallery.SessionSerializer
+import app.render.AppDispatchers
+import app.tracking.Analytics
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Returns the launched Job at once, and the work runs later on the IO dispatcher. Code that uses
+ * Analytics right after resolving this may run before initialize.
+ */
+val PreloadSingleDefinition = { scope: Scope, it: ParametersHolder ->
+    (GlobalScope.launch(AppDispatchers.instance.ioDispatcher) {
+        // Runs before initialize in the same coroutine, so the listener is already set when
+        // Analytics starts.
+        LicenseManager.setListener(EditorInitListener())
+        // These dependencies are resolved on the IO thread, not when the definition is resolved.
+        Analytics.initialize(AnalyticsReporter(LicenseManager, scope.get(SessionSerializer::class, null, null), scope.get(AspectSettingsProvider::class, null, null)))
+    })
+}

@@ -1,0 +1,12 @@
+package app.di3
+
+import app.music.MusicEditorNavigator
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * No-argument MusicEditorNavigator. Scope and parameters are unused.
+ */
+val ProviderDefinition = { scope: Scope, it: ParametersHolder ->
+    MusicEditorNavigator()
+}

@@ -1,0 +1,12 @@
+package app.di3
+
+import app.export.draft.ExportActionFactory
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * The handler comes from ExportActionFactory, with no scope dependencies.
+ */
+val ProviderFactoryDefinition = { scope: Scope, it: ParametersHolder ->
+    ExportActionFactory.createExportActionHandler()
+}

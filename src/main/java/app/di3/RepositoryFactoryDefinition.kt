@@ -1,0 +1,14 @@
+package app.di3
+
+import camera.TimerBinderFactory
+import camera.TimerStateProvider
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Builds the binder through TimerBinderFactory from the scoped TimerStateProvider. The caller's
+ * parameters are ignored.
+ */
+val RepositoryFactoryDefinition = { scope: Scope, it: ParametersHolder ->
+    TimerBinderFactory.createTimerBinder(scope.get(TimerStateProvider::class, null, null))
+}

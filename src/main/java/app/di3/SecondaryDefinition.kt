@@ -1,0 +1,13 @@
+package app.di3
+
+import app.common.DurationFormatterImplSecond
+import org.koin.android.ext.koin.androidContext
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Another formatter variant, built only from the Android context.
+ */
+val SecondaryDefinition = { scope: Scope, it: ParametersHolder ->
+    DurationFormatterImplSecond(scope.androidContext())
+}

@@ -1,0 +1,22 @@
+package app.di3
+
+import android.content.Context
+import app.gallery4.GalleryObserver
+import app.gallery4.MediaStoreObserver
+import app.media.gallery.Invalidatable
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Single definition for [GalleryObserver].
+ */
+private object ServiceFactoryDefinition : (Scope, ParametersHolder) -> GalleryObserver {
+    override fun invoke(scope: Scope, params: ParametersHolder): GalleryObserver {
+        // Both constructor arguments come from the scope. If either lacks a definition, Koin
+        // throws when this observer is first requested.
+        return MediaStoreObserver(
+            context = scope.get<Context>(),
+            invalidatable = scope.get<Invalidatable>()
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package app.di3
+
+import blur.actions.BlurActionProvider
+import blur.actions.BlurActionProviderFactory
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Factory definition for [BlurActionProvider].
+ */
+private object StaticServiceDefinition : (Scope, ParametersHolder) -> BlurActionProvider {
+    override fun invoke(scope: Scope, params: ParametersHolder): BlurActionProvider {
+        // Scope and params are unused. Whether instances are shared depends on
+        // BlurActionProviderFactory.create().
+        return BlurActionProviderFactory.create()
+    }
+}

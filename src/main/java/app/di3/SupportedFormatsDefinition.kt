@@ -1,0 +1,14 @@
+package app.di3
+
+import camera.EffectSetProvider
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Returns a new provider, offering Front and Back, on each call.
+ */
+object SupportedFormatsDefinition : Function2<Scope, ParametersHolder, EffectSetProvider> {
+    override fun invoke(p1: Scope, p2: ParametersHolder): EffectSetProvider {
+        return SupportedFormatsProvider()
+    }
+}

@@ -1,0 +1,14 @@
+package app.di3
+
+import editor.export.ExportFormat
+import app.net.errors.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * When this is the bound ExportFormat, ValidatorFactoryDefinition builds an ExportSessionFactory.
+ */
+object ZipModeDefinition : Function2<Scope, ParametersHolder, ExportFormat> {
+    override fun invoke(p1: Scope, p2: ParametersHolder): ExportFormat {
+        return ExportFormat.ZIP
+    }
+}

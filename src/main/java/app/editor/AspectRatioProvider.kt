@@ -1,0 +1,8 @@
+package app.editor
+
+interface AspectRatioProvider {
+    /**
+     * Always returns an option; there is no null or absent case.
+     */
+    fun provide(): AspectRatioOption
+}

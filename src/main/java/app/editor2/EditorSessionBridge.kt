@@ -1,0 +1,58 @@
+package app.editor2
+
+import android.net.Uri
+import app.media.gallery.SessionSerializer
+import app.media2.CameraTrackParams
+import app.media2.SerializableCameraRecording
+
+class EditorSessionBridge(
+    private val editorSessionHelper: EditorApi
+) : SessionSerializer {
+
+    override fun saveTrackUri(uri: Uri) {
+        // Removes the recording stored under the uri's last path segment. A uri with no path
+        // segment is ignored.
+        val key = uri.lastPathSegment ?: return
+        SessionJsonSerializer.removeCameraRecording(editorSessionHelper.getSessionFile(), key)
+    }
+
+    override fun saveTrackWithEffects(uri: Uri, effects: List<String>, pipApplied: Boolean) {
+        // Uses the same last-segment key as saveTrackUri, so both calls address the same entry.
+        val key = uri.lastPathSegment ?: return
+        SessionJsonSerializer.setCameraRecording(
+            editorSessionHelper.getSessionFile(),
+            SerializableCameraRecording(key, effects, pipApplied)
+        )
+    }
+
+    override fun getDuration(): Long? {
+        return SessionJsonSerializer.getMaxCameraVideoDuration(editorSessionHelper.getSessionFile())
+    }
+
+    override fun setDuration(duration: Long) {
+        SessionJsonSerializer.setMaxCameraVideoDuration(editorSessionHelper.getSessionFile(), duration)
+    }
+
+    override fun getSession(): CameraTrackParams? {
+        return SessionJsonSerializer.getCameraTrack(editorSessionHelper.getSessionFile())
+    }
+
+    override fun deserializeCameraEffects(withTypes: Boolean): List<String> {
+        val recordings = SessionJsonSerializer.getCameraRecordings(editorSessionHelper.getSessionFile())
+        return if (withTypes) {
+            recordings
+        } else {
+            // Keeps only the text before the first colon, so "a:b" becomes "a". Entries without a
+            // colon are returned whole.
+            recordings.map { it.substringBefore(":") }
+        }
+    }
+
+    override fun clear() {
+        SessionJsonSerializer.clearCameraRecordings(editorSessionHelper.getSessionFile())
+    }
+
+    override fun setSession(session: CameraTrackParams?) {
+        SessionJsonSerializer.setCameraTrack(editorSessionHelper.getSessionFile(), session)
+    }
+}

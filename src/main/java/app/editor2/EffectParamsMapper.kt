@@ -1,0 +1,143 @@
+package app.editor2
+
+import app.timeline.TimelineEffect
+import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.x_2
+import com.fenriro.sdk.ve.effects.Effects
+import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import effect.timed.TimedEffect
+
+/**
+ * Maps editor effects to their serializable counterparts.
+ */
+object EffectParamsMapper {
+
+    fun toMusicParams(sourceEffects: Iterable<TimelineEffect>): List<SerializableMusicEffectParams> {
+
+        // Only EditorMusicEffect instances are kept. Other timeline effects are dropped without
+        // error.
+        return sourceEffects.filterIsInstance<EditorMusicEffect>()
+            .map {
+                SerializableMusicEffectParams(
+                    it.uuid,
+                    it.sourceUri,
+                    it.playUri,
+                    it.equalizerEffect?.filterGraph,
+                    it.effectDurationMs,
+                    it.startOnSourceMs,
+                    it.startOnTimelineMs,
+                    it.volume,
+                    it.timelineIndex,
+                    it.sourceTitle,
+                    it.sourceDurationMs,
+                    it.type,
+                    it.normalSpeedEffectDurationMs,
+                    it.initialUri,
+                    it.sourceArtist,
+                    it.fadeEffect
+                )
+            }
+    }
+
+    /**
+     * Transform timeline effect into serializable params.
+     * Returns null when the effect's bitmap could not be saved or the effect kind is not handled.
+     */
+    fun toObjectParams(effect: FenneNor, sessionHelper: EditorApi): SerializableFenneNorParams? {
+        return when (effect) {
+            is FenneNor.c_2 -> {
+                // The effect is serialized only if its bitmap is saved. A null path turns into a
+                // null result, and the effect is dropped.
+                sessionHelper.saveBitmapWithUuid(effect.uuid, effect.f(), false)
+                    ?.let { filePath ->
+                        SerializableFenneNorParams.c_2(
+                            effect.uuid,
+                            effect.a(),
+                            effect.startOnTimelineMs,
+                            effect.effectDurationMs,
+                            effect.timelineIndex,
+                            effect.b(),
+                            filePath,
+                            effect.e()
+                        )
+                    }
+            }
+            is FenneNor.b_2 -> {
+                // This kind saves no file, so it always yields params.
+                SerializableFenneNorParams.b_2(
+                    effect.uuid,
+                    effect.a(),
+                    effect.startOnTimelineMs,
+                    effect.effectDurationMs,
+                    effect.timelineIndex,
+                    effect.b(),
+                    effect.g(),
+                    effect.f(),
+                    effect.h(),
+                    effect.e()
+                )
+            }
+            is FenneNor.BlurEffect -> {
+                // Uses the Alt save with true, unlike c_2 above. A null mask path skips the
+                // effect.
+                sessionHelper.saveBitmapWithUuidAlt(effect.uuid, effect.e(), true)
+                    ?.let { maskPath ->
+                        SerializableFenneNorParams.a_2(
+                            effect.uuid,
+                            effect.a(),
+                            effect.startOnTimelineMs,
+                            effect.effectDurationMs,
+                            effect.timelineIndex,
+                            effect.b(),
+                            effect.h(),
+                            effect.i(),
+                            effect.j().toString(),
+                            maskPath,
+                            effect.g()
+                        )
+                    }
+            }
+            else -> null
+        }
+    }
+
+    fun toObjectParamsList(sourceEffects: Iterable<FenneNor>, sessionHelper: EditorApi): List<SerializableFenneNorParams> {
+        // Null results are dropped, so the output can be shorter than the input. Order is kept.
+        return sourceEffects.mapNotNull { effect -> toObjectParams(effect, sessionHelper) }
+    }
+
+    fun toTimedParamsList(effects: List<TimedEffect<*>>): List<SerializableTimedEffectParams> {
+
+        return effects.map {
+            val renderableEffect = it.drawable
+            SerializableTimedEffectParams(
+                renderableEffect::class.java.simpleName,
+                it.startTotal,
+                it.endTotal - it.startTotal,
+                renderableEffect.type,
+                if(renderableEffect is x_2) renderableEffect.b().toString() else ""
+            )
+        }
+    }
+
+    /**
+     * Transform current video effects in editor into serializable versions for preservation.
+     */
+    fun toTimedParamsFromEffects(effects: Effects): List<SerializableTimedEffectParams> {
+        // filter out effect types that are not saved
+        val filteredEffect = effects.f().toList().filterNot {
+            // Every drawable in f() must be a w_2, or the cast throws ClassCastException.
+            val type = (it.drawable as w_2).type
+            type == 7 || type == 2
+                    || type == 0
+        }
+
+        // The e() effects are appended unfiltered, after the kept f() effects.
+        return toTimedParamsList(filteredEffect + effects.e())
+    }
+
+}

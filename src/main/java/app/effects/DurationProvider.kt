@@ -1,0 +1,8 @@
+package app.effects
+
+interface DurationProvider {
+    /**
+     * Duration in milliseconds.
+     */
+    val durationMs: Long
+}

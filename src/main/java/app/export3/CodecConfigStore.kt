@@ -1,0 +1,34 @@
+package app.export3
+
+import android.content.SharedPreferences
+import app.android.getPreference
+import app.android.putPreference
+import app.media.CodecProfile
+
+class CodecConfigStore(
+    private val sharedPrefs: SharedPreferences,
+    private val defaultCodecConfig: CodecProfile,
+) {
+
+    companion object {
+
+        private const val KEY_CODECS_CONFIG = "KEY_CODEC_CONFIG"
+    }
+
+    /**
+     * The getter has no backing field, so it works here though declared below.
+     */
+    init {
+        // Take codec value from persistent storage on init
+        CodecProfile.setCurrent(codecConfig)
+    }
+
+    var codecConfig: CodecProfile
+        get() = CodecProfile.valueOf(getPreference(sharedPrefs, KEY_CODECS_CONFIG, defaultCodecConfig.name))
+        set(value) {
+            putPreference(sharedPrefs, KEY_CODECS_CONFIG, value.name)
+        }
+
+    val isNotHevc: Boolean
+        get() = CodecProfile.getCurrent() != CodecProfile.HEVC
+}

@@ -1,0 +1,11 @@
+package app.function
+
+/**
+ * A function with four parameters.
+ *
+ * @param P1 the type of parameter 1
+ * @param P2 the type of parameter 2
+ * @param P3 the type of parameter 3
+ * @param P4 the type of parameter 4
+ */
+interface Function4<in P1, in P2, in P3, in P4, out R> : Function<R>

@@ -1,0 +1,14 @@
+package app.inject
+
+import app.net.errors.ParametersHolder
+import container.DependencyContainer
+import scope.Scope
+
+/**
+ * Passed to each create call; parameters stays null when none are supplied.
+ */
+class InstanceContext(
+    val koin: DependencyContainer,
+    val scope: Scope,
+    val parameters: ParametersHolder? = null
+)

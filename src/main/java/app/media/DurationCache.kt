@@ -1,0 +1,15 @@
+package app.media
+
+import app.render.CacheRegistry
+
+/**
+ * One cache shared by every MediaDurationReader instance in the process.
+ */
+internal object DurationCache {
+    private val cache: CacheRegistry.Cache<CacheKey, Long> =
+        CacheRegistry.instance.createCache(5000)
+
+    fun getCache(): CacheRegistry.Cache<CacheKey, Long> {
+        return cache
+    }
+}

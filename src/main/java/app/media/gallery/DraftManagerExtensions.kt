@@ -1,0 +1,6 @@
+package app.media.gallery
+
+/**
+ * A cover exists exactly when the current draft has a parent.
+ */
+fun DraftManager.hasCover() = getCurrentDraftFlow().value.parent != null

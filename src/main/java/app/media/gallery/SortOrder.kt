@@ -1,0 +1,7 @@
+package app.media.gallery
+
+enum class SortOrder {
+    ASC,
+    DESC,
+    NONE
+}

@@ -1,0 +1,84 @@
+package app.media3
+
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.zip.ZipEntry
+import java.util.zip.ZipException
+import java.util.zip.ZipInputStream
+
+private val IGNORED_NAMES = setOf("__MACOSX", "Ds_Store")
+
+private fun isIgnored(filename: String): Boolean {
+    for (name in IGNORED_NAMES) {
+        if (filename.equals(name, ignoreCase = true)) {
+            return true
+        }
+    }
+
+    return false
+}
+
+private fun ensureDirectory(s: String?) {
+    val d = File(s ?: return)
+    if (!d.exists()) {
+        d.mkdirs()
+    }
+}
+
+@Throws(IOException::class, ZipSlipException::class, ZipException::class, NullPointerException::class)
+fun unzip(zipFile: File): File {
+    val inputStream = FileInputStream(zipFile)
+    val buffer = ByteArray(1024)
+    // Entries are extracted next to the archive, and the canonical form is used for the
+    // containment checks below.
+    val targetDirectory = File(zipFile.parent ?: zipFile.path).canonicalPath
+    ZipInputStream(BufferedInputStream(inputStream)).use {
+        var ze: ZipEntry? = it.nextEntry
+        while (ze != null) {
+            val fileName = ze.name
+            val newFile = File("$targetDirectory/$fileName")
+            val newFileCanonical = newFile.canonicalPath
+
+            // попытка извлечь условный "../../../../" и проверка корректности канонического пути
+            if (newFileCanonical != targetDirectory &&
+                !newFileCanonical.startsWith(targetDirectory + File.separator)
+            ) {
+                throw ZipSlipException()
+            }
+            // Only the whole entry name is compared with the ignored set, ignoring case.
+            if (!isIgnored(fileName)) {
+                if (ze.isDirectory) {
+                    // An existing directory is removed first, so no stale files survive in it.
+                    if (newFile.exists()) {
+                        newFile.deleteRecursively()
+                    }
+                    newFile.mkdirs()
+                } else {
+                    // Parents are created first because entries need not come after their
+                    // directory entries.
+                    ensureDirectory(newFile.parent)
+                    val fos = FileOutputStream("$targetDirectory/$fileName")
+
+                    var len: Int
+                    // read returns -1 at the end of the current entry, not the end of the archive.
+                    while (it.read(buffer).also { len = it } != -1) {
+                        fos.write(buffer, 0, len)
+                    }
+                    fos.close()
+                    it.closeEntry()
+                }
+            }
+            ze = it.nextEntry
+        }
+        // For "mask.zip" the archive must produce "<parent>/mask", or extraction counts as failed.
+        val validDirectory = File("$targetDirectory/${zipFile.nameWithoutExtension}")
+        val validDirectoryCanonical = validDirectory.canonicalPath
+        if (!validDirectoryCanonical.startsWith(targetDirectory) || !validDirectory.exists()) {
+            throw ZipSlipException()
+        }
+        return validDirectory
+    }
+}

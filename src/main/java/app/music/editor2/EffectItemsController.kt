@@ -1,0 +1,100 @@
+package app.music.editor2
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.android.buildResourceUri
+import app.music.effects.EffectItem
+import app.music.effects.EffectItemState
+import com.fenriro.sdk.core.effects.CheckableEffect
+import com.fenriro.sdk.core.effects.EffectDescriptor
+import com.fenriro.sdk.core.effects.FilterGraphEffect
+import video.effect.EqualizerEffectInfo
+
+internal class EffectItemsController(
+    effects: List<EqualizerEffectInfo<FilterGraphEffect>>,
+    context: Context,
+    private val bgNormalEffectRes: Int,
+) {
+
+    /**
+     * Listed first so the user can turn the equalizer off; its empty name shows no label.
+     */
+    private val noneEffect = EffectDescriptor(
+        nameRes = "",
+        type = 2004,
+        uri = context.buildResourceUri(resourceId = bgNormalEffectRes)
+    )
+
+    private val effects = effects
+        .map {
+            EffectDescriptor(
+                nameRes = context.getString(it.nameRes),
+                type = 2004,
+                effectRes = it.colorRes,
+                uri = context.buildResourceUri(resourceId = it.iconRes),
+                effectInfo = it
+            )
+        }
+        .let { effects ->
+            if (effects.isNotEmpty()) {
+                // The none item is added only alongside real effects, so no effects gives an empty
+                // list.
+                listOf(noneEffect) + effects
+            } else {
+                effects
+            }
+        }
+
+    private val items = MutableLiveData<List<EffectItem>>()
+
+    /**
+     * Matches by filterGraph; with no match, falls back to noneEffect so something is always
+     * marked.
+     */
+    private fun findEffect(selectedEffect: FilterGraphEffect?) =
+        effects.find {
+            (it.effectInfo?.provide() as? FilterGraphEffect)?.filterGraph == selectedEffect?.filterGraph
+        } ?: noneEffect
+
+    private fun buildItems(
+        effects: List<EffectDescriptor>,
+        checked: EffectDescriptor?,
+        loading: EffectDescriptor?,
+    ) = effects.map {
+        EffectItem(
+            effect = CheckableEffect(
+                effect = it,
+                checked = it === checked,
+                enabled = true
+            ),
+            state = if (it == loading) EffectItemState.Loading else EffectItemState.Idle
+        )
+    }
+
+    fun getItems(): LiveData<List<EffectItem>> = items
+
+    fun showLoading(selectedEffect: FilterGraphEffect?) {
+        // While one item loads nothing is checked, so the old selection is cleared.
+        val effect = findEffect(selectedEffect)
+        items.q(
+            buildItems(
+                effects = effects,
+                checked = null,
+                loading = effect
+            )
+        )
+    }
+
+    fun showChecked(selectedEffect: FilterGraphEffect?) {
+        // Checked replaces loading; no item shows the loading state afterwards.
+        val effect = findEffect(selectedEffect)
+        items.q(
+            buildItems(
+                effects = effects,
+                checked = effect,
+                loading = null
+            )
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package app.music.editor2
+
+import com.fenriro.sdk.core.effects.FilterGraphEffect
+import video.effect.EqualizerEffectInfo
+
+internal fun createMusicEditorActionProvider(
+    equalizerEffects: List<EqualizerEffectInfo<FilterGraphEffect>>,
+): MusicEditorActionProvider {
+    // Always this provider; the effects list alone decides whether the Effects action appears.
+    return EqualizerActionProvider(equalizerEffects)
+}

@@ -1,0 +1,11 @@
+package app.render
+
+/**
+ * Effect events listener.
+ */
+fun interface EventListener {
+    /**
+     * Bundled effect was activated event.
+     */
+    fun onEffectActivated(effect: String)
+}

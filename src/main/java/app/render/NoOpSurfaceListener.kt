@@ -1,0 +1,11 @@
+package app.render
+
+/**
+ * Satisfies EditorUtilityManager when nothing needs releasing.
+ */
+class NoOpSurfaceListener : EditorUtilityManager {
+    override fun onReleased() {
+        // NO-OP
+    }
+
+}

@@ -1,0 +1,13 @@
+package app.timeline.gesture
+
+import android.view.View
+import app.resources.EditorIds
+import com.fenriro.sdk.veui.ui.widget.timeline.TimelineEffectsContainerView
+
+/**
+ * Kept as a view tag under EditorIds.effectDragMode. Reads null when the tag is unset or of
+ * another type.
+ */
+var View.effectDragMode: TimelineEffectsContainerView.c_2?
+    get() = getTag(EditorIds.effectDragMode) as? TimelineEffectsContainerView.c_2
+    set(value) = setTag(EditorIds.effectDragMode, value)

@@ -1,0 +1,14 @@
+package app.trackdata
+
+import app.belnoro.DurationTrackData
+import com.fenriro.sdk.core.data.TrackData
+
+/**
+ * Copies fields by name, except the source's uri becomes fileUri.
+ */
+internal fun DurationTrackData.toTrackData() = TrackData(
+    trackId = this.trackId,
+    title = this.title,
+    fileUri = this.uri,
+    artist = this.artist
+)

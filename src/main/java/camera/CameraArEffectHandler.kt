@@ -1,0 +1,338 @@
+package camera
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import app.android.sortByOrder
+import app.camera.SdkManagerProvider
+import app.effects3.MelleVioRepository
+import app.license.LicenseManager
+import app.media.gallery.ArEffectListManager
+import app.media.gallery.EffectOrderProvider
+import app.media2.EffectActivation
+import app.media2.EffectInfoHolder
+import app.media2.EffectsProvider
+import app.render.EventListener
+import app.result.Result
+import app.ui.Event
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
+import com.fenriro.sdk.core.effects.b_2
+import com.fenriro.sdk.core.effects.e_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class CameraArEffectHandler(
+    context: Context,
+    private val sdkManagerProvider: SdkManagerProvider,
+    private val maskEffectsAssetsPath: String?,
+    private val maskBeauty: String?,
+    private val melleVioRepository: MelleVioRepository,
+    private val ioDispatcher: CoroutineDispatcher,
+    colorFilterOrderProvider: EffectOrderProvider,
+    private val maskOrderProvider: EffectOrderProvider,
+    private val effectPlayerActionDataManager: EffectsProvider
+) : ArEffectListManager(context, 1000, colorFilterOrderProvider) {
+
+    val maskEnabled: MutableLiveData<Event<Boolean>> = MutableLiveData()
+
+    private val _effects: MutableLiveData<List<e_2>> = MutableLiveData()
+    override val effects: MutableLiveData<List<e_2>>
+        get() = _effects
+
+    val effectSelected: MutableLiveData<Boolean> = MutableLiveData()
+
+    private val _errors: MutableLiveData<Event<Exception>> = MutableLiveData()
+    override val errors: MutableLiveData<Event<Exception>>
+        get() = _errors
+
+    private val _effectApplicable: MutableLiveData<Event<Boolean>> = MutableLiveData(Event(false))
+
+    private val _effectState: MutableLiveData<EffectActivation> = MutableLiveData()
+    override val effectState: MutableLiveData<EffectActivation>
+        get() = _effectState
+
+    /**
+     * Acts as the no-effect entry. It is always first in the list, and selection checks compare
+     * against it.
+     */
+    private val defaultEffect: ArEffect by lazy { ArEffect(typeId = 1001) }
+
+    private val sortedEffects = ArrayList<ArEffect>()
+    /**
+     * Names of effects being downloaded, used to reject a second download of the same effect.
+     */
+    private val downloadingEffectNames = ArrayList<String>()
+
+    private var beautyEffect: ArEffect? = null
+
+    private var selectedEffect: ArEffect = defaultEffect
+
+    private val actionListener: ActivationListener by lazy(LazyThreadSafetyMode.NONE) { ActivationListener() }
+
+    private val effectsSource: LiveData<Result<List<ArEffect>>>
+        get() = melleVioRepository.getEffectsLiveData()
+
+    private fun createEffectState(path: String): EffectActivation {
+        val effectInfo = sdkManagerProvider.provide().config.findEffectInfo(path)
+        return effectPlayerActionDataManager.toEffectInfo(effectInfo)
+    }
+
+    private fun resetMaskEnabled() {
+        // Posts only when the mask is currently on, which avoids a redundant emission.
+        if (maskEnabled.value?.peekContent() == true) {
+            Event(false).let { event -> maskEnabled.postValue(event) }
+        }
+    }
+
+    private fun onEffectsChanged(result: Result<List<ArEffect>>?) {
+        when (result) {
+            is Result.Success -> {
+                updateEffects(result.data)
+                updateEffectList(result.data)
+            }
+            is Result.Failure -> {
+                // LiveData setValue requires the main thread, and the same applies to the scope
+                // passed to downloadEffect.
+                errors.value = Event(result.exception)
+                // On failure the previous list is kept but republished.
+                updateEffects()
+            }
+            else -> Unit
+        }
+    }
+
+    private fun ArEffect.isBackground(): Boolean = name == "Background"
+
+    private fun ArEffect.isEffectAllowed(): Boolean =
+        !isBackground() || LicenseManager.getLicenseInfo().isLicensed
+
+    private fun applyEffectIfSupported(effect: ArEffect) {
+        // The playability result is published on every call, but the text is reset only when the
+        // effect can play.
+        val isCanPlay = sdkManagerProvider.provide().canPlay(Uri.parse(effect.uri))
+        _effectApplicable.value = Event(isCanPlay)
+
+        if (isCanPlay) {
+            resetEffectText()
+        }
+    }
+
+    private fun filterEffects(effects: List<ArEffect>): List<ArEffect> =
+        effects.filter {
+            // Drops the beauty mask, which applyBeauty applies separately, and drops "Background"
+            // unless licensed.
+            it.typeId == 1001 && it.name != maskBeauty && it.isEffectAllowed()
+        }
+
+    private fun resetEffectText() {
+        setEffectText("", 0)
+    }
+
+    private fun updateEffectList(effects: List<ArEffect>) {
+        // Taken from the unfiltered list because filterEffects removes it.
+        beautyEffect = effects.firstOrNull { it.name == maskBeauty }
+        sortedEffects.apply {
+            clear()
+
+            // The default entry always leads, ahead of the ordered effects.
+            defaultEffect.let { this.add(it) }
+
+            val filteredEffects = filterEffects(effects)
+            addAll(sortByOrder(filteredEffects, maskOrderProvider.provide()) { it.name })
+        }
+
+        updateEffects()
+    }
+
+    private fun updateEffects() {
+        _effects.value = sortedEffects.mapToCheckableList(selectedEffect, defaultEffect, downloadingEffectNames)
+    }
+
+    fun setEffectText(text: String, position: Int) {
+        sdkManagerProvider.provide().startMediaRecording(Uri.parse(selectedEffect.uri), text, position)
+    }
+
+    override fun clearIfUnchanged() {
+        // Selecting beauty or the default counts as no change.
+        if (selectedEffect == beautyEffect || selectedEffect == defaultEffect) {
+            clearEffectState()
+        }
+    }
+
+    override fun clearEffect() {
+        sdkManagerProvider.provide().setFilePath(null);
+        resetAndPublish()
+    }
+
+    override fun clearEffectState() {
+        _effectState.value = EffectInfoHolder(b_2())
+        sdkManagerProvider.provide().close()
+        effectSelected.value = false
+        _effectApplicable.value = Event(false)
+    }
+
+    override fun downloadEffect(checkableArEffect: e_2, coroutineScope: CoroutineScope) {
+        // Downloads are keyed by name, so two effects with the same name share one slot.
+        if (!downloadingEffectNames.contains(checkableArEffect.a().name)) {
+            downloadingEffectNames.add(checkableArEffect.a().name)
+            updateEffects()
+            coroutineScope.launch {
+                val result = melleVioRepository.getEffectData(checkableArEffect.a())
+                // Removed before the result is checked so that a failed download can be retried.
+                downloadingEffectNames.remove(checkableArEffect.a().name)
+                when (result) {
+                    is Result.Success -> if (selectedEffect.name == checkableArEffect.a().name) {
+                        resetMaskEnabled()
+                        applyArEffect(result.data)
+                    }
+
+                    is Result.Failure -> {
+                        errors.value = Event(result.exception)
+                        updateEffects()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun isEffectPlayerReady(): Boolean {
+        return sdkManagerProvider.provide().isRecording;
+    }
+
+    /**
+     * Result: default name, then inputSortedMasks, then the remaining names with selector-true
+     * ones first. Example: input [A], effects default, A, B, C, selector true only for C gives
+     * [default, A, C, B]. Returns empty before any list is published.
+     */
+    override fun sortEffectNames(inputSortedMasks: List<String>, selector: (e_2) -> Boolean): List<String> {
+        return effects.value?.let { effects ->
+            mutableListOf<String>().apply {
+                val coreMasks = inputSortedMasks.toMutableList()
+                coreMasks.add(0, defaultEffect.name)
+                addAll(coreMasks)
+                addAll(effects.filter {
+                    !coreMasks.contains(it.a().name)
+                }.sortedWith(kotlin.Comparator { lhs, rhs ->
+                    compareValues(selector(rhs), selector(lhs))
+                }).map {
+                    it.a().name
+                })
+            }
+        } ?: emptyList()
+    }
+
+    override suspend fun invokeEffectPlayerMethod(actionDataList: List<String>) {
+        // Actions are applied one at a time, in list order, on the IO dispatcher.
+        withContext(ioDispatcher) {
+            actionDataList.onEach {
+                sdkManagerProvider.provide().config.applyActionData(it)
+            }
+        }
+    }
+
+    override val isNonDefaultSelected: Boolean
+        get() = selectedEffect != defaultEffect
+
+    override fun prepareData(coroutineScope: CoroutineScope) {
+        // Reset runs before observing, so an already cached result is applied on top of the
+        // default state.
+        resetToDefault()
+
+        // Must be paired with removeObserver in release; observeForever is not tied to a
+        // lifecycle.
+        effectsSource.observeForever(effectsObserver)
+
+        coroutineScope.launch {
+            melleVioRepository.getEffects()
+        }
+    }
+
+    override fun release() {
+        effectsSource.removeObserver(effectsObserver)
+        effectPlayerActionDataManager.release()
+    }
+
+    internal inner class ActivationListener : EventListener {
+        override fun onEffectActivated(path: String) {
+            _effectState.value = createEffectState(path)
+        }
+    }
+
+    private val effectsObserver = Observer<Result<List<ArEffect>>> { result ->
+        onEffectsChanged(result)
+    }
+
+    override fun selectEffect(checkableEffect: e_2) {
+        selectedEffect = checkableEffect.a()
+    }
+
+
+    override fun setMaskEnabled(enabled: Boolean) {
+        // Toggling the mask always resets the selection to the default. The two posts land later,
+        // while updateEffects runs immediately.
+        selectedEffect = defaultEffect
+        maskEnabled.postValue(Event(enabled))
+        effectSelected.postValue(false)
+        updateEffects()
+    }
+
+    override fun toggleMaskEnabled() {
+        // A null value counts as disabled, so the first toggle enables the mask.
+        setMaskEnabled(maskEnabled.value?.peekContent() != true)
+    }
+
+    override fun onEffectChecked(checkableEffect: e_2) {
+        if (!checkableEffect.b()) {
+            selectedEffect = checkableEffect.a()
+            resetMaskEnabled()
+        } else {
+            // When b() is true, the selection falls back to the default entry.
+            selectedEffect = defaultEffect
+        }
+        updateEffects()
+    }
+
+    override fun applyBeauty() {
+        // Needs both paths non-blank and a beauty effect found in the last loaded list.
+        if (!maskBeauty.isNullOrBlank() && !maskEffectsAssetsPath.isNullOrBlank()) {
+            beautyEffect?.let { sdkManagerProvider.provide().setDataSource(it.uri, actionListener) }
+        }
+    }
+
+    override fun applyEffectText(result: String?) {
+        // Both null and empty clear the effect.
+        if (result.isNullOrEmpty()) {
+            clearEffect()
+        } else {
+            sdkManagerProvider.provide().setFilePath(result);
+        }
+    }
+
+    override fun setIntensity(value: Float) {
+        sdkManagerProvider.provide().setZoom(value);
+    }
+
+    override fun applyArEffect(arEffect: ArEffect) {
+        selectedEffect = arEffect
+        val effectUri: Uri = Uri.parse(arEffect.uri);
+        if (effectUri == Uri.EMPTY) {
+            clearEffectState()
+        } else if (effectPlayerActionDataManager.isEffectAvailable(arEffect)) {
+            sdkManagerProvider.provide().setDataSource(arEffect.uri, actionListener);
+            applyEffectIfSupported(arEffect)
+        } else {
+            clearEffectState()
+            Log.w(
+                "BaseArEffectHandler",
+                "Feature ${arEffect.name} is not allowed in your plan. Please contact Acme sales manager"
+            )
+        }
+        // Published after every branch, including the clearing ones.
+        effectSelected.value = selectedEffect != defaultEffect
+    }
+}

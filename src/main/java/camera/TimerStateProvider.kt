@@ -1,0 +1,13 @@
+package camera
+
+import com.fenriro.sdk.core.ui.widget.TitledImageView
+
+interface TimerStateProvider {
+    fun getTimers(): List<TimerEntry>
+    fun isEnabled(): Boolean = getTimers().isNotEmpty()
+    /**
+     * The default ignores timerButton and returns the last timer, throwing NoSuchElementException
+     * on an empty list.
+     */
+    fun getTimerFor(timerButton: TitledImageView): TimerEntry = getTimers().last()
+}

@@ -1,0 +1,6 @@
+package com.fenriro.sdk.core
+
+import androidx.annotation.Keep
+
+@Keep
+data class AspectRatio(val aspect: Double)

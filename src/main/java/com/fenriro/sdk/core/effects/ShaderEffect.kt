@@ -1,0 +1,12 @@
+package com.fenriro.sdk.core.effects
+
+import android.util.Size
+
+/**
+ * When no size is given, rendering uses 720x1280.
+ */
+abstract class ShaderEffect(
+    vertex: String,
+    fragment: String,
+    videoSize: Size = Size(720, 1280)
+) : ShaderEffectRenderer(vertex, fragment, videoSize)

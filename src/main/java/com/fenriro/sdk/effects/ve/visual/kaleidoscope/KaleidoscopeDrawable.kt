@@ -1,0 +1,15 @@
+package com.fenriro.sdk.effects.ve.visual.kaleidoscope
+
+import android.util.Size
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.effects.ve.visual.BaseVisualEffectDrawable
+
+internal class KaleidoscopeDrawable : BaseVisualEffectDrawable() {
+
+    /**
+     * Builds a new KaleidoscopeRenderer for drawSize on every call; nothing is cached.
+     */
+    override fun createEffectRenderer(drawSize: Size): EffectRenderer {
+        return KaleidoscopeRenderer(drawSize)
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenriro.sdk.ve.flow
+
+/**
+ * No op action
+ */
+internal class NoOpActionC : () -> Unit {
+    /**
+     * Does nothing; stands in where a () -> Unit is required.
+     */
+    override fun invoke() {
+        // noop
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenriro.sdk.ve.media
+
+/**
+ * Sealed, so handlers can cover every event kind exhaustively.
+ */
+sealed class MediaEvent

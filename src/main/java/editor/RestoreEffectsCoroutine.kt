@@ -1,0 +1,23 @@
+package editor
+
+import androidx.lifecycle.viewModelScope
+import app.editor2.SessionJsonSerializer
+import app.render.AppDispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+suspend fun restoreEffectsCoroutine(viewModel: EditorViewModel) {
+    // Cancels any running session provider before the restore begins.
+    viewModel.sessionProvider?.cancel()
+    viewModel.effectHistoryMusic = viewModel.viewModelScope.launch {
+        delayedStateCoroutine(viewModel)
+    }
+    // Set before applying data, so playback start and LUT code stop posting applied-effects state.
+    viewModel.blurDialogPending.set(true)
+    val data = SessionJsonSerializer.getData(viewModel.sessionHelper.draftFile)
+    viewModel.applySerializedEffects(data)
+    // The second restore stage runs on the main dispatcher.
+    withContext(AppDispatchers.instance.mainDispatcher) {
+        restoreEffectsCoroutine2(viewModel, data)
+    }
+}

@@ -1,0 +1,9 @@
+package editor.export
+
+/**
+ * Only two values, so a when over this enum needs no else branch.
+ */
+enum class ExportFormat {
+    ZIP,
+    FOLDER
+}

@@ -1,0 +1,43 @@
+package effect.timed
+
+import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.ve.domain.TimeBundle
+
+import java.util.UUID
+
+open class TimedEffect<T : i_2> protected constructor(
+    val drawable: T,
+    startWindow: Int,
+    startTime: Int,
+    startTotal: Int,
+
+    endWindow: Int,
+    endTime: Int,
+    endTotal: Int
+) : TimedRange(startWindow, startTime, startTotal, endWindow, endTime, endTotal) {
+
+    val drawableUuid: UUID
+        get() = drawable.uuid
+
+    /**
+     * Takes the window from d() and the time from c(), matching how isActiveAt reads a TimeBundle.
+     */
+    fun setEndBounds(endTimeBundle: TimeBundle, endTotal: Int) {
+        endWindow = endTimeBundle.d()
+        endTime = endTimeBundle.c()
+        this.endTotal = endTotal
+    }
+
+    /**
+     * Same d()/c() mapping for the start, with no check against the current end.
+     */
+    fun setStartBounds(startTimeBundle: TimeBundle, startTotal: Int) {
+        startWindow = startTimeBundle.d()
+        startTime = startTimeBundle.c()
+        this.startTotal = startTotal
+    }
+
+    override fun toString(): String {
+        return "drawable = $drawable + ${super.toString()}"
+    }
+}

@@ -1,0 +1,30 @@
+package effect.timed
+
+import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.ve.domain.TimeBundle
+
+/**
+ * With the defaults, window and time run from zero to Int.MAX_VALUE, so isActiveAt is true for
+ * every non-negative bundle.
+ */
+class VisualTimedEffect(
+    effectDrawable: w_2,
+    startTimeBundle: TimeBundle = TimeBundle(0, 0),
+    startTotal: Int = 0,
+
+    endTimeBundle: TimeBundle = TimeBundle(Int.MAX_VALUE, Int.MAX_VALUE),
+    endTotal: Int = Int.MAX_VALUE
+) : TimedEffect<w_2>(
+    effectDrawable,
+    startTimeBundle.d(),
+    startTimeBundle.c(),
+    startTotal,
+    endTimeBundle.d(),
+    endTimeBundle.c(),
+    endTotal
+) {
+
+    override fun toString(): String {
+        return "VisualTimedEffect{" + super.toString()
+    }
+}

@@ -1,0 +1,12 @@
+package effects.remote
+
+import app.media3.MediaException
+import app.storage.StorageException
+
+fun interface StorageChecker {
+    /**
+     * Only null can be returned, so callers learn of failure only through these exceptions.
+     */
+    @Throws(MediaException::class, StorageException::class)
+    fun checkStorage() : Void?
+}

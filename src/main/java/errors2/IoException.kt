@@ -1,0 +1,6 @@
+package errors2
+
+/**
+ * Carries only a message; no cause is attached, unlike WrappedException.
+ */
+class IoException(msg: String) : Exception(msg)

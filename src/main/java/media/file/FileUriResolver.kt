@@ -1,0 +1,22 @@
+package media.file
+
+import android.net.Uri
+
+import java.io.File
+import java.io.FileNotFoundException
+
+import xn.h_2
+
+object FileUriResolver {
+
+    @Throws(FileNotFoundException::class, h_2::class)
+    fun copyUriToFile(sourceUri: Uri, destFile: File): Uri {
+        // A null encoded path skips the copy and yields Uri.EMPTY; an existing destFile is
+        // overwritten.
+        val resultFile = sourceUri.encodedPath?.run {
+            File(this).copyTo(destFile, true)
+        }
+
+        return if (resultFile == null) Uri.EMPTY else Uri.fromFile(resultFile)
+    }
+}

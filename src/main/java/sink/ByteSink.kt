@@ -1,0 +1,24 @@
+package sink
+
+import java.io.Closeable
+import java.io.Flushable
+import java.io.IOException
+
+/**
+ * Sink that takes bytes from a Codec; close, flush and write may throw IOException.
+ */
+public interface ByteSink : Closeable, Flushable {
+  @Throws(IOException::class)
+  public override fun close()
+
+  public fun timeout(): Timeout
+
+  @Throws(IOException::class)
+  public override fun flush()
+
+  @Throws(IOException::class)
+  public fun write(
+    source: Codec,
+    byteCount: Long,
+  )
+}

@@ -1,0 +1,28 @@
+package transition
+
+import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
+import video.effect.IconResProvider
+import video.effect.NameResProvider
+
+class EmptyTransitionEffectProvider : TransitionEffectProvider<i_2> {
+    private val effectId = "empty"
+    /**
+     * provide always returns this one instance, so its uuid stays the same across calls.
+     */
+    private val effect = EmptyEffect()
+    override val id: String
+        get() = effectId
+    override val clazz: Class<out i_2>
+        get() = effect.javaClass
+    override val thumbRes: Int
+        get() = IconResProvider.thumbRes
+    override val iconRes: Int
+        get() = IconResProvider.iconRes
+    override val titleRes: Int
+        get() = NameResProvider.titleRes
+
+    override fun provide(): i_2 {
+        return effect
+    }
+}

@@ -1,0 +1,14 @@
+package video.effect
+
+import com.fenriro.sdk.core.effects.k_2
+
+/**
+ * The clazz property may be a subtype of T. EffectRegistry filters visual providers by id.
+ */
+interface EffectInfo2<T> : k_2<T> {
+    val clazz: Class<out T>
+    val id: String
+    val nameRes: Int
+    val colorRes: Int
+    val iconRes: Int
+}
