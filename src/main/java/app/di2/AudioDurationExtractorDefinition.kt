@@ -3,7 +3,7 @@ package app.di2
 import gallery.TrackDataValidator
 import app.media.gallery.TrackValidator
 import app.media.MediaDurationReader
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 

@@ -2,7 +2,7 @@ package app.di2
 
 import app.transitions.ActionProvider
 import app.transitions.TimelineActionsProvider
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di2
 
 import app.editor.ThumbCollectorRegistry
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -3,7 +3,7 @@ package app.di2
 import app.media2.Vibrating
 import app.media2.VibratorHelper
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di2
 
 import app.effects.ItemsProvider
 import app.style.SystemTypefaceProvider
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -20,7 +20,7 @@ import app.effects.ItemsProvider
 import app.media.gallery.DraftManager
 import app.mask.video.RendererFactory
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import app.render.MediaSizeResolver

@@ -5,7 +5,7 @@ import app.media.gallery.EffectOrderProvider
 import app.media.gallery.ListProvider
 import app.android.sortByOrder
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import video.effect.EffectRegistry

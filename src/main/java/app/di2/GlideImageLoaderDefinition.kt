@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import app.editor2.GlideImageLoader
 import app.media2.ImageLoader
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

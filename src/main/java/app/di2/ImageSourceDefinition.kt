@@ -1,7 +1,7 @@
 package app.di2
 
 import app.galdenor.session.AspectSettingsViewModel
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

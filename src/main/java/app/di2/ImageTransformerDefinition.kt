@@ -2,7 +2,7 @@ package app.di2
 
 import audio.recording.AndroidMediaVoiceRecorder
 import app.editor2.MediaTrack
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

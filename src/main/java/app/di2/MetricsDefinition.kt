@@ -2,7 +2,7 @@ package app.di2
 
 import app.drafts.DraftOptionsPopupFactory
 import app.ui.PopupFactory
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

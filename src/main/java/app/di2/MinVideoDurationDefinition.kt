@@ -2,7 +2,7 @@ package app.di2
 
 import app.media.gallery.GalleryRepository
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 

@@ -2,7 +2,7 @@ package app.di2
 
 import app.giphy.EditorConfigValue
 import app.giphy.GiphyClient
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import zq.w

@@ -2,7 +2,7 @@ package app.di2
 
 import app.alert.AlertShower
 import app.alert.EditorAlertShower
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -1,6 +1,6 @@
 package app.di2
 
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
 
 /**

@@ -4,7 +4,7 @@ import android.renderscript.RenderScript
 import app.blur.BlurFilter
 import app.blur.RenderScriptBlurFilter
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di2
 
 import app.effects.InteractionsFactory
 import app.effects.InteractionsProvider
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

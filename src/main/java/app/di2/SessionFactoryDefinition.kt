@@ -2,7 +2,7 @@ package app.di2
 
 import app.export4.AlwaysTrue
 import app.media.gallery.Validatable
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di2
 
 import app.editor2.EditorCacheFileProvider
 import app.media.gallery.CacheFileProvider
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

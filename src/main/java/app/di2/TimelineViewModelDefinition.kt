@@ -15,7 +15,7 @@ import app.media.gallery.DraftManager
 import app.media.gallery.DurationFormatter
 import app.media.MediaDurationReader
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import app.render.HardwareClassProvider

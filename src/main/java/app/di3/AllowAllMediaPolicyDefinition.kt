@@ -3,7 +3,7 @@ package app.di3
 import android.app.Activity
 import android.net.Uri
 import app.media2.MediaAccessChecker
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di3
 
 import android.app.Application
 import app.media.gallery.AssetCacheStore
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -5,7 +5,7 @@ import app.editor2.EditorConfig
 import objecteditor.ObjectEditorActions
 import objecteditor.ObjectEditorConfig
 import objecteditor.createActions
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

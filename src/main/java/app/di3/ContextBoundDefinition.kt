@@ -3,7 +3,7 @@ package app.di3
 import android.content.Context
 import m3.ResetDialogProvider
 import m3.ResetDialogProviderImpl
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

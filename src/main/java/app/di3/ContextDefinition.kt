@@ -5,7 +5,7 @@ import app.export.draft.ThumbResources
 import camera.CheckableThumbsHolder
 import gallery.GalleryProvider
 import kotlinx.coroutines.CoroutineDispatcher
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 

@@ -2,7 +2,7 @@ package app.di3
 
 import app.export.draft.DefaultExternalDraftInterceptor
 import app.export.draft.ExternalDraftInterceptor
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -1,7 +1,7 @@
 package app.di3
 
 import objecteditor.ObjectEditorConfig
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

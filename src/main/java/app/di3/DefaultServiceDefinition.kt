@@ -2,7 +2,7 @@ package app.di3
 
 import app.audio.EglRendererFactory
 import app.pip.PictureInPictureDrawDataFactory
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

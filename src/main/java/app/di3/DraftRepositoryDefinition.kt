@@ -4,7 +4,7 @@ import app.progress.DraftsFragmentLauncher
 import app.ui.UiRequestContract
 import androidx.fragment.app.h_2
 import com.fenriro.sdk.core.data.Draft
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di3
 
 import app.camera.RecordingDurationProvider
 import app.editor2.EditorConfig
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

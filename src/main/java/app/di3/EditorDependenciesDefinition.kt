@@ -12,7 +12,7 @@ import app.render.ResolutionProvider
 import camera.CameraSessionHelper
 import camera.RecordingSession
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 

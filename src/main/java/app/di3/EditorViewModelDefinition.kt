@@ -32,7 +32,7 @@ import camera.TimerStateProvider
 import camera.viewmodel.CameraViewModel
 import gallery.GalleryProvider
 import org.koin.android.ext.koin.androidApplication
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope

@@ -24,7 +24,7 @@ import app.audio.decode.EqualizerFilter
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
 import app.ui.UiRequestContract
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import video2.PlayerPool

@@ -17,7 +17,7 @@ import app.render.ResolutionProvider
 import objecteditor.ObjectEditorActions
 import objecteditor.ObjectEditorConfig
 import fennenor.editor.FenneNorEditorViewModel
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import video2.PlayerPool

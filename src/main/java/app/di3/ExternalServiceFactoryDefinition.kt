@@ -3,7 +3,7 @@ package app.di3
 import app.music.editor2.MusicEditorActionProvider
 import app.music.editor2.MusicEditorActionsFactory
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import video.effect.EffectRegistry
 

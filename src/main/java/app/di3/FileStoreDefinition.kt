@@ -8,7 +8,7 @@ import app.media.gallery.DraftManager
 import app.media.gallery.UriHelper
 import app.audio.decode.GifMaker
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

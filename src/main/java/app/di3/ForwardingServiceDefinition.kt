@@ -2,7 +2,7 @@ package app.di3
 
 import app.media.gallery.DraftManager
 import app.media.gallery.DraftSource
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

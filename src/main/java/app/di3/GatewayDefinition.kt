@@ -3,7 +3,7 @@ package app.di3
 import app.media.gallery.SessionSerializer
 import app.media.gallery.TrackStore
 import app.media.gallery.TrackStoreImpl
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

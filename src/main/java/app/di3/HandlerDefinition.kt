@@ -2,7 +2,7 @@ package app.di3
 
 import app.common.DurationFormatterImplAlt
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

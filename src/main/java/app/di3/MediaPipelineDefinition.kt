@@ -9,7 +9,7 @@ import app.galdenor.session.AspectSettingsViewModel
 import app.galdenor.session.MusicEffectsViewModel
 import camera.RecordingSession
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di3
 
 import app.format.FullDurationFormatter
 import app.media.gallery.DurationFormatter
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

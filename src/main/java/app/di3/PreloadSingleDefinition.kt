@@ -9,7 +9,7 @@ import app.render.AppDispatchers
 import app.tracking.Analytics
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

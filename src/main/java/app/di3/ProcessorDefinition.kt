@@ -7,7 +7,7 @@ import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
 import app.stories.StoriesMaker
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

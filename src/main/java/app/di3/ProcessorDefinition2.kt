@@ -3,7 +3,7 @@ package app.di3
 import app.draft.DraftManagerCleaner
 import app.export3.Cleanable
 import app.media.gallery.DraftManager
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

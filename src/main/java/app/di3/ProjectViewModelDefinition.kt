@@ -15,7 +15,7 @@ import app.media2.VideoAspectRatioProvider
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
 import objecteditor.ObjectEditorConfig
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import video2.PlayerPool

@@ -3,7 +3,7 @@ package app.di3
 import app.draft.DraftsHelperImpl
 import app.media.gallery.DraftManager
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

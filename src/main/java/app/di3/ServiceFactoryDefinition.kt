@@ -4,7 +4,7 @@ import android.content.Context
 import app.gallery4.GalleryObserver
 import app.gallery4.MediaStoreObserver
 import app.media.gallery.Invalidatable
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

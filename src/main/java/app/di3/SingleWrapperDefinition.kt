@@ -2,7 +2,7 @@ package app.di3
 
 import app.media.gallery.CacheFileProvider
 import app.session.SessionController
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -2,7 +2,7 @@ package app.di3
 
 import blur.actions.BlurActionProvider
 import blur.actions.BlurActionProviderFactory
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**

@@ -18,7 +18,7 @@ import editor.export.ExportSessionFactory
 import editor.export.ExportSessionProvider
 import camera.RecordingSession
 import org.koin.android.ext.koin.androidContext
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import session.SessionTask

@@ -1,6 +1,6 @@
 package app.inject
 
-import app.net.errors.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import container.DependencyContainer
 import scope.Scope
 
