@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import app.android.sortByOrder
 import app.camera.SdkManagerProvider
 import app.effects3.MelleVioRepository
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import app.media.gallery.ArEffectListManager
 import app.media.gallery.EffectOrderProvider
 import app.media2.EffectActivation
@@ -109,7 +109,7 @@ class CameraArEffectHandler(
     private fun ArEffect.isBackground(): Boolean = name == "Background"
 
     private fun ArEffect.isEffectAllowed(): Boolean =
-        !isBackground() || LicenseManager.getLicenseInfo().isLicensed
+        !isBackground() || LicenseManager.licenseInfo.supportsBgSeparation
 
     private fun applyEffectIfSupported(effect: ArEffect) {
         // The playability result is published on every call, but the text is reset only when the

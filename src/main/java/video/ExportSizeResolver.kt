@@ -3,7 +3,7 @@ package video
 import android.util.Size
 import com.fenriro.sdk.core.AspectRatio
 import kotlin.math.roundToInt
-import license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import media.AspectRatioProvider
 import app.render.MediaSizeResolver
 import app.render.Resolutions.Resolution
@@ -86,7 +86,7 @@ class ExportSizeResolver(
     }
 
     private fun isFullResolutionAllowed(): Boolean {
-        return LicenseManager.licenseInfo().allowsHighResolution()
+        return LicenseManager.licenseInfo.supportsFHD
     }
 
     // Without the license permission the resolution is limited to HD

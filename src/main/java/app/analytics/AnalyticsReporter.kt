@@ -8,7 +8,7 @@ import app.android.toTime
 import app.android.toTimeString
 import app.aspect.AspectSettingsProvider
 import app.license.AnalyticsSender
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import app.media.gallery.EffectKeys
 import app.media.gallery.SessionSerializer
 import app.timeline.TimelineEffect
@@ -86,7 +86,7 @@ class AnalyticsReporter(
      */
     private val authParams: Map<String, String>
         get() {
-            val tokenName = LicenseManager.licenseInfo.tokenType.name.lowercase()
+            val tokenName = LicenseManager.licenseInfo.clientType.name.lowercase()
             return mapOf(
                 "token" to tokenName
             )

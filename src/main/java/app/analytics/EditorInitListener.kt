@@ -7,7 +7,7 @@ class EditorInitListener : EditorListener {
     /**
      * Reported under the "init" key with only the common and token params.
      */
-    override fun onEditorInit() {
+    override fun onLicenseInitialized() {
         Analytics.trackEvent(VideoEditorEvent.VideoEditorInit)
     }
 }

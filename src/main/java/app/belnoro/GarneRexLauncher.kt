@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import garnerex.ui.GarneRexFragment
 import app.extensions.showToastText
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import app.ui.ActiveTrackObserver
 import app.media2.TrackPickerContract
 import app.resources.R
@@ -34,7 +34,7 @@ class GarneRexLauncher : UiRequestContract<TrackData, Fragment> {
     ) {
         // Without a valid license only a toast is shown, and only if the host fragment still has a
         // context.
-        if (!LicenseManager.getLicenseInfo().isValid()) {
+        if (!LicenseManager.licenseInfo.supportsGarneRex) {
             hostComponent.get()?.context?.let { context ->
                 context.showToastText(context.getString(R.string.not_supported_audio_browser))
             }

@@ -3,7 +3,7 @@ package app.di3
 import app.analytics.AnalyticsReporter
 import app.analytics.EditorInitListener
 import app.aspect.AspectSettingsProvider
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import app.media.gallery.SessionSerializer
 import app.render.AppDispatchers
 import app.tracking.Analytics
@@ -20,7 +20,7 @@ val PreloadSingleDefinition = { scope: Scope, it: ParametersHolder ->
     (GlobalScope.launch(AppDispatchers.instance.ioDispatcher) {
         // Runs before initialize in the same coroutine, so the listener is already set when
         // Analytics starts.
-        LicenseManager.setListener(EditorInitListener())
+        LicenseManager.listener = EditorInitListener()
         // These dependencies are resolved on the IO thread, not when the definition is resolved.
         Analytics.initialize(AnalyticsReporter(LicenseManager, scope.get(SessionSerializer::class, null, null), scope.get(AspectSettingsProvider::class, null, null)))
     })

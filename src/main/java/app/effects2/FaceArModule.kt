@@ -97,7 +97,7 @@ class FaceArModule {
             return if (isFaceArSupported(hardwareClass) && isLicenseSupported) {
                 PlayerFactory.createFaceArProvider(
                     context = scope.c<Context>(Context::class, null, null),
-                    FenriroLicenseManager.getToken()
+                    FenriroLicenseManager.token
                 )
             } else {
                 // NoOpSurfaceListener is the EditorUtilityManager when Face AR is not available.

@@ -32,7 +32,7 @@ class ExportTask2(
     private var exporter: VideoExporter? = null
 
     init {
-        if (!FeatureFlags.isExportApiSupported()) {
+        if (!FeatureFlags.isFlagOneEnabled()) {
             Log.w("EditorLicense", "The token doesn't support the Export API!")
         }
     }

@@ -8,7 +8,7 @@ import androidx.core.net.toFile
 import androidx.core.net.toUri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import app.export.ExportDataProvider
 import app.media.MediaFileNameHelper
 import app.media.gallery.CacheFileProvider

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.util.Size
 import android.view.SurfaceHolder
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import app.mask.video.RendererFactory
 import app.timeline.TimelineEffect
 import com.fenriro.sdk.ve.domain.VideoRecordRange
@@ -30,7 +30,7 @@ internal class VideoPlayer(
 
     init {
         // This only logs. Construction continues and the player still works without the flag.
-        if (!FeatureFlags.isPlaybackApiEnabled()) {
+        if (!FeatureFlags.isFlagTwoEnabled()) {
             Log.w("EditorLicense", "The token doesn't support the Playback API!")
         }
     }

@@ -14,7 +14,7 @@ import app.audio.encode.MediaEncoder
 import app.audio.encode.ThreadEncoderFactory
 import app.effect.shift.ShiftEffectDescriptor
 import app.effects.zoom.EffectDescriptor
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import app.license.LicenseException
 import app.media.createBaselineVideoFormat
 import app.mask.video.EffectsDrawer

@@ -1,6 +1,6 @@
 package effects.util
 
-import license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 
 /**
  * Each check queries LicenseManager again, so no flag value is cached here.
@@ -8,16 +8,16 @@ import license.LicenseManager
 object FeatureFlags {
     @JvmStatic
     fun isFlagOneEnabled(): Boolean {
-        return LicenseManager.getLicenseInfo().isFlagOneEnabled()
+        return LicenseManager.licenseInfo.supportsExportApi
     }
 
     @JvmStatic
     fun isFlagTwoEnabled(): Boolean {
-        return LicenseManager.getLicenseInfo().isFlagTwoEnabled()
+        return LicenseManager.licenseInfo.supportsPlaybackApi
     }
 
     @JvmStatic
     fun isFlagThreeEnabled(): Boolean {
-        return LicenseManager.getLicenseInfo().isFlagThreeEnabled()
+        return LicenseManager.licenseInfo.supportsVeSdk
     }
 }

@@ -67,7 +67,7 @@ import app.effects.render.BitmapEffect
 import app.effects.render.FrameDecoderProvider
 import app.effects.render.GifEffect
 import app.effects.square.SquareBitmapEffect
-import app.license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 
 import video.effect.speed.BaseSpeedEffect
 import video.effect.speed.RapidSpeedEffect
@@ -150,8 +150,8 @@ object EffectRegistry {
             enabledEffects: List<String> = resourceIdentifiers
     ): List<EffectInfo2<i_2>> {
         // The license is read on each call, and each call builds new provider instances.
-        val licenseInfo = LicenseManager.getLicenseInfo()
-        val allEffectIds = licenseInfo.getEnabledEffectIds()
+        val licenseInfo = LicenseManager.licenseInfo
+        val allEffectIds = licenseInfo.postProcessingEffects
         val eqFx = getVisualProviders(context, allEffectIds)
         return eqFx.filter { enabledEffects.contains(it.id) }
     }
@@ -160,16 +160,16 @@ object EffectRegistry {
     fun getEnabledSpeedEffects(
             context: Context,
     ): List<EffectInfo2<i_2>> {
-        val licenseInfo = LicenseManager.getLicenseInfo()
-        val allEffectIds = licenseInfo.getEnabledEffectIds()
+        val licenseInfo = LicenseManager.licenseInfo
+        val allEffectIds = licenseInfo.postProcessingEffects
         val eqFx = getSpeedProviders(context, allEffectIds)
         return eqFx
     }
 
     @JvmStatic
     fun getEnabledEqualizerEffects(context: Context): List<EffectInfo2<m_2>> {
-        val licenseInfo = LicenseManager.getLicenseInfo()
-        val allEffectIds = licenseInfo.getEnabledEffectIds()
+        val licenseInfo = LicenseManager.licenseInfo
+        val allEffectIds = licenseInfo.postProcessingEffects
         return getEqualizerProviders(context, allEffectIds)
     }
 

@@ -77,7 +77,7 @@ import java.util.Stack
 import kotlin.properties.Delegates
 import kotlin.reflect.KClass
 import kotlinx.coroutines.launch
-import license.LicenseManager
+import app.license.FenriroLicenseManager as LicenseManager
 import licensecheck.hasLicense
 import mappers.hasAnyRecordRange
 import mappers.toVideoRecordRange
