@@ -40,7 +40,7 @@ class BlurPass(private val externalTexture: Boolean) : MediaResource {
      * The program is compiled on construction, so a GL context must be current when a BlurPass is
      * created.
      */
-    private val program = GlUtils.compileProgram(
+    private val program = GlUtils.createProgram(
         """
             uniform mat4 u_textureMatrix;
             uniform mat4 u_vertexMatrix;
@@ -88,8 +88,8 @@ class BlurPass(private val externalTexture: Boolean) : MediaResource {
         weights: FloatArray,
         offsets: FloatArray,
         flipped: Boolean = false,
-        vertexMatrix: FloatArray = GlUtils.getIdentityMatrix(),
-        textureMatrix: FloatArray = GlUtils.getIdentityMatrix()
+        vertexMatrix: FloatArray = GlUtils.identityMatrix(),
+        textureMatrix: FloatArray = GlUtils.identityMatrix()
     ) {
         GLES20.glUseProgram(program)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[0])
@@ -102,7 +102,7 @@ class BlurPass(private val externalTexture: Boolean) : MediaResource {
         GLES20.glUniformMatrix4fv(vertexMatrixLocation, 1, false, vertexMatrix, 0)
         GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, textureMatrix, 0)
         // The source texture is always bound on unit 0.
-        GlUtils.bindSampler(0, baseMapLocation, texture, externalTexture)
+        GlUtils.bindTexture(0, baseMapLocation, texture, externalTexture)
         GLES20.glUniform2fv(texelSizeLocation, 1, texelSize, 0)
         // Offsets are uploaded with the weights' count, since KernelData builds both arrays with
         // equal length. That count must stay at or below the shader's 16.

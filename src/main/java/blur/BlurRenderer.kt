@@ -33,7 +33,7 @@ class BlurRenderer(
 
         for (i in 0 until blurPasses * 2) {
             val buffer = getBuffer(i)
-            GlUtils.bindFramebuffer(buffer.framebufferId, buffer.width, buffer.height)
+            GlUtils.bindFrameBuffer(buffer.framebufferId, buffer.width, buffer.height)
 
             // Even indices blur horizontally and odd ones vertically. The texel size follows the
             // destination buffer.
@@ -58,7 +58,7 @@ class BlurRenderer(
             } else {
                 val pass = passes.last()
                 pass.draw(
-                    getBuffer(i - 1).texture,
+                    getBuffer(i - 1).textureId,
                     texelSize,
                     kernelData.weights,
                     kernelData.offsets
@@ -68,7 +68,7 @@ class BlurRenderer(
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer)
         GLES20.glViewport(0, 0, width, height)
-        copier.draw(getBuffer(2 * blurPasses - 1).texture)
+        copier.draw(getBuffer(2 * blurPasses - 1).textureId)
     }
 
     fun getBuffer(idx: Int): FrameBuffer {

@@ -1,7 +1,7 @@
 package app.audio
 
 import android.content.Context
-import app.gl.EglCore
+import gl.EglCore
 import app.pip.PictureInPictureDrawDataFactory
 import app.pip.PipRenderer
 

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.audio.encode.AudioSource;
 import app.audio.encode.BufferSink;
-import app.gl.GlUtils;
+import gl.GlUtils;
 import app.pip.PictureInPictureDrawData;
 import app.pip.PictureInPictureSource;
 import app.pip.PictureInPictureSourceParams;

@@ -2,7 +2,7 @@ package app.camera;
 
 import app.audio.encode.AudioSource;
 import app.audio.encode.BufferSink;
-import app.gl.GlUtils;
+import gl.GlUtils;
 import app.media.MediaResource;
 import app.pip.PictureInPictureDrawData;
 import app.pip.PictureInPictureSource;

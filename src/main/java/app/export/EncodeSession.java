@@ -10,8 +10,8 @@ import app.audio.encode.AudioEncodeData;
 import app.audio.encode.EncoderFactory;
 import app.audio.encode.MediaEncoder;
 import app.export3.ExportParams;
-import app.gl.EglCore;
-import app.gl.EglWindowSurface;
+import gl.EglCore;
+import gl.EglWindowSurface;
 import app.render.VideoValidator;
 
 /**

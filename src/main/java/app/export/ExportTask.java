@@ -7,7 +7,7 @@ import com.fenriro.sdk.ve.domain.TimeBundle;
 import app.android.TimeUtils;
 import app.audio.decode.ErrorListener;
 import app.export3.ExportParams;
-import app.gl.GlViewport;
+import gl.GlViewport;
 import app.mask.video.EffectsDrawer;
 import effects.util.TimeScaleUtils;
 

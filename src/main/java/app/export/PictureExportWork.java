@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.android.TimeUtils;
 import app.export3.ExportParams;
-import app.gl.GlUtils;
-import app.gl.GlViewport;
+import gl.GlUtils;
+import gl.GlViewport;
 import app.mask.video.EffectsDrawer;
 import app.media.RecordingParams;
 import app.slide.BitmapScaler;

@@ -9,8 +9,8 @@ import app.android.TimeUtils
 import app.audio.decode.DecoderEvent
 import app.audio.decode.VideoDecoderWorker
 import app.export3.ExportParams
-import app.gl.GlUtils
-import app.gl.GlViewport
+import gl.GlUtils
+import gl.GlViewport
 import app.mask.video.EffectsDrawer
 import com.fenriro.sdk.ve.domain.TimeBundle
 import com.fenriro.sdk.ve.domain.VideoRecordRange

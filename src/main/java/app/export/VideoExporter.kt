@@ -13,9 +13,9 @@ import app.audio.decode.CachedSeekExtractor
 import app.audio.encode.AudioEncodeData
 import app.export3.ExportParams
 import app.export3.ExportProgressListener
-import app.gl.EglCore
-import app.gl.EglOffscreenSurface
-import app.gl.GlUtils
+import gl.EglCore
+import gl.EglOffscreenSurface
+import gl.GlUtils
 import app.mask.video.EffectsDrawer
 import app.mask.video.RendererFactory
 import app.media.RecordingParams
@@ -201,7 +201,7 @@ internal class VideoExporter {
         GLES20.glViewport(0, 0, size.width, size.height)
         // Clear to fully transparent
         GLES20.glClearColor(0f, 0f, 0f, 0f)
-        GlUtils.checkError()
+        GlUtils.checkGlError("setupGlState")
     }
 
     /**
@@ -430,7 +430,7 @@ internal class VideoExporter {
         val surface = EglOffscreenSurface(eglCore, 64, 64)
         surface.makeCurrent()
         setupGlState(params.size)
-        GlUtils.debugMarker("Prepare GL in Export Thread")
+        GlUtils.checkGlError("Prepare GL in Export Thread")
 
         val renderer = maskFactory.createRenderer(
             params.size.width,

@@ -1,7 +1,7 @@
 package app.pip
 
 import android.content.Context
-import app.egl.EglCore
+import gl.EglCore
 
 interface PictureInPictureDrawDataFactory {
 

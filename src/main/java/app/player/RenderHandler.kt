@@ -3,7 +3,7 @@ package app.player
 import android.os.Message
 import android.util.Size
 import android.view.Surface
-import app.handler.HandlerBase
+import app.thread.HandlerBase
 import app.timeline.TimelineEffect
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import effect.timed.TimedEffect
@@ -131,7 +131,7 @@ internal class RenderHandler(renderThread: VideoPlayerThread) :
     @Suppress("UNCHECKED_CAST")
     override fun handleMessage(msg: Message) {
         val what = msg.what
-        val thread = renderThread
+        val thread = task
         // Messages that arrive when there is no render thread are dropped silently.
         if (thread == null) {
             return

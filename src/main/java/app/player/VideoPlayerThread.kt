@@ -8,12 +8,12 @@ import android.util.Size
 import android.view.Surface
 import android.view.SurfaceHolder
 import app.android.TimeUtils
-import app.gl.EglCore
-import app.gl.EglOffscreenSurface
-import app.gl.EglWindowSurface
-import app.gl.FrameBuffer
-import app.gl.GlUtils
-import app.gl.GlViewport
+import gl.EglCore
+import gl.EglOffscreenSurface
+import gl.EglWindowSurface
+import gl.FrameBuffer
+import gl.GlUtils
+import gl.GlViewport
 import app.mask.video.EffectListener
 import app.mask.video.EffectsDrawer
 import app.mask.video.MaskRenderer
@@ -149,16 +149,16 @@ internal class VideoPlayerThread(
 
     private val surfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) =
-            worker.setDimensions(width, height)
+            handler.setDimensions(width, height)
 
         override fun surfaceCreated(holder: SurfaceHolder) =
-            worker.setSurface(holder.surface)
+            handler.setSurface(holder.surface)
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
             // onSurfaceDestroyed counts this latch down only after the window surface is released,
             // so the holder's surface is never freed while EGL still draws to it.
             val barrier = CountDownLatch(1)
-            val success = worker.postWithLatch(barrier)
+            val success = handler.postWithLatch(barrier)
             // If the callback was posted, wait for it to complete to ensure
             // that the Surface is no longer in use.
             if (success) {
@@ -293,7 +293,7 @@ internal class VideoPlayerThread(
      * Surfaces and renderers go before the EGL core, and the context is detached before the core
      * is released; the looper quits last.
      */
-    override fun onRunClear() {
+    override fun postRun() {
         Log.d(TAG, "postRunClear")
         // Release GL resources.
         GlUtils.checkGlError("releaseGl start")
@@ -311,10 +311,10 @@ internal class VideoPlayerThread(
         eglCore?.makeNothingCurrent()
         eglCore?.release()
         eglCore = null
-        quitLooper()
+        quit()
     }
 
-    override fun onRunInit() {
+    override fun preRun() {
         Log.d(TAG, "preRunInit, optimal video size = $drawSize")
         eglCore = EglCore(null, 2)
         // A small offscreen surface makes the context current before any window surface exists, so
@@ -363,7 +363,7 @@ internal class VideoPlayerThread(
 
     fun clearEffects() = applyEffects(Effects())
 
-    override fun createWorker(): RenderHandler {
+    override fun createHandler(): RenderHandler {
         return RenderHandler(this)
     }
 
@@ -498,7 +498,7 @@ internal class VideoPlayerThread(
         // Full screen draw.
         val fullScreen = GlViewport(0, 0, width, height)
         // Draws into the framebuffer with auto zoom on, without swapping or reporting progress.
-        drawFrame(buffer.framebufferId(), true, false, fullScreen, false)
+        drawFrame(buffer.framebufferId, true, false, fullScreen, false)
 
         // Four bytes per RGBA pixel: 1080x1920 needs 8,294,400 bytes.
         val pixelBuffer = ByteBuffer.allocateDirect(width * height * 4)

@@ -2,7 +2,7 @@ package app.slide
 
 import android.graphics.Bitmap
 import android.util.Size
-import app.gl.GlUtils
+import gl.GlUtils
 
 internal class BitmapSlide(
     private val slide: Bitmap,

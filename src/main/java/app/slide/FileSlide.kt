@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.util.Size
 import androidx.exifinterface.media.ExifInterface
-import app.gl.GlUtils
+import gl.GlUtils
 
 internal class FileSlide(
     private val parcelFd: ParcelFileDescriptor?,

@@ -147,7 +147,7 @@ object SlideShowTask {
 		val drawer = EffectsDrawer.createSimple(effects, width, height)
 
 		val viewport = GlViewport(0, 0, width, height)
-		val identityMatrix = GlUtils.getIdentityMatrix()
+		val identityMatrix = GlUtils.identityMatrix()
 
 		GLES20.glClearColor(0f, 0f, 0f, 1f)
 		GLES20.glViewport(0, 0, width, height)
@@ -242,7 +242,6 @@ object SlideShowTask {
 		offScreenSurface.release()
 		inputSurface.release()
 		eglCore.release()
-		eglCore.destroy()
 	}
 
 	class SlideShowParams private constructor(

@@ -21,11 +21,11 @@ import com.fenriro.sdk.ve.media.x_2;
 import com.fenriro.sdk.ve.media.y_2;
 
 import app.android.TimeUtils;
-import app.gl.EglCore;
-import app.gl.EglOffscreenSurface;
-import app.gl.EglSurfaceBase;
-import app.gl.GlUtils;
-import app.gl.GlViewport;
+import gl.EglCore;
+import gl.EglOffscreenSurface;
+import gl.EglSurfaceBase;
+import gl.GlUtils;
+import gl.GlViewport;
 import app.mask.video.EffectsDrawer;
 import app.mask.video.MaskRenderer;
 import app.mask.video.RendererFactory;
@@ -173,7 +173,7 @@ public class FrameExtractor implements MediaResource {
 		GLES30.glDisable(GLES30.GL_BLEND);
 		GLES30.glViewport(0, 0, surfaceSize.getWidth(), surfaceSize.getHeight());
 		GLES30.glClearColor(0f, 0f, 0f, 0f);
-		GlUtils.initGlState();
+		GlUtils.resetState();
 		// Any failure, including playback not reaching FINISHED, yields null. The finally block
 		// always tears down the surface and the context.
 		try {

@@ -7,7 +7,7 @@ import android.util.Log
 import android.util.Size
 import android.view.Surface
 import app.android.toMicros
-import app.gl.GlUtils
+import gl.GlUtils
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.media.CallbackEvent
 import com.fenriro.sdk.ve.media.DecodeParams
@@ -143,7 +143,7 @@ class VideoDecoderWorker(context: Context,
     private fun createSurfaceOutput(drawThreadHandler: Handler?): SurfaceEvent {
 
 
-        val textureId = GlUtils.createTexture()
+        val textureId = GlUtils.createExternalTexture()
         val surfaceTexture = SurfaceTexture(textureId)
         val surfaceLock = surfaceLockFactory()
         val frameSink = SurfaceEvent.FrameSink()

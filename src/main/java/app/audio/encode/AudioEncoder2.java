@@ -23,7 +23,7 @@ class AudioEncoder2 extends HandlerBase<AudioEncoder2.EncodeTask>
             Listener listener,
             List<AudioSource> sources) {
 
-        return new EncodeTask(sink, listener, sources).launch();
+        return new EncodeTask(sink, listener, sources).startAndGetHandler();
     }
 
     @Override

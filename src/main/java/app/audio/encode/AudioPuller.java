@@ -40,7 +40,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
             ParcelUuid uuid,
             boolean useEffects,
             TimelineMapper timeline) {
-        return new PullerThread(sink, listener, startTime, speedFactor, uuid, useEffects, timeline).launch();
+        return new PullerThread(sink, listener, startTime, speedFactor, uuid, useEffects, timeline).startAndGetHandler();
     }
 
     /**
@@ -211,7 +211,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
                     // Buffers after the one that reaches stopPosition are dropped. The stop is
                     // posted to the puller thread because this code runs on the processing thread.
                     if (position >= stopPosition) {
-                        handler.requestStop(stopPosition);
+                        getHandler().requestStop(stopPosition);
                         break;
                     }
                 }

@@ -16,7 +16,7 @@ class VideoEncoder extends HandlerBase<VideoEncoder.VideoEncodeTask> {
     }
     static VideoEncoder create(VideoMediaEncoder encoder, VideoEncoderListener listener) {
 
-        return new VideoEncodeTask(encoder, listener).launch();
+        return new VideoEncodeTask(encoder, listener).startAndGetHandler();
     }
 
     void requestSingleFrame() {

@@ -76,7 +76,7 @@ class AnimatedTextureRenderer extends TextureRenderer {
 
     @Override
     protected void bindTexture(int location, float progress, float timeSec) {
-        GlUtils.bindSamplerTexture(0, location, textureId, false);
+        GlUtils.bindTexture(0, location, textureId, false);
         frames.setLoopCount(frameIndexAt(timeSec));
     }
 

@@ -22,7 +22,7 @@ public class BitmapRenderer extends TextureRenderer {
 
     @Override
     protected void bindTexture(int location, float progress, float timeSec) {
-        GlUtils.bindSamplerTexture(0, location, textureId, false);
+        GlUtils.bindTexture(0, location, textureId, false);
     }
 
     @Override

@@ -63,7 +63,7 @@ abstract class TextureRenderer implements l_2 {
                 "  }                                                   \n";
 
         program = GlUtils.createProgram(vertexShader, fragmentShader);
-        vertexBuffer = GlUtils.createArrayBuffer(TEX_COORDS);
+        vertexBuffer = GlUtils.createVertexBuffers(TEX_COORDS)[0];
 
         aPositionLocation = GLES20.glGetAttribLocation(program, "a_position");
         aTexCoordLocation = GLES20.glGetAttribLocation(program, "a_texCoord");

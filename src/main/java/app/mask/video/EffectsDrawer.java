@@ -121,7 +121,7 @@ public class EffectsDrawer implements MediaResource {
     boolean firstFrame = !maskTarget.needsRender(srcFrameTex, decodeParams);
     FrameBuffer tmpFrame = getDefaultFrame();
     float positionMks = getRemainingMs(layer, time) / 1e3F;
-    layer.drawTo(0, tmpFrame.getId(), positionMks, contrast);
+    layer.drawTo(0, tmpFrame.getFramebufferId(), positionMks, contrast);
     GlUtils.checkGlError("DRAW");
     // Draws again while the mask renderer reports that it did not render this frame
     return firstFrame
@@ -205,10 +205,10 @@ public class EffectsDrawer implements MediaResource {
       for(int i = 0; i < orderedLayers.size(); i++) {
         BlurLayer layer = orderedLayers.get(i);
         FrameBuffer dstFrame = getFrame(i + 1);
-        glBindFramebuffer(GL_FRAMEBUFFER, dstFrame.getId());
+        glBindFramebuffer(GL_FRAMEBUFFER, dstFrame.getFramebufferId());
         glClear(GL_COLOR_BUFFER_BIT);
         int remainingMs = getRemainingMs(layer, time);
-        layer.drawTo(tmpFrame.getTexture(), dstFrame.getId(), remainingMs / 1e3F, contrast);
+        layer.drawTo(tmpFrame.getTextureId(), dstFrame.getFramebufferId(), remainingMs / 1e3F, contrast);
         tmpFrame = dstFrame;
       }
 
@@ -228,11 +228,11 @@ public class EffectsDrawer implements MediaResource {
 
     // With no active layers tmpFrame is still src, so the base image is composed unchanged.
     glBindFramebuffer(GL_FRAMEBUFFER, dstId);
-    prevViewport.restore();
+    prevViewport.apply();
 
     glClear(GL_COLOR_BUFFER_BIT);
     GlUtils.checkGlError("DRAW INTERNAL CLEAR");
-    frameBlender.compose(needsFlip, tmpFrame.getTexture());
+    frameBlender.compose(needsFlip, tmpFrame.getTextureId());
   }
 
   /**
@@ -350,9 +350,9 @@ public class EffectsDrawer implements MediaResource {
       x_2 effect = (x_2) masterLayer.getEffect();
       maskTarget.setEffect(effect);
       FrameBuffer tmpFrame = drawLayer(contrast, srcFrameTex, masterLayer, decodeParams, time);
-      compositePass.render(tmpFrame.getTexture(), dstFrame.getId(), false, decodeParams);
+      compositePass.render(tmpFrame.getTextureId(), dstFrame.getFramebufferId(), false, decodeParams);
     } else
-      maskPass.render(srcFrameTex, dstFrame.getId(), true, decodeParams);
+      maskPass.render(srcFrameTex, dstFrame.getFramebufferId(), true, decodeParams);
 
     composeLayers(contrast, time, prevViewport, dstFrame, dstId, needsFlip);
   }
@@ -380,15 +380,15 @@ public class EffectsDrawer implements MediaResource {
       maskTarget.uploadBuffer(inputBuffer, decodeParams);
       FrameBuffer tmpFrame = getDefaultFrame();
       float positionMks = getRemainingMs(masterLayer, time) / 1e3F;
-      masterLayer.drawTo(0, tmpFrame.getId(), positionMks, contrast);
-      compositePass.render(tmpFrame.getTexture(), dstFrame.getId(), false, decodeParams);
+      masterLayer.drawTo(0, tmpFrame.getFramebufferId(), positionMks, contrast);
+      compositePass.render(tmpFrame.getTextureId(), dstFrame.getFramebufferId(), false, decodeParams);
     } else {
       FrameBuffer tmpFrame = getSizedFrame(decodeParams.j());
-      glBindFramebuffer(GL_FRAMEBUFFER, tmpFrame.getId());
+      glBindFramebuffer(GL_FRAMEBUFFER, tmpFrame.getFramebufferId());
       glViewport(0, 0, decodeParams.k(), decodeParams.i());
       glClear(GL_COLOR_BUFFER_BIT);
       fallbackRenderer.blend(decodeParams.f(), false, inputTex, GlUtils.identityMatrix(), GlUtils.identityMatrix());
-      compositePass.render(tmpFrame.getTexture(), dstFrame.getId(), true, decodeParams);
+      compositePass.render(tmpFrame.getTextureId(), dstFrame.getFramebufferId(), true, decodeParams);
     }
 
     composeLayers(contrast, time, prevViewport, dstFrame, dstId, needsFlip);
@@ -400,7 +400,7 @@ public class EffectsDrawer implements MediaResource {
    */
   public void drawWithTransform(float contrast, int srcFrameTex, TimeBundle time, GlViewport prevViewport, float[] scaleMatrix, float[] yuvTransformMatrix, int dstId, boolean needsFlip) {
     FrameBuffer dstFrame = frames.get(0);
-    glBindFramebuffer(GL_FRAMEBUFFER, dstFrame.getId());
+    glBindFramebuffer(GL_FRAMEBUFFER, dstFrame.getFramebufferId());
     glViewport(0, 0, width, height);
     glClear(GL_COLOR_BUFFER_BIT);
     frameBlender.composeWithTransform(true, srcFrameTex, scaleMatrix, yuvTransformMatrix);

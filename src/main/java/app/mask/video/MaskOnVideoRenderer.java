@@ -92,7 +92,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
         // Until the first frame arrives, the effect size assumes 9:16 at maxDimension height.
         this.effectSize = sizeProvider.resolveSizeForHeight(maxDimension, ASPECT_RATIO_9_16);
         this.rotatedEffectSize = effectSize;
-        rotateTarget = FrameBuffer.fromSize(effectSize);
+        rotateTarget = FrameBuffer.create(effectSize);
         processingMode = face;
         // Engine setup failures are logged rather than thrown, so construction still completes.
         // effectPlayer is already assigned by then.
@@ -241,7 +241,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
             // The old target is released before it is replaced, and the engine surface follows the
             // rotated size.
             rotateTarget.release();
-            rotateTarget = FrameBuffer.fromSize(rotatedEffectSize);
+            rotateTarget = FrameBuffer.create(rotatedEffectSize);
             t_2.b(texMatrix,  360 - rotation);
             effectPlayer.surfaceChanged(rotatedEffectSize.getWidth(), rotatedEffectSize.getHeight());
             effectPlayer.setEffectSize(rotatedEffectSize.getWidth(), rotatedEffectSize.getHeight());

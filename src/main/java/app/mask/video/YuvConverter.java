@@ -69,7 +69,7 @@ public class YuvConverter implements MediaResource {
         yPlaneSize = new Size(width / 4, height);
         chromaSize = new Size(width / 8, height / 2);
         inputSize = new Size(width, height);
-        packedTarget = FrameBuffer.allocate(packedSize.getWidth(), packedSize.getHeight());
+        packedTarget = FrameBuffer.create(packedSize.getWidth(), packedSize.getHeight());
         buffers = GlUtils.createVertexBuffers(VERTEX_COORDS, TEX_COORDS);
         program = GlUtils.createProgram(
                 "   uniform mat4 uVertexMatrix;                     \n" +

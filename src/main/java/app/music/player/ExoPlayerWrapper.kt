@@ -28,8 +28,7 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.k_2
 import effect.timed.SpeedTimedEffect
 import effects.util.DurationHelper
-import gl.createTexture
-import gl.deleteTexture
+import gl.GlUtils
 import video.sumDurations
 import video2.PlaybackState
 import java.io.IOException
@@ -143,8 +142,8 @@ class ExoPlayerWrapper(
         player?.release()
         surfaceTexture?.release()
         surface?.release()
-        deleteTexture(textureId)
-        textureId = createTexture()
+        GlUtils.deleteTexture(textureId)
+        textureId = GlUtils.createExternalTexture()
         surfaceTexture = SurfaceTexture(textureId).apply {
             setDefaultBufferSize(outputSize.width, outputSize.height)
         }
@@ -217,7 +216,7 @@ class ExoPlayerWrapper(
         setMusicEffects(emptyList())
         player = null
 
-        deleteTexture(textureId)
+        GlUtils.deleteTexture(textureId)
         surfaceTexture?.release()
         surfaceTexture = null
 

@@ -52,7 +52,7 @@ class BlurBackgroundRenderer(private val externalTexture: Boolean, private val d
         externalSampler: Boolean,
         params: DecodeParams
     ) {
-        GlUtils.setViewport(outTexture, drawWidth, drawHeight)
+        GlUtils.bindFrameBuffer(outTexture, drawWidth, drawHeight)
         // The blurred background is drawn first and the frame is composited over it. The
         // background appears only for CenterInside scaling with a Blur background.
         applyBlurBackground(inTexture, outTexture, externalSampler, params)

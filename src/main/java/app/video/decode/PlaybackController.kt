@@ -783,7 +783,7 @@ class PlaybackController(
     }
 
     private fun initDecoderBuffers(textures: IntArray, params: DecodeParams) {
-        GlUtils.clearTextures(textures)
+        GlUtils.deleteTextures(textures)
 
         s_2.a(params, textures)
     }

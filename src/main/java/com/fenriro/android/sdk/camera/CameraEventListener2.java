@@ -7,7 +7,7 @@ import render.BaseEventListener;
 import com.fenriro.sdk.core.params.FullImageDataParams;
 import effect.text.FrameCallback;
 import effect.text.FrameParamsSink;
-import frame.FrameBuffer;
+import gl.FrameBuffer;
 
 /**
  * Single contract for driving the camera pipeline. Lifecycle, recording, photo capture, effect

@@ -8,7 +8,7 @@ import app.camera.LensFacing;
 import app.camera.ViewSizeMode;
 import app.render.PerformanceClass;
 import app.render.RenderEngine;
-import threading.HandlerThreadTask;
+import app.thread.HandlerThreadTask;
 import gl.EglCore;
 import gl.EglOffscreenSurface;
 import gl.GlUtils;
@@ -59,18 +59,18 @@ class CameraThread
     }
 
     @Override
-    protected void onThreadStop() {
+    protected void postRun() {
         // The camera is released before the EGL context is destroyed, so camera teardown still has
         // a live context.
         camera.release();
-        // eglCore stays null until onThreadStart has run.
+        // eglCore stays null until preRun has run.
         if (eglCore != null) {
-            eglCore.destroy();
+            eglCore.release();
         }
     }
 
     @Override
-    protected void onThreadStart() {
+    protected void preRun() {
         // The new context shares objects with the context taken from contextFactory.
         eglCore = new EglCore(contextFactory.getEglContext(), 0x2);
 
@@ -132,7 +132,7 @@ class CameraThread
     }
 
     /**
-     * Only closes the camera; the camera and the context are fully released in onThreadStop.
+     * Only closes the camera; the camera and the context are fully released in postRun.
      */
     @Override
     public void release() {

@@ -2,7 +2,7 @@ package com.fenriro.android.sdk.camera;
 
 import android.os.Message;
 
-import threading.HandlerBase;
+import app.thread.HandlerBase;
 import gl.FrameBuffer;
 
 final class CameraThreadHandler
@@ -30,7 +30,7 @@ final class CameraThreadHandler
 
     @Override
     public void handleMessage(Message msg) {
-        final PhotoTask _local = getTarget();
+        final PhotoTask _local = getTask();
         // If the target is gone, the message is ignored.
         if (_local != null) {
             switch (msg.what) {

@@ -3,7 +3,7 @@ package com.fenriro.android.sdk.camera;
 import android.os.Message;
 import android.util.Log;
 
-import threading.HandlerBase;
+import app.thread.HandlerBase;
 
 /**
  * Runs RecordSession.start on RecordStartThread's looper instead of on the caller's thread.
@@ -32,7 +32,7 @@ public class RecordStartHandler
 
     @Override
     public void handleMessage(Message msg) {
-        final RecordStartThread _local = getTarget();
+        final RecordStartThread _local = getTask();
         if (_local != null) {
             switch (msg.what) {
                 case MSG_STOP:

@@ -1,6 +1,6 @@
 package com.fenriro.android.sdk.camera;
 
-import threading.HandlerThreadTask;
+import app.thread.HandlerThreadTask;
 
 public class RecordStartThread
         extends HandlerThreadTask<RecordStartHandler> {

@@ -37,12 +37,12 @@ import com.fenriro.sdk.core.params.FullImageDataParams;
 import effect.text.FrameCallback;
 import effect.text.FrameParamsSink;
 import app.thread.HandlerThreadTask;
-import app.gl.EglCore;
-import app.gl.EglOffscreenSurface;
-import app.gl.EglWindowSurface;
-import app.gl.FrameBuffer;
-import app.gl.GlUtils;
-import app.gl.GlViewport;
+import gl.EglCore;
+import gl.EglOffscreenSurface;
+import gl.EglWindowSurface;
+import gl.FrameBuffer;
+import gl.GlUtils;
+import gl.GlViewport;
 
 import java.io.FileInputStream;
 import java.nio.Buffer;
@@ -190,7 +190,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
 
                 audioRecorder.drawFrame(timeDelta);
 
-                GlUtils.applyViewport(viewport);
+                viewport.apply();
 
                 // Presents frameTarget with the viewport fitted to the view in onSurfaceChanged.
                 outputPass.draw(false, frameTarget.getTextureId());
@@ -452,7 +452,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
         }
         // Runs while the context is still current; the context is detached only after this.
         GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
-        glContext.detachCurrent();
+        glContext.makeNothingCurrent();
     }
 
     void seekAudioTo(long timeDelta) {
@@ -525,7 +525,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
         surfaceWidth = width;
         surfaceHeight = height;
 
-        GlViewport.update(viewport, width, height, size.getWidth(), size.getHeight());
+        GlViewport.centerInside(viewport, width, height, size.getWidth(), size.getHeight());
     }
 
     void onSurfaceCreated() {
@@ -672,9 +672,9 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
                 this.outputCallback,
                 this.sessionListener);
 
-        frameTarget = FrameBuffer.fromSize(size);
-        inputTarget = FrameBuffer.fromSize(size);
-        cameraTarget = FrameBuffer.fromSize(size);
+        frameTarget = FrameBuffer.create(size);
+        inputTarget = FrameBuffer.create(size);
+        cameraTarget = FrameBuffer.create(size);
         outputPass = new Compositor(false);
         filterChain = new ColorEffectRenderer();
         pipeline = workerThread.startAndGetHandler();

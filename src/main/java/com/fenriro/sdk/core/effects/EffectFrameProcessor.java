@@ -9,8 +9,8 @@ import android.util.Size;
 import android.view.View;
 
 import blur.Compositor;
-import app.gl.FrameBuffer;
-import app.gl.GlViewport;
+import gl.FrameBuffer;
+import gl.GlViewport;
 import app.render.EventListener;
 import app.render.RenderEngine;
 import effect.text.FrameCallback;

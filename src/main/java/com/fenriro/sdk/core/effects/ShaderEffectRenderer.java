@@ -3,7 +3,7 @@ package com.fenriro.sdk.core.effects;
 import android.opengl.GLES20;
 import android.util.Size;
 
-import app.gl.GlUtils;
+import gl.GlUtils;
 
 import java.nio.FloatBuffer;
 

@@ -2,7 +2,7 @@ package com.fenriro.sdk.ve.thumbs
 
 import android.os.Message
 import extensions.exhaustive
-import handler.HandlerBase
+import app.thread.HandlerBase
 
 internal class CollectorHandler(thread: ThumbCollectorThread) :
     HandlerBase<ThumbCollectorThread>(thread) {
@@ -15,12 +15,12 @@ internal class CollectorHandler(thread: ThumbCollectorThread) :
     fun collectAll(shouldCollectFirstFrames: Boolean = true) {
         // This is called directly rather than queued, so a running collection stops before the new
         // command is handled.
-        getThread()?.stopCollection()
+        task?.stopCollection()
         sendCommand(Command.CollectAll(shouldCollectFirstFrames))
     }
 
     fun cancel() {
-        getThread()?.stopCollection()
+        task?.stopCollection()
         sendCommand(Command.Cancel)
     }
 
@@ -34,11 +34,11 @@ internal class CollectorHandler(thread: ThumbCollectorThread) :
     fun requestParams(params: ThumbRequestParams): Boolean {
         // This returns false only when a thread exists and reports the params as not new. Without
         // a thread the request is still queued.
-        if (getThread()?.isNewParams(params) == false) {
+        if (task?.isNewParams(params) == false) {
             return false
         }
 
-        getThread()?.stopCollection()
+        task?.stopCollection()
         // Clears all pending commands so none of them runs against the new params.
         removeCallbacksAndMessages(null)
 
@@ -53,11 +53,11 @@ internal class CollectorHandler(thread: ThumbCollectorThread) :
 
     fun reset() {
         removeCallbacksAndMessages(null)
-        getThread()?.stopCollection()
+        task?.stopCollection()
     }
 
     override fun handleMessage(msg: Message) {
-        val thread = getThread() ?: return
+        val thread = task ?: return
         val command = msg.obj as? Command ?: return
         when (command) {
             is Command.RequestParams -> {
@@ -89,7 +89,7 @@ internal class CollectorHandler(thread: ThumbCollectorThread) :
     fun release() {
         finishListener = null
         removeCallbacksAndMessages(null)
-        getThread()?.interrupt()
+        task?.interrupt()
 
         // The queue was just cleared, so Quit is the only pending message.
         sendCommand(Command.Quit)

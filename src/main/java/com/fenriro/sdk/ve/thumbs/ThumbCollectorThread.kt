@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
-import threading.HandlerThreadTask
+import app.thread.HandlerThreadTask
 
 /**
  * Runs thumbnail collection on its own handler thread and reports meta, thumbs and errors through
@@ -53,7 +53,7 @@ internal class ThumbCollectorThread(
     /**
      * Collectors are destroyed here, so the next start creates fresh ones.
      */
-    override fun postRunClear() {
+    override fun postRun() {
         Log.d("ThumbCollectorThread", "postRunClear")
         collectors.forEach {
             it.destroy()
@@ -66,7 +66,7 @@ internal class ThumbCollectorThread(
      * Pending messages are dropped so the consumer gets no results after interruption.
      */
     override fun interrupt() {
-        stop()
+        stopCollection()
         sender.cancelPending()
         super.interrupt()
     }
@@ -75,14 +75,14 @@ internal class ThumbCollectorThread(
      * Meta is sent before collectors get new ranges, so the consumer can size its strip before
      * thumbs arrive.
      */
-    fun start(params: ThumbRequestParams) {
+    fun startCollection(params: ThumbRequestParams) {
         lastParams = params
         val resultMeta = buildMeta(params)
         lastMeta = resultMeta
         prepareBitmapSlots(resultMeta)
         sender.sendMeta(resultMeta)
         Log.d("ThumbCollectorThread", "meta: $resultMeta")
-        // Collectors are created once and reused across start calls until postRunClear.
+        // Collectors are created once and reused across startCollection calls until postRun.
         if (collectors.isEmpty()) {
             collectors = createCollectors()
         }
@@ -99,7 +99,7 @@ internal class ThumbCollectorThread(
 
     fun isNewParams(params: ThumbRequestParams) = params != lastParams
 
-    fun stop() {
+    fun stopCollection() {
         // The flag stays unset here, so a stop during first-frame collection is lost.
         if (collecting) {
             // Cannot stop during collect first frames
@@ -153,7 +153,7 @@ internal class ThumbCollectorThread(
         }
     }
 
-    fun collectFullRanges() {
+    fun collectAllThumbs() {
         val params = lastMeta ?: return
         val fullRanges = params.videoRangesThumbsMeta.map {
             LongRange(0L, it.durationMicroSec)
