@@ -19,8 +19,8 @@ import app.render.EventListener
 import app.result.Result
 import app.ui.Event
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
-import com.fenriro.sdk.core.effects.b_2
-import com.fenriro.sdk.core.effects.e_2
+import com.fenriro.sdk.core.effects.ArEffectInfo
+import com.fenriro.sdk.core.effects.CheckableArEffect
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -40,8 +40,8 @@ class CameraArEffectHandler(
 
     val maskEnabled: MutableLiveData<Event<Boolean>> = MutableLiveData()
 
-    private val _effects: MutableLiveData<List<e_2>> = MutableLiveData()
-    override val effects: MutableLiveData<List<e_2>>
+    private val _effects: MutableLiveData<List<CheckableArEffect>> = MutableLiveData()
+    override val effects: MutableLiveData<List<CheckableArEffect>>
         get() = _effects
 
     val effectSelected: MutableLiveData<Boolean> = MutableLiveData()
@@ -170,23 +170,23 @@ class CameraArEffectHandler(
     }
 
     override fun clearEffectState() {
-        _effectState.value = EffectInfoHolder(b_2())
+        _effectState.value = EffectInfoHolder(ArEffectInfo())
         sdkManagerProvider.provide().close()
         effectSelected.value = false
         _effectApplicable.value = Event(false)
     }
 
-    override fun downloadEffect(checkableArEffect: e_2, coroutineScope: CoroutineScope) {
+    override fun downloadEffect(checkableArEffect: CheckableArEffect, coroutineScope: CoroutineScope) {
         // Downloads are keyed by name, so two effects with the same name share one slot.
-        if (!downloadingEffectNames.contains(checkableArEffect.a().name)) {
-            downloadingEffectNames.add(checkableArEffect.a().name)
+        if (!downloadingEffectNames.contains(checkableArEffect.arEffect.name)) {
+            downloadingEffectNames.add(checkableArEffect.arEffect.name)
             updateEffects()
             coroutineScope.launch {
-                val result = melleVioRepository.getEffectData(checkableArEffect.a())
+                val result = melleVioRepository.getEffectData(checkableArEffect.arEffect)
                 // Removed before the result is checked so that a failed download can be retried.
-                downloadingEffectNames.remove(checkableArEffect.a().name)
+                downloadingEffectNames.remove(checkableArEffect.arEffect.name)
                 when (result) {
-                    is Result.Success -> if (selectedEffect.name == checkableArEffect.a().name) {
+                    is Result.Success -> if (selectedEffect.name == checkableArEffect.arEffect.name) {
                         resetMaskEnabled()
                         applyArEffect(result.data)
                     }
@@ -209,18 +209,18 @@ class CameraArEffectHandler(
      * ones first. Example: input [A], effects default, A, B, C, selector true only for C gives
      * [default, A, C, B]. Returns empty before any list is published.
      */
-    override fun sortEffectNames(inputSortedMasks: List<String>, selector: (e_2) -> Boolean): List<String> {
+    override fun sortEffectNames(inputSortedMasks: List<String>, selector: (CheckableArEffect) -> Boolean): List<String> {
         return effects.value?.let { effects ->
             mutableListOf<String>().apply {
                 val coreMasks = inputSortedMasks.toMutableList()
                 coreMasks.add(0, defaultEffect.name)
                 addAll(coreMasks)
                 addAll(effects.filter {
-                    !coreMasks.contains(it.a().name)
+                    !coreMasks.contains(it.arEffect.name)
                 }.sortedWith(kotlin.Comparator { lhs, rhs ->
                     compareValues(selector(rhs), selector(lhs))
                 }).map {
-                    it.a().name
+                    it.arEffect.name
                 })
             }
         } ?: emptyList()
@@ -267,8 +267,8 @@ class CameraArEffectHandler(
         onEffectsChanged(result)
     }
 
-    override fun selectEffect(checkableEffect: e_2) {
-        selectedEffect = checkableEffect.a()
+    override fun selectEffect(checkableEffect: CheckableArEffect) {
+        selectedEffect = checkableEffect.arEffect
     }
 
 
@@ -286,12 +286,12 @@ class CameraArEffectHandler(
         setMaskEnabled(maskEnabled.value?.peekContent() != true)
     }
 
-    override fun onEffectChecked(checkableEffect: e_2) {
-        if (!checkableEffect.b()) {
-            selectedEffect = checkableEffect.a()
+    override fun onEffectChecked(checkableEffect: CheckableArEffect) {
+        if (!checkableEffect.checked) {
+            selectedEffect = checkableEffect.arEffect
             resetMaskEnabled()
         } else {
-            // When b() is true, the selection falls back to the default entry.
+            // When checked is true, the selection falls back to the default entry.
             selectedEffect = defaultEffect
         }
         updateEffects()

@@ -19,11 +19,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.TrackData
-import com.fenriro.sdk.core.effects.e_2
-import com.fenriro.sdk.core.effects.h_2
-import com.fenriro.sdk.core.effects.i_2
-import com.fenriro.sdk.core.effects.v_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.CheckableArEffect
+import com.fenriro.sdk.core.effects.Effect
+import com.fenriro.sdk.core.effects.EffectInfo2
+import com.fenriro.sdk.core.effects.TimedEffectInfo
+import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.veui.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.domain.EditorArgs
@@ -97,18 +97,18 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     }
 
     private val actionEffectCallback = object : ActionEffectCallback {
-        override fun onActionDone(effect: h_2) {
+        override fun onActionDone(effect: Effect) {
             viewModel.saveDraft(effect)
         }
 
-        override fun onActionClicked(effect: h_2) {
+        override fun onActionClicked(effect: Effect) {
             // Clicks are ignored outside edit mode or carousel management.
             if (!viewModel.isEditModeStateOrCarouselManagement()) {
                 return
             }
 
             // Type codes other than these three produce no selection.
-            val effectInfo = when (effect.h()) {
+            val effectInfo = when (effect.typeId) {
                 1001 -> resolveStickerEffect(effect)
                 2001 -> resolveTextEffect(effect)
                 2002 -> resolveOverlayEffect(effect)
@@ -121,7 +121,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             }
         }
 
-        override fun onActionPressed(effect: h_2) {
+        override fun onActionPressed(effect: Effect) {
             // Pressing an action ends an in-progress effect application. Otherwise the press is
             // ignored.
             if (effectApplying) {
@@ -170,7 +170,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             viewModel.changeFxVersion(versionNum)
         }
 
-        override fun h(checkableEffect: e_2) {
+        override fun h(checkableEffect: CheckableArEffect) {
             applyEffectChange(checkableEffect)
         }
 
@@ -194,7 +194,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
                 1000 -> {
                     // Code 1000 re-applies the view model's reset index, and the two false flags
                     // mean it is routed to setEffectIndex rather than reset().
-                    applyEffectChange(e_2(viewModel.resetEffectIndex, false, false))
+                    applyEffectChange(CheckableArEffect(viewModel.resetEffectIndex, false, false))
                 }
                 1001, 2001, 2002 -> {
                     viewModel.openEffectsBrowser()
@@ -566,13 +566,13 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
     /**
      * Returns null when the effect has no provider or the provider yields something other than
-     * w_2. The overlay color is set only on a match.
+     * RenderableEffect. The overlay color is set only on a match.
      */
-    private fun resolveStickerEffect(effect: h_2): i_2? {
-        var effectInfo: w_2? = null
-        val provided = effect.f()?.provide()
+    private fun resolveStickerEffect(effect: Effect): EffectInfo2? {
+        var effectInfo: RenderableEffect? = null
+        val provided = effect.provider?.provide()
         if (provided != null) {
-            if (provided is w_2) {
+            if (provided is RenderableEffect) {
                 requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).k0(getEffectColor(effect))
                 effectInfo = provided
             } else {
@@ -583,13 +583,13 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     }
 
     /**
-     * Same as resolveStickerEffect, but it accepts v_2.
+     * Same as resolveStickerEffect, but it accepts TimedEffectInfo.
      */
-    private fun resolveOverlayEffect(effect: h_2): i_2? {
-        var effectInfo: v_2? = null
-        val provided = effect.f()?.provide()
+    private fun resolveOverlayEffect(effect: Effect): EffectInfo2? {
+        var effectInfo: TimedEffectInfo? = null
+        val provided = effect.provider?.provide()
         if (provided != null) {
-            if (provided is v_2) {
+            if (provided is TimedEffectInfo) {
                 requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).k0(getEffectColor(effect))
                 effectInfo = provided
             } else {
@@ -600,13 +600,13 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     }
 
     /**
-     * Accepts w_2, the same type as the sticker resolver.
+     * Accepts RenderableEffect, the same type as the sticker resolver.
      */
-    private fun resolveTextEffect(effect: h_2): i_2? {
-        var effectInfo: w_2? = null
-        val provided = effect.f()?.provide()
+    private fun resolveTextEffect(effect: Effect): EffectInfo2? {
+        var effectInfo: RenderableEffect? = null
+        val provided = effect.provider?.provide()
         if (provided != null) {
-            if (provided is w_2) {
+            if (provided is RenderableEffect) {
                 requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).k0(getEffectColor(effect))
                 effectInfo = provided
             } else {
@@ -621,12 +621,12 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         viewModel.getRouter().openFenneNor(WeakReference(this), clazz, effect, videoRangeList)
     }
 
-    private fun applyEffectChange(checkableEffect: e_2) {
-        // The status is started before the index changes. When b() is true the effect resets
-        // instead of setting index a().
+    private fun applyEffectChange(checkableEffect: CheckableArEffect) {
+        // The status is started before the index changes. When checked is true the effect resets
+        // instead of setting the effect.
         viewModel.statusStarted(checkableEffect)
-        if (!checkableEffect.b()) {
-            viewModel.setEffectIndex(checkableEffect.a())
+        if (!checkableEffect.checked) {
+            viewModel.setEffectIndex(checkableEffect.arEffect)
         } else {
             viewModel.reset()
         }
@@ -662,10 +662,10 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         container.showToastText(message)
     }
 
-    private fun getEffectColor(effect: h_2): Int {
-        // An explicit color wins. Otherwise the color resource from b() is resolved, falling back
-        // to the default gray resource when b() is null.
-        return effect.a() ?: ContextCompat.getColor(requireContext(), effect.b() ?: R.color.dark_gray_1C1B1F)
+    private fun getEffectColor(effect: Effect): Int {
+        // An explicit color wins. Otherwise the colorRes resource is resolved, falling back
+        // to the default gray resource when colorRes is null.
+        return effect.colorInt ?: ContextCompat.getColor(requireContext(), effect.colorRes ?: R.color.dark_gray_1C1B1F)
     }
 
     private fun getErrorMessage(e: Exception): String {

@@ -11,7 +11,7 @@ import app.android.buildResourceUri
 import app.media2.AutoSaveMode
 import app.ui.Event
 import com.fenriro.sdk.core.data.Draft
-import com.fenriro.sdk.core.effects.h_2
+import com.fenriro.sdk.core.effects.Effect
 import com.fenriro.sdk.veui.domain.SerializableEffectParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
@@ -137,12 +137,12 @@ class EditorViewModel(
     private val timeEffectsAsync by lazy {
         viewModelScope.async {
             editorEffects.timeEffects.map { effect ->
-                h_2(
-                    name = context.getString(effect.nameRes),
-                    type = 2002,
-                    iconUri = buildResourceUri(context, effect.iconRes),
-                    effect = effect,
-                    color = effect.colorRes
+                Effect(
+                    title = context.getString(effect.nameRes),
+                    typeId = 2002,
+                    previewUri = buildResourceUri(context, effect.iconRes),
+                    provider = effect,
+                    colorRes = effect.colorRes
                 )
             }
         }
@@ -154,12 +154,12 @@ class EditorViewModel(
     private val visualEffectsAsync by lazy {
         viewModelScope.async {
             editorEffects.visualEffects.map { effect ->
-                h_2(
-                    name = context.getString(effect.nameRes),
-                    type = 2001,
-                    iconUri = buildResourceUri(context, effect.iconRes),
-                    effect = effect,
-                    color = effect.colorRes
+                Effect(
+                    title = context.getString(effect.nameRes),
+                    typeId = 2001,
+                    previewUri = buildResourceUri(context, effect.iconRes),
+                    provider = effect,
+                    colorRes = effect.colorRes
                 )
             }
         }

@@ -1,12 +1,12 @@
 package editor
 
-import com.fenriro.sdk.core.effects.Effect2
+import com.fenriro.sdk.core.effects.Effect
 import com.fenriro.sdk.core.effects.isLocalEffect
 
-class EffectComparator : Comparator<Effect2> {
+class EffectComparator : Comparator<Effect> {
 
     /**
      * The arguments are swapped so that local effects (true) sort before non-local ones (false).
      */
-    override fun compare(i1: Effect2, i2: Effect2) = i2.isLocalEffect().compareTo(i1.isLocalEffect())
+    override fun compare(i1: Effect, i2: Effect) = i2.isLocalEffect.compareTo(i1.isLocalEffect)
 }

@@ -2,14 +2,14 @@ package editor
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import com.fenriro.sdk.core.effects.Effect2
+import com.fenriro.sdk.core.effects.Effect
 import kotlin.jvm.internal.Ref
 
 class EffectsListObserver(
-        private val data: LiveData<List<Effect2>>,
+        private val data: LiveData<List<Effect>>,
         private val viewModel: EditorViewModel
-) : Observer<List<Effect2>> {
-    override fun onChanged(it: List<Effect2>) {
+) : Observer<List<Effect>> {
+    override fun onChanged(it: List<Effect>) {
         // Detaches itself so that only the first list determines the order.
         data.removeObserver(this)
         // Local effects come first; titles keep that ranking for later sorts.

@@ -1,7 +1,7 @@
 package editor
 
 import androidx.lifecycle.Observer
-import com.fenriro.sdk.core.effects.Effect2
+import com.fenriro.sdk.core.effects.Effect
 import app.effects.EffectsData
 import kotlin.jvm.internal.Ref
 import utils.sortByOrder
@@ -10,12 +10,12 @@ internal class EffectsObserver(
         private val viewModel: EditorViewModel,
         private val effectOrder: List<String>,
         private val firstLoad: Ref.BooleanRef
-) : Observer<List<Effect2>> {
+) : Observer<List<Effect>> {
 
     /**
      * Every emission is re-sorted by the order captured when this observer was created.
      */
-    override fun onChanged(data: List<Effect2>) {
+    override fun onChanged(data: List<Effect>) {
         viewModel.effectsData().value = EffectsData(
                 data.sortByOrder(effectOrder, EFFECT_NAME_SELECTOR),
                 firstLoad.element

@@ -3,28 +3,26 @@ package transition
 import android.util.Size
 import com.fenriro.sdk.core.effects.EffectRenderer
 import com.fenriro.sdk.core.effects.RenderParamsProvider
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.RenderableEffect
 import java.nio.FloatBuffer
 import java.util.UUID
 
 /**
  * Effect whose renderer draws nothing.
  */
-class EmptyEffect : w_2 {
-    override val type: Int
-        get() = 8
+class EmptyEffect : RenderableEffect {
+    override fun getType(): Int = 8
     /**
      * Every instance shares this cache key, while uuid differs per instance.
      */
-    override val cacheKey: String
-        get() = this::class.java.simpleName
-    override val uuid: UUID = UUID.randomUUID()
+    override fun getCacheKey(): String = this::class.java.simpleName
+    private val uuid: UUID = UUID.randomUUID()
+    override fun getUuid(): UUID = uuid
     override fun createEffectRenderer(drawSize: Size): EffectRenderer {
         return EmptyEffectRenderer()
     }
 
-    override val renderParamsProvider: RenderParamsProvider
-        get() = RenderParamsProvider {
+    override fun getRenderParamsProvider(): RenderParamsProvider = RenderParamsProvider {
             emptyBuffer()
         }
 

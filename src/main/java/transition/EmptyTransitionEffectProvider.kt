@@ -1,11 +1,11 @@
 package transition
 
-import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
 import video.effect.IconResProvider
 import video.effect.NameResProvider
 
-class EmptyTransitionEffectProvider : TransitionEffectProvider<i_2> {
+class EmptyTransitionEffectProvider : TransitionEffectProvider<EffectInfo2> {
     private val effectId = "empty"
     /**
      * provide always returns this one instance, so its uuid stays the same across calls.
@@ -13,7 +13,7 @@ class EmptyTransitionEffectProvider : TransitionEffectProvider<i_2> {
     private val effect = EmptyEffect()
     override val id: String
         get() = effectId
-    override val clazz: Class<out i_2>
+    override val clazz: Class<out EffectInfo2>
         get() = effect.javaClass
     override val thumbRes: Int
         get() = IconResProvider.thumbRes
@@ -22,7 +22,7 @@ class EmptyTransitionEffectProvider : TransitionEffectProvider<i_2> {
     override val titleRes: Int
         get() = NameResProvider.titleRes
 
-    override fun provide(): i_2 {
+    override fun provide(): EffectInfo2 {
         return effect
     }
 }

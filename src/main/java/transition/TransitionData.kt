@@ -1,7 +1,7 @@
 package transition
 
 import android.os.ParcelUuid
-import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
 
 /**
@@ -11,5 +11,5 @@ data class TransitionData(
     val leftRangeId: ParcelUuid,
     val rightRangeId: ParcelUuid,
     val isAvailable: Boolean,
-    val effectProvider: TransitionEffectProvider<i_2>
+    val effectProvider: TransitionEffectProvider<EffectInfo2>
 )

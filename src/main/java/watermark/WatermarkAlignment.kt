@@ -1,7 +1,7 @@
 package watermark
 
 import android.util.Size
-import com.fenriro.sdk.core.effects.p_2
+import com.fenriro.sdk.core.effects.FloatQuadParams
 
 /**
  * Margins are pixels inward from the named corner; the center variant takes none.
@@ -37,10 +37,10 @@ sealed class WatermarkAlignment {
     fun computeBounds(
         screenSize: Size,
         waterSize: Size,
-    ): p_2 =
+    ): FloatQuadParams =
         when (this) {
             is TopLeftAlignment -> {
-                p_2(
+                FloatQuadParams(
                     marginLeftPx, marginTopPx,
                     marginLeftPx + waterSize.width, marginTopPx,
                     marginLeftPx, marginTopPx + waterSize.height,
@@ -51,7 +51,7 @@ sealed class WatermarkAlignment {
             is TopRightAlignment -> {
                 // Example: screen 1080 wide, watermark 270 wide, right margin 20 gives x from 790
                 // to 1060.
-                p_2(
+                FloatQuadParams(
                     screenSize.width - waterSize.width - marginRightPx, marginTopPx,
                     screenSize.width - marginRightPx, marginTopPx,
                     screenSize.width - waterSize.width - marginRightPx, marginTopPx + waterSize.height,
@@ -62,7 +62,7 @@ sealed class WatermarkAlignment {
             is BottomLeftAlignment -> {
                 // y grows downward, so the bottom edge sits at screen height minus the bottom
                 // margin.
-                p_2(
+                FloatQuadParams(
                     marginLeftPx, screenSize.height - waterSize.height - marginBottomPx,
                     marginLeftPx + waterSize.width, screenSize.height - waterSize.height - marginBottomPx,
                     marginLeftPx, screenSize.height - marginBottomPx,
@@ -71,7 +71,7 @@ sealed class WatermarkAlignment {
             }
 
             is BottomRightAlignment -> {
-                p_2(
+                FloatQuadParams(
                     screenSize.width - waterSize.width - marginRightPx, screenSize.height - waterSize.height - marginBottomPx,
                     screenSize.width - marginRightPx, screenSize.height - waterSize.height - marginBottomPx,
                     screenSize.width - waterSize.width - marginRightPx, screenSize.height - marginBottomPx,
@@ -82,7 +82,7 @@ sealed class WatermarkAlignment {
             is CenterAlignment -> {
                 // Float division keeps half-pixels for odd differences. Example: screen 1080x1920,
                 // watermark 270x480 gives x 405..675, y 720..1200.
-                p_2(
+                FloatQuadParams(
                     (screenSize.width - waterSize.width) / 2f, (screenSize.height - waterSize.height) / 2f,
                     screenSize.width - (screenSize.width - waterSize.width) / 2f, (screenSize.height - waterSize.height) / 2f,
                     (screenSize.width - waterSize.width) / 2f, screenSize.height - (screenSize.height - waterSize.height) / 2f,

@@ -3,18 +3,18 @@ package watermark
 import android.graphics.Bitmap
 import android.util.Size
 import app.effects.render.BitmapRenderer
-import com.fenriro.sdk.core.effects.l_2
-import com.fenriro.sdk.core.effects.q_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.core.effects.RenderParamsProvider
+import com.fenriro.sdk.core.effects.RenderableEffect
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-class WatermarkEffect(initialBitmap: Bitmap, private val alignment: WatermarkAlignment) : w_2 {
+class WatermarkEffect(initialBitmap: Bitmap, private val alignment: WatermarkAlignment) : RenderableEffect {
 
     private val bitmap = initialBitmap
     private lateinit var drawBitmap: Bitmap
-    private lateinit var params: q_2
+    private lateinit var params: RenderParamsProvider
     private val uuid = UUID.randomUUID()
 
     override fun getCacheKey(): String = bitmap.toString()
@@ -23,7 +23,7 @@ class WatermarkEffect(initialBitmap: Bitmap, private val alignment: WatermarkAli
         bitmap: Bitmap,
         watermarkAlignment: WatermarkAlignment,
         videoSize: Size
-    ): Pair<Bitmap, q_2> {
+    ): Pair<Bitmap, RenderParamsProvider> {
         // Scales the longer side to a quarter of the matching video side. Example: 400x200 on
         // 1080-wide video gives k 0.675, so 270x135.
         val k =
@@ -33,7 +33,7 @@ class WatermarkEffect(initialBitmap: Bitmap, private val alignment: WatermarkAli
         return Pair(scaledWatermark, watermarkAlignment.computeBounds(videoSize, Size(scaledWatermark.width, scaledWatermark.height)))
     }
 
-    override fun createEffectRenderer(drawSize: Size): l_2 {
+    override fun createEffectRenderer(drawSize: Size): EffectRenderer {
         // Scaling happens once, at the first draw size; later sizes reuse that bitmap and bounds.
         if (!::drawBitmap.isInitialized) {
             val pair = createScaledWatermark(bitmap, alignment, drawSize)
@@ -56,7 +56,7 @@ class WatermarkEffect(initialBitmap: Bitmap, private val alignment: WatermarkAli
     /**
      * Valid only after createEffectRenderer has run; before that the lateinit access throws.
      */
-    override fun getRenderParamsProvider(): q_2 = params
+    override fun getRenderParamsProvider(): RenderParamsProvider = params
 
     companion object
 

@@ -36,7 +36,6 @@ import app.ui.TrackDataHandler
 import app.ui.UiRequestContract
 import app.video.effect.EffectInfo2
 import com.fenriro.sdk.core.data.TrackData
-import com.fenriro.sdk.core.effects.i_2
 import editor.DraftPopupFactory
 import gallery.GalleryProvider
 import org.koin.android.ext.koin.androidContext
@@ -72,7 +71,7 @@ class DiModule {
         }
         single<QueryResolver> { createQueryResolver() }
 
-        factory<Comparator<EffectInfo2<i_2>>> { ClassNameComparator() }
+        factory<Comparator<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>>> { ClassNameComparator() }
         single<AspectSettingsProvider> { DefaultAspectSettingsProvider() }
         // A factory builds a new filter on every request.
         factory { EqualizerFilter(get<FFmpegRunner>()) }

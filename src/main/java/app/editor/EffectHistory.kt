@@ -2,20 +2,20 @@ package app.editor
 
 import app.ui.util.containsEffect
 import app.ui.util.unwrapEffects
-import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.core.effects.EffectInfo2
 import effect.timed.TimedEffect
 import java.util.Stack
 
 class EffectHistory(val currentEffects: Stack<TimedEffect<*>>, private val recentDrawTypeId: Int) {
 
-    private val workingEffects = Stack<i_2>()
+    private val workingEffects = Stack<EffectInfo2>()
 
     /**
      * Snapshot taken at construction; the working stack starts as a copy of it.
      */
-    private val baselineEffects = unwrapEffects(currentEffects)
+    private val baselineEffects = currentEffects.unwrapEffects()
 
-    data class ActionEffect(val effect: i_2, val type: Int)
+    data class ActionEffect(val effect: EffectInfo2, val type: Int)
 
     init {
         workingEffects.addAll(baselineEffects)
@@ -32,11 +32,11 @@ class EffectHistory(val currentEffects: Stack<TimedEffect<*>>, private val recen
                 // Additions and removals are matched by uuid; additions come before removals (type
                 // 11) in the result.
                 val addEffects = workingEffects.filter {
-                    !containsEffect(baselineEffects, it.uuid)
+                    !baselineEffects.containsEffect(it.uuid)
                 }
                 val accAdd = addEffects.map { ActionEffect(it, 10) }
                 val removedEffects = baselineEffects.filter {
-                    !containsEffect(workingEffects, it.uuid)
+                    !workingEffects.containsEffect(it.uuid)
                 }
                 val accRemove = removedEffects.map { ActionEffect(it, 11) }
 
@@ -66,7 +66,7 @@ class EffectHistory(val currentEffects: Stack<TimedEffect<*>>, private val recen
         return false
     }
 
-    fun push(e: i_2, type: Int) {
+    fun push(e: EffectInfo2, type: Int) {
         // Only effects of the recent draw type are recorded; other types are dropped silently.
         if (type == recentDrawTypeId) {
             workingEffects.push(e)
@@ -77,7 +77,7 @@ class EffectHistory(val currentEffects: Stack<TimedEffect<*>>, private val recen
      * Returns null on an empty stack. Popping past the added effects removes baseline ones, which
      * then report as removals.
      */
-    fun pop(): i_2? = if (workingEffects.isEmpty()) null else workingEffects.pop()
+    fun pop(): EffectInfo2? = if (workingEffects.isEmpty()) null else workingEffects.pop()
 
     companion object
 }

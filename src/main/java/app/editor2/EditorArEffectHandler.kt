@@ -17,8 +17,8 @@ import app.render.AppDispatchers
 import app.result.Result
 import app.ui.Event
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
-import com.fenriro.sdk.core.effects.h_2
-import com.fenriro.sdk.core.effects.k_2
+import com.fenriro.sdk.core.effects.Effect
+import com.fenriro.sdk.core.effects.TransitionProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -50,10 +50,10 @@ class EditorArEffectHandler internal constructor(
     private val selectedEffectNames = MutableLiveData<Set<String>>()
 
     /**
-     * Represents currently available effects as a list of [h_2].
+     * Represents currently available effects as a list of [Effect].
      */
-    private val _effectItems = MediatorLiveData<List<h_2>>()
-    val effectItems: LiveData<List<h_2>>
+    private val _effectItems = MediatorLiveData<List<Effect>>()
+    val effectItems: LiveData<List<Effect>>
         get() = _effectItems
 
     private val errorEvent = MutableLiveData<Event<Exception>>()
@@ -128,13 +128,13 @@ class EditorArEffectHandler internal constructor(
             }
     }
 
-    private fun toColorEffects(effectList: List<ArEffect>): List<h_2> {
+    private fun toColorEffects(effectList: List<ArEffect>): List<Effect> {
         return effectList
             .filterVisibleEffects()
             .sortByOrder(maskOrderProvider.provide()) { it.name }
             .map { item ->
                 val previewUri = item.preview
-                h_2(
+                Effect(
                     title = item.name,
                     typeId = COLOR_EFFECT_TYPE,
                     effectUri = Uri.parse(item.uri),
@@ -143,7 +143,7 @@ class EditorArEffectHandler internal constructor(
                     } else {
                         previewUri?.let { Uri.fromFile(File(it)) } ?: Uri.EMPTY
                     },
-                    provider = object : k_2<UriEffect> {
+                    provider = object : TransitionProvider<UriEffect> {
                         // Each call builds a new UriEffect from the same effect uri.
                         override fun provide(): UriEffect {
                             return UriEffect(Uri.parse(item.uri))

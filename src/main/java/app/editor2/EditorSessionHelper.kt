@@ -400,7 +400,7 @@ class EditorSessionHelper(
             preparedUri,
             min(mediaDuration, fileDuration),
             null,
-            com.fenriro.sdk.core.effects.n_2.c.a(),
+            com.fenriro.sdk.core.effects.FadeEffect.EMPTY,
             trackData.f(),
             fileDuration,
             null,

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.ParcelUuid
 import app.extensions.getFloat
 import app.extensions.getStringOrNull
-import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
@@ -323,7 +323,7 @@ object EffectJsonMapper {
                         type = MusicEffectType.valueOf(jsonObject.getString("type")),
                         normalSpeedEffectDurationMs = jsonObject.getLong("normal_speed_duration"),
                         initialUri = Uri.parse(jsonObject.getString("initial_uri")),
-                        fadeEffect = n_2(
+                        fadeEffect = FadeEffect(
                             jsonObject.getLong("fade_in_duration"),
                             jsonObject.getLong("fade_out_duration")
                         )

@@ -1,8 +1,8 @@
 package app.editor2
 
 import app.timeline.TimelineEffect
-import com.fenriro.sdk.core.effects.w_2
-import com.fenriro.sdk.core.effects.x_2
+import com.fenriro.sdk.core.effects.RenderableEffect
+import com.fenriro.sdk.core.effects.UriEffect
 import com.fenriro.sdk.ve.effects.Effects
 import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
@@ -119,7 +119,7 @@ object EffectParamsMapper {
                 it.startTotal,
                 it.endTotal - it.startTotal,
                 renderableEffect.type,
-                if(renderableEffect is x_2) renderableEffect.b().toString() else ""
+                if(renderableEffect is UriEffect) renderableEffect.uri.toString() else ""
             )
         }
     }
@@ -130,8 +130,8 @@ object EffectParamsMapper {
     fun toTimedParamsFromEffects(effects: Effects): List<SerializableTimedEffectParams> {
         // filter out effect types that are not saved
         val filteredEffect = effects.f().toList().filterNot {
-            // Every drawable in f() must be a w_2, or the cast throws ClassCastException.
-            val type = (it.drawable as w_2).type
+            // Every drawable in f() must be a RenderableEffect, or the cast throws ClassCastException.
+            val type = (it.drawable as RenderableEffect).type
             type == 7 || type == 2
                     || type == 0
         }

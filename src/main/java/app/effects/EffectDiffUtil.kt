@@ -1,24 +1,24 @@
 package app.effects
 
 import androidx.recyclerview.widget.DiffUtil
-import com.fenriro.sdk.core.effects.h_2
+import com.fenriro.sdk.core.effects.Effect
 
 object EffectDiffUtil {
-    val diffCallback: DiffUtil.ItemCallback<h_2>
+    val diffCallback: DiffUtil.ItemCallback<Effect>
         get() = DIFF_CALLBACK
 
     private val DIFF_CALLBACK: EffectDiffCallback = EffectDiffCallback()
 
-    class EffectDiffCallback : DiffUtil.ItemCallback<h_2>() {
+    class EffectDiffCallback : DiffUtil.ItemCallback<Effect>() {
 
-        // Items are matched by equals. Contents compare only d() and g(), so other changes do not
+        // Items are matched by equals. Contents compare only path and title, so other changes do not
         // rebind.
-        override fun areItemsTheSame(oldItem: h_2, newItem: h_2): Boolean {
+        override fun areItemsTheSame(oldItem: Effect, newItem: Effect): Boolean {
             return oldItem == newItem
         }
 
-        override fun areContentsTheSame(oldItem: h_2, newItem: h_2): Boolean {
-            return oldItem.d() == newItem.d() && oldItem.g() == newItem.g()
+        override fun areContentsTheSame(oldItem: Effect, newItem: Effect): Boolean {
+            return oldItem.path == newItem.path && oldItem.title == newItem.title
         }
     }
 }

@@ -12,16 +12,16 @@ import app.resources.EditorIds
 import app.resources.LayoutIds
 import app.ui.BaseViewHolder
 import com.airbnb.lottie.LottieAnimationView
-import com.fenriro.sdk.core.effects.h_2
-import com.fenriro.sdk.core.effects.j_2
+import com.fenriro.sdk.core.effects.Effect
+import com.fenriro.sdk.core.effects.isNetworkEffect
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
 import com.fenriro.sdk.veui.ui.widget.ActionableEffectView
 
 /**
- * The view type comes from each item's h(); an unlisted value makes onCreateViewHolder throw.
+ * The view type comes from each item's typeId; an unlisted value makes onCreateViewHolder throw.
  */
 class EffectsAdapter :
-    ListAdapter<h_2, BaseViewHolder<h_2>>(EffectDiffUtil.diffCallback) {
+    ListAdapter<Effect, BaseViewHolder<Effect>>(EffectDiffUtil.diffCallback) {
 
     /**
      * While null, thumbnails are not loaded.
@@ -35,13 +35,13 @@ class EffectsAdapter :
         notifyDataSetChanged()
     }
 
-    override fun getItemViewType(position: Int): Int = currentList[position].h()
+    override fun getItemViewType(position: Int): Int = currentList[position].typeId
 
-    override fun onBindViewHolder(holder: BaseViewHolder<h_2>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<Effect>, position: Int) {
         holder.bind(currentList[position])
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<h_2> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Effect> {
         return when (viewType) {
             // 2001 and 2002 share one holder type but inflate different layouts.
             2001 -> {
@@ -78,18 +78,18 @@ class EffectsAdapter :
         view: View,
         private val actionCallback: EffectActionCallback?
     ) :
-        BaseViewHolder<h_2>(view) {
+        BaseViewHolder<Effect>(view) {
         /**
          * Throws if the layout root is not an ActionableEffectView.
          */
         private val effectView: ActionableEffectView = view as ActionableEffectView
 
-        override fun bind(data: h_2) {
+        override fun bind(data: Effect) {
             with(effectView) {
                 setEffect(data)
 
-                // Only loads an image when e() is non-null.
-                data.e()?.let {
+                // Only loads an image when previewUri is non-null.
+                data.previewUri?.let {
                     imageLoader?.loadImage(
                         imageView = findViewById<BorderedImageView>(EditorIds.G0),
                         uri = it,
@@ -107,14 +107,14 @@ class EffectsAdapter :
         view: View,
         private val actionCallback: EffectActionCallback?
     ) :
-        BaseViewHolder<h_2>(view) {
+        BaseViewHolder<Effect>(view) {
         private val effectView: ActionableEffectView = view as ActionableEffectView
 
-        override fun bind(data: h_2) {
+        override fun bind(data: Effect) {
             effectView.apply {
                 setEffect(data)
 
-                data.e()?.let {
+                data.previewUri?.let {
                     imageLoader?.loadImage(
                         imageView = findViewById<BorderedImageView>(EditorIds.G0),
                         uri = it,
@@ -125,16 +125,16 @@ class EffectsAdapter :
 
                 setCallback(actionCallback)
 
-                // When j_2.b(data) holds, i() picks between a playing indicator and a visible
+                // When data.isNetworkEffect holds, isDownloading picks between a playing indicator and a visible
                 // button; otherwise both are hidden.
-                if (j_2.b(data)) {
+                if (data.isNetworkEffect) {
                     val downloadIndicator = findViewById<LottieAnimationView>(EditorIds.j)
                     downloadIndicator.visibility =
-                        if (data.i()) View.VISIBLE else View.GONE
+                        if (data.isDownloading) View.VISIBLE else View.GONE
 
                     val downloadButton = findViewById<ImageView>(EditorIds.F0)
 
-                    if (data.i()) {
+                    if (data.isDownloading) {
                         downloadIndicator.playAnimation()
                         downloadButton.visibility = View.GONE
                     } else {

@@ -6,7 +6,7 @@ import app.render.EffectActivationCallback
 import app.render.EffectConfigParser
 import app.render.RenderEngine
 import com.fenriro.sdk.Recycler
-import com.fenriro.sdk.core.effects.b_2
+import com.fenriro.sdk.core.effects.ArEffectInfo
 import com.fenriro.sdk.core.params.FullImageDataParams
 import com.fenriro.sdk.effect_player.EffectActivatedListener
 import com.fenriro.sdk.effect_player.EffectInfo
@@ -107,11 +107,11 @@ class EffectPlayerWrapper(
      * Segmentation and touch flags come from the effect info for this path. Duration comes from
      * parsing the same path as a Uri.
      */
-    override fun createEffect(path: String): b_2 {
+    override fun createEffect(path: String): ArEffectInfo {
         val info: EffectInfo = a_2.a(path)
         val usesSegmentation = info.usesBgSeparation
         val usesTouches = info.usesTouches
-        return b_2(
+        return ArEffectInfo(
             path,
             usesSegmentation,
             usesTouches,

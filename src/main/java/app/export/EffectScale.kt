@@ -1,25 +1,25 @@
 package app.export
 
-import com.fenriro.sdk.core.effects.p_2
+import com.fenriro.sdk.core.effects.FloatQuadParams
 import effect.timed.VisualTimedEffect
 
 /**
- * Returns null and scales nothing when the render params are not p_2.
+ * Returns null and scales nothing when the render params are not FloatQuadParams.
  */
 fun VisualTimedEffect.applyScale(scale: Float) =
-    (drawable.renderParamsProvider as? p_2)?.also { renderParams ->
+    (drawable.renderParamsProvider as? FloatQuadParams)?.also { renderParams ->
         renderParams.scaleRenderParams(scale)
     }
 
-fun p_2.scaleRenderParams(scale: Float) {
-    a().let { floatBuffer ->
+fun FloatQuadParams.scaleRenderParams(scale: Float) {
+    buffer.let { floatBuffer ->
         val values = FloatArray(floatBuffer.capacity())
         floatBuffer.get(values)
         // Rewinding leaves the buffer readable again.
         floatBuffer.rewind()
         values.map { value -> value * scale }
     }.let { scaledValues ->
-        this.b(
+        this.setValues(
             scaledValues[0],
             scaledValues[1],
             scaledValues[2],

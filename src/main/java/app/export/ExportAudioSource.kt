@@ -3,8 +3,8 @@ package app.export
 import android.net.Uri
 import android.os.ParcelUuid
 import app.timeline.TimelineEffect
-import com.fenriro.sdk.core.effects.m_2
-import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.core.effects.EqualizerEffect
+import com.fenriro.sdk.core.effects.FadeEffect
 
 data class ExportAudioSource(
     override val uuid: ParcelUuid,
@@ -14,13 +14,13 @@ data class ExportAudioSource(
     override val startOnTimelineMs: Long,
     override val normalSpeedEffectDurationMs: Long,
     override val volume: Float,
-    override val fadeEffect: n_2,
+    override val fadeEffect: FadeEffect,
 ) : TimelineEffect {
 
     /**
      * Not a constructor property, so it is left out of equals, hashCode and copy.
      */
-    override var equalizerEffect: m_2? = null
+    override var equalizerEffect: EqualizerEffect? = null
 
     /**
      * Playback reads straight from the source URI.

@@ -178,7 +178,7 @@ internal class VideoExporter {
                     startOnTimelineMs + startOnSourceMsWithSpeed,
                     duration,
                     params.volumeVideo,
-                    FadeEffect.Companion.empty,
+                    FadeEffect.EMPTY,
                 )
             }.getOrNull()
             // These advance even when clip is null.

@@ -11,8 +11,8 @@ import app.export4.VideoInfo
 import app.media.gallery.EffectKeys
 import app.media.gallery.SessionSerializer
 import app.render.AppDispatchers
-import com.fenriro.sdk.core.effects.p_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.FloatQuadParams
+import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.ve.effects.Effects
 import com.fenriro.sdk.ve.flow.export.MusicEffectExportData
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
@@ -91,12 +91,12 @@ class ExportBundleProvider(
             for (param in params) {
                 val effect = video.effects
                     .d(param.uuid.uuid) as? VisualTimedEffect ?: continue
-                val renderEffect = effect.drawable as w_2
+                val renderEffect = effect.drawable as RenderableEffect
                 val renderParams = renderEffect.renderParamsProvider
 
                 // Effects whose render params carry no buffer produce no entry.
-                if (renderParams is p_2 && renderParams.renderParams != null) {
-                    val buffer = requireNotNull(renderParams.renderParams)
+                if (renderParams is FloatQuadParams && renderParams.buffer != null) {
+                    val buffer = requireNotNull(renderParams.buffer)
                     val values = FloatArray(buffer.capacity()).also { arr ->
                         buffer.get(arr)
                         // get(arr) advances the buffer position, so rewinding lets the next reader

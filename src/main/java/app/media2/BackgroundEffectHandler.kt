@@ -9,7 +9,7 @@ import app.android.mimeTypeOf
 import app.android.openReadDescriptor
 import app.media.MediaResource
 import app.media.gallery.VideoMetadataReader
-import com.fenriro.sdk.core.effects.b_2
+import com.fenriro.sdk.core.effects.ArEffectInfo
 import com.fenriro.sdk.core.media.gallery.Empty
 import com.fenriro.sdk.core.media.gallery.Picture
 import com.fenriro.sdk.core.media.gallery.Video
@@ -17,7 +17,7 @@ import java.io.File
 
 class BackgroundEffectHandler(
     private val context: Context,
-    override val effectInfo: b_2,
+    override val effectInfo: ArEffectInfo,
     private val storageEffectsDir: String,
     private val imageConverter: ImageCacheWriter
 ) : EffectActivation(), MediaResource {

@@ -1,8 +1,8 @@
 package app.media2
 
-import com.fenriro.sdk.core.effects.b_2
+import com.fenriro.sdk.core.effects.ArEffectInfo
 
 /**
  * Only carries effectInfo; all other behaviour comes from EffectActivation.
  */
-class EffectInfoHolder(override val effectInfo: b_2) : EffectActivation()
+class EffectInfoHolder(override val effectInfo: ArEffectInfo) : EffectActivation()

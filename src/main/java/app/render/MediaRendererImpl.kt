@@ -2,7 +2,7 @@ package app.render
 
 import android.util.Size
 import app.media2.AspectRatioProvider
-import com.fenriro.sdk.core.effects.u_2
+import com.fenriro.sdk.core.effects.EffectFrameProcessor
 
 class MediaRendererImpl(
     private val mediaSizeResolver: MediaSizeResolver,
@@ -15,7 +15,7 @@ class MediaRendererImpl(
      * comes from the preview resolution and the current aspect ratio.
      */
     private val engineLazy: Lazy<RenderEngine> = lazy(LazyThreadSafetyMode.NONE) {
-        u_2(mediaSizeResolver.resolveSize(mediaResolutionProvider.getPreviewResolution(),
+        EffectFrameProcessor(mediaSizeResolver.resolveSize(mediaResolutionProvider.getPreviewResolution(),
             aspectRatioProvider.provide()))
     }
 
@@ -26,8 +26,8 @@ class MediaRendererImpl(
     /**
      * Returns a new engine on every call, separate from the one getEngine holds.
      */
-    override fun createEngine(size: Size): u_2 {
-        return u_2(size)
+    override fun createEngine(size: Size): EffectFrameProcessor {
+        return EffectFrameProcessor(size)
     }
 
     override fun getEngine(): RenderEngine {

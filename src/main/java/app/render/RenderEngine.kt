@@ -1,7 +1,7 @@
 package app.render
 
 import android.view.View
-import com.fenriro.sdk.core.effects.b_2
+import com.fenriro.sdk.core.effects.ArEffectInfo
 import com.fenriro.sdk.core.params.FullImageDataParams
 import effect.text.FrameCallback
 import effect.text.FrameParamsSink
@@ -55,7 +55,7 @@ interface RenderEngine {
 
     fun captureBlit(width: Int, height: Int)
 
-    fun createEffect(effectPath: String): b_2
+    fun createEffect(effectPath: String): ArEffectInfo
 
     /**
      * Surface lifecycle: created, then changed with a new size, then destroyed.

@@ -25,5 +25,5 @@ interface TimelineEffect {
 
     val fadeEffect: FadeEffect
 
-    val equalizerEffect: EqualizerEffect
+    val equalizerEffect: EqualizerEffect?
 }

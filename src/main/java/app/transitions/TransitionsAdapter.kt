@@ -14,7 +14,7 @@ import app.extensions.setOnClickListenerThrottled
 import app.media.gallery.CheckableData
 import app.ui.BaseViewHolder
 
-import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
 
 import resources.EditorIds
@@ -23,7 +23,7 @@ import resources.LayoutIds
 /**
  * Shows one row per transition; tapping a row passes that row's provider to onTransitionSelected.
  */
-class TransitionsAdapter(private val onTransitionSelected: (TransitionEffectProvider<i_2>) -> Unit) : ListAdapter<CheckableData<TransitionEffectProvider<i_2>>, BaseViewHolder<CheckableData<TransitionEffectProvider<i_2>>>>(TransitionDiffCallbacks.diffCallback) {
+class TransitionsAdapter(private val onTransitionSelected: (TransitionEffectProvider<EffectInfo2>) -> Unit) : ListAdapter<CheckableData<TransitionEffectProvider<EffectInfo2>>, BaseViewHolder<CheckableData<TransitionEffectProvider<EffectInfo2>>>>(TransitionDiffCallbacks.diffCallback) {
 
     init {
         // Item ids come from getItemId, which widens the hash code of the whole CheckableData item
@@ -31,12 +31,12 @@ class TransitionsAdapter(private val onTransitionSelected: (TransitionEffectProv
         setHasStableIds(true)
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder<CheckableData<TransitionEffectProvider<i_2>>>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<CheckableData<TransitionEffectProvider<EffectInfo2>>>, position: Int) {
         val item = getItem(position)
         holder.bind(item)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<CheckableData<TransitionEffectProvider<i_2>>> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<CheckableData<TransitionEffectProvider<EffectInfo2>>> {
         val view = LayoutInflater.from(parent.context).inflate(LayoutIds.transitionItem, parent, false)
         return TransitionViewHolder(view)
     }
@@ -45,20 +45,20 @@ class TransitionsAdapter(private val onTransitionSelected: (TransitionEffectProv
         return getItem(position).hashCode().toLong()
     }
 
-    inner class TransitionViewHolder(itemView: View) : BaseViewHolder<CheckableData<TransitionEffectProvider<i_2>>>(itemView) {
+    inner class TransitionViewHolder(itemView: View) : BaseViewHolder<CheckableData<TransitionEffectProvider<EffectInfo2>>>(itemView) {
 
         init {
             // The listener is set once per holder, so it reads the provider from the tag rather
             // than capturing the item bound at creation.
             itemView.findViewById<LinearLayout>(EditorIds.transitionParent).setOnClickListenerThrottled {
                 // the provider is read from the tag set in bind()
-                (it.tag as? TransitionEffectProvider<i_2>)?.let {
+                (it.tag as? TransitionEffectProvider<EffectInfo2>)?.let {
                     onTransitionSelected(it)
                 }
             }
         }
 
-        override fun bind(data: CheckableData<TransitionEffectProvider<i_2>>): Unit = with(itemView) {
+        override fun bind(data: CheckableData<TransitionEffectProvider<EffectInfo2>>): Unit = with(itemView) {
             findViewById<FrameLayout>(EditorIds.transitionItemFrame).apply {
                 // The frame and the title are both activated from checked, so both reflect the
                 // current selection.

@@ -387,7 +387,7 @@ class VideoTrimmerViewModel(
     val trimResults: LiveData<Event<TrimResultData>> get() = trimResult
     val restrictedActions: LiveData<Event<RestrictedAction>> get() = restrictedAction
     val aspects: LiveData<List<Checkable<AspectSettings>>> get() = aspectItems
-    val transitionEffects: LiveData<List<Checkable<TransitionEffectProvider<com.fenriro.sdk.core.effects.i_2>>>>
+    val transitionEffects: LiveData<List<Checkable<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>>>>
         get() = transitionItems
     val durations: LiveData<DurationResult> get() = durationResult
 
@@ -423,8 +423,8 @@ class VideoTrimmerViewModel(
         return durationMs in minDuration..maxDuration
     }
 
-    private fun buildInitialTransitionItems(): List<Checkable<TransitionEffectProvider<com.fenriro.sdk.core.effects.i_2>>> {
-        return mutableListOf<TransitionEffectProvider<com.fenriro.sdk.core.effects.i_2>>().apply {
+    private fun buildInitialTransitionItems(): List<Checkable<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>>> {
+        return mutableListOf<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>>().apply {
             add(EmptyTransitionEffectProvider())
             addAll(editorEffects.transitions())
         }.map { provider ->
@@ -929,7 +929,7 @@ class VideoTrimmerViewModel(
                 val startBundle = localDurationHelper.getTimeBundle(positionMs - 250)
                 val endBundle = localDurationHelper.getTimeBundle(positionMs + 250)
                 VisualTimedEffect(
-                    transition.effectProvider.provide() as com.fenriro.sdk.core.effects.w_2,
+                    transition.effectProvider.provide() as com.fenriro.sdk.core.effects.RenderableEffect,
                     startBundle,
                     localDurationHelper.getPositionMs(startBundle),
                     endBundle,
@@ -1077,8 +1077,8 @@ class VideoTrimmerViewModel(
     }
 
     private fun transitionItemsWith(
-        selected: TransitionEffectProvider<com.fenriro.sdk.core.effects.i_2>
-    ): List<Checkable<TransitionEffectProvider<com.fenriro.sdk.core.effects.i_2>>> {
+        selected: TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>
+    ): List<Checkable<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>>> {
         return transitionItems.value.orEmpty().map {
             Checkable(it.data, it.data.clazz == selected.clazz)
         }
@@ -1261,7 +1261,7 @@ class VideoTrimmerViewModel(
         }
     }
 
-    fun selectTransitionEffect(selected: TransitionEffectProvider<com.fenriro.sdk.core.effects.i_2>) {
+    fun selectTransitionEffect(selected: TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>) {
         transitionItems.value = transitionItemsWith(selected)
         val ranges = transitionData.value?.ranges ?: return
         val transition = pendingTransition?.copy(effectProvider = selected) ?: return

@@ -26,8 +26,8 @@ import app.ui.Event
 import app.ui.util.createBlurMask
 import app.ui.util.drawBlurMask
 import blur.actions.BlurActionProvider
-import com.fenriro.sdk.core.effects.p_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.FloatQuadParams
+import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
@@ -279,7 +279,7 @@ class BlurEffectEditorViewModel(
      * The mask bounds are derived from the coordinate params through the shared matrix.
      */
     private fun applyBlurEffect(effect: FenneNor.BlurEffect) {
-        val bounds = p_2()
+        val bounds = FloatQuadParams()
         effect.a().apply {
             TransformUtils.applyTransform(
                 bounds,
@@ -511,7 +511,7 @@ class BlurEffectEditorViewModel(
     }
 
     private fun createTimedEffect(
-        drawable: w_2, startTime: Int, duration: Int
+        drawable: RenderableEffect, startTime: Int, duration: Int
     ): VisualTimedEffect {
         val startTimeBundle = durationHelper.getTimeBundle(startTime)
         val endTimeBundle = durationHelper.getTimeBundle(startTime + duration)

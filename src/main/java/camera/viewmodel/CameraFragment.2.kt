@@ -79,7 +79,7 @@ import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
 import com.fenriro.sdk.cameraui.ui.widget.TimeLineRecorderView
 import com.fenriro.sdk.core.data.OnGalleryResultHandler
 import com.fenriro.sdk.core.data.TrackData
-import com.fenriro.sdk.core.effects.e_2
+import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.media.gallery.SimpleGalleryResource
 import kotlinx.android.synthetic.main.fragment_camera.*
 import kotlinx.android.synthetic.main.view_camera_overlay.view.*
@@ -203,26 +203,26 @@ class CameraFragment : BaseFragment(),
 
     // Effect type ids: 1000 - color effects (LUTs), 1001 - AR masks
     private val checkedEffectActionCallback = object : EffectsAdapter.ActionCallback {
-        // When b() is false the effect is applied, otherwise the effect of the overlay's current
+        // When checked is false the effect is applied, otherwise the effect of the overlay's current
         // type is cleared. The view model is then told by type id, and ids other than 1000 and
         // 1001 are ignored.
-        override fun onEffectSelected(checkableEffect: e_2) {
-            if (!checkableEffect.b()) {
-                applyArEffect(checkableEffect.a())
+        override fun onEffectSelected(checkableEffect: CheckableArEffect) {
+            if (!checkableEffect.checked) {
+                applyArEffect(checkableEffect.arEffect)
             } else {
                 applyCheckedEffect()
             }
 
-            when (checkableEffect.a().typeId) {
+            when (checkableEffect.arEffect.typeId) {
                 1000 -> viewModel.onCheckedLut(checkableEffect)
                 1001 -> viewModel.onCheckedArEffect(checkableEffect)
             }
         }
 
         // The AR effect is cleared for both type ids before the effect is removed.
-        override fun onEffectLongPressed(checkableEffect: e_2, position: Int) {
-            checkableEffect.e(true)
-            when (checkableEffect.a().typeId) {
+        override fun onEffectLongPressed(checkableEffect: CheckableArEffect, position: Int) {
+            checkableEffect.isDownloading = true
+            when (checkableEffect.arEffect.typeId) {
                 1000 -> viewModel.selectEffect(checkableEffect)
                 1001 -> viewModel.selectArEffect(checkableEffect)
             }

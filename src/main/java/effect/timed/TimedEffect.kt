@@ -1,11 +1,11 @@
 package effect.timed
 
-import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.ve.domain.TimeBundle
 
 import java.util.UUID
 
-open class TimedEffect<T : i_2> protected constructor(
+open class TimedEffect<T : EffectInfo2> protected constructor(
     val drawable: T,
     startWindow: Int,
     startTime: Int,

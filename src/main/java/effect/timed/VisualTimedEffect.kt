@@ -1,6 +1,6 @@
 package effect.timed
 
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.ve.domain.TimeBundle
 
 /**
@@ -8,13 +8,13 @@ import com.fenriro.sdk.ve.domain.TimeBundle
  * every non-negative bundle.
  */
 class VisualTimedEffect(
-    effectDrawable: w_2,
+    effectDrawable: RenderableEffect,
     startTimeBundle: TimeBundle = TimeBundle(0, 0),
     startTotal: Int = 0,
 
     endTimeBundle: TimeBundle = TimeBundle(Int.MAX_VALUE, Int.MAX_VALUE),
     endTotal: Int = Int.MAX_VALUE
-) : TimedEffect<w_2>(
+) : TimedEffect<RenderableEffect>(
     effectDrawable,
     startTimeBundle.d(),
     startTimeBundle.c(),

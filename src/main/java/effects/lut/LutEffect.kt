@@ -2,9 +2,9 @@ package effects.lut
 
 import android.graphics.Bitmap
 import android.util.Size
-import com.fenriro.sdk.core.effects.l_2
-import com.fenriro.sdk.core.effects.q_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.core.effects.RenderParamsProvider
+import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.core.lut.LutUtils
 import java.nio.ByteBuffer
 import java.nio.FloatBuffer
@@ -14,9 +14,10 @@ internal class LutEffect(
     pathKey: String,
     private val videoSize: Size,
     bitmap: Bitmap,
-) : w_2 {
+) : RenderableEffect {
 
-    override val cacheKey: String = pathKey
+    private val cacheKey: String = pathKey
+    override fun getCacheKey(): String = cacheKey
 
     /**
      * Packed once per effect, and every renderer from createEffectRenderer gets this same buffer,
@@ -27,20 +28,21 @@ internal class LutEffect(
     private val width = bitmap.width
     private val height = bitmap.height
     private val lutSide = LutUtils.a(width, height)
-    override val uuid: UUID = UUID.randomUUID()
-    override val type: Int = 0
+    private val uuid: UUID = UUID.randomUUID()
+    override fun getUuid(): UUID = uuid
+    override fun getType(): Int = 0
 
     init {
         // Construction fails when lutSide is 0, so no renderer is ever built for that bitmap.
         if (lutSide == 0) throw RuntimeException(" Wrong LUT Side ")
     }
 
-    override fun createEffectRenderer(drawSize: Size): l_2 {
+    override fun createEffectRenderer(drawSize: Size): EffectRenderer {
         return LutEffectRenderer(lutBuffer, width, height, lutSide, videoSize)
     }
 
-    override fun getRenderParamsProvider(): q_2 {
-        return q_2 { createRenderParams() }
+    override fun getRenderParamsProvider(): RenderParamsProvider {
+        return RenderParamsProvider { createRenderParams() }
     }
 
     /**

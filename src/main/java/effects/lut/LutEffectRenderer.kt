@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.util.Size
 import app.render.IntensityListener
-import com.fenriro.sdk.core.effects.d_2
+import com.fenriro.sdk.core.effects.ShaderEffectRenderer
 import com.fenriro.sdk.core.lut.LutUtils
 import gl.GlUtils
 import java.nio.ByteBuffer
@@ -15,7 +15,7 @@ internal class LutEffectRenderer(
     height: Int,
     lutSide: Int,
     resolution: Size
-) : d_2(VERTEX_SHADER, FRAGMENT_SHADER, resolution), IntensityListener {
+) : ShaderEffectRenderer(VERTEX_SHADER, FRAGMENT_SHADER, resolution), IntensityListener {
 
     private var lutSamplerLocation = 0
     private var intensityLocation = 0

@@ -6,10 +6,9 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Size
 
-import com.fenriro.sdk.core.effects.i_2
-import com.fenriro.sdk.core.effects.m_2
-import com.fenriro.sdk.core.effects.p_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.EqualizerEffect
+import com.fenriro.sdk.core.effects.FloatQuadParams
+import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.effects.ve.equalizer.BaritoneEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.BaseEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.EchoEqualizerEffect
@@ -112,7 +111,7 @@ object EffectRegistry {
      * Unlike the visual and equalizer lists, speed providers are sorted by identifier in
      * descending order. For example, slow_motion comes before rapid.
      */
-    private fun getSpeedProviders(context: Context, ids: Set<Long>): List<EffectInfo2<i_2>> {
+    private fun getSpeedProviders(context: Context, ids: Set<Long>): List<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>> {
         return speedEffects
                 .filter { ids.contains(it.key) }
                 .values
@@ -123,7 +122,7 @@ object EffectRegistry {
     /**
      * No sorting is applied, so the result follows visualEffects insertion order.
      */
-    private fun getVisualProviders(context: Context, ids: Set<Long>): List<EffectInfo2<i_2>> {
+    private fun getVisualProviders(context: Context, ids: Set<Long>): List<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>> {
         return visualEffects
                 .filter { ids.contains(it.key) }
                 .values
@@ -133,7 +132,7 @@ object EffectRegistry {
     /**
      * No sorting is applied, so the result follows equalizerEffects insertion order.
      */
-    private fun getEqualizerProviders(context: Context, ids: Set<Long>): List<EffectInfo2<m_2>> =
+    private fun getEqualizerProviders(context: Context, ids: Set<Long>): List<EffectInfo2<EqualizerEffect>> =
             equalizerEffects
                     .filter { ids.contains(it.key) }
                     .values
@@ -148,7 +147,7 @@ object EffectRegistry {
     fun getEnabledVisualEffects(
             context: Context,
             enabledEffects: List<String> = resourceIdentifiers
-    ): List<EffectInfo2<i_2>> {
+    ): List<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>> {
         // The license is read on each call, and each call builds new provider instances.
         val licenseInfo = LicenseManager.getLicenseInfo()
         val allEffectIds = licenseInfo.getEnabledEffectIds()
@@ -159,7 +158,7 @@ object EffectRegistry {
     @JvmStatic
     fun getEnabledSpeedEffects(
             context: Context,
-    ): List<EffectInfo2<i_2>> {
+    ): List<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>> {
         val licenseInfo = LicenseManager.getLicenseInfo()
         val allEffectIds = licenseInfo.getEnabledEffectIds()
         val eqFx = getSpeedProviders(context, allEffectIds)
@@ -167,7 +166,7 @@ object EffectRegistry {
     }
 
     @JvmStatic
-    fun getEnabledEqualizerEffects(context: Context): List<EffectInfo2<m_2>> {
+    fun getEnabledEqualizerEffects(context: Context): List<EffectInfo2<EqualizerEffect>> {
         val licenseInfo = LicenseManager.getLicenseInfo()
         val allEffectIds = licenseInfo.getEnabledEffectIds()
         return getEqualizerProviders(context, allEffectIds)
@@ -180,27 +179,27 @@ object EffectRegistry {
     var gifDecoderProvider: FrameDecoderProvider by Delegates.notNull()
 
     @JvmStatic
-    fun createVideoEffect(customUuid: UUID, uri: Uri, params: p_2): w_2 = GifEffect(customUuid, gifDecoderProvider, uri, params)
+    fun createVideoEffect(customUuid: UUID, uri: Uri, params: FloatQuadParams): RenderableEffect = GifEffect(customUuid, gifDecoderProvider, uri, params)
 
     @JvmStatic
     @Throws(FileNotFoundException::class, SecurityException::class)
-    fun createFileEffect(pathKey: String, videoSize: Size): w_2 = LutEffect(pathKey, videoSize, FileInputStream(pathKey).use { BitmapFactory.decodeStream(it) })
+    fun createFileEffect(pathKey: String, videoSize: Size): RenderableEffect = LutEffect(pathKey, videoSize, FileInputStream(pathKey).use { BitmapFactory.decodeStream(it) })
 
     @JvmStatic
-    fun createBitmapEffect(customUuid: UUID, bitmap: Bitmap, params: p_2, squareSize: Int): w_2 =
+    fun createBitmapEffect(customUuid: UUID, bitmap: Bitmap, params: FloatQuadParams, squareSize: Int): RenderableEffect =
             SquareBitmapEffect(customUuid, bitmap, params, squareSize)
 
     @JvmStatic
-    fun createImageEffect(customUuid: UUID, bitmap: Bitmap, params: p_2): w_2 =
+    fun createImageEffect(customUuid: UUID, bitmap: Bitmap, params: FloatQuadParams): RenderableEffect =
             BitmapEffect(customUuid, bitmap, params)
 
     /**
      * Every transition is returned with no license check. All transitions share one length, which
      * comes from passing 500 through TimeUtils.convertDuration and is then handed over as a Float.
      */
-    fun getTransitionProviders(context: Context): List<TransitionEffectProvider<i_2>> {
+    fun getTransitionProviders(context: Context): List<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>> {
         val effectLength = TimeUtils.convertDuration(500L)
-        return transitionEffects.map { TransitionEffectProviderImpl<i_2>(context, effectLength.toFloat(), it.value) }
+        return transitionEffects.map { TransitionEffectProviderImpl<com.fenriro.sdk.core.effects.EffectInfo2>(context, effectLength.toFloat(), it.value) }
     }
 
     /**

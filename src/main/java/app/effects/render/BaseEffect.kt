@@ -1,7 +1,7 @@
 package app.effects.render
 
-import com.fenriro.sdk.core.effects.q_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.RenderParamsProvider
+import com.fenriro.sdk.core.effects.RenderableEffect
 import java.util.UUID
 
 /**
@@ -9,11 +9,11 @@ import java.util.UUID
  */
 abstract class BaseEffect<T>(
     customUuid: UUID,
-    private val renderParams: q_2
-) : w_2 {
+    private val renderParams: RenderParamsProvider
+) : RenderableEffect {
 
-    override val uuid: UUID = customUuid
+    private val uuid: UUID = customUuid
+    override fun getUuid(): UUID = uuid
 
-    override val renderParamsProvider: q_2
-        get() = renderParams
+    override fun getRenderParamsProvider(): RenderParamsProvider = renderParams
 }

@@ -2,17 +2,17 @@ package app.effects.render
 
 import android.graphics.Bitmap
 import android.util.Size
-import com.fenriro.sdk.core.effects.l_2
-import com.fenriro.sdk.core.effects.q_2
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.core.effects.RenderParamsProvider
 import java.util.UUID
 
 class BitmapEffect(
     customUuid: UUID,
     private val bitmap: Bitmap,
-    renderParamsProvider: q_2
+    renderParamsProvider: RenderParamsProvider
 ) : BaseEffect<BitmapEffect>(customUuid, renderParamsProvider) {
-    override val type = 7
-    override fun createEffectRenderer(drawSize: Size): l_2 =
+    override fun getType() = 7
+    override fun createEffectRenderer(drawSize: Size): EffectRenderer =
         BitmapRenderer(bitmap, drawSize)
 
     /**

@@ -2,21 +2,21 @@ package app.effects.render
 
 import android.net.Uri
 import android.util.Size
-import com.fenriro.sdk.core.effects.l_2
-import com.fenriro.sdk.core.effects.q_2
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.core.effects.RenderParamsProvider
 import java.util.UUID
 
 class GifEffect(
     customUuid: UUID,
     private val decoderProvider: FrameDecoderProvider,
     private val uri: Uri,
-    renderParamsProvider: q_2
+    renderParamsProvider: RenderParamsProvider
 ) : BaseEffect<GifEffect>(customUuid, renderParamsProvider) {
-    override val type = 2
+    override fun getType() = 2
     /**
      * A decoder is requested from the provider on every renderer creation.
      */
-    override fun createEffectRenderer(drawSize: Size): l_2 =
+    override fun createEffectRenderer(drawSize: Size): EffectRenderer =
         AnimatedTextureRenderer(decoderProvider.createDecoder(uri), drawSize)
 
     /**

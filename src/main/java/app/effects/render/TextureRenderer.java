@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Size;
 
-import com.fenriro.sdk.core.effects.l_2;
+import com.fenriro.sdk.core.effects.EffectRenderer;
 
 import java.nio.FloatBuffer;
 
@@ -14,7 +14,7 @@ import gl.GlUtils;
  * Draws one texture onto a quad whose corners are given in pixels of the constructor size. Every
  * method needs the GL context that was current at construction.
  */
-abstract class TextureRenderer implements l_2 {
+abstract class TextureRenderer implements EffectRenderer {
     /**
      * The corner order (0,0), (1,0), (0,1), (1,1) is the triangle strip order. The quad passed to
      * render must list its corners in the same order.

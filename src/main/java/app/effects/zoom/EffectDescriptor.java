@@ -2,9 +2,9 @@ package app.effects.zoom;
 
 import android.util.Size;
 
-import com.fenriro.sdk.core.effects.l_2;
-import com.fenriro.sdk.core.effects.q_2;
-import com.fenriro.sdk.core.effects.w_2;
+import com.fenriro.sdk.core.effects.EffectRenderer;
+import com.fenriro.sdk.core.effects.RenderParamsProvider;
+import com.fenriro.sdk.core.effects.RenderableEffect;
 
 import java.nio.FloatBuffer;
 import java.util.UUID;
@@ -13,7 +13,7 @@ import java.util.UUID;
  * Each instance gets a random UUID, but the cache key depends only on class, mode and flipped.
  * Descriptors with equal settings therefore share a cache entry.
  */
-public class EffectDescriptor implements w_2 {
+public class EffectDescriptor implements RenderableEffect {
 
 	private final UUID uuid = UUID.randomUUID();
 	private final boolean flipped;
@@ -25,7 +25,7 @@ public class EffectDescriptor implements w_2 {
 	}
 
 	@Override
-	public l_2 createEffectRenderer(Size renderSize) {
+	public EffectRenderer createEffectRenderer(Size renderSize) {
 		return new ZoomEffect(flipped, mode, renderSize);
 	}
 
@@ -35,7 +35,7 @@ public class EffectDescriptor implements w_2 {
 	}
 
 	@Override
-	public q_2 getRenderParamsProvider() {
+	public RenderParamsProvider getRenderParamsProvider() {
 		// This effect has no per-frame render parameters; the provider always yields null.
 		return () -> createEmptyParams();
 	}

@@ -20,9 +20,9 @@ import app.video.blur.BlurLayer;
 import blur.Compositor;
 import blur.FrameBlender;
 
-import com.fenriro.sdk.core.effects.l_2;
-import com.fenriro.sdk.core.effects.w_2;
-import com.fenriro.sdk.core.effects.x_2;
+import com.fenriro.sdk.core.effects.EffectRenderer;
+import com.fenriro.sdk.core.effects.RenderableEffect;
+import com.fenriro.sdk.core.effects.UriEffect;
 import com.fenriro.sdk.ve.domain.TimeBundle;
 import com.fenriro.sdk.ve.media.DecodeParams;
 
@@ -61,7 +61,7 @@ public class EffectsDrawer implements MediaResource {
   private final BlurBackgroundRenderer compositePass;
   private final FrameBlender fallbackRenderer;
   private final MaskRenderer maskTarget;
-  private final Map<String, l_2> effectRenderers = new HashMap<>();
+  private final Map<String, EffectRenderer> effectRenderers = new HashMap<>();
   private final SizeResolver sizeResolver;
   private final int width;
   private final int height;
@@ -142,9 +142,9 @@ public class EffectsDrawer implements MediaResource {
 
     Set<String> staleEffects = new HashSet<>();
 
-    for(Map.Entry<String, l_2> entry : effectRenderers.entrySet()) {
+    for(Map.Entry<String, EffectRenderer> entry : effectRenderers.entrySet()) {
       String key = entry.getKey();
-      l_2 renderer = entry.getValue();
+      EffectRenderer renderer = entry.getValue();
       if(!key.equals("MASK_SHADER_KEY") && !activeEffects.contains(key)) {
         staleEffects.add(key);
         renderer.release();
@@ -281,10 +281,10 @@ public class EffectsDrawer implements MediaResource {
     Iterator<VisualTimedEffect> it = effects.iterator();
     while(it.hasNext()) {
       TimedEffect timedEffect = it.next();
-      // Drawables must be w_2 here, otherwise the cast throws ClassCastException.
-      w_2 effect = (w_2) timedEffect.getDrawable();
+      // Drawables must be RenderableEffect here, otherwise the cast throws ClassCastException.
+      RenderableEffect effect = (RenderableEffect) timedEffect.getDrawable();
       String cacheKey = effect.getCacheKey();
-      l_2 renderer = effectRenderers.get(cacheKey);
+      EffectRenderer renderer = effectRenderers.get(cacheKey);
       if(renderer == null) {
         try {
           // Renderers are created at the drawer's size. A failed creation is not cached, so the
@@ -347,7 +347,7 @@ public class EffectsDrawer implements MediaResource {
     FrameBuffer dstFrame = frames.get(0);
 
     if(masterLayer != null) {
-      x_2 effect = (x_2) masterLayer.getEffect();
+      UriEffect effect = (UriEffect) masterLayer.getEffect();
       maskTarget.setEffect(effect);
       FrameBuffer tmpFrame = drawLayer(contrast, srcFrameTex, masterLayer, decodeParams, time);
       compositePass.render(tmpFrame.getTexture(), dstFrame.getId(), false, decodeParams);
@@ -375,7 +375,7 @@ public class EffectsDrawer implements MediaResource {
     FrameBuffer dstFrame = frames.get(0);
 
     if(masterLayer != null) {
-      x_2 effect = (x_2) masterLayer.getEffect();
+      UriEffect effect = (UriEffect) masterLayer.getEffect();
       maskTarget.setEffect(effect);
       maskTarget.uploadBuffer(inputBuffer, decodeParams);
       FrameBuffer tmpFrame = getDefaultFrame();
@@ -414,7 +414,7 @@ public class EffectsDrawer implements MediaResource {
   @Override public void release() {
     errorListener = null;
 
-    for(Map.Entry<String, l_2> entry : effectRenderers.entrySet()) {
+    for(Map.Entry<String, EffectRenderer> entry : effectRenderers.entrySet()) {
       String key = entry.getKey();
       if(!key.equals("MASK_SHADER_KEY"))
         entry.getValue().release();

@@ -13,7 +13,7 @@ import app.render.Resolutions;
 import blur.Compositor;
 
 import com.fenriro.sdk.core.AspectRatio;
-import com.fenriro.sdk.core.effects.x_2;
+import com.fenriro.sdk.core.effects.UriEffect;
 import com.fenriro.sdk.core.params.CameraOrientation;
 import com.fenriro.sdk.core.params.FullImageDataParams;
 import com.fenriro.sdk.ve.media.DecodeParams;
@@ -256,7 +256,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
     }
 
     @Override
-    public void setEffect(x_2 effect) {
+    public void setEffect(UriEffect effect) {
         Uri newUri = effect.b();
         if (newUri == null) {
             return;

@@ -2,18 +2,18 @@ package app.mask.video;
 
 import android.util.Size;
 
-import com.fenriro.sdk.core.effects.l_2;
-import com.fenriro.sdk.core.effects.x_2;
+import com.fenriro.sdk.core.effects.EffectRenderer;
+import com.fenriro.sdk.core.effects.UriEffect;
 import com.fenriro.sdk.ve.media.DecodeParams;
 
 import java.nio.ByteBuffer;
 
-public interface MaskRenderer extends l_2 {
+public interface MaskRenderer extends EffectRenderer {
   void setHandler(EffectListener handler);
 
   void clearMask();
 
-  void setEffect(x_2 effect);
+  void setEffect(UriEffect effect);
 
   /**
    * EffectsDrawer keeps redrawing the layer for as long as this returns false for the frame.

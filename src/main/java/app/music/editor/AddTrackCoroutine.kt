@@ -3,7 +3,7 @@ package app.music.editor
 import android.os.ParcelUuid
 import app.render.AppDispatchers
 import com.fenriro.sdk.core.data.TrackData
-import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import effects.music.withSpeedEffects
@@ -56,7 +56,7 @@ internal suspend fun MusicEditorViewModel.addTrackCoroutine(
         trackData.e(),
         clipStart,
         null,
-        n_2.c.a(),
+        FadeEffect.EMPTY,
         trackData.f(),
         durationMs,
         null,

@@ -4,7 +4,7 @@ import android.net.Uri
 import app.editor.VoiceRecord
 import app.media2.AudioSamples
 import app.render.AppDispatchers
-import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import effects.music.withSpeedEffects
@@ -62,7 +62,7 @@ internal suspend fun MusicEditorViewModel.addVoiceRecordCoroutine(
             uri,
             clipStart,
             null,
-            n_2.c.a(),
+            FadeEffect.EMPTY,
             effectName,
             durationMs,
             waveform,

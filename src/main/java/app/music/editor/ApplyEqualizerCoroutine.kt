@@ -9,7 +9,7 @@ import app.extensions.deleteSubfiles
 import app.music.error.EditorError
 import app.render.AppDispatchers
 import app.ui.Event
-import com.fenriro.sdk.core.effects.m_2
+import com.fenriro.sdk.core.effects.EqualizerEffect
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ import java.io.File
  */
 internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
     effect: EditorMusicEffect,
-    equalizerEffect: m_2?
+    equalizerEffect: EqualizerEffect?
 ) {
     val sourceFile = effect.sourceUri.toFile()
 

@@ -6,7 +6,7 @@ import app.editor.VoiceRecord
 import app.music.state.MusicEditorError
 import app.render.AppDispatchers
 import app.ui.Event
-import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.ve.media.b0_2
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
@@ -97,7 +97,7 @@ class MusicEditorViewModel {
                             voiceUri,
                             endTime,
                             null,
-                            n_2.c.a(),
+                            FadeEffect.EMPTY,
                             "",
                             endTime,
                             null,

@@ -8,11 +8,11 @@ import app.music.effects.EffectItem
 import app.music.effects.EffectItemState
 import com.fenriro.sdk.core.effects.CheckableEffect
 import com.fenriro.sdk.core.effects.EffectDescriptor
-import com.fenriro.sdk.core.effects.FilterGraphEffect
+import com.fenriro.sdk.core.effects.EqualizerEffect
 import video.effect.EqualizerEffectInfo
 
 internal class EffectItemsController(
-    effects: List<EqualizerEffectInfo<FilterGraphEffect>>,
+    effects: List<EqualizerEffectInfo<EqualizerEffect>>,
     context: Context,
     private val bgNormalEffectRes: Int,
 ) {
@@ -52,9 +52,9 @@ internal class EffectItemsController(
      * Matches by filterGraph; with no match, falls back to noneEffect so something is always
      * marked.
      */
-    private fun findEffect(selectedEffect: FilterGraphEffect?) =
+    private fun findEffect(selectedEffect: EqualizerEffect?) =
         effects.find {
-            (it.effectInfo?.provide() as? FilterGraphEffect)?.filterGraph == selectedEffect?.filterGraph
+            (it.effectInfo?.provide() as? EqualizerEffect)?.filterGraph == selectedEffect?.filterGraph
         } ?: noneEffect
 
     private fun buildItems(
@@ -74,7 +74,7 @@ internal class EffectItemsController(
 
     fun getItems(): LiveData<List<EffectItem>> = items
 
-    fun showLoading(selectedEffect: FilterGraphEffect?) {
+    fun showLoading(selectedEffect: EqualizerEffect?) {
         // While one item loads nothing is checked, so the old selection is cleared.
         val effect = findEffect(selectedEffect)
         items.q(
@@ -86,7 +86,7 @@ internal class EffectItemsController(
         )
     }
 
-    fun showChecked(selectedEffect: FilterGraphEffect?) {
+    fun showChecked(selectedEffect: EqualizerEffect?) {
         // Checked replaces loading; no item shows the loading state afterwards.
         val effect = findEffect(selectedEffect)
         items.q(

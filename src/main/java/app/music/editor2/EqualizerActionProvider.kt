@@ -1,11 +1,11 @@
 package app.music.editor2
 
 import com.fenriro.android.sdk.ve.timeline.music.data.MusicEffectTimelineEditorAction
-import com.fenriro.sdk.core.effects.FilterGraphEffect
+import com.fenriro.sdk.core.effects.EqualizerEffect
 import video.effect.EqualizerEffectInfo
 
 internal class EqualizerActionProvider(
-    private val equalizerEffects: List<EqualizerEffectInfo<FilterGraphEffect>>
+    private val equalizerEffects: List<EqualizerEffectInfo<EqualizerEffect>>
 ) : MusicEditorActionProvider {
     override fun provide(): List<MusicEffectTimelineEditorAction> =
         arrayListOf(

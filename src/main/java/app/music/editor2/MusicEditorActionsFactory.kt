@@ -1,10 +1,10 @@
 package app.music.editor2
 
-import com.fenriro.sdk.core.effects.FilterGraphEffect
+import com.fenriro.sdk.core.effects.EqualizerEffect
 import video.effect.EqualizerEffectInfo
 
 internal fun createMusicEditorActionProvider(
-    equalizerEffects: List<EqualizerEffectInfo<FilterGraphEffect>>,
+    equalizerEffects: List<EqualizerEffectInfo<EqualizerEffect>>,
 ): MusicEditorActionProvider {
     // Always this provider; the effects list alone decides whether the Effects action appears.
     return EqualizerActionProvider(equalizerEffects)

@@ -1,19 +1,19 @@
 package app.ui.util
 
-import com.fenriro.sdk.core.effects.i_2
+import com.fenriro.sdk.core.effects.EffectInfo2
 import effect.timed.TimedEffect
 import java.util.Stack
 import java.util.UUID
 
-fun List<i_2>.containsEffect(uuid: UUID): Boolean {
+fun List<EffectInfo2>.containsEffect(uuid: UUID): Boolean {
     return any { it.uuid == uuid }
 }
 
 /**
  * Pushing in iteration order keeps the same bottom-to-top order.
  */
-fun Stack<TimedEffect<*>>.unwrapEffects() = Stack<i_2>().apply {
-    forEach { push(it.drawable) }
+fun Stack<TimedEffect<*>>.unwrapEffects() = Stack<EffectInfo2>().apply {
+    this@unwrapEffects.forEach { push(it.drawable) }
 }
 
 /**

@@ -1,7 +1,7 @@
 package com.fenriro.sdk.ve.effects
 
 import android.os.Parcelable
-import com.fenriro.sdk.core.effects.EffectInfo
+import com.fenriro.sdk.core.effects.EffectInfo2
 import effect.timed.SpeedTimedEffect
 import effect.timed.TimedEffect
 import effect.timed.VisualTimedEffect
@@ -105,6 +105,6 @@ data class Effects(
     /**
      * Visual effects first, then speed effects, each bottom to top.
      */
-    fun getEffectList(): List<TimedEffect<out EffectInfo>> = (visualStack + speedStack).toList()
+    fun getEffectList(): List<TimedEffect<out EffectInfo2>> = (visualStack + speedStack).toList()
 
 }

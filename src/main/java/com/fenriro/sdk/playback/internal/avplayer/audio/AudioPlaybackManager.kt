@@ -68,7 +68,7 @@ class AudioPlaybackManager(
                 1,
                 Int.MAX_VALUE.toLong(),
                 1f,
-                FadeEffect.empty,
+                FadeEffect.EMPTY,
                 false,
             )
         }
