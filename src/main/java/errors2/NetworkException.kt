@@ -3,4 +3,10 @@ package errors2
 /**
  * Carries only a message; no cause is attached, unlike WrappedException.
  */
-class NetworkException(msg: String) : Exception(msg)
+open class NetworkException(msg: String) : Exception(msg) {
+
+    /** Nothing came back from the network. */
+    object Empty : NetworkException("Empty network response")
+
+    object Other : NetworkException("Network error")
+}

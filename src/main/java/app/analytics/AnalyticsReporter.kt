@@ -17,7 +17,7 @@ import com.fenriro.sdk.veui.data.EditorAspectSettings
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import drawable.UriEffect
 import effect.timed.VisualTimedEffect
-import export.ExportResult
+import export.result.ExportResult2
 import org.json.JSONObject
 import video.effect.EffectRegistry
 import java.io.File
@@ -101,7 +101,7 @@ class AnalyticsReporter(
                 "init"
             is VideoEditorEvent.VideoEditorOpened ->
                 "present"
-            is ExportResult.ExportFinished ->
+            is ExportResult2.ExportFinished ->
                 "export"
             else -> null
         }
@@ -118,7 +118,7 @@ class AnalyticsReporter(
             is VideoEditorEvent.VideoEditorOpened -> {
                 mapOf("entry_point" to event.entryPoint.name.lowercase()) + commonParams + authParams
             }
-            is ExportResult.ExportFinished -> {
+            is ExportResult2.ExportFinished -> {
                 val r = event.exportSuccess
 
                 mapOf<String, Any?>(

@@ -354,7 +354,7 @@ class EditorSessionHelper(
         durationMs: Long,
         trackOffset: Long
     ): TimelineEffect? {
-        val originalTrackDurationMs = musicDataExtractor.getDuration(trackData.e())
+        val originalTrackDurationMs = musicDataExtractor.getDuration(trackData.localUri)
         // `%` binds before `+`. Example: duration 25,000, offset 12,000, track 10,000 gives
         // (25,000 + 2,000) / 10,000 = 2.7, so the audio is looped.
         val loopDurationFactor =
@@ -362,35 +362,35 @@ class EditorSessionHelper(
         // Looping happens only with valid playback params and a factor above 1. Otherwise the
         // original track URI is used.
         val preparedUri = if (musicPlaybackParams.isValid() && loopDurationFactor > 1) {
-            val audioMediaType = trackData.e().mimeTypeFromMetadata(context)
+            val audioMediaType = trackData.localUri.mimeTypeFromMetadata(context)
             when {
                 // With no MIME type from metadata, the track is left unlooped.
-                audioMediaType.isNullOrEmpty() -> trackData.e()
+                audioMediaType.isNullOrEmpty() -> trackData.localUri
                 else -> {
                     val targetFilename = "${mediaFileNameHelper.formatCurrentDate()}.wav"
                     val targetPath = File(draftManager.storageFor().rootDirectory, targetFilename)
                     val repeatedAudioFile = repeatedAudioMaker.loopAudio(
-                        trackData.e().toFile(),
+                        trackData.localUri.toFile(),
                         targetPath,
                         loopDurationFactor
                     )
                     // If looping yields no file, the original track is used.
-                    repeatedAudioFile?.toUri() ?: trackData.e()
+                    repeatedAudioFile?.toUri() ?: trackData.localUri
                 }
             }
         } else {
-            trackData.e()
+            trackData.localUri
         }
 
         // The effect length is capped at the real file length, so it never runs past the audio.
-        val (mediaDuration, fileDuration) = if (preparedUri == trackData.e()) {
+        val (mediaDuration, fileDuration) = if (preparedUri == trackData.localUri) {
             durationMs to originalTrackDurationMs
         } else {
             durationMs to musicDataExtractor.getDuration(preparedUri)
         }
 
         return EditorMusicEffect(
-            ParcelUuid(trackData.d()),
+            ParcelUuid(trackData.id),
             preparedUri,
             min(mediaDuration, fileDuration),
             startOffsetMsOnSource,
@@ -401,12 +401,12 @@ class EditorSessionHelper(
             min(mediaDuration, fileDuration),
             null,
             com.fenriro.sdk.core.effects.n_2.c.a(),
-            trackData.f(),
+            trackData.title,
             fileDuration,
             null,
             MusicEffectType.CAMERA_TRACK,
-            trackData.c(),
-            trackData.e()
+            trackData.artist,
+            trackData.localUri
         )
     }
 

@@ -79,13 +79,13 @@ object EffectJsonMapper {
             private fun TextOnVideoAppearanceParams.json(): JSONObject =
                 JSONObject(
                     mapOf(
-                        "text" to this.d(),
-                        "alignment_type" to this.a(),
-                        "typeface_index" to this.f(),
-                        "text_fill_background" to this.g(),
-                        "foreground_color" to this.c(),
-                        "background_color" to this.b(),
-                        "text_font_name" to this.e()
+                        "text" to this.text,
+                        "alignment_type" to this.alignmentType,
+                        "typeface_index" to this.typefaceIndex,
+                        "text_fill_background" to this.isTextFillBackground,
+                        "foreground_color" to this.foregroundColorRes,
+                        "background_color" to this.backgroundColorRes,
+                        "text_font_name" to this.textFontName
                     )
                 )
 
@@ -109,41 +109,41 @@ object EffectJsonMapper {
         }
 
         /**
-         * Produces one object. fromJsonArray expects these objects collected into a JSONArray.
+         * Produces one object. fromJson expects these objects collected into a JSONArray.
          */
-        fun toJson(textEffect: SerializableFenneNorParams.c_2) = textEffect.json()
+        fun toJson(textEffect: SerializableFenneNorParams.Text) = textEffect.json()
 
-        fun fromJsonArray(sourceJsonArray: JSONArray) = sourceJsonArray.parse()
+        fun fromJson(sourceJsonArray: JSONArray) = sourceJsonArray.parse()
 
 
         /**
-         * Converts a [SerializableFenneNorParams.c_2] text effect to a [JSONObject] for serialization.
+         * Converts a [SerializableFenneNorParams.Text] text effect to a [JSONObject] for serialization.
          *
          * @return A [JSONObject] containing the serialized text effect data.
          */
-        private fun SerializableFenneNorParams.c_2.json() =
+        private fun SerializableFenneNorParams.Text.json() =
             JSONObject(
                 mapOf(
                     "uuid" to uuid.toString(),
-                    "bitmap_uri" to b().toString(),
+                    "bitmap_uri" to uri.toString(),
                     "start_time" to startOnTimelineMs,
                     "duration" to effectDurationMs,
                     "timeline_index" to timelineIndex,
-                    "appearance_params" to AppearanceJson.toJson(a()),
+                    "appearance_params" to AppearanceJson.toJson(appearanceParams),
                     "coordinates_params" to CoordinatesJson.toJson(coordinatesParams),
                     "creation_timestamp" to creationTimestampMs
                 )
             )
 
         /**
-         * Parses a [JSONArray] to create a list of [SerializableFenneNorParams.c_2] text effects.
+         * Parses a [JSONArray] to create a list of [SerializableFenneNorParams.Text] text effects.
          *
          * This function iterates through the provided JSONArray, attempting to deserialize
-         * each JSON object into a [SerializableFenneNorParams.c_2]. It uses Kotlin's `Result` type
+         * each JSON object into a [SerializableFenneNorParams.Text]. It uses Kotlin's `Result` type
          * for robust error handling, returning only successfully parsed effects.
          *
          * @param sourceJsonArray The [JSONArray] containing serialized text effects.
-         * @return A [List] of [SerializableFenneNorParams.c_2] instances. If an error occurs during
+         * @return A [List] of [SerializableFenneNorParams.Text] instances. If an error occurs during
          * parsing of individual JSONObjects, that specific effect will not be included in the list.
          */
         private fun JSONArray.parse() =
@@ -156,7 +156,7 @@ object EffectJsonMapper {
                     // Positional constructor call. The three Long arguments (start time, duration,
                     // creation timestamp) would still compile if swapped. Keep them in the
                     // constructor's order, not the key order used in json().
-                    SerializableFenneNorParams.c_2(
+                    SerializableFenneNorParams.Text(
                         ParcelUuid.fromString(jsonObject.getString("uuid")),
                         CoordinatesJson.fromJson(jsonObject.getJSONObject("coordinates_params")),
                         jsonObject.getLong("start_time"),
@@ -174,30 +174,30 @@ object EffectJsonMapper {
 
     object HiResEffectJson {
         /**
-         * Produces one object. fromJsonArray expects these objects collected into a JSONArray.
+         * Produces one object. fromJson expects these objects collected into a JSONArray.
          */
-        fun toJson(hiResEffect: SerializableFenneNorParams.b_2) = hiResEffect.json()
+        fun toJson(hiResEffect: SerializableFenneNorParams.Sticker) = hiResEffect.json()
 
-        fun fromJsonArray(sourceJsonArray: JSONArray) = sourceJsonArray.parse()
+        fun fromJson(sourceJsonArray: JSONArray) = sourceJsonArray.parse()
 
 
         /**
-         * Converts a [SerializableFenneNorParams.b_2] high-resolution effect to a [JSONObject] for serialization.
+         * Converts a [SerializableFenneNorParams.Sticker] high-resolution effect to a [JSONObject] for serialization.
          *
          * @return A [JSONObject] containing the serialized high-resolution effect data.
          */
-        private fun SerializableFenneNorParams.b_2.json() = JSONObject(
+        private fun SerializableFenneNorParams.Sticker.json() = JSONObject(
             mapOf(
                 "uuid" to uuid.toString(),
-                "uri" to c().toString(),
+                "uri" to uri.toString(),
                 "start_time" to startOnTimelineMs,
                 "duration" to effectDurationMs,
                 "timeline_index" to timelineIndex,
-                "title" to b(),
+                "title" to title,
                 "coordinates_params" to CoordinatesJson.toJson(coordinatesParams),
                 "creation_timestamp" to creationTimestampMs,
-                "is_hi_res" to d(),
-                "hi_res_url" to a()
+                "is_hi_res" to hiRes,
+                "hi_res_url" to hiResUrl
             )
         )
 
@@ -205,7 +205,7 @@ object EffectJsonMapper {
          * Returns only the entries that parsed, in their original order. An empty array gives an
          * empty list.
          */
-        private fun JSONArray.parse(): List<SerializableFenneNorParams.b_2> =
+        private fun JSONArray.parse(): List<SerializableFenneNorParams.Sticker> =
             (0 until length()).mapNotNull { jsonIndex ->
                 runCatching {
                     // A non-object element throws here and the entry is skipped.
@@ -214,7 +214,7 @@ object EffectJsonMapper {
                     // Same positional Long order as the text effect. The last four arguments are
                     // uri, title, the hi-res flag and the hi-res url. All are required, so an
                     // entry lacking "hi_res_url" is dropped.
-                    SerializableFenneNorParams.b_2(
+                    SerializableFenneNorParams.Sticker(
                         ParcelUuid.fromString(jsonObject.getString("uuid")),
                         CoordinatesJson.fromJson(jsonObject.getJSONObject("coordinates_params")),
                         jsonObject.getLong("start_time"),
@@ -230,20 +230,20 @@ object EffectJsonMapper {
             }
     }
 
-    object SquareEffectJson {
+    object PixelateEffectJson {
         /**
-         * Produces one object. fromJsonArray expects these objects collected into a JSONArray.
+         * Produces one object. fromJson expects these objects collected into a JSONArray.
          */
-        fun toJson(effect: SerializableFenneNorParams.a_2) = effect.json()
+        fun toJson(effect: SerializableFenneNorParams.Blur) = effect.json()
 
-        fun fromJsonArray(sourceJsonArray: JSONArray) = sourceJsonArray.parse()
+        fun fromJson(sourceJsonArray: JSONArray) = sourceJsonArray.parse()
 
         /**
-         * Converts a [SerializableFenneNorParams.a_2] square effect to a [JSONObject] for serialization.
+         * Converts a [SerializableFenneNorParams.Blur] square effect to a [JSONObject] for serialization.
          *
          * @return A [JSONObject] containing the serialized square effect data.
          */
-        private fun SerializableFenneNorParams.a_2.json(): JSONObject = JSONObject(
+        private fun SerializableFenneNorParams.Blur.json(): JSONObject = JSONObject(
             mapOf(
                 "uuid" to uuid.toString(),
                 "start_time" to startOnTimelineMs,
@@ -251,11 +251,11 @@ object EffectJsonMapper {
                 "timeline_index" to timelineIndex,
                 "coordinates_params" to CoordinatesJson.toJson(coordinatesParams),
                 "creation_timestamp" to creationTimestampMs,
-                "title" to c(),
-                "title_index" to d(),
-                "type" to e(),
-                "bitmap_uri" to a().toString(),
-                "square_size" to b()
+                "title" to title,
+                "title_index" to titleIndex,
+                "type" to shape,
+                "bitmap_uri" to maskUri.toString(),
+                "square_size" to squareSize
             )
         )
 
@@ -263,7 +263,7 @@ object EffectJsonMapper {
          * Returns only the entries that parsed, in their original order. An empty array gives an
          * empty list.
          */
-        private fun JSONArray.parse(): List<SerializableFenneNorParams.a_2> =
+        private fun JSONArray.parse(): List<SerializableFenneNorParams.Blur> =
             (0 until length()).mapNotNull { jsonIndex ->
                 runCatching {
                     // A non-object element throws here and the entry is skipped.
@@ -271,7 +271,7 @@ object EffectJsonMapper {
 
                     // Positional order after the shared fields is title, title index, type, bitmap
                     // uri, square size. This is not the order json() writes them in.
-                    SerializableFenneNorParams.a_2(
+                    SerializableFenneNorParams.Blur(
                         ParcelUuid.fromString(jsonObject.getString("uuid")),
                         CoordinatesJson.fromJson(jsonObject.getJSONObject("coordinates_params")),
                         jsonObject.getLong("start_time"),
@@ -296,7 +296,7 @@ object EffectJsonMapper {
          * An empty array gives an empty list. A bad element never aborts the call, so callers
          * cannot tell how many entries were dropped.
          */
-        fun fromJsonArray(sourceJsonArray: JSONArray): List<SerializableMusicEffectParams> =
+        fun fromJson(sourceJsonArray: JSONArray): List<SerializableMusicEffectParams> =
             (0 until sourceJsonArray.length()).mapNotNull { jsonIndex ->
                 runCatching {
                     // A non-object element throws here and the entry is skipped.
@@ -338,7 +338,7 @@ object EffectJsonMapper {
          * "type" is stored as the enum constant name, so renaming a MusicEffectType constant makes
          * earlier output fail valueOf and be dropped. The key "transformed_uri" holds playUri and
          * "duration" holds effectDurationMs. The keys, not the property names, are what
-         * fromJsonArray reads.
+         * fromJson reads.
          */
         private fun SerializableMusicEffectParams.json(): JSONObject = JSONObject(
             mapOf(
@@ -369,7 +369,7 @@ object EffectJsonMapper {
         /**
          * An empty array gives an empty list. Bad elements are skipped silently.
          */
-        fun fromJsonArray(sourceJsonArray: JSONArray): List<SerializableTimedEffectParams> =
+        fun fromJson(sourceJsonArray: JSONArray): List<SerializableTimedEffectParams> =
             (0 until sourceJsonArray.length()).mapNotNull { jsonIndex ->
                 runCatching {
                     // A non-object element throws here and the entry is skipped.

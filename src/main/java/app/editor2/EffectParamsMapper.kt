@@ -49,55 +49,55 @@ object EffectParamsMapper {
      */
     fun toObjectParams(effect: FenneNor, sessionHelper: EditorApi): SerializableFenneNorParams? {
         return when (effect) {
-            is FenneNor.c_2 -> {
+            is FenneNor.TextEffect -> {
                 // The effect is serialized only if its bitmap is saved. A null path turns into a
                 // null result, and the effect is dropped.
-                sessionHelper.saveBitmapWithUuid(effect.uuid, effect.f(), false)
+                sessionHelper.saveBitmapWithUuid(effect.uuid, effect.bitmap, false)
                     ?.let { filePath ->
-                        SerializableFenneNorParams.c_2(
+                        SerializableFenneNorParams.Text(
                             effect.uuid,
-                            effect.a(),
+                            effect.coordinatesParams,
                             effect.startOnTimelineMs,
                             effect.effectDurationMs,
                             effect.timelineIndex,
-                            effect.b(),
+                            effect.creationTimestampMs,
                             filePath,
-                            effect.e()
+                            effect.appearanceParams
                         )
                     }
             }
-            is FenneNor.b_2 -> {
+            is FenneNor.StickerEffect -> {
                 // This kind saves no file, so it always yields params.
-                SerializableFenneNorParams.b_2(
+                SerializableFenneNorParams.Sticker(
                     effect.uuid,
-                    effect.a(),
+                    effect.coordinatesParams,
                     effect.startOnTimelineMs,
                     effect.effectDurationMs,
                     effect.timelineIndex,
-                    effect.b(),
-                    effect.g(),
-                    effect.f(),
-                    effect.h(),
-                    effect.e()
+                    effect.creationTimestampMs,
+                    effect.uri,
+                    effect.title,
+                    effect.isHiRes,
+                    effect.hiResUrl
                 )
             }
             is FenneNor.BlurEffect -> {
-                // Uses the Alt save with true, unlike c_2 above. A null mask path skips the
+                // Uses the Alt save with true, unlike the text effect above. A null mask path skips the
                 // effect.
-                sessionHelper.saveBitmapWithUuidAlt(effect.uuid, effect.e(), true)
+                sessionHelper.saveBitmapWithUuidAlt(effect.uuid, effect.maskBitmap, true)
                     ?.let { maskPath ->
-                        SerializableFenneNorParams.a_2(
+                        SerializableFenneNorParams.Blur(
                             effect.uuid,
-                            effect.a(),
+                            effect.coordinatesParams,
                             effect.startOnTimelineMs,
                             effect.effectDurationMs,
                             effect.timelineIndex,
-                            effect.b(),
-                            effect.h(),
-                            effect.i(),
-                            effect.j().toString(),
+                            effect.creationTimestampMs,
+                            effect.title,
+                            effect.titleIndex,
+                            effect.type.toString(),
                             maskPath,
-                            effect.g()
+                            effect.squareSize
                         )
                     }
             }

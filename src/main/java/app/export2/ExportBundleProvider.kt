@@ -213,11 +213,11 @@ class ExportBundleProvider(
         val fenneNor = timed.find { it.uuid.uuid == holderUuid }
 
         return when (fenneNor) {
-            is SerializableFenneNorParams.c_2 ->
-                EffectKeys.instance.blurKey(fenneNor.a().d())
+            is SerializableFenneNorParams.Text ->
+                EffectKeys.instance.blurKey(fenneNor.appearanceParams.text)
 
-            is SerializableFenneNorParams.b_2 ->
-                EffectKeys.instance.backgroundKey(fenneNor.b())
+            is SerializableFenneNorParams.Sticker ->
+                EffectKeys.instance.backgroundKey(fenneNor.title)
 
             else -> null
         }

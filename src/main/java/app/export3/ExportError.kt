@@ -5,7 +5,7 @@ import app.export2.ErrorMessages
 /**
  * Each error carries the message resource id kept for it.
  */
-internal enum class ExportError(val messageResId: Int) {
+enum class ExportError(val messageResId: Int) {
     PREVIEW_ERROR(ErrorMessages.previewError),
     EXPORT_RESULT_ERROR(ErrorMessages.exportResultError),
     CODEC_ERROR(ErrorMessages.codecError),

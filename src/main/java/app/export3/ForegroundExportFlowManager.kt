@@ -52,7 +52,7 @@ class ForegroundExportFlowManager(
 
     private var running = false
     private val resultLiveData =
-        MutableLiveData<ExportResult>(ExportResult.a_2)
+        MutableLiveData<ExportResult>(ExportResult.Inactive)
 
     // Export result
     override val exportResult: LiveData<ExportResult>
@@ -63,7 +63,7 @@ class ForegroundExportFlowManager(
 
     override fun start() {
         // Resets to the initial state; must be called on the main thread.
-        resultLiveData.value = ExportResult.a_2
+        resultLiveData.value = ExportResult.Inactive
     }
 
     override fun stop(reason: ExportStopReason) {
@@ -72,7 +72,7 @@ class ForegroundExportFlowManager(
 
         // postValue lets stop be called from any thread; the update reaches observers later on the
         // main thread.
-        resultLiveData.postValue(ExportResult.c_2(reason))
+        resultLiveData.postValue(ExportResult.Stopped(reason))
     }
 
     /**
@@ -97,7 +97,7 @@ class ForegroundExportFlowManager(
                 withContext(AppDispatchers.mainDispatcher) {
                     // Emits in-progress with no preview before the preview exists. It is replaced
                     // once the preview is ready.
-                    resultLiveData.value = ExportResult.b_2(Uri.EMPTY)
+                    resultLiveData.value = ExportResult.Progress(Uri.EMPTY)
                 }
 
                 exportTaskParams.doOnStart?.invoke()
@@ -123,7 +123,7 @@ class ForegroundExportFlowManager(
 
                 val preview = previewResult.getOrThrow()
                 withContext(AppDispatchers.mainDispatcher) {
-                    resultLiveData.value = ExportResult.b_2(preview.uri)
+                    resultLiveData.value = ExportResult.Progress(preview.uri)
                 }
 
                 val exportProgressListener = object : ExportProgressListener {
@@ -133,7 +133,7 @@ class ForegroundExportFlowManager(
                         // one.
                         if (exportJob?.isActive == true) {
                             scope.launch(AppDispatchers.mainDispatcher) {
-                                resultLiveData.value = ExportResult.b_2(
+                                resultLiveData.value = ExportResult.Progress(
                                     preview.uri,
                                     progress,
                                 )
@@ -159,7 +159,7 @@ class ForegroundExportFlowManager(
                     if (exportResult is ExportResult.Success) {
                         // Videos are handed to the publisher before the session is cleared and
                         // before observers see the result.
-                        exportResult.c().forEach {
+                        exportResult.videos.forEach {
                             publishManager.handleExportedVideo(it)
                         }
                     }

@@ -33,7 +33,7 @@ import app.gallery.VideoGalleryResource
 import app.media2.ImageLoader
 import app.resources.R
 import app.ui.BaseFragment
-import com.fenriro.sdk.core.data.OnGalleryResultHandler
+import app.media.gallery.UriBatchListener
 import com.fenriro.sdk.core.media.MediaType
 import com.fenriro.sdk.gallery.ui.GalleryPagerArgs
 import com.google.android.material.tabs.TabLayout
@@ -69,7 +69,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
 
     private val imageLoader: ImageLoader by inject { parametersOf(this) }
 
-    var resultHandler: OnGalleryResultHandler? = null
+    var resultHandler: UriBatchListener? = null
         private set
 
     private var currentPageRef: WeakReference<MediaSelectionListener>? = null
@@ -100,7 +100,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
             } else {
                 if (getCurrentPage()?.isSelectionEnabled == false) {
                     isEnabled = false
-                    resultHandler?.onUrisSelected(args.mode, emptyList())
+                    resultHandler?.onUrisBatchSelected(args.mode, emptyList())
                 }
             }
             viewModel.clearSavedSelections()
@@ -118,8 +118,8 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
         // The parent fragment is preferred over the host context. If neither implements the
         // handler, results are dropped.
         resultHandler = when {
-            parentFragment is OnGalleryResultHandler -> parentFragment as OnGalleryResultHandler
-            getContext() is OnGalleryResultHandler -> getContext() as OnGalleryResultHandler
+            parentFragment is UriBatchListener -> parentFragment as UriBatchListener
+            getContext() is UriBatchListener -> getContext() as UriBatchListener
             getContext() == null -> {
                 Log.wtf(javaClass.simpleName, "Fragment not attached to host")
                 null
@@ -127,7 +127,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
             else -> {
                 Log.wtf(
                     javaClass.simpleName,
-                    "Can not get ${OnGalleryResultHandler::class.java.simpleName} callback"
+                    "Can not get ${UriBatchListener::class.java.simpleName} callback"
                 )
                 null
             }
@@ -256,7 +256,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
                     )
                     requireContext().showToastText(message)
                 } else {
-                    resultHandler?.onUrisSelected(args.mode, items.map { it.contentUri })
+                    resultHandler?.onUrisBatchSelected(args.mode, items.map { it.contentUri })
                 }
             }
         }

@@ -11,7 +11,7 @@ class HardwareClassDetector : HardwareClassProvider {
         // Detection runs once, in the constructor; getHardwareClass returns the stored result.
         val glRenderer = RendererDetectThread().startAndGetRenderer()
 
-        hardwareClass = HardwareCapabilitiesDetector.getHardwareClass(glRenderer)
+        hardwareClass = HardwareCapabilitiesDetector.detectPerformance(glRenderer)
         Log.d(TAG, "Hardware.Class = $hardwareClass")
 
     }

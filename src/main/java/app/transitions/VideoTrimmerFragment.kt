@@ -42,7 +42,7 @@ import app.ui.BaseFragment
 import app.ui.BooleanListener
 import app.ui.FeatureProvider
 import video2.PlayerEvent
-import com.fenriro.sdk.core.data.OnGalleryResultHandler
+import app.media.gallery.UriBatchListener
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
@@ -105,7 +105,7 @@ class VideoTrimmerFragment :
     override fun getInsetsTargets(): Sequence<View> = sequenceOf(requireBinding().trimmerInsetsContainer)
 
     private var actionCallback: ActionCallback? = null
-    private var galleryResultHandler: OnGalleryResultHandler? = null
+    private var galleryResultHandler: UriBatchListener? = null
     private var trimPlayEnabled: Boolean = false
     /**
      * Read once on the main thread; NONE skips synchronization.
@@ -579,14 +579,14 @@ class VideoTrimmerFragment :
         when (val result = viewModel.requestMediaImport(requireContext())) {
             is FeatureProvider.RequestResult.IntentRequest -> {
                 viewModel.openMediaPicker(WeakReference(this), result.request) { uris ->
-                    galleryResultHandler?.onGalleryResult(
+                    galleryResultHandler?.onUrisBatchSelected(
                         MediaRequestMode.ADD_TO_TRIMMER,
                         uris.orEmpty()
                     )
                 }
             }
             is FeatureProvider.RequestResult.ContentResult -> {
-                galleryResultHandler?.onGalleryResult(
+                galleryResultHandler?.onUrisBatchSelected(
                     MediaRequestMode.ADD_TO_TRIMMER,
                     result.content.orEmpty()
                 )
@@ -661,14 +661,14 @@ class VideoTrimmerFragment :
         }
 
         galleryResultHandler = when {
-            parentFragment is OnGalleryResultHandler -> parentFragment as OnGalleryResultHandler
-            this.context is OnGalleryResultHandler -> this.context as OnGalleryResultHandler
+            parentFragment is UriBatchListener -> parentFragment as UriBatchListener
+            this.context is UriBatchListener -> this.context as UriBatchListener
             this.context == null -> {
                 Log.wtf(javaClass.simpleName, "Fragment not attached to host")
                 null
             }
             else -> {
-                Log.wtf(javaClass.simpleName, "Can not get ${OnGalleryResultHandler::class.java.simpleName} callback")
+                Log.wtf(javaClass.simpleName, "Can not get ${UriBatchListener::class.java.simpleName} callback")
                 null
             }
         }

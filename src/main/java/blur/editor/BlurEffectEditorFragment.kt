@@ -26,7 +26,7 @@ import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
 import effect.ThumbnailEffect
-import errors.NetworkException
+import errors2.NetworkException
 import extensions.nonNull
 import extensions.showSnackbarText
 import app.timeline.gesture.DragMode

@@ -388,8 +388,8 @@ class BlurEffectEditorViewModel(
             val allEffects = SessionJsonSerializer.getAllEffects(sessionHelper.sessionFile)
                 .mapNotNull { serializableParams ->
                     when (serializableParams) {
-                        is SerializableFenneNorParams.c_2 -> {
-                            val bitmap = sessionHelper.loadBitmap(serializableParams.b())
+                        is SerializableFenneNorParams.Text -> {
+                            val bitmap = sessionHelper.loadBitmap(serializableParams.uri)
                             FenneNor.c_2(
                                 serializableParams.uuid,
                                 serializableParams.startOnTimelineMs,
@@ -397,12 +397,12 @@ class BlurEffectEditorViewModel(
                                 serializableParams.timelineIndex,
                                 serializableParams.coordinatesParams,
                                 serializableParams.creationTimestampMs,
-                                serializableParams.a(),
+                                serializableParams.appearanceParams,
                                 bitmap
                             )
                         }
 
-                        is SerializableFenneNorParams.b_2 -> {
+                        is SerializableFenneNorParams.Sticker -> {
                             FenneNor.b_2(
                                 serializableParams.uuid,
                                 serializableParams.startOnTimelineMs,
@@ -410,17 +410,17 @@ class BlurEffectEditorViewModel(
                                 serializableParams.timelineIndex,
                                 serializableParams.coordinatesParams,
                                 serializableParams.creationTimestampMs,
-                                serializableParams.c(),
-                                serializableParams.d(),
-                                serializableParams.b(),
-                                serializableParams.a()
+                                serializableParams.uri,
+                                serializableParams.hiRes,
+                                serializableParams.title,
+                                serializableParams.hiResUrl
                             )
                         }
 
-                        is SerializableFenneNorParams.a_2 -> {
+                        is SerializableFenneNorParams.Blur -> {
                             val shapeType = when {
-                                FenneNor.BlurEffect.ShapeType.a(serializableParams.e()) -> FenneNor.BlurEffect.ShapeType.a_2
-                                FenneNor.BlurEffect.ShapeType.b(serializableParams.e()) -> FenneNor.BlurEffect.ShapeType.c_2
+                                FenneNor.BlurEffect.ShapeType.a(serializableParams.shape) -> FenneNor.BlurEffect.ShapeType.a_2
+                                FenneNor.BlurEffect.ShapeType.b(serializableParams.shape) -> FenneNor.BlurEffect.ShapeType.c_2
                                 else -> null
                             }
                             shapeType?.let {
@@ -438,11 +438,11 @@ class BlurEffectEditorViewModel(
                                     serializableParams.coordinatesParams,
                                     serializableParams.creationTimestampMs,
                                     false,
-                                    serializableParams.c(),
-                                    serializableParams.d(),
+                                    serializableParams.title,
+                                    serializableParams.titleIndex,
                                     it,
                                     bitmap,
-                                    serializableParams.b()
+                                    serializableParams.squareSize
                                 )
                             }
                         }

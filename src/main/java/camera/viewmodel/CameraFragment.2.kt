@@ -77,7 +77,7 @@ import com.fenriro.sdk.cameraui.session.CameraSessionType
 import com.fenriro.sdk.cameraui.ui.widget.CameraGesturesView
 import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
 import com.fenriro.sdk.cameraui.ui.widget.TimeLineRecorderView
-import com.fenriro.sdk.core.data.OnGalleryResultHandler
+import app.media.gallery.UriBatchListener
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.core.effects.e_2
 import com.fenriro.sdk.core.media.gallery.SimpleGalleryResource
@@ -101,7 +101,7 @@ class CameraFragment : BaseFragment(),
 
     private var actionCallback: OnActionCallback? = null
 
-    private var galleryResultHandler: OnGalleryResultHandler? = null
+    private var galleryResultHandler: UriBatchListener? = null
 
     private lateinit var timeLineMode: TimeLineRecorderView.a_2
 
@@ -333,14 +333,14 @@ class CameraFragment : BaseFragment(),
         }
 
         galleryResultHandler = when {
-            parentFragment is OnGalleryResultHandler -> parentFragment as OnGalleryResultHandler
-            this.context is OnGalleryResultHandler -> this.context as OnGalleryResultHandler
+            parentFragment is UriBatchListener -> parentFragment as UriBatchListener
+            this.context is UriBatchListener -> this.context as UriBatchListener
             this.context == null -> {
                 Log.wtf(javaClass.simpleName, "Fragment not attached to host")
                 null
             }
             else -> {
-                Log.wtf(javaClass.simpleName, "Can not get ${OnGalleryResultHandler::class.java.simpleName} callback")
+                Log.wtf(javaClass.simpleName, "Can not get ${UriBatchListener::class.java.simpleName} callback")
                 null
             }
         }
@@ -1034,7 +1034,7 @@ class CameraFragment : BaseFragment(),
     }
 
     private fun applyAudioTrackLabels(trackData: TrackData?) {
-        cameraOverlayView.E0(trackData?.f(), trackData?.c())
+        cameraOverlayView.E0(trackData?.title, trackData?.artist)
         // The timeline is rebuilt only when the view model accepts the track.
         if (viewModel.applyTrack(trackData)) {
             initTimeLineMode()
@@ -1048,13 +1048,13 @@ class CameraFragment : BaseFragment(),
      * minRecordingDuration leaves the current track unchanged and shows a message if one exists.
      */
     override fun onTrackSelected(data: TrackData?) {
-        val isReadableFile = data != null && data.e().isFileUri() && data.e().toFile().canRead()
+        val isReadableFile = data != null && data.localUri.isFileUri() && data.localUri.toFile().canRead()
         if (data != null) {
             if (!isReadableFile && !requireActivity().hasPermissions(storagePermissions())) {
                 viewModel.resetTrack()
                 return
             }
-            val validationResult = viewModel.trackValidator.validate(data.e(), viewModel.minRecordingDuration)
+            val validationResult = viewModel.trackValidator.validate(data.localUri, viewModel.minRecordingDuration)
             if (validationResult != TrackValidationResult.ACCEPTABLE) {
                 validationResult.toMessage(requireContext())?.let {
                     cameraParentView.showSnackbar(it)
@@ -1257,11 +1257,11 @@ class CameraFragment : BaseFragment(),
                     // passed in. If the field changes while the picker is open, the handler gets
                     // the newer mode. A null result becomes an empty list, and the result is
                     // dropped if no handler is attached.
-                    galleryResultHandler?.g0(mediaRequestMode, it ?: emptyList())
+                    galleryResultHandler?.onUrisBatchSelected(mediaRequestMode, it ?: emptyList())
                 }
             }
             is UiRequestContract.RequestResult.ContentResult -> {
-                galleryResultHandler?.g0(mediaRequestMode, requestResult.content ?: emptyList())
+                galleryResultHandler?.onUrisBatchSelected(mediaRequestMode, requestResult.content ?: emptyList())
             }
         }
     }

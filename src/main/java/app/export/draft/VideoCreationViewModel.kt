@@ -346,7 +346,7 @@ class VideoCreationViewModel(
 
     fun openDraft(selectedDraft: Draft) {
         // Nothing is released or reset when the selected draft's d() does not exist.
-        if (!selectedDraft.d().exists()) return
+        if (!selectedDraft.dir.exists()) return
 
         videoPlayerProvider.releaseAll(onlyBackground = false)
         effectsRepository.reset()
@@ -356,7 +356,7 @@ class VideoCreationViewModel(
 
         // The current draft is saved before being replaced, unless its f() is null or
         // i(selectedDraft) holds.
-        if (currentDraft.f() != null && !currentDraft.i(selectedDraft)) {
+        if (currentDraft.parent != null && !currentDraft.isSameCreationTime(selectedDraft)) {
             draftManager.saveDraft(currentDraft)
         }
 
@@ -406,15 +406,15 @@ class VideoCreationViewModel(
         dirs.moviesDir.deleteSubfiles()
         dirs.audioDir
             .listFiles()
-            ?.deleteInvalidFiles { it.path != data?.e()?.path }
+            ?.deleteInvalidFiles { it.path != data?.localUri?.path }
         dirs.cameraDir.deleteSubfiles()
         dirs.slideshowDir.deleteSubfiles()
 
         cameraAudioTrackHolder.track = null
         val currentDraft = draftManager.currentDraftFlow.value
-        // A current draft is deleted only when its f() is non-null.
-        if (currentDraft.f() != null) {
-            draftManager.deleteDraft(Draft.b(currentDraft, 0, 0L, null, null, 0L, null, 31, null))
+        // A current draft is deleted only when it has a parent.
+        if (currentDraft.parent != null) {
+            draftManager.deleteDraft(currentDraft.copy(parent = null))
         }
         thumbCollectorsCache.releaseAll()
         videoPlayerProvider.releaseAll(onlyBackground = false)

@@ -20,7 +20,7 @@ internal suspend fun MusicEditorViewModel.addTrackCoroutine(
     // A null current position places the track at 0 ms.
     val startPosMs = (getCurrentPosition().f() ?: 0).toLong()
 
-    val durationMs = getMusicDataExtractor().getDuration(trackData.e())
+    val durationMs = getMusicDataExtractor().getDuration(trackData.localUri)
 
     // 空きスロットを取得
     val index = computeTimelineIndex(
@@ -30,11 +30,11 @@ internal suspend fun MusicEditorViewModel.addTrackCoroutine(
     ) ?: return
 
     val existingEffect =
-        getMusicEffects().find { it.uuid.uuid == trackData.d() }
+        getMusicEffects().find { it.uuid.uuid == trackData.id }
 
     // If this source id is already on the timeline, reusing it would duplicate a UUID, so a random
     // one is used instead.
-    val effectId = if (existingEffect != null) UUID.randomUUID() else trackData.d()
+    val effectId = if (existingEffect != null) UUID.randomUUID() else trackData.id
 
     val clipStart = computeTimelineStart(index, startPosMs, durationMs)
     // Nothing is added when the computed start falls below the minimum track duration.
@@ -47,21 +47,21 @@ internal suspend fun MusicEditorViewModel.addTrackCoroutine(
 
     val newEffect = EditorMusicEffect(
         effectUuid,
-        trackData.e(),
+        trackData.localUri,
         clipStart,
         0L,
         startPosMs,
         1f,
         index,
-        trackData.e(),
+        trackData.localUri,
         clipStart,
         null,
         n_2.c.a(),
-        trackData.f(),
+        trackData.title,
         durationMs,
         null,
         MusicEffectType.TRACK,
-        trackData.c()
+        trackData.artist
     ).withSpeedEffects(
         getEffectRepository().getState().getSpeedEffects()
     ).also {

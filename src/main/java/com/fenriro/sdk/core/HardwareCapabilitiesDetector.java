@@ -66,8 +66,6 @@ public class HardwareCapabilitiesDetector {
         gpuPerformance.put(new Pair<>("adreno", "650"), PerformanceClass.PERF_C5_HIGHEST);
         // Equivalent mali
         gpuPerformance.put(new Pair<>("mali", "g78"), PerformanceClass.PERF_C5_HIGHEST);
-        // Native library providing getAbi()
-        System.loadLibrary("native-core-sdk");
     }
 
     private static boolean containsAllIgnoreCase(String text, String... tokens) {
@@ -116,7 +114,7 @@ public class HardwareCapabilitiesDetector {
     }
 
     public static PerformanceClass detectPerformance(String glRenderer) {
-        // getAbi is native; the library providing it is loaded in the static initializer above.
+        // getAbi comes from the native core library.
         final DeviceAbi abi = getAbi();
         final int cores = Runtime.getRuntime().availableProcessors();
 
@@ -196,5 +194,7 @@ public class HardwareCapabilitiesDetector {
         return false; // may be as low as armv7
     }
 
-    private static native DeviceAbi getAbi();
+    private static DeviceAbi getAbi() {
+        return NativeCoreSdk.getAbi();
+    }
 }

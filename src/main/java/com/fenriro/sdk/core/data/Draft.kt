@@ -95,7 +95,7 @@ data class Draft(
                     Preview.CREATOR.createFromParcel(parcel),
                     parcel.readSerializable() as File,
                     parcel.readLong(),
-                    if (parcel.readInt() == 0) null else CREATOR.createFromParcel(parcel)
+                    if (parcel.readInt() == 0) null else createFromParcel(parcel)
                 )
             }
 
