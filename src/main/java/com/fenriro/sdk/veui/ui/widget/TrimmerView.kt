@@ -187,7 +187,7 @@ class TrimmerView(
         dividerPaint.color = array.getColor(Styleable.playerLineColor, ContextCompat.getColor(context, ColorResIds.trimmerPlayerLine))
         borderLine = array.getDrawable(Styleable.borderLine)
             ?: array.resources.getDrawable(DrawableRes.trimmerBorderLine, null)
-        cornerRadius = array.getDimension(Styleable.cornerRadius, 0f)
+        cornerRadius = array.getDimension(Styleable.trimmerView_cornerRadius, 0f)
         pointerOffset = array.getDimensionPixelSize(Styleable.pointerOffset, 0)
         array.recycle()
 
