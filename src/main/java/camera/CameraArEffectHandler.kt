@@ -143,7 +143,7 @@ class CameraArEffectHandler(
             defaultEffect.let { this.add(it) }
 
             val filteredEffects = filterEffects(effects)
-            addAll(sortByOrder(filteredEffects, maskOrderProvider.provide()) { it.name })
+            addAll(filteredEffects.sortByOrder(maskOrderProvider.provide()) { it.name })
         }
 
         updateEffects()

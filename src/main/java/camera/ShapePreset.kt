@@ -16,7 +16,7 @@ import app.pip2.PipSourceDrawData
 import res.Dimens
 import res.Drawables
 import res.Strings
-import util.toInt
+import app.android.toInt
 
 sealed class ShapePreset(
     override val iconRes: Int,

@@ -2,7 +2,7 @@ package di
 
 import android.content.Context
 import app.garnerex.DeviceTrackLoader
-import garnerex.DurationFormatter
+import app.garnerex.DurationFormatter
 import app.garnerex.ErrorMapper
 import app.garnerex.FileDownloader
 import app.garnerex.InternetConnectionManager
@@ -23,7 +23,7 @@ import app.belnoro.ResponseMapper
 import app.belnoro.TrackCategoryRepository
 import app.media.gallery.AudioPlayer
 import app.media.gallery.DraftManager
-import gallery.TimeFormatter
+import app.media.gallery.DurationFormatter as TimeFormatter
 import app.media.gallery.TrackStore
 import app.media.gallery.TrackValidator
 import app.media.MediaDurationReader

@@ -47,8 +47,8 @@ import exceptions.MaskNotAvailableException
 import exceptions.MaskNotFoundException
 import exceptions.NoSpaceLeftException
 import exceptions.ServerNotAvailableException
-import extensions.nonNull
-import extensions.showToastText
+import app.extensions.toMediator as nonNull
+import app.extensions.showToastText
 import masks.MaskFileNotFoundException
 import media.MediaException
 import network.isConnectionFailure

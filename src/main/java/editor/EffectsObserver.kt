@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.fenriro.sdk.core.effects.Effect2
 import app.effects.EffectsData
 import kotlin.jvm.internal.Ref
-import utils.sortByOrder
+import app.android.sortByOrder
 
 internal class EffectsObserver(
         private val viewModel: EditorViewModel,

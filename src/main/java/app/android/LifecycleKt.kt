@@ -4,13 +4,13 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 /**
  * Checks once, right now; if no owner is set on the view tree, block is skipped.
  */
 fun View.runWhenViewAtState(state: Lifecycle.State, block: () -> Unit) {
-    ViewTreeLifecycleOwner.get(this)?.lifecycle?.currentState?.let {
+    findViewTreeLifecycleOwner()?.lifecycle?.currentState?.let {
         if (it.isAtLeast(state)) {
             block()
         }

@@ -3,7 +3,7 @@ package app.android
 /**
  * Overlap of two inclusive ranges, e.g. 1..5 and 3..9 give 3..5; disjoint ones give EMPTY.
  */
-fun /* app.android. */LongRange.intersectRange(other: LongRange): LongRange = when {
+infix fun /* app.android. */LongRange.intersectRange(other: LongRange): LongRange = when {
     endInclusive < other.start || start > other.endInclusive -> LongRange.EMPTY
     else -> start.coerceAtLeast(other.start)..endInclusive.coerceAtMost(other.endInclusive)
 }

@@ -15,8 +15,7 @@ import com.fenriro.sdk.veui.ui.widget.ThumbnailPickerView
 import app.effects.ExportCallback
 import app.editor2.EditorCallbacks
 import app.extensions.hasPermissions
-import app.extensions.getStoragePermissions
-import app.extensions.observeWith
+import app.extensions.storagePermissions
 import app.extensions.showSnackbarRes
 import app.extensions.showSnackbarText
 import app.extensions.toMediator
@@ -222,7 +221,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
         }
 
         extendedCoverImageChooseGalleryButton.setThrottledClickListener(throttle) {
-            if (requireActivity().hasPermissions(getStoragePermissions())) {
+            if (requireActivity().hasPermissions(storagePermissions)) {
                 openGallery()
             } else {
                 callback?.onStoragePermissionRequired()

@@ -1,6 +1,6 @@
 package app.di2
 
-import gallery.TrackDataValidator
+import app.media.gallery.TrackDataValidator
 import app.media.gallery.TrackValidator
 import app.media.MediaDurationReader
 import org.koin.core.parameter.ParametersHolder

@@ -26,10 +26,9 @@ internal object FxEffectsProviderDefinition : Function2<Scope, ParametersHolder,
             scope.get<EffectOrderProvider>(named("fxEffectsOrderProvider")).provide()
         // Order ids are compared with each effect's resolved name string, so they must match the
         // text that getString returns.
-        val sortedVisualEffects = sortByOrder(
-            list = visualEffects,
-            orderedIds = videoEffectsOrder,
-            idExtractor = { context.getString(it.nameRes) }
+        val sortedVisualEffects = visualEffects.sortByOrder(
+            order = videoEffectsOrder,
+            selector = { context.getString(it.nameRes) }
         )
         // Unlike visual effects, transitions are keyed by their id field.
         val transitionProviders = EffectRegistry.getTransitionProviders(context)
@@ -37,10 +36,9 @@ internal object FxEffectsProviderDefinition : Function2<Scope, ParametersHolder,
             scope.get<EffectOrderProvider>(named("transitionEffectsOrderProvider"))
         // Transitions keep their default order unless an explicit order is provided
         val sortedTransitionEffects = if (transitionEffectsOrderProvider.provide().isNotEmpty()) {
-            sortByOrder(
-                list = transitionProviders,
-                orderedIds = transitionEffectsOrderProvider.provide(),
-                idExtractor = { it.id }
+            transitionProviders.sortByOrder(
+                order = transitionEffectsOrderProvider.provide(),
+                selector = { it.id }
             )
         } else {
             transitionProviders

@@ -1,17 +1,17 @@
 package app.di3
 
 import app.media.gallery.DurationFormatter
-import app.media.gallery.DurationFormatterFactory
+import app.media.gallery.createDurationFormatter
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Ignores the scope and parameters; DurationFormatterFactory.create() supplies the formatter.
+ * Ignores the scope and parameters; createDurationFormatter() supplies the formatter.
  */
 object EmptyStateDefinition : Function2<Scope, ParametersHolder, DurationFormatter> {
 
     override fun invoke(p1: Scope, p2: ParametersHolder): DurationFormatter {
-        return DurationFormatterFactory.create()
+        return createDurationFormatter()
     }
 
 }

@@ -10,7 +10,7 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import androidx.core.net.toFile
 import androidx.core.net.toUri
-import app.android.mimeTypeFromMetadata
+import app.android.getMimeTypeByMeta as mimeTypeFromMetadata
 import app.editor.AudioLoopWriter
 import app.editor.EditorParams
 import app.editor.EditorScreen

@@ -2,7 +2,7 @@ package app.editor2
 
 import android.net.Uri
 import android.os.ParcelUuid
-import app.extensions.getFloat
+import app.extensions.optFloat as getFloat
 import app.extensions.getStringOrNull
 import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams

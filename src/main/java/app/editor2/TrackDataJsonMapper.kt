@@ -2,7 +2,7 @@ package app.editor2
 
 import android.net.Uri
 import app.media2.CameraTrackParams
-import app.util.getStringOrNull
+import app.extensions.getStringOrNull
 import org.json.JSONObject
 import java.util.UUID
 

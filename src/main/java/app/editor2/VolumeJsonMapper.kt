@@ -1,6 +1,6 @@
 package app.editor2
 
-import app.extensions.getFloat
+import app.extensions.optFloat as getFloat
 import org.json.JSONObject
 
 object VolumeJsonMapper {

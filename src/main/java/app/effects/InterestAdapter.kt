@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.res.ColorResIds
 import app.res.LayoutIds
 import app.ui.BaseViewHolder
@@ -32,7 +32,7 @@ internal class InterestAdapter : ListAdapter<InterestData, BaseViewHolder<Intere
 		parent: ViewGroup,
 		viewType: Int
 	): BaseViewHolder<InterestData> {
-		val inflater = parent.context.getLayoutInflater()
+		val inflater = parent.context.layoutInflater
 		val view = inflater.inflate(LayoutIds.interestItem, parent, false)
 		return InterestViewHolder(view)
 	}

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.util.Size
 import app.android.getDisplayName
-import app.android.px
+import app.android.toPx
 import app.audio.decode.FrameExtractor
 import app.export3.ExportParams
 import app.export3.ExportPlanner
@@ -99,7 +99,7 @@ class EditorExportDataProvider(
                     .addWatermark(
                         bitmapBuilder = BitmapWatermarkFactory(ResourceBitmapProvider(context)),
                         watermarkAlignment = WatermarkAlignment.BottomRightAlignment(
-                            marginRight = 16.px
+                            marginRight = 16.toPx().toInt()
                         )
                     )
             } else {

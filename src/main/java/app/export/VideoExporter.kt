@@ -30,7 +30,8 @@ import effect.text.SyncMode
 import effect.timed.SpeedTimedEffect
 import effects.util.DurationHelper
 import effects.util.FrameTiming
-import effects.util.TimelineUtils
+import effects.util.getSourcePositionMs
+import effects.util.getTimelineDurationMs
 import errors.ExportStoppedException
 import errors.MessageException
 import kotlin.concurrent.withLock
@@ -122,12 +123,12 @@ internal class VideoExporter {
     private fun buildAudioTracks(
         params: ExportParams, durationHelper: DurationHelper
     ): List<ExportAudioSource> {
-        val timelineDuration = TimelineUtils.getTimelineDurationMs(
-            params.effects.speedEffects(), durationHelper.totalDurationMs()
+        val timelineDuration = params.effects.speedEffects().getTimelineDurationMs(
+            durationHelper.totalDurationMs()
         )
         return params.musicEffects.map { effect ->
             val timelineStart =
-                TimelineUtils.getTimelineDurationMs(params.effects.speedEffects(), effect.startOnTimelineMs)
+                params.effects.speedEffects().getTimelineDurationMs(effect.startOnTimelineMs)
             val duration = min(timelineDuration, timelineStart + effect.normalSpeedEffectDurationMs) - timelineStart
             ExportAudioSource(
                 effect.uuid,
@@ -168,7 +169,7 @@ internal class VideoExporter {
                 )
                 val index = startOnSourceMs - video.durationMs
                 val startOnSourceMsWithSpeed =
-                    TimelineUtils.getSourcePositionMs(params.effects.speedEffects(), index, playbackDurationMs)
+                    params.effects.speedEffects().getSourcePositionMs(index, playbackDurationMs)
                 extractor.close()
                 ExportAudioSource(
                     video.mediaId,
@@ -439,7 +440,7 @@ internal class VideoExporter {
         )
         effects = EffectsDrawer.create(
             renderer,
-            durationHelper,
+            durationHelper::getTotalPosition,
             params.effects.timedEffects(),
             params.size.width,
             params.size.height,

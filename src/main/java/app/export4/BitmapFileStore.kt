@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.net.toUri
 import app.media.gallery.DraftSource
-import app.android.writeFileBytes
+import app.android.writeBytes
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Locale
@@ -45,6 +45,6 @@ class BitmapFileStore(
         buffer.clear()
         buffer.get(array)
         // When the write returns null, the file is deleted and null is returned.
-        return writeFileBytes(file, array)?.let { it.toUri() } ?: file.delete().let { null }
+        return file.writeBytes(array)?.let { it.toUri() } ?: file.delete().let { null }
     }
 }

@@ -15,7 +15,7 @@ import androidx.annotation.StringRes
 import androidx.annotation.StyleRes
 import androidx.annotation.StyleableRes
 import androidx.appcompat.view.ContextThemeWrapper
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import app.ui.DimenRes
 import com.google.android.material.snackbar.Snackbar
 import java.lang.ref.WeakReference
@@ -107,15 +107,15 @@ private fun Context.makeToast(text: String, topOffsetPx: Int): Toast {
     }
 }
 
-fun showSnackbarRes(view: View, @StringRes textRes: Int, duration: Int = Snackbar.LENGTH_SHORT) {
-    Snackbar.Y(view, textRes, duration).apply {
-        O()
+fun View.showSnackbarRes(@StringRes textRes: Int, duration: Int = Snackbar.LENGTH_SHORT) {
+    Snackbar.make(this, textRes, duration).apply {
+        show()
     }
 }
 
-fun showSnackbarText(view: View, text: CharSequence, duration: Int = Snackbar.LENGTH_SHORT) {
-    Snackbar.Z(view, text, duration).apply {
-        O()
+fun View.showSnackbarText(text: CharSequence, duration: Int = Snackbar.LENGTH_SHORT) {
+    Snackbar.make(this, text, duration).apply {
+        show()
     }
 }
 
@@ -127,7 +127,7 @@ fun showSnackbarText(view: View, text: CharSequence, duration: Int = Snackbar.LE
 fun Context.hasPermissions(permissions: Array<String>): Boolean {
     // Every permission is checked with no early exit, and an empty array returns true.
     return permissions.map {
-        a_2.a(
+        ContextCompat.checkSelfPermission(
             this,
             it
         ) == PackageManager.PERMISSION_GRANTED

@@ -8,43 +8,43 @@ import app.ui.AlertDialogFragment
 inline fun FragmentManager.addFragment(
     fragment: Fragment,
     tag: String,
-    @IdRes containerId: Int,
+    @IdRes containerViewId: Int,
     addToBackStack: Boolean
 ) {
-    p().apply {
-        b(containerId, fragment, tag)
-        // tag is passed to f only when addToBackStack is true.
+    beginTransaction().apply {
+        add(containerViewId, fragment, tag)
+        // tag is passed to addToBackStack only when addToBackStack is true.
         if (addToBackStack) {
-            f(tag)
+            addToBackStack(tag)
         }
-    }.h()
+    }.commit()
 }
 
 inline fun FragmentManager.removeAllFragments() {
-   p().apply {
-      x0().forEach {fragment->
-        p(fragment)
+   beginTransaction().apply {
+      fragments.forEach {fragment->
+        remove(fragment)
      }
-   }.j()
+   }.commitNow()
 }
 
 inline fun FragmentManager.replaceFragment(
     fragment: Fragment,
     tag: String,
-    @IdRes containerId: Int,
+    @IdRes containerViewId: Int,
     addToBackStack: Boolean = false,
     allowStateLoss: Boolean = false
 ) {
-    p().apply {
-        r(containerId, fragment, tag)
-        v(true)
+    beginTransaction().apply {
+        replace(containerViewId, fragment, tag)
+        setReorderingAllowed(true)
         if (addToBackStack) {
-            f(tag)
+            addToBackStack(tag)
         }
     }.apply {
-        // allowStateLoss picks i() over h(). The default false uses h(), the same call addFragment
-        // ends with.
-        if (allowStateLoss) i() else h()
+        // allowStateLoss picks commitAllowingStateLoss() over commit(). The default false uses
+        // commit(), the same call addFragment ends with.
+        if (allowStateLoss) commitAllowingStateLoss() else commit()
     }
 }
 
@@ -57,6 +57,6 @@ fun FragmentManager.showInfoDialog(msg: String, btnTitle: String, cancelable: Bo
         setCancelableOnTouchOutside(cancelable)
     }.run {
         // Every call passes the same fixed tag, so all info dialogs share it.
-        U2(this@showInfoDialog, "InfoAlertDialogFragment")
+        show(this@showInfoDialog, "InfoAlertDialogFragment")
     }
 }

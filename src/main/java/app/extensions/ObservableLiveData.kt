@@ -1,12 +1,12 @@
 package app.extensions
 
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MediatorLiveData
 
 /**
  * Adds only a function-typed observe helper over the base type.
  */
-class ObservableLiveData<T> : g0_2<T>() {
+class ObservableLiveData<T> : MediatorLiveData<T>() {
 
     /**
      * Adds the given observer to the observers list within the lifespan of the given

@@ -28,7 +28,7 @@ fun Sequence<View>.applyInsetsToViews(insets: WindowInsets) {
  * The default interval is read from AnimationConfig.currentDuration at each call, not once.
  */
 fun View.setThrottledClickListener(
-        interval: AnimationDuration = AnimationConfig.currentDuration,
+        interval: AnimationDuration = AnimationConfig.getCurrentDuration(),
         onClick: (View) -> Unit) {
     setOnClickListener(SafeClickListener(interval.millis) { onClick(it) })
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.android.columnCount
 import app.extensions.addFragment
-import app.extensions.makeToast
+import app.extensions.showToastText
 import app.extensions.toMediator
 import app.gallery.GalleryAlbum
 import app.gallery.GalleryResource
@@ -129,7 +129,7 @@ class GalleryFragment : BaseFragment(), MediaSelectionListener {
         when (resource.validationResult) {
             ValidationResult.VALID_FILE -> onValid(resource)
             ValidationResult.BROKEN_FILE, ValidationResult.UNSUPPORTED_FORMAT ->
-                context?.let { makeToast(it, getString(R.string.err_gallery_broken_file)) }
+                context?.showToastText(getString(R.string.err_gallery_broken_file))
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.extensions.getResourceIdFromAttr
 import app.extensions.hasPermissions
-import app.extensions.getStoragePermissions
+import app.extensions.storagePermissions
 import app.extensions.playTogether
 import app.extensions.setThrottledClickListener
 import app.extensions.showToastText
@@ -171,7 +171,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
 
     override fun onStart() {
         super.onStart()
-        val requiredPermissions = getStoragePermissions()
+        val requiredPermissions = storagePermissions
         // Without storage permissions the fragment pops itself. restoreSelections still runs in
         // both cases.
         if (requireActivity().hasPermissions(requiredPermissions)) {

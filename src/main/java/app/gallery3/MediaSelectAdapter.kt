@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.extensions.playTogether
 import app.extensions.setThrottledClickListener
 import app.extensions.translateYRange
@@ -76,7 +76,7 @@ internal class MediaSelectAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaViewHolder {
         return MediaViewHolder(
-            containerView = parent.context.getLayoutInflater()
+            containerView = parent.context.layoutInflater
                 .inflate(R.layout.item_media_select, parent, false),
             onItemClicked = { clickCallback(it) },
             onItemLongClicked = { rect, resource ->

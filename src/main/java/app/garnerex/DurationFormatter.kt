@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 
 class DurationFormatter : app.media.gallery.DurationFormatter {
 
-    override fun formatDuration(
+    override fun format(
         durationMs: Long,
         locale: Locale
     ): String {

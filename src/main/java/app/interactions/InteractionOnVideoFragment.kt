@@ -34,7 +34,7 @@ import app.extensions.doOnApplyWindowInsets
 import app.extensions.layoutInflater
 import app.extensions.playTogether
 import app.extensions.setMargins
-import app.extensions.setOnThrottledClickListener
+import app.extensions.setThrottledClickListener as setOnThrottledClickListener
 import app.extensions.showToastText
 import app.extensions.toMediator
 import app.extensions.translateYBy

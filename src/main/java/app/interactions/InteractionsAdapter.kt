@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.PollType
 import app.editor.resolveAttrResId
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.ui.BaseViewHolder
 import resources.LayoutIds
 
@@ -23,7 +23,7 @@ class InteractionsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InteractionViewHolder {
-        val view = parent.context.getLayoutInflater()
+        val view = parent.context.layoutInflater
             .inflate(LayoutIds.itemInteraction, parent, false)
             .apply {
                 // Forces each item to an itemSize square, replacing the layout params from the

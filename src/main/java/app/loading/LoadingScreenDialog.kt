@@ -13,7 +13,6 @@ import app.extensions.setThrottledClickListener
 import app.resources.DimenIds
 import app.resources.EditorIds
 import app.resources.LayoutIds
-import app.ui.util.setProgressAnimated
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -104,7 +103,7 @@ internal class LoadingScreenDialog : BottomSheetDialogFragment() {
 
     // Replays buffered values in arrival order, so the last one is what stays on screen.
     for (progress in pendingProgress) {
-      requireView().findViewById<AppCompatSeekBar>(EditorIds.loadingScreenProgressView).setProgressAnimated(progress, true)
+      requireView().findViewById<AppCompatSeekBar>(EditorIds.loadingScreenProgressView).setProgress(progress, true)
     }
 
     // EXPORT_DRAFT has no cancel button and shows indeterminate progress.
@@ -118,7 +117,7 @@ internal class LoadingScreenDialog : BottomSheetDialogFragment() {
    * Before the view exists, the value is buffered for populateViews.
    */
   fun setProgressValue(progress: Int) {
-    view?.findViewById<AppCompatSeekBar>(EditorIds.loadingScreenProgressView)?.setProgressAnimated(progress, true)
+    view?.findViewById<AppCompatSeekBar>(EditorIds.loadingScreenProgressView)?.setProgress(progress, true)
       ?: pendingProgress.add(progress)
   }
 

@@ -4,8 +4,8 @@ import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.exifinterface.media.ExifInterface
-import app.android.extensionForMime
-import app.android.mimeTypeOf
+import app.android.getExtensionForMimeType
+import app.android.getMimeType
 import app.android.openReadDescriptor
 import app.media.MediaResource
 import app.media.gallery.VideoMetadataReader
@@ -49,10 +49,9 @@ class BackgroundEffectHandler(
                     is Picture -> {
                         // A null MIME type is replaced with an empty string before the extension
                         // lookup.
-                        val extension = (mimeTypeOf(
-                            params.resource.b(),
-                            context
-                        ) ?: "").extensionForMime()
+                        val extension = getExtensionForMimeType(
+                            params.resource.b().getMimeType(context) ?: ""
+                        )
                         // Only jpg, jpeg and png are read directly; other types go through a
                         // cached scaled copy first.
                         val sourceUri = if (extension !in SUPPORTED_EXTENSIONS) {

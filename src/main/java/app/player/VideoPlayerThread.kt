@@ -30,7 +30,7 @@ import effect.timed.TimedEffect
 import effect.timed.VisualTimedEffect
 import effects.util.DurationHelper
 import effects.util.FeatureFlags
-import effects.util.WatermarkEffects
+import effects.util.addWatermark
 import video.effect.EffectRegistry
 import video2.PlaybackState
 import video2.PlayerEvent
@@ -262,8 +262,7 @@ internal class VideoPlayerThread(
         }
 
         if (!FeatureFlags.isFlagTwoEnabled()) {
-            applyEffects = WatermarkEffects.addWatermark(
-                applyEffects,
+            applyEffects = applyEffects.addWatermark(
                 BitmapWatermarkFactory(ResourceBitmapProvider(context)),
                 WatermarkAlignment.CenterAlignment
             )
@@ -341,7 +340,7 @@ internal class VideoPlayerThread(
         // Init effect renderer.
         effectRenderer = EffectsDrawer.create(
             renderer,
-            durationHelper,
+            durationHelper::getTotalPosition,
             null,
             drawSize.width,
             drawSize.height,
@@ -427,7 +426,7 @@ internal class VideoPlayerThread(
 
         effectRenderer = EffectsDrawer.create(
             renderer,
-            durationHelper,
+            durationHelper::getTotalPosition,
             videoEffects,
             drawSize.width,
             drawSize.height,

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import app.android.scaleToFit
 import app.android.toPx
-import app.extensions.animateVisibility
+import app.extensions.visibility
 import app.extensions.setThrottledClickListener
 import app.media2.ImageLoader
 import app.ui.BaseFragment
@@ -241,7 +241,7 @@ class PreviewFragment : BaseFragment() {
 		}
 
 		viewModel.loadVideo(surface.holder, previewArgs.d()) {
-			requireView().findViewById<ImageView>(R.id.x).animateVisibility(invisible = false)
+			requireView().findViewById<ImageView>(R.id.x).visibility(false)
 		}
 	}
 

@@ -1,6 +1,6 @@
 package app.render
 
-import app.android.extensionForMime
+import app.android.getExtensionForMimeType
 import java.io.File
 import java.util.Locale
 
@@ -38,8 +38,8 @@ enum class MediaType2(val formats: Set<String>) {
         }
 
         fun fromMimeType(mimeType: String): MediaType2 {
-            // Matches only if extensionForMime returns the lowercase forms used in the sets.
-            val extension = mimeType.extensionForMime
+            // Matches only if getExtensionForMimeType returns the lowercase forms used in the sets.
+            val extension = getExtensionForMimeType(mimeType)
 
             return when {
                 extension in MediaType2.VIDEO.formats -> MediaType2.VIDEO

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.ListAdapter
 
 import app.editor.TimelineTool
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.extensions.postDelayedAction
-import app.extensions.setOnClickListenerThrottled
+import app.extensions.setThrottledClickListener as setOnClickListenerThrottled
 import app.media.gallery.CheckableData
 import app.ui.BaseViewHolder
 
@@ -86,7 +86,7 @@ class ActionsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<CheckableData<TimelineTool>> {
         val context = parent.context
-        val view = context.getLayoutInflater()
+        val view = context.layoutInflater
             .inflate(LayoutIds.actionItem, parent, false)
         return ActionViewHolder(view)
     }

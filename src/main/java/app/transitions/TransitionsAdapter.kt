@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.ListAdapter
 
-import app.extensions.setOnClickListenerThrottled
+import app.extensions.setThrottledClickListener as setOnClickListenerThrottled
 import app.media.gallery.CheckableData
 import app.ui.BaseViewHolder
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.extensions.setThrottledClickListener
 import app.media.gallery.CheckableData
 import app.media.gallery.DurationFormatter
@@ -50,7 +50,7 @@ class VideoRecordRangeAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RangeViewHolder {
         return RangeViewHolder(
-            parent.context.getLayoutInflater().inflate(
+            parent.context.layoutInflater.inflate(
                 LayoutIds.itemVideoRecordRange,
                 parent, false
             )

@@ -17,20 +17,21 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.R
-import app.android.formatDurationRounded
-import app.android.runWhenAtLeast
+import app.format.RoundedDurationFormatter
+import app.android.runWhenFragmentAtState as runWhenAtLeast
 import app.databinding.TrimmerBinding
 import app.editor.ConfirmationDialogType
 import app.effects.TrimResultObserver
-import app.extensions.MEDIA_ALL_REQUIRED_PERMS
+import app.extensions.storagePermissions as MEDIA_ALL_REQUIRED_PERMS
 import app.extensions.hasPermissions
-import app.extensions.resolveResourceId
-import app.extensions.setOnThrottledClickListener
-import app.extensions.showSnackbar
-import app.extensions.showToast
-import app.extensions.toObservableLiveData
-import app.extensions.visibleOrGone
-import app.extensions.visibleOrInvisible
+import app.extensions.getResourceIdFromAttr as resolveResourceId
+import app.extensions.setThrottledClickListener as setOnThrottledClickListener
+import app.extensions.showSnackbarRes as showSnackbar
+import app.extensions.showSnackbarText as showSnackbar
+import app.extensions.showToastText as showToast
+import app.extensions.toMediator as toObservableLiveData
+import app.extensions.visibility as visibleOrGone
+import app.extensions.visibilityInvisible as visibleOrInvisible
 import app.media2.ImageLoader
 import app.media2.MediaRequestMode
 import transition.TransitionData
@@ -742,7 +743,7 @@ class VideoTrimmerFragment :
             if (data.canSplit) {
                 viewModel.splitVideo(data)
             } else {
-                context?.showToast(getString(R.string.trim_too_short, formatDurationRounded(500L)))
+                context?.showToast(getString(R.string.trim_too_short, RoundedDurationFormatter().format(500L)))
             }
         }
 

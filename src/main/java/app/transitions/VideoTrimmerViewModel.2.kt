@@ -54,7 +54,7 @@ import app.editor2.NotEnoughSpaceException
 import app.effects.BaseViewModel
 import app.effects.PlaybackState
 import effects.util.DurationHelper
-import app.extensions.deleteWhere
+import app.extensions.deleteInvalidFiles as deleteWhere
 import app.media.FileNameGenerator
 import app.media.MediaDurationReader
 import app.media.gallery.AudioPlayer

@@ -27,8 +27,8 @@ import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
 import effect.ThumbnailEffect
 import errors.NetworkException
-import extensions.nonNull
-import extensions.showSnackbarText
+import app.extensions.toMediator as nonNull
+import app.extensions.showSnackbarText
 import app.timeline.gesture.DragMode
 import app.media2.ImageLoader
 import java.lang.ref.WeakReference

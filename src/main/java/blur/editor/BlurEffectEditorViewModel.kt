@@ -34,7 +34,7 @@ import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import effect.timed.VisualTimedEffect
 import effects.util.DurationHelper
-import effects.util.TransformUtils
+import effects.util.applyTransform
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -281,8 +281,7 @@ class BlurEffectEditorViewModel(
     private fun applyBlurEffect(effect: FenneNor.BlurEffect) {
         val bounds = p_2()
         effect.a().apply {
-            TransformUtils.applyTransform(
-                bounds,
+            bounds.applyTransform(
                 x,
                 y,
                 width,

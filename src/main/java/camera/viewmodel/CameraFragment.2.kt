@@ -24,7 +24,7 @@ import app.media2.MediaAccessChecker
 import app.media2.MediaRequestMode
 import app.camera.PipLayoutProvider
 import app.media2.ScanEffectProvider
-import app.camera.setThrottledClickListener
+import app.media2.setThrottledClickListener
 import app.core.CameraLimitException
 import app.core.CameraRecordingException
 import app.core.Dialog
@@ -34,12 +34,12 @@ import app.media.gallery.DurationFormatter
 import app.media.gallery.Session
 import app.media.gallery.TrackValidationResult
 import app.effects.MaskNotFoundException
-import app.extensions.cameraPermissions
+import app.extensions.cameraAndAudioPermissions
 import app.extensions.hasPermissions
-import app.extensions.setOnSafeClickListener
-import app.extensions.showSnackbar
+import app.extensions.setThrottledClickListener as setOnSafeClickListener
+import app.extensions.showSnackbarText as showSnackbar
 import app.extensions.showSnackbarRes
-import app.extensions.showToast
+import app.extensions.showToastText as showToast
 import app.extensions.storagePermissions
 import app.extensions.toMediator
 import app.facing.CameraFacing
@@ -66,10 +66,10 @@ import app.ui.OnTrackSelectedListener
 import app.ui.StoragePermissionRequester
 import app.ui.UiRequestContract
 import app.ui.VisibilityCallback
-import app.util.isConnectionFailure
-import app.util.isFileUri
-import app.util.setOnTabSelectedListener
-import app.util.toMessage
+import app.android.isConnectionFailure
+import app.android.isFileUrl as isFileUri
+import app.android.setOnTabSelectedListener
+import app.android.toErrorMessage as toMessage
 import camera.R
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.cameraui.data.PipConfig
@@ -389,7 +389,7 @@ class CameraFragment : BaseFragment(),
         if (visible) {
             // Without storage permission the overlay's w0() is called. The view model is told the
             // permission state either way.
-            val hasStoragePermissions = requireActivity().hasPermissions(storagePermissions())
+            val hasStoragePermissions = requireActivity().hasPermissions(storagePermissions)
             if (!hasStoragePermissions) {
                 cameraOverlayView.w0()
             }
@@ -653,7 +653,7 @@ class CameraFragment : BaseFragment(),
         // On resume, a background effect reloads its gallery when storage access is held, and a
         // scan effect is acknowledged again.
         if (viewModel.previewModeLive.value is BackgroundEffectHandler &&
-            requireActivity().hasPermissions(storagePermissions())
+            requireActivity().hasPermissions(storagePermissions)
         ) {
             viewModel.requestBackgroundGallery()
         } else if (viewModel.previewModeLive.value is ScanEffectProvider) {
@@ -662,7 +662,7 @@ class CameraFragment : BaseFragment(),
 
         // Without camera permission the activity is asked to act. The cast throws
         // ClassCastException if the activity does not implement ActionListener.
-        if (requireActivity().hasPermissions(cameraPermissions())) {
+        if (requireActivity().hasPermissions(cameraAndAudioPermissions)) {
             onVisibilityChanged(true)
         } else {
             (requireActivity() as ActionListener).onAction()
@@ -882,7 +882,7 @@ class CameraFragment : BaseFragment(),
             }
 
             cameraOverlayGalleryBtn.setThrottledClickListener(throttle) {
-                if (requireActivity().hasPermissions(storagePermissions())) {
+                if (requireActivity().hasPermissions(storagePermissions)) {
                     loadGalleryItems(MediaRequestMode.NORMAL)
                 } else {
                     (requireActivity() as StoragePermissionRequester).requestStoragePermission()
@@ -890,7 +890,7 @@ class CameraFragment : BaseFragment(),
             }
 
             bgEffectOpenGalleryBtn.setOnSafeClickListener {
-                if (requireActivity().hasPermissions(storagePermissions())) {
+                if (requireActivity().hasPermissions(storagePermissions)) {
                     loadGalleryItems(MediaRequestMode.FEATURE_BACKGROUND)
                 } else {
                     (requireActivity() as StoragePermissionRequester).requestStoragePermission()
@@ -1050,7 +1050,7 @@ class CameraFragment : BaseFragment(),
     override fun onTrackSelected(data: TrackData?) {
         val isReadableFile = data != null && data.e().isFileUri() && data.e().toFile().canRead()
         if (data != null) {
-            if (!isReadableFile && !requireActivity().hasPermissions(storagePermissions())) {
+            if (!isReadableFile && !requireActivity().hasPermissions(storagePermissions)) {
                 viewModel.resetTrack()
                 return
             }

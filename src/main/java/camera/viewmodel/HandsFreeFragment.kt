@@ -11,9 +11,9 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.Group
 import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
-import app.extensions.getLayoutInflater
-import app.extensions.makeToast
-import app.extensions.onClick
+import app.extensions.layoutInflater
+import app.extensions.showToastText as makeToast
+import app.extensions.setThrottledClickListener as onClick
 import app.extensions.toMediator
 import app.media.gallery.DurationFormatter
 import camera.TimerEntry
@@ -155,7 +155,7 @@ class HandsFreeFragment : BottomSheetDialogFragment() {
     private fun setupTimerPicker() {
         val timers = viewModel.timerStateProvider
         val timerViews = timers.entries().map { timer ->
-            (requireContext().getLayoutInflater()
+            (requireContext().layoutInflater
                 .inflate(
                     R.layout.item_hands_free_timer,
                     requireView().findViewById<ItemPickerView>(R.id.handsFreeTimerPicker),

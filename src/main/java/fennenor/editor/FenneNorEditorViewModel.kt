@@ -29,7 +29,7 @@ import app.media.gallery.DurationFormatter
 import app.media2.Vibrating
 import app.media2.AspectRatioProvider as MediaAspectRatioProvider
 import effects.util.DurationHelper
-import effects.util.TransformUtils
+import effects.util.applyTransform
 import app.render.AppDispatchers
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
@@ -131,8 +131,7 @@ class FenneNorEditorViewModel(
         val quadParams = FloatQuadParams()
         val paramsCoordinates = effect.coordinatesParams
 
-        TransformUtils.applyTransform(
-            quadParams,
+        quadParams.applyTransform(
             paramsCoordinates.x,
             paramsCoordinates.y,
             paramsCoordinates.width,
@@ -486,7 +485,7 @@ class FenneNorEditorViewModel(
         super.prepare(surfaceHolder, videoRanges)
         // Ranges must be set before restoring, because the timed blur overlays convert positions
         // through durationHelper.
-        durationHelper.videoRanges = videoRanges
+        durationHelper.setVideoRanges(videoRanges)
         // EmptyCoroutineContext keeps viewModelScope's main dispatcher. restoreEffects moves its
         // own I/O to a background dispatcher.
         viewModelScope.launch(context = EmptyCoroutineContext) {

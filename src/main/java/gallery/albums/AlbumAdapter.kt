@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.gallery.GalleryAlbum
 import app.media2.ImageLoader
 import gallery.R
@@ -29,7 +29,7 @@ class AlbumAdapter(
         viewType: Int,
     ): AlbumViewHolder {
         // attachToRoot is false because RecyclerView adds the row view itself.
-        val view = parent.context.getLayoutInflater().inflate(
+        val view = parent.context.layoutInflater.inflate(
             R.layout.item_gallery_album,
             parent,
             false,

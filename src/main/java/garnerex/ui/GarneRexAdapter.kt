@@ -17,7 +17,7 @@ import app.garnerex.ChosenItem.TrackItem
 import app.belnoro.DurationTrackData
 import app.belnoro.TrackSource
 
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.extensions.setThrottledClickListener
 
 import app.media.gallery.DurationFormatter
@@ -61,7 +61,7 @@ class GarneRexAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<out ChosenItem> {
-        val layoutInflater = parent.context.getLayoutInflater()
+        val layoutInflater = parent.context.layoutInflater
         return when (viewType) {
             CAT_TYPE -> CategoryViewHolder(layoutInflater.inflate(R.layout.audio_category, parent, false))
             SELECTED_CAT_TYPE ->

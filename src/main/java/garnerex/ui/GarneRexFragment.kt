@@ -38,11 +38,11 @@ import app.garnerex.TrackResult
 import app.garnerex.GarneRexState
 import app.belnoro.DurationTrackData
 import app.belnoro.TrackSource
-import app.extensions.animateVisibility
-import app.extensions.animateVisibilityInvisible
+import app.extensions.visibility as animateVisibility
+import app.extensions.visibilityInvisible as animateVisibilityInvisible
 import app.extensions.getResourceIdFromAttr
 import app.extensions.hideAndDisable
-import app.extensions.makeToast
+import app.extensions.showToastText
 import app.extensions.removeAllItemDecorations
 import app.extensions.setThrottledClickListener
 import app.extensions.showInfoDialog
@@ -252,7 +252,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
         if (result != TrackValidationResult.ACCEPTABLE) {
             val context = requireContext()
             result.toErrorMessage(context)?.let { message ->
-                makeToast(context, message)
+                context.showToastText(message)
             }
         } else onValid.invoke(track)
     }

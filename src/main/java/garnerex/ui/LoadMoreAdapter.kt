@@ -3,7 +3,7 @@ package garnerex.ui
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.extensions.setThrottledClickListener
 import garnerex.R
 import kotlinx.android.extensions.LayoutContainer
@@ -23,7 +23,7 @@ internal class LoadMoreAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LoadMoreViewHolder {
-        val view = parent.context.getLayoutInflater().inflate(R.layout.item_load_more, parent, false)
+        val view = parent.context.layoutInflater.inflate(R.layout.item_load_more, parent, false)
         return LoadMoreViewHolder(view, onLoadMore)
     }
 

@@ -6,7 +6,7 @@ import app.media2.Rational
 import app.timeline2.Clock
 import app.timeline2.VideoTimeline
 import effect.timed.SpeedTimedEffect
-import effects.util.TimelineUtils
+import effects.util.getTimelineDurationMs
 import video2.PlaybackState
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -112,7 +112,7 @@ internal class AudioVideoSync(
             videoPosition =
                 durationHelper.toGlobalPosition(this.windowIndex, this.positionInWindow)
             videoSpeedPosition =
-                TimelineUtils.getTimelineDurationMs(speedEffects, videoPosition)
+                speedEffects.getTimelineDurationMs(videoPosition)
             // Wakes threads in waitForAudio and awaitTimestamp, since the video position just
             // changed.
             condition.signalAll()

@@ -4,9 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.extensions.setThrottledClickListener
-import app.extensions.showSnackbarText
+import app.extensions.showSnackbarRes
 import app.gallery.model.MediaItem
 import app.media.gallery.DurationFormatter
 import app.media2.ImageLoader
@@ -30,7 +30,7 @@ internal class GalleryAdapter(
         holder.bind(currentList[position])
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        ThumbViewHolder(parent.context.getLayoutInflater().inflate(R.layout.item_gallery_thumb, parent, false))
+        ThumbViewHolder(parent.context.layoutInflater.inflate(R.layout.item_gallery_thumb, parent, false))
 
     inner class ThumbViewHolder(view: View) : BaseViewHolder<MediaItem>(view) {
         private var thumbLoaded: Boolean
@@ -45,7 +45,7 @@ internal class GalleryAdapter(
                         // thumbLoaded becomes false only in onError, so a thumbnail that failed to
                         // load shows a snackbar instead of being selected.
                         if (!thumbLoaded) {
-                            containerView.showSnackbarText(R.string.gallery_thumb_not_loaded)
+                            containerView.showSnackbarRes(R.string.gallery_thumb_not_loaded)
                         } else if (item.isChecked && item.isCheckLocked) {
                             // A checked item with a locked check ignores clicks, so it cannot be
                             // unchecked here.

@@ -3,7 +3,7 @@ package app.music.editor
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.media2.ImageLoader
 import app.music.model.EqualizerItem
 import app.music.model.ItemState
@@ -24,7 +24,7 @@ internal class EqualizerAdapter(
         holder.bind(getItem(position))
 
     override fun onCreateViewHolder(parent: ViewGroup, itemType: Int): EffectViewHolder {
-        val itemView = parent.context.getLayoutInflater().inflate(LayoutIds.equalizerItem, parent, false)
+        val itemView = parent.context.layoutInflater.inflate(LayoutIds.equalizerItem, parent, false)
         return EffectViewHolder(itemView)
     }
 

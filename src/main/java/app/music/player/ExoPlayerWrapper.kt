@@ -263,7 +263,7 @@ class ExoPlayerWrapper(
     ): List<LongRange> {
         playbackSpeed = 1f
         player?.setPlaybackParameters(PlaybackParameters(playbackSpeed))
-        durationHelper.ranges = videoRanges
+        durationHelper.setRanges(videoRanges)
         // Uses the calling thread's Looper, so this must be called from a thread that has one.
         surfaceTexture?.setOnFrameAvailableListener(
             frameListener,

@@ -3,7 +3,7 @@ package app.ui.util
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.view.View
-import app.extensions.accelerateInterpolator
+import app.extensions.getAccelerateInterpolator
 import app.extensions.setMargins
 import res.EditorIds
 
@@ -18,7 +18,7 @@ fun View.bottomMarginAnimator(
         addUpdateListener { updateBottomMargin(it) }
         // In milliseconds.
         duration = 250
-        interpolator = accelerateInterpolator
+        interpolator = getAccelerateInterpolator()
     }
 
 private fun View.updateBottomMargin(animator: ValueAnimator) {
@@ -37,7 +37,7 @@ fun View.scaleAnimator(targetScale: Float) = ValueAnimator
         targetScale,
     )
     .apply {
-        interpolator = accelerateInterpolator
+        interpolator = getAccelerateInterpolator()
         addUpdateListener { updateScale(it) }
     }
 

@@ -297,7 +297,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
         outputPass.draw(false, frameTarget.getTextureId());
 
         long wallClock = recSession.encodeFrame(timeDelta);
-        frameWriter.sendStart(TimeUtils.toMillis(wallClock));
+        frameWriter.sendStart(TimeUtils.nanosToMillis(wallClock));
         // The first frame that gets this far moves PENDING to IN_PROGRESS. handleError relies on
         // this to decide between cancelling and sending finished.
         if (recordState == RecordState.RECORD_PENDING) {

@@ -2,7 +2,7 @@ package com.fenriro.sdk.ve.flow
 
 import camera.viewmodel.CameraFragment
 import editor.EditorFragment
-import extensions.replaceFragment
+import app.extensions.replaceFragment
 import app.editor.EditorScreen
 import screen.isDrafts
 import app.transitions.VideoTrimmerFragment

@@ -2,7 +2,7 @@ package com.fenriro.sdk.ve.flow
 
 import com.fenriro.sdk.core.ui.widget.blur.BlurView
 import com.fenriro.sdk.ve.flow.VideoCreationActivity.ProcessState
-import extensions.animateVisibility
+import app.extensions.visibility as animateVisibility
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import videocreation.R

@@ -40,10 +40,10 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import common.Alert
 import common.AlertType
-import common.ClickThrottler
+import app.media2.DebouncedClick as ClickThrottler
 import app.media2.MediaRequestMode
-import common.TrimChecker
-import common.throttleClick
+import app.media2.MediaAccessChecker as TrimChecker
+import app.media2.setThrottledClickListener as throttleClick
 import coreui.CameraPermissionListener
 import app.ui.Event
 import coreui.GalleryPermissionListener
@@ -90,18 +90,18 @@ import app.stickers.StickersFragment
 import app.text.editor.TextOnVideoFragment
 import app.license.AnalyticsSender
 import app.transitions.VideoTrimmerFragment
-import uiutils.addFragment
+import app.extensions.addFragment
 import uiutils.attach
-import uiutils.cameraAndAudioPermissions
-import uiutils.changeVisibility
-import uiutils.hasPermissions
-import uiutils.removeAllFragments
-import uiutils.replaceFragment
+import app.extensions.cameraAndAudioPermissions
+import app.extensions.visibility as changeVisibility
+import app.extensions.hasPermissions
+import app.extensions.removeAllFragments
+import app.extensions.replaceFragment
 import uiutils.replaceWithAnimation
-import uiutils.shouldShowRationale
-import uiutils.showInfoDialog
-import uiutils.showToastRes
-import uiutils.storagePermissions
+import app.extensions.shouldShowRationale
+import app.extensions.showInfoDialog
+import app.extensions.showToastRes
+import app.extensions.storagePermissions
 import videocreation.PaywallHelper
 import videocreation.R
 import app.export.draft.VideoCreationViewModel

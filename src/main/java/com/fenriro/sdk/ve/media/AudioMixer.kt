@@ -5,7 +5,7 @@ import android.os.ParcelUuid
 import app.audio.bytesPerSample
 import app.media2.Rational
 import app.timeline.TimelineEffect
-import app.util.toInt
+import app.android.toInt
 import com.fenriro.sdk.core.media.AudioSamplesHolder
 import app.media.RecordingParams
 import app.audio.decode.AudioFrameParams

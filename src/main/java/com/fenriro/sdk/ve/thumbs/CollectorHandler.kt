@@ -1,7 +1,7 @@
 package com.fenriro.sdk.ve.thumbs
 
 import android.os.Message
-import extensions.exhaustive
+import app.android.exhaustive
 import handler.HandlerBase
 
 internal class CollectorHandler(thread: ThumbCollectorThread) :
@@ -83,7 +83,7 @@ internal class CollectorHandler(thread: ThumbCollectorThread) :
             is Command.Quit -> {
                 thread.shutdown()
             }
-        }.exhaustive
+        }.exhaustive()
     }
 
     fun release() {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.os.ParcelUuid
 import android.util.Log
 import com.fenriro.sdk.core.Rotation
-import extensions.intersectRange
+import app.android.intersectRange
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil

@@ -8,8 +8,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isInvisible
 import app.effects.SpreadMode
 import constraints.applyChainStyle
-import extensions.getLayoutInflater
-import extensions.setThrottledClickListener
+import app.extensions.layoutInflater
+import app.extensions.setThrottledClickListener
 import resources.EditorIds
 import resources.LayoutIds
 import resources.Styleable
@@ -29,7 +29,7 @@ class PlaybackControllerView @JvmOverloads constructor(
     var callback: Callback? = null
 
     init {
-        context.getLayoutInflater().inflate(LayoutIds.playbackControllerView, this)
+        context.layoutInflater.inflate(LayoutIds.playbackControllerView, this)
 
         val styleable = context.obtainStyledAttributes(attrs, Styleable.PlaybackControllerView)
         // Falls back to SPREAD when the spreadMode attribute is not set in XML.

@@ -6,7 +6,7 @@ import androidx.annotation.AttrRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import cameraui.R
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
-import extensions.setMargins
+import app.extensions.setMargins
 import gallery.MediaItem
 
 /**

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.core.view.children
 import androidx.core.view.isLaidOut
 import g3.R
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.gallery.ui.DurationBarView
 
 internal class TimeLineRecorderView @JvmOverloads constructor(
@@ -265,7 +265,7 @@ internal class TimeLineRecorderView @JvmOverloads constructor(
      * Adds a separator element to the end of the view.
      */
     private fun addSpacer() {
-        context.getLayoutInflater().inflate(R.layout.l_vh_timeline_spacer, this, false).apply {
+        context.layoutInflater.inflate(R.layout.l_vh_timeline_spacer, this, false).apply {
             layoutParams = LayoutParams(entryWidth, LayoutParams.MATCH_PARENT).apply { gravity = Gravity.CENTER }
             // The spacer takes its width from the preceding bar. trimEntries adds it back when the
             // pair is removed.

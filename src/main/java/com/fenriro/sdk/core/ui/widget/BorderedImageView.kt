@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import app.ui.BlurViewStyleable
-import utils.getDrawableOrNull
+import app.android.getDrawableOrNull
 
 /**
  * ImageView with border on selection and rounded corners.

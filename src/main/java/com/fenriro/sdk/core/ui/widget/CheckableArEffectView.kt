@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.isVisible
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import extensions.applyMargins
-import extensions.setTextAppearanceCompat
+import app.extensions.setTextAppearanceCompat
 import app.ui.BlurViewStyleable
 import app.ui.ColorIds
 import app.ui.DrawableIds

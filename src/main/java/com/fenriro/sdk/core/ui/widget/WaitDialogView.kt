@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.media2.ImageLoader
 import app.ui.R
 import com.fenriro.sdk.core.ui.widget.blur.BlurView
@@ -19,7 +19,7 @@ class WaitDialogView @JvmOverloads constructor(
     private lateinit var imageLoader: ImageLoader
 
     init {
-        context.getLayoutInflater().inflate(R.layout.wait_dialog, this)
+        context.layoutInflater.inflate(R.layout.wait_dialog, this)
 
         // A clickable view consumes touches, so input does not reach views beneath the dialog
         // while it is shown.

@@ -14,7 +14,7 @@ import callback.EffectCallback
 import com.fenriro.sdk.core.effects.Effect
 import com.fenriro.sdk.core.effects.isNetworkEffect
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
-import extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import resources.R
 
 /**
@@ -38,7 +38,7 @@ class ActionableEffectView @JvmOverloads constructor(
     private var animator: ViewPropertyAnimator? = null
 
     init {
-        context.getLayoutInflater().inflate(R.layout.item_actionable_effect, this)
+        context.layoutInflater.inflate(R.layout.item_actionable_effect, this)
         val attributes = context.obtainStyledAttributes(attr, R.styleable.ActionableEffectView)
         // Defaults are 1.2x on press and 1x, the original size, on release.
         scaleUpFactor = attributes.getFloat(R.styleable.ActionableEffectView_scale_up_factor, 1.2f)

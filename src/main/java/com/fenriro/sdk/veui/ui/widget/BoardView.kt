@@ -30,11 +30,11 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor.InteractionEffect
 import com.fenriro.sdk.veui.domain.effects.FenneNor.StickerEffect
 import com.fenriro.sdk.veui.domain.effects.FenneNor.TextEffect
 
-import effects.isSameEffect
+import effects.music.isSameEffect
 
-import extensions.animateAlpha
-import extensions.getResourceIdFromAttr
-import extensions.playTogether
+import app.extensions.animateAlpha
+import app.extensions.getResourceIdFromAttr
+import app.extensions.playTogether
 
 import gesture.GestureDetector2
 
@@ -46,7 +46,7 @@ import kotlin.math.roundToInt
 
 import app.media2.ImageLoader
 
-import utils.toInt
+import app.android.toInt
 
 class BoardView @JvmOverloads constructor(
     context: Context,
@@ -453,7 +453,7 @@ class BoardView @JvmOverloads constructor(
 
                         // The image is reloaded only when isSameEffect reports a change.
                         // Re-tagging happens either way so later lookups see the newest effect.
-                        if (!isSameEffect(viewEffect, effect)) {
+                        if (!viewEffect.isSameEffect(effect)) {
                             imageLoader?.loadImageWithSize(
                                 imageView = view,
                                 uri = effect.uri,

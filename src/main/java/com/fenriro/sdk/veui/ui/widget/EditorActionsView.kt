@@ -14,7 +14,7 @@ import androidx.core.view.isVisible
 import app.android.toInt
 import app.extensions.getDimenFromStyleAttr
 import app.extensions.getIntFromStyleAttr
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.resources.DimenIds
 import app.resources.Dimens
 import app.resources.DrawableRes
@@ -54,7 +54,7 @@ class EditorActionsView @JvmOverloads constructor(
     init {
         // Inflation has to come first: the guideline and the container looked up below only exist
         // after it.
-        context.getLayoutInflater().inflate(LayoutIds.viewEditorActions, this)
+        context.layoutInflater.inflate(LayoutIds.viewEditorActions, this)
 
         // The styled attributes are read once into the icon arrays and recycled at the end of
         // init.

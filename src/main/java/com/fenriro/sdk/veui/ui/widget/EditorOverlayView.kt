@@ -26,7 +26,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import animation.scaleAnimator
+import app.ui.util.scaleAnimator
 
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.ui.widget.TitledImageView
@@ -42,19 +42,19 @@ import editor.LoadingStatus
 import app.effects.EffectsAdapter
 import app.effects.EffectsData
 
-import extensions.animateAlphaAll
-import extensions.getLayoutInflater
-import extensions.playTogether
-import extensions.setThrottledClickListener
-import extensions.slideIn
-import extensions.slideOut
-import extensions.translateYBy
+import app.extensions.animateAlphaAll
+import app.extensions.layoutInflater
+import app.extensions.playTogether
+import app.extensions.setThrottledClickListener
+import app.extensions.slideIn
+import app.extensions.slideOut
+import app.extensions.translateYBy
 
 import gl.GlViewport
 
 import java.util.Stack
 
-import lifecycle.runWhenViewAtState
+import app.android.runWhenViewAtState
 
 import app.media2.ImageLoader
 
@@ -164,7 +164,7 @@ class EditorOverlayView @JvmOverloads constructor(
      * The styled attributes are recycled only after all reads.
      */
     init {
-        getLayoutInflater(context).inflate(LayoutIds.viewEditorOverlay, this)
+        context.layoutInflater.inflate(LayoutIds.viewEditorOverlay, this)
         val typed = context.obtainStyledAttributes(attrs, Styleable.EditorOverlayView)
         normalCloseIcon = typed.getResourceId(Styleable.EditorOverlayView_normalCloseIcon, DrawableRes.defaultEditorIcon)
         draftsCloseIcon = typed.getResourceId(Styleable.EditorOverlayView_draftsCloseIcon, DrawableRes.defaultEditorIcon)

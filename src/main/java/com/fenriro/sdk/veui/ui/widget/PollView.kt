@@ -23,9 +23,9 @@ import res.EditorIds
 import res.IntegerResIds
 import res.StringResIds
 import util.createBackground
-import util.enableEditText
-import util.resetEditText
-import util.rotateShader
+import app.ui.util.enableEditText
+import app.ui.util.resetEditText
+import app.ui.util.rotateShader
 
 class PollView @JvmOverloads constructor(
     context: Context,
@@ -217,12 +217,12 @@ class PollView @JvmOverloads constructor(
             background = answerBackground
             // The shader is set on the text paint, so the gradient colors the glyphs while
             // answerBackground draws the box behind them.
-            paint.shader = rotateShader(positiveGradient, 45f)
+            paint.shader = positiveGradient.rotateShader(45f)
         }
         (findCachedView(EditorIds.pollNegativeEditView) as AppCompatEditText).apply {
             addTextChangedListener(negativeWatcher)
             background = answerBackground
-            paint.shader = rotateShader(negativeGradient, 45f)
+            paint.shader = negativeGradient.rotateShader(45f)
         }
     }
 

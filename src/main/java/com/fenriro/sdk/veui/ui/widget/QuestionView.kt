@@ -13,15 +13,15 @@ import com.fenriro.sdk.veui.ui.interaction.Background
 import com.fenriro.sdk.veui.ui.interaction.InteractionOnVideoAppearanceParams
 import app.editor.ViewerRole
 import app.effects.TextLimitWatcher
-import extensions.playTogether
+import app.extensions.playTogether
 import app.interactions.OnFlagChangedListener
 import interactive.InteractionOnVideoCallback
 import res.EditorIds
 import res.IntegerResIds
 import res.StringResIds
-import util.enableEditText
-import util.resetEditText
-import util.scaleAnimator
+import app.ui.util.enableEditText
+import app.ui.util.resetEditText
+import app.ui.util.scaleAnimator
 
 class QuestionView @JvmOverloads constructor(
     context: Context,
@@ -177,7 +177,7 @@ class QuestionView @JvmOverloads constructor(
                 {},
                 {
                     applyAppearance(params)
-                    arrayOf(scaleAnimator(this@QuestionView, 1F)).playTogether(
+                    arrayOf(this@QuestionView.scaleAnimator(1F)).playTogether(
                         150L,
                         {},
                         {},

@@ -22,10 +22,10 @@ import com.fenriro.sdk.veui.ui.interaction.InteractionOnVideoAppearanceParams
 import app.editor.ViewerRole
 import app.effects.DurationProvider
 import app.effects.TextLimitWatcher
-import extensions.animateAlpha
-import extensions.getLayoutInflater
-import extensions.playTogether
-import extensions.translateYBy
+import app.extensions.animateAlpha
+import app.extensions.layoutInflater
+import app.extensions.playTogether
+import app.extensions.translateYBy
 import app.interactions.AnswerListAdapter
 import app.interactions.OnFlagChangedListener
 import app.interactions.QuizParams
@@ -37,9 +37,9 @@ import res.LayoutIds
 import res.StringArrays
 import res.StringIds
 import res.StyleIds
-import util.enableEditText
-import util.resetEditText
-import util.scaleAnimator
+import app.ui.util.enableEditText
+import app.ui.util.resetEditText
+import app.ui.util.scaleAnimator
 import java.util.concurrent.atomic.AtomicLong
 
 class QuizView @JvmOverloads constructor(
@@ -88,7 +88,7 @@ class QuizView @JvmOverloads constructor(
     }
     private val popup by lazy(LazyThreadSafetyMode.NONE) {
         PopupWindow(context).apply {
-            contentView = getLayoutInflater(context).inflate(LayoutIds.quizAnswerPopup, null, false)
+            contentView = context.layoutInflater.inflate(LayoutIds.quizAnswerPopup, null, false)
             width = resources.getDimensionPixelSize(Dimens.quizPopupWidth)
             height = ViewGroup.LayoutParams.WRAP_CONTENT
             // Measured up front at the fixed width so measuredHeight is known before the popup is

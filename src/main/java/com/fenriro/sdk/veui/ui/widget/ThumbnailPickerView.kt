@@ -17,7 +17,7 @@ import com.fenriro.sdk.veui.R
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import utils.toSeekPosition
+import app.android.usToMs
 
 class ThumbnailPickerView @JvmOverloads constructor(
     context: Context,
@@ -69,7 +69,7 @@ class ThumbnailPickerView @JvmOverloads constructor(
     private fun notifyPositionChanged() {
         val meta = thumbsMeta ?: return
         val position : Long = ((thumbOffset / viewWidth).toDouble() * meta.totalDurationMicroSec).roundToInt().toLong()
-        actionCallback?.onSeek(position.toSeekPosition())
+        actionCallback?.onSeek(position.usToMs())
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import app.editor.TimelineEffectsHistory
 import app.editor.TimelineEntryPosition
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.ui.util.copyItems
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
 import resources.Dimens
@@ -89,7 +89,7 @@ class TimeLineEditorView @kotlin.jvm.JvmOverloads constructor(
     }
 
     init {
-        context.getLayoutInflater().inflate(LayoutIds.viewTimelineEditor, this)
+        context.layoutInflater.inflate(LayoutIds.viewTimelineEditor, this)
         clipChildren = false
         context.obtainStyledAttributes(attr, Styleable.TimeLineEditorView).apply {
             val thumbResId = getResourceId(Styleable.TimeLineEditorView_thumbDrawable, DrawableRes.timelineThumb)

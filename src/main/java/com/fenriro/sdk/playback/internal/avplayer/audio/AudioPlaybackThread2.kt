@@ -9,7 +9,7 @@ import com.fenriro.sdk.ve.media.AudioDecoderProvider
 import com.fenriro.sdk.ve.media.BufferQueue
 import com.fenriro.sdk.ve.media.buildFadeEffects
 import com.fenriro.sdk.ve.media.buildSpeedEffects
-import extensions.toInt
+import app.android.toInt
 import app.media2.Rational
 import media.AudioMixer
 import media.BufferPool

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import app.editor.TimelineItemRenderer
-import extensions.setThrottledClickListener
+import app.extensions.setThrottledClickListener
 import app.timeline.gesture.DragMode
 import app.timeline.gesture.FlingListener
 import app.timeline.gesture.SelectionMode

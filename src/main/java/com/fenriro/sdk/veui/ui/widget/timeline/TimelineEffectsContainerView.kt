@@ -22,7 +22,7 @@ import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import app.editor.TimelineItemRenderer
 import effects.music.MusicTimelineItem
-import extensions.setThrottledClickListener
+import app.extensions.setThrottledClickListener
 import app.timeline.gesture.FlingListener
 import app.timeline.gesture.TimelinePointersView
 import app.timeline.gesture.TimelineTouchListener

@@ -24,7 +24,7 @@ import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
-import extensions.setThrottledClickListener
+import app.extensions.setThrottledClickListener
 import gesture.TapDetector
 import res.Dimens
 import res.DrawableRes

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.view.doOnLayout
 import androidx.core.view.isGone
 import androidx.core.view.marginStart
-import extensions.layoutInflater
+import app.extensions.layoutInflater
 import app.media2.AudioSamples
 import app.music.editor2.MusicTrimmerData
 import timeline.LayoutIds

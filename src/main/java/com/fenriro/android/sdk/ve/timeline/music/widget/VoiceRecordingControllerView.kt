@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.effects.SpreadMode
-import app.extensions.getLayoutInflater
+import app.extensions.layoutInflater
 import app.extensions.setThrottledClickListener
 import app.ui.util.applyChainStyle
 
@@ -37,7 +37,7 @@ class VoiceRecordingControllerView @JvmOverloads constructor(
 
     init {
         // Must run before the findViewById calls below, which expect the inflated children.
-        getLayoutInflater(context).inflate(LayoutIds.voiceRecordingController, this)
+        context.layoutInflater.inflate(LayoutIds.voiceRecordingController, this)
 
         val a = context.obtainStyledAttributes(attrs, StyleableAttrs.voiceRecordingControllerView)
         // Falls back to SPREAD when the attribute is not set.
