@@ -47,7 +47,7 @@ class EffectListAdapter(private val effectLayoutId: Int) :
     }
 
     fun findSelectedEffect(): CheckableArEffect? {
-        return currentList.firstOrNull { it.isChecked }
+        return currentList.firstOrNull { it.checked }
     }
 
     fun hasSelectedUri(): Boolean {
@@ -121,7 +121,7 @@ class EffectListAdapter(private val effectLayoutId: Int) :
                     .setImageResource(R.drawable.effect_preview_empty)
             }
 
-            effectView.effect = checkableArEffect
+            effectView.setEffect(checkableArEffect)
             effectView.animateScale()
 
             // Download UI applies only to effects whose uri is a network URL. The animation shows
@@ -131,11 +131,11 @@ class EffectListAdapter(private val effectLayoutId: Int) :
                     if (checkableArEffect.isDownloading) View.VISIBLE else View.GONE
                 if (checkableArEffect.isDownloading) {
                     effectView.findViewById<LottieAnimationView>(R.id.downloadingAnimationView)
-                        .r()
+                        .playAnimation()
                     effectView.findViewById<ImageView>(R.id.effectDownloadBtn).visibility = View.GONE
                 } else {
                     effectView.findViewById<LottieAnimationView>(R.id.downloadingAnimationView)
-                        .h()
+                        .cancelAnimation()
                     effectView.findViewById<ImageView>(R.id.effectDownloadBtn).visibility = View.VISIBLE
                 }
             } else {
@@ -144,7 +144,7 @@ class EffectListAdapter(private val effectLayoutId: Int) :
                 effectView.findViewById<LottieAnimationView>(R.id.downloadingAnimationView).visibility =
                     View.GONE
                 effectView.findViewById<LottieAnimationView>(R.id.downloadingAnimationView)
-                    .h()
+                    .cancelAnimation()
             }
         }
 
@@ -155,8 +155,8 @@ class EffectListAdapter(private val effectLayoutId: Int) :
                 val selected = containerView.tag as? CheckableArEffect
                 if (selected != null) {
                     if (URLUtil.isNetworkUrl(selected.arEffect.uri)) {
-                        callback?.onEffectClickedAt(selected, k())
-                    } else if (!selected.isChecked || !selected.isUncheckable) {
+                        callback?.onEffectClickedAt(selected, bindingAdapterPosition)
+                    } else if (!selected.checked || !selected.uncheckable) {
                         callback?.onEffectClicked(selected)
                     }
                 }

@@ -39,8 +39,8 @@ class TimerCounterView @JvmOverloads constructor(
             attr,
             R.styleable.TimerCounterAnimationView,
         ).apply {
-            textSize = getDimensionPixelSize(R.styleable.timerCounterTextSize, 120).toFloat()
-            textColor = getColor(R.styleable.timerCounterTextColor, Color.WHITE)
+            textSize = getDimensionPixelSize(R.styleable.TimerCounterAnimationView_timerCounterTextSize, 120).toFloat()
+            textColor = getColor(R.styleable.TimerCounterAnimationView_timerCounterTextColor, Color.WHITE)
             currentTextSize = textSize
             recycle()
         }
@@ -76,7 +76,7 @@ class TimerCounterView @JvmOverloads constructor(
                             tickCount = 0
                             // Fires once per completed second, at the tick where the cycle
                             // restarts.
-                            animatorListener?.onCounterTick(ValueAnimator())
+                            animatorListener?.onAnimationEvent(ValueAnimator())
                         }
                         currentTextSize = getTextSizeForTimerProgress(tickCount,textSize)
                         textAlpha = getAlphaForTimerProgress(tickCount)

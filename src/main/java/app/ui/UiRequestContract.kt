@@ -6,7 +6,7 @@ import android.os.Bundle
 import java.lang.ref.WeakReference
 
 interface UiRequestContract<out T, V> {
-    fun createRequest(context: Context, extras: Bundle): RequestResult<T>
+    fun createRequest(context: Context, extras: Bundle): RequestResult<T>?
 
     fun launch(hostComponent: WeakReference<V>, intent: Intent, block: (T) -> Unit)
 

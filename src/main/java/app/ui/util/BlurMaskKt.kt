@@ -38,7 +38,7 @@ fun Bitmap.drawBlurMask(
         // Old pixels are wiped first, so a reused bitmap keeps no earlier shape; a shape type with
         // no branch leaves the mask fully transparent.
         drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        if (type is FenneNor.BlurEffect.ShapeType.a_2) {
+        if (type is FenneNor.BlurEffect.ShapeType.CircleShape) {
             // A circle inscribed in the smaller side and centred on the box: 200x100 at (10, 20)
             // gives centre (110, 70) and radius 50.
             val radius = min(coordinates.width, coordinates.height) / 2f
@@ -48,7 +48,7 @@ fun Bitmap.drawBlurMask(
                 radius,
                 paint
             )
-        } else if (type is FenneNor.BlurEffect.ShapeType.c_2) {
+        } else if (type is FenneNor.BlurEffect.ShapeType.RectangleShape) {
             // A square with the smaller side, anchored at the box's top-left: 200x100 at (10, 20)
             // covers 10..110 by 20..120.
             val min = min(coordinates.width, coordinates.height)

@@ -1,6 +1,6 @@
 package app.ui.util
 
-import app.editor.TimelineEntryPosition
+import app.editor.TimeLineEntryPosition as TimelineEntryPosition
 import java.util.Stack
 
 /**

@@ -10,7 +10,7 @@ fun <T : Fragment> FragmentManager.findFragment(tag: String, tClass: Class<T>): 
     return findFragmentByTag(tag)?.let { tClass.cast(it) }
 }
 
-fun FragmentManager.findEditorFragment(): EditorFragment? {
+internal fun FragmentManager.findEditorFragment(): EditorFragment? {
     return findFragment("EditorFragment", EditorFragment::class.java)
 }
 

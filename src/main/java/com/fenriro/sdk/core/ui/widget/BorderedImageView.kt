@@ -85,7 +85,7 @@ internal class BorderedImageView @JvmOverloads constructor(
     fun setBorderDrawable(@DrawableRes id: Int) {
         // Anything that isn't a StateListDrawable, including a null result, becomes an empty
         // StateListDrawable that draws nothing.
-        borderDrawable = (getDrawableOrNull(context, id) as? StateListDrawable) ?: StateListDrawable()
+        borderDrawable = (context.getDrawableOrNull(id) as? StateListDrawable) ?: StateListDrawable()
         requestLayout()
     }
 

@@ -96,12 +96,12 @@ internal class CheckableArEffectView @JvmOverloads constructor(
     private fun refreshEffect() {
         findViewById<BorderedImageView>(ViewIds.effectImageView).apply {
             // An effect that is still downloading looks unselected even when checked.
-            drawBorder = checkableArEffect.isChecked && checkableArEffect.isDownloading.not()
+            drawBorder = checkableArEffect.checked && checkableArEffect.isDownloading.not()
         }
         findViewById<TextView>(ViewIds.effectTitleView).apply {
             text = checkableArEffect.arEffect.name
 
-            val colorId = if (checkableArEffect.isChecked && checkableArEffect.isDownloading.not()) {
+            val colorId = if (checkableArEffect.checked && checkableArEffect.isDownloading.not()) {
                 titleActiveColor
             } else {
                 titleColor
@@ -183,7 +183,7 @@ internal class CheckableArEffectView @JvmOverloads constructor(
     fun animateScale() {
         // This uses the same checked-and-not-downloading rule as the border and the title.
         val scale = when {
-            checkableArEffect.isChecked && checkableArEffect.isDownloading.not() -> selectedScale
+            checkableArEffect.checked && checkableArEffect.isDownloading.not() -> selectedScale
             else -> normalScale
         }
         // The layout size does not change. For example, a 100 px image at selectedScale 1.2 draws

@@ -102,9 +102,9 @@ internal class CheckableEffectView @JvmOverloads constructor(
     private fun refreshEffect() {
         // Only the title reflects the checked state here. The image's drawBorder is not changed.
         findViewById<TextView>(ViewIds.effectTitleView).apply {
-            text = checkableEffect.effect.name
+            text = checkableEffect.effect.title
 
-            val colorId = if (checkableEffect.isChecked) {
+            val colorId = if (checkableEffect.checked) {
                 titleActiveColor
             } else {
                 titleColor
@@ -183,7 +183,7 @@ internal class CheckableEffectView @JvmOverloads constructor(
     }
 
     fun animateScale() {
-        val scale = if (checkableEffect.isChecked) {
+        val scale = if (checkableEffect.checked) {
             selectedScale
         } else {
             normalScale

@@ -42,7 +42,7 @@ class ThrobberView @JvmOverloads constructor(
     private var arcStart: Int = 0
     private var arcSweep: Int = 0
 
-    private var gradientColors: IntArray
+    private lateinit var gradientColors: IntArray
 
     private var strokeWidth = 0f
     private var visibleAggregated = false

@@ -90,7 +90,7 @@ class TitledImageView @JvmOverloads constructor(
             }
             imageDrawable?.let { imageView.setImageDrawable(imageDrawable) }
 
-            findViewById<PermanentImageView>(R.id.titledImageImage).setPermanentState(permanentState)
+            findViewById<PermanentImageView>(R.id.titledImageImage).permanentState = permanentState
             // This passes a String, so it reaches the framework overload directly and skips the
             // permanentState guard in setContentDescription(Int).
             if (permanentState) setContentDescription(context.getString(R.string.accessibility_back_button))
