@@ -7,7 +7,7 @@ import app.render.CacheRegistry
  */
 internal object DurationCache {
     private val cache: CacheRegistry.Cache<CacheKey, Long> =
-        CacheRegistry.instance.createCache(5000)
+        CacheRegistry.createCache(5000)
 
     fun getCache(): CacheRegistry.Cache<CacheKey, Long> {
         return cache

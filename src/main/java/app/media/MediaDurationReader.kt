@@ -66,13 +66,13 @@ class MediaDurationReader(private val video: Boolean = true) {
      */
     fun getCachedDurationUs(context: Context, uri: Uri, headers: Map<String, String>?): Long {
         // Only content URIs are cached; every other URI is read again on each call.
-        if (!isContentUrl(uri)) {
+        if (!uri.isContentUrl()) {
             return readDurationFromUri(context, uri, headers)
         }
         // The key includes the video flag, so audio and video durations of one URI are stored
         // apart.
         val cacheKey = CacheKey(uri, video)
-        return DurationCache.getCache()[cacheKey] ?: run {
+        return DurationCache.getCache().get(cacheKey) ?: run {
             val duration = readDurationFromUri(context, uri, headers)
             DurationCache.getCache().put(cacheKey, duration)
             duration

@@ -15,11 +15,11 @@ class SpeedTimedEffect(
     endTotal: Int = Int.MAX_VALUE
 ) : TimedEffect<TimedEffectInfo>(
     effectDrawable,
-    startTimeBundle.d(),
-    startTimeBundle.c(),
+    startTimeBundle.window,
+    startTimeBundle.time,
     startTotal,
-    endTimeBundle.d(),
-    endTimeBundle.c(),
+    endTimeBundle.window,
+    endTimeBundle.time,
     endTotal
 ) {
 

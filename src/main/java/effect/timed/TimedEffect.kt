@@ -20,20 +20,20 @@ open class TimedEffect<T : EffectInfo2> protected constructor(
         get() = drawable.uuid
 
     /**
-     * Takes the window from d() and the time from c(), matching how isActiveAt reads a TimeBundle.
+     * Takes the window and the time from the bundle, as isActiveAt reads a TimeBundle.
      */
     fun setEndBounds(endTimeBundle: TimeBundle, endTotal: Int) {
-        endWindow = endTimeBundle.d()
-        endTime = endTimeBundle.c()
+        endWindow = endTimeBundle.window
+        endTime = endTimeBundle.time
         this.endTotal = endTotal
     }
 
     /**
-     * Same d()/c() mapping for the start, with no check against the current end.
+     * Same mapping for the start, with no check against the current end.
      */
     fun setStartBounds(startTimeBundle: TimeBundle, startTotal: Int) {
-        startWindow = startTimeBundle.d()
-        startTime = startTimeBundle.c()
+        startWindow = startTimeBundle.window
+        startTime = startTimeBundle.time
         this.startTotal = startTotal
     }
 

@@ -12,8 +12,8 @@ open class TimedRange protected constructor(
 ) {
 
     fun isActiveAt(timeBundle: TimeBundle): Boolean {
-        val w = timeBundle.d()
-        val t = timeBundle.c()
+        val w = timeBundle.window
+        val t = timeBundle.time
 
         // Windows strictly between the start and end windows are active at any time, e.g. start
         // window 2 and end window 4 make window 3 active.

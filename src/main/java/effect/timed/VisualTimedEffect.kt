@@ -16,11 +16,11 @@ class VisualTimedEffect(
     endTotal: Int = Int.MAX_VALUE
 ) : TimedEffect<RenderableEffect>(
     effectDrawable,
-    startTimeBundle.d(),
-    startTimeBundle.c(),
+    startTimeBundle.window,
+    startTimeBundle.time,
     startTotal,
-    endTimeBundle.d(),
-    endTimeBundle.c(),
+    endTimeBundle.window,
+    endTimeBundle.time,
     endTotal
 ) {
 

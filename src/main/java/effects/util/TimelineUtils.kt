@@ -19,15 +19,15 @@ fun Iterable<SpeedTimedEffect>.getTimelineDurationMs(
     var previous: SpeedTimedEffect? = null
     run breaking@ {
         forEach { current: SpeedTimedEffect ->
-            if (current.hasUnboundedEnd.not() && current.endTotal >= offsetMs) {
-                val startCurrent = current.startTotal.coerceAtLeast(offsetMs)
+            if (current.hasUnboundedEnd().not() && current.endTotal >= offsetMs) {
+                val startCurrent = current.startTotal.toLong().coerceAtLeast(offsetMs)
                 // The gap before this effect plays at normal speed and is capped by the source
                 // left.
                 val goCurrent = if (previous == null) {
                     // Normal speed effect left
                     startCurrent - offsetMs
                 } else {
-                    val startPrevious = previous!!.endTotal.coerceAtLeast(offsetMs)
+                    val startPrevious = previous!!.endTotal.toLong().coerceAtLeast(offsetMs)
                     startCurrent - startPrevious
                 }.coerceIn(0, position)
                 result += goCurrent
@@ -62,7 +62,7 @@ fun Iterable<SpeedTimedEffect>.getTimelineDurationMs(
 fun Iterable<SpeedTimedEffect>.getTimelineDuration(initialPosition: Rational): Rational {
     //round down
     val durationMs = getTimelineDurationMs(
-        initialPositionMs = initialPosition.multiply(defaultStep).toLong(),
+        initialPositionMs = initialPosition.times(defaultStep).toLong(),
     )
     // This turns milliseconds back into a Rational over 1000, undoing the multiply by defaultStep.
     return Rational(durationMs, defaultStep.numerator)
@@ -80,12 +80,12 @@ fun Iterable<SpeedTimedEffect>.getSourcePositionMs(
     var result: Long = 0
     run breaking@ {
         forEach { current ->
-            if (current.hasUnboundedEnd) return@forEach
+            if (current.hasUnboundedEnd()) return@forEach
             // This is the overlap of the effect with [offsetMs, offsetMs + initialPositionMs].
             // Example: with offset 0 and position 3000, an effect at 1000 to 2000 with speed 2
             // adds 500, so the result is 2500.
-            val startCurrent = offsetMs.coerceAtLeast(current.startTotal)
-            val endCurrent = (offsetMs + initialPositionMs).coerceAtMost(current.endTotal)
+            val startCurrent = offsetMs.coerceAtLeast(current.startTotal.toLong())
+            val endCurrent = (offsetMs + initialPositionMs).coerceAtMost(current.endTotal.toLong())
             val duration = endCurrent - startCurrent
             if (duration > 0) {
                 result += (duration / current.speed).toLong()
@@ -105,7 +105,7 @@ fun Iterable<SpeedTimedEffect>.getSourcePositionMs(
 fun Iterable<SpeedTimedEffect>.getSourcePosition(initialPosition: Rational): Rational {
     //round down
     val position = getSourcePositionMs(
-        initialPosition.multiply(defaultStep).toLong(),
+        initialPosition.times(defaultStep).toLong(),
     )
     return Rational(position, defaultStep.numerator)
 }

@@ -26,7 +26,7 @@ object VideoEditorUtils : KoinComponent {
      * This is read once when the object initializes. First access therefore needs Koin started,
      * and later capability changes are not seen.
      */
-    private val isFaceArSupported = faceArCapability.isSupported
+    private val isFaceArSupported = faceArCapability.isSupported()
 
     @JvmStatic
     fun createRecordRange(
@@ -48,12 +48,12 @@ object VideoEditorUtils : KoinComponent {
             val to = (playToMs ?: durationMs).coerceAtMost(durationMs)
 
             return VideoRecordRange(
-                from = from,
-                to = to,
-                volume = 1f,
-                selectedUri = sourceUri,
+                playFromMs = from,
+                playToMs = to,
+                speed = 1f,
+                sourceUri = sourceUri,
                 rotation = rotation,
-                selectedViewMode = ViewMode.GALLERY,
+                type = ViewMode.GALLERY,
                 durationMs = durationMs,
                 pipApplied = pipApplied,
             )

@@ -19,7 +19,7 @@ fun Effects.addWatermark(
     // When no watermark is created, the copy is returned unchanged.
     watermarkBuilder.createWatermark(alignment)?.also {
         copiedEffects.visualStack.add(
-            VisualTimedEffect(effect = it)
+            VisualTimedEffect(effectDrawable = it)
         )
     }
     return copiedEffects

@@ -3,7 +3,7 @@ package com.fenriro.sdk.ve.data
 import android.graphics.RectF
 import android.os.Parcelable
 
-import di.ServiceLocator
+import org.koin.core.context.GlobalContext
 
 import kotlinx.parcelize.Parcelize
 
@@ -23,13 +23,13 @@ data class VideoDrawParams(
 ) : Parcelable {
 
     /**
-     * default is looked up in ServiceLocator on every read and is not cached, so each access
+     * default is looked up in Koin on every read and is not cached, so each access
      * returns whatever is registered at that moment.
      */
     companion object {
         // Default params are provided by the service locator
         val default: VideoDrawParams
-            get() = ServiceLocator.get(VideoDrawParams::class.java)
+            get() = GlobalContext.get().get(VideoDrawParams::class)
 
         /**
          * Static entry point for Java callers.

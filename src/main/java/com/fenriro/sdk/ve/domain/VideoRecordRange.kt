@@ -5,7 +5,7 @@ import android.os.ParcelUuid
 import android.os.Parcelable
 
 import media.MediaFile
-import mediatype.MediaType
+import app.media2.ViewMode as MediaType
 
 import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.ve.data.VideoDrawParams
@@ -20,7 +20,7 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 data class VideoRecordRange(
-    private val mediaId: ParcelUuid = ParcelUuid(UUID.randomUUID()),
+    val mediaId: ParcelUuid = ParcelUuid(UUID.randomUUID()),
     private val durationMs: Long,
     private val speed: Float,
     private val sourceUri: Uri,

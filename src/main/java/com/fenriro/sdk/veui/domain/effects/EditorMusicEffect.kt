@@ -12,7 +12,7 @@ import app.timeline.TimelineEffect
 @Keep
 data class EditorMusicEffect(
     override val uuid: ParcelUuid,
-    override val sourceUri: Uri,
+    val sourceUri: Uri,
     override val effectDurationMs: Long,
     override val startOnSourceMs: Long,
     override val startOnTimelineMs: Long,
