@@ -29,6 +29,16 @@ while IFS= read -r line || [ -n "$line" ]; do
   fi
 done < "$root/build/compile-excludes.txt"
 
+# stale project classes from earlier builds would hide missing sources: drop them (R stays)
+rm -rf "$t/kotlin-classes"
+find "$t/test-classes" -name '*.class' -delete 2>/dev/null || true
+(cd "$root/src/main/java" && find . -type d; if [ -d "$root/stubs" ]; then cd "$root/stubs" && find . -type d; fi) | sort -u |
+  while IFS= read -r d; do
+    if [ -d "$t/classes/$d" ]; then
+      find "$t/classes/$d" -maxdepth 1 -name "*.class" ! -name "R.class" ! -name "R\$*.class" -delete
+    fi
+  done
+
 # --- 2. AAR classes ---------------------------------------------------------------------------
 stamp=$t/aar-unpacked/.stamp
 aars=$(ls "$t"/aar/main/*.aar "$t"/aar/test/*.aar 2>/dev/null | sort)
