@@ -7,7 +7,7 @@ import android.util.Log
 import app.android.toTime
 import app.android.toTimeString
 import app.aspect.AspectSettingsProvider
-import app.license.AnalyticsSender
+import app.license.LicensePropertySetter
 import app.license.FenriroLicenseManager as LicenseManager
 import app.media.gallery.EffectKeys
 import app.media.gallery.SessionSerializer
@@ -24,7 +24,7 @@ import java.io.File
 import kotlin.math.abs
 
 class AnalyticsReporter(
-    private val sender: AnalyticsSender,
+    private val sender: LicensePropertySetter,
     private val sessionSerializer: SessionSerializer,
     private val aspectsProvider: AspectSettingsProvider,
 ) : Analytics.AnalyticsListener {
@@ -157,7 +157,7 @@ class AnalyticsReporter(
 
         val params = reportEventParams(event)
         Log.d("FenriroAnalyticsReporter", "Report: $key - $params")
-        sender.send(key, params)
+        sender.setProperty(key, params)
     }
 
 }
