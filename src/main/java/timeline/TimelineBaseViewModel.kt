@@ -276,7 +276,7 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     }
 
     override fun c(meta: b_2.b_3) {
-        durationMs = TimeUtils.toMillis(meta.b())
+        durationMs = TimeUtils.usToMs(meta.b())
         _metaLive.postValue(meta)
         onStateChanged()
     }

@@ -19,32 +19,16 @@ object TimeUtils {
     fun msToNs(ms: Long): Long = TimeUnit.MILLISECONDS.toNanos(ms)
 
     @JvmStatic
-    fun millisToNanos(ms: Long): Long = msToNs(ms)
-
-    @JvmStatic
     fun msToSeconds(ms: Long): Double = ms / 1000.0
 
     @JvmStatic
     fun usToMs(us: Long): Long = TimeUnit.MICROSECONDS.toMillis(us)
 
-    /** Microseconds to milliseconds. */
-    @JvmStatic
-    fun toMillis(us: Long): Long = usToMs(us)
-
-    @JvmStatic
-    fun microsToMillis(us: Long): Long = usToMs(us)
-
     @JvmStatic
     fun usToNs(us: Long): Long = TimeUnit.MICROSECONDS.toNanos(us)
 
     @JvmStatic
-    fun microsToNanos(us: Long): Long = usToNs(us)
-
-    @JvmStatic
     fun nsToUs(ns: Long): Long = TimeUnit.NANOSECONDS.toMicros(ns)
-
-    @JvmStatic
-    fun nanosToMicros(ns: Long): Long = nsToUs(ns)
 
     /** Whole milliseconds as an Int, the unit of a [com.fenriro.sdk.ve.domain.TimeBundle] time. */
     @JvmStatic
@@ -52,10 +36,6 @@ object TimeUtils {
 
     @JvmStatic
     fun nanosToSeconds(ns: Long): Double = ns.toDouble() / NANOS_PER_SECOND
-
-    /** Nanoseconds to seconds, the unit the effect drawers take their time in. */
-    @JvmStatic
-    fun toSeconds(ns: Long): Double = nanosToSeconds(ns)
 
     @JvmStatic
     fun nanosToWholeSeconds(ns: Long): Int = (ns / NANOS_PER_SECOND).toInt()
@@ -68,17 +48,6 @@ object TimeUtils {
 
     @JvmStatic
     fun secondsToMicros(seconds: Double): Long = (seconds * MICROS_PER_SECOND).toLong()
-
-    /**
-     * Position of a frame at [ns] on a TimeBundle timeline, which counts in milliseconds:
-     * a frame at 100,000,000 ns sits at 100.
-     */
-    @JvmStatic
-    fun toFrameIndex(ns: Long): Int = nanosToMillis(ns)
-
-    /** Milliseconds to seconds, the unit effect drawables are timed in: 500 gives 0.5. */
-    @JvmStatic
-    fun convertDuration(ms: Long): Double = msToSeconds(ms)
 
     /** Milliseconds as a plain number for logs, e.g. "1250". */
     @JvmStatic

@@ -157,7 +157,7 @@ internal class VideoExporter {
         var startOnTimelineMs = 0L
         var playbackDurationMs = 0L
         videos.forEachIndexed { i, video ->
-            val videoDuration = TimeUtils.toMillis(durations[i])
+            val videoDuration = TimeUtils.usToMs(durations[i])
             val clip = runCatching {
                 val extractor = CachedSeekExtractor(context, video.contentUri, false)
                 // Microseconds are rounded up to milliseconds, e.g. 1500 becomes 2.
@@ -299,7 +299,7 @@ internal class VideoExporter {
         currentFrameProgress: Int
     ) {
         progressListener.onProgress(
-            ((TimeUtils.toMillis(timeOffset.element) + currentFrameProgress).toFloat() / totalFrames * 100).roundToInt()
+            ((TimeUtils.usToMs(timeOffset.element) + currentFrameProgress).toFloat() / totalFrames * 100).roundToInt()
         )
     }
 

@@ -212,7 +212,7 @@ internal class VideoPlayerThread(
         val bundle = syncPlaybackTime(notifyPosition = notifyPosition) ?: return
 
         // The value is in seconds, as the drawer's timestamp parameter takes it.
-        val timeNs = TimeUtils.toSeconds(durationHelper.getTotalTime(bundle)).toFloat()
+        val timeNs = TimeUtils.nanosToSeconds(durationHelper.getTotalTime(bundle)).toFloat()
 
         when (source) {
             is FrameSource.Frame.TextureFrame ->

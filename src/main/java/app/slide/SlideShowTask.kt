@@ -205,16 +205,16 @@ object SlideShowTask {
 				val timeNanos: Long = (frameIndex * frameDurationNanos).toLong()
 
 				if (params.debugEnabled)
-					Log.d(tag, "Process frame = $frameIndex time = ${TimeUtils.toSeconds(timeNanos)}")
+					Log.d(tag, "Process frame = $frameIndex time = ${TimeUtils.nanosToSeconds(timeNanos)}")
 
 				// The gate is armed before drawing and awaited after the swap, so the next frame
 				// starts only once the encoder side releases it.
 				renderGate.armGate()
 
 				drawer.drawWithTransform(
-					TimeUtils.toSeconds(timeNanos).toFloat(),
+					TimeUtils.nanosToSeconds(timeNanos).toFloat(),
 					bitmapTextureID,
-					TimeBundle(0, TimeUtils.toFrameIndex(timeNanos)),
+					TimeBundle(0, TimeUtils.nanosToMillis(timeNanos)),
 					viewport,
 					identityMatrix,
 					identityMatrix,

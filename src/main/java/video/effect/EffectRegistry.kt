@@ -198,7 +198,7 @@ object EffectRegistry {
      * comes from passing 500 through TimeUtils.convertDuration and is then handed over as a Float.
      */
     fun getTransitionProviders(context: Context): List<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>> {
-        val effectLength = TimeUtils.convertDuration(500L)
+        val effectLength = TimeUtils.msToSeconds(500L)
         return transitionEffects.map { TransitionEffectProviderImpl<com.fenriro.sdk.core.effects.EffectInfo2>(context, effectLength.toFloat(), it.value) }
     }
 

@@ -72,7 +72,7 @@ public class FrameExtractor implements MediaResource {
 			public void a(DecodeParams dp, int oesId, ByteBuffer data, long colorTransformId,
 						  int orientationDegrees) {
 				// colorTransformId is used as the frame time in microseconds.
-				long frameTimeNs = TimeUtils.microsToNanos(colorTransformId);
+				long frameTimeNs = TimeUtils.usToNs(colorTransformId);
 				// A frame earlier than the target by at least one period goes back to the player
 				// unrendered. For a 1 s target, a frame at 0.98 s is rendered and one at 0.9 s is
 				// skipped.
@@ -179,7 +179,7 @@ public class FrameExtractor implements MediaResource {
 		try {
 			FrameExtractor extractor = new FrameExtractor(ctx, rendererFactory, playerFactory,
 					uri, effects, surface, surfaceSize, params);
-			long offsetNs = TimeUtils.millisToNanos(timestampMs);
+			long offsetNs = TimeUtils.msToNs(timestampMs);
 			result = extractor.decodeFrameAt(offsetNs);
 			extractor.release();
 		} catch (Exception e) {
@@ -200,7 +200,7 @@ public class FrameExtractor implements MediaResource {
 	private Bitmap decodeFrameAt(long nanos) throws Exception {
 		seekTime = nanos;
 		// The player takes microseconds.
-		player.seekTo(TimeUtils.nanosToMicros(nanos));
+		player.seekTo(TimeUtils.nsToUs(nanos));
 		q_2.a_2 state = player.play();
 		if (state != q_2.a_2.FINISHED) {
 			throw new IOException();

@@ -124,8 +124,8 @@ public final class VideoExporter {
 				}
 				Uri contentUri = range.h();
 				// Range values f() and i() are milliseconds; the callback takes nanoseconds.
-				long durationNs = TimeUtils.millisToNanos(range.f());
-				long timestampNs = TimeUtils.millisToNanos(range.i());
+				long durationNs = TimeUtils.msToNs(range.f());
+				long timestampNs = TimeUtils.msToNs(range.i());
 
 				EffectActivationCallback callback = new EffectActivationCallback(context, player,
 						delta, durationNs, timestampNs, audioEncodeData, contentUri, encoder,

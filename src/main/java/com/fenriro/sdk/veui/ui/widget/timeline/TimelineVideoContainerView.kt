@@ -874,7 +874,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
      * kept. For example, a base change from 0.1 to 0.2 with scale 0.3 gives 0.6.
      */
     private fun updateScaleFromMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) {
-        val screenDurationMs = TimeUtils.microsToMillis(meta.durationScreenScaleMicroSec)
+        val screenDurationMs = TimeUtils.usToMs(meta.durationScreenScaleMicroSec)
         val oldBaseScale = baseScale
         baseScale = containerWidth.toDouble() / screenDurationMs
         scale = if (oldBaseScale != 0.0) scale * (baseScale / oldBaseScale) else baseScale
