@@ -195,7 +195,7 @@ object EffectRegistry {
 
     /**
      * Every transition is returned with no license check. All transitions share one length, which
-     * comes from passing 500 through TimeUtils.convertDuration and is then handed over as a Float.
+     * comes from passing 500 through TimeUtils.msToSeconds and is then handed over as a Float.
      */
     fun getTransitionProviders(context: Context): List<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>> {
         val effectLength = TimeUtils.msToSeconds(500L)
