@@ -71,8 +71,8 @@ class EditorExportDataProvider(
                         contentType = range.h().getDisplayName(context),
                         type = range.type.name.lowercase(Locale.ENGLISH),
                         sizeBytes = range.b(),
-                        durationMs = durations.computeOffset(index, range.f().toInt()),
-                        startDurationMs = durations.computeOffset(index, range.i().toInt()),
+                        durationMs = durations.positionOf(index, range.f().toInt()),
+                        startDurationMs = durations.positionOf(index, range.i().toInt()),
                     )
                 }
             )

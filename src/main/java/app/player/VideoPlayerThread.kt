@@ -378,7 +378,7 @@ internal class VideoPlayerThread(
 
     fun startPlayback(isMuted: Boolean) {
         // With zero total duration nothing is started and the mute state is left unchanged.
-        if (durationHelper.getTotalDuration() == 0) {
+        if (durationHelper.totalDurationMs() == 0L) {
             return
         }
 
@@ -394,7 +394,7 @@ internal class VideoPlayerThread(
     }
 
     fun seekToPosition(position: Int) {
-        val bundle = durationHelper.getTimeBundleFromTotalPosition(position)
+        val bundle = durationHelper.getTimeBundle(position)
         playerWrapper.seek(bundle)
     }
 
@@ -537,7 +537,7 @@ internal class VideoPlayerThread(
         durationHelper.setRanges(recordRanges)
 
         // -1 means no main position, so no bundle is passed.
-        val bundle = if (mainPosition != -1) durationHelper.getTimeBundleFromTotalPosition(mainPosition)
+        val bundle = if (mainPosition != -1) durationHelper.getTimeBundle(mainPosition)
         else null
 
         val durationsForRecordedRanges =

@@ -921,7 +921,7 @@ class VideoTrimmerViewModel(
         transitions: List<TransitionData>
     ): List<TimedEffect<*>> {
         val localDurationHelper = DurationHelper()
-        localDurationHelper.setVideoRanges(ranges)
+        localDurationHelper.setRanges(ranges)
         return transitions.mapNotNull { transition ->
             if (transition.effectProvider !is EmptyTransitionEffectProvider && transition.isEnabled) {
                 val index = ranges.indexOfFirst { it.n() == transition.leftRangeId } + 1
@@ -1032,11 +1032,11 @@ class VideoTrimmerViewModel(
      * durationHelper is updated even before a player exists, so position mapping stays current.
      */
     private fun applyVideoData(data: VideoData) {
-        durationHelper.setVideoRanges(data.ranges)
+        durationHelper.setRanges(data.ranges)
         val player = player ?: return
         if (player.isInitialized()) {
             player.setVideoRanges(data.ranges, data.posToSeek.toInt())
-            durationHelper.setVideoRanges(data.ranges)
+            durationHelper.setRanges(data.ranges)
             if (editorConfig.supportsTransitions) {
                 player.setEffects(buildTimedEffects(data.ranges, data.transitions))
             }

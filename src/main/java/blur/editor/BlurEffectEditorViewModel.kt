@@ -177,7 +177,7 @@ class BlurEffectEditorViewModel(
      */
     override fun attachPlayer(surfaceHolder: SurfaceHolder, videoRanges: List<VideoRecordRange>) {
         super.attachPlayer(surfaceHolder, videoRanges)
-        durationHelper.updateRanges(videoRanges)
+        durationHelper.setRanges(videoRanges)
         viewModelScope.launch(EmptyCoroutineContext) {
             restoreEffects()
         }

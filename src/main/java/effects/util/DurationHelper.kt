@@ -19,15 +19,7 @@ class DurationHelper {
         this.ranges = ranges.toList()
     }
 
-    fun setVideoRanges(ranges: List<VideoRecordRange>) = setRanges(ranges)
-
-    fun updateRanges(ranges: List<VideoRecordRange>) = setRanges(ranges)
-
     fun totalDurationMs(): Long = ranges.sumOf { it.getPlaybackDuration() }
-
-    fun totalDuration(): Long = totalDurationMs()
-
-    fun getTotalDuration(): Int = totalDurationMs().toInt()
 
     /** Timeline position where the range at [index] starts; past the last range, the total. */
     fun getRangeStartMs(index: Int): Int =
@@ -52,8 +44,6 @@ class DurationHelper {
         return TimeBundle(current.lastIndex, current.last().getTimestamp().toInt())
     }
 
-    fun getTimeBundleFromTotalPosition(positionMs: Int): TimeBundle = getTimeBundle(positionMs)
-
     /**
      * The timeline position of a source [time] in the range at [window]; the time is clamped to
      * the played part of that range.
@@ -73,8 +63,6 @@ class DurationHelper {
     fun positionOf(window: Int, time: Int): Long = getTotalPosition(window, time).toLong()
 
     fun toPosition(bundle: TimeBundle): Long = getPositionMs(bundle).toLong()
-
-    fun computeOffset(index: Int, timeMs: Int): Long = positionOf(index, timeMs)
 
     /** The timeline position of [bundle] in nanoseconds. */
     fun getTotalTime(bundle: TimeBundle): Long =

@@ -168,10 +168,10 @@ class FenneNorEditorViewModel(
     }
 
     private fun buildTimedDrawable(drawable: RenderableEffect, fromTimeMs: Int, durationMs: Int): VisualTimedEffect {
-        val startTimeBundle = durationHelper.getTimeBundleFromTotalPosition(fromTimeMs)
+        val startTimeBundle = durationHelper.getTimeBundle(fromTimeMs)
         // The end is start plus duration, for example 1000 + 3000 = 4000 ms. Both points are
         // mapped through the current video ranges.
-        val endTimeBundle = durationHelper.getTimeBundleFromTotalPosition(fromTimeMs + durationMs)
+        val endTimeBundle = durationHelper.getTimeBundle(fromTimeMs + durationMs)
 
         return VisualTimedEffect(
             drawable,
@@ -485,7 +485,7 @@ class FenneNorEditorViewModel(
         super.prepare(surfaceHolder, videoRanges)
         // Ranges must be set before restoring, because the timed blur overlays convert positions
         // through durationHelper.
-        durationHelper.setVideoRanges(videoRanges)
+        durationHelper.setRanges(videoRanges)
         // EmptyCoroutineContext keeps viewModelScope's main dispatcher. restoreEffects moves its
         // own I/O to a background dispatcher.
         viewModelScope.launch(context = EmptyCoroutineContext) {

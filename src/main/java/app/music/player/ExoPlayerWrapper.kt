@@ -253,7 +253,7 @@ class ExoPlayerWrapper(
     override fun isPlaying(): Boolean {
         val frames = timeBundle ?: return false
         // True only once the position reaches the total duration. False when there is no player.
-        return durationHelper.positionOf(frames.d(), frames.c()) >= durationHelper.totalDuration()
+        return durationHelper.positionOf(frames.d(), frames.c()) >= durationHelper.totalDurationMs()
     }
 
     override fun getFramesForRanges(
