@@ -1,0 +1,29 @@
+package com.fenriro.sdk.ve.flow
+
+import android.app.Application
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+
+/**
+ * Starts Koin with the editor's modules when the app starts.
+ */
+class VideoEditorApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        startKoin {
+            androidContext(this@VideoEditorApplication)
+            modules(editorModules())
+        }
+    }
+
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
+    }
+
+    private fun editorModules(): List<Module> = listOf(
+    )
+}
