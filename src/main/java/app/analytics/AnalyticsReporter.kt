@@ -15,7 +15,7 @@ import app.timeline.TimelineEffect
 import com.fenriro.sdk.ve.effects.Effects
 import com.fenriro.sdk.veui.data.EditorAspectSettings
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
-import drawable.UriEffect
+import com.fenriro.sdk.core.effects.UriEffect
 import effect.timed.VisualTimedEffect
 import export.result.ExportResult2
 import org.json.JSONObject
@@ -47,7 +47,7 @@ class AnalyticsReporter(
 
     // Maps every timed effect to its analytics key by the drawable's type code
     private val Effects.effects: List<String>
-        get() = (this.f() + this.e()).mapNotNull {
+        get() = (this.visualStack + this.speedStack).mapNotNull {
             // Type codes not listed here, such as 5, give null and are dropped by mapNotNull.
             // Codes 0 and 4 cast to VisualTimedEffect and throw if the effect is another kind.
             when (it.drawable.type) {
@@ -58,7 +58,7 @@ class AnalyticsReporter(
                 2 -> EffectKeys.gifKey(it.provideUuid().toString())
                 4 -> EffectKeys.maskKey(((it as VisualTimedEffect).drawable as UriEffect).uri?.lastPathSegment.orEmpty())
                 6 -> EffectKeys.pixelateKey(it.provideUuid().toString())
-                7 -> EffectKeys.effectKey(it.provideUuid().toString())
+                7 -> EffectKeys.fxKey(it.provideUuid().toString())
                 else -> null
             }
         }
@@ -119,10 +119,10 @@ class AnalyticsReporter(
                 mapOf("entry_point" to event.entryPoint.name.lowercase()) + commonParams + authParams
             }
             is ExportResult2.ExportFinished -> {
-                val r = event.exportSuccess
+                val r = event.info
 
                 mapOf<String, Any?>(
-                    "export_success" to event.info,
+                    "export_success" to event.exportSuccess,
                     "aspectRatio" to r.mapNotNull { findAspectLabel(it.aspectRatio) }.firstOrNull(),
                     "video_resolutions" to r.map { it.size.toString() },
                     "camera_effects" to sessionSerializer.deserializeCameraEffects().toList(),

@@ -8,6 +8,6 @@ class EditorInitListener : EditorListener {
      * Reported under the "init" key with only the common and token params.
      */
     override fun onLicenseInitialized() {
-        Analytics.trackEvent(VideoEditorEvent.VideoEditorInit)
+        Analytics.sendEvent(VideoEditorEvent.VideoEditorInit)
     }
 }

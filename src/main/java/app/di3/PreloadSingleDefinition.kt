@@ -6,7 +6,7 @@ import app.aspect.AspectSettingsProvider
 import app.license.FenriroLicenseManager as LicenseManager
 import app.media.gallery.SessionSerializer
 import app.render.AppDispatchers
-import app.tracking.Analytics
+import analytics.Analytics
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.ParametersHolder

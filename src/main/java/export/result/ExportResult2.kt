@@ -1,6 +1,6 @@
 package export.result
 
-import app.analytics.AnalyticsEvent
+import analytics.AnalyticsEvent
 import app.export4.VideoInfo
 
 sealed class ExportResult2 : AnalyticsEvent {

@@ -1,0 +1,6 @@
+package analytics
+
+/**
+ * An event the editor logs through [Analytics].
+ */
+interface AnalyticsEvent
