@@ -3,9 +3,8 @@ package video
 import com.fenriro.sdk.ve.domain.VideoRangeList
 
 /**
- * True when at least one element of a() matches c().
+ * True when at least one range of data has hasAudio() set.
  */
-val VideoRangeList.hasAnyRecordRange: Boolean
-    get() {
-        return a().find { it.c() } != null
-    }
+fun VideoRangeList.hasAnyRecordRange(): Boolean {
+    return data.find { it.hasAudio() } != null
+}

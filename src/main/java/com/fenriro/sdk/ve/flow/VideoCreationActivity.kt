@@ -16,14 +16,14 @@ import android.widget.ProgressBar
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.os.d_2
+import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import analytics.AnalyticsEvent
+import app.analytics.VideoEditorEvent as AnalyticsEvent
 import blur.editor.BlurEffectEditorFragment
 import camera.viewmodel.CameraFragment
 import app.session.SessionType
@@ -38,8 +38,8 @@ import com.fenriro.sdk.veui.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.domain.EditorArgs
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
-import common.Alert
-import common.AlertType
+import app.media2.VideoConfig as Alert
+import app.media2.DialogAction as AlertType
 import app.media2.DebouncedClick as ClickThrottler
 import app.media2.MediaRequestMode
 import app.media2.MediaAccessChecker as TrimChecker
@@ -47,7 +47,7 @@ import app.media2.setThrottledClickListener as throttleClick
 import coreui.CameraPermissionListener
 import app.ui.Event
 import coreui.GalleryPermissionListener
-import coreui.RestorableFragment
+import app.ui.BaseFragment as RestorableFragment
 import coreui.SessionDialogFragment
 import coreui.SessionManager
 import app.cover.ExtendedCoverImageFragment
@@ -60,10 +60,10 @@ import app.effects.EffectActions
 import editorcallbacks.ExportStateListener
 import app.effects.TextOverlayListener
 import editorui.DataParams
-import editorui.EditorAlertType
-import editorui.EditorMode
-import editorui.EntryPoint
-import editorui.ProgressDialogType
+import app.editor.ConfirmationDialogType as EditorAlertType
+import app.editor.ExtensionMode as EditorMode
+import app.editor.EditorScreen as EntryPoint
+import app.editor.ImportExportAction as ProgressDialogType
 import app.export3.ExportStopReason
 import files.exists
 import app.editor2.EditorCallbacks
@@ -79,7 +79,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.launch
 import app.license.FenriroLicenseManager as LicenseManager
 import licensecheck.hasLicense
-import mappers.hasAnyRecordRange
+import video.hasAnyRecordRange
 import mappers.toVideoRecordRange
 import media.VideoRecord
 import navigation.openAppSettings
@@ -88,7 +88,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import app.stickers.StickersFragment
 import app.text.editor.TextOnVideoFragment
-import app.license.AnalyticsSender
+import analytics.Analytics as AnalyticsSender
 import app.transitions.VideoTrimmerFragment
 import app.extensions.addFragment
 import uiutils.attach
@@ -450,7 +450,7 @@ class VideoCreationActivity : AppCompatActivity(),
         }
 
         val sessionManager = viewModel.sessionManager
-        when (val session = sessionManager.getSession(applicationContext, d_2.a())) {
+        when (val session = sessionManager.getSession(applicationContext, bundleOf())) {
             is SessionManager.SessionResult.Pending -> {
                 sessionManager.openSession(WeakReference(this), session.data) {}
                 showFragmentContainer()
@@ -470,7 +470,7 @@ class VideoCreationActivity : AppCompatActivity(),
     private fun checkPendingSession() {
         if (predefinedDraft == null) {
             val sessionManager = viewModel.sessionManager
-            val session = sessionManager.getSession(this, d_2.a())
+            val session = sessionManager.getSession(this, bundleOf())
             if (session is SessionManager.SessionResult.Pending) {
                 sessionManager.openSession(WeakReference(this), session.data) {}
             }
@@ -509,8 +509,8 @@ class VideoCreationActivity : AppCompatActivity(),
                         VideoRangeList(this).run {
                             EditorArgs(
                                 this,
-                                isNewSession = true,
-                                isNewContent = hasAnyRecordRange()
+                                saveDrafts = true,
+                                pipApplied = hasAnyRecordRange()
                             )
                         }
                     )
@@ -1063,7 +1063,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     private fun logEntryPoint() {
-        AnalyticsSender.log(AnalyticsEvent.VideoEditorOpened(entryPoint))
+        AnalyticsSender.sendEvent(AnalyticsEvent.VideoEditorOpened(entryPoint))
     }
 
     override fun onOpenColorEffects(videoRanges: VideoRangeList) {
@@ -1134,7 +1134,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     override fun onDismiss() {
-        (findPreviousFragment() as? RestorableFragment)?.onApplied()
+        (findPreviousFragment() as? RestorableFragment)?.onInsetsApplied()
     }
 
     override fun onTextAppearanceChanged(
@@ -1250,7 +1250,7 @@ class VideoCreationActivity : AppCompatActivity(),
             VideoRangeList(ranges).run {
                 EditorArgs(
                     this,
-                    isNewContent = hasAnyRecordRange()
+                    pipApplied = hasAnyRecordRange()
                 )
             }
         )
@@ -1263,7 +1263,7 @@ class VideoCreationActivity : AppCompatActivity(),
             VideoRangeList(videoRanges).run {
                 EditorArgs(
                     this,
-                    isNewContent = hasAnyRecordRange()
+                    pipApplied = hasAnyRecordRange()
                 )
             }
         )
