@@ -50,13 +50,22 @@ class SessionManager(
 ) {
 
     private val sessionLiveData = MutableLiveData<Event<SessionRestoreState>>()
-    private val scope = CoroutineScope(AppDispatchers.instance.defaultDispatcher)
+    private val scope = CoroutineScope(AppDispatchers.defaultDispatcher)
 
     private var entryPoint = EditorScreen.defaultScreen()
 
     fun getSessionLiveData(): LiveData<Event<SessionRestoreState>> = sessionLiveData
 
     val isDrafts get() = entryPoint.isDrafts
+
+    @Volatile
+    private var sessionActive = true
+
+    fun isSessionActive(): Boolean = sessionActive
+
+    fun setSessionActive(active: Boolean) {
+        sessionActive = active
+    }
 
     /**
      * Each effect's trackOffset is the sum of the durations of the effects built before it. For
@@ -95,7 +104,7 @@ class SessionManager(
                 // offset, meaning no non-camera range came in between.
                 if (ranges.lastOrNull()?.first?.last == offset) {
                     ranges[ranges.lastIndex] = Pair(
-                        ranges.last().first.first..(ranges.last().first.last + range.q()),
+                        ranges.last().first.first..(ranges.last().first.last + range.getPlaybackDuration()),
                         ranges.last().second
                     )
                 } else {
@@ -105,7 +114,7 @@ class SessionManager(
                     // 3500..4200 (source 1500).
                     ranges.add(
                         Pair(
-                            offset..(offset + range.q()),
+                            offset..(offset + range.getPlaybackDuration()),
                             (ranges.lastOrNull()?.second ?: 0L) + (ranges.lastOrNull()?.first?.last
                                 ?.minus(ranges.lastOrNull()?.first?.first ?: 0L) ?: 0L)
                         )
@@ -114,7 +123,7 @@ class SessionManager(
             }
             // Every range advances the timeline offset, including non-camera ranges, which leave a
             // gap between segments.
-            offset += range.q()
+            offset += range.getPlaybackDuration()
         }
         return ranges.map { range ->
             val musicTrack = audioTrackData.copy(UUID.randomUUID())
@@ -162,7 +171,7 @@ class SessionManager(
         // A null track writes nothing.
         if (track != null) scope.launch {
             SessionJsonSerializer.setMusicEffects(sessionParamsProvider.getFile()) {
-                val durationMs = videos.sumOf { it.sizeBytes }
+                val durationMs = videos.sumOf { it.durationMs }
                 val trackMediaSource = editorSessionHelper.createTrackMediaSource(
                     trackData = track,
                     startOffsetMs = 0,
@@ -209,8 +218,8 @@ class SessionManager(
             if (!isEmptyFragments && entryPoint == EditorScreen.CAMERA) {
                 cameraSessionProvider.refresh()
                 CameraFragment.newInstance(
-                    soundTrack = musicTrack,
-                    effectParams = null,
+                    audioTrackData = musicTrack,
+                    pictureInPictureConfig = null,
                     sessionType = CameraSessionType.RESTORED_SESSION
                 )
             } else {
@@ -221,8 +230,8 @@ class SessionManager(
         else -> {
             cameraSessionProvider.refresh()
             CameraFragment.newInstance(
-                soundTrack = musicTrack,
-                effectParams = null,
+                audioTrackData = musicTrack,
+                pictureInPictureConfig = null,
                 sessionType = CameraSessionType.RESTORED_SESSION
             )
         }
@@ -240,14 +249,14 @@ class SessionManager(
             // The parent is made the current draft only while its params are loaded, and the
             // original draft is restored right after.
             val draft = draftManager.currentDraftFlow.value
-            draft.f()?.let { parent ->
+            draft.parent?.let { parent ->
                 draftManager.setCurrentDraft(parent)
                 editorSessionProvider.loadParentSessionParams(sessionParamsProvider.getFile())
                 draftManager.setCurrentDraft(draft)
             }
         }
         val videoRanges = VideoRangeList(ranges)
-        val args = EditorArgs(videoRangeList = videoRanges, pipApplied = videoRanges.hasAnyRecordRange())
+        val args = EditorArgs(videoRanges = videoRanges, pipApplied = videoRanges.hasAnyRecordRange())
         return EditorFragment.FACTORY.newInstance(args)
     }
 
@@ -320,13 +329,13 @@ class SessionManager(
             // depend on it.
             entryPoint = loadEntryPoint()
             val fragments = buildFragmentStack(cameraSessionHelper.getChunks(), entryPoint)
-            sessionLiveData.value = Event(
+            sessionLiveData.postValue(Event(
                 SessionRestoreState(
-                    fragments = fragments,
+                    session = fragments,
                     forceRestore = forceRestore,
-                    entryScreen = entryPoint
+                    entryPoint = entryPoint
                 )
-            )
+            ))
         }
     }
 

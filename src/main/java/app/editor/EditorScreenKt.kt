@@ -1,4 +1,4 @@
 package app.editor
 
 /** True when this is the Drafts screen. */
-fun EditorScreen.isDrafts() : Boolean = this == EditorScreen.DRAFTS
+val EditorScreen.isDrafts: Boolean get() = this == EditorScreen.DRAFTS

@@ -48,12 +48,12 @@ inline fun FragmentManager.replaceFragment(
     }
 }
 
-fun FragmentManager.showInfoDialog(msg: String, btnTitle: String, cancelable: Boolean = true, onBtnClick: () -> Unit, onBack: () -> Unit = {}) {
+fun FragmentManager.showInfoDialog(msg: String, btnTitle: String, cancelable: Boolean = true, onPositive: () -> Unit, onNegative: () -> Unit = {}) {
     AlertDialogFragment().apply {
         setMessage(msg)
         setButtonText(btnTitle)
-        setOnConfirm(onBtnClick)
-        setOnCancel(onBack)
+        setOnConfirm(onPositive)
+        setOnCancel(onNegative)
         setCancelableOnTouchOutside(cancelable)
     }.run {
         // Every call passes the same fixed tag, so all info dialogs share it.

@@ -3,7 +3,7 @@ package app.export.draft
 import android.content.Context
 import android.net.Uri
 import android.os.Parcelable
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
@@ -41,11 +41,11 @@ import app.media.gallery.ValidationResult
 import app.media2.MediaRequestMode
 import app.media2.MediaSaver
 import video2.PlayerPool
-import app.recording.createRecordRange
+import effects.util.VideoEditorUtils.createRecordRange
 import app.render.AppDispatchers
 import app.render.FaceArCapability
-import app.render.MediaType
-import app.slideshow.saveVideoDetailsIntoRangeWithImage
+import app.render.MediaType2 as MediaType
+import video.toRecordRangeWithImage
 import app.ui.Event
 import app.ui.UiRequestContract
 import com.fenriro.sdk.core.data.Draft
@@ -62,6 +62,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import app.license.FenriroLicenseManager as LicenseManager
 
 class VideoCreationViewModel(
     private val context: Context,
@@ -78,10 +79,10 @@ class VideoCreationViewModel(
     private val videoValidator: UriValidator,
     private val imageValidator: UriValidator,
     publishManager: PipLayoutProvider,
-    val confirmationDialogProvider: AlertShower,
+    val alertShower: AlertShower,
     val loadingDialogProvider: LoadingScreenApi,
     val draftManager: DraftManager,
-    val draftsContentProvider: UiRequestContract<Draft, h_2>,
+    val draftsContentProvider: UiRequestContract<Draft, FragmentActivity>,
     val sessionManager: SessionManager,
     private val imageToVideoMaker: MediaSaver,
     private val thumbCollectorsCache: ThumbCollectorRegistry,
@@ -98,18 +99,18 @@ class VideoCreationViewModel(
     }
 
     private val exportResult = MediatorLiveData<ExportResult>().toMediator().apply {
-        add(exportFlowManager.exportResult) { value = it }
+        addSource(exportFlowManager.exportResult) { value = it }
     }
 
     val exportEnabled = exportFlowManager.isExporting
     /**
      * Publishing is offered unless the provider is the no-op processor.
      */
-    val publishEnabled = publishManager !is NoOpVideoProcessor
+    val isPublishEnabled = publishManager !is NoOpVideoProcessor
     private val editorArgsState = MutableLiveData<Event<EditorArgs>>()
     private val viewStateLiveData = MutableLiveData<Event<ViewState>>()
 
-    val editorArgs: MutableLiveData<Event<EditorArgs>>
+    val editorArgsLiveData: MutableLiveData<Event<EditorArgs>>
         get() = editorArgsState
 
     val exportResultLiveData: LiveData<ExportResult>
@@ -122,7 +123,9 @@ class VideoCreationViewModel(
 
     private var editorMode = MediaRequestMode.NORMAL
 
-    fun getEditorMode(): MediaRequestMode = editorMode
+    fun getSessionType(): MediaRequestMode = editorMode
+
+    fun getEditorMode(): ExtensionMode = coverProvider
 
     fun setEditorMode(mode: MediaRequestMode) {
         editorMode = mode
@@ -138,7 +141,7 @@ class VideoCreationViewModel(
             cameraAudioTrackHolder.track = null
             thumbCollectorsCache.releaseAll()
             videoPlayerProvider.releaseAll(false)
-            sessionManager.saveEntryPoint(EditorScreen.initial())
+            sessionManager.saveEntryPoint(EditorScreen.defaultScreen())
         }
     }
 
@@ -168,7 +171,7 @@ class VideoCreationViewModel(
         }
     }
 
-    fun isPublishAvailableAfterExport(result: ExportResult): Boolean {
+    fun shouldFinishAfterExport(result: ExportResult): Boolean {
         // This is false for any export controller other than ForegroundExportFlowManager, even on
         // Success.
         return result is ExportResult.Success && (exportFlowManager as? ForegroundExportFlowManager)?.shouldClearSessionOnFinish == true
@@ -178,15 +181,15 @@ class VideoCreationViewModel(
     fun getSourceUris(listOfVideoRecords: List<VideoRecordRange>): List<Uri> {
         val list = ArrayList<Uri>()
         for (range in listOfVideoRecords) {
-            list.add(range.h())
-            range.d()?.let { list.add(it) }
+            list.add(range.getContentUri())
+            range.getSourceUri()?.let { list.add(it) }
         }
         return list
     }
 
-    fun onActivityViewStateChanged(viewState: VideoCreationActivity.b_2) {
-        // Only the b_3 state triggers the non-cancelled Failure. Other states are ignored.
-        if (viewState is VideoCreationActivity.b_2.b_3) {
+    fun onViewStateChanged(viewState: VideoCreationActivity.ViewState) {
+        // Only an import in progress triggers the non-cancelled Failure. Other states are ignored.
+        if (viewState is VideoCreationActivity.ViewState.ImportVideo) {
             postViewState(cancelled = false)
         }
     }
@@ -195,9 +198,9 @@ class VideoCreationViewModel(
         // Uris for which createRecordRange returns null are dropped.
         return videos.mapNotNull {
             createRecordRange(
-                uri = it,
+                sourceUri = it,
                 context = context,
-                isImage = false
+                pipApplied = false
             )
         }.also {
             // This runs after the ranges are built. The source uris are read before the session
@@ -218,7 +221,7 @@ class VideoCreationViewModel(
         val exception = CoroutineExceptionHandler { _, throwable: Throwable ->
             viewStateLiveData.postValue(Event(ViewState.Failure(throwable, isCancelled = false)))
         }
-        exportJob = viewModelScope.launch(AppDispatchers.io + exception) {
+        exportJob = viewModelScope.launch(AppDispatchers.getIoDispatcher() + exception) {
             val mediaWithType = sources.associate { uri ->
                 uri to MediaType.fromMimeType(uri.mimeTypeOf(context).orEmpty())
             }
@@ -254,7 +257,7 @@ class VideoCreationViewModel(
             // list. A duplicate uri shares one map entry but is still converted once per
             // occurrence.
             if (mediaWithType.getValue(it) == MediaType.PICTURE) {
-                editorConfig.slideShowSourceVideoDuration
+                editorConfig.slideShowSourceVideoDurationMs
             } else {
                 0L
             }
@@ -264,7 +267,7 @@ class VideoCreationViewModel(
         var progress = 0
         sources.map { uri ->
             // Started in the view model scope, not in the surrounding one
-            viewModelScope.async(AppDispatchers.io) {
+            viewModelScope.async(AppDispatchers.getIoDispatcher()) {
                 // An image or video that fails validation, fails conversion, or has any other
                 // media type becomes null. The caller filters those out.
                 val range: VideoRecordRange? = when (mediaWithType.getValue(uri)) {
@@ -274,7 +277,7 @@ class VideoCreationViewModel(
                             null
                         } else {
                             val video = imageToVideoMaker.saveFromUri(uri)
-                            video?.let { saveVideoDetailsIntoRangeWithImage(it, uri) }
+                            video?.toRecordRangeWithImage(uri)
                         }
                     }
 
@@ -283,7 +286,7 @@ class VideoCreationViewModel(
                         if (result != ValidationResult.VALID_FILE) {
                             null
                         } else {
-                            createRecordRange(uri = uri, context = context, isImage = false)
+                            createRecordRange(sourceUri = uri, context = context, pipApplied = false)
                         }
                     }
 
@@ -326,6 +329,24 @@ class VideoCreationViewModel(
     fun getVideoUris(): List<Uri> = sources
 
     fun isSessionActive(): Boolean = sessionManager.isSessionActive()
+
+    val isPipSupported: Boolean
+        get() = LicenseManager.licenseInfo.supportsPip
+
+    /**
+     * Loads the last session; the activity offers to restore it when it has screens.
+     */
+    fun onInitialize() {
+        sessionManager.loadLastSession(forceRestore = false)
+    }
+
+    /**
+     * Releases the thumbnail collectors and players the screens held.
+     */
+    fun onDestroy() {
+        thumbCollectorsCache.releaseAll()
+        videoPlayerProvider.releaseAll(onlyBackground = false)
+    }
 
     fun deactivateSession() {
         setSessionActive(active = false)
@@ -380,13 +401,13 @@ class VideoCreationViewModel(
     }
 
     fun addResources(videos: List<VideoDetails>, data: TrackData?) {
-        sessionManager.addCameraTrackToMusicEffects(videos = videos, data = data)
+        sessionManager.addCameraTrackToMusicEffects(videos = videos, track = data)
     }
 
     fun addRecordRanges(recordRanges: List<VideoRecordRange>, data: TrackData?) {
         sessionManager.addTrimmedCameraTrackToMusicEffects(
-            videoRanges = recordRanges,
-            data = data
+            recordRanges = recordRanges,
+            track = data
         )
     }
 
@@ -419,7 +440,7 @@ class VideoCreationViewModel(
         thumbCollectorsCache.releaseAll()
         videoPlayerProvider.releaseAll(onlyBackground = false)
 
-        sessionManager.saveEntryPoint(EditorScreen.initial())
+        sessionManager.saveEntryPoint(EditorScreen.defaultScreen())
     }
 
     fun resetSessionHelper() {

@@ -46,10 +46,10 @@ import app.media2.MediaAccessChecker as TrimChecker
 import app.media2.setThrottledClickListener as throttleClick
 import coreui.CameraPermissionListener
 import app.ui.Event
-import coreui.GalleryPermissionListener
+import app.ui.GalleryPermissionListener
 import app.ui.BaseFragment as RestorableFragment
-import coreui.SessionDialogFragment
-import coreui.SessionManager
+import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment as SessionDialogFragment
+import app.ui.UiRequestContract
 import app.cover.ExtendedCoverImageFragment
 import databinding.ActivityVideoCreationBinding
 import app.media.gallery.DraftConsumer
@@ -57,7 +57,7 @@ import app.media.gallery.UriBatchListener
 import editor.EditorFragment
 import app.effects.DataListener
 import app.effects.EffectActions
-import editorcallbacks.ExportStateListener
+import app.effects.ExportCallback as ExportStateListener
 import app.effects.TextOverlayListener
 import editorui.DataParams
 import app.editor.ConfirmationDialogType as EditorAlertType
@@ -80,10 +80,10 @@ import kotlinx.coroutines.launch
 import app.license.FenriroLicenseManager as LicenseManager
 import licensecheck.hasLicense
 import video.hasAnyRecordRange
-import mappers.toVideoRecordRange
-import media.VideoRecord
+import video.toRecordRange as toVideoRecordRange
+import app.media.VideoDetails as VideoRecord
 import navigation.openAppSettings
-import navigation.popBackStackByTag
+import app.ui.util.popBackStackByTag
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import app.stickers.StickersFragment
@@ -102,15 +102,15 @@ import app.extensions.shouldShowRationale
 import app.extensions.showInfoDialog
 import app.extensions.showToastRes
 import app.extensions.storagePermissions
-import videocreation.PaywallHelper
+import app.export.draft.ExportActionHandler as PaywallHelper
 import videocreation.R
 import app.export.draft.VideoCreationViewModel
-import app.export.draft.VideoCreationViewModel.ImportState
-import videocreation.findCameraFragment
-import videocreation.findCurrentFragment
-import videocreation.findEditorFragment
-import videocreation.findPreviousFragment
-import videocreation.findTrimmerFragment
+import app.export.draft.VideoCreationViewModel.ViewState as ImportState
+import app.export.draft.cameraFragment as findCameraFragment
+import app.export.draft.currentFragment as findCurrentFragment
+import app.export.draft.editorFragment as findEditorFragment
+import app.export.draft.previousFragment as findPreviousFragment
+import app.export.draft.trimmerFragment as findTrimmerFragment
 
 /**
  * Entry-point Activity of the video editor flow.
@@ -304,7 +304,7 @@ class VideoCreationActivity : AppCompatActivity(),
         // pendingCallbacks drain.
         if (!::viewModel.isInitialized) return
 
-        if (!viewModel.isSessionActive) {
+        if (!viewModel.isSessionActive()) {
             showNotSupportedDialog()
         } else if (hasPermissions(requiredPermissionsList())) {
             // After recreation the FragmentManager has already restored the fragments, so only the
@@ -436,7 +436,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     private fun loadDraft() {
-        viewModel.onLoadDraft()
+        viewModel.updateSessionEntryPoint()
 
         // A draft passed in the intent takes precedence over the session manager. draftApplied
         // keeps it from being reopened when onStart runs this again, and the return also skips the
@@ -449,15 +449,16 @@ class VideoCreationActivity : AppCompatActivity(),
             return
         }
 
-        val sessionManager = viewModel.sessionManager
-        when (val session = sessionManager.getSession(applicationContext, bundleOf())) {
-            is SessionManager.SessionResult.Pending -> {
-                sessionManager.openSession(WeakReference(this), session.data) {}
+        val sessionManager = viewModel.draftsContentProvider
+        when (val session = sessionManager.createRequest(applicationContext, bundleOf())) {
+            is UiRequestContract.RequestResult.RequestUi -> {
+                sessionManager.launch(WeakReference(this), session.intent) {}
                 showFragmentContainer()
             }
 
-            is SessionManager.SessionResult.Loaded -> {
-                val loadedDraft = session.data as Draft
+            is UiRequestContract.RequestResult.Content -> {
+                val loadedDraft = session.content as Draft
+                viewModel.openDraft(loadedDraft)
             }
 
             else -> {}
@@ -469,16 +470,16 @@ class VideoCreationActivity : AppCompatActivity(),
      */
     private fun checkPendingSession() {
         if (predefinedDraft == null) {
-            val sessionManager = viewModel.sessionManager
-            val session = sessionManager.getSession(this, bundleOf())
-            if (session is SessionManager.SessionResult.Pending) {
-                sessionManager.openSession(WeakReference(this), session.data) {}
+            val sessionManager = viewModel.draftsContentProvider
+            val session = sessionManager.createRequest(this, bundleOf())
+            if (session is UiRequestContract.RequestResult.RequestUi) {
+                sessionManager.launch(WeakReference(this), session.intent) {}
             }
         }
     }
 
     private fun discardSessionAndOpenCamera() {
-        viewModel.clear()
+        viewModel.clearSessionFiles(null)
         openCameraFragment()
     }
 
@@ -566,7 +567,7 @@ class VideoCreationActivity : AppCompatActivity(),
                 add(Manifest.permission.POST_NOTIFICATIONS)
             }
 
-            if (viewModel.isSdkCompatible && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (viewModel.isSdkCompatible() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }
@@ -593,7 +594,7 @@ class VideoCreationActivity : AppCompatActivity(),
      */
     private fun requiredPermissionsList(): Array<String> = when (entryPoint) {
         EntryPoint.CAMERA -> cameraAndAudioPermissions
-        EntryPoint.DRAFTS -> if (viewModel.hasPendingDrafts()) storagePermissions else emptyArray()
+        EntryPoint.DRAFTS -> if (viewModel.hasPendingDrafts) storagePermissions else emptyArray()
         else -> storagePermissions
     }
 
@@ -711,7 +712,7 @@ class VideoCreationActivity : AppCompatActivity(),
 
         viewModel.exportResultLiveData.observe(this, exportObserver)
 
-        viewModel.sessionRestorer.sessionLiveData.observe(this) { event ->
+        viewModel.sessionManager.getSessionLiveData().observe(this) { event ->
             event?.getContentIfNotHandled()?.let {
                 openFragmentsRestored(it.session, it.forceRestore, it.entryPoint)
             }
@@ -723,19 +724,19 @@ class VideoCreationActivity : AppCompatActivity(),
      * LiveData.
      */
     private fun observeLoadingState() {
-        viewModel.viewStateLiveData.observe(this, stateObserver)
+        viewModel.viewState.observe(this, stateObserver)
     }
 
     private fun onViewStateChanged(event: Event<ImportState>) {
         when (val state = event.getContentIfNotHandled()) {
-            is ImportState.Progress -> viewState = ViewState.ImportVideo(state.progress)
+            is ImportState.InProgress -> viewState = ViewState.ImportVideo(state.progress)
 
             is ImportState.Success -> {
                 viewState = ViewState.Idle
-                handleVideoRanges(state.ranges)
+                handleVideoRanges(state.videoRangeList)
             }
 
-            is ImportState.ViewModelError -> {
+            is ImportState.Failure -> {
                 viewState = ViewState.Idle
                 handleError(state)
             }
@@ -821,7 +822,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     private fun checkTrimLimit(listOfVideoRecords: List<VideoRecordRange>): Boolean {
-        return trimChecker.checkMediaAccess(this, viewModel.getTrimLimit(listOfVideoRecords))
+        return trimChecker.checkMediaAccess(this, viewModel.getSourceUris(listOfVideoRecords))
     }
 
     private fun showStickersDialog() {
@@ -867,8 +868,8 @@ class VideoCreationActivity : AppCompatActivity(),
         findViewById<BlurView>(R.id.videoCreationBlurView).changeVisibility(true)
         // Cancelling also stops listening for import events until the next addUris observes again.
         viewModel.loadingDialogProvider.show(supportFragmentManager, ProgressDialogType.IMPORT) {
-            viewModel.stopImport(true)
-            viewModel.viewStateLiveData.removeObserver(stateObserver)
+            viewModel.postViewState(cancelled = true)
+            viewModel.viewState.removeObserver(stateObserver)
         }
     }
 
@@ -877,7 +878,7 @@ class VideoCreationActivity : AppCompatActivity(),
             WeakReference(this),
             supportFragmentManager,
             EditorAlertType.IMPORT_FAILED,
-            onPositive = { addUris(viewModel.lastSelectedUris) }
+            onPositive = { addUris(viewModel.getVideoUris()) }
         )
     }
 
@@ -920,8 +921,8 @@ class VideoCreationActivity : AppCompatActivity(),
 
         // When a draft is open, the whole back stack is cleared before the editor replaces it,
         // then any pending session is reopened.
-        if (viewModel.isDraftOpened) {
-            supportFragmentManager.h1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        if (viewModel.sessionManager.isDrafts) {
+            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             checkPendingSession()
         }
 
@@ -971,7 +972,7 @@ class VideoCreationActivity : AppCompatActivity(),
     ) {
         // An empty saved stack means nothing to restore, so a new session starts on the camera.
         if (stack.empty()) {
-            viewModel.resetSession(audioTrackData)
+            viewModel.clearSessionFiles(audioTrackData)
             openCameraFragment()
             return
         }
@@ -1019,7 +1020,7 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
-    private fun handleError(error: ImportState.ViewModelError) {
+    private fun handleError(error: ImportState.Failure) {
         // A cause gives a toast. A failure without a cause gives the retry dialog, unless the user
         // cancelled, which stays silent.
         if (error.cause != null) {
@@ -1037,7 +1038,7 @@ class VideoCreationActivity : AppCompatActivity(),
         // Afterwards the session is reset for a normal import, or the trimmer is reset when adding
         // to it.
         when (viewModel.getSessionType()) {
-            MediaRequestMode.NORMAL -> viewModel.onSessionNormal()
+            MediaRequestMode.NORMAL -> viewModel.resetSessionHelper()
             MediaRequestMode.ADD_TO_TRIMMER -> findTrimmerFragment()?.reset()
             else -> {}
         }
@@ -1051,7 +1052,7 @@ class VideoCreationActivity : AppCompatActivity(),
                 MediaRequestMode.NORMAL -> if (checkTrimLimit(records.data))
                     openVideoTrimmer(
                         records,
-                        viewModel.getTrackData()
+                        viewModel.trackData
                     )
 
                 MediaRequestMode.ADD_TO_TRIMMER -> findTrimmerFragment()
@@ -1067,7 +1068,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     override fun onOpenColorEffects(videoRanges: VideoRangeList) {
-        viewModel.colorEffectsNavigator.open(
+        viewModel.musicEditorLauncher.showTrimmer(
             R.id.videoCreationFragmentContainer,
             WeakReference(this),
             videoRanges
@@ -1110,7 +1111,7 @@ class VideoCreationActivity : AppCompatActivity(),
 
     override fun onEditorFinished(extend: Boolean, draft: Draft?) {
         if (extend) {
-            viewModel.clear()
+            viewModel.clearSessionFiles(null)
             paywallHelper.doAction(this)
         } else {
             when (viewModel.getEditorMode()) {
@@ -1162,7 +1163,7 @@ class VideoCreationActivity : AppCompatActivity(),
     override fun onCoverImageSelected(coverUri: Uri) {
         // If no export params are held, the cover is not recorded, but the export request still
         // proceeds.
-        viewModel.exportParamsHolder.params?.setCoverUri(coverUri)
+        viewModel.exportParamsHolder.config?.setCoverUri(coverUri)
         requestRequiredPermissions()
     }
 
@@ -1305,7 +1306,7 @@ class VideoCreationActivity : AppCompatActivity(),
         setProgressVisible(true)
         // Progress is shown and the back stack cleared before the draft opens, so no earlier
         // screen remains under it.
-        supportFragmentManager.h1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         viewModel.openDraft(selectedDraft)
     }
 
