@@ -20,15 +20,15 @@ class CodecConfigStore(
      */
     init {
         // Take codec value from persistent storage on init
-        CodecProfile.setCurrent(codecConfig)
+        CodecProfile.currentCodec = codecConfig
     }
 
     var codecConfig: CodecProfile
-        get() = CodecProfile.valueOf(getPreference(sharedPrefs, KEY_CODECS_CONFIG, defaultCodecConfig.name))
+        get() = CodecProfile.valueOf(sharedPrefs.getPreference(KEY_CODECS_CONFIG, defaultCodecConfig.name))
         set(value) {
-            putPreference(sharedPrefs, KEY_CODECS_CONFIG, value.name)
+            sharedPrefs.putPreference(KEY_CODECS_CONFIG, value.name)
         }
 
     val isNotHevc: Boolean
-        get() = CodecProfile.getCurrent() != CodecProfile.HEVC
+        get() = CodecProfile.currentCodec != CodecProfile.HEVC
 }

@@ -12,6 +12,7 @@ class MediaFileNameHelper {
      * The lazy is unsynchronized and SimpleDateFormat keeps mutable state, so one helper should be
      * used from one thread.
      */
+    @get:JvmName("lazyDateFormatter")
     private val dateFormatter by lazy(LazyThreadSafetyMode.NONE, DateFormatFactory)
 
     /**

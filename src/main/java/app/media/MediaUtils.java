@@ -65,7 +65,7 @@ public class MediaUtils {
         MediaCodecInfo.VideoCapabilities videoCaps = encoderCaps.getVideoCapabilities();
 
         Range<Integer> frameRates = videoCaps.getSupportedFrameRates();
-        Range<Integer> allowedFrameRates;
+        Range<Double> allowedFrameRates;
         try {
             // This throws for sizes the codec rejects. The null is only logged.
             allowedFrameRates = videoCaps.getSupportedFrameRatesFor(width, height);

@@ -81,20 +81,22 @@ internal class FFmpegThumbCollector(
         nativeInterruptDecoder(nativeHandle)
     }
 
-    private external fun nativeInit(callback: NativeDecodeThumbnailCallback): Long
+    private fun nativeInit(callback: NativeDecodeThumbnailCallback): Long = NativeThumbDecoder.init(callback)
 
-    private external fun nativeDestroy(handle: Long)
+    private fun nativeDestroy(handle: Long) = NativeThumbDecoder.destroy(handle)
 
-    private external fun nativeCollectFirstFrames(handle: Long): Boolean
+    private fun nativeCollectFirstFrames(handle: Long): Boolean = NativeThumbDecoder.collectFirstFrames(handle)
 
-    private external fun nativeSetParams(handle: Long, meta: Array<NativeSingleVideoRangeThumbsMeta>, height: Int)
+    private fun nativeSetParams(handle: Long, meta: Array<NativeSingleVideoRangeThumbsMeta>, height: Int) =
+        NativeThumbDecoder.setParams(handle, meta, height)
 
-    private external fun nativeDecodeThumbnails(handle: Long, indirectionIndices: IntArray): Boolean
+    private fun nativeDecodeThumbnails(handle: Long, indirectionIndices: IntArray): Boolean =
+        NativeThumbDecoder.decodeThumbnails(handle, indirectionIndices)
 
-    private external fun nativeInterruptDecoder(handle: Long)
+    private fun nativeInterruptDecoder(handle: Long) = NativeThumbDecoder.interrupt(handle)
 
     @Keep
-    private class NativeSingleVideoRangeThumbsMeta(
+    class NativeSingleVideoRangeThumbsMeta(
         val uuid: String,
         val path: String,
         val startOnSourceMicroSec: Long,
@@ -104,7 +106,7 @@ internal class FFmpegThumbCollector(
         val lastRemainderPart: Double)
 
     @Keep
-    private interface NativeDecodeThumbnailCallback {
+    interface NativeDecodeThumbnailCallback {
         fun onDecoded(uuid: String, idx: Int, bitmap: Bitmap?)
     }
 }

@@ -270,13 +270,6 @@ internal class ThumbCollectorThread(
         FFmpegThumbCollector(context, thumbListener),
     )
 
-    companion object {
-        // Loaded when the class is first initialized, before any collector is built.
-        init {
-            System.loadLibrary("native-ve-sdk")
-        }
-    }
-
     internal data class ResultVideoThumbsMeta(
         val totalDurationMicroSec: Long,
         val totalThumbsCount: Int,
