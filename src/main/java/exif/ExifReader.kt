@@ -9,7 +9,7 @@ object ExifReader {
     @Throws(IOException::class)
     private fun readOrientation(bytes: ByteArray): Int {
         val input = ByteArrayInputStream(bytes)
-        return ExifInterface(input).n()
+        return ExifInterface(input).rotationDegrees
     }
 
     // Falls back to 0 when the EXIF data can't be read.

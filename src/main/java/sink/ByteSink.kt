@@ -3,6 +3,8 @@ package sink
 import java.io.Closeable
 import java.io.Flushable
 import java.io.IOException
+import okio.Buffer
+import okio.Timeout
 
 /**
  * Sink that takes bytes from a Codec; close, flush and write may throw IOException.
@@ -18,7 +20,7 @@ public interface ByteSink : Closeable, Flushable {
 
   @Throws(IOException::class)
   public fun write(
-    source: Codec,
+    source: Buffer,
     byteCount: Long,
   )
 }

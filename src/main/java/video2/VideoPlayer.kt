@@ -6,7 +6,6 @@ import android.view.SurfaceHolder
 import app.timeline.TimelineEffect
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import effect.timed.TimedEffect
-import fo.i_2
 import gl.GlViewport
 
 /**
@@ -24,7 +23,7 @@ interface VideoPlayer {
 
         fun onEvent(event: PlayerEvent)
 
-        fun onDurationsChanged(durationsMs: List<i_2>) {}
+        fun onDurationsChanged(durationsMs: List<LongRange>) {}
 
         /** Provides the viewport of the rendered video on a destination surface. */
         fun onViewportChanged(viewport: GlViewport) {}

@@ -4,7 +4,7 @@ import app.media2.Rational
 import java.nio.ByteBuffer
 
 class SimpleAudioSamplesHolder(
-    override val timestampSec: Rational,
+    override val timestamp: Rational,
     override val buffer: ByteBuffer
 ) :
     AudioSample {
@@ -15,10 +15,10 @@ class SimpleAudioSamplesHolder(
     /**
      * Wraps the given buffer directly; its bytes are not duplicated.
      */
-    override fun copy(timestampSec: Rational, buffer: ByteBuffer) =
-        SimpleAudioSamplesHolder(timestampSec, buffer)
+    override fun copy(timestamp: Rational, buffer: ByteBuffer) =
+        SimpleAudioSamplesHolder(timestamp, buffer)
 
-    override fun release() = defaultRelease()
+    override fun release() = super.release()
 
     /**
      * ByteBuffer equality compares remaining bytes, so moving position or limit changes equals and
@@ -27,13 +27,13 @@ class SimpleAudioSamplesHolder(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SimpleAudioSamplesHolder) return false
-        if (timestampSec != other.timestampSec) return false
+        if (timestamp != other.timestamp) return false
         if (buffer != other.buffer) return false
         return true
     }
 
-    override fun hashCode(): Int = timestampSec.hashCode() * 31 + buffer.hashCode()
+    override fun hashCode(): Int = timestamp.hashCode() * 31 + buffer.hashCode()
 
     override fun toString(): String =
-        "SimpleAudioSamplesHolder(timestampSec=$timestampSec, buffer=$buffer)"
+        "SimpleAudioSamplesHolder(timestamp=$timestamp, buffer=$buffer)"
 }

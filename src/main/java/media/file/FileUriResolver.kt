@@ -5,11 +5,11 @@ import android.net.Uri
 import java.io.File
 import java.io.FileNotFoundException
 
-import xn.h_2
+import kotlin.io.NoSuchFileException
 
 object FileUriResolver {
 
-    @Throws(FileNotFoundException::class, h_2::class)
+    @Throws(FileNotFoundException::class, NoSuchFileException::class)
     fun copyUriToFile(sourceUri: Uri, destFile: File): Uri {
         // A null encoded path skips the copy and yields Uri.EMPTY; an existing destFile is
         // overwritten.

@@ -3,23 +3,23 @@ package player.cache
 import android.content.Context
 import android.util.Log
 
-import he.s_2
-import he.u_2
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 
 import java.io.File
 
-import oc.c_2
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 
 object PlayerCache {
     @Volatile
-    private var cache: u_2? = null
+    private var cache: SimpleCache? = null
 
     @JvmStatic
     fun releaseCache() {
         try {
             if (cache != null) {
-                // If A() throws, cache keeps its instance and the error is only logged.
-                cache!!.A()
+                // If release() throws, cache keeps its instance and the error is only logged.
+                cache!!.release()
                 cache = null
             }
         } catch (e: Exception) {
@@ -27,16 +27,16 @@ object PlayerCache {
         }
     }
 
-    fun getCache(context: Context, maxSize: Long): u_2? {
+    fun getCache(context: Context, maxSize: Long): SimpleCache? {
         if (cache == null) {
             // Double-checked locking with @Volatile builds a single instance, so a later maxSize
             // is ignored.
             synchronized(PlayerCache::class.java) {
                 if (cache == null) {
-                    cache = u_2(
+                    cache = SimpleCache(
                         File(context.cacheDir, "betterPlayerCache"),
-                        s_2(maxSize),
-                        c_2(context)
+                        LeastRecentlyUsedCacheEvictor(maxSize),
+                        StandaloneDatabaseProvider(context)
                     )
                 }
             }

@@ -1,6 +1,8 @@
 package com.fenriro.sdk.ve.flow
 
 import android.app.Application
+import android.util.Log
+import app.audio.decode.FFmpegExecutable
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -13,6 +15,7 @@ class VideoEditorApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        runCatching { FFmpegExecutable.link(this) }.onFailure { Log.w("VideoEditorApplication", "No ffmpeg", it) }
         startKoin {
             androidContext(this@VideoEditorApplication)
             modules(editorModules())
