@@ -23,7 +23,7 @@ object GaussianKernel {
         val weights = FloatArray(effectiveSize) { sigma[it] }
 
         // The center tap is sampled on both sides in the shader, so it is counted half each time
-        weights[weights.lastIndex] /= 2
+        weights[weights.lastIndex] /= 2f
 
         val mirrored = weights.reversedArray()
         // Adjacent taps are merged so each pair is read with a single linearly filtered fetch

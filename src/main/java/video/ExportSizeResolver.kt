@@ -4,11 +4,11 @@ import android.util.Size
 import com.fenriro.sdk.core.AspectRatio
 import kotlin.math.roundToInt
 import app.license.FenriroLicenseManager as LicenseManager
-import media.AspectRatioProvider
+import app.media2.AspectRatioProvider
 import app.render.MediaSizeResolver
 import app.render.Resolutions.Resolution
-import render.isVertical
-import render.withOrientation
+import app.render.isVertical
+import app.render.withOrientation
 
 /**
  * Resolves output video sizes for a resolution and an aspect ratio.
@@ -47,7 +47,7 @@ class ExportSizeResolver(
         // Fallback size from the provider's ratio in the requested orientation, computed only when needed
         val minSize = lazy(LazyThreadSafetyMode.NONE) {
             val orientedRatio = aspectRatioProvider.provide().withOrientation(
-                aspectRatio.isVertical()
+                aspectRatio.isVertical
             )
             computeSizeFor(size, orientedRatio)
         }

@@ -6,7 +6,7 @@ import android.util.Size
  * When no size is given, rendering uses 720x1280.
  */
 abstract class ShaderEffect(
-    vertex: String,
-    fragment: String,
-    videoSize: Size = Size(720, 1280)
-) : ShaderEffectRenderer(vertex, fragment, videoSize)
+    vertexShaderCode: String,
+    fragmentShaderCode: String,
+    drawSize: Size = Size(720, 1280)
+) : ShaderEffectRenderer(vertexShaderCode, fragmentShaderCode, drawSize)

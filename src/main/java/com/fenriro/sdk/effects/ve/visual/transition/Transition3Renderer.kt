@@ -9,7 +9,7 @@ import com.fenriro.sdk.core.effects.ShaderEffect
  * + 1.8 * 0.5 = 0.6. While pos_y is below zero, the column shows the frame unchanged.
  */
 class Transition3Renderer(drawSize: Size) : ShaderEffect(
-    vertexShader = """#version 300 es
+    vertexShaderCode = """#version 300 es
     in vec4 position;
     in vec2 texCoord;
     out vec2 texCoordVarying;
@@ -20,7 +20,7 @@ class Transition3Renderer(drawSize: Size) : ShaderEffect(
         texCoordVarying = texCoord;
     }
 """,
-    fragmentShader = """#version 300 es
+    fragmentShaderCode = """#version 300 es
     precision highp float;
     in vec2 texCoordVarying;
     uniform sampler2D iChannel0;

@@ -13,7 +13,7 @@ import com.fenriro.sdk.core.effects.ShaderEffect
  * 0.1..0.9 maps to 0..1. During the final 1.0 s pause, l is 0 and the frame is shown unscaled.
  */
 class Transition4Renderer(drawSize: Size) : ShaderEffect(
-    vertexShader = """#version 300 es
+    vertexShaderCode = """#version 300 es
     in vec4 position;
     in vec2 texCoord;
     out vec2 texCoordVarying;
@@ -24,7 +24,7 @@ class Transition4Renderer(drawSize: Size) : ShaderEffect(
         texCoordVarying = texCoord;
     }
 """,
-    fragmentShader = """#version 300 es
+    fragmentShaderCode = """#version 300 es
     precision highp float;
 
     in vec2 texCoordVarying;

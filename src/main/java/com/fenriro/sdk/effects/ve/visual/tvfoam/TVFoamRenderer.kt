@@ -14,7 +14,7 @@ import com.fenriro.sdk.core.effects.ShaderEffect
  * coordinates so permute's polynomial stays within float precision.
  */
 class TVFoamRenderer(drawSize: Size) : ShaderEffect(
-    vertexShader = """#version 300 es
+    vertexShaderCode = """#version 300 es
    in vec4 position;
    in vec2 texCoord;
    out vec2 texCoordVarying;
@@ -24,7 +24,7 @@ class TVFoamRenderer(drawSize: Size) : ShaderEffect(
       texCoordVarying = texCoord;
    }
 """,
-    fragmentShader = """#version 300 es
+    fragmentShaderCode = """#version 300 es
     precision highp float;
     uniform float     iTime;                 // shader playback time (in seconds)
 //    uniform float     iTimeDelta;          // render time (in seconds)
