@@ -118,3 +118,14 @@ android_merged_assets=$assets
 android_resource_apk=$t/resources.ap_
 android_custom_package=app
 PROPS
+
+# --- 4. native library stand-ins ------------------------------------------------------------------
+# The app loads the SDK's native libraries with System.loadLibrary; their Java sides are stand-ins
+# in stubs/, so each library named in build/native-stubs.txt is an empty shared object here
+# (target/native, on the tests' java.library.path) for the loader to find.
+mkdir -p "$t/native"
+while IFS= read -r lib || [ -n "$lib" ]; do
+  lib=${lib%%#*}; lib=$(echo "$lib" | tr -d '[:space:]')
+  [ -z "$lib" ] && continue
+  [ -f "$t/native/lib$lib.so" ] || cc -shared -o "$t/native/lib$lib.so" -x c /dev/null
+done < "$root/build/native-stubs.txt"

@@ -21,8 +21,7 @@ class CachedPlayerProvider(
 
     private var cachedPlayer: RenderEngine? = null
 
-    override val isSupported: Boolean
-        get() = true
+    override fun isSupported(): Boolean = true
 
     /**
      * Loads the native library before initializing the utility manager, both at construction, so
@@ -58,7 +57,7 @@ class CachedPlayerProvider(
      * reset.
      */
     private fun createPlayer(): RenderEngine {
-        val resolution = mediaResolutionProvider.previewResolution
+        val resolution = mediaResolutionProvider.getPreviewResolution()
         val size = mediaSizeResolver.resolveSize(
             resolution,
             aspectRatioProvider.provide()

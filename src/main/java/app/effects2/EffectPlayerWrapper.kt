@@ -2,7 +2,7 @@ package app.effects2
 
 import android.net.Uri
 import android.view.View
-import app.render.EffectActivationCallback
+import app.render.EventListener
 import app.render.EffectConfigParser
 import app.render.RenderEngine
 import com.fenriro.sdk.Recycler
@@ -34,7 +34,7 @@ class EffectPlayerWrapper(
     /**
      * With no locking, two threads reading this for the first time may each build a listener.
      */
-    override val touchListener: View.OnTouchListener by lazy(mode = LazyThreadSafetyMode.NONE) {
+    override val touchListener: View.OnTouchListener? by lazy(mode = LazyThreadSafetyMode.NONE) {
         TouchInputListener(inputManager)
     }
 
@@ -88,7 +88,7 @@ class EffectPlayerWrapper(
      * The old listener is removed first, so only one from this wrapper stays registered. The new
      * one is added before loadAsync so it is in place when activation fires.
      */
-    override fun loadEffectWithListener(path: String, listener: EffectActivationCallback?) {
+    override fun loadEffectWithListener(path: String, listener: EventListener?) {
         removeActivatedListener()
         if (listener != null) {
             val effectActivatedListener = EffectActivatedListener(listener::onEffectActivated)

@@ -10,93 +10,44 @@ import app.render.MediaRendererImpl
 import app.render.MediaSizeResolver
 import app.render.NoOpSurfaceListener
 import app.render.ResolutionProvider
-import app.render.isFaceArSupported
+import app.render.supportsFaceAR
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
 
 /**
  * Picks the Face AR renderer and utility manager, or their fallbacks, based on device and license.
  */
 class FaceArModule {
 
-    val module: us.a_2 = at.b_2.b(false, ModuleDeclaration, 1, null)
-
     // Registers both definitions as singletons in the root scope
-    private object ModuleDeclaration : Function1<us.a_2, Unit> {
-
-        override fun invoke(module: us.a_2) {
-            val kind = qs.d_2.Singleton
-
-            val rendererDefinition = qs.a_2(
-                xs.c_2.e.a(),
-                MediaRenderer::class,
-                null,
-                PlayerProviderDefinition,
-                kind,
-                emptyList()
-            )
-            val rendererFactory = ss.d_2(rendererDefinition)
-            module.f(rendererFactory)
-            if (module.e()) {
-                module.g(rendererFactory)
-            }
-            Pair(module, rendererFactory)
-
-            val utilityDefinition = qs.a_2(
-                xs.c_2.e.a(),
-                EditorUtilityManager::class,
-                null,
-                FaceTrackerDefinition,
-                kind,
-                emptyList()
-            )
-            val utilityFactory = ss.d_2(utilityDefinition)
-            module.f(utilityFactory)
-            if (module.e()) {
-                module.g(utilityFactory)
-            }
-            Pair(module, utilityFactory)
-        }
-    }
-
-
-    private object PlayerProviderDefinition : Function2<ys.a_2, vs.a_2, MediaRenderer> {
-
-        override fun invoke(scope: ys.a_2, parameters: vs.a_2): MediaRenderer {
-            // Face AR is used only when the hardware class passes isFaceArSupported and the
+    val module: Module = module {
+        single<MediaRenderer> {
+            // Face AR is used only when the hardware class passes supportsFaceAR and the
             // "licenseSupportsFaceAR" flag is true. Otherwise MediaRendererImpl is used.
-            val hardwareClass = scope.c<HardwareClassProvider>(HardwareClassProvider::class, null, null).hardwareClass2
-            val isLicenseSupported = scope.c<Boolean>(Boolean::class, ws.b_2.b("licenseSupportsFaceAR"), null)
-            return if (isFaceArSupported(hardwareClass) && isLicenseSupported) {
-                // Resolving EditorUtilityManager here runs FaceTrackerDefinition, which makes the
+            if (faceArAvailable()) {
+                // Resolving EditorUtilityManager here runs its definition below, which makes the
                 // same check, so both pick the Face AR side together. CachedPlayerProvider then
                 // initializes that manager in its init.
                 CachedPlayerProvider(
-                    scope.c(MediaSizeResolver::class, null, null),
-                    scope.c(ResolutionProvider::class, null, null),
-                    scope.c(AspectRatioProvider::class, null, null),
-                    scope.c<Int>(Int::class, ws.b_2.b("maxFacesSupported"), null),
-                    scope.c(EditorUtilityManager::class, null, null)
+                    get<MediaSizeResolver>(),
+                    get<ResolutionProvider>(),
+                    get<AspectRatioProvider>(),
+                    get<Int>(named("maxFacesSupported")),
+                    get<EditorUtilityManager>()
                 )
             } else {
-                MediaRendererImpl(
-                    scope.c(MediaSizeResolver::class, null, null),
-                    scope.c(ResolutionProvider::class, null, null),
-                    scope.c(AspectRatioProvider::class, null, null)
-                )
+                MediaRendererImpl(get(), get(), get())
             }
         }
-    }
 
-
-    private object FaceTrackerDefinition : Function2<ys.a_2, vs.a_2, EditorUtilityManager> {
-
-        override fun invoke(scope: ys.a_2, parameters: vs.a_2): EditorUtilityManager {
-            val hardwareClass = scope.c<HardwareClassProvider>(HardwareClassProvider::class, null, null).hardwareClass2
-            val isLicenseSupported = scope.c<Boolean>(Boolean::class, ws.b_2.b("licenseSupportsFaceAR"), null)
-            // Must match the check in PlayerProviderDefinition, because CachedPlayerProvider calls
+        single<EditorUtilityManager> {
+            // Must match the check of the MediaRenderer definition, because CachedPlayerProvider calls
             // initialize on whatever this returns.
-            return if (isFaceArSupported(hardwareClass) && isLicenseSupported) {
+            if (faceArAvailable()) {
                 PlayerFactory.createFaceArProvider(
-                    context = scope.c<Context>(Context::class, null, null),
+                    context = get<Context>(),
                     FenriroLicenseManager.token
                 )
             } else {
@@ -106,4 +57,7 @@ class FaceArModule {
         }
     }
 
+    private fun Scope.faceArAvailable(): Boolean =
+        get<HardwareClassProvider>().getHardwareClass().supportsFaceAR() &&
+            get<Boolean>(named("licenseSupportsFaceAR"))
 }

@@ -103,9 +103,9 @@ object PlayerFactory {
     }
 
     private fun mapTouch(touchParams: TouchParams): Touch = Touch(
-        touchParams.posX,
-        touchParams.posY,
-        touchParams.touchId
+        touchParams.x,
+        touchParams.y,
+        touchParams.id
     )
 
     /**

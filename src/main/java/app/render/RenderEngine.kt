@@ -20,7 +20,7 @@ interface RenderEngine {
         params: FrameParamsSink
     ): ByteBuffer
 
-    fun getTouchListener(): View.OnTouchListener
+    val touchListener: View.OnTouchListener?
 
     fun setDeviceConfig(config: TextOnMaskInfo)
     fun setFrameConfig(config: SyncMode)
@@ -47,11 +47,11 @@ interface RenderEngine {
     /**
      * The listener receives the bundled-effect activation event described in EventListener.
      */
-    fun loadEffectWithListener(effectPath: String, listener: EventListener)
+    fun loadEffectWithListener(effectPath: String, listener: EventListener?)
 
     fun clearEffects()
 
-    fun readPixels(width: Int, height: Int): ByteBuffer
+    fun readPixels(width: Int, height: Int): ByteBuffer?
 
     fun captureBlit(width: Int, height: Int)
 

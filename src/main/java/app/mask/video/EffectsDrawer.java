@@ -232,7 +232,7 @@ public class EffectsDrawer implements MediaResource {
 
     glClear(GL_COLOR_BUFFER_BIT);
     GlUtils.checkGlError("DRAW INTERNAL CLEAR");
-    frameBlender.compose(needsFlip, tmpFrame.getTextureId());
+    frameBlender.draw(needsFlip, tmpFrame.getTextureId());
   }
 
   /**
@@ -319,13 +319,13 @@ public class EffectsDrawer implements MediaResource {
   }
 
   /**
-   * Only the first kind 0 layer receives the value, and its timed effect must implement
-   * IntensityListener. With no such layer, nothing happens.
+   * Only the first kind 0 layer receives the value, and its renderer must implement
+   * IntensityListener (the LUT renderer does). With no such layer, nothing happens.
    */
   public void setFirstLayerValue(float value) {
     for(BlurLayer layer : layers)
       if(layer.getKind() == 0) {
-        ((IntensityListener) layer.getTimedEffect()).onIntensityChanged(value);
+        ((IntensityListener) layer.getRenderer()).onIntensityChanged(value);
         break;
       }
   }
@@ -403,7 +403,7 @@ public class EffectsDrawer implements MediaResource {
     glBindFramebuffer(GL_FRAMEBUFFER, dstFrame.getFramebufferId());
     glViewport(0, 0, width, height);
     glClear(GL_COLOR_BUFFER_BIT);
-    frameBlender.composeWithTransform(true, srcFrameTex, scaleMatrix, yuvTransformMatrix);
+    frameBlender.draw(true, srcFrameTex, scaleMatrix, yuvTransformMatrix);
     composeLayers(contrast, time, prevViewport, dstFrame, dstId, needsFlip);
   }
 

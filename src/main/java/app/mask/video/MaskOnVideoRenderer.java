@@ -314,7 +314,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
                 yuvSize.getWidth(),
                 yuvSize.getHeight());
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        oesTextureRenderer.drawTexture(textureId);
+        oesTextureRenderer.draw(textureId);
 
         // glReadPixels writes from the buffer's position, so the buffer is rewound before and
         // after conversion.
@@ -446,7 +446,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetId);
                 GLES20.glViewport(0, 0, effectSize.getWidth(), effectSize.getHeight());
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                outputRenderer.drawTransformed(
+                outputRenderer.draw(
                         true,
                         rotateTarget.getTextureId(), GlUtils.identityMatrix(), texMatrix);
             }

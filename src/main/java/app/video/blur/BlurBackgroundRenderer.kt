@@ -57,7 +57,7 @@ class BlurBackgroundRenderer(private val externalTexture: Boolean, private val d
         // background appears only for CenterInside scaling with a Blur background.
         applyBlurBackground(inTexture, outTexture, externalSampler, params)
 
-        textureRenderer.render(
+        textureRenderer.draw(
             externalSampler,
             inTexture,
             params.q(),

@@ -1,3 +1,6 @@
+// Stand-in for the face-AR SDK's software frame hook (EffectFrameProcessor, the RenderEngine used
+// when face AR is unavailable), kept as the tree had it; the native library it loaded has nothing
+// to do here, so that load is dropped. Frames are stored and drawn through FrameBundle.
 package com.fenriro.sdk.core.effects;
 
 import android.graphics.ImageFormat;
@@ -37,10 +40,6 @@ public class EffectFrameProcessor implements RenderEngine {
         int mapIndex(int width, int height, int x, int y);
     }
 
-    static {
-        System.loadLibrary("native-core-sdk");
-    }
-
     private Size size;
 
     private int frameIndex;
@@ -70,7 +69,7 @@ public class EffectFrameProcessor implements RenderEngine {
     }
 
     @Override
-    public void reset() {
+    public void prepare() {
 
     }
 
