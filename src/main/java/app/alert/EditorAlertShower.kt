@@ -20,29 +20,29 @@ class EditorAlertShower : AlertShower {
     ) {
         // This step needs only the fragment manager, so it runs even when the context below has
         // already been collected.
-        fragmentManager.k0("EditorAlertDialogFragment")?.also { dialog ->
-            fragmentManager.p().p(dialog).h()
+        fragmentManager.findFragmentByTag("EditorAlertDialogFragment")?.also { dialog ->
+            fragmentManager.beginTransaction().remove(dialog).commit()
         }
 
         // If the context is gone, no new dialog is built and nothing is shown.
         val context = contextRef.get() ?: return
-        val editorAlertDialog = EditorAlertDialogFragment.a_2()
-            .h(
+        val editorAlertDialog = EditorAlertDialogFragment.Builder()
+            .setTitleData(
                 AlertDialogTitleData(
-                    context.getString(alertType.messageResId),
-                    resolveAttrResId(context, alertType.width)
+                    context.getString(alertType.bitrate),
+                    context.resolveAttrResId(alertType.width)
                 )
             )
-            .c(context.getString(alertType.descriptionResId))
-            .g(context.getString(alertType.positiveTextResId))
-            .e(context.getString(alertType.frameRate))
-            .b(cancelable)
-            .a()
+            .setDescription(context.getString(alertType.height))
+            .setPositiveButton(context.getString(alertType.rotation))
+            .setNegativeButton(context.getString(alertType.frameRate))
+            .setCancelable(cancelable)
+            .build()
 
         editorAlertDialog.apply {
-            f3(doOnPositive)
-            e3(doOnNegative)
-            d3(doOnBack)
-        }.U2(fragmentManager, "EditorAlertDialogFragment")
+            positiveListener = doOnPositive
+            negativeListener = doOnNegative
+            cancelListener = doOnBack
+        }.show(fragmentManager, "EditorAlertDialogFragment")
     }
 }

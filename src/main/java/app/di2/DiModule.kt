@@ -36,7 +36,7 @@ import app.ui.TrackDataHandler
 import app.ui.UiRequestContract
 import app.video.effect.EffectInfo2
 import com.fenriro.sdk.core.data.TrackData
-import editor.DraftPopupFactory
+import app.drafts.DraftOptionsPopupFactory
 import gallery.GalleryProvider
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -83,7 +83,7 @@ class DiModule {
         single(named("taskDelayMs")) { 500L }
         single<MediaFileNameHelper> { MediaFileNameHelperImpl(androidContext()) }
         // DraftsViewModel resolves this by the same name.
-        single<PopupFactory>(named("draftOptionsDialog")) { DraftPopupFactory() }
+        single<PopupFactory>(named("draftOptionsDialog")) { DraftOptionsPopupFactory() }
 
         viewModel {
             CoverImageViewModel(
@@ -108,7 +108,7 @@ class DiModule {
             InterestQueryViewModel(get(), get(named("taskDelayMs")))
         }
         viewModel {
-            DraftsViewModel(get(named("draftOptionsDialog")), get())
+            DraftsViewModel(get(named("draftOptionsDialog")), get(), get())
         }
         viewModel {
             ExportViewModel(get())

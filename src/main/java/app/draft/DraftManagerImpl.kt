@@ -22,7 +22,6 @@ import app.render.AppDispatchers
 import camera.RecordingSession
 import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.core.data.Draft
-import com.fenriro.sdk.ve.domain.VideoRecordRange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +29,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
-import video.sumDurations
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -61,7 +59,7 @@ internal class DraftManagerImpl(
         private const val TAG = "DraftManager"
     }
 
-    private val scope = CoroutineScope(AppDispatchers.instance.ioDispatcher)
+    private val scope = CoroutineScope(AppDispatchers.getIoDispatcher())
 
     private val currentDraftState: MutableStateFlow<Draft>
     private val draftsState = MutableStateFlow<List<Draft>>(listOf())
@@ -183,19 +181,14 @@ internal class DraftManagerImpl(
         val tmpFile = previewFile()
         // The GIF is written on the IO scope after this returns, so the preview can point at a
         // file that is still being produced.
-        return getFilePath(previewUri, context)
+        return previewUri.getFilePath(context)
             ?.let { original -> scope.launch { original.extractFile(tmpFile, overwrite) } }
             ?.let { Draft.Preview(Uri.fromFile(tmpFile), details?.rotation ?: Rotation.ROTATION_0) }
             ?: Draft.Preview(previewUri, details?.rotation ?: Rotation.ROTATION_0)
     }
 
     private fun Stack<Session>.totalDuration(): Long {
-        val clips = clipsOf()
-        return if (clips.all { it is VideoRecordRange }) {
-            clips.filterIsInstance<VideoRecordRange>().sumDurations()
-        } else {
-            clips.sumOf { it.sizeBytes }
-        }
+        return clipsOf().sumOf { it.durationMs }
     }
 
     private fun Stack<Session>.hasNoRecords(): Boolean {
@@ -235,12 +228,12 @@ internal class DraftManagerImpl(
     }
 
     private fun String.extractFile(outputFile: File, overwrite: Boolean): Boolean {
-        val gifParams = GifMaker.GifParams(outputFile, width = 360)
+        val gifParams = GifMaker.Params(outputFile, width = 360)
         return try {
             gifMaker.makeGif(this, gifParams, overwrite)
         } catch (k: FFmpegException) {
             Log.e(TAG, "Error compressed Native Libs. Look documentation", k)
-            CoroutineScope(AppDispatchers.instance.mainDispatcher).launch {
+            CoroutineScope(AppDispatchers.getMainDispatcher()).launch {
                 context.showToastText(
                     context.getString(R.string.internal_error)
                 )
@@ -262,7 +255,7 @@ internal class DraftManagerImpl(
 
         // The edits file is resolved for the current draft, so switch to the clone to get it
         setCurrentDraft(clonedDraft)
-        val file = editorSessionHelper.value.edits
+        val file = editorSessionHelper.value.file
         setCurrentDraft(currentDraft)
 
         // Points every path in the clone's edits at the clone's own directory instead of the

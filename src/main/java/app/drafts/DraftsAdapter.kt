@@ -54,13 +54,13 @@ class DraftsAdapter(
         override fun bind(data: Draft) {
             val thumbnail = itemView.findViewById<RoundedImageView>(EditorIds.draftItemThumbnailImage)
             imageLoader.loadThumbnail(
-                imageView = thumbnail,
+                view = thumbnail,
                 uri = data.preview.uri,
-                placeholder = DrawableRes.draftPlaceholder
+                placeholderRes = DrawableRes.draftPlaceholder
             )
             // Turns the view to match the preview's orientation, since the loaded thumbnail is not
             // rotated here.
-            thumbnail.rotation = data.preview.orientation.angle
+            thumbnail.rotation = data.preview.rotation.angle.toFloat()
             itemView.findViewById<TextView>(EditorIds.draftItemNameText).text =
                 draftNameProvider.formatDayTitle(data.sameDayIndex, data.creationTimestampMs)
             // A zero or negative duration leaves the label empty instead of showing a formatted

@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.View
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.alert.AlertShower
 import app.android.columnCount
 import app.editor.DayLabelFormatter
@@ -18,7 +19,6 @@ import app.media2.ImageLoader
 import app.resources.R
 import app.ui.BaseFragment
 import com.fenriro.sdk.core.data.Draft
-import kotlinx.android.synthetic.main.editor_drafts.*
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
@@ -46,11 +46,11 @@ class DraftsFragment : BaseFragment() {
      */
     private val adapter: DraftsAdapter by lazy(LazyThreadSafetyMode.NONE) {
         DraftsAdapter(
-            requestManager = repository,
-            duration = settings,
-            weekdays = draftsList,
-            itemClick = ::onDraftClicked,
-            clickAtDraft = ::onDraftOptionsClicked
+            imageLoader = repository,
+            durationFormatter = settings,
+            draftNameProvider = draftsList,
+            onItemClicked = ::onDraftClicked,
+            onOptionsClicked = ::onDraftOptionsClicked
         )
     }
 
@@ -59,7 +59,10 @@ class DraftsFragment : BaseFragment() {
         fun create(): DraftsFragment = DraftsFragment()
     }
 
+    private val draftsRecyclerView get() = requireView().findViewById<RecyclerView>(R.id.draftsRecyclerView)
+
     private fun setupViews() {
+        val draftsBackView = requireView().findViewById<View>(R.id.draftsBackView)
 
         draftsBackView.setThrottledClickListener { activity?.onBackPressed() }
 
@@ -74,7 +77,8 @@ class DraftsFragment : BaseFragment() {
         // Bound to the view lifecycle so observers stop at onDestroyView and do not pile up when
         // the view is recreated.
         viewModel.drafts().toMediator().observeWith(viewLifecycleOwner) { drafts ->
-            adapter.submitDrafts(drafts)
+            adapter.submitList(drafts)
+            val draftsEmptyDescriptionView = requireView().findViewById<View>(R.id.draftsEmptyDescriptionView)
 
             // The empty description and the grid are always shown opposite each other.
             draftsEmptyDescriptionView.visibility = if (drafts.isEmpty()) View.VISIBLE else View.GONE
@@ -84,7 +88,7 @@ class DraftsFragment : BaseFragment() {
         viewModel.draftState().toMediator().observe(viewLifecycleOwner, Observer {
             // A null content ends the callback, so an event already handled is not acted on again
             // when a new view re-subscribes.
-            val draftState = it?.contentIfNotHandled ?: return@Observer
+            val draftState = it?.getContentIfNotHandled() ?: return@Observer
 
             when (draftState) {
                 is DraftsViewModel.DraftState.DraftSelected -> {
@@ -93,7 +97,7 @@ class DraftsFragment : BaseFragment() {
                 is DraftsViewModel.DraftState.DraftMenuRequested -> {
                     // A menu request goes to the consumer found in onAttach, and is dropped when
                     // none was found.
-                    resultHandler?.accept(draftState.draft)
+                    resultHandler?.consume(draftState.draft)
                 }
             }
         })
@@ -101,14 +105,14 @@ class DraftsFragment : BaseFragment() {
 
     private fun showRemoveConfirmation(draft: Draft) {
         dialogManager.show(
-            activityRef = WeakReference(requireContext()),
+            contextRef = WeakReference(requireContext()),
             childFragmentManager,
-            type = DialogAction.REMOVE,
-            positive = {
+            alertType = DialogAction.REMOVE,
+            doOnPositive = {
                 Log.d("DraftsFragment", "Remove draft: $draft")
                 viewModel.removeDraft(draft)
             },
-            negative = {
+            doOnNegative = {
                 Log.d("DraftsFragment", "Cancel draft removal: $draft")
             }
         )
@@ -131,9 +135,9 @@ class DraftsFragment : BaseFragment() {
         })
     }
 
-    override fun getLayoutId(): Int = R.layout.editor_drafts
+    override val layoutId: Int = R.layout.editor_drafts
 
-    override fun getInsetsTargets(): Sequence<View> = sequenceOf(draftsTitle)
+    override val insetsTargets: Sequence<View> get() = sequenceOf(requireView().findViewById(R.id.draftsTitle))
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

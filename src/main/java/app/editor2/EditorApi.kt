@@ -20,6 +20,7 @@ import transition.TransitionData
  */
 interface EditorApi : DualSource, CacheFileProvider  {
     val tempDirectory: File
+    val cacheDirectory: File
     val baseDirectory: File
     val workDirectory: File
     val aspectSettings: AspectSettings
@@ -48,9 +49,9 @@ interface EditorApi : DualSource, CacheFileProvider  {
     fun loadThumbnail(uri: Uri): Bitmap
     /**
      * Declares checked exceptions for Java callers; Kotlin callers are not forced to catch
-     * FileNotFoundException or xn.h_2.
+     * FileNotFoundException or NoSuchFileException.
      */
-    @Throws(FileNotFoundException::class, xn.h_2::class)
+    @Throws(FileNotFoundException::class, NoSuchFileException::class)
     fun exportRecordRange(videoRange: VideoRecordRange): VideoRecordRange
     fun removeRecordRanges(ranges: List<VideoRecordRange>)
     fun clearCache()

@@ -66,7 +66,7 @@ internal class LoadingScreenDialog : BottomSheetDialogFragment() {
       }
     }
 
-    val dimAmount = getFloatFromAttr(requireContext(), DimenIds.loadingScreenDimAmount, 0f)
+    val dimAmount = requireContext().getFloatFromAttr(DimenIds.loadingScreenDimAmount, 0f)
     dialog.window?.setDimAmount(dimAmount)
 
     // Together with setCancelable(false), this keeps touches and back presses from closing the

@@ -20,7 +20,7 @@ class DraftsFragmentLauncher : UiRequestContract<Draft, FragmentActivity> {
         extras: Bundle
     ): UiRequestContract.RequestResult<Draft> {
         val intent = Intent().apply { putExtras(extras) }
-        return UiRequestContract.RequestResult.IntentRequest(intent)
+        return UiRequestContract.RequestResult.RequestUi(intent)
     }
 
     override fun launch(
@@ -40,14 +40,14 @@ class DraftsFragmentLauncher : UiRequestContract<Draft, FragmentActivity> {
                         0
                     )
                     replace(
-                        R.id.fragmentContainer,
-                        DraftsFragment.newInstance(),
+                        R.id.videoCreationFragmentContainer,
+                        DraftsFragment.create(),
                         "DraftsFragment"
                     )
                     // Added to the back stack so Back pops the drafts screen with the pop-exit
                     // animation.
                     addToBackStack("DraftsFragment")
-                    h()
+                    commit()
                 }
             }
         }

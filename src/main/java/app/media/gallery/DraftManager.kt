@@ -8,13 +8,13 @@ interface DraftManager : BaseDraftManager {
     /**
      * The default draft is read from the flow on each call.
      */
-    fun copy(draft: Draft = getCurrentDraftFlow().value, overwriteCover: Boolean = false): Draft
+    fun copy(draft: Draft = currentDraftFlow.value, overwriteCover: Boolean = false): Draft
 
-    fun getDraftsFlow(): StateFlow<List<Draft>>
+    val draftsFlow: StateFlow<List<Draft>>
 
     fun getCurrentDraft(): Draft
 
-    fun getCurrentDraftFlow(): StateFlow<Draft>
+    val currentDraftFlow: StateFlow<Draft>
 
     fun clear()
 

@@ -3,4 +3,4 @@ package app.media.gallery
 /**
  * A cover exists exactly when the current draft has a parent.
  */
-fun DraftManager.hasCover() = getCurrentDraftFlow().value.parent != null
+fun DraftManager.hasCover() = currentDraftFlow.value.parent != null

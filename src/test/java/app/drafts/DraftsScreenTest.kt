@@ -1,0 +1,207 @@
+package app.drafts
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.alert.AlertShower
+import app.alert.EditorAlertShower
+import app.audio.decode.FFmpegRunner
+import app.audio.decode.GifMaker
+import app.draft.DraftManagerImpl
+import app.draft.DraftsHelperImpl
+import app.editor.DayLabelFormatter
+import app.editor.create as createDayLabelFormatter
+import app.editor2.EditorApi
+import app.format.RoundedDurationFormatter
+import app.media.VideoDetails
+import app.media.gallery.DraftConsumer
+import app.media.gallery.DraftManager
+import app.media.gallery.DraftsHelper
+import app.media.gallery.DurationFormatter
+import app.media.gallery.Session
+import app.media.gallery.UriHelper
+import app.media2.ImageLoader
+import app.progress.DraftsFragmentLauncher
+import app.resources.EditorIds
+import app.ui.PopupFactory
+import app.ui.ViewIds
+import camera.RecordingSession
+import com.fenriro.sdk.core.data.Draft
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.lang.ref.WeakReference
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.Stack
+
+@RunWith(RobolectricTestRunner::class)
+class DraftsScreenTest {
+
+    class Host : FragmentActivity(), DraftConsumer {
+        val opened = mutableListOf<Draft>()
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(app.R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = app.R.id.videoCreationFragmentContainer })
+        }
+
+        override fun consume(draft: Draft) {
+            opened += draft
+        }
+    }
+
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val sessions = File(ctx.filesDir, "sessions")
+
+    // The clips the camera session of the current draft holds
+    private val clips = mutableListOf<VideoDetails>()
+    private lateinit var manager: DraftManager
+
+    /** Writes sessions.json the way the app keeps it: three drafts, the first one current. */
+    private fun writeDrafts() {
+        sessions.mkdirs()
+        val list = listOf(1_000L, 2_000L, 3_000L).map { ts ->
+            val dir = File(sessions, ts.toString()).apply { mkdirs() }
+            File(dir, "session.txt").writeText(JSONObject().put("dir", dir.absolutePath).toString())
+            JSONObject().put("sameDayIndex", 1).put("preview", "").put("created_at", ts)
+                .put("dir", dir.absolutePath).put("duration", ts * 2)
+        }
+        File(sessions, "sessions.json").writeText(
+            JSONObject().put("current", 0).put("available", org.json.JSONArray(list)).toString()
+        )
+    }
+
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
+
+    private fun startDi() {
+        writeDrafts()
+        val recording = proxy<RecordingSession> {
+            Stack<Session>().apply { if (clips.isNotEmpty()) push(Session(app.media.gallery.SessionType.values()[0], clips.toList(), null)) }
+        }
+        val editorApi = proxy<EditorApi> { name ->
+            when (name) {
+                "getCacheDirectory" -> File(manager.currentDraftFlow.value.dir, "cache")
+                "getFile" -> File(manager.currentDraftFlow.value.dir, "session.txt")
+                else -> null
+            }
+        }
+        manager = DraftManagerImpl(ctx.filesDir, UriHelper(), lazy { recording }, lazy { editorApi }, GifMaker(FFmpegRunner(ctx)), ctx)
+        if (GlobalContext.getOrNull() == null) startKoin { androidContext(ctx) }
+        loadKoinModules(module {
+            single { manager }
+            single<DraftsHelper> { DraftsHelperImpl(ctx, get()) }
+            single<PopupFactory>(named("draftOptionsDialog")) { DraftOptionsPopupFactory() }
+            single<AlertShower> { EditorAlertShower() }
+            single<DurationFormatter>(named("draftDurationFormatter")) { RoundedDurationFormatter() }
+            single<DayLabelFormatter> { createDayLabelFormatter() }
+            factory<ImageLoader> { proxy<ImageLoader> { null } }
+            viewModel { DraftsViewModel(get(named("draftOptionsDialog")), get(), get()) }
+        })
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun click(view: View) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        view.performClick()
+        idle()
+    }
+
+    @Test
+    fun draftsScreenListsOpensAndDeletesDrafts() {
+        startDi()
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        DraftsFragmentLauncher().launch(WeakReference(host), android.content.Intent()) {}
+        idle()
+        val fragment = host.supportFragmentManager.findFragmentByTag("DraftsFragment") as DraftsFragment
+        val list = fragment.requireView().findViewById<RecyclerView>(app.R.id.draftsRecyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920); idle()
+
+        // The current draft is left out; the others come newest first with their durations.
+        assertEquals(2, list.adapter!!.itemCount)
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("0:06.0", first.findViewById<TextView>(EditorIds.draftItemDurationText).text.toString())
+
+        // A tap on the preview hands the draft to the host to open it.
+        click(first.findViewById(EditorIds.draftItemThumbnailImage))
+        assertEquals(listOf(3_000L), host.opened.map { it.creationTimestampMs })
+
+        // Options → Delete → confirm removes the draft and its files.
+        click(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(EditorIds.draftOptionsButton))
+        val popup = shadowOf(ctx).latestPopupWindow
+        click(popup.contentView.findViewById(EditorIds.draftOptionsDeleteButton))
+        val dialog = fragment.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!
+        click(dialog.requireView().findViewById(ViewIds.alertPositiveButton))
+
+        assertEquals(listOf(1_000L, 3_000L), manager.draftsFlow.value.map { it.creationTimestampMs })
+        assertFalse(File(sessions, "2000").exists())
+        assertFalse(File(sessions, "sessions.json").readText().contains("\"created_at\":2000"))
+        idle()
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun duplicateCopiesFilesAndPointsEditsAtTheCopy() {
+        startDi()
+        val source = manager.draftsFlow.value.first { it.creationTimestampMs == 3_000L }
+
+        val copy = manager.copy(source)
+
+        assertEquals(source, copy.parent)
+        assertTrue(copy.dir.exists())
+        val edits = File(copy.dir, "session.txt").readText()
+        assertTrue(edits.contains(copy.dir.name))
+        assertFalse(edits.contains(source.dir.absolutePath))
+        assertTrue(manager.draftsFlow.value.any { it.creationTimestampMs == copy.creationTimestampMs })
+    }
+
+    @Test
+    fun leavingADraftStoresTheClipsDurationsNotTheirSizes() {
+        startDi()
+        clips += listOf(1_500L, 2_500L).map { ms ->
+            proxy<VideoDetails> { name ->
+                when (name) {
+                    "getDurationMs" -> ms
+                    "getSizeBytes" -> 5_000_000L
+                    "getContentUri" -> android.net.Uri.EMPTY
+                    "getRotation" -> com.fenriro.sdk.core.Rotation.ROTATION_0
+                    else -> null
+                }
+            }
+        }
+        val other = manager.draftsFlow.value.first { it.creationTimestampMs == 2_000L }
+
+        manager.setCurrentDraft(other)
+
+        assertEquals(other.creationTimestampMs, manager.currentDraftFlow.value.creationTimestampMs)
+        assertEquals(4_000L, manager.draftsFlow.value.first { it.creationTimestampMs == 1_000L }.durationMs)
+    }
+}
