@@ -89,7 +89,7 @@ class BackendMelleVioRepository(
             is Result.Success -> {
                 effect.copy(
                     uri = result.data,
-                    previewPath = effectsPreviewManager.previewPath(result.data)
+                    preview = effectsPreviewManager.previewPath(result.data)
                 ).let {
                     // Persisting the downloaded uri and preview path lets later getEffects merges
                     // keep them while the eTag is unchanged.

@@ -2,7 +2,7 @@ package app.effects3
 
 import androidx.lifecycle.LiveData
 import app.alvevo.dao.EffectsLocalDataSource
-import app.effects3.asset.AssetEffectsProvider
+import assets.AssetEffectsProvider
 import app.result.Result
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import kotlinx.coroutines.CoroutineDispatcher
@@ -15,8 +15,8 @@ class InternalMelleVioRepository(
     private val ioDispatcher: CoroutineDispatcher
 ) : MelleVioRepository {
 
-    override val effectsLiveData: LiveData<Result<List<ArEffect>>>
-        get() = localDataSource.effectsLiveData
+    override fun getEffectsLiveData(): LiveData<Result<List<ArEffect>>> =
+        localDataSource.getEffectsLiveData()
 
     override suspend fun getEffects(): Result<List<ArEffect>> = localDataSource.getEffectsList()
 
@@ -28,8 +28,8 @@ class InternalMelleVioRepository(
      * while they load.
      */
     override suspend fun prepareInitialEffects() = withContext(ioDispatcher) {
-        val masks = async { assetEffectsProvider.loadMasks() }
-        val luts = async { assetEffectsProvider.loadLuts() }
+        val masks = async { assetEffectsProvider.getMasks() }
+        val luts = async { assetEffectsProvider.getLuts() }
 
         localDataSource.deleteInitialEffects()
         // Saves masks and luts together in one list, with masks first.

@@ -1,10 +1,10 @@
 package effects.remote
 
 import com.fenriro.sdk.alvevo.data.source.model.RemoteEffectsResponse
-import kt.GET
-import kt.Streaming
-import kt.Url
-import zq.ResponseBody
+import okhttp3.ResponseBody
+import retrofit2.http.GET
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 /**
  * Each call receives its complete address through the url argument.

@@ -1,10 +1,11 @@
 package effects.remote
 
-import it.Retrofit
 import java.util.concurrent.TimeUnit
-import mr.HttpLoggingInterceptor
-import zq.Interceptor
-import zq.OkHttpClient
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 
 /**
  * Timeouts are in seconds and apply to connecting, reading and writing separately.
@@ -30,7 +31,7 @@ class EffectsApiProvider(
         return Retrofit.Builder()
             .client(createClientBuilder().build())
             .baseUrl("http://localhost/")
-            .addConverterFactory(jt.a_2.f())
+            .addConverterFactory(MoshiConverterFactory.create())
             .build()
     }
 

@@ -11,13 +11,13 @@ import app.resources.ResourceManager
 import app.result.Result
 import app.result.toArEffect
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
-import app.effects3.HttpException
+import retrofit2.HttpException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import zq.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Every public call returns Result.Failure instead of throwing.
@@ -52,7 +52,7 @@ class EffectsRemoteDataSource(
             if (spaceNeeded > freeSpace) {
                 throw NotEnoughSpaceException()
             }
-            writeEffectToMemory(response, getFileNameWithoutExtension(url))
+            writeEffectToMemory(response, url.getFileNameWithoutExtension())
         } catch (e: HttpException) {
             Log.w(TAG, e)
             var exception: Exception = e

@@ -5,8 +5,8 @@ import app.storage.StorageException
 
 fun interface StorageChecker {
     /**
-     * Only null can be returned, so callers learn of failure only through these exceptions.
+     * Never returns, so callers learn of failure only through these exceptions.
      */
     @Throws(MediaException::class, StorageException::class)
-    fun checkStorage() : Void?
+    fun checkStorage() : Nothing
 }

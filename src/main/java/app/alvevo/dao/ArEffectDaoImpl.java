@@ -13,20 +13,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import nn.z_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import q0.f_2;
-import q0.g_2;
-import q0.h_2;
-import q0.m_2;
-import q0.n_2;
-
-import s0.b_2;
-import s0.c_2;
-
-import sn.d_2;
-
-import u0.k_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * DAO over the `ArEffect` table of the given RoomDatabase. Each write runs in its own transaction,
@@ -35,128 +32,128 @@ import u0.k_2;
 public final class ArEffectDaoImpl implements EffectDao {
     private final RoomDatabase database;
 
-    private final h_2<ArEffect> insertionAdapter;
+    private final EntityInsertionAdapter<ArEffect> insertionAdapter;
 
-    private final g_2<ArEffect> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<ArEffect> deletionAdapter;
 
-    private final g_2<ArEffect> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<ArEffect> updateAdapter;
 
-    private final n_2 clearWithoutETagQuery;
+    private final SharedSQLiteStatement clearWithoutETagQuery;
 
-    private final n_2 clearAllQuery;
+    private final SharedSQLiteStatement clearAllQuery;
 
     public ArEffectDaoImpl(RoomDatabase __db) {
         this.database = __db;
         // A save whose id already exists overwrites that whole row instead of failing.
-        this.insertionAdapter = new h_2<ArEffect>(__db) {
+        this.insertionAdapter = new EntityInsertionAdapter<ArEffect>(__db) {
             @Override
-            public void g(k_2 statement,
+            public void bind(SupportSQLiteStatement statement,
                     ArEffect entity) {
                 // Bind indices 1 to 7 must follow the column order in the INSERT string. id and
                 // typeId are ints and are always bound; the five strings take the null branch when
                 // their getter returns null.
-                statement.z0(1, entity.getId());
+                statement.bindLong(1, entity.getId());
                 if (entity.getName() == null) {
-                    statement.J0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.p0(2, entity.getName());
+                    statement.bindString(2, entity.getName());
                 }
                 if (entity.getUri() == null) {
-                    statement.J0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.p0(3, entity.getUri());
+                    statement.bindString(3, entity.getUri());
                 }
                 if (entity.getPreview() == null) {
-                    statement.J0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.p0(4, entity.getPreview());
+                    statement.bindString(4, entity.getPreview());
                 }
                 if (entity.getETag() == null) {
-                    statement.J0(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.p0(5, entity.getETag());
+                    statement.bindString(5, entity.getETag());
                 }
-                statement.z0(6, entity.getTypeId());
+                statement.bindLong(6, entity.getTypeId());
                 if (entity.getArType() == null) {
-                    statement.J0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.p0(7, entity.getArType());
+                    statement.bindString(7, entity.getArType());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `ArEffect` (`id`,`name`,`uri`,`preview`,`eTag`,`typeId`,`arType`) VALUES (?,?,?,?,?,?,?)";
             }
         };
         // Matches by id alone, so the other fields of the passed entity do not affect which row is
         // deleted.
-        this.deletionAdapter = new g_2<ArEffect>(__db) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<ArEffect>(__db) {
             @Override
-            public void g(k_2 statement,
+            public void bind(SupportSQLiteStatement statement,
                     ArEffect entity) {
-                statement.z0(1, entity.getId());
+                statement.bindLong(1, entity.getId());
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `ArEffect` WHERE `id` = ?";
             }
         };
         // Index 1 rewrites the id and index 8 is the WHERE key, both from the same getter, so the
         // row keeps its id. With OR ABORT, a conflict fails the statement instead of replacing
         // rows.
-        this.updateAdapter = new g_2<ArEffect>(__db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<ArEffect>(__db) {
             @Override
-            public void g(k_2 statement,
+            public void bind(SupportSQLiteStatement statement,
                     ArEffect entity) {
-                statement.z0(1, entity.getId());
+                statement.bindLong(1, entity.getId());
                 if (entity.getName() == null) {
-                    statement.J0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.p0(2, entity.getName());
+                    statement.bindString(2, entity.getName());
                 }
                 if (entity.getUri() == null) {
-                    statement.J0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.p0(3, entity.getUri());
+                    statement.bindString(3, entity.getUri());
                 }
                 if (entity.getPreview() == null) {
-                    statement.J0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.p0(4, entity.getPreview());
+                    statement.bindString(4, entity.getPreview());
                 }
                 if (entity.getETag() == null) {
-                    statement.J0(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.p0(5, entity.getETag());
+                    statement.bindString(5, entity.getETag());
                 }
-                statement.z0(6, entity.getTypeId());
+                statement.bindLong(6, entity.getTypeId());
                 if (entity.getArType() == null) {
-                    statement.J0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.p0(7, entity.getArType());
+                    statement.bindString(7, entity.getArType());
                 }
                 // Must stay the last bind, matching the single `?` after WHERE.
-                statement.z0(8, entity.getId());
+                statement.bindLong(8, entity.getId());
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `ArEffect` SET `id` = ?,`name` = ?,`uri` = ?,`preview` = ?,`eTag` = ?,`typeId` = ?,`arType` = ? WHERE `id` = ?";
             }
         };
         // Removes only rows whose eTag is NULL; rows saved with an eTag are kept.
-        this.clearWithoutETagQuery = new n_2(__db) {
+        this.clearWithoutETagQuery = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM areffect WHERE eTag IS NULL";
                 return _query;
             }
         };
-        this.clearAllQuery = new n_2(__db) {
+        this.clearAllQuery = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM areffect";
                 return _query;
             }
@@ -168,21 +165,21 @@ public final class ArEffectDaoImpl implements EffectDao {
         // `areffect` and `ArEffect` name the same table because SQLite table names are
         // case-insensitive.
         final String _sql = "SELECT * FROM areffect";
-        final m_2 _statement = m_2.h(_sql, 0);
-        return this.database.m().e(new String[] {"areffect"}, false, new Callable<List<ArEffect>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return this.database.getInvalidationTracker().createLiveData(new String[] {"areffect"}, false, new Callable<List<ArEffect>>() {
             @Override
             public List<ArEffect> call() throws Exception {
                 // The cursor is closed after each run, but the statement is not released here, so
                 // this callable can run more than once.
-                final Cursor _cursor = c_2.c(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = b_2.e(_cursor, "id");
-                    final int _cursorIndexOfName = b_2.e(_cursor, "name");
-                    final int _cursorIndexOfUri = b_2.e(_cursor, "uri");
-                    final int _cursorIndexOfPreview = b_2.e(_cursor, "preview");
-                    final int _cursorIndexOfETag = b_2.e(_cursor, "eTag");
-                    final int _cursorIndexOfTypeId = b_2.e(_cursor, "typeId");
-                    final int _cursorIndexOfArType = b_2.e(_cursor, "arType");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+                    final int _cursorIndexOfPreview = CursorUtil.getColumnIndexOrThrow(_cursor, "preview");
+                    final int _cursorIndexOfETag = CursorUtil.getColumnIndexOrThrow(_cursor, "eTag");
+                    final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "typeId");
+                    final int _cursorIndexOfArType = CursorUtil.getColumnIndexOrThrow(_cursor, "arType");
                     // An empty table yields an empty list, never null.
                     final List<ArEffect> _result = new ArrayList<ArEffect>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -237,72 +234,72 @@ public final class ArEffectDaoImpl implements EffectDao {
             // every run of call() reuses it.
             @Override
             protected void finalize() {
-                _statement.t();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public Object saveEffect(final ArEffect effect, d_2<? super z_2> arg1) {
-        return f_2.b(database, true, new Callable<z_2>() {
+    public Object saveEffect(final ArEffect effect, Continuation<? super Unit> arg1) {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public z_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // If the insert throws, the step before the return is skipped. The finally block
                 // still runs, and the exception reaches the caller.
-                database.e();
+                database.beginTransaction();
                 try {
-                    insertionAdapter.i(effect);
-                    database.D();
-                    return z_2.a;
+                    insertionAdapter.insert(effect);
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, arg1);
     }
 
     @Override
-    public Object deleteEffect(final ArEffect effect, d_2<? super z_2> arg1) {
-        return f_2.b(database, true, new Callable<z_2>() {
+    public Object deleteEffect(final ArEffect effect, Continuation<? super Unit> arg1) {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public z_2 call() throws Exception {
-                database.e();
+            public Unit call() throws Exception {
+                database.beginTransaction();
                 try {
-                    deletionAdapter.h(effect);
-                    database.D();
-                    return z_2.a;
+                    deletionAdapter.handle(effect);
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, arg1);
     }
 
     @Override
-    public Object getEffectByName(String name, d_2<? super ArEffect> arg1) {
+    public Object getEffectByName(String name, Continuation<? super ArEffect> arg1) {
         // With a null name the test `name = NULL` is never true in SQL. The result is then null
         // rather than the rows that have no name.
         final String _sql = "SELECT * FROM areffect WHERE name = ?";
-        final m_2 _statement = m_2.h(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (name == null) {
-            _statement.J0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.p0(_argIndex, name);
+            _statement.bindString(_argIndex, name);
         }
-        final CancellationSignal _cancellationSignal = c_2.a();
-        return f_2.a(database, false, _cancellationSignal, new Callable<ArEffect>() {
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<ArEffect>() {
             @Override
             public ArEffect call() throws Exception {
-                final Cursor _cursor = c_2.c(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = b_2.e(_cursor, "id");
-                    final int _cursorIndexOfName = b_2.e(_cursor, "name");
-                    final int _cursorIndexOfUri = b_2.e(_cursor, "uri");
-                    final int _cursorIndexOfPreview = b_2.e(_cursor, "preview");
-                    final int _cursorIndexOfETag = b_2.e(_cursor, "eTag");
-                    final int _cursorIndexOfTypeId = b_2.e(_cursor, "typeId");
-                    final int _cursorIndexOfArType = b_2.e(_cursor, "arType");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+                    final int _cursorIndexOfPreview = CursorUtil.getColumnIndexOrThrow(_cursor, "preview");
+                    final int _cursorIndexOfETag = CursorUtil.getColumnIndexOrThrow(_cursor, "eTag");
+                    final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "typeId");
+                    final int _cursorIndexOfArType = CursorUtil.getColumnIndexOrThrow(_cursor, "arType");
                     final ArEffect _result;
                     // Only the first matching row is read. If several effects share a name, SQLite
                     // row order decides which one is returned.
@@ -354,70 +351,70 @@ public final class ArEffectDaoImpl implements EffectDao {
                 } finally {
                     // This query runs once, so the statement is released together with the cursor.
                     _cursor.close();
-                    _statement.t();
+                    _statement.release();
                 }
             }
         }, arg1);
     }
 
     @Override
-    public Object saveEffects(final List<ArEffect> effects, d_2<? super z_2> arg1) {
-        return f_2.b(database, true, new Callable<z_2>() {
+    public Object saveEffects(final List<ArEffect> effects, Continuation<? super Unit> arg1) {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public z_2 call() throws Exception {
-                database.e();
+            public Unit call() throws Exception {
+                database.beginTransaction();
                 try {
                     // The whole list goes through the same INSERT OR REPLACE in one transaction,
                     // so any existing ids are overwritten.
-                    insertionAdapter.h(effects);
-                    database.D();
-                    return z_2.a;
+                    insertionAdapter.insert(effects);
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, arg1);
     }
 
     @Override
-    public Object deleteInitialEffects(d_2<? super z_2> arg0) {
-        return f_2.b(database, true, new Callable<z_2>() {
+    public Object deleteInitialEffects(Continuation<? super Unit> arg0) {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public z_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // The statement is taken before the transaction begins. It is handed back in
                 // finally after the transaction ends, even when the delete throws.
-                final k_2 _stmt = clearWithoutETagQuery.a();
-                database.e();
+                final SupportSQLiteStatement _stmt = clearWithoutETagQuery.acquire();
+                database.beginTransaction();
                 try {
-                    _stmt.r();
-                    database.D();
-                    return z_2.a;
+                    _stmt.executeUpdateDelete();
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.i();
-                    clearWithoutETagQuery.f(_stmt);
+                    database.endTransaction();
+                    clearWithoutETagQuery.release(_stmt);
                 }
             }
         }, arg0);
     }
 
     @Override
-    public Object getEffectsList(d_2<? super List<ArEffect>> arg1) {
+    public Object getEffectsList(Continuation<? super List<ArEffect>> arg1) {
         final String _sql = "SELECT * FROM areffect";
-        final m_2 _statement = m_2.h(_sql, 0);
-        final CancellationSignal _cancellationSignal = c_2.a();
-        return f_2.a(database, false, _cancellationSignal, new Callable<List<ArEffect>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<ArEffect>>() {
             @Override
             public List<ArEffect> call() throws Exception {
                 // A one-shot read of all rows; the statement is released after this single run.
-                final Cursor _cursor = c_2.c(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = b_2.e(_cursor, "id");
-                    final int _cursorIndexOfName = b_2.e(_cursor, "name");
-                    final int _cursorIndexOfUri = b_2.e(_cursor, "uri");
-                    final int _cursorIndexOfPreview = b_2.e(_cursor, "preview");
-                    final int _cursorIndexOfETag = b_2.e(_cursor, "eTag");
-                    final int _cursorIndexOfTypeId = b_2.e(_cursor, "typeId");
-                    final int _cursorIndexOfArType = b_2.e(_cursor, "arType");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+                    final int _cursorIndexOfPreview = CursorUtil.getColumnIndexOrThrow(_cursor, "preview");
+                    final int _cursorIndexOfETag = CursorUtil.getColumnIndexOrThrow(_cursor, "eTag");
+                    final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "typeId");
+                    final int _cursorIndexOfArType = CursorUtil.getColumnIndexOrThrow(_cursor, "arType");
                     final List<ArEffect> _result = new ArrayList<ArEffect>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final ArEffect _item;
@@ -464,7 +461,7 @@ public final class ArEffectDaoImpl implements EffectDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.t();
+                    _statement.release();
                 }
             }
         }, arg1);

@@ -28,10 +28,10 @@ import org.koin.dsl.module
  * Koin definitions for AR effect sources. Only the internal repository is wired into
  * MelleVioRepositoryProvider; the backend one is built only if requested by name.
  */
-internal class MelleVioModuleHolder {
+class MelleVioModuleHolder {
     val module = module {
         // Cloud URL is empty by default
-        single<String>(named("melleVioCloudUrl")) { "" }
+        single<String>(named("melleVioCloudUrl")) { getProperty("melleVioCloudUrl", "") }
 
         single<ResourceManager> { ResourceManager(androidApplication().assets, filesDir = androidApplication().filesDir) }
 
@@ -53,7 +53,7 @@ internal class MelleVioModuleHolder {
         }
 
         single<EffectsDatabase> {
-            EffectsDatabase.getInstance(androidApplication())
+            EffectsDatabase.create(androidApplication())
         }
 
         // Defined after its users, which is fine because definitions resolve lazily. Every lookup
@@ -71,7 +71,7 @@ internal class MelleVioModuleHolder {
         single<Interceptor>(named("networkAvailabilityInterceptor")) {
             NetworkCheckInterceptor(
                 connectivityManager = get(),
-                storageChecker = get(),
+                exceptionProvider = get(),
             )
         }
         single<StorageChecker> {
@@ -80,20 +80,20 @@ internal class MelleVioModuleHolder {
         single<EffectsApiProvider> {
             EffectsApiProvider(
                 networkAvailabilityInterceptor = get(named("networkAvailabilityInterceptor")),
-                isDebug = false,
+                isLoggingEnabled = false,
             )
         }
         single<EffectsRemoteDataSource> {
             EffectsRemoteDataSource(
-                remoteApi = get<EffectsApiProvider>().effectsApi,
-                cloudPath = inject(named("melleVioCloudUrl")),
-                resourceManager = get<ResourceManager>(),
+                effectsApi = get<EffectsApiProvider>().effectsApi,
+                melleVioCloudUrl = inject(named("melleVioCloudUrl")),
+                melleVioResourceManager = get<ResourceManager>(),
                 ioDispatcher = get(named("ioDispatcher")),
             )
         }
         single<EffectsLocalDataSource> {
             EffectsLocalDataSource(
-                effectDao = get<EffectsDatabase>().effectDao,
+                effectDao = get<EffectsDatabase>().effectDao(),
                 ioDispatcher = get(named("ioDispatcher")),
             )
         }
@@ -102,14 +102,14 @@ internal class MelleVioModuleHolder {
                 remoteDataSource = get(),
                 localDataSource = get(),
                 assetEffectsProvider = get(),
-                previewResolver = get(),
+                effectsPreviewManager = get(),
                 ioDispatcher = get(named("ioDispatcher")),
             )
         }
         single<MelleVioRepository>(named("internalMelleVioRepository")) {
             InternalMelleVioRepository(
                 localDataSource = get(),
-                arEffect = get(),
+                assetEffectsProvider = get(),
                 ioDispatcher = get(named("ioDispatcher")),
             )
         }
@@ -118,7 +118,7 @@ internal class MelleVioModuleHolder {
             // Eager creation resolves the internal repository, local data source and
             // EffectsDatabase as soon as the module loads.
             MelleVioRepositoryProvider(
-                repository = get<MelleVioRepository>(named("internalMelleVioRepository")),
+                melleVioRepository = get<MelleVioRepository>(named("internalMelleVioRepository")),
                 ioDispatcher = get(named("ioDispatcher")),
             )
         }

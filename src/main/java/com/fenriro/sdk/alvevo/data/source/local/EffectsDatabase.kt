@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.alvevo.dao.EffectDao
-import app.alvevo.dao.EffectDbMigrations
+import app.alvevo.dao.getMigration1To2
 
 abstract class EffectsDatabase : RoomDatabase() {
 
@@ -19,7 +19,7 @@ abstract class EffectsDatabase : RoomDatabase() {
             return Room.databaseBuilder(
                 context.applicationContext,
                 EffectsDatabase::class.java, "Effects"
-            ).addMigrations(EffectDbMigrations.getMigration1To2()).build()
+            ).addMigrations(getMigration1To2()).build()
         }
     }
 }

@@ -47,7 +47,7 @@ public final class EffectsDatabase_Impl extends EffectsDatabase {
       }
 
       @Override
-      protected void onCreate(final SupportSQLiteDatabase _db) {
+      public void onCreate(final SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -79,7 +79,7 @@ public final class EffectsDatabase_Impl extends EffectsDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsArEffect = new HashMap<String, TableInfo.Column>(7);
         // The arguments are name, type, notNull, primary-key position (1 for id, 0 for the rest),
         // default value and origin. They must mirror the CREATE TABLE statement exactly, or
@@ -108,6 +108,19 @@ public final class EffectsDatabase_Impl extends EffectsDatabase {
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `ArEffect`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

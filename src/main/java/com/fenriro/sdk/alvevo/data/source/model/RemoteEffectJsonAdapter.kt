@@ -71,6 +71,6 @@ class RemoteEffectJsonAdapter(
 
 
     private val options: JsonReader.Options = JsonReader.Options.of("URL", "Preview", "ETag", "type")
-    private val urlAdapter = moshi.adapter(String::class.java, emptySet(), "url")
-    private val arTypeAdapter = moshi.adapter(String::class.java, emptySet(), "arType")
+    private val urlAdapter = moshi.adapter<String>(String::class.java, emptySet(), "url")
+    private val arTypeAdapter = moshi.adapter<String>(String::class.java, emptySet(), "arType")
 }
