@@ -3,7 +3,6 @@ package app.melleVio
 import app.effects3.ClientErrorException
 import app.effects3.MelleVioRepository
 import app.effects3.NotEnoughSpaceException
-import app.melleVio.di.MelleVioModuleHolder
 import app.result.Result
 import arcloud.ArCloudServer
 import com.fenriro.sdk.alvevo.data.source.local.EffectsDatabase
@@ -18,9 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
@@ -41,17 +37,13 @@ class ArEffectCatalogueTest {
         }
         // free space the download checks for (the shadow reports none by default)
         ShadowStatFs.registerStats(File(RuntimeEnvironment.getApplication().filesDir, "effects"), 1000, 1000, 1000)
-        startKoin {
-            androidContext(RuntimeEnvironment.getApplication())
-            properties(mapOf("melleVioCloudUrl" to server.listUrl))
-            modules(MelleVioModuleHolder().module)
-        }
+        // the Application started Koin with the module; the setting points it at the local server
+        KoinPlatform.getKoin().setProperty("melleVioCloudUrl", server.listUrl)
     }
 
     @After
     fun tearDown() {
         KoinPlatform.getKoin().get<EffectsDatabase>().close()
-        stopKoin()
         server.close()
     }
 

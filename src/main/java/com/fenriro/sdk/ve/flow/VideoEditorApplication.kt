@@ -1,6 +1,7 @@
 package com.fenriro.sdk.ve.flow
 
 import android.app.Application
+import app.melleVio.di.MelleVioModuleHolder
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -25,5 +26,6 @@ class VideoEditorApplication : Application() {
     }
 
     private fun editorModules(): List<Module> = listOf(
+        MelleVioModuleHolder().module,
     )
 }
