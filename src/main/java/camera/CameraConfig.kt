@@ -24,7 +24,7 @@ data class CameraConfig(
     val textOnMaskColorCountOnPage: Int = -1,
     val showCameraInfoAndPerformance: Boolean = false,
     val switchFacingOnDoubleTap: Boolean = true,
-    val cameraFpsMode: ViewSizeMode = ViewSizeMode.default,
+    val cameraFpsMode: ViewSizeMode = ViewSizeMode.getDefault(),
     val isStartFrontFacingFirst: Boolean = true,
     val isSaveLastCameraFacing: Boolean = true,
     val supportsSwitchFacing: Boolean = true,

@@ -1,8 +1,8 @@
 package camera
 
 import android.content.Context
-import prefs.getPreference
-import prefs.putPreference
+import app.android.getPreference
+import app.android.putPreference
 
 class CameraPreference(context: Context) {
 

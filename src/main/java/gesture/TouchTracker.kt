@@ -13,6 +13,7 @@ abstract class TouchTracker {
          */
         private val touchSlop = 5
 
+        @JvmStatic
         protected fun getDefaultTouchSlop(): Int {
             return touchSlop
         }

@@ -30,7 +30,7 @@ class OverlayController : RecordingController {
             RecordingEvent.Paused -> overlayView?.playStopAnimation { onStart() }
             RecordingEvent.Started -> overlayView?.playPauseAnimation { onStart() }
             RecordingEvent.Stopped -> overlayView?.resetIcon()
-            RecordingEvent.Resumed -> overlayView?.playResumeAnimation()
+            RecordingEvent.Resumed -> overlayView?.playStartAnimation { }
         }
     }
 
@@ -38,7 +38,7 @@ class OverlayController : RecordingController {
         when (action) {
             is RecordAction.StartRecord -> {
                 // With no duration left, a start request plays no animation and no callback runs.
-                if (action.availableDuration <= 0) return
+                if (action.availableDurationMs <= 0) return
                 // The block set through setOnCancel is passed to the start animation.
                 overlayView?.playStartAnimation { onEnd() }
             }

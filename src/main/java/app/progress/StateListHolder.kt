@@ -7,5 +7,5 @@ import camera.TimerStateProvider
  * No timers are ever offered, as the list is always empty.
  */
 class StateListHolder : TimerStateProvider {
-    override val timers: List<TimerEntry> = emptyList()
+    override fun getTimers(): List<TimerEntry> = emptyList()
 }

@@ -22,7 +22,7 @@ class TimerPresenter : CaptureController {
      * False when no view has been created yet.
      */
     val isRunning: Boolean
-        get() = timerView?.isAnimating ?: false
+        get() = timerView?.isAnimating() ?: false
 
     override fun createView(context: Context): TimerCounterView {
         // Reuses the cached view, so repeated calls never build a second counter.
@@ -41,7 +41,7 @@ class TimerPresenter : CaptureController {
         }
     }
 
-    override fun startCapture(listener: AnimationListener) {
+    override fun startCapture(listener: AnimationListener?) {
         timerView?.setAnimatorListener(listener)
     }
 
