@@ -26,7 +26,7 @@ class GalleryPickerContract(
 
   override fun createRequest(context: Context, extras: Bundle): RequestResult<List<Uri>> {
     // The request only carries the extras; launch parses them back into params.
-    return RequestResult.IntentRequest(Intent().apply { putExtras(extras) })
+    return RequestResult.RequestUi(Intent().apply { putExtras(extras) })
   }
 
   override fun launch(

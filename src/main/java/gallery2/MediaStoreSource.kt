@@ -70,13 +70,13 @@ class MediaStoreSource(
 
   private fun queryImages(): List<ImageGalleryResource> {
     val cursor = context.contentResolver.query(
-      PICTURES_URI,
+      imagesUri,
       IMAGE_PROJECTION,
       null,
       null,
       "${MediaStore.Images.Media.DATE_ADDED} DESC"
     )
-    val images = mapResources(cursor) { resourceCursor -> toImage(resourceCursor) }
+    val images = mapCursorRows(cursor) { resourceCursor -> toImage(resourceCursor) }
     // Closed only after mapping, because mapResources reads rows from it.
     cursor?.close()
     return images
@@ -84,13 +84,13 @@ class MediaStoreSource(
 
   private fun queryVideos(): List<VideoGalleryResource> {
     val cursor = context.contentResolver.query(
-      VIDEO_URI,
+      videosUri,
       VIDEO_PROJECTION,
       buildVideoSelection(),
       null,
       "${MediaStore.Video.Media.DATE_ADDED} DESC"
     )
-    val videos = mapResources(cursor) { resourceCursor -> toVideo(resourceCursor) }
+    val videos = mapCursorRows(cursor) { resourceCursor -> toVideo(resourceCursor) }
     cursor?.close()
     return videos
   }
@@ -98,13 +98,13 @@ class MediaStoreSource(
   private fun queryMedia(mediaTypes: Collection<MediaType>): List<GalleryResource> {
     val selection = buildMediaTypeSelection(mediaTypes)
     val cursor = context.contentResolver.query(
-      FILES_URI,
+      filesUri,
       MEDIA_PROJECTION,
       selection,
       null,
       "${MediaStore.Files.FileColumns.DATE_ADDED} DESC"
     )
-    val media = mapResources(cursor) { resourceCursor -> toMediaItem(resourceCursor) }
+    val media = mapCursorRows(cursor) { resourceCursor -> toMediaItem(resourceCursor) }
     cursor?.close()
     return media
   }
@@ -128,12 +128,12 @@ class MediaStoreSource(
     val width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH))
     val height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT))
     return ImageGalleryResource(
-      contentUri = ContentUris.withAppendedId(PICTURES_URI, id),
+      contentUri = ContentUris.withAppendedId(imagesUri, id),
       album = album,
       mimeType = mimeType,
       height = height,
       width = width,
-      droppedFile = null
+      validationResult = null
     )
   }
 
@@ -147,28 +147,28 @@ class MediaStoreSource(
     var height = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT))
     // A null bucket name becomes an empty album title.
     val album = cursor.getStringOrNull(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)).orEmpty()
-    val uri = ContentUris.withAppendedId(VIDEO_URI, id)
+    val uri = ContentUris.withAppendedId(videosUri, id)
 
     // The media store may report no dimensions; read them from the video itself
     if (width == 0 || height == 0) {
       // If no reader can be created, the zero dimensions are kept; use closes the reader
       // afterwards.
-      VideoMetadataReader.create(context, uri)?.use {
+      VideoMetadataReader.open(context, uri)?.use {
         width = it.videoWidth
         height = it.videoHeight
       }
     }
 
     return VideoGalleryResource(
-      duration = duration ?: 0L,
+      durationMs = duration ?: 0L,
       aspectRatio = AspectRatio.defaultRatio(),
       contentUri = uri,
       album = album,
       height = height,
       width = width,
       mimeType = mimeType,
-      droppedFile = null,
-      isTrimmed = false
+      validationResult = null,
+      pipApplied = false
     )
   }
 
@@ -178,22 +178,22 @@ class MediaStoreSource(
    */
   override fun invalidate() {
     cachedMedia = null
-    setCachedResources(null)
+    updateCachedResources(null)
   }
 
   override fun listImages(): List<ImageGalleryResource> {
     // Unlike listMedia, images and videos are queried afresh on every call.
-    return queryImages().filter { isValid(it.contentUri) }
+    return queryImages().filter { it.contentUri.isValid() }
   }
 
   override fun listVideos(): List<VideoGalleryResource> {
-    return queryVideos().filter { isValid(it.contentUri) }
+    return queryVideos().filter { it.contentUri.isValid() }
   }
 
   override fun listAlbums(parentAlbumTitle: String, mediaTypes: Collection<MediaType>): List<GalleryAlbum> {
     val selection = buildMediaTypeSelection(mediaTypes)
     val cursor = context.contentResolver.query(
-      FILES_URI,
+      filesUri,
       ALBUM_PROJECTION,
       selection,
       null,
@@ -208,9 +208,9 @@ class MediaStoreSource(
         val mediaType = c.getInt(c.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE))
         // Non-image rows get a video URI, the same way toMediaItem maps them.
         val mediaUri = if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
-          ContentUris.withAppendedId(PICTURES_URI, id)
+          ContentUris.withAppendedId(imagesUri, id)
         } else {
-          ContentUris.withAppendedId(VIDEO_URI, id)
+          ContentUris.withAppendedId(videosUri, id)
         }
         // Items with no bucket name share one album under an empty title.
         albums.getOrPut(bucket) { mutableListOf() }.add(mediaUri)
@@ -220,18 +220,18 @@ class MediaStoreSource(
     val childAlbums = albums.map { entry ->
       val cover = entry.value.first()
       GalleryAlbum.ChildAlbum(
-        contentUri = cover,
+        thumbnailSourceUri = cover,
         title = entry.key,
         itemsCount = entry.value.size
       )
     }
     // The parent cover comes from the parent repository; Uri.EMPTY when that returns null.
-    val cover = getLastResourceUri() ?: Uri.EMPTY
+    val cover = getLatestUri() ?: Uri.EMPTY
     // The parent album always comes first, followed by the child albums in recency order.
     return buildList {
       add(
         GalleryAlbum.ParentAlbum(
-          contentUri = cover,
+          thumbnailSourceUri = cover,
           title = parentAlbumTitle,
           itemsCount = childAlbums.sumOf { it.itemsCount }
         )
@@ -249,7 +249,7 @@ class MediaStoreSource(
       return cached
     }
     val media = queryMedia(mediaTypes).filter {
-      isValid(it.contentUri)
+      it.contentUri.isValid()
     }
     cachedMedia = media
     return media

@@ -42,7 +42,7 @@ internal object ServiceModule : (Module) -> Unit {
         }
         // Both interfaces resolve to the same MediaRepository singleton instance.
         module.single<GalleryRepository> {
-            get<MediaRepository>()
+            get<MediaRepository>() as GalleryRepository
         }
         // A single instance, shared by all three view models below.
         module.single {
@@ -56,7 +56,7 @@ internal object ServiceModule : (Module) -> Unit {
                 androidContext(),
                 get<MediaRepository>(),
                 get<GalleryProvider>(),
-                Dispatchers.a(),
+                Dispatchers.IO,
                 get<UriValidator>(named("imageDataValidator")),
                 get<UriValidator>(named("videoDataValidator")),
                 get<Vibrating>(),

@@ -14,20 +14,20 @@ sealed class GalleryAlbum {
     /**
      * Data classes: equality compares thumbnail URI, title and item count.
      */
-    data class Child(
+    data class ChildAlbum(
         override val thumbnailSourceUri: Uri,
         override val title: String,
         override val itemsCount: Int
     ) : GalleryAlbum()
 
-    data class Parent(
+    data class ParentAlbum(
         override val thumbnailSourceUri: Uri,
         override val title: String,
         override val itemsCount: Int
     ) : GalleryAlbum()
 
     companion object{
-        val SAMPLE = Parent(Uri.EMPTY, "Test", 10)
+        val SAMPLE = ParentAlbum(Uri.EMPTY, "Test", 10)
     }
 
 }

@@ -10,12 +10,12 @@ abstract class GalleryResource(){
     abstract val album: String
     abstract val height: Int
     abstract val width: Int
-    abstract val sourceUri: Uri
+    abstract val contentUri: Uri
     abstract val validationResult: ValidationResult?
     abstract val durationMs2: Long
 
     // Identity is derived from the source URI only.
-    val uuid: ParcelUuid get() = ParcelUuid(UUID.nameUUIDFromBytes(sourceUri.toString().toByteArray()))
+    val uuid: ParcelUuid get() = ParcelUuid(UUID.nameUUIDFromBytes(contentUri.toString().toByteArray()))
 
     /**
      * Resources of any subclass are equal when their source URI strings match, even if size, album

@@ -7,7 +7,7 @@ import app.media.gallery.ValidationResult
  * album is mutable, but changing it leaves equality and hash code unchanged.
  */
 data class ImageGalleryResource(
-    override val sourceUri:Uri,
+    override val contentUri:Uri,
     override var album: String,
     override val height: Int,
     override val width: Int,

@@ -1,7 +1,6 @@
 package app.gallery
 
 import android.net.Uri
-import app.media.VideoDetails
 import app.media.gallery.ValidationResult
 import app.media2.ViewMode
 import com.fenriro.sdk.core.Rotation
@@ -11,21 +10,21 @@ import com.fenriro.sdk.core.Rotation
  * imageSourceUri never affect equality or hash code.
  */
 data class VideoGalleryResource(
-    override val durationMs: Long,
-    override val speed: Float,
-    override val sourceUri: Uri,
+    val durationMs: Long,
+    val aspectRatio: Float,
+    override val contentUri: Uri,
     override var album: String = "Others",
     override val height: Int,
     override val width: Int,
-    override val mimeType: String,
-    override var playFromMs:Long = 0,
-    override var playToMs: Long = durationMs,
-    override var rotation: Rotation = Rotation.ROTATION_0,
+    val mimeType: String,
+    var playFromMs:Long = 0,
+    var playToMs: Long = durationMs,
+    var rotation: Rotation = Rotation.ROTATION_0,
     override val validationResult: ValidationResult?,
-    override val type: ViewMode = ViewMode.GALLERY,
-    override var imageSourceUri: Uri? = null,
-    override val pipApplied:Boolean
-) : GalleryResource() , VideoDetails {
+    val type: ViewMode = ViewMode.GALLERY,
+    var imageSourceUri: Uri? = null,
+    val pipApplied:Boolean
+) : GalleryResource() {
 
     /**
      * Reports the full durationMs, whatever the play range or speed.

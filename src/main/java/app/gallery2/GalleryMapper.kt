@@ -14,8 +14,8 @@ import com.fenriro.sdk.core.media.gallery.Video
 fun List<SimpleGalleryResource>.toPhotoItems(): List<ImageGalleryResource> =
     filterIsInstance<Picture>().map {
         ImageGalleryResource(
-            it.b(),
-            it.c(),
+            it.sourceUri,
+            it.albumName,
             0,
             0,
             "",
@@ -30,14 +30,14 @@ fun List<SimpleGalleryResource>.toPhotoItems(): List<ImageGalleryResource> =
 fun List<SimpleGalleryResource>.toVideoItems(): List<VideoGalleryResource> =
     filterIsInstance<Video>().map {
         VideoGalleryResource(
-            it.d(),
+            it.duration,
             AspectRatio.X1.ratio,
-            it.b(),
-            it.c(),
+            it.sourceUri,
+            it.albumName,
             0,
             0,
             "",
-            thumbnail = null,
-            selected = false
+            validationResult = null,
+            pipApplied = false
         )
     }

@@ -92,7 +92,7 @@ class GalleryFragment : BaseFragment(), MediaSelectionListener {
             when (it) {
                 is GalleryViewModel.GalleryResult.Empty -> showEmptyState()
                 is GalleryViewModel.GalleryResult.Content -> {
-                    showItems(it.isAlbumChanged, it.pictures)
+                    showItems(it.isAlbumChanged, it.picturesList)
                 }
             }
         }
@@ -114,7 +114,7 @@ class GalleryFragment : BaseFragment(), MediaSelectionListener {
             }
             // The scroll runs in the submit callback, so it acts on the new list and not the old
             // one.
-            adapter.submitItems(pictures) { scrollToTopIfNeeded(isAlbumChanged) }
+            adapter.submitList(pictures) { scrollToTopIfNeeded(isAlbumChanged) }
             requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView).isVisible = true
             requireView().findViewById<LinearLayout>(R.id.galleryEmptyView).isVisible = false
         }
@@ -130,6 +130,7 @@ class GalleryFragment : BaseFragment(), MediaSelectionListener {
             ValidationResult.VALID_FILE -> onValid(resource)
             ValidationResult.BROKEN_FILE, ValidationResult.UNSUPPORTED_FORMAT ->
                 context?.showToastText(getString(R.string.err_gallery_broken_file))
+            null -> Unit
         }
     }
 
@@ -203,7 +204,7 @@ class GalleryFragment : BaseFragment(), MediaSelectionListener {
         updateVisibleThumbs()
 
     private fun updateVisibleThumbs() {
-        adapter.setSelectionMode(true)
+        adapter.selectionMode = true
         val rv = requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)
         val lm = rv.layoutManager as LinearLayoutManager
         for (i in 0 until rv.childCount) {
@@ -272,15 +273,15 @@ class GalleryFragment : BaseFragment(), MediaSelectionListener {
         pagerCallback = null
     }
 
-    override fun getLayoutId(): Int = R.layout.gallery_fragment
+    override val layoutId: Int get() = R.layout.gallery_fragment
 
-    override fun getInsetsViews(): Sequence<View> = sequenceOf()
+    override val insetsTargets: Sequence<View> get() = sequenceOf()
 
     /**
      * Returns true while a preview is available, or when a selection exists, which is cleared
      * first.
      */
-    override fun isSelectionEnabled(): Boolean =
+    override val isSelectionEnabled: Boolean get() =
         when {
             viewModel.isPreviewAvailable() -> true
             adapter.hasSelection() -> pagerCallback?.clearSelections()?.let { true } ?: true

@@ -27,14 +27,14 @@ class GalleryPagerAdapter(
         // before this compiles.
         return when (mediaTypes[position]) {
             MediaType.Video -> GalleryFragment.newInstance(
-                galleryArgs = GalleryArgs(
-                    mediaType = mode,
+                args = GalleryArgs(
+                    mode = mode,
                     galleryMediaType = MediaSelectionType.VIDEO,
                 )
             )
             MediaType.Image -> GalleryFragment.newInstance(
-                galleryArgs = GalleryArgs(
-                    mediaType = mode,
+                args = GalleryArgs(
+                    mode = mode,
                     galleryMediaType = MediaSelectionType.IMAGE,
                 )
             )

@@ -107,11 +107,11 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
         }
     }
 
-    override fun getInsetsTargets(): Sequence<View> = sequenceOf(
+    override val insetsTargets: Sequence<View> get() = sequenceOf(
         requireView().findViewById<LinearLayout>(R.id.galleryTitleViewContainer)
     )
 
-    override fun getLayoutId() = R.layout.fragment_gallery_pager
+    override val layoutId get() = R.layout.fragment_gallery_pager
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -165,7 +165,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
         super.onPause()
     }
 
-    override fun clearSelections(items: List<GalleryResource>) {
+    override fun clearSelections(items: List<GalleryResource>?) {
         viewModel.clearSelections(items)
     }
 
@@ -223,7 +223,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
             })
         }
 
-        viewModel.selectedItemsWithIndex.value?.let {
+        viewModel.selectedItemsWithIndexLive.value?.let {
             getCurrentPage()?.updateSelection(it)
         }
     }
@@ -244,7 +244,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
         requireView().findViewById<TextView>(R.id.galleryNextButtonView).also {
             it.setThrottledClickListener {
                 // While a preview is available, the click is ignored.
-                if (viewModel.isPreviewAvailable) return@setThrottledClickListener
+                if (viewModel.isPreviewAvailable()) return@setThrottledClickListener
                 val items = viewModel.selectedItems
                 // E.g. with minItems 2 and one item selected, a plural toast is shown instead of
                 // returning a result.
@@ -277,7 +277,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
     private fun getAlbumsAdapter() = view
         ?.findViewById<RecyclerView>(R.id.albumsRecyclerView)?.adapter as? AlbumAdapter
 
-    private fun onItemsChanged(items: List<SelectionItem>) {
+    private fun onItemsChanged(items: List<IndexedMedia>) {
         getCurrentPage()?.updateSelection(items)
         updateSelectionState()
     }
@@ -344,7 +344,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
     }
 
     private fun setupTabColors() {
-        getResourceIdFromAttr(requireContext(), R.attr.galleryTabTextColor)
+        requireContext().getResourceIdFromAttr(R.attr.galleryTabTextColor)
             .let {
                 ContextCompat.getColorStateList(requireContext(), it)
             }?.also { colors ->
@@ -359,7 +359,7 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
             requireView().findViewById(R.id.galleryTabs),
             requireView().findViewById(R.id.galleryPager)
         ) { tab, position ->
-            val mediaTypes = getPagerAdapter()?.getMediaTypes()
+            val mediaTypes = getPagerAdapter()?.mediaTypes
             val title = if (mediaTypes != null) {
                 getMediaTitle(mediaTypes[position])
             } else {
@@ -426,21 +426,19 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
         requireView().findViewById<ImageView>(R.id.galleryAlbumsArrowView)
             .setImageResource(R.drawable.ic_arrow_down)
         requireView().findViewById<FrameLayout>(R.id.albumsParentView).also { parent ->
-            playTogether(
-                arrayOf(parent.slideOut()),
+            arrayOf(parent.slideOut()).playTogether(
                 duration = 250L,
-                doOnStart = {
+                onAnimationStart = {
                     requireView().findViewById<LinearLayout>(R.id.galleryTitleViewContainer)
                         .isClickable = false
                 },
-                doOnEnd = {
+                onAnimationEnd = {
                     view?.findViewById<LinearLayout>(R.id.galleryTitleViewContainer)
                         ?.isClickable = true
                     view?.findViewById<FrameLayout>(R.id.albumsParentView)?.isGone =
                         true
                 },
-                startDelay = 0L,
-                doOnCancel = {}
+                startDelay = 0L
             )
         }
     }
@@ -449,22 +447,20 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
         requireView().findViewById<ImageView>(R.id.galleryAlbumsArrowView)
             .setImageResource(R.drawable.ic_arrow_up)
         requireView().findViewById<FrameLayout>(R.id.albumsParentView).also { parent ->
-            playTogether(
-                arrayOf(parent.slideIn()),
+            arrayOf(parent.slideIn()).playTogether(
                 duration = 250L,
-                doOnStart = {
+                onAnimationStart = {
                     requireView().findViewById<FrameLayout>(R.id.albumsParentView).isVisible =
                         true
                     requireView().findViewById<LinearLayout>(R.id.galleryTitleViewContainer)
                         .isClickable = false
                 },
-                doOnEnd = {
+                onAnimationEnd = {
                     view?.findViewById<LinearLayout>(R.id.galleryTitleViewContainer)
                         ?.isClickable = true
 
                 },
-                startDelay = 0L,
-                doOnCancel = {}
+                startDelay = 0L
             )
         }
     }
@@ -503,8 +499,8 @@ internal class GalleryPagerFragment : BaseFragment(), GallerySelectionListener {
         viewModel.run {
             albumsLive.observe(viewLifecycleOwner, ::onAlbumsChanged)
             selectedAlbumLive.observe(viewLifecycleOwner, ::onAlbumTitleChanged)
-            selectedItemsWithIndex.observe(viewLifecycleOwner, ::onItemsChanged)
-            maxSelectionEvent.observe(viewLifecycleOwner) { limitEvent ->
+            selectedItemsWithIndexLive.observe(viewLifecycleOwner, ::onItemsChanged)
+            maxSelectionEventLive.observe(viewLifecycleOwner) { limitEvent ->
                 limitEvent?.getContentIfNotHandled()?.let { limitValue ->
                     context?.let { context ->
                         context.showToastText(

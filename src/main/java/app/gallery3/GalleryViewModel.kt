@@ -14,7 +14,8 @@ import app.gallery.GalleryResource
 import app.gallery.ImageGalleryResource
 import app.gallery.VideoGalleryResource
 import gallery2.MediaRepository
-import app.gallery2.GalleryMapper
+import app.gallery2.toPhotoItems
+import app.gallery2.toVideoItems
 import app.media.gallery.UriValidator
 import app.media.gallery.VideoMetadataReader
 import app.media2.MediaRequestMode
@@ -56,7 +57,7 @@ class GalleryViewModel(
 
         val measured: Size? = when (resource) {
             is VideoGalleryResource -> runCatching {
-                VideoMetadataReader.create(contextCloned, resource.contentUri)?.use { reader ->
+                VideoMetadataReader.open(contextCloned, resource.contentUri)?.use { reader ->
                     val degrees = reader.rotation
                     // A zero dimension from the metadata falls back to the one stored on the resource
                     val width = reader.videoWidth.takeIf { it != 0 } ?: resource.width
@@ -108,13 +109,13 @@ class GalleryViewModel(
     private fun imagesForMode(mode: MediaRequestMode): List<ImageGalleryResource> = when (mode) {
         MediaRequestMode.NORMAL,
         MediaRequestMode.ADD_TO_TRIMMER -> galleryMediaLoader.listImages()
-        MediaRequestMode.FEATURE_BACKGROUND -> GalleryMapper.toPhotoItems(simpleMediaDataProvider.resources)
+        MediaRequestMode.FEATURE_BACKGROUND -> simpleMediaDataProvider.resources.toPhotoItems()
     }
 
     private fun videosForMode(mode: MediaRequestMode): List<VideoGalleryResource> = when (mode) {
         MediaRequestMode.NORMAL,
         MediaRequestMode.ADD_TO_TRIMMER -> galleryMediaLoader.listVideos()
-        MediaRequestMode.FEATURE_BACKGROUND -> GalleryMapper.toVideoItems(simpleMediaDataProvider.resources)
+        MediaRequestMode.FEATURE_BACKGROUND -> simpleMediaDataProvider.resources.toVideoItems()
     }
 
     private fun replaceResource(resource: GalleryResource) {
@@ -181,7 +182,7 @@ class GalleryViewModel(
                 when (galleryMediaType) {
                     MediaSelectionType.VIDEO -> videosForMode(mode)
                     MediaSelectionType.IMAGE -> imagesForMode(mode)
-                    else -> galleryMediaLoader.listMedia(galleryMediaType.allowedMediaTypes)
+                    else -> galleryMediaLoader.listMedia(galleryMediaType.mediaTypes)
                 }
             }
 
@@ -221,7 +222,7 @@ class GalleryViewModel(
         // A new pass replaces the running one. Already validated items are skipped, so no work is
         // repeated.
         validateJob?.cancel()
-        validateJob = viewModelScope.launch(AppDispatchers.instance.ioDispatcher) {
+        validateJob = viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
             val pictures = currentResources()
 
             val items = when {

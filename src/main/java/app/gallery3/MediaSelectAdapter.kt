@@ -109,7 +109,7 @@ internal class MediaSelectAdapter(
     override fun getItemId(position: Int): Long {
         // The 128-bit uuid is folded into 64 bits by xor of its two halves.
         return getItem(position)?.let { item ->
-            item.mediaData.uuid.let { uuid ->
+            item.uuid.uuid.let { uuid ->
                 uuid.mostSignificantBits xor uuid.leastSignificantBits
             }
         } ?: RecyclerView.NO_ID
@@ -195,7 +195,7 @@ internal class MediaSelectAdapter(
             imageLoader.loadImage(
                 containerView.findViewById<RoundedImageView>(R.id.thumbnailImageView),
                 item.contentUri,
-                defaultDrawableResId = R.drawable.media_placeholder
+                placeholderRes = R.drawable.media_placeholder
             )
 
             bindSelection(item)
@@ -226,7 +226,7 @@ internal class MediaSelectAdapter(
             // Selection is matched by equality of the media with the bound item.
             val isChecked = selectedItems.find { it.media == item } != null
             containerView.findViewById<RadioButtonWithNumber>(R.id.selectRadioBtn)
-                .q(isChecked)
+                .setCheckedAnimated(isChecked)
             updateSerialNumber(isChecked)
         }
 
@@ -234,7 +234,7 @@ internal class MediaSelectAdapter(
             val radioButtonWithNumber =
                 containerView.findViewById<RadioButtonWithNumber>(R.id.selectRadioBtn)
             if (isSelected) {
-                radioButtonWithNumber.setSerialNumber(
+                radioButtonWithNumber.serialNumber = (
                     selectedItems.firstOrNull { it.media == currentItem }?.index.let {
                         // A missing index or one of zero or below shows no number. An index of 3
                         // shows "3".
@@ -245,7 +245,7 @@ internal class MediaSelectAdapter(
                         }
                     })
             } else {
-                radioButtonWithNumber.setSerialNumber("")
+                radioButtonWithNumber.serialNumber = ""
             }
             // Forces a redraw so the new number appears even if nothing else changed.
             radioButtonWithNumber.invalidate()

@@ -36,7 +36,7 @@ class MediaPickerContract : ActivityResultContract<Intent, List<Uri>>() {
             types: List<MediaType> = MediaType.values().toList(),
             maxCount: Int = 1,
             minCount: Int = 1,
-            supportedFormats: Set<String> = setOf(MediaType2.PICTURE.formats, MediaType2.VIDEO.formats)
+            supportedFormats: Set<String> = MediaType2.PICTURE.formats + MediaType2.VIDEO.formats
         ): Bundle =
             bundleOf(
                 "EXTRA_MEDIA_REQUEST_MODE" to mode,

@@ -53,7 +53,7 @@ class PreviewFragment : BaseFragment() {
 	}
 
 	private val isVideoHidden: Boolean
-		get() = previewArgs.f() && requireView().findViewById<SurfaceView>(R.id.y).visibility != View.VISIBLE
+		get() = previewArgs.isVideo && requireView().findViewById<SurfaceView>(R.id.y).visibility != View.VISIBLE
 
 	companion object {
 
@@ -70,8 +70,8 @@ class PreviewFragment : BaseFragment() {
 		super.onViewCreated(view, savedInstanceState)
 
 		requireView().findViewById<TextView>(R.id.u).apply {
-			isSelected = previewArgs.e()
-			text = if (previewArgs.e()) {
+			isSelected = previewArgs.isSelected
+			text = if (previewArgs.isSelected) {
 				getString(R.string.k)
 			} else {
 				getString(R.string.j)
@@ -87,7 +87,7 @@ class PreviewFragment : BaseFragment() {
 		setupLayoutListener()
 	}
 
-	override val layout = R.layout.c
+	override val layoutId = R.layout.c
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
@@ -101,7 +101,7 @@ class PreviewFragment : BaseFragment() {
 		inflater: LayoutInflater,
 		container: ViewGroup?,
 		savedInstanceState: Bundle?
-	): View? = super.onCreateView(inflater, container, savedInstanceState)?.apply {
+	): View = super.onCreateView(inflater, container, savedInstanceState).apply {
 		// Keeps the video surface above other surfaces in the window, while still behind the
 		// window's own views.
 		findViewById<SurfaceView>(R.id.y).setZOrderMediaOverlay(true)
@@ -148,9 +148,9 @@ class PreviewFragment : BaseFragment() {
 				// Removed first so the enter animation runs once and not on every frame.
 				layout.viewTreeObserver.removeOnPreDrawListener(this)
 
-				PreviewAnimator.animateEnter(
+				SharedElementTransition.animateEnter(
 					view = layout,
-					initialBounds = previewArgs.c(),
+					initialPosRect = previewArgs.thumbPos,
 					duration = ANIMATION_DURATION
 				)
 
@@ -162,7 +162,7 @@ class PreviewFragment : BaseFragment() {
 
 	private fun animateHide(onAnimationEnd: () -> Unit) {
 		val layout = requireView().findViewById<RoundedConstraintLayout>(R.id.w)
-		PreviewAnimator.animateExit(layout, ANIMATION_DURATION, onAnimationEnd = onAnimationEnd)
+		SharedElementTransition.animateExit(layout, ANIMATION_DURATION, onEnd = onAnimationEnd)
 	}
 
 	private fun setupImagePreview() {
@@ -170,11 +170,11 @@ class PreviewFragment : BaseFragment() {
 
 		player.loadThumbnail(
 			view = previewImage,
-			thumb = previewArgs.d(),
-			onSuccess = {
+			uri = previewArgs.uri,
+			onResourceReady = {
 				if (isVideoHidden) showVideoSurface()
 			},
-			onError = {
+			onFailed = {
 				if (isVideoHidden) showVideoSurface()
 			},
 		)
@@ -208,7 +208,7 @@ class PreviewFragment : BaseFragment() {
 		}
 
 		// Both layout dimensions come from the size scaleToFit returns for a() against that box.
-		val bitmapSize = previewArgs.a().scaleToFit(Size(previewWidth, previewHeight))
+		val bitmapSize = previewArgs.mediaSize.scaleToFit(Size(previewWidth, previewHeight))
 
 		val layout = view.findViewById<RoundedConstraintLayout>(R.id.w)
 		val innerLayoutParams = layout.layoutParams as ConstraintLayout.LayoutParams
@@ -221,13 +221,13 @@ class PreviewFragment : BaseFragment() {
 	private fun finishWithResult(selectionChanged: Boolean) {
 		val result = PreviewResult(
 			selectionChanged,
-			previewArgs.d()
+			previewArgs.uri
 		)
 
 		val fragmentManager = requireActivity().supportFragmentManager
 		// The result is posted under the key b() before the exit animation starts.
 		fragmentManager.setFragmentResult(
-			previewArgs.b(),
+			previewArgs.requestKey,
 			bundleOf(BUNDLE_KEY_PREVIEW_RESULT to result)
 		)
 
@@ -240,12 +240,12 @@ class PreviewFragment : BaseFragment() {
 			visibility = View.VISIBLE
 		}
 
-		viewModel.loadVideo(surface.holder, previewArgs.d()) {
+		viewModel.loadVideo(surface.holder, previewArgs.uri) {
 			requireView().findViewById<ImageView>(R.id.x).visibility(false)
 		}
 	}
 
 	private fun runIfVideoPreview(block: () -> Unit) {
-		if (previewArgs.f()) block()
+		if (previewArgs.isVideo) block()
 	}
 }

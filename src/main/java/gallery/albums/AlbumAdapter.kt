@@ -76,8 +76,8 @@ class AlbumAdapter(
             val thumbnail = containerView.findViewById<ImageView>(R.id.albumItemThumbnailView)
             imageLoader.loadImage(
                 view = thumbnail,
-                source = thumbnailSource,
-                placeholder = R.drawable.gallery_album_placeholder,
+                uri = thumbnailSource,
+                placeholderRes = R.drawable.gallery_album_placeholder,
             )
         }
     }

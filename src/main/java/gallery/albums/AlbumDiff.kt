@@ -5,13 +5,13 @@ import app.gallery.GalleryAlbum
 
 internal val albumDiffCallback = object : DiffUtil.ItemCallback<GalleryAlbum>() {
 
-    override fun a(
+    override fun areContentsTheSame(
         oldItem: GalleryAlbum,
         newItem: GalleryAlbum,
     ): Boolean = oldItem == newItem
 
-    // b holds only for the same instance, so an equal but rebuilt album fails it.
-    override fun b(
+    // Items are the same only for the same instance, so an equal but rebuilt album fails it.
+    override fun areItemsTheSame(
         oldItem: GalleryAlbum,
         newItem: GalleryAlbum,
     ): Boolean = oldItem === newItem

@@ -29,11 +29,11 @@ open class GalleryRepository(
      */
     private var cachedResources: List<SimpleGalleryResource>? = null
 
-    override fun getResources(): List<SimpleGalleryResource> {
+    override val resources: List<SimpleGalleryResource> get() {
         // The query runs only on the first call after construction or invalidate(). Later calls
         // return the same list.
         if (cachedResources == null) {
-            cachedResources = queryMediaResources().filter { it.b().isValid }
+            cachedResources = queryMediaResources().filter { it.sourceUri.isValid() }
         }
         return cachedResources!!
     }

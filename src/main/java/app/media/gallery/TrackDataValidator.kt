@@ -16,15 +16,15 @@ class TrackDataValidator(
 ) : TrackValidator {
     override fun validate(trackUri: Uri, minTrackDurationMs: Long): TrackValidationResult {
         // Network URLs are rejected before any file checks.
-        if (trackUri.isNetworkUrl) {
+        if (trackUri.isNetworkUrl()) {
             return TrackValidationResult.NETWORK_URL
         }
-        if (!trackUri.isFileUrl) {
+        if (!trackUri.isFileUrl()) {
             return TrackValidationResult.WRONG_PATH
         }
         // requireNotNull throws IllegalArgumentException if a file URI has no path.
         val path = requireNotNull(trackUri.path)
-        if (MediaType2.fromPath(path) != MediaType2.AUDIO) {
+        if (MediaType2.fromFileName(path) != MediaType2.AUDIO) {
             return TrackValidationResult.UNSUPPORTED_FORMAT
         }
         // IO and argument errors become BROKEN_FILE; other exceptions still propagate.

@@ -25,5 +25,6 @@ class VideoEditorApplication : Application() {
     }
 
     private fun editorModules(): List<Module> = listOf(
+        injection.AppModuleHolder().module,
     )
 }

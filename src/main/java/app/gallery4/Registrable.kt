@@ -1,0 +1,9 @@
+package app.gallery4
+
+/**
+ * Something that listens to an outside source between register and unregister.
+ */
+interface Registrable {
+    fun register()
+    fun unregister()
+}
