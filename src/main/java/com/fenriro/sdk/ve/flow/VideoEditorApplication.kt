@@ -30,5 +30,6 @@ class VideoEditorApplication : Application() {
 
     private fun editorModules(): List<Module> = listOf(
         MelleVioModuleHolder().module,
+        injection.AppModuleHolder().module,
     )
 }
