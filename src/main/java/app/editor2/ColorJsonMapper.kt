@@ -8,7 +8,7 @@ object ColorJsonMapper {
     fun toJson(color: ColorParams): JSONObject {
         return JSONObject(
             mapOf(
-                "title" to color.title
+                "title" to color.name
             )
         )
     }
@@ -19,7 +19,7 @@ object ColorJsonMapper {
     fun fromJson(jsonObject: JSONObject): ColorParams? {
         return kotlin.runCatching {
             ColorParams(
-                title = jsonObject.getString("title")
+                name = jsonObject.getString("title")
             )
         }.getOrNull()
     }

@@ -48,9 +48,9 @@ interface EditorApi : DualSource, CacheFileProvider  {
     fun loadThumbnail(uri: Uri): Bitmap
     /**
      * Declares checked exceptions for Java callers; Kotlin callers are not forced to catch
-     * FileNotFoundException or xn.h_2.
+     * FileNotFoundException.
      */
-    @Throws(FileNotFoundException::class, xn.h_2::class)
+    @Throws(FileNotFoundException::class)
     fun exportRecordRange(videoRange: VideoRecordRange): VideoRecordRange
     fun removeRecordRanges(ranges: List<VideoRecordRange>)
     fun clearCache()

@@ -357,8 +357,8 @@ object EffectJsonMapper {
                 "type" to type.name,
                 "normal_speed_duration" to normalSpeedEffectDurationMs,
                 "initial_uri" to initialUri.toString(),
-                "fade_in_duration" to fadeEffect.d(),
-                "fade_out_duration" to fadeEffect.e()
+                "fade_in_duration" to fadeEffect.fadeInDurationMs,
+                "fade_out_duration" to fadeEffect.fadeOutDurationMs
             )
         )
     }

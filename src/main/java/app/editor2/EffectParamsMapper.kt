@@ -116,8 +116,8 @@ object EffectParamsMapper {
             val renderableEffect = it.drawable
             SerializableTimedEffectParams(
                 renderableEffect::class.java.simpleName,
-                it.startTotal,
-                it.endTotal - it.startTotal,
+                it.startTotal.toLong(),
+                (it.endTotal - it.startTotal).toLong(),
                 renderableEffect.type,
                 if(renderableEffect is UriEffect) renderableEffect.uri.toString() else ""
             )
@@ -129,15 +129,15 @@ object EffectParamsMapper {
      */
     fun toTimedParamsFromEffects(effects: Effects): List<SerializableTimedEffectParams> {
         // filter out effect types that are not saved
-        val filteredEffect = effects.f().toList().filterNot {
-            // Every drawable in f() must be a RenderableEffect, or the cast throws ClassCastException.
+        val filteredEffect = effects.visualStack.toList().filterNot {
+            // Every drawable in visualStack must be a RenderableEffect, or the cast throws ClassCastException.
             val type = (it.drawable as RenderableEffect).type
             type == 7 || type == 2
                     || type == 0
         }
 
-        // The e() effects are appended unfiltered, after the kept f() effects.
-        return toTimedParamsList(filteredEffect + effects.e())
+        // The speed effects are appended unfiltered, after the kept visual effects.
+        return toTimedParamsList(filteredEffect + effects.speedStack)
     }
 
 }

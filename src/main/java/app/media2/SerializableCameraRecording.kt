@@ -3,7 +3,7 @@ package app.media2
 /**
  * Data class equality compares uri, effects and pipApplied together.
  */
-internal data class SerializableCameraRecording(
+data class SerializableCameraRecording(
         val uri: String,
         val effects: List<String>,
         val pipApplied: Boolean
