@@ -74,7 +74,7 @@ internal class TimelineObjectViewFactory : TimelineItemRenderer {
         return obj
     }
 
-    override fun bindItem(view: View, newEffect: MusicTimelineItem, previousEffect: MusicTimelineItem, timeMsPerPixel: Double) {
+    override fun bindItem(view: View, newEffect: MusicTimelineItem, previousEffect: MusicTimelineItem?, timeMsPerPixel: Double) {
         if (newEffect is FenneNor.TextEffect) {
             // A text effect must be bound to a TextView and follow a text effect, otherwise
             // IllegalArgumentException.

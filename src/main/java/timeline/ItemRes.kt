@@ -2,8 +2,8 @@ package timeline
 
 import app.R
 
-// Dimensions reached through this holder: each member is the app.R field it names.
+// Timeline item backgrounds reached through this holder (drawable names must be lower case).
 object ItemRes {
-    const val c = R.dimen.c
-    const val itemWidth = R.dimen.itemWidth
+    const val c = R.drawable.timeline_music_item
+    const val itemWidth = R.drawable.timeline_object_item
 }

@@ -57,8 +57,8 @@ fun createCoordinatesParams(
     return FenneNorCoordinatesParams(
         clipX,
         yCoord,
-        width,
-        height,
+        width.toFloat(),
+        height.toFloat(),
         scale * matrixKoef,
         rotation,
     )

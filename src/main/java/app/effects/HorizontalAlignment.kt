@@ -2,7 +2,7 @@ package app.effects
 
 import android.view.Gravity
 
-internal enum class HorizontalAlignment(val gravity: Int, val index: Int, val bias: Float) {
+enum class HorizontalAlignment(val gravity: Int, val index: Int, val bias: Float) {
 	START(Gravity.START, 0, 0.0f),
 	CENTER(Gravity.CENTER, 1, 0.5f),
 	END(Gravity.END, 2, 1.0f);

@@ -45,7 +45,7 @@ internal class InterestAdapter : ListAdapter<InterestData, BaseViewHolder<Intere
 	): BaseViewHolder<InterestData>(view) {
 		override fun bind(data: InterestData) {
 			with(itemView as AppCompatTextView) {
-				text = data.a()
+				text = data.interest
 				// Expects the layout to set a left compound drawable at index 0; a null one would
 				// throw here.
 				compoundDrawables[0].colorFilter =

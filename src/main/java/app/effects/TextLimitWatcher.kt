@@ -31,7 +31,7 @@ open class TextLimitWatcher(
             // setText fires this watcher again, so previousText is overwritten with the restored
             // text.
             view.setText(previousText.toCharArray(), 0, previousText.length)
-            view.setSelection(if (cursor >= view.length) view.length else cursor)
+            view.setSelection(if (cursor >= view.length()) view.length() else cursor)
         }
     }
 

@@ -3,7 +3,7 @@ package app.ui
 import android.animation.Animator
 
 /**
- * Start and end must be implemented; cancel and onAnimationEvent default to no-ops.
+ * Start and end must be implemented; cancel, repeat and onAnimationEvent default to no-ops.
  */
 interface AnimationListener : Animator.AnimatorListener {
     fun onAnimationEvent(animation: Animator) = Unit
@@ -13,4 +13,6 @@ interface AnimationListener : Animator.AnimatorListener {
     override fun onAnimationEnd(animation: Animator)
 
     override fun onAnimationCancel(animation: Animator) = Unit
+
+    override fun onAnimationRepeat(animation: Animator) = Unit
 }

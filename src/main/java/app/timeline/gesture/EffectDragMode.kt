@@ -8,6 +8,6 @@ import com.fenriro.sdk.veui.ui.widget.timeline.TimelineEffectsContainerView
  * Kept as a view tag under EditorIds.effectDragMode. Reads null when the tag is unset or of
  * another type.
  */
-var View.effectDragMode: TimelineEffectsContainerView.c_2?
-    get() = getTag(EditorIds.effectDragMode) as? TimelineEffectsContainerView.c_2
+internal var View.effectDragMode: TimelineEffectsContainerView.EffectDragMode?
+    get() = getTag(EditorIds.effectDragMode) as? TimelineEffectsContainerView.EffectDragMode
     set(value) = setTag(EditorIds.effectDragMode, value)

@@ -24,8 +24,8 @@ class TimelinePointersView(
     context: Context,
 ) : LinearLayout(context) {
 
-    val leftPointer: View
-    private val rightPointer: View
+    lateinit var leftPointer: View
+    private lateinit var rightPointer: View
 
     private val leftHitRect = Rect()
     private val rightHitRect = Rect()
@@ -56,13 +56,13 @@ class TimelinePointersView(
         // setupPointer reads contentView.layoutParams, so the content view must already have
         // layout params.
         leftPointer = ImageView(context).also {
-            it.setupPointer(TimelineEffectsContainerView.c_2.LEFT_POINTER)
+            it.setupPointer(TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER)
         }
         rightPointer = ImageView(context).also {
-            it.setupPointer(TimelineEffectsContainerView.c_2.RIGHT_POINTER)
+            it.setupPointer(TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER)
         }
 
-        contentView.effectDragMode = TimelineEffectsContainerView.c_2.EFFECT
+        contentView.effectDragMode = TimelineEffectsContainerView.EffectDragMode.EFFECT
         addView(leftPointer)
         addView(contentView, contentView.layoutParams)
         addView(rightPointer)
@@ -148,9 +148,9 @@ class TimelinePointersView(
      */
     fun setPointerActivated(activated: Boolean) {
         when (effectDragMode) {
-            TimelineEffectsContainerView.c_2.LEFT_POINTER -> leftPointer.isActivated =
+            TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER -> leftPointer.isActivated =
                 activated
-            TimelineEffectsContainerView.c_2.RIGHT_POINTER -> rightPointer.isActivated =
+            TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> rightPointer.isActivated =
                 activated
             else -> return
         }
@@ -161,10 +161,10 @@ class TimelinePointersView(
      * centred vertically at scale 1 against the content's side. For a 20x30 drawable and h 100,
      * the view is 40x100, top is 35, and the left pointer draws at x 20..40.
      */
-    private fun ImageView.setupPointer(dragMode: TimelineEffectsContainerView.c_2) {
+    private fun ImageView.setupPointer(dragMode: TimelineEffectsContainerView.EffectDragMode) {
         val resourceId = when (dragMode) {
-            TimelineEffectsContainerView.c_2.LEFT_POINTER -> leftPointerDrawableResId
-            TimelineEffectsContainerView.c_2.RIGHT_POINTER -> rightPointerDrawableResId
+            TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER -> leftPointerDrawableResId
+            TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> rightPointerDrawableResId
             else -> throw IllegalArgumentException("Not supported type")
         }
         // Throws if the drawable resource cannot be loaded.
@@ -197,8 +197,8 @@ class TimelinePointersView(
         val scaleTo = when (dragMode) {
             // END pushes the left image to its right edge and START pushes the right image to its
             // left edge, so both touch the content.
-            TimelineEffectsContainerView.c_2.LEFT_POINTER -> Matrix.ScaleToFit.END
-            TimelineEffectsContainerView.c_2.RIGHT_POINTER -> Matrix.ScaleToFit.START
+            TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER -> Matrix.ScaleToFit.END
+            TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> Matrix.ScaleToFit.START
             else -> throw IllegalArgumentException("Not supported type")
         }
 

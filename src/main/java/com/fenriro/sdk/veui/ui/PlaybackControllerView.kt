@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isInvisible
 import app.effects.SpreadMode
-import constraints.applyChainStyle
+import app.ui.util.applyChainStyle
 import app.extensions.layoutInflater
 import app.extensions.setThrottledClickListener
 import resources.EditorIds
@@ -36,13 +36,12 @@ class PlaybackControllerView @JvmOverloads constructor(
         val spreadMode =
             SpreadMode.fromId(styleable.getInt(Styleable.PlaybackControllerView_spreadMode, SpreadMode.SPREAD.id))
         applyChainStyle(
-            this,
             spreadMode,
             findViewById<AppCompatImageView>(EditorIds.playbackControllerCancelButton).id,
             findViewById<TextView>(EditorIds.playbackControllerDoneButton).id,
-            findViewById<AppCompatImageView>(EditorIds.playbackControllerCancelButton).id,
+            intArrayOf(findViewById<AppCompatImageView>(EditorIds.playbackControllerCancelButton).id,
             findViewById<AppCompatImageView>(EditorIds.playbackControllerPlayButton).id,
-            findViewById<TextView>(EditorIds.playbackControllerDoneButton).id
+            findViewById<TextView>(EditorIds.playbackControllerDoneButton).id)
         )
         // Recycled once the last attribute is read. The typed array must not be used after this.
         styleable.recycle()

@@ -106,8 +106,7 @@ class EditorActionsView @JvmOverloads constructor(
         )
 
         // Guideline starts at the margin plus half of the styled size
-        val padding = getDimenFromStyleAttr(
-            context,
+        val padding = context.getDimenFromStyleAttr(
             DimenIds.titledImageViewStyle,
             DimenIds.titledImageViewSize,
             context.resources.getDimensionPixelSize(Dimens.titledImageViewDefaultSize)
@@ -126,8 +125,7 @@ class EditorActionsView @JvmOverloads constructor(
         // start-aligned branch of applyAlignment.
         val descriptionPosition =
             TitledImageView.DescriptionPosition.fromValue(
-                getIntFromStyleAttr(
-                    context,
+                context.getIntFromStyleAttr(
                     DimenIds.titledImageViewStyle,
                     DimenIds.titledImageViewDescriptionPosition,
                     TitledImageView.DescriptionPosition.NONE.value

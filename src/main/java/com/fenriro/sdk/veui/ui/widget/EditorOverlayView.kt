@@ -65,7 +65,7 @@ import res.LayoutIds
 import res.StringIds
 import res.Styleable
 
-import app.editor.TimelineEntryPosition
+import app.editor.TimeLineEntryPosition
 
 import app.ui.AnimationConfig
 import app.ui.AnimationDuration
@@ -596,11 +596,11 @@ class EditorOverlayView @JvmOverloads constructor(
         }
     }
 
-    fun setEffectsHistory(history: Stack<ArrayList<TimelineEntryPosition>>) {
+    fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
         findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).setEffectsHistory(history)
     }
 
-    fun getVideoEffectsHistory(): Stack<ArrayList<TimelineEntryPosition>> =
+    fun getVideoEffectsHistory(): Stack<ArrayList<TimeLineEntryPosition>> =
         findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).getEffectsHistory()
 
     fun getSurfaceHolder(): SurfaceHolder =

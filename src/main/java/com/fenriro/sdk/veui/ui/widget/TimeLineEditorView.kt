@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import app.editor.TimelineEffectsHistory
-import app.editor.TimelineEntryPosition
+import app.editor.TimeLineEntryPosition
 import app.extensions.layoutInflater
 import app.ui.util.copyItems
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
@@ -166,7 +166,7 @@ class TimeLineEditorView @kotlin.jvm.JvmOverloads constructor(
     /**
      * Setting a new history replaces the whole stack and shows its top entry.
      */
-    var effectsHistory: Stack<ArrayList<TimelineEntryPosition>>
+    var effectsHistory: Stack<ArrayList<TimeLineEntryPosition>>
         get() = historyManager.getEffectsHistoryStack()
         set(history) {
             historyManager.setEffectsHistoryStack(history)

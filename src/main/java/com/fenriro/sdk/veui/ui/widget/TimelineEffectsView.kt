@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import app.editor.TimelineEntryPosition
+import app.editor.TimeLineEntryPosition
 
 /**
  * View represents part of timeline over which effect is applied
@@ -20,7 +20,7 @@ internal class TimelineEffectsView @kotlin.jvm.JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0,
 ) : View(context, attrs, defStyle) {
 
-    var effectsList = ArrayList<TimelineEntryPosition>()
+    var effectsList = ArrayList<TimeLineEntryPosition>()
         set(newEffectsList) {
             // Each new list triggers a redraw.
             field = newEffectsList

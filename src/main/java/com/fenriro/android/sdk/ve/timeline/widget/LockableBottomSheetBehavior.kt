@@ -66,22 +66,22 @@ class LockableBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
     /**
      * Returns false while locked instead of passing the event to super.
      */
-    override fun D(parent: CoordinatorLayout, child: V, event: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: V, event: MotionEvent): Boolean {
         return if (interactionEnabled) {
-            super.D(parent, child, event)
+            super.onInterceptTouchEvent(parent, child, event)
         } else {
             false
         }
     }
 
-    override fun k(
+    override fun onTouchEvent(
             parent: CoordinatorLayout,
             child: V,
             event: MotionEvent
     ): Boolean {
         // Returns false while locked instead of passing the event to super.
         return if (interactionEnabled) {
-            super.k(parent, child, event)
+            super.onTouchEvent(parent, child, event)
         } else {
             false
         }

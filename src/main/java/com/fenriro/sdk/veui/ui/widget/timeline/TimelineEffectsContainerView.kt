@@ -26,8 +26,7 @@ import app.extensions.setThrottledClickListener
 import app.timeline.gesture.FlingListener
 import app.timeline.gesture.TimelinePointersView
 import app.timeline.gesture.TimelineTouchListener
-import gesture.getEffectDragMode
-import gesture.setEffectDragMode
+import app.timeline.gesture.effectDragMode
 import res.Dimens
 import res.DrawableRes
 import res.EditorIds
@@ -89,11 +88,11 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
         if (timedEffect != null) {
             // A long press with no mode already set drags the whole effect. Attaching the touch
             // listener is what starts the drag.
-            var effectDragMode = getEffectDragMode(it)
+            var effectDragMode = it.effectDragMode
             if (effectDragMode == null) {
                 effectDragMode = EffectDragMode.EFFECT
             }
-            setEffectDragMode(it, effectDragMode)
+            it.effectDragMode = effectDragMode
             touchListener.attachTo(it)
         }
         // Returns false, so the long press is reported as not consumed.
@@ -254,7 +253,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
 
     override fun dispatchDraw(canvas: Canvas) {
         val currentPosition = actionCallback?.getCurrentPosition() ?: 0
-        touchListener.getTargetView()?.let { animatingView ->
+        touchListener.targetView?.let { animatingView ->
             handleAnimation(animatingView, currentPosition, lastPosition)
         }
         // The whole container shifts left by the playback position, so effects scroll with the
@@ -388,7 +387,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
                 // The old tag is read before updateEffectView replaces it, so the provider gets
                 // both the new and the previous item.
                 getEffectTag(currentView)?.let {
-                    timelineViewProvider.onTimeLineItemViewUpdated(
+                    timelineViewProvider.bindItem(
                         unwrapEffectView(currentView),
                         effect,
                         it,
@@ -403,7 +402,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
     }
 
     private fun createEffectView(timedEffect: MusicTimelineItem): View {
-        var newEffectView = timelineViewProvider.getTimelineItemView(context, timedEffect, timeMsPerPixel)
+        var newEffectView = timelineViewProvider.createItemView(context, timedEffect, timeMsPerPixel)
         // A positive width from the provider is kept, otherwise WRAP_CONTENT is used. Height is
         // always the row height.
         val width = if (newEffectView.layoutParams?.width?.takeIf { it > 0 } == null) {
@@ -413,9 +412,9 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
         }
 
         newEffectView.layoutParams = ViewGroup.LayoutParams(width, timelineHeight)
-        newEffectView.setBackgroundResource(timelineViewProvider.getTimeLineItemBackground(newEffectView))
+        newEffectView.setBackgroundResource(timelineViewProvider.getItemWidth(newEffectView))
         val color =
-            timelineViewProvider.resolveTimelineItemColor(newEffectView, this.effectAlpha)
+            timelineViewProvider.blendAlpha(newEffectView, this.effectAlpha)
         newEffectView.tintColor(color)
         // The color is stored on the inner view before any pointer wrapper is added. getRowTag
         // reads it back there to restore the tint after a drag.
@@ -445,9 +444,9 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
         return newEffectView
     }
 
-    private fun unwrapEffectView(view: View) = if (view is TimelinePointersView) view.getContentView() else view
+    private fun unwrapEffectView(view: View) = if (view is TimelinePointersView) view.contentView else view
 
-    private fun getLeftPointerOf(view: View): View? = (view as? TimelinePointersView)?.getLeftPointer()
+    private fun getLeftPointerOf(view: View): View? = (view as? TimelinePointersView)?.leftPointer
 
     private fun isBottomVisible(fingerY: Float): Boolean {
         // True only when already scrolled to the end and the finger is below the visible rect.
@@ -472,7 +471,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
 
     // Keeps the dragged view in place while the timeline itself scrolls
     private fun handleAnimation(view: View, currentPosition: Int, lastPosition: Int) {
-        when (getEffectDragMode(view)) {
+        when (view.effectDragMode) {
             EffectDragMode.EFFECT -> {
                 // Moves the dragged view by the same amount the container moved the other way, so
                 // it stays under the finger. For example, position 100→130 gives view.x +30 and
@@ -604,7 +603,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
         return unwrapEffectView(this).getTag(EditorIds.veui_effects_timeline_item_color_tag) as? Int ?: 0
     }
 
-    private inner class DragListener : TimelineTouchListener.DragCallback {
+    private inner class DragListener : TimelineTouchListener.ActionCallback {
 
         /**
          * −1 marks "no drag in progress".
@@ -641,7 +640,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
             val startPosition = actionCallback?.getStartPosition() ?: 0
             // Reverses updateEffectView: ms = (x − start position) / scale.
             val startMs = ((view.x - startPosition) / timeMsPerPixel).roundToLong()
-            val handledIndex = handleTimelineIndex(view.y, getEffectDragMode(view) ?: EffectDragMode.EFFECT, dropY)
+            val handledIndex = handleTimelineIndex(view.y, view.effectDragMode ?: EffectDragMode.EFFECT, dropY)
             val widthMs = (unwrapEffectView(view).width / timeMsPerPixel).roundToLong()
 
             // A music effect keeps its own duration. The other types take the duration from the
@@ -662,13 +661,13 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
 
         override fun onDragStart(view: View) {
             view.bringToFront()
-            if (getEffectDragMode(view) == EffectDragMode.EFFECT) {
+            if (view.effectDragMode == EffectDragMode.EFFECT) {
                 // Dragging a whole effect clears the selection.
                 unwrapEffectView(view).tintColor(getDragColor(view.getRowTag(), true))
                 actionCallback?.onEffectSelected(null)
             }
             if (view is TimelinePointersView) {
-                view.activatePointer(true)
+                view.setPointerActivated(true)
             }
             actionCallback?.onDragStarted()
         }
@@ -684,7 +683,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
                 dragStartY = touchY - view.y + this@TimelineEffectsContainerView.scrollY
             }
 
-            when (getEffectDragMode(view)) {
+            when (view.effectDragMode) {
                 EffectDragMode.RIGHT_POINTER -> view.updateEffectViewSize((touchX - dragStartX).roundToInt())
                 EffectDragMode.LEFT_POINTER -> view.updateEffectViewLeftSide((touchX - dragStartX).roundToInt())
                 EffectDragMode.EFFECT -> {
@@ -718,7 +717,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
             val newTag = actionCallback?.onDragEffectUpdated(copyEffect(view, touchY))
             if (newTag != null) {
                 setEffectTag(view, newTag)
-                timelineViewProvider.onTimeLineItemViewUpdated(
+                timelineViewProvider.bindItem(
                     unwrapEffectView(view),
                     newTag,
                     oldTimedEffect,
@@ -778,7 +777,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
 
                 // After a resize, the offset of the moved edge from the current position is passed
                 // on to autoScroll.
-                val autoScroll = when (getEffectDragMode(view)) {
+                val autoScroll = when (view.effectDragMode) {
                     EffectDragMode.RIGHT_POINTER -> (view.x + unwrapEffectView(view).width - marginStart - lastPosition).roundToInt()
                     EffectDragMode.LEFT_POINTER -> (view.x - marginStart - lastPosition).roundToInt()
                     else -> 0
@@ -789,7 +788,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
             // Clears any overscroll indicator left from the drag.
             actionCallback?.onOverscroll(false, false)
             if (view is TimelinePointersView) {
-                view.activatePointer(false)
+                view.setPointerActivated(false)
             }
             view.bringToFront()
         }

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorAction
 
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 import timeline.IconRes
 import timeline.NameRes
