@@ -16,9 +16,9 @@ import com.fenriro.sdk.garnerex.tallarel.RequestTrackResponse
 import com.fenriro.sdk.garnerex.tallarel.TrackStatusResponse
 import app.belnoro.ApiExceptionParser
 import app.belnoro.TallarelDownloadManager
-import data.MubertRequestedTrackResponseMapper
-import data.MubertTrackCategoryResponseMapper
-import data.MubertTrackStatusMapper
+import app.belnoro.CategoryResponseMapper
+import app.belnoro.TrackResponseMapper
+import app.belnoro.TrackStatusMapper
 import app.belnoro.ResponseMapper
 import app.belnoro.TrackCategoryRepository
 import app.media.gallery.AudioPlayer
@@ -27,9 +27,9 @@ import app.media.gallery.DurationFormatter as TimeFormatter
 import app.media.gallery.TrackStore
 import app.media.gallery.TrackValidator
 import app.media.MediaDurationReader
-import model.ItemList
+import app.cache.TreeSearcher
 import tallarel.TallarelClient
-import tallarel.TallarelTrack
+import tallarel.GenerateTrackTask
 import tallarel.TallarelTrackLoader
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -76,7 +76,7 @@ class GarneRexKoinModule {
             )
         }
         // A factory, so each view model gets its own connection manager.
-        factory<PlaybackControl> { InternetConnectionManager(androidContext()) }
+        factory<PlaybackControl> { InternetConnectionManager(androidContext(), get()) }
         single<ApiExceptionParser> { ErrorMapper() }
 
         // Both loaders bind to TrackCategoryRepository, so each qualifier must match the name used
@@ -86,9 +86,9 @@ class GarneRexKoinModule {
                 androidContext(),
                 get<TallarelClient>(),
                 get<TallarelApiConfig>(),
-                get<ResponseMapper<GetPlayMusicResponse, ItemList<TrackCategory>>>(named("getPlayMusic")),
-                get<ResponseMapper<RequestTrackResponse, TallarelTrack>>(named("requestTrack")),
-                get<ResponseMapper<TrackStatusResponse, List<TallarelTrack>>>(named("trackStatus")),
+                get<ResponseMapper<GetPlayMusicResponse, TreeSearcher<TrackCategory>>>(named("getPlayMusic")),
+                get<ResponseMapper<RequestTrackResponse, GenerateTrackTask>>(named("requestTrack")),
+                get<ResponseMapper<TrackStatusResponse, List<GenerateTrackTask>>>(named("trackStatus")),
                 get<ApiExceptionParser>()
             )
         }
@@ -102,18 +102,18 @@ class GarneRexKoinModule {
         single {
             // The interceptor type is inferred from the TallarelClient constructor, and the
             // qualifier must match its registration.
-            TallarelClient(get(named("networkAvailabilityInterceptor")))
+            TallarelClient(get(named("networkAvailabilityInterceptor")), get())
         }
         // Koin keys definitions by class and erases generic arguments, so these three mappers
         // share one key; the qualifiers are what keep them apart.
-        single<ResponseMapper<GetPlayMusicResponse, ItemList<TrackCategory>>>(named("getPlayMusic")) {
-            MubertTrackCategoryResponseMapper(get<ApiExceptionParser>(), get<Context>())
+        single<ResponseMapper<GetPlayMusicResponse, TreeSearcher<TrackCategory>>>(named("getPlayMusic")) {
+            CategoryResponseMapper(get<ApiExceptionParser>(), get<Context>())
         }
-        single<ResponseMapper<RequestTrackResponse, TallarelTrack>>(named("requestTrack")) {
-            MubertRequestedTrackResponseMapper(get<ApiExceptionParser>())
+        single<ResponseMapper<RequestTrackResponse, GenerateTrackTask>>(named("requestTrack")) {
+            TrackResponseMapper(get<ApiExceptionParser>())
         }
-        single<ResponseMapper<TrackStatusResponse, List<TallarelTrack>>>(named("trackStatus")) {
-            MubertTrackStatusMapper(get<ApiExceptionParser>())
+        single<ResponseMapper<TrackStatusResponse, List<GenerateTrackTask>>>(named("trackStatus")) {
+            TrackStatusMapper(get<ApiExceptionParser>())
         }
         single { TallarelApiConfig() }
         // A factory, so every lookup gets a new formatter.

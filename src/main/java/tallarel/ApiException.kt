@@ -3,4 +3,4 @@ package tallarel
 /**
  * The message is text; as a data class, equality compares code and text.
  */
-data class ApiException(val code: Int, val text: String) : Exception(text)
+data class ApiException(val code: Int, override val message: String) : Exception(message)

@@ -5,7 +5,7 @@ enum class GenerationStatus(val code: Int) {
     DONE(2);
 
     companion object {
-        fun findByCode(code: Int): GenerationStatus {
+        fun fromCode(code: Int): GenerationStatus {
             // An unknown code throws NoSuchElementException rather than returning null.
             return GenerationStatus.values().first { it.code == code }
         }

@@ -1,37 +1,42 @@
 package tallarel
 
-import it.u_2
+import app.garnerex.TallarelApiConfig
 import java.util.concurrent.TimeUnit
-import zq.w_2
-import zq.z_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 
-class TallarelClient(private val networkAvailabilityInterceptor: w_2) {
+class TallarelClient(
+    private val networkAvailabilityInterceptor: Interceptor,
+    private val tallarelApiConfig: TallarelApiConfig
+) {
 
     /**
      * Built on first access without locking, so concurrent first access is not guarded.
      */
     val tallarelApi: TallarelApi by lazy(LazyThreadSafetyMode.NONE) {
-        retrofit.b(TallarelApi::class.java)
+        retrofit.create(TallarelApi::class.java)
     }
 
     /**
      * Three separate 10-second timeouts.
      */
-    private fun createClientBuilder(): z_2.a_2 = z_2().G()
-        .a(networkAvailabilityInterceptor)
-        .c(10, TimeUnit.SECONDS)
-        .H(10, TimeUnit.SECONDS)
-        .I(10, TimeUnit.SECONDS)
+    private fun createClientBuilder(): OkHttpClient.Builder = OkHttpClient().newBuilder()
+        .addInterceptor(networkAvailabilityInterceptor)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .writeTimeout(10, TimeUnit.SECONDS)
 
-    private fun buildRetrofit(): u_2 {
-        return u_2.b_2()
-            .f(createClientBuilder().b())
-            .b("https://api-b2b.tallarel.com/v2/")
-            .a(jt.a_2.f())
-            .d()
+    private fun buildRetrofit(): Retrofit {
+        return Retrofit.Builder()
+            .client(createClientBuilder().build())
+            .baseUrl(tallarelApiConfig.baseUrl)
+            .addConverterFactory(MoshiConverterFactory.create())
+            .build()
     }
 
-    private val retrofit: u_2 by lazy(LazyThreadSafetyMode.NONE) {
+    private val retrofit: Retrofit by lazy(LazyThreadSafetyMode.NONE) {
         buildRetrofit()
     }
 }

@@ -17,7 +17,7 @@ import app.cache.ExpiringLruCache
 import app.cache.TreeSearcher
 import app.media.gallery.EffectFilter
 import app.media.gallery.SortOrder
-import app.net.HttpException
+import retrofit2.HttpException
 import app.net.legacy.NetworkUnavailableException
 
 import com.fenriro.sdk.garnerex.domain.TrackCategory
@@ -74,7 +74,7 @@ class TallarelTrackLoader(
 
     override suspend fun loadCategories(
         category: TrackCategory?,
-        sortOrder: SortOrder,
+        sortOrder: SortOrder?,
         filter: String
     ): Result<List<TrackCategory>> = withContext(Dispatchers.IO) {
 
@@ -113,7 +113,7 @@ class TallarelTrackLoader(
     override suspend fun loadTracks(
         category: TrackCategory?,
         type: EffectFilter,
-        sortOrder: SortOrder,
+        sortOrder: SortOrder?,
         filter: String,
         offset: Int,
         limit: Int
@@ -220,14 +220,14 @@ class TallarelTrackLoader(
 
             // New tracks are appended to what is already cached, and numbering continues from
             // there. With 3 cached and 2 new, the titles are "Track 4" and "Track 5".
-            val localTracks = tracksCache[category]?.toMutableList() ?: mutableListOf()
+            val localTracks = tracksCache.get(category)?.toMutableList() ?: mutableListOf()
 
             val tracks = checkedTracks.mapIndexed { index, task ->
                 val title = "Track ${localTracks.size + index + 1}"
                 DurationTrackData.createRemote(
                     title,
                     Uri.parse(task.url),
-                    TimeUnit.SECONDS.toMillis(tallarelApiConfig.generatedTrackDurationSec)
+                    TimeUnit.SECONDS.toMillis(tallarelApiConfig.generatedTrackDurationSec.toLong())
                 )
             }
             localTracks.addAll(tracks)
@@ -246,7 +246,7 @@ class TallarelTrackLoader(
                 apiCall.invoke()
             } catch (e: HttpException) {
                 Log.e("TallarelTrackLoader", "Tallarel api error", e)
-                Result.Failure(apiExceptionParser.parse(TallarelApiError(e.code(), e.message())))
+                Result.Failure(apiExceptionParser.parse(tallarel.ApiException(e.code(), e.message())))
             } catch (e: NetworkUnavailableException) {
                 Log.e("TallarelTrackLoader", "Tallarel api error", e)
                 Result.Failure(ApiException.ConnectionError())
@@ -280,10 +280,10 @@ class TallarelTrackLoader(
         }
     }
 
-    private suspend fun generateTracks(category: TrackCategory?): List<Result<GenerateTrackTask>> {
+    private suspend fun generateTracks(category: TrackCategory): List<Result<GenerateTrackTask>> {
         // Throws unless the category is a TRACKS node. Inside makeSafeApiCall this becomes
         // UnknownError.
-        require(category?.type == TrackCategory.TrackType.TRACKS)
+        require(category.type == TrackCategory.TrackType.TRACKS)
 
         val featuringCategory = category.findByType(TrackCategory.TrackType.CATEGORY)
         val moodCategory = category.findByType(TrackCategory.TrackType.GROUPS)
@@ -299,8 +299,8 @@ class TallarelTrackLoader(
                 tallarelKey,
                 playlistIndex,
                 tallarelApiConfig.generatedTrackDurationSec.toString(),
-                tallarelApiConfig.generatedTrackIntencity,
                 tallarelApiConfig.generatedTrackFormat,
+                tallarelApiConfig.generatedTrackIntencity,
                 tallarelApiConfig.generateTrackBitrate.toString()
             )
         )

@@ -29,9 +29,9 @@ class CategoryResponseMapper(
                 // carries no API data.
                 val rootNode = TrackCategory(
                     id = 0,
-                    name = "",
+                    title = "",
                     type = TrackCategory.TrackType.CATEGORY,
-                    drawableUri = Uri.EMPTY,
+                    imageUri = Uri.EMPTY,
                     parent = null
                 )
 
@@ -42,9 +42,9 @@ class CategoryResponseMapper(
                 responseCategories.categories.forEach { responseCategory ->
                     val category = TrackCategory(
                         id = responseCategory.categoryId,
-                        name = responseCategory.name,
+                        title = responseCategory.name,
                         type = TrackCategory.TrackType.CATEGORY,
-                        drawableUri = ResourceUriProvider.pickResourceUri(context),
+                        imageUri = ResourceUriProvider.pickResourceUri(context),
                         parent = rootNode
                     )
                     val categoryNode = TreeSearcher.TreeNode(category)
@@ -52,9 +52,9 @@ class CategoryResponseMapper(
                     responseCategory.groups.forEach { group ->
                         val mGroup = TrackCategory(
                             id = group.groupId,
-                            name = group.name,
+                            title = group.name,
                             type = TrackCategory.TrackType.GROUPS,
-                            drawableUri = ResourceUriProvider.pickResourceUri(context),
+                            imageUri = ResourceUriProvider.pickResourceUri(context),
                             parent = category
                         )
                         val mNode = TreeSearcher.TreeNode(mGroup)
@@ -64,9 +64,9 @@ class CategoryResponseMapper(
                         group.channels.forEach { channel ->
                             val mChannel = TrackCategory(
                                 id = channel.channelId,
-                                name = channel.name,
+                                title = channel.name,
                                 type = TrackCategory.TrackType.TRACKS,
-                                drawableUri = Uri.EMPTY,
+                                imageUri = Uri.EMPTY,
                                 parent = mGroup
                             )
                             val channelNode = TreeSearcher.TreeNode(mChannel)

@@ -24,7 +24,7 @@ class GarneRexLauncher : UiRequestContract<TrackData, Fragment> {
         val intent = Intent().also {
             it.putExtras(extras)
         }
-        return UiRequestContract.RequestResult.IntentRequest(intent)
+        return UiRequestContract.RequestResult.RequestUi(intent)
     }
 
     override fun launch(
@@ -43,17 +43,17 @@ class GarneRexLauncher : UiRequestContract<TrackData, Fragment> {
         // Nothing is shown when extras are missing, the track picker args fail to parse, or the
         // host was already collected.
         intent.extras?.let { extras ->
-            TrackPickerContract.parse(extras)?.let { trackPickerArgs ->
+            TrackPickerContract.parseParams(extras).let { trackPickerArgs ->
                 hostComponent.get()?.let { host ->
                     val bottomSheet = GarneRexFragment.newInstance(
                         GarneRexArgs(
-                            fetchAudio = host is ActiveTrackObserver,
-                            selectedTrackData = trackPickerArgs.selectedTrackData,
-                            usage = trackPickerArgs.usage,
-                            minTrackDurationMs = trackPickerArgs.minTrackDurationMs
+                            observeActiveAudioTrack = host is ActiveTrackObserver,
+                            lastTrack = trackPickerArgs.lastProvidedTrackData,
+                            trackType = trackPickerArgs.type,
+                            minTrackDurationMs = trackPickerArgs.minDuration
                         )
                     )
-                    // fetchAudio is on only when the host is an ActiveTrackObserver.
+                    // observeActiveAudioTrack is on only when the host is an ActiveTrackObserver.
                     bottomSheet.show(host.parentFragmentManager, "GarneRexBottomSheet")
                 }
             }

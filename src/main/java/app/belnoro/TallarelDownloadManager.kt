@@ -28,7 +28,7 @@ class TallarelDownloadManager(
         // file name ends in ".null".
         val extension = remoteUri.lastPathSegment?.substringAfterLast('.')
         val localFile =
-            File(draftManager.currentDraft().directory, "$fileName.$extension")
+            File(draftManager.getCurrentDraft().dir, "$fileName.$extension")
 
         // Both the network call and the file write run on Dispatchers.IO.
         return withContext(Dispatchers.IO) {
@@ -37,8 +37,8 @@ class TallarelDownloadManager(
             try {
                 // Short pause before the download request
                 delay(500)
-                val response: ResponseBody = tallarelApiService.getTallarelApi()
-                    .downloadFile(url = remoteUri.toString())
+                val response: ResponseBody = tallarelApiService.tallarelApi
+                    .downloadFile(fileUrl = remoteUri.toString())
 
                 // An existing file is reused. The FileOutputStream truncates it before the copy.
                 if (!localFile.exists()) {

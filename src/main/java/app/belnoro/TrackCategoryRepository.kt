@@ -22,7 +22,7 @@ interface TrackCategoryRepository {
     fun isLoading(): Boolean
 
     suspend fun loadTracks(
-        category: TrackCategory,
+        category: TrackCategory?,
         type: EffectFilter,
         sortOder: SortOrder?,
         filter: String,

@@ -21,7 +21,7 @@ class TrackResponseMapper(
                 val task = responseData.tasks.first()
                 Result.Success(
                     GenerateTrackTask(
-                        taskId = task.taskId,
+                        id = task.taskId,
                         status = GenerationStatus.fromCode(task.statusCode),
                         url = task.url
                     )

@@ -21,7 +21,7 @@ class TrackStatusMapper(
                 // Every task is mapped in order, so an empty task list gives an empty Success.
                 val tasks = responseTasks.tasks.map { task ->
                     GenerateTrackTask(
-                        taskId = task.taskId,
+                        id = task.taskId,
                         status = GenerationStatus.fromCode(task.statusCode),
                         url = task.url
                     )

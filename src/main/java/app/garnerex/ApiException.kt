@@ -43,7 +43,7 @@ sealed class ApiException : Exception() {
     override val messageResId: Int = resources.MessageRes.SERVER_ERROR,
   ) : ApiException()
 
-  data class Unknown(
+  data class UnknownError(
     override val iconResId: Int = resources.IconRes.ICON_ERROR,
     override val messageResId: Int = resources.MessageRes.UNKNOWN_ERROR,
   ) : ApiException()

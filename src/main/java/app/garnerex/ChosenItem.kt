@@ -6,15 +6,15 @@ import com.fenriro.sdk.garnerex.domain.TrackCategory
 /**
  * Sealed, so an exhaustive when over ChosenItem must handle both Track and Category.
  */
-internal sealed class ChosenItem {
+sealed class ChosenItem {
 
-    data class Track(
-        val durationTrackData: DurationTrackData,
+    data class TrackItem(
+        val track: DurationTrackData,
         val isPlaying: Boolean,
         val isDownloading: Boolean
     ) : ChosenItem()
 
-    data class Category(
+    data class CategoryItem(
         val trackCategory: TrackCategory
     ) : ChosenItem()
 }

@@ -82,7 +82,7 @@ internal class DeviceTrackLoader(
         // only once a writer has closed the file, so a file still being written does not trigger a
         // reload.
         val fileObs = FileObserverFactory.createObserver(
-            draftManager.currentDraft().directory(),
+            draftManager.getCurrentDraft().dir,
             FileObserver.CLOSE_WRITE or FileObserver.DELETE
         ) { _, _ ->
             if (onNewDataAvailable()) {
@@ -95,15 +95,15 @@ internal class DeviceTrackLoader(
     }
 
     override suspend fun loadCategories(
-        category: TrackCategory,
-        sortOrder: SortOrder,
+        category: TrackCategory?,
+        sortOrder: SortOrder?,
         filter: String,
     ): Result<List<TrackCategory>> = throw UnsupportedOperationException("${DeviceTrackLoader::class.java.name} has no categories")
 
     override suspend fun loadTracks(
-        category: TrackCategory,
+        category: TrackCategory?,
         type: EffectFilter,
-        sortOrder: SortOrder,
+        sortOrder: SortOrder?,
         filter: String,
         offset: Int,
         limit: Int
@@ -113,7 +113,7 @@ internal class DeviceTrackLoader(
           // here only takes effect on a reload.
           if (needsReload) {
               audioDirTracks = loadTracksFromAudioDir()
-              deviceTracks = loadTracksFromDevice(sortOrder)
+              deviceTracks = loadTracksFromDevice(sortOrder ?: SortOrder.NONE)
               // Tracks from the audio dir come first, so they win over a device track with the same uri
               mergedTracks = (audioDirTracks + deviceTracks).distinctBy { it.uri }
               needsReload = false
@@ -144,7 +144,7 @@ internal class DeviceTrackLoader(
         withContext(Dispatchers.IO) {
             // walk() is recursive, so audio files in subdirectories are included too. Directories
             // are dropped by the media-type check.
-            draftManager.currentDraft().directory().walk()
+            draftManager.getCurrentDraft().dir.walk()
                 .filter {
                     MediaType2.fromFileName(it.name) == MediaType2.AUDIO
                 }
@@ -156,7 +156,7 @@ internal class DeviceTrackLoader(
                             file.path
                         )
 
-                        DurationTrackData.factory.createLocal(
+                        DurationTrackData.createLocal(
                             title = title,
                             uri = uri,
                             durationMs = duration
@@ -204,7 +204,7 @@ internal class DeviceTrackLoader(
             cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)
         )
 
-        return DurationTrackData.factory.createLocal(title, uri, duration, artists)
+        return DurationTrackData.createLocal(title, uri, duration, artists)
     }
 
     private companion object {

@@ -17,6 +17,6 @@ class ErrorMapper : ApiExceptionParser {
 
       in 400..415 -> ApiException.ClientError()
       in 500..505 -> ApiException.ServerError()
-      else -> ApiException.Unknown()
+      else -> ApiException.UnknownError()
     }
 }

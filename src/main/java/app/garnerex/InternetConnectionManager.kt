@@ -17,7 +17,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 internal class InternetConnectionManager(
-    private val context: Context
+    private val context: Context,
+    private val tallarelApiConfig: TallarelApiConfig
 ) : PlaybackControl {
     /**
      * Null when the service is unavailable; start and stop then register nothing.
@@ -63,7 +64,7 @@ internal class InternetConnectionManager(
                 // The probe blocks on a socket connect, so it runs on the IO dispatcher rather
                 // than on the callback thread.
                 CoroutineScope(Dispatchers.IO).launch {
-                    if (InternetChecker.hasInternetAccess(network.socketFactory)) {
+                    if (InternetChecker.hasInternetAccess(network.socketFactory, tallarelApiConfig)) {
                         activeNetworks += network
                         updateConnectionState()
                     }
@@ -79,7 +80,7 @@ internal class InternetConnectionManager(
     }
 
     object InternetChecker {
-        fun hasInternetAccess(socketFactory: SocketFactory): Boolean {
+        fun hasInternetAccess(socketFactory: SocketFactory, config: TallarelApiConfig): Boolean {
             // Timeout in milliseconds for the connectivity probe
             val connectionTimeout = 1500
 
@@ -89,7 +90,7 @@ internal class InternetConnectionManager(
                 // timeout.
                 socketFactory.createSocket()?.let {
                     it.connect(
-                        /*endpoint =*/ InetSocketAddress("8.8.8.8", 53),
+                        /*endpoint =*/ InetSocketAddress(config.connectionProbeHost, config.connectionProbePort),
                         /*timeout =*/ connectionTimeout
                     )
                     it.close()

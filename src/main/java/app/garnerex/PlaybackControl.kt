@@ -1,6 +1,6 @@
 package app.garnerex
 
-import kotlinx.coroutines.flow.f0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface PlaybackControl {
     fun start()
@@ -10,5 +10,5 @@ interface PlaybackControl {
     /**
      * Playing state is reported here, not returned by start or stop.
      */
-    fun observePlaying(): f0_2<Boolean>
+    fun observePlaying(): StateFlow<Boolean>
 }

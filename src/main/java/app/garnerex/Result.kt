@@ -7,6 +7,6 @@ sealed class Result<out T> {
   /**
    * T : Any keeps the payload non-null.
    */
-  data class Data<out T : Any>(val data: T) : Result<T>()
+  data class Success<out T : Any>(val data: T) : Result<T>()
   data class Failure(val exception: ApiException) : Result<Nothing>()
 }

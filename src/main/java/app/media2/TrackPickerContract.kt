@@ -8,14 +8,13 @@ import androidx.core.os.bundleOf
 import app.media.gallery.EffectFilter
 import com.fenriro.sdk.core.data.TrackData
 
-class TrackPickerContract : ActivityResultContract<Intent, TrackData>() {
+class TrackPickerContract : ActivityResultContract<Intent, TrackData?>() {
     override fun createIntent(context: Context, input: Intent): Intent = input
     /**
-     * resultCode is ignored; without a result the caller gets a TrackData with empty text, an
-     * empty list and 0.
+     * resultCode is ignored; without a result the caller gets null.
      */
-    override fun parseResult(resultCode: Int, intent: Intent?): TrackData =
-        intent?.getParcelableExtra(GalleryActivity.RESULT_EXTRA_TRACK_DATA) ?: TrackData("", emptyList(), 0)
+    override fun parseResult(resultCode: Int, intent: Intent?): TrackData? =
+        intent?.getParcelableExtra(RESULT_EXTRA_TRACK_DATA)
 
 
     internal data class Params(
@@ -25,6 +24,8 @@ class TrackPickerContract : ActivityResultContract<Intent, TrackData>() {
     )
 
     companion object {
+        const val RESULT_EXTRA_TRACK_DATA = "EXTRA_TRACK_DATA"
+
         fun createArgs(
             type: EffectFilter,
             lastProvidedTrackData: TrackData?,

@@ -18,7 +18,7 @@ val diffCallback = object : DiffUtil.ItemCallback<ChosenItem>() {
             oldItem is CategoryItem && newItem is CategoryItem ->
                 oldItem.trackCategory.id == newItem.trackCategory.id
             oldItem is TrackItem && newItem is TrackItem ->
-                oldItem.track.trackId == newItem.track.trackId
+                oldItem.track.id == newItem.track.id
             else -> false
         }
     }

@@ -6,9 +6,9 @@ import app.belnoro.DurationTrackData
 
 sealed class BrowserEvent {
 
-    object Open : BrowserEvent()
+    object OpenLocal : BrowserEvent()
 
-    object Close : BrowserEvent()
+    object LocalTracksUpdated : BrowserEvent()
 
     object Cancel : BrowserEvent()
 
@@ -17,7 +17,7 @@ sealed class BrowserEvent {
     /**
      * replaceExisting defaults to false; BrowserAction.OpenCategory has no default.
      */
-    data class OpenCategory(
+    data class OpenCategoryEvent(
         val data: ChosenItem.CategoryItem,
         val replaceExisting: Boolean = false,
     ) : BrowserEvent()
@@ -26,38 +26,38 @@ sealed class BrowserEvent {
 
     object Init : BrowserEvent()
 
-    data class PerformSearch(val query: String) : BrowserEvent()
+    data class PerformSearchEvent(val query: String) : BrowserEvent()
 
-    object ClearSearch : BrowserEvent()
+    object ClearTrack : BrowserEvent()
 
     data class TogglePlayback(val track: DurationTrackData) : BrowserEvent()
 
     /**
-     * categoryTitle exists only on this event; BrowserAction.StartDownloadingTrack carries the
+     * prefix exists only on this event; BrowserAction.StartDownloadingTrack carries the
      * track alone.
      */
-    data class StartDownloadingTrack(
+    data class StartDownloadingTrackEvent(
         val track: DurationTrackData,
-        val categoryTitle: String,
+        val prefix: String,
     ) : BrowserEvent()
 
-    data class FinishDownloadingTrack(val track: DurationTrackData) : BrowserEvent()
+    data class ApplyTrack(val track: DurationTrackData) : BrowserEvent()
 
-    object Load : BrowserEvent()
+    object LoadMore : BrowserEvent()
 
     object Retry : BrowserEvent()
 
-    object Skip : BrowserEvent()
+    object RetryLoad : BrowserEvent()
 
     object Pause : BrowserEvent()
 
-    object Select : BrowserEvent()
+    object ResumePlayback : BrowserEvent()
 
-    object Deselect : BrowserEvent()
+    object PausePlayback : BrowserEvent()
 
     /**
      * Carries the same TrackResult as BrowserAction.SetLoadingStatus.
      */
-    data class SetLoadingStatus(val status: TrackResult) : BrowserEvent()
+    data class SetLoadingStatusEvent(val status: TrackResult) : BrowserEvent()
 
 }

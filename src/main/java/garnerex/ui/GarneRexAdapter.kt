@@ -89,7 +89,7 @@ class GarneRexAdapter(
      * selection therefore rebuilds the row instead of rebinding it.
      */
     override fun getItemViewType(position: Int): Int = when (val item = currentList[position]) {
-        is CategoryItem -> if (item.trackCategory.isSelected) SELECTED_CAT_TYPE else CAT_TYPE
+        is CategoryItem -> if (!item.trackCategory.isNotTracks()) SELECTED_CAT_TYPE else CAT_TYPE
         is TrackItem -> TRACK_TYPE
     }
 
@@ -123,7 +123,7 @@ class GarneRexAdapter(
             itemView.setTag(data)
             itemView.findViewById<ImageView>(R.id.categoryImageView).apply {
 
-                imageLoader.loadImage(this, data.trackCategory.uri, R.drawable.audio_category_placeholder)
+                imageLoader.loadImage(this, data.trackCategory.imageUri, R.drawable.audio_category_placeholder)
             }
             itemView.findViewById<TextView>(R.id.categoryTitle)
                 .apply { text = data.trackCategory.title }
@@ -151,7 +151,7 @@ class GarneRexAdapter(
                 .apply {
 
                     visibility = if (isDownloading) View.VISIBLE else View.GONE
-                    if (isDownloading) r() else h()
+                    if (isDownloading) playAnimation() else cancelAnimation()
                 }
         }
 

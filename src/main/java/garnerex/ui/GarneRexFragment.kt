@@ -101,11 +101,11 @@ class GarneRexFragment : BottomSheetDialogFragment() {
     }
     private val trackListener = object : GarneRexAdapter.TrackActionListener {
         override fun onSeekStarted() {
-            viewModel.onSearchCleared()
+            viewModel.pausePlayback()
         }
 
         override fun onSeekStopped() {
-            viewModel.onResume()
+            viewModel.resumePlayback()
         }
 
         override fun onSeekPositionChanged(position: Long) {
@@ -131,7 +131,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
         }
 
         override fun onTrackCancelClick(data: ChosenItem.TrackItem) {
-            viewModel.cancelTrackDownload(data)
+            viewModel.applyTrack(data)
         }
     }
 
@@ -142,8 +142,8 @@ class GarneRexFragment : BottomSheetDialogFragment() {
         GarneRexAdapter(
             player,
             trackListener,
-            viewModel.durationFormatter,
-            viewModel.trackDataValidator,
+            viewModel.getDurationFormatter(),
+            viewModel.getTrackDataValidator(),
             args.minTrackDurationMs,
         )
     }
@@ -204,7 +204,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Must be assigned before setupViews or any observer uses it, or the lateinit access
         // throws.
-        trackFooterAdapter = LoadMoreAdapter { viewModel.onStopRequested() }
+        trackFooterAdapter = LoadMoreAdapter { viewModel.onLoadMore() }
         observeViewModel()
     }
 
@@ -228,13 +228,13 @@ class GarneRexFragment : BottomSheetDialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.onResume()
+        viewModel.resumePlayback()
     }
 
     private fun checkPermissionAndLoad() {
         val context = requireContext()
         if (ContextCompat.checkSelfPermission(context, mediaPermission) == PackageManager.PERMISSION_GRANTED) {
-            viewModel.onSearchClick()
+            viewModel.requestRetry()
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             requireActivity().shouldShowRequestPermissionRationale(mediaPermission)
         ) {
@@ -247,7 +247,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
     // Local tracks are validated before use; invalid ones only show an error toast
     private fun handleTrackClick(track: DurationTrackData, onValid: (DurationTrackData) -> Unit) {
         val result = if (track.source == TrackSource.LOCAL) {
-            viewModel.trackDataValidator.validate(track.uri, args.minTrackDurationMs)
+            viewModel.getTrackDataValidator().validate(track.uri, args.minTrackDurationMs)
         } else TrackValidationResult.ACCEPTABLE
         if (result != TrackValidationResult.ACCEPTABLE) {
             val context = requireContext()
@@ -263,7 +263,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
                 // Tracks match by trackId, so an item whose other fields changed (e.g. play state)
                 // is still found; other items use equality. No match or a null item gives 0, e.g.
                 // [Cat A, Track 7, Track 9] with Track 9 gives 2.
-                listItem.track.trackId == item.track.trackId
+                listItem.track.id == item.track.id
             } else listItem == item
         }
         return itemList.withIndex()
@@ -279,7 +279,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
                 adapter = ConcatAdapter(trackDataAdapter, trackFooterAdapter)
             }
 
-            findViewById<EditorSearchView>(R.id.garneRexTrackSearch).L(0L, searchTextListener)
+            findViewById<EditorSearchView>(R.id.garneRexTrackSearch).setDebouncedTextListener(0L, searchTextListener)
 
             findViewById<AppCompatImageView>(R.id.garneRexCloseView).setThrottledClickListener {
                 // Close goes through the dialog's back handling, so it behaves exactly like the
@@ -299,7 +299,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
             }
 
             findViewById<TextView>(R.id.garneRexCameraTrackResetBtn).apply {
-                setThrottledClickListener { viewModel.onRefresh() }
+                setThrottledClickListener { viewModel.onClearTrack() }
             }
             findViewById<Button>(R.id.garneRexConnectionErrorBtn).apply {
                 setThrottledClickListener { viewModel.onRetryLoad() }
@@ -309,10 +309,10 @@ class GarneRexFragment : BottomSheetDialogFragment() {
 
     private fun observeViewModel() {
         with(viewModel) {
-            connectionState.observe(viewLifecycleOwner) { updateInternetState(it) }
-            typeState.observe(viewLifecycleOwner) { onStateChanged(it) }
-            progress.observe(viewLifecycleOwner) { updatePlaybackPosition(it) }
-            loadingEvents.observe(viewLifecycleOwner) { event ->
+            getConnectionState().observe(viewLifecycleOwner) { updateInternetState(it) }
+            getTypeState().observe(viewLifecycleOwner) { onStateChanged(it) }
+            getProgress().observe(viewLifecycleOwner) { updatePlaybackPosition(it) }
+            getLoadingEvents().observe(viewLifecycleOwner) { event ->
                 event?.getContentIfNotHandled()?.let {
                     // Only a true payload starts the permission check; false is ignored.
                     if (it) checkPermissionAndLoad()
@@ -320,9 +320,9 @@ class GarneRexFragment : BottomSheetDialogFragment() {
             }
             // Without this flag the camera track row keeps its layout default.
             if (args.observeActiveAudioTrack) {
-                currentTrack.observe(viewLifecycleOwner) { updateCameraTrack(it) }
+                getCurrentTrack().observe(viewLifecycleOwner) { updateCameraTrack(it) }
             }
-            delayedProgressEvents.observe(viewLifecycleOwner) { event ->
+            getDelayedProgressEvents().observe(viewLifecycleOwner) { event ->
                 event?.getContentIfNotHandled()?.let {
                     if (it) context?.showToastRes(R.string.audio_browser_loading_delayed)
                 }
@@ -352,9 +352,9 @@ class GarneRexFragment : BottomSheetDialogFragment() {
             findViewById<AppCompatImageView>(R.id.garneRexCloseView).isActivated =
                 state.contentData.let { it is ContentData.TracksData && it.category == null }
         }
-        updateStatus(state.status, state.contentData, state.lastChosenItem)
+        updateStatus(state.loadingStatus, state.contentData, state.lastChosenItem)
         updateTitle(state.contentData)
-        updateSearchText(state.searchQuery)
+        updateSearchText(state.query)
         // A finished download goes through the same validation and delivery as a local pick, then
         // closes the sheet.
         state.downloadedTrack?.let { chooseTrack(it) }
@@ -389,7 +389,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
     }
 
     private fun onPermissionResult(isGranted: Boolean) {
-        if (isGranted) viewModel.onSearchClick()
+        if (isGranted) viewModel.requestRetry()
         else if (viewModel.getConfig() == SourceType.LOCAL) {
             dismiss()
         }
@@ -413,7 +413,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
                 updateLibraryIcon(visible = true)
                 title = content.category?.title ?: getString(R.string.audio_browser_title_category)
                 // "== true" covers a null category.
-                searchHintId = if (content.category?.hasSubcategories() == true)
+                searchHintId = if (content.category?.isNotTracks() == true)
                     R.string.audio_browser_search_hint_sub
                 else
                     R.string.audio_browser_search_hint_category
@@ -431,7 +431,7 @@ class GarneRexFragment : BottomSheetDialogFragment() {
         // Skips the write when the text already matches, so echoing view model state does not
         // rewrite the field on each emission.
         requireView().findViewById<EditorSearchView>(R.id.garneRexTrackSearch)
-            .takeIf { it.text != query }?.setText(query)
+            .takeIf { it.getText() != query }?.setText(query)
     }
 
     private fun updateStatus(
@@ -564,9 +564,9 @@ class GarneRexFragment : BottomSheetDialogFragment() {
                 findViewById<LinearLayout>(R.id.garneRexConnectionErrorView).isVisible = false
                 findViewById<TextView>(R.id.errorView).run {
                     animateVisibility(true)
-                    setText(error.getMessageResId())
+                    setText(error.messageResId)
                     // Order is left, top, right, bottom; 0 means no drawable on that side.
-                    setCompoundDrawablesWithIntrinsicBounds(0, error.getIconResId(), 0, 0)
+                    setCompoundDrawablesWithIntrinsicBounds(0, error.iconResId, 0, 0)
                 }
             }
         }
@@ -579,11 +579,11 @@ class GarneRexFragment : BottomSheetDialogFragment() {
         // The dialog cannot be cancelled by touch outside; on cancel, LOCAL config closes the
         // sheet through the back handling.
         manager.showInfoDialog(
-            message = message,
-            positiveButtonText = button,
-            isCancelable = false,
-            onPositiveAction = { permissionLauncher.launch(mediaPermission) },
-            onCancel = {
+            msg = message,
+            btnTitle = button,
+            cancelable = false,
+            onBtnClick = { permissionLauncher.launch(mediaPermission) },
+            onBack = {
                 if (viewModel.getConfig() == SourceType.LOCAL) dialog?.onBackPressed()
             }
         )
@@ -604,19 +604,16 @@ class GarneRexFragment : BottomSheetDialogFragment() {
         // Cleared first so repeated calls never stack dividers.
         trackList.removeAllItemDecorations()
         val dividerRes = when (item) {
-            is ChosenItem.TrackItem -> getResourceIdFromAttr(
-                requireContext(),
+            is ChosenItem.TrackItem -> requireContext().getResourceIdFromAttr(
                 R.attr.garneRexDividerTrack
             )
 
             is ChosenItem.CategoryItem -> if (item.trackCategory.hasParent()) {
-                getResourceIdFromAttr(
-                    requireContext(),
+                requireContext().getResourceIdFromAttr(
                     R.attr.garneRexDividerCategory
                 )
             } else {
-                getResourceIdFromAttr(
-                    requireContext(),
+                requireContext().getResourceIdFromAttr(
                     R.attr.garneRexDividerRoot
                 )
             }

@@ -6,22 +6,22 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
-import app.license.AnalyticsSender
+import app.garnerex.SourceType
 import app.garnerex.ApiException
 import app.garnerex.GarneRexState
 import app.garnerex.ChosenItem
-import app.garnerex.ConnectionManager
+import app.garnerex.PlaybackControl
 import app.garnerex.ContentData
 import app.garnerex.FileDownloader
 import app.garnerex.Result
 import app.garnerex.TrackResult
 import app.cache.BoundedLinkedList
-import app.config.FeatureConfig
+import app.license.FenriroLicenseManager as LicenseManager
 import app.media.gallery.AudioPlayer
 import app.media.gallery.DurationFormatter
 import app.media.gallery.SortOrder
-import app.media.TrackDataValidator
-import app.media.TrackFilter
+import app.media.gallery.TrackValidator
+import app.media.gallery.EffectFilter
 import app.media.gallery.TrackStore
 import app.belnoro.DurationTrackData
 import app.belnoro.TrackCategoryRepository
@@ -53,10 +53,10 @@ class GarneRexViewModel(
     private val audioPlayer: AudioPlayer,
     private val fileDownloader: FileDownloader,
     private val audioTrackHolder: TrackStore,
-    private val connectionManager: ConnectionManager,
-    private val trackDataValidator: TrackDataValidator,
+    private val connectionManager: PlaybackControl,
+    private val trackDataValidator: TrackValidator,
     private val durationFormatter: DurationFormatter,
-    private val garneRexConfig: AnalyticsSender
+    private val garneRexConfig: SourceType
 ) : ViewModel() {
 
     // Data properties
@@ -73,8 +73,8 @@ class GarneRexViewModel(
     private var searchVisible = true
 
     // LiveData properties
-    private val connectionState: LiveData<Boolean> = connectionManager.observeConnection().asLiveData()
-    private val currentTrack: LiveData<TrackData> = audioTrackHolder.observeTrack()
+    private val connectionState: LiveData<Boolean> = connectionManager.observePlaying().asLiveData()
+    private val currentTrack: LiveData<TrackData?> = audioTrackHolder.getTrackLiveData()
     private val actionHistory = BoundedLinkedList<BrowserEvent>(10)
 
     private val searchFlow = MutableSharedFlow<String>(replay = 1)
@@ -136,7 +136,7 @@ class GarneRexViewModel(
         // Must pick the same branch as loadInitialContent. The initial content type decides how
         // later search queries are routed, while loadInitialContent starts the matching load.
         val initialData = when (garneRexConfig) {
-            AnalyticsSender.REMOTE_LOCAL, AnalyticsSender.REMOTE -> {
+            SourceType.REMOTE_LOCAL, SourceType.REMOTE -> {
                 if (remoteTrackLoader.isLoading()) {
                     ContentData.CategoriesData(null)
                 } else {
@@ -144,7 +144,7 @@ class GarneRexViewModel(
                 }
             }
 
-            AnalyticsSender.LOCAL -> {
+            SourceType.LOCAL -> {
                 ContentData.EmptyData
             }
         }
@@ -176,7 +176,7 @@ class GarneRexViewModel(
                 )
                 // With the LOCAL config the refreshed state replaces the top, so the stack depth
                 // stays the same. Otherwise it is pushed, and Back returns to the previous screen.
-                if (garneRexConfig == AnalyticsSender.LOCAL) {
+                if (garneRexConfig == SourceType.LOCAL) {
                     current.pop()
                 }
                 current.push(newState)
@@ -241,10 +241,10 @@ class GarneRexViewModel(
             }
 
             is BrowserEvent.OpenCategoryEvent -> {
-                val category = action.data.category
-                // category.b() decides whether subcategories or a track list are loaded;
+                val category = action.data.trackCategory
+                // category.isNotTracks() decides whether subcategories or a track list are loaded;
                 // applyCategoryOpened makes the same choice for the pushed state.
-                if (category.b()) {
+                if (category.isNotTracks()) {
                     loadCategories(category, state.query, remoteTrackLoader)
                 } else {
                     loadTracks(state.query, category, remoteTrackLoader)
@@ -254,7 +254,7 @@ class GarneRexViewModel(
 
             is BrowserEvent.Pause -> {
                 audioPlayer.pause()
-                audioPlayer.stop()
+                audioPlayer.reset()
                 BrowserAction.SetSelectedTrack(null)
             }
 
@@ -290,11 +290,11 @@ class GarneRexViewModel(
                 // The same track stops playback, another one starts from the beginning
                 val playingTrack = if (state.selectedTrack == action.track) {
                     audioPlayer.pause()
-                    audioPlayer.stop()
+                    audioPlayer.reset()
                     null
                 } else {
-                    audioPlayer.prepare(action.track.uri)
-                    audioPlayer.play(true, 0L)
+                    audioPlayer.setSource(action.track.uri)
+                    audioPlayer.playFrom(true, 0L)
                     action.track
                 }
                 BrowserAction.SetSelectedTrack(playingTrack)
@@ -308,7 +308,7 @@ class GarneRexViewModel(
             is BrowserEvent.ResumePlayback -> {
                 // Resumes from the last position reported by the player listener, or 0 if none was
                 // reported.
-                audioPlayer.play(true, progressState.value ?: 0L)
+                audioPlayer.playFrom(true, progressState.value ?: 0L)
                 null
             }
 
@@ -367,7 +367,7 @@ class GarneRexViewModel(
                 // selected; the ConnectionError status is set either way.
                 if (state.selectedTrack != null) {
                     audioPlayer.pause()
-                    audioPlayer.stop()
+                    audioPlayer.reset()
                     delayedProgressEvents.postValue(Event(true))
                 }
                 BrowserAction.SetLoadingStatus(TrackResult.Error(ApiException.ConnectionError()))
@@ -386,7 +386,7 @@ class GarneRexViewModel(
     // Data operations
     private fun loadInitialContent() {
         when (garneRexConfig) {
-            AnalyticsSender.REMOTE_LOCAL, AnalyticsSender.REMOTE -> {
+            SourceType.REMOTE_LOCAL, SourceType.REMOTE -> {
                 if (remoteTrackLoader.isLoading()) {
                     loadCategories(query = "", trackLoader = remoteTrackLoader)
                 } else {
@@ -394,7 +394,7 @@ class GarneRexViewModel(
                 }
             }
 
-            AnalyticsSender.LOCAL -> {
+            SourceType.LOCAL -> {
                 actionFlow.tryEmit(BrowserEvent.OpenLocal)
             }
         }
@@ -427,18 +427,18 @@ class GarneRexViewModel(
         filter: String,
         trackLoader: TrackCategoryRepository
     ): TrackResult = withContext(Dispatchers.IO) {
-        when (val result = trackLoader.loadCategories(category, query = filter)) {
+        when (val result = trackLoader.loadCategories(category, filter = filter)) {
             is Result.Success -> {
                 val items = result.data.map { ChosenItem.CategoryItem(it) }
                 if (items.isNotEmpty()) {
                     TrackResult.Success(items)
                 } else {
-                    val error = if (filter.isEmpty()) ApiException.NoCategories() else ApiException.NoCategoriesFound()
+                    val error = if (filter.isEmpty()) ApiException.EmptyLibrary() else ApiException.CategoriesNotFound()
                     TrackResult.Error(error)
                 }
             }
 
-            is Result.Failure -> TrackResult.Error(result.error)
+            is Result.Failure -> TrackResult.Error(result.exception)
         }
     }
 
@@ -485,18 +485,18 @@ class GarneRexViewModel(
         offset: Int,
         limit: Int
     ): TrackResult = withContext(Dispatchers.IO) {
-        when (val result = trackLoader.loadTracks(category, TrackFilter.ALL, SortOrder.DESC, filter, offset, limit)) {
+        when (val result = trackLoader.loadTracks(category, EffectFilter.ALL, SortOrder.DESC, filter, offset, limit)) {
             is Result.Success -> {
                 val items = result.data.map { ChosenItem.TrackItem(it, false, false) }
                 if (items.isNotEmpty()) {
                     TrackResult.Success(items)
                 } else {
-                    val error = if (filter.isEmpty()) ApiException.NoTracks() else ApiException.NoTracksFound()
+                    val error = if (filter.isEmpty()) ApiException.EmptyCategory() else ApiException.TracksNotFound()
                     TrackResult.Error(error)
                 }
             }
 
-            is Result.Failure -> TrackResult.Error(result.error)
+            is Result.Failure -> TrackResult.Error(result.exception)
         }
     }
 
@@ -505,7 +505,7 @@ class GarneRexViewModel(
         downloadJob = viewModelScope.launch(Dispatchers.IO) {
             // Example: prefix "" and title "Song" give "_Song".
             val fileName = prefix + "_" + track.title
-            when (val result = fileDownloader.download(track.uri, fileName)) {
+            when (val result = fileDownloader.downloadFile(track.uri, fileName)) {
                 is Result.Success -> {
                     // With Uri.EMPTY the original track is kept with its source unchanged, so
                     // applyPlayingTrack stores it as downloaded only if it was already local.
@@ -518,10 +518,10 @@ class GarneRexViewModel(
                 }
 
                 is Result.Failure -> {
-                    val event = if (result.error is ApiException.ConnectionError) {
+                    val event = if (result.exception is ApiException.ConnectionError) {
                         BrowserEvent.Cancel
                     } else {
-                        BrowserEvent.SetLoadingStatusEvent(TrackResult.Error(result.error))
+                        BrowserEvent.SetLoadingStatusEvent(TrackResult.Error(result.exception))
                     }
                     actionFlow.tryEmit(event)
                 }
@@ -587,7 +587,7 @@ class GarneRexViewModel(
 
     fun onTrackSet(trackData: ChosenItem.TrackItem) {
         val tracksData = typeState.value?.contentData as? ContentData.TracksData
-        val prefix = tracksData?.category?.f() ?: ""
+        val prefix = tracksData?.category?.title ?: ""
         actionFlow.tryEmit(BrowserEvent.StartDownloadingTrackEvent(trackData.track, prefix))
     }
 
@@ -617,21 +617,21 @@ class GarneRexViewModel(
     }
 
     // LiveData getters
-    fun getCurrentTrack(): LiveData<TrackData> = currentTrack
+    fun getCurrentTrack(): LiveData<TrackData?> = currentTrack
     fun getLoadingEvents(): LiveData<Event<Boolean>> = loadingEvents
-    fun getConfig(): AnalyticsSender = garneRexConfig
+    fun getConfig(): SourceType = garneRexConfig
     fun getConnectionState(): LiveData<Boolean> = connectionState
     fun getDelayedProgressEvents(): LiveData<Event<Boolean>> = delayedProgressEvents
     fun getTypeState(): LiveData<GarneRexState> = typeState
     fun getDurationFormatter(): DurationFormatter = durationFormatter
-    fun isFeatureEnabled(): Boolean = FeatureConfig.features().isEnabled()
-    fun getTrackDataValidator(): TrackDataValidator = trackDataValidator
+    fun isFeatureEnabled(): Boolean = LicenseManager.licenseInfo.supportsGarneRex
+    fun getTrackDataValidator(): TrackValidator = trackDataValidator
     fun getProgress(): LiveData<Long> = progressState
 
     // State management helpers
     private fun applyCategoryOpened(action: BrowserAction.OpenCategory, stack: Stack<GarneRexState>) {
-        val category = action.data.category
-        val content = if (category.b()) {
+        val category = action.data.trackCategory
+        val content = if (category.isNotTracks()) {
             ContentData.CategoriesData(category)
         } else {
             ContentData.TracksData(category)
@@ -646,7 +646,7 @@ class GarneRexViewModel(
         } else {
             val currentState = stack.peek()
             val updatedState = currentState.copy(
-                lastChosenItem = ChosenItem.CategoryItem(action.data.category)
+                lastChosenItem = ChosenItem.CategoryItem(action.data.trackCategory)
             )
             stack.pop()
             stack.push(updatedState)

@@ -6,8 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.extensions.layoutInflater
 import app.extensions.setThrottledClickListener
 import garnerex.R
-import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.item_load_more.*
 
 /**
  * Next page load button adapter.
@@ -58,9 +56,12 @@ internal class LoadMoreAdapter(
     }
 
     class LoadMoreViewHolder(
-        override val containerView: View,
+        val containerView: View,
         onLoadMore: () -> Unit,
-    ) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+    ) : RecyclerView.ViewHolder(containerView) {
+
+        private val loadMore: View = containerView.findViewById(R.id.loadMore)
+        private val progressBar: View = containerView.findViewById(R.id.progressBar)
 
         /**
          * The listener is set once per holder, and bind only toggles visibility.

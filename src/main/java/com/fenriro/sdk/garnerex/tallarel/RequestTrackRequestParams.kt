@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * default and is required.
  */
 @JsonClass(generateAdapter = true)
-internal data class RequestTrackRequestParams(
+data class RequestTrackRequestParams(
         @Json(name = "method")
         val method: String = "RequestTrack",
 

@@ -12,7 +12,7 @@ import com.squareup.moshi.internal.Util
  * Decodes the request wrapper. "method" may be absent, and only then is its constructor default
  * used.
  */
-internal class RequestTrackRequestParamsJsonAdapter(moshi: Moshi) : JsonAdapter<RequestTrackRequestParams>() {
+class RequestTrackRequestParamsJsonAdapter(moshi: Moshi) : JsonAdapter<RequestTrackRequestParams>() {
     private val options: JsonReader.Options = JsonReader.Options.of("method", "params")
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "method")
     private val requestTrackParamsAdapter: JsonAdapter<RequestTrackParams> = moshi

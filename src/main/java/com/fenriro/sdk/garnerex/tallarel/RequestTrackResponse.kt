@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * fails parsing.
  */
 @JsonClass(generateAdapter = true)
-internal class RequestTrackResponse(
+class RequestTrackResponse(
 
         @Json(name = "data")
         val data: RequestTrackData?,

@@ -8,7 +8,7 @@ import com.squareup.moshi.Moshi
 /**
  * Unlike the request adapters, this one requires no field and accepts explicit nulls.
  */
-internal class RequestTrackResponseJsonAdapter(moshi: Moshi) : JsonAdapter<RequestTrackResponse>() {
+class RequestTrackResponseJsonAdapter(moshi: Moshi) : JsonAdapter<RequestTrackResponse>() {
     private val options: JsonReader.Options = JsonReader.Options.of("data", "error")
 
     private val dataAdapter: JsonAdapter<RequestTrackData?> = moshi.adapter(RequestTrackData::class.java,

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * BaseParams and is required.
  */
 @JsonClass(generateAdapter = true)
-internal data class TrackStatusRequestParams(
+data class TrackStatusRequestParams(
         @Json(name = "method")
         val method: String = "TrackStatus",
 

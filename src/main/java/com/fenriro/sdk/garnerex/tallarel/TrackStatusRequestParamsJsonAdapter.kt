@@ -12,7 +12,7 @@ import com.squareup.moshi.internal.Util
  * Decodes the status request wrapper. It follows the same default-mask scheme as the RequestTrack
  * wrapper, with BaseParams as the payload.
  */
-internal class TrackStatusRequestParamsJsonAdapter(moshi: Moshi) : JsonAdapter<TrackStatusRequestParams>() {
+class TrackStatusRequestParamsJsonAdapter(moshi: Moshi) : JsonAdapter<TrackStatusRequestParams>() {
     private val options: JsonReader.Options = JsonReader.Options.of("method", "params")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * parsing.
  */
 @JsonClass(generateAdapter = true)
-internal class TrackStatusResponse(
+class TrackStatusResponse(
 
         @Json(name = "data")
         val data: RequestTrackData?,

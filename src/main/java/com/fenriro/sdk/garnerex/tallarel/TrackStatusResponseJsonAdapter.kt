@@ -9,7 +9,7 @@ import com.squareup.moshi.Moshi
  * No field is required and explicit nulls are accepted, just as in
  * RequestTrackResponseJsonAdapter.
  */
-internal class TrackStatusResponseJsonAdapter(moshi: Moshi) : JsonAdapter<TrackStatusResponse>() {
+class TrackStatusResponseJsonAdapter(moshi: Moshi) : JsonAdapter<TrackStatusResponse>() {
     private val options: JsonReader.Options = JsonReader.Options.of("data", "error")
 
     private val dataAdapter: JsonAdapter<RequestTrackData?> = moshi.adapter(RequestTrackData::class.java,

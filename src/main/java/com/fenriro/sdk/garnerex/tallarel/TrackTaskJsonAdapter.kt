@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-internal class TrackTaskJsonAdapter(moshi: Moshi) : JsonAdapter<TrackTask>() {
+class TrackTaskJsonAdapter(moshi: Moshi) : JsonAdapter<TrackTask>() {
     /**
      * The option indexes 0 to 3 must match the branches of the when in fromJson.
      */

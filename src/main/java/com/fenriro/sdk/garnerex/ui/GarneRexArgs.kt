@@ -3,7 +3,7 @@ package com.fenriro.sdk.garnerex.ui
 import android.os.Parcelable
 import com.fenriro.sdk.core.data.TrackData
 import kotlinx.parcelize.Parcelize
-import track.TrackType
+import app.media.gallery.EffectFilter
 
 /**
  * lastTrack may be null; every other property must be set.
@@ -12,7 +12,7 @@ import track.TrackType
 data class GarneRexArgs(
     val observeActiveAudioTrack: Boolean,
     val lastTrack: TrackData?,
-    val trackType: TrackType,
+    val trackType: EffectFilter,
     val minTrackDurationMs: Long,
 ) : Parcelable {
     companion object
