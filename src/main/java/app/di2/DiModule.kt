@@ -32,7 +32,7 @@ import app.stickers.StickerListViewModel
 import app.transitions.EmptyTimelineHolder
 import app.ui.MultiUriContract
 import app.ui.PopupFactory
-import app.ui.TrackDataHandler
+import app.belnoro.GarneRexLauncher
 import app.ui.UiRequestContract
 import app.video.effect.EffectInfo2
 import com.fenriro.sdk.core.data.TrackData
@@ -57,7 +57,7 @@ class DiModule {
         // would collide with it.
         single { get<EditorConfig>().trimmerMinSourceVideoDuration }
 
-        single<UiRequestContract<TrackData, Fragment>> { TrackDataHandler() }
+        single<UiRequestContract<TrackData, Fragment>> { GarneRexLauncher() }
         single<UiRequestContract<List<Uri>, Fragment>> { MultiUriContract() }
 
         // The qualifier keeps this value from being picked by type; GiphyStickerLoader must ask
