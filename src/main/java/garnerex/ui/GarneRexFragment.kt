@@ -582,8 +582,8 @@ class GarneRexFragment : BottomSheetDialogFragment() {
             msg = message,
             btnTitle = button,
             cancelable = false,
-            onBtnClick = { permissionLauncher.launch(mediaPermission) },
-            onBack = {
+            onPositive = { permissionLauncher.launch(mediaPermission) },
+            onNegative = {
                 if (viewModel.getConfig() == SourceType.LOCAL) dialog?.onBackPressed()
             }
         )

@@ -53,7 +53,7 @@ class EditVolumeBottomSheet : BottomSheetDialogFragment() {
                     findViewById<View>(ViewIds.design_bottom_sheet)
                 if (bottomSheetInternal != null) {
                     BottomSheetBehavior.from(bottomSheetInternal)
-                        .x0(bottomSheetInternal.measuredHeight)
+                        .setPeekHeight(bottomSheetInternal.measuredHeight)
                 }
                 setupVolumeSlider()
             }

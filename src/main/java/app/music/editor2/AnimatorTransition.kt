@@ -13,7 +13,7 @@ internal class AnimatorTransition : PlaybackController {
     private val animator: Animator = ObjectAnimator()
     private var listener: AnimationListener? = null
 
-    override fun setListener(listener: AnimationListener?) {
+    override fun setListener(listener: AnimationListener) {
         this.listener = listener
     }
 

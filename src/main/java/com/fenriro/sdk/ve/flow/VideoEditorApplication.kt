@@ -3,6 +3,7 @@ package com.fenriro.sdk.ve.flow
 import android.app.Application
 import android.util.Log
 import app.audio.decode.FFmpegExecutable
+import di.GarneRexKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -28,5 +29,6 @@ class VideoEditorApplication : Application() {
     }
 
     private fun editorModules(): List<Module> = listOf(
+        GarneRexKoinModule().module,
     )
 }

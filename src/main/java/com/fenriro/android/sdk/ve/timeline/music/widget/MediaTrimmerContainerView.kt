@@ -148,9 +148,9 @@ internal class MediaTrimmerContainerView @JvmOverloads constructor(
         (findViewCached<SoundWaveView>(ViewIds.soundWaveView))
             .setWaveData(
                 audioSamples,
-                minStartPeriodUs = duration,
-                minPeriodUs = duration,
-                resolutionPeriodUs = 0L
+                totalDurationMs = duration,
+                windowDurationMs = duration,
+                windowStartMs = 0L
             )
     }
 

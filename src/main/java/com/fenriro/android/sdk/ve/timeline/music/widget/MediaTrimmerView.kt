@@ -488,8 +488,8 @@ internal class MediaTrimmerView @JvmOverloads constructor(
      */
     fun setTrimmerData(trimmerData: MusicTrimmerData) {
         // A zero playbackDuration yields infinite or NaN fractions.
-        startFraction = trimmerData.fadeEffect.start.toFloat() / trimmerData.playbackDuration
-        endFraction = trimmerData.fadeEffect.end.toFloat() / trimmerData.playbackDuration
+        startFraction = trimmerData.fadeEffect.fadeInDurationMs.toFloat() / trimmerData.playbackDuration
+        endFraction = trimmerData.fadeEffect.fadeOutDurationMs.toFloat() / trimmerData.playbackDuration
         invalidate()
     }
 

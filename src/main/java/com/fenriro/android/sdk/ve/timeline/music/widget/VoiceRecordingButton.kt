@@ -70,6 +70,8 @@ class VoiceRecordingButton @JvmOverloads constructor(
             resetViews()
         }
 
+        override fun onAnimationRepeat(animation: Animator) = Unit
+
         override fun onAnimationEnd(animation: Animator) {
             callback?.onRecordingFinished()
             resetViews()

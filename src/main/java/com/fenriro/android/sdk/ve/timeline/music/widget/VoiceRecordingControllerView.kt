@@ -56,7 +56,7 @@ class VoiceRecordingControllerView @JvmOverloads constructor(
         )
 
         // Chain the buttons between the close and done buttons using the configured spread mode
-        applyChainStyle(this, spreadMode, buttonCancel, buttonDone, chainIds)
+        applyChainStyle(spreadMode, buttonCancel, buttonDone, chainIds)
 
         // Recycle only after every attribute has been read from the array.
         a.recycle()
