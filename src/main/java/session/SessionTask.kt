@@ -3,11 +3,11 @@ package session
 import app.media.gallery.CacheFileProvider
 import java.io.File
 
-internal abstract class SessionTask<T>(private val sessionParamsProvider: CacheFileProvider) {
+abstract class SessionTask<T>(private val sessionParamsProvider: CacheFileProvider) {
     /**
      * The provider is asked on every call, so the task never caches the file.
      */
-    protected fun getSessionFile(): File = sessionParamsProvider.getFile()
+    protected val sessionFile: File get() = sessionParamsProvider.file
     fun execute() {
         onExecute()
     }

@@ -343,7 +343,7 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
      */
     val aspectRatioValue: Float
         get() = when (val provided = thumbAspectProvider.provide()) {
-            is AspectRatioOption.FixedAspectRatio -> provided.aspectRatio.aspect.toFloat()
+            is AspectRatioOption.Fixed -> provided.aspectRatio.aspect.toFloat()
             else -> throw NoWhenBranchMatchedException()
         }
 

@@ -20,10 +20,10 @@ class EditorAspectSettingsProvider : AspectSettingsProvider {
         EditorAspectSettings._4_5
     )
 
-    override fun getAllAspects(): List<AspectSettings> = aspectSettings
+    override val allAspects: List<AspectSettings> get() = aspectSettings
 
     override fun provide(): AspectSettingsProvider.AspectsData {
         // The list is never empty, so first() cannot throw.
-        return AspectSettingsProvider.AspectsData(getAllAspects(), getAllAspects().first())
+        return AspectSettingsProvider.AspectsData(allAspects, allAspects.first())
     }
 }

@@ -68,8 +68,8 @@ class AspectSettingsAdapter(
             val settings = data.data
             with(itemView) {
                 // Border and activated state both follow isChecked.
-                findViewById<BorderedImageView>(EditorIds.aspectSettingsIcon).setDrawBorder(data.isChecked)
-                findViewById<BorderedImageView>(EditorIds.aspectSettingsIcon).isActivated = data.isChecked
+                findViewById<BorderedImageView>(EditorIds.aspectSettingsIcon).drawBorder = data.checked
+                findViewById<BorderedImageView>(EditorIds.aspectSettingsIcon).isActivated = data.checked
                 findViewById<BorderedImageView>(EditorIds.aspectSettingsIcon).setImageResource(settings.iconRes)
 
                 findViewById<TextView>(EditorIds.aspectSettingsDescription).apply {

@@ -1,8 +1,12 @@
 package app.transitions
 
+import android.content.Context
+import android.view.View
 import app.media.gallery.ViewFactory
 
 /**
- * Declares no members and relies on ViewFactory defaults.
+ * Supplies a plain empty view where no timeline placeholder is shown.
  */
-class EmptyTimelineHolder : ViewFactory
+class EmptyTimelineHolder : ViewFactory {
+    override fun createView(context: Context): View = View(context)
+}

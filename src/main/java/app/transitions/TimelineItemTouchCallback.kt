@@ -31,11 +31,11 @@ class TimelineItemTouchCallback(
         source: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean {
-        val sourcePos = source.j()
-        val targetPos = target.j()
-        // Moves only when n() matches on both holders and the positions differ; false leaves the
+        val sourcePos = source.bindingAdapterPosition
+        val targetPos = target.bindingAdapterPosition
+        // Moves only when the view type matches on both holders and the positions differ; false leaves the
         // adapter untouched.
-        return if (source.n() == target.n() && sourcePos != targetPos) {
+        return if (source.itemViewType == target.itemViewType && sourcePos != targetPos) {
             actionCallback.onItemMoved(sourcePos, targetPos)
             true
         } else false
@@ -50,13 +50,13 @@ class TimelineItemTouchCallback(
         // Any non-idle state marks the item selected; clearView later clears it, before the
         // superclass resets the view.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder != null) {
-            actionCallback.onItemSelectionChanged(viewHolder.j(), true)
+            actionCallback.onItemSelectionChanged(viewHolder.bindingAdapterPosition, true)
         }
         super.onSelectedChanged(viewHolder, actionState)
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-        actionCallback.onItemSelectionChanged(viewHolder.j(), false)
+        actionCallback.onItemSelectionChanged(viewHolder.bindingAdapterPosition, false)
         super.clearView(recyclerView, viewHolder)
     }
 

@@ -66,17 +66,17 @@ class VideoRecordRangeAdapter(
 
         override fun bind(data: CheckableData<VideoRecordRange>) {
             with(itemView) {
-                findViewById<BorderedImageView>(EditorIds.thumbImageView).setDrawBorder(data.isChecked)
+                findViewById<BorderedImageView>(EditorIds.thumbImageView).drawBorder = data.checked
                 val range: VideoRecordRange = data.data
                 findViewById<TextView>(EditorIds.thumbDurationText).text = durationFormatter.format(
-                    range.playbackDuration
+                    range.getPlaybackDuration()
                 )
                 imageLoader.loadImage(findViewById<BorderedImageView>(EditorIds.thumbImageView), range.contentUri)
                 // The thumbnail is rotated by the range's rotation angle.
                 findViewById<BorderedImageView>(EditorIds.thumbImageView).rotation = range.rotation.angle.toFloat()
-                // Re-set on every bind; j() is read at click time, not bind time.
+                // Re-set on every bind; the position is read at click time, not bind time.
                 findViewById<BorderedImageView>(EditorIds.thumbImageView).setThrottledClickListener {
-                    onThumbClicked(j())
+                    onThumbClicked(bindingAdapterPosition)
                 }
             }
         }

@@ -26,7 +26,7 @@ object VideoRecordRangeDiffCallbacks {
         ): CheckableData<VideoRecordRange>? {
             // A payload is sent only when the checked flag flips; the adapter then rebinds from
             // newItem. Any other change returns null, giving a full rebind.
-            return if (oldItem.isChecked == newItem.isChecked) {
+            return if (oldItem.checked == newItem.checked) {
                 null
             } else {
                 newItem

@@ -9,7 +9,7 @@ import com.fenriro.sdk.core.AspectRatio
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.veui.data.aspect.AspectSettings
 import app.media.gallery.VideoMetadataReader
-import media.AspectRatioProvider
+import app.media2.AspectRatioProvider
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import resources.DrawableRes

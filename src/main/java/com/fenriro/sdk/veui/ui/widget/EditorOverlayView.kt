@@ -65,7 +65,7 @@ import res.LayoutIds
 import res.StringIds
 import res.Styleable
 
-import app.editor.TimelineEntryPosition
+import app.editor.TimeLineEntryPosition as TimelineEntryPosition
 
 import app.ui.AnimationConfig
 import app.ui.AnimationDuration

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import app.editor.TimelineEffectsHistory
-import app.editor.TimelineEntryPosition
+import app.editor.TimeLineEntryPosition as TimelineEntryPosition
 import app.extensions.layoutInflater
 import app.ui.util.copyItems
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread

@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import app.editor.TimelineEntryPosition
+import app.editor.TimeLineEntryPosition as TimelineEntryPosition
 
 /**
  * View represents part of timeline over which effect is applied

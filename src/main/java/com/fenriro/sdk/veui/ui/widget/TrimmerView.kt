@@ -19,8 +19,8 @@ import android.widget.Scroller
 import androidx.core.content.ContextCompat
 import com.fenriro.sdk.core.Rotation
 import app.editor.TrimmerParams
-import app.timeline.gesture.FlingListener
-import graphics.applyTint
+import android.view.GestureDetector.SimpleOnGestureListener as FlingListener
+import androidx.core.graphics.drawable.DrawableCompat.setTint as applyTint
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -30,7 +30,7 @@ import res.ColorResIds
 import res.Dimens
 import res.DrawableRes
 import res.Styleable
-import time.millisToMicros
+import app.android.toMicros as millisToMicros
 
 class TrimmerView(
     context: Context,
