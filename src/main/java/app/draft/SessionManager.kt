@@ -266,7 +266,7 @@ class SessionManager(
             VideoTrimmerFragment.newInstance(
                 videoRangeList = VideoRangeList(ranges),
                 musicTrack = musicTrack,
-                isFromCamera = true
+                sessionWasRestored = true
             )
         }
     }

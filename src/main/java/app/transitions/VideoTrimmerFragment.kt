@@ -37,11 +37,12 @@ import app.media2.MediaRequestMode
 import transition.TransitionData
 import app.theme.resolveBooleanAttr
 import app.timeline.gesture.SelectionMode
+import app.timeline.gesture.DragMode
 import app.editor.TimelineTool
 import app.ui.ActionListener2
 import app.ui.BaseFragment
 import app.ui.BooleanListener
-import app.ui.FeatureProvider
+import app.ui.UiRequestContract
 import video2.PlayerEvent
 import app.media.gallery.UriBatchListener
 import com.fenriro.sdk.core.data.TrackData
@@ -69,15 +70,15 @@ class VideoTrimmerFragment :
      * aspect settings may be null.
      */
     companion object {
-        fun create(
-            videos: VideoRangeList,
-            trackData: TrackData?,
+        fun newInstance(
+            videoRangeList: VideoRangeList,
+            musicTrack: TrackData?,
             sessionWasRestored: Boolean,
             aspectSettings: AspectSettings? = null
         ): VideoTrimmerFragment = VideoTrimmerFragment().apply {
             arguments = bundleOf(
-                "EXTRA_VIDEO_LIST" to videos,
-                "EXTRA_TRACK_DATA" to trackData,
+                "EXTRA_VIDEO_LIST" to videoRangeList,
+                "EXTRA_TRACK_DATA" to musicTrack,
                 "EXTRA_SESSION_WAS_RESTORED" to sessionWasRestored,
                 "EXTRA_ASPECT_SETTINGS" to aspectSettings
             )
@@ -101,9 +102,9 @@ class VideoTrimmerFragment :
         fun onAddVideosFinished()
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_video_trimmer
+    override val layoutId: Int = R.layout.fragment_video_trimmer
 
-    override fun getInsetsTargets(): Sequence<View> = sequenceOf(requireBinding().trimmerInsetsContainer)
+    override val insetsTargets: Sequence<View> get() = sequenceOf(requireBinding().trimmerInsetsContainer)
 
     private var actionCallback: ActionCallback? = null
     private var galleryResultHandler: UriBatchListener? = null
@@ -122,27 +123,27 @@ class VideoTrimmerFragment :
 
     private val aspectsAdapter: AspectSettingsAdapter =
         AspectSettingsAdapter(
-            onClickListener = { item ->
-                viewModel.pausePlayback()
-                viewModel.applyAspect(item)
+            onSettingsClicked = { item ->
+                viewModel.pause()
+                viewModel.selectAspect(item)
             }
         )
 
     private val transitionsAdapter: TransitionsAdapter =
         TransitionsAdapter(
-            onClickListener = { provider ->
-                viewModel.applyTransition(provider)
+            onTransitionSelected = { provider ->
+                viewModel.selectTransitionEffect(provider)
             }
         )
 
     private val actionsAdapter: ActionsAdapter =
         ActionsAdapter(
-            onClickListener = { action ->
-                viewModel.onActionClicked(action)
+            onActionClicked = { action ->
+                viewModel.onTimelineAction(action)
             }
         )
 
-    fun reset() = viewModel.resetChanges()
+    fun reset() = viewModel.pause()
 
     fun getActionCallback() = actionCallback
 
@@ -165,12 +166,12 @@ class VideoTrimmerFragment :
 
     private val trimmerListener = object : TrimmerView.ActionCallback {
         override fun onThumbParamsChanged(thumbParams: TrimmerView.ThumbParams) {
-            viewModel.onTrimmerThumbParams(thumbParams)
+            viewModel.setTrimmerThumbsParams(thumbParams)
         }
 
         override fun onPositionChanged(position: Range<Long>, playerPositionMs: Long, force: Boolean) {
             updateCurrentTimeLabel(position)
-            viewModel.updateTrimRange(position, playerPositionMs, true, force)
+            viewModel.applyTrimRange(position, playerPositionMs, true, force)
         }
     }
 
@@ -185,12 +186,12 @@ class VideoTrimmerFragment :
         if (value != null) {
             // Returning here also skips the visibility update below, so the label keeps its
             // previous visibility.
-            val selectedRange = viewModel.selectedVideoRange ?: return
+            val selectedRange = viewModel.activeVideoRecordRange ?: return
 
             // Maps a time to the thumb's x inside the parent. For example, value 3000 ms, duration
             // 10000 ms, image area 800 px, marginStart 16 and imageAreaStart 24 give 0.3 * 800 +
             // 16 + 24 = 280.
-            val timeX = value.toFloat() / selectedRange.durationMs * requireBinding().singleTrimmerView.imageAreaWidth +
+            val timeX = value.toFloat() / selectedRange.size * requireBinding().singleTrimmerView.imageAreaWidth +
                 requireBinding().singleTrimmerView.marginStart +
                 requireBinding().singleTrimmerView.imageAreaStart
             // apply time label position
@@ -200,7 +201,7 @@ class VideoTrimmerFragment :
                 x = timeX - width / 2
                 // The label's own bottom margin lifts it above the trimmer.
                 y = requireBinding().singleTrimmerView.y - marginBottom
-                text = viewModel.durationFormatter.format(value)
+                text = viewModel.timelineDurationFormatter.format(value)
             }
         }
 
@@ -219,13 +220,13 @@ class VideoTrimmerFragment :
         val videoList = requireNotNull(requireArguments().getParcelable<VideoRangeList>("EXTRA_VIDEO_LIST")) {
             "'parcelable' data must be set!"
         }
-        viewModel.initialize(
-            videoList.videos,
+        viewModel.setup(
+            videoList.data,
             requireArguments().getBoolean("EXTRA_SESSION_WAS_RESTORED", false),
             aspectSettings
         )
         setupTrimmer()
-        viewModel.prepareSurface(requireBinding().trimSurfaceView.holder, trackData)
+        viewModel.initPlayer(requireBinding().trimSurfaceView.holder, trackData)
         observeData()
     }
 
@@ -236,7 +237,7 @@ class VideoTrimmerFragment :
     override fun onInsetsApplied() {
         with(requireBinding()) {
             trimSurfaceView.isVisible = false
-            viewModel.prepareSurface(trimSurfaceView.holder, trackData)
+            viewModel.initPlayer(trimSurfaceView.holder, trackData)
             trimSurfaceView.isVisible = true
         }
     }
@@ -249,8 +250,7 @@ class VideoTrimmerFragment :
         super.onDestroyView()
         Log.d("VEFragmentsFlow", "VideoTrimmerFragment - onDestroyView")
 
-        viewModel.releaseSurface(requireBinding().trimSurfaceView.holder)
-        viewModel.releasePlayer()
+        viewModel.release()
         // The adapters are fragment fields and outlive the view. Clearing them detaches the
         // destroyed RecyclerViews from them.
         with(requireBinding()) {
@@ -276,15 +276,15 @@ class VideoTrimmerFragment :
             actionsAdapter.submitList(items)
         }
 
-        rangeItems.toObservableLiveData()
+        combinedVideoData.toObservableLiveData()
             .observeWith(viewLifecycleOwner) { state ->
                 requireBinding().trimmerTimelineView.setVideoRanges(
-                    state.videoRanges,
-                    state.selectedRange
+                    state.ranges,
+                    state.transitions
                 )
             }
 
-        selectedRange
+        selectedRangeData
             .observe(viewLifecycleOwner) { range ->
                 requireBinding().trimmerTimelineView.setSelectedRange(range)
             }
@@ -293,19 +293,21 @@ class VideoTrimmerFragment :
         // the timeline.
         playbackPositionMs.toObservableLiveData()
             .observeWith(viewLifecycleOwner) { positionMs ->
-                if (isSingleTrimmerMode()) {
+                if (isTrimmerMode()) {
                     requireBinding().singleTrimmerView.setPlayerPosition(positionMs)
                 } else {
                     requireBinding().trimmerTimelineView.setPlayerPosition(positionMs)
                 }
             }
 
-        playbackStatus.toObservableLiveData()
-            .observeWith(viewLifecycleOwner) { enable ->
-                requireBinding().trimmerTimelineView.setPlayEnabled(enable)
+        playbackState.toObservableLiveData()
+            .observeWith(viewLifecycleOwner) { state ->
+                state.icon?.let { attr ->
+                    requireBinding().trimPlayButton.setImageResource(requireContext().resolveResourceId(attr))
+                }
             }
 
-        playerError.toObservableLiveData()
+        playerErrors.toObservableLiveData()
             .observe(viewLifecycleOwner) { event ->
                 event?.getContentIfNotHandled()?.let { errorEvent ->
                     val message = when (errorEvent) {
@@ -316,7 +318,7 @@ class VideoTrimmerFragment :
                 }
             }
 
-        restrictedAction.toObservableLiveData()
+        restrictedActions.toObservableLiveData()
             .observe(viewLifecycleOwner) { event ->
                 event?.getContentIfNotHandled()?.let { action ->
                     val msgId = when (action) {
@@ -327,7 +329,7 @@ class VideoTrimmerFragment :
                 }
             }
 
-        trimParams.toObservableLiveData()
+        trimResults.toObservableLiveData()
             .observe(viewLifecycleOwner) { event ->
                 event?.getContentIfNotHandled()?.let { params ->
                     requireBinding().singleTrimmerView.setParams(params)
@@ -337,13 +339,13 @@ class VideoTrimmerFragment :
         // Collects in the fragment's lifecycleScope, not the view's, and suspends while the
         // fragment is below STARTED.
         lifecycleScope.launchWhenStarted {
-            thumbsByRange
+            trimThumbsFlow
                 .collect { thumbs ->
                     requireBinding().singleTrimmerView.setThumbs(thumbs)
                 }
         }
 
-        thumbsResultLive.toObservableLiveData()
+        timelineThumbsResult.toObservableLiveData()
             .observe(viewLifecycleOwner) { event ->
                 event?.getContentIfNotHandled()?.let { meta ->
                     requireBinding().trimmerTimelineView.setThumbsMeta(meta)
@@ -351,33 +353,25 @@ class VideoTrimmerFragment :
             }
 
         lifecycleScope.launchWhenStarted {
-            thumbsByRangeFlow
+            timelineThumbsFlow
                 .collect { thumbs ->
                     requireBinding().trimmerTimelineView.setThumbs(thumbs)
                 }
         }
 
-        selectedRotation.toObservableLiveData()
+        rotation.toObservableLiveData()
             .observeWith(viewLifecycleOwner) { rotation ->
                 requireBinding().singleTrimmerView.setThumbsRotation(rotation)
             }
 
-        performActionState.toObservableLiveData()
+        currentMode.toObservableLiveData()
             .observeWith(viewLifecycleOwner) { state ->
                 updateUiForState(state)
             }
 
-        durationResult.toObservableLiveData()
+        durations.toObservableLiveData()
             .observeWith(viewLifecycleOwner) { result ->
-                requireBinding().trimmerTimelineView.setDurationScreenScale(result.videoRanges.toList())
-                requireBinding().singleTrimmerTotalTimeView.text = timelineListener.formatDuration(result.totalDurationMs)
-            }
-
-        playbackStatusState.toObservableLiveData()
-            .observeWith(viewLifecycleOwner) { state ->
-                state.playButtonIcon?.let { attr ->
-                    requireBinding().trimPlayButton.setImageResource(requireContext().resolveResourceId(attr))
-                }
+                requireBinding().singleTrimmerTotalTimeView.text = timelineListener.formatTimeLabel(result.changedVideoDurationMs)
             }
 
         observeTrimResult()
@@ -389,7 +383,7 @@ class VideoTrimmerFragment :
                     // indexOfFirst gives -1 when no item is checked.
                     submitList(items) {
                         this@VideoTrimmerFragment.runWhenAtLeast(Lifecycle.State.CREATED) {
-                            requireBinding().trimmerAspectsRecyclerView.p1(
+                            requireBinding().trimmerAspectsRecyclerView.scrollToPosition(
                                 items.indexOfFirst { it.isChecked }
                             )
                         }
@@ -397,10 +391,10 @@ class VideoTrimmerFragment :
                 }
             }
 
-        transitions.toObservableLiveData().observeWith(viewLifecycleOwner) { info ->
+        transitionEffects.toObservableLiveData().observeWith(viewLifecycleOwner) { info ->
             transitionsAdapter.submitList(info) {
                 this@VideoTrimmerFragment.runWhenAtLeast(Lifecycle.State.CREATED) {
-                    requireBinding().trimmerTransitionsRecyclerView.p1(
+                    requireBinding().trimmerTransitionsRecyclerView.scrollToPosition(
                         info.indexOfFirst {
                             it.isChecked
                         }
@@ -409,13 +403,13 @@ class VideoTrimmerFragment :
             }
         }
 
-        rangeItemsList.toObservableLiveData().observeWith(viewLifecycleOwner) { info ->
+        rangeItems.toObservableLiveData().observeWith(viewLifecycleOwner) { info ->
             thumbsAdapter.submitList(info)
         }
     }
 
     private fun observeTrimResult() {
-        viewModel.trimResult.observe(viewLifecycleOwner, waitDialog)
+        viewModel.exportResults.observe(viewLifecycleOwner, waitDialog)
     }
 
     /**
@@ -447,20 +441,19 @@ class VideoTrimmerFragment :
     private fun showResetDialog(
         dialogType: ConfirmationDialogType
     ) {
-        viewModel.trimResult.removeObserver(waitDialog)
-        viewModel.dialogManager.show(
+        viewModel.exportResults.removeObserver(waitDialog)
+        viewModel.confirmationDialogProvider.show(
             contextRef = WeakReference(requireContext()),
             fragmentManager = childFragmentManager,
-            type = dialogType,
-            onSuccess = {
-                viewModel.trimResult.value?.consume()
-                viewModel.setExitRequested(true)
+            alertType = dialogType,
+            doOnPositive = {
+                viewModel.exportResults.value?.markHandled()
                 viewModel.clearSession()
                 backPressCallback.isEnabled = false
                 activity?.onBackPressed()
             },
-            onNegative = ::observeTrimResult,
-            onCancel = ::observeTrimResult
+            doOnNegative = ::observeTrimResult,
+            doOnBack = ::observeTrimResult
         )
     }
 
@@ -472,7 +465,7 @@ class VideoTrimmerFragment :
         requireBinding().run {
             when (state) {
                 is VideoTrimmerViewModel.Mode.Preview -> {
-                    trimAspectBtn.visibleOrInvisible(state.isAspectAvailable)
+                    trimAspectBtn.visibleOrInvisible(state.aspectVisibility)
                     trimmerTimelineActionButtonsRecyclerView.visibleOrGone(true)
                     trimmerTimelineView.visibleOrGone(true)
                     singleTrimmerView.visibleOrGone(false)
@@ -536,20 +529,18 @@ class VideoTrimmerFragment :
     }
 
     private fun setupTrimmer() = with(requireBinding()) {
-        trimmerTimelineView.setActionCallback(timelineListener)
+        trimmerTimelineView.actionCallback = timelineListener
         // Fixed settings: single-tool mode, thumb params applied directly, editing off, and the
         // total duration capped by the editor config.
-        trimmerTimelineView.setMode(TimelineTool.SINGLE)
-        trimmerTimelineView.setShouldSetThumbsParamsDirectly(true)
-        trimmerTimelineView.setEditingEnabled(false)
-        trimmerTimelineView.setDurationLimit(viewModel.editorConfig.maxTotalDurationMs)
+        trimmerTimelineView.mode = SelectionMode.SINGLE
+        trimmerTimelineView.shouldSetThumbsParamsDirectly = true
         trimPlayButton.setOnThrottledClickListener { viewModel.togglePlayback() }
         singleTrimmerView.setActionCallback(trimmerListener)
         // The play button's availability comes from a theme attribute.
         setTrimPlayEnabled(trimmerParentView.context.resolveBooleanAttr(R.attr.trimmerPlayButtonEnabled))
-        trimAspectBtn.setOnThrottledClickListener { viewModel.onAspectClicked() }
+        trimAspectBtn.setOnThrottledClickListener { viewModel.openAspects() }
         trimmerActionCancelButton.setOnThrottledClickListener { actionCallback?.onTrimmerCancel() }
-        trimmerActionDoneButton.setOnThrottledClickListener { viewModel.onDoneClicked() }
+        trimmerActionDoneButton.setOnThrottledClickListener { viewModel.onApply() }
 
         trimmerAspectsRecyclerView.itemAnimator = null
         trimmerAspectsRecyclerView.adapter = aspectsAdapter
@@ -577,16 +568,16 @@ class VideoTrimmerFragment :
      * Both result kinds pass a non-null list to the handler. Any other result is only logged.
      */
     private fun importMedia() {
-        when (val result = viewModel.requestMediaImport(requireContext())) {
-            is FeatureProvider.RequestResult.IntentRequest -> {
-                viewModel.openMediaPicker(WeakReference(this), result.request) { uris ->
+        when (val result = viewModel.createAddMediaRequest(requireContext())) {
+            is UiRequestContract.RequestResult.RequestUi -> {
+                viewModel.handleMediaResult(WeakReference(this), result.intent) { uris ->
                     galleryResultHandler?.onUrisBatchSelected(
                         MediaRequestMode.ADD_TO_TRIMMER,
                         uris.orEmpty()
                     )
                 }
             }
-            is FeatureProvider.RequestResult.ContentResult -> {
+            is UiRequestContract.RequestResult.Content -> {
                 galleryResultHandler?.onUrisBatchSelected(
                     MediaRequestMode.ADD_TO_TRIMMER,
                     result.content.orEmpty()
@@ -603,10 +594,10 @@ class VideoTrimmerFragment :
      * callback then disables itself and forwards the press to the activity.
      */
     fun handleBackPress(): Boolean {
-        if (!viewModel.handleBack()) {
+        if (!viewModel.onBackPressed()) {
             // With a single video and exactly two back stack entries, the reset dialog for a
             // single video is shown instead of leaving.
-            if (viewModel.isSingleVideo() && activity?.supportFragmentManager?.backStackEntryCount == 2) {
+            if (viewModel.isSingleVideoMode() && activity?.supportFragmentManager?.backStackEntryCount == 2) {
                 showResetDialog(ConfirmationDialogType.RESET_SINGLE_VIDEO)
                 return true
             }
@@ -614,9 +605,8 @@ class VideoTrimmerFragment :
             // any pending trim result consumed, so no result is delivered during exit.
             return if (!viewModel.hasChanges()) {
                 viewModel.apply {
-                    trimResult.removeObserver(waitDialog)
-                    trimResult.value?.consume()
-                    setExitRequested(true)
+                    exportResults.removeObserver(waitDialog)
+                    exportResults.value?.markHandled()
                     clearSession()
                 }
                 false
@@ -679,15 +669,6 @@ class VideoTrimmerFragment :
         requireActivity().onBackPressedDispatcher.addCallback(this@VideoTrimmerFragment, backPressCallback)
     }
 
-    /**
-     * A WeakReference keeps the view model, which outlives the fragment, from holding the fragment
-     * strongly.
-     */
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        viewModel.attachHost(WeakReference(this))
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -699,16 +680,13 @@ class VideoTrimmerFragment :
 
     override fun onStart() {
         super.onStart()
-        viewModel.onScreenStarted()
+        viewModel.resumeTransitionPreview()
     }
 
     override fun onStop() {
         super.onStop()
         Log.d("VEFragmentsFlow", "VideoTrimmerFragment - onStop")
-        viewModel.apply {
-            pausePlayback()
-            setExitRequested(false)
-        }
+        viewModel.pause()
     }
 
     override fun onResume() {
@@ -721,86 +699,86 @@ class VideoTrimmerFragment :
      * Reordering is only possible with more than one item. After a drop the range at the drop
      * position is selected, whether or not it moved.
      */
-    private val dragCallback = object : TimelineItemTouchCallback.ActionCallback {
-        override fun onItemMoved(from: Int, to: Int) {
-            viewModel.moveRange(from, to)
+    private val dragCallback = object : TimelineItemTouchCallback.TimelineActionCallback {
+        override fun onItemMoved(fromPosition: Int, toPosition: Int) {
+            viewModel.swapRanges(fromPosition, toPosition)
         }
 
-        override fun onItemDropped(position: Int, moved: Boolean) {
-            viewModel.selectRangeAt(position)
+        override fun onItemSelectionChanged(position: Int, isSelected: Boolean) {
+            if (!isSelected) viewModel.selectRangeItem(position)
         }
 
-        override fun isDragEnabled(): Boolean =
+        override fun isReorderable(): Boolean =
             thumbsAdapter.currentList.size > 1
     }
 
     private val timelineListener = object : TimelineContainerView.TimelineActionCallback {
-        override val isTrimmerMode: Boolean = true
-
         // When the range can't be split only a toast is shown. Its duration is fixed at 500 ms and
         // not read from editorConfig.
-        override fun onSplit(data: TransitionData) {
-            if (data.canSplit) {
-                viewModel.splitVideo(data)
+        override fun onTransitionChanged(data: TransitionData) {
+            if (data.isEnabled) {
+                viewModel.openTransition(data)
             } else {
                 context?.showToast(getString(R.string.trim_too_short, RoundedDurationFormatter().format(500L)))
             }
         }
 
         override fun onRangeSelected(range: VideoRecordRange?) {
-            viewModel.selectRange(range)
+            viewModel.toggleRangeSelection(range)
         }
 
-        override fun onRangeLongClicked(range: VideoRecordRange) {
-            viewModel.onRangeLongClicked(range)
+        override fun onRangeDragged(range: VideoRecordRange) {
+            viewModel.openThumbs(range)
         }
 
-        override fun onRangeClicked(range: VideoRecordRange) {
-            viewModel.onRangeClicked(range)
+        override fun onRangeChanged(range: VideoRecordRange) {
+            viewModel.updateRange(range)
         }
 
         override fun getAspectRatio(): Float =
-            viewModel.getVideoAspectRatio()
+            viewModel.thumbAspect()
 
-        override fun onSeek(positionMs: Long) {
-            viewModel.seekTo(positionMs)
+        override fun isZoomEnabled(): Boolean = true
+
+        override fun onSeekRequested(positionMs: Long) {
+            viewModel.seekTo(positionMs, true)
         }
 
         override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
-            viewModel.onTimelineThumbParams(thumbParams)
+            viewModel.setTimelineThumbsParams(thumbParams)
         }
 
         // Playback is paused before the picker or the permission request opens. Without
         // permissions the host is asked to request them and import does not start here.
-        override fun onAddVideoClicked() {
-            if (viewModel.playbackStatus.value == true) {
-                viewModel.pausePlayback()
+        override fun onAddVideoClick() {
+            if (viewModel.canAddRange.value == true) {
+                viewModel.pause()
                 if (requireActivity().hasPermissions(MEDIA_ALL_REQUIRED_PERMS)) {
                     importMedia()
                 } else {
-                    actionCallback?.requestMediaPermissions()
+                    actionCallback?.onAction2()
                 }
             } else {
-                val message = context?.getString(R.string.trim_limit, viewModel.editorConfig.maxVideosCount).orEmpty()
+                val message = context?.getString(R.string.trim_limit, viewModel.getEditorConfigPublic().maxMediaSources).orEmpty()
                 requireBinding().trimmerParentView.showSnackbar(message)
             }
         }
 
-        // Position updates arriving while canUpdatePosition is false are dropped.
-        override fun onPlayerPositionChanged(positionMs: Long, fromUser: Boolean, isSeeking: Boolean) {
-            if (viewModel.canUpdatePosition()) {
-                viewModel.updatePlayerPosition(positionMs, fromUser)
+        // Position updates arriving outside preview mode are dropped.
+        override fun onPositionUpdated(positionMs: Long, isPlaying: Boolean, notifyListeners: Boolean) {
+            if (viewModel.isPreviewMode()) {
+                viewModel.seekTo(positionMs, notifyListeners)
             }
         }
 
-        override fun getMinVideoDurationMs(): Long =
-            viewModel.editorConfig.minVideoDurationMs
+        override fun getEffectMinDurationMs(): Long =
+            viewModel.getEditorConfigPublic().minTotalVideoDurationMs
 
-        override fun formatDuration(durationMs: Long): String =
-            viewModel.durationFormatter.format(durationMs)
+        override fun formatTimeLabel(durationMs: Long): String =
+            viewModel.timelineDurationFormatter.format(durationMs)
 
-        override fun onSelectionAction(action: SelectionMode) {
-            viewModel.onSelectionAction()
+        override fun onActionStarted(dragMode: DragMode) {
+            viewModel.pauseWithVibration()
         }
     }
 
@@ -827,8 +805,8 @@ class VideoTrimmerFragment :
                 }
             }
 
-            override fun onSuccess(success: VideoTrimmerViewModel.TrimResult.Success) {
-                actionCallback?.onTrimmerDone(success.videos, success.trackData)
+            override fun onSuccess(success: VideoTrimmerViewModel.ExportResult2.Success) {
+                actionCallback?.onTrimmerDone(success.videoRecordRanges, success.trackData)
             }
         }
     }
@@ -845,10 +823,10 @@ class VideoTrimmerFragment :
     private val thumbsAdapter by lazy(LazyThreadSafetyMode.NONE) {
         VideoRecordRangeAdapter(
             trimService,
-            viewModel.durationFormatter
+            viewModel.timelineDurationFormatter
         ) { position ->
-            if (!viewModel.selectRangeAt(position)) {
-                viewModel.onDoneClicked()
+            if (!viewModel.selectRangeItem(position)) {
+                viewModel.onApply()
             }
         }
     }

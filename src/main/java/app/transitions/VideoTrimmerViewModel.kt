@@ -34,23 +34,21 @@ import com.fenriro.sdk.veui.ui.widget.TrimmerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
 import app.aspect.AspectSettingsProvider
 import app.audio.decode.VideoExporter
-import app.blur.MediaPickerArgs
-import app.blur.PickerMode
+import app.media2.MediaPickerContract
+import app.media2.MediaRequestMode
 import app.media2.ViewMode
 import app.media2.Vibrating
 import app.alert.AlertShower
 import app.editor.AspectRatioProvider
 import app.editor.EditorEffects
-import app.editor.ThumbAspect
+import app.editor.AspectRatioOption
 import app.editor.ThumbCollectorRegistry
 import app.editor.TimelineTool
-import app.editor.TrimResultData
 import app.editor.TrimmerParams
 import app.editor2.EditorApi
 import app.editor2.EditorConfig
-import app.editor2.ExportCancelledException
-import app.editor2.InvalidDurationException
-import app.editor2.NotEnoughSpaceException
+import app.editor2.EditorError
+import app.editor2.EditorIOException
 import app.effects.BaseViewModel
 import app.effects.PlaybackState
 import effects.util.DurationHelper
@@ -62,15 +60,12 @@ import app.media.gallery.CheckableData
 import app.media.gallery.DraftManager
 import app.media.gallery.DurationFormatter
 import app.media.gallery.VideoMetadataReader
-import app.ranges.durationsMs
-import app.ranges.totalDurationMs
 import app.render.AppDispatchers
 import app.render.HardwareClassProvider
-import app.render.MediaCategory
 import app.render.MediaSizeResolver
 import app.render.PerformanceClass
 import app.render.ResolutionProvider
-import app.render.VideoResolution
+import app.render.Resolutions
 import app.ui.Event
 import app.ui.UiRequestContract
 import app.galdenor.session.AspectSettingsViewModel
@@ -160,13 +155,19 @@ class VideoTrimmerViewModel(
         data class Failure(val reason: Exception? = null) : ExportResult2()
     }
 
+    data class DurationLimits(
+        val maxVideoDurationMs: Long,
+        val screenDurationMs: Long,
+        val minVideoDurationMs: Long
+    )
+
     data class DurationResult(
         val durationList: List<Long>,
         val changedVideoDurationMs: Long,
     )
 
     private val thumbsResult = MutableLiveData<Event<com.fenriro.sdk.ve.thumbs.b_2.b_3>>()
-    private val trimResult = MutableLiveData<Event<TrimResultData>>()
+    private val trimResult = MutableLiveData<Event<TrimmerParams>>()
     private val videoData = MutableLiveData(
         VideoData(emptyList(), emptyList(), 0L)
     )
@@ -234,7 +235,7 @@ class VideoTrimmerViewModel(
         replay = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val durationLimits = TrimmerParams(
+    val durationLimits = DurationLimits(
         editorConfig.maxTotalVideoDurationMs,
         editorConfig.trimmerTimelineOneScreenDurationMs,
         editorConfig.minTotalVideoDurationMs,
@@ -282,15 +283,15 @@ class VideoTrimmerViewModel(
             // Screen duration is converted to microseconds here, while maxTrimDurationMs() stays
             // in milliseconds.
             trimResult.value = Event(
-                TrimResultData(
-                    result.b(),
-                    TimeUnit.MILLISECONDS.toMicros(durationLimits.screenDurationMs),
-                    result.c(),
-                    maxTrimDurationMs(),
-                    selectedWindow,
-                    result.a(),
-                    activeVideoRecordRange?.contentUri ?: Uri.EMPTY,
-                    result.d().first().b()
+                TrimmerParams(
+                    totalVideoDurationMicroSec = result.b(),
+                    durationScreenScaleMicroSec = TimeUnit.MILLISECONDS.toMicros(durationLimits.screenDurationMs),
+                    totalThumbsCount = result.c(),
+                    availableDurationMs = maxTrimDurationMs(),
+                    videoPositionRangeMs = selectedWindow,
+                    minItemDurationMicroSec = result.a(),
+                    videoSourceUri = activeVideoRecordRange?.contentUri ?: Uri.EMPTY,
+                    lastImageReminderPart = result.d().first().b()
                 )
             )
         }
@@ -348,7 +349,7 @@ class VideoTrimmerViewModel(
     private val aspectObserver = Observer<List<CheckableData<AspectSettings>>> { items ->
         items.firstOrNull { it.checked }?.data?.let { aspect ->
             val size = mediaSizeResolver.resolveSize(
-                mediaResolutionProvider.provide(),
+                mediaResolutionProvider.getPreviewResolution(),
                 aspect.aspectRatio
             )
             player?.setOutputSize(size)
@@ -361,7 +362,7 @@ class VideoTrimmerViewModel(
      * Read once on first access; later changes to isDraft are not seen.
      */
     private val isDraftMode by lazy(LazyThreadSafetyMode.NONE) {
-        sessionProvider.state.isDraft.value
+        sessionProvider.state.enabledFlow.value
     }
 
     /**
@@ -385,7 +386,7 @@ class VideoTrimmerViewModel(
     val selectedRangeData: LiveData<VideoRecordRange?> get() = selectedRange
     val timelineThumbsFlow: SharedFlow<Map<ParcelUuid, List<Bitmap>>> get() = thumbsByRange.asSharedFlow()
     val timelineThumbsResult: LiveData<Event<com.fenriro.sdk.ve.thumbs.b_2.b_3>> get() = thumbsResult
-    val trimResults: LiveData<Event<TrimResultData>> get() = trimResult
+    val trimResults: LiveData<Event<TrimmerParams>> get() = trimResult
     val restrictedActions: LiveData<Event<RestrictedAction>> get() = restrictedAction
     val aspects: LiveData<List<CheckableData<AspectSettings>>> get() = aspectItems
     val transitionEffects: LiveData<List<CheckableData<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>>>>
@@ -398,8 +399,8 @@ class VideoTrimmerViewModel(
      * aspect is always checked.
      */
     private fun buildInitialAspectItems(): List<CheckableData<AspectSettings>> {
-        sessionProvider.reset()
-        val allAspects = aspectsProvider.provide().all()
+        sessionProvider.execute()
+        val allAspects = aspectsProvider.provide().allAspects
         return allAspects.map { aspect ->
             val checked = aspect::class == currentAspect()::class || allAspects.size == 1
             CheckableData(if (isChecked) currentAspect() else aspect, isChecked)
@@ -443,13 +444,13 @@ class VideoTrimmerViewModel(
         if (playbackStatus.value != PlaybackState.PAUSED && isCameraRangeActive()) {
             val audioPositionMs = audioPositionFor(positionMs)
             if (isTrimmerMode() && isRewound) {
-                audioPlayer.play(true, audioPositionMs)
+                audioPlayer.playFrom(true, audioPositionMs)
             } else if (videoRanges.size == 1 && isRewound) {
-                audioPlayer.play(true, audioPositionMs)
-            } else if (!audioPlayer.isPlaying()) {
-                audioPlayer.play(true, audioPositionMs)
+                audioPlayer.playFrom(true, audioPositionMs)
+            } else if (!audioPlayer.isPlaying) {
+                audioPlayer.playFrom(true, audioPositionMs)
             }
-        } else if (audioPlayer.isPlaying()) {
+        } else if (audioPlayer.isPlaying) {
             audioPlayer.pause()
         }
     }
@@ -459,7 +460,7 @@ class VideoTrimmerViewModel(
     }
 
     private fun playerSize(): Size {
-        return mediaSizeResolver.resolveSize(mediaResolutionProvider.provide(), currentAspect().aspectRatio)
+        return mediaSizeResolver.resolveSize(mediaResolutionProvider.getPreviewResolution(), currentAspect().aspectRatio)
     }
 
     /**
@@ -489,7 +490,7 @@ class VideoTrimmerViewModel(
      */
     private fun restoreTransitions(ranges: List<VideoRecordRange>): List<TransitionData> {
         if (!editorConfig.supportsTransitions) return emptyList()
-        val names = sessionProvider.state.transitionNames.value
+        val names = sessionProvider.state.aspectNamesFlow.value
         return ranges
             .windowed(2)
             .mapIndexed { index, (left, right) ->
@@ -506,7 +507,7 @@ class VideoTrimmerViewModel(
             }
     }
 
-    private fun currentAspect(): AspectSettings = sessionProvider.state.aspect.value
+    private fun currentAspect(): AspectSettings = sessionProvider.state.aspectSettingsFlow.value
 
     /**
      * Seeks one past the summed playback duration of items before the checked one. With nothing checked, every
@@ -564,7 +565,7 @@ class VideoTrimmerViewModel(
     }
 
     private fun launchUnusedFilesCleanup() {
-        viewModelScope.launch(AppDispatchers.background) {
+        viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
             deleteUnusedFiles()
         }
     }
@@ -574,7 +575,7 @@ class VideoTrimmerViewModel(
      */
     private fun saveDraft() {
         sessionJob?.cancel()
-        sessionJob = viewModelScope.launch(AppDispatchers.background) {
+        sessionJob = viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
             draftManager.saveDraft(videoRanges, buildTimedEffects(videoRanges, currentTransitions))
         }
     }
@@ -662,7 +663,7 @@ class VideoTrimmerViewModel(
     }
 
     private fun saveSelectedAspect() {
-        sessionProvider.setAspect(aspectItems.value.orEmpty().first { it.checked }.data)
+        sessionProvider.setAspectSettings(aspectItems.value.orEmpty().first { it.checked }.data)
     }
 
     /**
@@ -733,8 +734,7 @@ class VideoTrimmerViewModel(
                 .filter { range ->
                     if (isTrimmerMode()) range.getType() == ViewMode.CAMERA else range.getType() != ViewMode.CAMERA
                 }
-                .durationsMs()
-                .sum()
+                .sumOf { it.getPlaybackDuration() }
             if (isTrimmerMode()) {
                 durationMs - (editingRange?.getDurationMs()?.toInt() ?: 0)
             } else {
@@ -753,7 +753,7 @@ class VideoTrimmerViewModel(
     private fun isCameraRangeActive(): Boolean = activeRange()?.getType() == ViewMode.CAMERA
 
     private fun hasEnoughSpace(): Boolean {
-        return editorSessionHelper.isEnoughFreeSpace(videoRanges.sumOf { it.getPlaybackDuration() })
+        return editorSessionHelper.hasEnoughSpace(videoRanges.sumOf { it.getPlaybackDuration() })
     }
 
     private fun hasMultipleAspects() = (aspectItems.value?.size ?: 0) > 1
@@ -766,7 +766,7 @@ class VideoTrimmerViewModel(
 
     // High resolution ranges are re-encoded before export on weak devices
     private fun shouldTrimBeforeExport(): Boolean {
-        val isLowPerformance = hardwareClassProvider.provide() < PerformanceClass.PERF_C3_MEDIUM
+        val isLowPerformance = hardwareClassProvider.getHardwareClass() < PerformanceClass.PERF_C3_MEDIUM
         return isLowPerformance && videoRanges.any { it.isHighResolution() }
     }
 
@@ -817,9 +817,9 @@ class VideoTrimmerViewModel(
      */
     private fun VideoRecordRange.isHighResolution(): Boolean {
         val (width, height) = VideoMetadataReader.open(context, sourceUri)?.use {
-            it.width to it.height
+            it.videoWidth to it.videoHeight
         } ?: (0 to 0)
-        val resolution = VideoResolution.Preset.FHD
+        val resolution = Resolutions.Resolution.FHD
         return width * height > resolution.size * resolution.size
     }
 
@@ -835,7 +835,7 @@ class VideoTrimmerViewModel(
         val ranges = videoRanges.toMutableList()
         val range = ranges[index]
         val positionMs = playbackPositionMs.value ?: 0L
-        val splitOffsetMs = positionMs - ranges.take(index).durationsMs().sum()
+        val splitOffsetMs = positionMs - ranges.take(index).sumOf { it.getPlaybackDuration() }
         val minDurationMs = editorConfig.minTotalVideoDurationMs
         if (splitOffsetMs >= minDurationMs && range.getPlaybackDuration() - splitOffsetMs >= minDurationMs) {
             // Only the first part gets a fresh uuid; the second keeps the original's, and the
@@ -879,7 +879,7 @@ class VideoTrimmerViewModel(
         if (trackData == null) return
         this.trackData = trackData
         val durationMs = try {
-            audioDurationExtractor.getDuration(trackData.localUri.toFile().path)
+            audioDurationExtractor.getDurationMsFromPath(trackData.localUri.toFile().path)
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "DurationExtractor exception: ${e.message}")
             return
@@ -1012,10 +1012,10 @@ class VideoTrimmerViewModel(
     private fun updateDurations() {
         val (durationList, changedDurationMs) = if (mode.value is Mode.Trimmer) {
             activeRange()?.let { range ->
-                listOf(range).durationsMs() to (range.getTimestamp() - range.getDurationMs())
+                listOf(range).map { it.getPlaybackDuration() } to (range.getTimestamp() - range.getDurationMs())
             } ?: (emptyList<Long>() to 0L)
         } else {
-            videoRanges.durationsMs() to -1L
+            videoRanges.map { it.getPlaybackDuration() } to -1L
         }
         durationResult.value = DurationResult(durationList, changedDurationMs)
     }
@@ -1035,7 +1035,7 @@ class VideoTrimmerViewModel(
     private fun applyVideoData(data: VideoData) {
         durationHelper.setRanges(data.ranges)
         val player = player ?: return
-        if (player.isInitialized()) {
+        if (player.isInitialized) {
             player.setVideoRanges(data.ranges, data.posToSeek.toInt())
             durationHelper.setRanges(data.ranges)
             if (editorConfig.supportsTransitions) {
@@ -1094,7 +1094,7 @@ class VideoTrimmerViewModel(
      * Original gets the current ranges so its aspect ratio follows the media.
      */
     private fun buildAspectItems(checkedIndex: Int): List<CheckableData<AspectSettings>> {
-        val allAspects = aspectsProvider.provide().all()
+        val allAspects = aspectsProvider.provide().allAspects
         return allAspects.mapIndexed { index, aspect ->
             val checked = index == checkedIndex || allAspects.size == 1
             if (isChecked && aspect is EditorAspectSettings.Original) {
@@ -1105,16 +1105,16 @@ class VideoTrimmerViewModel(
     }
 
     private fun export() {
-        val event: Event<ExportResult2> = if (isDurationInBounds(videoRanges.totalDurationMs())) {
+        val event: Event<ExportResult2> = if (isDurationInBounds(videoRanges.sumOf { it.getPlaybackDuration() })) {
             if (hasEnoughSpace()) {
                 val ready = Event<ExportResult2>(ExportResult2.Ready)
                 startExport()
                 ready
             } else {
-                Event(ExportResult2.Failure(NotEnoughSpaceException()))
+                Event(ExportResult2.Failure(EditorIOException()))
             }
         } else {
-            Event(ExportResult2.Failure(InvalidDurationException()))
+            Event(ExportResult2.Failure(EditorError.Invalid))
         }
         exportResult.value = event
     }
@@ -1231,7 +1231,7 @@ class VideoTrimmerViewModel(
         player = null
     }
 
-    fun createAddMediaRequest(context: Context): UiRequestContract.Request<List<Uri>> {
+    fun createAddMediaRequest(context: Context): UiRequestContract.RequestResult<List<Uri>>? {
         val remaining = editorConfig.maxMediaSources - (combinedVideoData.value?.ranges?.size ?: 0)
         val mediaTypes = mutableListOf<MediaType>()
         if (editorConfig.gallerySupportsVideo) {
@@ -1240,11 +1240,10 @@ class VideoTrimmerViewModel(
         if (editorConfig.gallerySupportsImage) {
             mediaTypes.add(MediaType.Image)
         }
-        val args: Bundle = MediaPickerArgs.create(
-            PickerMode.ADD_TO_TRIMMER,
+        val args: Bundle = MediaPickerContract.createArgs(
+            MediaRequestMode.ADD_TO_TRIMMER,
             mediaTypes,
-            remaining,
-            category = MediaCategory.VIDEO.code
+            remaining
         )
         return mediaContentProvider.createRequest(context, args)
     }
@@ -1313,29 +1312,29 @@ class VideoTrimmerViewModel(
     }
 
     /**
-     * The third value is c() times d(). The config is skipped only when it matches the current one
+     * The third value is the images per screen times the scale. The config is skipped only when it matches the current one
      * and a session exists; timelineScale is used by thumbWindows.
      */
-    fun setTimelineThumbsParams(params: TimelineVideoContainerView.c_2) {
+    fun setTimelineThumbsParams(params: TimelineVideoContainerView.ThumbParams) {
         val config = com.fenriro.sdk.ve.thumbs.f_2.b_2(
-            params.b(),
-            params.a(),
-            params.c() * params.d(),
+            params.imageHeight,
+            params.imageWidth,
+            params.numImagesPerScreen * params.scale,
             editorConfig.trimmerTimelineOneScreenDurationMs,
             false
         ).takeUnless { it == timelineThumbsConfig && timelineThumbsSession != null }
         if (config != null) {
-            timelineScale = params.d()
+            timelineScale = params.scale
             timelineThumbsConfig = config
             refreshTimelineThumbs()
         }
     }
 
-    fun setTrimmerThumbsParams(params: TrimmerView.c_2) {
+    fun setTrimmerThumbsParams(params: TrimmerView.ThumbParams) {
         trimThumbsConfig = com.fenriro.sdk.ve.thumbs.f_2.b_2(
-            params.b(),
-            params.a(),
-            params.c(),
+            params.imageHeight,
+            params.imageWidth,
+            params.imagesCountPerScreen,
             editorConfig.maxTotalVideoDurationMs
         )
         if (isTrimmerMode()) {
@@ -1359,7 +1358,7 @@ class VideoTrimmerViewModel(
             saveDraft()
         }
         selectAspect(
-            if (isSessionRestored) currentAspect() else settings ?: aspectsProvider.provide().defaultAspect()
+            if (isSessionRestored) currentAspect() else settings ?: aspectsProvider.provide().default
         )
         applySelectedAspect()
         updateDurations()
@@ -1371,7 +1370,7 @@ class VideoTrimmerViewModel(
         intent: Intent,
         block: (List<Uri>) -> Unit
     ) {
-        mediaContentProvider.handleResult(hostFragment, intent, block)
+        mediaContentProvider.launch(hostFragment, intent, block)
     }
 
     fun hasChanges() = videoRanges != initialRanges
@@ -1407,7 +1406,7 @@ class VideoTrimmerViewModel(
      */
     fun deleteUnusedFiles() {
         val usedPaths = videoRanges.map { it.contentUri.path }
-        editorSessionHelper.getTempDirectory().listFiles()?.let { files ->
+        editorSessionHelper.tempDirectory.listFiles()?.let { files ->
             files.deleteWhere { it.path !in usedPaths }
         }
     }
@@ -1422,7 +1421,7 @@ class VideoTrimmerViewModel(
 
     fun cancelExport(notifyCancelled: Boolean) {
         if (notifyCancelled) {
-            exportResult.value = Event(ExportResult2.Failure(ExportCancelledException()))
+            exportResult.value = Event(ExportResult2.Failure(EditorError.Canceled))
         }
         exportThread?.interrupt()
         exportThread = null
@@ -1477,7 +1476,7 @@ class VideoTrimmerViewModel(
     }
 
     fun unregisterMediaPicker(hostFragment: WeakReference<Fragment>) {
-        mediaContentProvider.unregister(hostFragment)
+        mediaContentProvider.cancel(hostFragment)
     }
 
     fun resumeTransitionPreview() {
@@ -1565,7 +1564,7 @@ class VideoTrimmerViewModel(
     fun initPlayer(surfaceHolder: SurfaceHolder, data: TrackData?) {
         val newPlayer = videoPlayerProvider.provide(playerSize())
         player = newPlayer
-        if (newPlayer.isInitialized()) {
+        if (newPlayer.isInitialized) {
             newPlayer.setSurface(surfaceHolder)
             newPlayer.setListener(playerListener)
             newPlayer.setVideoRanges(videoRanges, playbackPositionMs.value?.toInt() ?: 0)
@@ -1616,7 +1615,7 @@ class VideoTrimmerViewModel(
     fun getEditorConfigPublic() = editorConfig
 
     fun thumbAspect(): Float = when (val aspect = thumbAspectProvider.provide()) {
-        is ThumbAspect.Fixed -> aspect.aspectRatio.aspect.toFloat()
+        is AspectRatioOption.Fixed -> aspect.aspectRatio.aspect.toFloat()
     }
 
     /**
@@ -1631,7 +1630,7 @@ class VideoTrimmerViewModel(
             val original = EditorAspectSettings.Original()
             original.setVideoRanges(listOf(videoRecordRange))
             return mediaSizeResolver.resolveSize(
-                mediaResolutionProvider.provide(),
+                mediaResolutionProvider.getExportResolution(),
                 original.aspectRatio
             )
         }
@@ -1757,7 +1756,7 @@ class VideoTrimmerViewModel(
     }
 
     private fun serializeTransitionsAsEffects() {
-        viewModelScope.launch(AppDispatchers.background) {
+        viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
             val perVideoData = videoData.value
             // When perVideoData is null, an empty effect list is stored for the current session.
             val result = perVideoData?.let {
@@ -1770,15 +1769,15 @@ class VideoTrimmerViewModel(
                 result
             )
             app.editor2.SessionJsonSerializer.setTimedEffects(
-                editorSessionHelper.currentSession(),
+                editorSessionHelper.file,
                 timedEffects
             )
         }
     }
 
     private fun serializeVideoRanges() {
-        viewModelScope.launch(AppDispatchers.background) {
-            editorSessionHelper.saveVideoRanges(
+        viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
+            editorSessionHelper.applyRecordRanges(
                 videoRanges.toList(),
                 currentTransitions.toList()
             )
