@@ -8,7 +8,7 @@ abstract class SessionTask<T>(private val sessionParamsProvider: CacheFileProvid
      * The provider is asked on every call, so the task never caches the file.
      */
     protected val sessionFile: File get() = sessionParamsProvider.file
-    fun execute() {
+    fun refresh() {
         onExecute()
     }
 

@@ -377,7 +377,7 @@ class VideoTrimmerViewModel(
     private val videoRanges get() = videoData.value?.ranges.orEmpty()
     private val currentTransitions get() = videoData.value?.transitions.orEmpty()
 
-    val playbackState: LiveData<PlaybackState> get() = playbackStatus
+    internal val playbackState: LiveData<PlaybackState> get() = playbackStatus
     val playerErrors: LiveData<Event<PlayerError>> get() = playerError
     val exportResults: LiveData<Event<ExportResult2>> get() = exportResult
     val rotation: LiveData<Rotation?> get() = selectedRotation
@@ -399,7 +399,7 @@ class VideoTrimmerViewModel(
      * aspect is always checked.
      */
     private fun buildInitialAspectItems(): List<CheckableData<AspectSettings>> {
-        sessionProvider.execute()
+        sessionProvider.refresh()
         val allAspects = aspectsProvider.provide().allAspects
         return allAspects.map { aspect ->
             val checked = aspect::class == currentAspect()::class || allAspects.size == 1
@@ -1227,7 +1227,7 @@ class VideoTrimmerViewModel(
         releaseTimelineThumbs()
         cancelExport(false)
         audioPlayer.release()
-        player?.let { videoPlayerProvider.release(it) }
+        player?.let { videoPlayerProvider.recycle(it) }
         player = null
     }
 
@@ -1562,7 +1562,7 @@ class VideoTrimmerViewModel(
      * emitted.
      */
     fun initPlayer(surfaceHolder: SurfaceHolder, data: TrackData?) {
-        val newPlayer = videoPlayerProvider.provide(playerSize())
+        val newPlayer = videoPlayerProvider.acquire(playerSize())
         player = newPlayer
         if (newPlayer.isInitialized) {
             newPlayer.setSurface(surfaceHolder)

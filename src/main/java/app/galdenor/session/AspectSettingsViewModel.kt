@@ -13,7 +13,7 @@ class AspectSettingsViewModel(
     private val aspectsProvider: AspectSettingsProvider,
 ) : SessionTask<AspectSettingsState>(sessionParamsProvider) {
 
-    val state = AspectSettingsState(aspectsProvider.provide().aspectSettings)
+    val state = AspectSettingsState(aspectsProvider.provide().default)
 
     init {
         onExecute()
@@ -22,7 +22,7 @@ class AspectSettingsViewModel(
     override fun onExecute() {
         val serialized = SessionJsonSerializer.getAspect(sessionFile)
         // A session with no stored aspect falls back to the provider's current settings.
-        state.aspectSettingsFlow.value = serialized ?: aspectsProvider.provide().aspectSettings
+        state.aspectSettingsFlow.value = serialized ?: aspectsProvider.provide().default
         updateAspectNames()
         state.enabledFlow.value = computeEnabled()
     }
@@ -30,13 +30,13 @@ class AspectSettingsViewModel(
     private fun computeEnabled(): Boolean {
         val entryPoint = SessionJsonSerializer.getEntryPoint(sessionFile)
         val screen = EditorScreen.fromString(entryPoint)
-        return isDrafts(screen)
+        return screen.isDrafts()
     }
 
     private fun updateAspectNames() {
         val trimmer = SessionJsonSerializer.getTrimmer(sessionFile)
         // Missing trimmer data gives an empty list rather than null.
-        state.aspectNamesFlow.value = trimmer?.aspectNames ?: emptyList()
+        state.aspectNamesFlow.value = trimmer?.transitions ?: emptyList()
     }
 
     fun setAspectSettings(settings: AspectSettings?) {
@@ -44,6 +44,6 @@ class AspectSettingsViewModel(
         // default, gets published.
         SessionJsonSerializer.setAspect(sessionFile, settings)
         val aspect = SessionJsonSerializer.getAspect(sessionFile)
-        state.aspectSettingsFlow.value = aspect ?: aspectsProvider.provide().aspectSettings
+        state.aspectSettingsFlow.value = aspect ?: aspectsProvider.provide().default
     }
 }

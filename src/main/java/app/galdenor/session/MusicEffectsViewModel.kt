@@ -24,7 +24,7 @@ class MusicEffectsViewModel(
     private fun computeEnabled(): Boolean {
         val entryPoint = SessionJsonSerializer.getEntryPoint(sessionFile)
         val screen = EditorScreen.fromString(entryPoint)
-        return isDrafts(screen)
+        return screen.isDrafts()
     }
 
     override fun onExecute() {
