@@ -16,8 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.unloadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,18 +31,14 @@ class TrimmerAspectTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
 
+    // The Application starts Koin; the default ratio the aspects fall back to is added here.
+    private val aspects = module { single<AspectRatioProvider> { DefaultAspectRatioProvider() } }
+
     @Before
-    fun koin() {
-        startKoin {
-            modules(module {
-                single<Context> { context }
-                single<AspectRatioProvider> { DefaultAspectRatioProvider() }
-            })
-        }
-    }
+    fun koin() = loadKoinModules(aspects)
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = unloadKoinModules(aspects)
 
     private fun clip(name: String, width: Int?, height: Int?, rotation: Int?): VideoRecordRange {
         val file = File(context.cacheDir, "$name.mp4").apply { writeBytes(ByteArray(16)) }
