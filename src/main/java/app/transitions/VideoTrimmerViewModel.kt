@@ -43,6 +43,11 @@ import app.editor.AspectRatioProvider
 import app.editor.EditorEffects
 import app.editor.AspectRatioOption
 import app.editor.ThumbCollectorRegistry
+import com.fenriro.sdk.ve.thumbs.CollectorHandler
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorCallback
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
+import com.fenriro.sdk.ve.thumbs.ThumbHandler
+import com.fenriro.sdk.ve.thumbs.ThumbRequestParams
 import app.editor.TimelineTool
 import app.editor.TrimmerParams
 import app.editor2.EditorApi
@@ -96,7 +101,7 @@ import kotlin.math.min
 import kotlin.math.roundToLong
 import kotlin.jvm.internal.Ref
 
-class VideoTrimmerViewModel(
+internal class VideoTrimmerViewModel(
     private val context: Context,
     private val editorConfig: EditorConfig,
     val confirmationDialogProvider: AlertShower,
@@ -166,7 +171,7 @@ class VideoTrimmerViewModel(
         val changedVideoDurationMs: Long,
     )
 
-    private val thumbsResult = MutableLiveData<Event<com.fenriro.sdk.ve.thumbs.b_2.b_3>>()
+    private val thumbsResult = MutableLiveData<Event<ThumbCollectorThread.ResultVideoThumbsMeta>>()
     private val trimResult = MutableLiveData<Event<TrimmerParams>>()
     private val videoData = MutableLiveData(
         VideoData(emptyList(), emptyList(), 0L)
@@ -249,30 +254,30 @@ class VideoTrimmerViewModel(
 
     private var player: VideoPlayer? = null
     private var initialRanges: List<VideoRecordRange> = emptyList()
-    private var timelineThumbsSession: com.fenriro.sdk.ve.thumbs.a_2? = null
+    private var timelineThumbsSession: CollectorHandler? = null
     private var timelineScale: Double = 1.0
-    private var timelineThumbsConfig: com.fenriro.sdk.ve.thumbs.f_2.b_2? = null
-    private var trimThumbsSession: com.fenriro.sdk.ve.thumbs.a_2? = null
-    private var trimThumbsConfig: com.fenriro.sdk.ve.thumbs.f_2.b_2? = null
+    private var timelineThumbsConfig: ThumbRequestParams.ThumbsConfig? = null
+    private var trimThumbsSession: CollectorHandler? = null
+    private var trimThumbsConfig: ThumbRequestParams.ThumbsConfig? = null
 
-    private val timelineThumbListener = object : com.fenriro.sdk.ve.thumbs.h_2 {
-        override fun b(data: Map<ParcelUuid, List<Bitmap>>) {
-            thumbsByRange.tryEmit(data)
+    private val timelineThumbListener = object : ThumbCollectorCallback {
+        override fun onThumbs(data: Map<ParcelUuid, List<Bitmap?>>) {
+            thumbsByRange.tryEmit(data.mapValues { it.value.filterNotNull() })
         }
 
-        override fun c(result: com.fenriro.sdk.ve.thumbs.b_2.b_3) {
+        override fun onMeta(result: ThumbCollectorThread.ResultVideoThumbsMeta) {
             thumbsResult.value = Event(result)
             // Reassigning the unchanged value re-notifies observers of the current position.
             playbackPositionMs.value = playbackPositionMs.value
         }
     }
 
-    private val trimThumbListener = object : com.fenriro.sdk.ve.thumbs.h_2 {
-        override fun b(data: Map<ParcelUuid, List<Bitmap>>) {
-            trimThumbs.tryEmit(data.entries.firstOrNull()?.value.orEmpty())
+    private val trimThumbListener = object : ThumbCollectorCallback {
+        override fun onThumbs(data: Map<ParcelUuid, List<Bitmap?>>) {
+            trimThumbs.tryEmit(data.entries.firstOrNull()?.value.orEmpty().filterNotNull())
         }
 
-        override fun c(result: com.fenriro.sdk.ve.thumbs.b_2.b_3) {
+        override fun onMeta(result: ThumbCollectorThread.ResultVideoThumbsMeta) {
             // The trim window starts at editingRange playFromMs and spans at most maxVideoDurationMs. For
             // example, playFromMs 2000 and playToMs 90000 with a 60000 limit give Range(2000, 62000). The
             // window is applied to the editing range before the result is published.
@@ -284,14 +289,14 @@ class VideoTrimmerViewModel(
             // in milliseconds.
             trimResult.value = Event(
                 TrimmerParams(
-                    totalVideoDurationMicroSec = result.b(),
-                    durationScreenScaleMicroSec = TimeUnit.MILLISECONDS.toMicros(durationLimits.screenDurationMs),
-                    totalThumbsCount = result.c(),
-                    availableDurationMs = maxTrimDurationMs(),
-                    videoPositionRangeMs = selectedWindow,
-                    minItemDurationMicroSec = result.a(),
-                    videoSourceUri = activeVideoRecordRange?.contentUri ?: Uri.EMPTY,
-                    lastImageReminderPart = result.d().first().b()
+                    result.totalDurationMicroSec,
+                    TimeUnit.MILLISECONDS.toMicros(durationLimits.screenDurationMs),
+                    result.totalThumbsCount,
+                    maxTrimDurationMs(),
+                    selectedWindow,
+                    result.durationScreenScaleMicroSec,
+                    activeVideoRecordRange?.contentUri ?: Uri.EMPTY,
+                    result.videoRangesThumbsMeta.first().lastThumbRemainderPart
                 )
             )
         }
@@ -385,7 +390,7 @@ class VideoTrimmerViewModel(
     val currentMode: LiveData<Mode> get() = mode
     val selectedRangeData: LiveData<VideoRecordRange?> get() = selectedRange
     val timelineThumbsFlow: SharedFlow<Map<ParcelUuid, List<Bitmap>>> get() = thumbsByRange.asSharedFlow()
-    val timelineThumbsResult: LiveData<Event<com.fenriro.sdk.ve.thumbs.b_2.b_3>> get() = thumbsResult
+    val timelineThumbsResult: LiveData<Event<ThumbCollectorThread.ResultVideoThumbsMeta>> get() = thumbsResult
     val trimResults: LiveData<Event<TrimmerParams>> get() = trimResult
     val restrictedActions: LiveData<Event<RestrictedAction>> get() = restrictedAction
     val aspects: LiveData<List<CheckableData<AspectSettings>>> get() = aspectItems
@@ -402,7 +407,7 @@ class VideoTrimmerViewModel(
         sessionProvider.refresh()
         val allAspects = aspectsProvider.provide().allAspects
         return allAspects.map { aspect ->
-            val checked = aspect::class == currentAspect()::class || allAspects.size == 1
+            val isChecked = aspect::class == currentAspect()::class || allAspects.size == 1
             CheckableData(if (isChecked) currentAspect() else aspect, isChecked)
         }
     }
@@ -536,14 +541,14 @@ class VideoTrimmerViewModel(
     // Visible thumbnail window per range around the given position
     private fun thumbWindows(
         positionMs: Long,
-        config: com.fenriro.sdk.ve.thumbs.f_2.b_2,
+        config: ThumbRequestParams.ThumbsConfig,
         ranges: List<VideoRecordRange>,
         isForSingleTrimmer: Boolean
     ): List<LongRange> {
         val scale = if (!isForSingleTrimmer) 1.0 / timelineScale else 1.0
-        // For example, config.c() 20000 with timelineScale 2 gives 10000. That is raised to the
+        // For example, config.numPerScreen 20000 with timelineScale 2 gives 10000. That is raised to the
         // 60000 floor, and times 1.5 gives 90000 ms on each side of the position.
-        val halfWindowMs = (ceil(config.c() * scale).toLong().coerceAtLeast(60000L) * 1.5F).roundToLong()
+        val halfWindowMs = (ceil(config.numPerScreen * scale).toLong().coerceAtLeast(60000L) * 1.5F).roundToLong()
         val fromMs = positionMs - halfWindowMs
         val toMs = positionMs + halfWindowMs
         var startMs = 0L
@@ -860,14 +865,14 @@ class VideoTrimmerViewModel(
     }
 
     private fun releaseTrimThumbs() {
-        trimThumbsSession?.t()
+        trimThumbsSession?.release()
         trimThumbsSession = null
     }
 
     private fun isTransitionsMode() = mode.value is Mode.Transitions
 
     private fun releaseTimelineThumbs() {
-        timelineThumbsSession?.t()
+        timelineThumbsSession?.release()
         timelineThumbsSession = null
     }
 
@@ -899,16 +904,16 @@ class VideoTrimmerViewModel(
 
     private fun ensureTimelineThumbsSession() {
         if (timelineThumbsSession != null) return
-        timelineThumbsSession = com.fenriro.sdk.ve.thumbs.b_2(
+        timelineThumbsSession = ThumbCollectorThread(
             context,
-            com.fenriro.sdk.ve.thumbs.i_2(timelineThumbListener)
-        ).N()
+            ThumbHandler(timelineThumbListener)
+        ).startAndGetHandler()
     }
 
     private fun updateTimelineThumbs(positionMs: Long) {
         val config = timelineThumbsConfig ?: return
         val windows = thumbWindows(positionMs, config, videoRanges, false)
-        timelineThumbsSession?.L(windows)
+        timelineThumbsSession?.collectRanges(windows)
     }
 
     /**
@@ -945,7 +950,7 @@ class VideoTrimmerViewModel(
     private fun updateTrimThumbs(positionMs: Long) {
         val config = trimThumbsConfig ?: return
         val windows = thumbWindows(positionMs, config, listOfNotNull(editingRange), true)
-        trimThumbsSession?.L(windows)
+        trimThumbsSession?.collectRanges(windows)
     }
 
     /**
@@ -966,10 +971,10 @@ class VideoTrimmerViewModel(
 
     private fun ensureTrimThumbsSession() {
         if (trimThumbsSession != null) return
-        trimThumbsSession = com.fenriro.sdk.ve.thumbs.b_2(
+        trimThumbsSession = ThumbCollectorThread(
             context,
-            com.fenriro.sdk.ve.thumbs.i_2(trimThumbListener)
-        ).N()
+            ThumbHandler(trimThumbListener)
+        ).startAndGetHandler()
     }
 
     private fun vibrate(durationMs: Long) = vibrationManager.vibrate(durationMs)
@@ -1096,7 +1101,7 @@ class VideoTrimmerViewModel(
     private fun buildAspectItems(checkedIndex: Int): List<CheckableData<AspectSettings>> {
         val allAspects = aspectsProvider.provide().allAspects
         return allAspects.mapIndexed { index, aspect ->
-            val checked = index == checkedIndex || allAspects.size == 1
+            val isChecked = index == checkedIndex || allAspects.size == 1
             if (isChecked && aspect is EditorAspectSettings.Original) {
                 aspect.setVideoRanges(videoRanges)
             }
@@ -1142,11 +1147,11 @@ class VideoTrimmerViewModel(
         val config = timelineThumbsConfig ?: return
         ensureTimelineThumbsSession()
         val sources = videoRanges.map { range ->
-            com.fenriro.sdk.ve.thumbs.f_2.a_2(range.mediaId, range.contentUri, LongRange(0L, range.getSize()))
+            ThumbRequestParams.ThumbVideoRequestParams(range.mediaId, range.contentUri, LongRange(0L, range.getSize()))
         }
-        val request = com.fenriro.sdk.ve.thumbs.f_2(config, sources)
-        if (timelineThumbsSession?.N(request) == true) {
-            timelineThumbsSession?.K()
+        val request = ThumbRequestParams(config, sources)
+        if (timelineThumbsSession?.requestParams(request) == true) {
+            timelineThumbsSession?.collectAll()
         }
         if (isPreviewMode()) {
             updateTimelineThumbs(playbackPositionMs.value ?: 0L)
@@ -1199,11 +1204,11 @@ class VideoTrimmerViewModel(
         val config = trimThumbsConfig ?: return
         val ranges = editingRange?.let { listOfNotNull(it) } ?: videoRanges
         val sources = ranges.map { range ->
-            com.fenriro.sdk.ve.thumbs.f_2.a_2(range.mediaId, range.contentUri, LongRange(0L, range.getSize()))
+            ThumbRequestParams.ThumbVideoRequestParams(range.mediaId, range.contentUri, LongRange(0L, range.getSize()))
         }
-        val request = com.fenriro.sdk.ve.thumbs.f_2(config, sources)
-        if (trimThumbsSession?.N(request) == true) {
-            trimThumbsSession?.K()
+        val request = ThumbRequestParams(config, sources)
+        if (trimThumbsSession?.requestParams(request) == true) {
+            trimThumbsSession?.collectAll()
         }
         if (isTrimmerMode()) {
             updateTrimThumbs(playbackPositionMs.value ?: 0L)
@@ -1316,7 +1321,7 @@ class VideoTrimmerViewModel(
      * and a session exists; timelineScale is used by thumbWindows.
      */
     fun setTimelineThumbsParams(params: TimelineVideoContainerView.ThumbParams) {
-        val config = com.fenriro.sdk.ve.thumbs.f_2.b_2(
+        val config = ThumbRequestParams.ThumbsConfig(
             params.imageHeight,
             params.imageWidth,
             params.numImagesPerScreen * params.scale,
@@ -1331,7 +1336,7 @@ class VideoTrimmerViewModel(
     }
 
     fun setTrimmerThumbsParams(params: TrimmerView.ThumbParams) {
-        trimThumbsConfig = com.fenriro.sdk.ve.thumbs.f_2.b_2(
+        trimThumbsConfig = ThumbRequestParams.ThumbsConfig(
             params.imageHeight,
             params.imageWidth,
             params.imagesCountPerScreen,
@@ -1395,7 +1400,7 @@ class VideoTrimmerViewModel(
             editorSessionHelper.clearRecordRanges()
             editorSessionHelper.clearEffects()
             editorSessionHelper.setMusicTrack(null)
-            thumbCollectorsCache.clear()
+            thumbCollectorsCache.releaseAll()
         }
     }
 
