@@ -85,7 +85,7 @@ import transition.EmptyTransitionEffectProvider
 import transition.TransitionData
 import effect.timed.TimedEffect
 import effect.timed.VisualTimedEffect
-import video2.PlayerError
+import video2.PlayerEvent
 import video2.PlayerPool
 import video2.VideoPlayer
 import java.io.File
@@ -198,7 +198,7 @@ internal class VideoTrimmerViewModel(
     private val durationResult = MutableLiveData<DurationResult>()
     private val playbackStatus =
         MutableLiveData(PlaybackState.PAUSED)
-    private val playerError = MutableLiveData<Event<PlayerError>>()
+    private val playerError = MutableLiveData<Event<PlayerEvent>>()
     private val restrictedAction = MutableLiveData<Event<RestrictedAction>>()
     private val exportResult = MutableLiveData<Event<ExportResult2>>()
     private val selectedRotation = MutableLiveData<Rotation?>()
@@ -333,13 +333,13 @@ internal class VideoTrimmerViewModel(
         true
     }
 
-    private val playerListener = object : VideoPlayer.Listener {
-        override fun onError(error: PlayerError) {
+    private val playerListener = object : VideoPlayer.VideoPlayerListener {
+        override fun onEvent(error: PlayerEvent) {
             Log.e(TAG, "Playback error: $error")
             playerError.postValue(Event(error))
         }
 
-        override fun onPositionChanged(positionMs: Int) {
+        override fun onProgress(positionMs: Int) {
             // Drops any position still queued so only the newest one is handled; a burst of player
             // callbacks collapses into one update on the main thread.
             playbackHandler.removeCallbacksAndMessages(null)
@@ -383,7 +383,7 @@ internal class VideoTrimmerViewModel(
     private val currentTransitions get() = videoData.value?.transitions.orEmpty()
 
     internal val playbackState: LiveData<PlaybackState> get() = playbackStatus
-    val playerErrors: LiveData<Event<PlayerError>> get() = playerError
+    val playerErrors: LiveData<Event<PlayerEvent>> get() = playerError
     val exportResults: LiveData<Event<ExportResult2>> get() = exportResult
     val rotation: LiveData<Rotation?> get() = selectedRotation
     val trimThumbsFlow: SharedFlow<List<Bitmap>> get() = trimThumbs.asSharedFlow()
@@ -962,9 +962,9 @@ internal class VideoTrimmerViewModel(
         val ranges = videoRanges
         val posToSeek = selectedRange.value?.let { timelinePositionOf(it, offsetMs) } ?: -1L
         player?.setVideoRanges(ranges, posToSeek.toInt())
-        player?.setEffects(buildTimedEffects(ranges, buildTransitions(ranges)))
+        player?.setOverlays(buildTimedEffects(ranges, buildTransitions(ranges)))
         selectedRange.value?.let { seekToRange(it, offsetMs) }
-        playerListener.onPositionChanged(posToSeek.toInt())
+        playerListener.onProgress(posToSeek.toInt())
         activeVideoRecordRange = null
         editingRange = null
     }
@@ -985,7 +985,7 @@ internal class VideoTrimmerViewModel(
         }
         if (indexedRange != null) {
             player?.setVideoRanges(listOf(indexedRange.value), 0)
-            player?.setEffects(emptyList())
+            player?.setOverlays(emptyList())
             play()
             refreshTrimThumbs()
         }
@@ -1040,11 +1040,11 @@ internal class VideoTrimmerViewModel(
     private fun applyVideoData(data: VideoData) {
         durationHelper.setRanges(data.ranges)
         val player = player ?: return
-        if (player.isInitialized) {
+        if (player.isReady()) {
             player.setVideoRanges(data.ranges, data.posToSeek.toInt())
             durationHelper.setRanges(data.ranges)
             if (editorConfig.supportsTransitions) {
-                player.setEffects(buildTimedEffects(data.ranges, data.transitions))
+                player.setOverlays(buildTimedEffects(data.ranges, data.transitions))
             }
         }
     }
@@ -1419,7 +1419,7 @@ internal class VideoTrimmerViewModel(
     fun isSingleVideoMode() = singleVideoMode
 
     fun onSurfaceChanged(holder: SurfaceHolder) {
-        player?.updateSurface(holder)
+        player?.setSurface(holder)
     }
 
     fun isTrimmerMode() = mode.value is Mode.Trimmer
@@ -1569,17 +1569,17 @@ internal class VideoTrimmerViewModel(
     fun initPlayer(surfaceHolder: SurfaceHolder, data: TrackData?) {
         val newPlayer = videoPlayerProvider.acquire(playerSize())
         player = newPlayer
-        if (newPlayer.isInitialized) {
+        if (newPlayer.isReady()) {
             newPlayer.setSurface(surfaceHolder)
             newPlayer.setListener(playerListener)
             newPlayer.setVideoRanges(videoRanges, playbackPositionMs.value?.toInt() ?: 0)
-            newPlayer.setEffects(buildTimedEffects(videoRanges, currentTransitions))
-            newPlayer.setMusicTracks(emptyList())
+            newPlayer.setOverlays(buildTimedEffects(videoRanges, currentTransitions))
+            newPlayer.setEffects(emptyList())
             newPlayer.setVolume(1.0F)
             setupAudioTrack(data)
             setMode(Mode.Preview())
         } else {
-            playerError.value = Event(PlayerError.InitFailed)
+            playerError.value = Event(PlayerEvent.ErrorEvent.Other("InitFailed", null))
         }
     }
 
