@@ -27,6 +27,7 @@ data class EditorConfig(
     val supportsInteractionInterest: Boolean = false,
     val supportsInteractionPoll: Boolean = false,
     val stickersApiKey: String = "<-- Paste Giphy key here to load gif images -->",
+    val stickersApiUrl: String = "https://api.giphy.com/v1/stickers/",
     val supportsStickersOnVideo: Boolean = true,
     val supportsTextOnVideo: Boolean = true,
     val showEditorConfig: Boolean = false,

@@ -9,4 +9,6 @@ class EditorConfigValue(
      * Read once at construction; later changes to editorConfig are not reflected here.
      */
     val configValue: String = editorConfig.stickersApiKey
+
+    val apiUrl: String = editorConfig.stickersApiUrl
 }

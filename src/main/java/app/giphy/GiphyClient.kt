@@ -1,18 +1,20 @@
 package app.giphy
 
 import android.util.Log
-import it.u_2
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.Retrofit as u_2
 import java.util.concurrent.TimeUnit
-import zq.w_2
-import zq.z_2
+import okhttp3.Interceptor as w_2
+import okhttp3.OkHttpClient as z_2
 
 class GiphyClient(
         private val networkAvailabilityInterceptor: w_2,
         private val stickerKeyProvider: EditorConfigValue,
 ) {
 
-    val giphyStickerApi: GiphyStickerApi by lazy {
-        retrofit.b(GiphyStickerApi::class.java)
+    internal val giphyStickerApi: GiphyStickerApi by lazy {
+        retrofit.create(GiphyStickerApi::class.java)
     }
 
     private val retrofit by lazy {
@@ -28,27 +30,27 @@ class GiphyClient(
     }
     private val loggingInterceptor by lazy(LazyThreadSafetyMode.NONE) {
         // The api key travels as a query parameter, so it is masked before logging
-        mr.a_2 { message -> Log.d("Giphy", message.replace(Regex("api_key=[^&\\s]*"), "api_key=***")) }
-            .e(mr.a_2.a_3.BASIC)
+        HttpLoggingInterceptor { message -> Log.d("Giphy", message.replace(Regex("api_key=[^&\\s]*"), "api_key=***")) }
+            .setLevel(HttpLoggingInterceptor.Level.BASIC)
     }
     /**
      * Every read of this getter builds a new builder.
      */
     private val clientBuilder
         get() = z_2()
-            .G()
-            .a(networkAvailabilityInterceptor)
-            .a(apiKeyInterceptor)
-            .a(loggingInterceptor)
-            .c(60, TimeUnit.SECONDS)
-            .H(60, TimeUnit.SECONDS)
-            .I(60, TimeUnit.SECONDS)
+            .newBuilder()
+            .addInterceptor(networkAvailabilityInterceptor)
+            .addInterceptor(apiKeyInterceptor)
+            .addInterceptor(loggingInterceptor)
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
 
-    private fun createRetrofit(): u_2 = u_2.b_2()
-        .f(clientBuilder.b())
-        .b("https://api.giphy.com/v1/stickers/")
-        .a(jt.a_2.f())
-        .d()
+    private fun createRetrofit(): u_2 = u_2.Builder()
+        .client(clientBuilder.build())
+        .baseUrl(stickerKeyProvider.apiUrl)
+        .addConverterFactory(MoshiConverterFactory.create())
+        .build()
 
     companion object {
     }

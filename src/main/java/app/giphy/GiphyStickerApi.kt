@@ -1,12 +1,12 @@
 package app.giphy
 
 import com.fenriro.sdk.veui.data.stickers.StickerResponse
-import kt.f_2
-import kt.t_2
-import kt.y_2
-import zq.e0_2
+import okhttp3.ResponseBody as e0_2
+import retrofit2.http.GET as f_2
+import retrofit2.http.Query as t_2
+import retrofit2.http.Url as y_2
 
-interface GiphyStickerApi {
+internal interface GiphyStickerApi {
 
     @f_2
     suspend fun downloadFile(

@@ -1,11 +1,11 @@
 package app.giphy
 
-import app.editor.StickerItem
+import app.editor.Sticker as StickerItem
 import app.editor.StickerPaginationResult
-import app.editor.StickerSearchResult
+import app.editor.EffectSearchResult as StickerSearchResult
 import app.editor2.EditorError
 import app.editor2.EffectRemoteSource
-import app.loading.LoadingStatus
+import retrofit2.HttpException as LoadingStatus
 import app.net.legacy.NetworkUnavailableException
 import com.fenriro.sdk.veui.data.stickers.StickerGifDTO
 import com.fenriro.sdk.veui.data.stickers.StickerPaginationDTO
@@ -15,7 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-class GiphyStickerLoader(
+class GiphyStickerLoader internal constructor(
     private val apiGiphy: GiphyStickerApi,
     private val giphyRating: String
 ) : EffectRemoteSource {
@@ -59,7 +59,7 @@ class GiphyStickerLoader(
 
         // Failures while writing the file are ignored
         response.let {
-            runCatching { ByteArrayInputStream(it.c()).copyTo(FileOutputStream(destinationFile)) }
+            runCatching { ByteArrayInputStream(it.bytes()).copyTo(FileOutputStream(destinationFile)) }
         }
     }
 
@@ -73,8 +73,8 @@ class GiphyStickerLoader(
     }
 
     private fun mapGif(gif: StickerGifDTO): StickerItem? {
-        return if (gif.images.first?.url != null && gif.images.second?.url != null) {
-            StickerItem(gif.id, gif.images.first.url, gif.images.second.url, gif.title)
+        return if (gif.images.preview?.url != null && gif.images.original?.url != null) {
+            StickerItem(gif.id, gif.images.preview.url, gif.images.original.url, gif.title)
         } else {
             null
         }
@@ -87,6 +87,6 @@ class GiphyStickerLoader(
         StickerPaginationResult(
             offset = pagination.offset,
             totalCount = pagination.totalCount,
-            returnedCount = pagination.returnedCount
+            count = pagination.returnedCount
         )
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.ListAdapter
-import app.editor.MimeUtils
+import app.editor.Sticker
 import app.extensions.layoutInflater
 import app.media2.ImageLoader
 import app.resources.DrawableRes
@@ -19,7 +19,7 @@ import app.ui.BaseViewHolder
  */
 class StickerAdapter(
 	private val imageLoader: ImageLoader,
-	private val onStickerClickCallback: (MimeUtils) -> Unit
+	private val onStickerClickCallback: (Sticker?) -> Unit
 ) : ListAdapter<StickerState, BaseViewHolder<*>>(stickerDiffCallback) {
 
 	companion object {
@@ -35,7 +35,7 @@ class StickerAdapter(
 
 	// The clicked view carries its sticker in a tag set once the image is loaded
 	private val clickListener = View.OnClickListener { view ->
-		onStickerClickCallback(MimeUtils.getMimeUtilsOrThrow(view))
+		onStickerClickCallback(view.getTag(EditorIds.stickerTag) as? Sticker)
 	}
 
 	override fun onBindViewHolder(holder: BaseViewHolder<*>, position: Int) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.editor.Sticker
 import app.editor.StickerPaginationResult
-import app.editor.StickerResponse
+import app.editor.EffectSearchResult as StickerResponse
 import app.editor2.EditorError
 import app.editor2.EffectRemoteSource
 import app.effects.BaseViewModel
@@ -77,11 +77,11 @@ class StickerListViewModel(
         if(!currentList.contains(StickerState.Loading)){
             stickerState.value = currentList + StickerState.Loading
         }
-        viewModelScope.launch(AppDispatchers.instance.ioDispatcher) {
+        viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
             try {
                 applyResponse(
                     stickerLoader.searchEffects(
-                        searchTerm = searchTerm,
+                        term = searchTerm,
                         offset = offset
                     )
                 )

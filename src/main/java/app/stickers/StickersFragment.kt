@@ -62,7 +62,7 @@ class StickersFragment : BottomSheetDialogFragment() {
                 is GridLayoutManager -> {
                     val lastVisiblePositionIndex =
                         layoutManager.findLastVisibleItemPosition()
-                    val text = requireView().findViewById<EditorSearchView>(EditorIds.editorStickersSearchView).text
+                    val text = requireView().findViewById<EditorSearchView>(EditorIds.editorStickersSearchView).getText()
                     viewModel.loadMoreIfNeeded(text, lastVisiblePositionIndex)
                 }
                 else -> throw UnsupportedOperationException()
@@ -135,7 +135,7 @@ class StickersFragment : BottomSheetDialogFragment() {
         val itemMargin = gridRecyclerView.context.resources.getDimensionPixelSize(Dimens.stickers_item_margin)
         val itemWidth = calculateItemWidth(columnNumber, recyclerViewMargin, itemMargin)
 
-        stickersAdapter.setItemSize(itemWidth)
+        stickersAdapter.itemSize = itemWidth
         gridRecyclerView.adapter = stickersAdapter
 
         val gridLayoutManager = GridLayoutManager(gridRecyclerView.context, columnNumber)
@@ -163,7 +163,7 @@ class StickersFragment : BottomSheetDialogFragment() {
         )
         // Without animations, clearing the list and submitting a new one does not flicker.
         gridRecyclerView.itemAnimator = null
-        requireView().findViewById<EditorSearchView>(EditorIds.editorStickersSearchView).setDebouncedTextListener(debouncePeriod = 300) {
+        requireView().findViewById<EditorSearchView>(EditorIds.editorStickersSearchView).setDebouncedTextListener(delay = 300) {
             // Old results and states are cleared before a new query, so they are not shown under
             // the new text.
             stickersAdapter.submitList(emptyList())
@@ -181,16 +181,16 @@ class StickersFragment : BottomSheetDialogFragment() {
 
         requireView().findViewById<Button>(EditorIds.retryButton).setOnClickListener {
             hideAllStates()
-            viewModel.loadStickers(requireView().findViewById<EditorSearchView>(EditorIds.editorStickersSearchView).text)
+            viewModel.loadStickers(requireView().findViewById<EditorSearchView>(EditorIds.editorStickersSearchView).getText())
         }
     }
 
     private fun observeViewModel() {
-        viewModel.stickers.toMediator().observe(viewLifecycleOwner) {
+        viewModel.stickerState.toMediator().observe(viewLifecycleOwner) {
             stickersAdapter.submitList(it)
             hideAllStates()
         }
-        viewModel.status.toMediator().observe(viewLifecycleOwner) {
+        viewModel.loadError.toMediator().observe(viewLifecycleOwner) {
             // Later statuses are dropped until the list or a retry resets the flag.
             if (isUpdating) return@observe
             isUpdating = true
