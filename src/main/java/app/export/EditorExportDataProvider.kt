@@ -14,7 +14,7 @@ import app.export3.ExportResultData
 import app.export3.ExportTaskParams
 import app.export3.PreviewResult2
 import app.export4.CoverSaver
-import app.export4.ExportStats
+import app.export4.VideoInfo
 import app.mask.video.RendererFactory
 import app.media.gallery.VideoMetadataReader
 import app.render.AppDispatchers
@@ -46,12 +46,12 @@ class EditorExportDataProvider(
     private val hardwareClassProvider: HardwareClassProvider,
 ) : ExportDataProvider {
 
-    private val scope = CoroutineScope(AppDispatchers.mainDispatcher)
+    private val scope = CoroutineScope(AppDispatchers.getMainDispatcher())
 
     private fun exportParamsAsync(
         params: List<ExportParams>,
         progressListener: ExportProgressListener,
-    ): Deferred<List<ExportResultData>> = scope.async(AppDispatchers.ioDispatcher) {
+    ): Deferred<List<ExportResultData>> = scope.async(AppDispatchers.getIoDispatcher()) {
         // Planned exports run one after another on the IO dispatcher, so results keep the order of
         // params.
         params.map { param ->
@@ -59,25 +59,25 @@ class EditorExportDataProvider(
             val exportResult = exportManager.export(context, param, progressListener)
             val durations = DurationHelper()
             durations.setRanges(param.videoRangeList.ranges)
-            val stats = ExportStats(
-                processingTimeMs = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos() - start),
-                videoDurationMs = exportResult.getOrNull()?.a() ?: 0,
-                videoSize = param.size,
+            val stats = VideoInfo(
+                exportTaskDurationMs = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos() - start),
+                exportedVideoDurationMs = exportResult.getOrNull()?.durationMs ?: 0,
+                size = param.size,
                 aspectRatio = param.aspectRatio.aspect,
                 effects = param.effects,
                 musicEffects = param.musicEffects,
-                videoRanges = param.videoRangeList.ranges.mapIndexed { index, range ->
-                    ExportStats.VideoInfoRange(
-                        contentType = range.h().getDisplayName(context),
+                sources = param.videoRangeList.ranges.mapIndexed { index, range ->
+                    VideoInfo.VideoInfoRange(
+                        title = range.h().getDisplayName(context),
                         type = range.type.name.lowercase(Locale.ENGLISH),
-                        sizeBytes = range.b(),
-                        durationMs = durations.positionOf(index, range.f().toInt()),
-                        startDurationMs = durations.positionOf(index, range.i().toInt()),
+                        duration = range.b(),
+                        startMs = durations.positionOf(index, range.f().toInt()),
+                        endMs = durations.positionOf(index, range.i().toInt()),
                     )
                 }
             )
 
-            ExportResultData(result = exportResult, stats = stats)
+            ExportResultData(result = exportResult, info = stats)
         }
     }
 
@@ -176,7 +176,7 @@ class EditorExportDataProvider(
     }
 
     override fun requestPreviewAsync(params: ExportTaskParams): Deferred<Result<PreviewResult2>> =
-        scope.async(AppDispatchers.ioDispatcher) {
+        scope.async(AppDispatchers.getIoDispatcher()) {
             var previewUri: Uri? = null
             // An empty cover URI means no cover was supplied. A frame at previewOffsetMs from the
             // first range is extracted and saved instead.

@@ -6,7 +6,7 @@ import app.export3.ExportTaskParams
 import app.export3.PreviewResult2
 import kotlinx.coroutines.Deferred
 
-interface ExportDataProvider {
+internal interface ExportDataProvider {
     /**
      * The implementation here returns one result per planned export, in plan order.
      */

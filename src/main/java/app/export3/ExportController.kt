@@ -8,7 +8,7 @@ internal interface ExportController {
     val isExporting: Boolean
     val exportResult: LiveData<ExportResult>
 
-    fun setListener(listener: ExportTaskParams)
+    fun startExport(exportTaskParams: ExportTaskParams)
     fun start()
     /**
      * The reason lets implementations tell a cancel from an interrupt.

@@ -11,7 +11,7 @@ internal class ExportErrorMapper : ErrorMapper {
      */
     override fun map(t: Throwable): ExportError = when {
         t is MediaCodec.CodecException -> ExportError.CODEC_ERROR
-        t is SecurityException || t is nn.f_2 || t is xn.p_2 || t is xn.f_2 || t is IOException -> {
+        t is SecurityException || t is NoSuchFileException || t is FileAlreadyExistsException || t is AccessDeniedException || t is IOException -> {
             ExportError.EXPORT_RESULT_ERROR
         }
         t is FFmpegException -> ExportError.FFMPEG_ERROR

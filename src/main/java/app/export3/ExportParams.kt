@@ -28,7 +28,7 @@ data class ExportParams(
     val volumeVideo: Float,
     val musicEffects: List<TimelineEffect>,
     val extraAudioFile: Uri,
-    val interactivePreviewParams: GifMaker.GifParams?,
+    val interactivePreviewParams: GifMaker.Params?,
     val size: Size,
 ) {
 
@@ -37,7 +37,7 @@ data class ExportParams(
      * extra-audio Uri, 0x0 size.
      */
     data class Builder(
-        private var resolution: Resolutions = Resolutions.OriginalResolution.instance,
+        private var resolution: Resolutions = Resolutions.OriginalResolution,
         private var debugEnabled: Boolean = false,
         private var effects: Effects? = null,
         private var videoRangeList: VideoRangeList? = null,
@@ -46,7 +46,7 @@ data class ExportParams(
         private var volumeVideo: Float = 1f,
         private var musicEffects: List<TimelineEffect> = emptyList(),
         private var extraAudioFile: Uri = Uri.EMPTY,
-        private var interactivePreviewParams: GifMaker.GifParams? = null,
+        private var interactivePreviewParams: GifMaker.Params? = null,
         private var size: Size = Size(0, 0),
     ) {
 

@@ -14,5 +14,5 @@ internal sealed class ExportState {
     /**
      * The exception is nullable, so a failure may carry no cause.
      */
-    data class Failure(val exportedTaskException: Throwable?) : ExportState()
+    data class Failure(val exportedTaskException: Throwable) : ExportState()
 }

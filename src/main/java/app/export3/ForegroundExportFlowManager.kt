@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ForegroundExportFlowManager(
+internal class ForegroundExportFlowManager(
     // Video and preview
     private val exportDataProvider: ExportDataProvider,
 
@@ -68,7 +68,7 @@ class ForegroundExportFlowManager(
 
     override fun stop(reason: ExportStopReason) {
         exportJob?.cancel()
-        exportDataProvider.cancel()
+        exportDataProvider.cancelExport()
 
         // postValue lets stop be called from any thread; the update reaches observers later on the
         // main thread.
@@ -94,7 +94,7 @@ class ForegroundExportFlowManager(
             // Only one export runs at a time; a new start cancels the previous job.
             exportJob?.cancel()
             exportJob = scope.launch {
-                withContext(AppDispatchers.mainDispatcher) {
+                withContext(AppDispatchers.getMainDispatcher()) {
                     // Emits in-progress with no preview before the preview exists. It is replaced
                     // once the preview is ready.
                     resultLiveData.value = ExportResult.Progress(Uri.EMPTY)
@@ -106,13 +106,13 @@ class ForegroundExportFlowManager(
                 exportTaskParams.doOnStart = null
 
                 val previewDeferred =
-                    exportDataProvider.exportPreview(
+                    exportDataProvider.requestPreviewAsync(
                         exportTaskParams
                     )
 
                 val previewResult = previewDeferred.await()
                 if (previewResult.isFailure) {
-                    withContext(AppDispatchers.mainDispatcher) {
+                    withContext(AppDispatchers.getMainDispatcher()) {
                         resultLiveData.value =
                             ExportResult.Error(ExportError.PREVIEW_ERROR)
                     }
@@ -122,7 +122,7 @@ class ForegroundExportFlowManager(
                 }
 
                 val preview = previewResult.getOrThrow()
-                withContext(AppDispatchers.mainDispatcher) {
+                withContext(AppDispatchers.getMainDispatcher()) {
                     resultLiveData.value = ExportResult.Progress(preview.uri)
                 }
 
@@ -132,7 +132,7 @@ class ForegroundExportFlowManager(
                         // a late callback cannot overwrite a terminal state with an in-progress
                         // one.
                         if (exportJob?.isActive == true) {
-                            scope.launch(AppDispatchers.mainDispatcher) {
+                            scope.launch(AppDispatchers.getMainDispatcher()) {
                                 resultLiveData.value = ExportResult.Progress(
                                     preview.uri,
                                     progress,
@@ -142,11 +142,11 @@ class ForegroundExportFlowManager(
                     }
                 }
 
-                val exportVideoListDeferred = exportDataProvider.exportVideos(exportTaskParams, exportProgressListener)
+                val exportVideoListDeferred = exportDataProvider.exportAsync(exportTaskParams, exportProgressListener)
                 val exportedVideoList = exportVideoListDeferred.await()
                 val videoList = exportedVideoList.map { it.info }
                 val exportBundleDeferred = exportBundleProvider.start(exportTaskParams.additionalExportData, videoList)
-                val exportedVideoWrapList = exportedVideoList.map { Result.success(it.result) }
+                val exportedVideoWrapList = exportedVideoList.map { it.result }
                 val exportBundle = exportBundleDeferred.await()
 
 
@@ -175,13 +175,13 @@ class ForegroundExportFlowManager(
                     // them apart.
                     Analytics.sendEvent(ExportResult2.ExportFinished(videoList, isExportSuccess))
 
-                    withContext(AppDispatchers.mainDispatcher) {
+                    withContext(AppDispatchers.getMainDispatcher()) {
                         resultLiveData.value = exportResult
                     }
                 } else if (exportState is ExportState.Failure) {
                     Log.e(TAG, "Could not complete export video or preview!", exportState.exportedTaskException)
                     Analytics.sendEvent(ExportResult2.ExportFinished(videoList, false))
-                    withContext(AppDispatchers.mainDispatcher) {
+                    withContext(AppDispatchers.getMainDispatcher()) {
                         resultLiveData.value = ExportResult.Error(
                             errorParser.map(exportState.exportedTaskException)
                         )
@@ -243,7 +243,7 @@ class ForegroundExportFlowManager(
     private fun combineResults(
         videoResult: List<Result<ExportedVideo>>,
         exportBundle: Bundle,
-        previewResult: Result<PreviewResult>,
+        previewResult: Result<PreviewResult2>,
     ): ExportState {
         // An empty video list counts as a failure; with no task exception to report, an
         // IllegalStateException is used instead.

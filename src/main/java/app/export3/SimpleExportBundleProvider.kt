@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-class SimpleExportBundleProvider : ExportStarter {
-    private val scope = CoroutineScope(AppDispatchers.instance.defaultDispatcher)
-    override fun createBundleAsync(inputData: Parcelable?, videosInfo: List<VideoInfo>): Deferred<Bundle?> {
+internal class SimpleExportBundleProvider : ExportStarter {
+    private val scope = CoroutineScope(AppDispatchers.defaultDispatcher)
+    override fun start(inputData: Parcelable?, videosInfo: List<VideoInfo>): Deferred<Bundle> {
         // Runs on the default dispatcher. The bundle always holds inputData under "export_input"
         // and null under "export_output".
         return scope.async {

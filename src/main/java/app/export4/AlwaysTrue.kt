@@ -6,5 +6,5 @@ import app.media.gallery.Validatable
  * A Validatable that never fails: isValid is fixed at true.
  */
 class AlwaysTrue : Validatable {
-    override val isValid: Boolean = true
+    override fun isValid(): Boolean = true
 }

@@ -164,7 +164,11 @@ class DraftsScreenTest {
         assertEquals(listOf(1_000L, 3_000L), manager.draftsFlow.value.map { it.creationTimestampMs })
         assertFalse(File(sessions, "2000").exists())
         assertFalse(File(sessions, "sessions.json").readText().contains("\"created_at\":2000"))
-        idle()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (list.adapter!!.itemCount != 1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
         assertEquals(1, list.adapter!!.itemCount)
     }
 

@@ -156,7 +156,7 @@ class VideoCreationViewModel(
             videoPlayerProvider.releaseAll(onlyBackground = true)
         }
 
-        exportFlowManager.setListener(exportParams)
+        exportFlowManager.startExport(exportParams)
     }
 
     fun exportDraft(activity: VideoCreationActivity, draft: Draft): Job {

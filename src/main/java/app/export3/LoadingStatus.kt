@@ -1,0 +1,6 @@
+package app.export3
+
+/**
+ * Marks the component that keeps the export notification channel.
+ */
+interface LoadingStatus
