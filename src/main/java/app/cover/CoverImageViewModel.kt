@@ -24,7 +24,7 @@ import com.fenriro.sdk.ve.thumbs.CollectorHandler
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorCallback
 import com.fenriro.sdk.ve.thumbs.ThumbHandler
 import com.fenriro.sdk.ve.thumbs.ThumbRequestParams
-import com.fenriro.sdk.ve.thumbs.ThumbsMeta.ResultVideoThumbsMeta
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread.ResultVideoThumbsMeta
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -37,7 +37,7 @@ import video2.VideoPlayer
  * Plays the configured video ranges, collects thumbnails and turns a picked frame or imported
  * photo into a cached image Uri.
  */
-class CoverImageViewModel(
+internal class CoverImageViewModel(
     private val context: Context,
     private val sessionHelper: EditorApi,
     private val exportParamsHolder: ConfigHolder,
@@ -59,7 +59,7 @@ class CoverImageViewModel(
      * replay = 1 gives late collectors the latest list. DROP_OLDEST means tryEmit never fails and
      * only the newest list is kept.
      */
-    private val framesFlow = MutableSharedFlow<List<Bitmap>>(
+    private val framesFlow = MutableSharedFlow<List<Bitmap?>>(
         replay = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
@@ -89,7 +89,7 @@ class CoverImageViewModel(
         coverState.value = result
     }
 
-    override fun onThumbs(data: Map<ParcelUuid, List<Bitmap>>) {
+    override fun onThumbs(data: Map<ParcelUuid, List<Bitmap?>>) {
         // The thumbs of all ranges are joined, in the map's order, into one list.
         val allFrames = data.values.flatten()
         framesFlow.tryEmit(allFrames)
@@ -101,7 +101,7 @@ class CoverImageViewModel(
 
     fun initPlayer(surfaceHolder: SurfaceHolder) {
         // Without an export config, no player is set up.
-        val exportParams = exportParamsHolder.getConfig() ?: return
+        val exportParams = exportParamsHolder.config ?: return
         // A player that is still ready is kept as is, including its current surface.
         if (player == null || !player!!.isReady()) {
             player = videoPlayerProvider.acquire(exportParams.coverFrameSize)
@@ -109,7 +109,7 @@ class CoverImageViewModel(
                 player!!.setAudioEnabled(true)
                 player!!.setListener(playerListener)
                 player!!.setSurface(surfaceHolder)
-                player!!.setOverlays(exportParams.effects.overlays)
+                player!!.setOverlays(exportParams.effects.getEffectList())
                 player!!.setVideoRanges(exportParams.videoRanges.data, 0)
                 // Restores the last position, for example after releasePlayer and a new
                 // initPlayer.
@@ -152,13 +152,13 @@ class CoverImageViewModel(
         return importing
     }
 
-    fun getFramesFlow(): SharedFlow<List<Bitmap>> {
+    fun getFramesFlow(): SharedFlow<List<Bitmap?>> {
         return framesFlow.asSharedFlow()
     }
 
     fun importImage(source: Uri?, contentResolver: ContentResolver): Boolean {
         // Nothing picked counts as success; false means only that the file failed validation.
-        if (source.isEmptyOrNull) {
+        if (source == null || source.isEmptyOrNull()) {
             return true
         }
         if (mediaDataGalleryValidator.validate(source) != ValidationResult.VALID_FILE) {
@@ -192,26 +192,26 @@ class CoverImageViewModel(
     }
 
     fun generateThumbs(numThumbsExtra: Int) {
-        val exportParams = exportParamsHolder.getConfig() ?: return
+        val exportParams = exportParamsHolder.config ?: return
         // Any running request is reset before a new one is issued.
         cancelThumbs()
         val thumbsConfig = ThumbRequestParams.ThumbsConfig(
-            startPadding = 0,
-            endPadding = 0,
-            numThumbs = numThumbsExtra,
-            maxCapacity = Long.MAX_VALUE
+            width = 0,
+            height = 0,
+            numPerScreen = numThumbsExtra.toDouble(),
+            maxTotalDurationMs = Long.MAX_VALUE
         )
         val videoRequestParams = exportParams.videoRanges.data.map { input ->
             ThumbRequestParams.ThumbVideoRequestParams(
-                videoId = input.mediaId,
+                uuid = input.mediaId,
                 uri = input.contentUri,
-                range = input.durationMs..input.endMs,
+                videoTimeRangeMs = input.durationMs..input.timestamp,
                 rotation = input.rotation
             )
         }
         val requestParams = ThumbRequestParams(
             config = thumbsConfig,
-            videoRanges = videoRequestParams
+            videoRequestParams = videoRequestParams
         )
 
         // Looked up under a fixed key, so calls share one collector. A null result means nothing
@@ -220,16 +220,17 @@ class CoverImageViewModel(
             "CoverImageViewModel",
             thumbsListener
         )?.apply {
-            setParams(requestParams)
+            requestParams(requestParams)
         }
-        thumbsCollector?.start()
+        thumbsCollector?.collectAll()
     }
 
     fun seekTo(position: Long) {
         // Stored even without a player, so that initPlayer can restore it.
         seekPosition = position
-        // The player takes an Int, so the position must fit in an Int of milliseconds.
-        player?.seekTo(position.toInt())
+        // The player takes an Int, so the position must fit in an Int of milliseconds. The
+        // player's setRotation is its seek (its implementation hands the value to seekTo).
+        player?.setRotation(position.toInt())
     }
 
     private val playerListener = object : VideoPlayer.VideoPlayerListener {

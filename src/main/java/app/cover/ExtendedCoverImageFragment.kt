@@ -26,13 +26,12 @@ import app.resources.R
 import app.ui.BaseFragment
 import app.ui.BooleanListener
 import app.ui.Event
-import kotlinx.android.synthetic.main.extended_cover_image.*
 import kotlinx.coroutines.flow.collectLatest
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.parameter.parametersOf
 
-class ExtendedCoverImageFragment : BaseFragment(),
+internal class ExtendedCoverImageFragment : BaseFragment(),
     ExportCallback,
     BooleanListener {
 
@@ -47,6 +46,17 @@ class ExtendedCoverImageFragment : BaseFragment(),
     private val imageLoader: ImageLoader by inject { parametersOf(this) }
 
     private var callback: EditorCallbacks? = null
+
+    private val extendedCoverImageWaitDialog: com.fenriro.sdk.core.ui.widget.WaitDialogView get() = requireView().findViewById(R.id.extendedCoverImageWaitDialog)
+    private val extendedCoverImageParentView: View get() = requireView().findViewById(R.id.extendedCoverImageParentView)
+    private val extendedCoverImageDoneButton: View get() = requireView().findViewById(R.id.extendedCoverImageDoneButton)
+    private val extendedCoverImageThumbnailPicker: ThumbnailPickerView get() = requireView().findViewById(R.id.extendedCoverImageThumbnailPicker)
+    private val extendedCoverImageSurfaceView: android.view.SurfaceView get() = requireView().findViewById(R.id.extendedCoverImageSurfaceView)
+    private val extendedCoverImageCancelButton: View get() = requireView().findViewById(R.id.extendedCoverImageCancelButton)
+    private val extendedCoverImageChooseGalleryButton: View get() = requireView().findViewById(R.id.extendedCoverImageChooseGalleryButton)
+    private val extendedCoverImageDeleteCoverButton: View get() = requireView().findViewById(R.id.extendedCoverImageDeleteCoverButton)
+    private val extendedCoverImageDeleteCoverBackground: View get() = requireView().findViewById(R.id.extendedCoverImageDeleteCoverBackground)
+    private val extendedCoverImageExternalPhoto: android.widget.ImageView get() = requireView().findViewById(R.id.extendedCoverImageExternalPhoto)
 
     private val galleryLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) {
         onImagePicked(it)
@@ -63,7 +73,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
                     extendedCoverImageWaitDialog.setText(R.string.lv_video_cover_importing)
                     setLoadingState(true)
                 }
-                is LoadResult.Empty2 -> {
+                is LoadResult.Empty -> {
                     setLoadingState(false)
                 }
                 is LoadResult.Idle -> {
@@ -72,8 +82,10 @@ class ExtendedCoverImageFragment : BaseFragment(),
                 }
                 is LoadResult.Success -> {
                     setLoadingState(false)
-                    callback?.onSourceSelected(state.video)
+                    callback?.onSourceSelected(state.uri)
                 }
+                // An event already handled gives null and is not acted on again.
+                null -> Unit
             }
         }
     }
@@ -110,7 +122,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
         observeData()
     }
 
-    override fun getInsetsTargets(): Sequence<View> = sequenceOf(extendedCoverImageParentView)
+    override val insetsTargets: Sequence<View> get() = sequenceOf(extendedCoverImageParentView)
 
     /**
      * Returns true when the back press is consumed. While a cover is loading, back cancels the
@@ -118,9 +130,9 @@ class ExtendedCoverImageFragment : BaseFragment(),
      * the seek is reset and the press passes on.
      */
     fun handleBackPressed(): Boolean {
-        return if (viewModel.coverState.value?.peekContent() == LoadResult.Loading) {
+        return if (viewModel.photoResult.value?.peekContent() == LoadResult.Loading) {
             viewModel.resetCover()
-            viewModel.coverState.removeObserver(dataObserver)
+            viewModel.photoResult.removeObserver(dataObserver)
             true
         } else {
             viewModel.resetSeek()
@@ -158,7 +170,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
         extendedCoverImageDoneButton.isEnabled = true
         // The thumbnail picker stays disabled while an import is in progress, even after export
         // stops.
-        if (!viewModel.isImporting) {
+        if (!viewModel.isImporting()) {
             extendedCoverImageThumbnailPicker.isEnabled = true
         }
 
@@ -213,7 +225,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
             viewModel.pickExternalPhoto()
             // Observation starts only after a pick is requested, so cover states from earlier
             // actions are not shown here.
-            viewModel.coverState.observe(viewLifecycleOwner, dataObserver)
+            viewModel.photoResult.observe(viewLifecycleOwner, dataObserver)
         }
 
         extendedCoverImageCancelButton.setThrottledClickListener(throttle) {
@@ -224,7 +236,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
             if (requireActivity().hasPermissions(storagePermissions)) {
                 openGallery()
             } else {
-                callback?.onStoragePermissionRequired()
+                callback?.onAction2()
             }
         }
 
@@ -232,7 +244,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
             viewModel.clearImport()
         }
 
-        extendedCoverImageThumbnailPicker.setActionCallback(thumbnailCallback)
+        extendedCoverImageThumbnailPicker.actionCallback = thumbnailCallback
     }
 
     private fun observeData() {
@@ -241,7 +253,7 @@ class ExtendedCoverImageFragment : BaseFragment(),
             extendedCoverImageDeleteCoverButton.isVisible = isVisible
             extendedCoverImageDeleteCoverBackground.isGone = !isVisible
 
-            imageLoader.loadImage(extendedCoverImageExternalPhoto, uri, isAnimate = true)
+            imageLoader.loadImage(extendedCoverImageExternalPhoto, uri, isCircle = true)
             extendedCoverImageThumbnailPicker.isEnabled = !isVisible
         }
 
@@ -252,19 +264,19 @@ class ExtendedCoverImageFragment : BaseFragment(),
         // Collection runs only while the fragment is at least started. collectLatest cancels work
         // for an older frame list when a newer one arrives.
         lifecycleScope.launchWhenStarted {
-            viewModel.framesFlow.collectLatest {
+            viewModel.getFramesFlow().collectLatest {
                 extendedCoverImageThumbnailPicker.setThumbs(it)
             }
         }
 
-        viewModel.errorState.toMediator().observe(viewLifecycleOwner) {
+        viewModel.errorMessage.toMediator().observe(viewLifecycleOwner) {
             it?.getContentIfNotHandled()?.run {
                 extendedCoverImageParentView.showSnackbarText(this)
             }
         }
     }
 
-    private fun onImagePicked(uri: Uri) {
+    private fun onImagePicked(uri: Uri?) {
         // A false result from importImage means the image was rejected, and only that case shows
         // an error.
         if (!viewModel.importImage(uri, requireContext().contentResolver)) {

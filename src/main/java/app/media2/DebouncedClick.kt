@@ -10,7 +10,7 @@ class DebouncedClick : ClickThrottle {
      * Starts at zero, so the first click passes once elapsed realtime exceeds the window.
      */
     private var lastClickTime: Long = 0L
-    private val debounceConfig = AnimationConfig.currentDuration
+    private val debounceConfig = AnimationConfig.getCurrentDuration()
 
     override fun setLastClickTime(time: Long) {
         lastClickTime = time
