@@ -6,10 +6,12 @@ import android.os.Looper
 import android.util.Size
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSeekBar
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import app.audio.decode.FFmpegException
 import app.editor.ImportExportAction
 import app.export.ExportDataProvider
+import app.export2.ExportResultHandler
 import app.loading.LoadingScreenManager
 import app.media.MediaFileNameHelper
 import app.media.gallery.CacheFileProvider
@@ -21,6 +23,7 @@ import com.fenriro.sdk.ve.effects.Effects
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -134,5 +137,27 @@ class ExportFlowTest {
         sheet.dismiss(fm)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(fm.findFragmentByTag("EditorLoadingScreen"))
+    }
+
+    class ResultHost : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(app.R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+        }
+    }
+
+    @Test
+    fun afterExportTheHostGetsTheResultOrACancel() {
+        val success = ExportResult.Success(emptyList(), Uri.fromFile(File(exportDir, "p.png")), Uri.EMPTY, Bundle())
+        val done = Robolectric.buildActivity(ResultHost::class.java).setup().get()
+        ExportResultHandler().doAction(done, success)
+        assertTrue(done.isFinishing)
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(done).resultCode)
+        assertEquals(success, shadowOf(done).resultIntent.getParcelableExtra<ExportResult.Success>("EXTRA_EXPORTED_SUCCESS"))
+
+        val cancelled = Robolectric.buildActivity(ResultHost::class.java).setup().get()
+        ExportResultHandler().doAction(cancelled)
+        assertTrue(cancelled.isFinishing)
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
     }
 }
