@@ -3,6 +3,7 @@ package app.audio.decode
 import android.content.Context
 import android.net.Uri
 import app.android.isContentUrl
+import app.media.CacheKey
 import java.io.Closeable
 
 /**
@@ -20,7 +21,7 @@ class CachedSeekExtractor(context: Context, private val uri: Uri, private val is
     // Caching applies only to content URIs and files under filesDir. Other paths always query the
     // extractor.
     private val cacheEnabled =
-        if (uri.isContentUrl) {
+        if (uri.isContentUrl()) {
             true
         } else {
             uri.path?.startsWith(context.filesDir.path) == true
@@ -39,8 +40,8 @@ class CachedSeekExtractor(context: Context, private val uri: Uri, private val is
         }
         // isNext keeps previous and next results for the same time from overwriting each other.
         val key = CacheKey(uri, isForVideo, isNext = false, initialEndUs)
-        val result = SeekCache.CACHE[key] ?: extractor.findPreviousSync(initialEndUs).also { r ->
-            SeekCache.CACHE[key] = r
+        val result = SeekCache.CACHE.get(key) ?: extractor.findPreviousSync(initialEndUs).also { r ->
+            SeekCache.CACHE.put(key, r)
         }
         return result
     }
@@ -50,8 +51,8 @@ class CachedSeekExtractor(context: Context, private val uri: Uri, private val is
             return extractor.findNextSync(initialStartUs)
         }
         val key = CacheKey(uri, isForVideo, isNext = true, initialStartUs)
-        val result = SeekCache.CACHE[key] ?: extractor.findNextSync(initialStartUs).also { r ->
-            SeekCache.CACHE[key] = r
+        val result = SeekCache.CACHE.get(key) ?: extractor.findNextSync(initialStartUs).also { r ->
+            SeekCache.CACHE.put(key, r)
         }
         return result
     }

@@ -2,14 +2,14 @@ package app.audio.decode
 
 import android.graphics.SurfaceTexture
 import com.fenriro.sdk.ve.media.DecodeParams
-import com.fenriro.sdk.ve.media.h_2
+import com.fenriro.sdk.ve.media.SurfaceEvent
 import java.nio.ByteBuffer
 
 /**
  * Sealed so a when over these events must handle every case. All times are in microseconds, like
  * the presentationTimeUs and seekPositionUs fields.
  */
-sealed class DecoderEvent {
+internal sealed class DecoderEvent {
     data class Buffer(
         val params: DecodeParams,
         val dataIndex: Int,
@@ -21,7 +21,7 @@ sealed class DecoderEvent {
     data class Texture(
         val texName: Int,
         val surface: SurfaceTexture,
-        val lock: h_2.a_2,
+        val lock: SurfaceEvent.SurfaceLock,
         val presentationTimeUs: Long,
         val params: DecodeParams
     ) : DecoderEvent()

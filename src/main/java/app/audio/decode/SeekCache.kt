@@ -1,5 +1,6 @@
 package app.audio.decode
 
+import app.media.CacheKey
 import app.render.CacheRegistry
 
 object SeekCache {
@@ -7,5 +8,5 @@ object SeekCache {
      * Shared by every CachedSeekExtractor in the process, keyed by URI, track kind, direction and
      * time.
      */
-    val CACHE = CacheRegistry.instance.createCache<CacheKey, Long>(20000)
+    val CACHE = CacheRegistry.createCache<CacheKey, Long>(20000)
 }

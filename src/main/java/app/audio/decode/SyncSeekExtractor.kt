@@ -17,8 +17,8 @@ internal class SyncSeekExtractor private constructor(
      */
     fun findPreviousSync(initialEndUs: Long): Long {
         // If the value at the requested time is not before it, that time is returned unchanged.
-        extractor.h(initialEndUs)
-        return if (extractor.c() >= initialEndUs) {
+        extractor.seekTo(initialEndUs)
+        return if (extractor.currentSampleTime >= initialEndUs) {
             initialEndUs
         } else {
             // Stays Long.MIN_VALUE when no value read in the loop is at or before initialEndUs.
@@ -26,12 +26,12 @@ internal class SyncSeekExtractor private constructor(
             // Keeps the largest value not past initialEndUs, reading until a() returns false or
             // e() returns true.
             do {
-                extractor.c().also { syncTimeUs ->
+                extractor.currentSampleTime.also { syncTimeUs ->
                     if (syncTimeUs <= initialEndUs) {
                         previousSyncUs = maxOf(syncTimeUs, previousSyncUs)
                     }
                 }
-            } while (extractor.a() && !extractor.e())
+            } while (extractor.advance() && !extractor.isIFrame())
             previousSyncUs
         }
     }
@@ -43,26 +43,26 @@ internal class SyncSeekExtractor private constructor(
      * @return next sync point time in range [initialStartUs; next know sync point]
      */
     fun findNextSync(initialStartUs: Long): Long {
-        extractor.h(initialStartUs)
+        extractor.seekTo(initialStartUs)
         // The fast path is skipped for Long.MIN_VALUE, so that input always goes through the loop.
-        var resultSyncTimeUs: Long = if (extractor.c() >= initialStartUs && initialStartUs != Long.MIN_VALUE) {
-            extractor.c()
+        var resultSyncTimeUs: Long = if (extractor.currentSampleTime >= initialStartUs && initialStartUs != Long.MIN_VALUE) {
+            extractor.currentSampleTime
         } else {
             var minNextSyncTime = Long.MAX_VALUE
             var lastSyncTimeUs: Long
             do {
-                lastSyncTimeUs = extractor.c().also {
+                lastSyncTimeUs = extractor.currentSampleTime.also {
                     if (it >= initialStartUs) {
                         minNextSyncTime = minOf(it, minNextSyncTime)
                     }
                 }
-            } while (extractor.a() && !extractor.e())
+            } while (extractor.advance() && !extractor.isIFrame())
 
             // Prefers the smallest value at or after initialStartUs. Otherwise it takes the
             // current value unless it is -1, and then the last value read.
             when {
                 minNextSyncTime != Long.MAX_VALUE -> minNextSyncTime
-                extractor.c() != -1L -> extractor.c()
+                extractor.currentSampleTime != -1L -> extractor.currentSampleTime
                 else -> lastSyncTimeUs
             }
         }
@@ -70,13 +70,13 @@ internal class SyncSeekExtractor private constructor(
     }
 
     fun close() {
-        extractor.g()
+        extractor.release()
     }
 
     companion object Factory {
         fun create(context: Context, uri: Uri, isVideo: Boolean): SyncSeekExtractor {
             // A null result from the factory is turned into an IOException.
-            val extractor = FFmpegMediaExtractor.a(context, uri, isVideo)
+            val extractor = FFmpegMediaExtractor.create(context, uri, isVideo)
                 ?: throw IOException("Failed to instantiate extractor")
             return SyncSeekExtractor(extractor)
         }

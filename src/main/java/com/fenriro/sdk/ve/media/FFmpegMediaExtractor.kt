@@ -15,10 +15,6 @@ private const val AUDIO_MIME_PREFIX = "audio/"
 
 internal class FFmpegMediaExtractor private constructor(private val handle: Long) {
     companion object {
-        init {
-            System.loadLibrary("native-ve-sdk")
-        }
-
         @JvmStatic
         fun create(context: Context, uri: Uri, video: Boolean): FFmpegMediaExtractor? {
             val safPath = FFmpegHelper.getSafPathForRead(context, uri)
@@ -32,7 +28,7 @@ internal class FFmpegMediaExtractor private constructor(private val handle: Long
             }
         }
 
-        private external fun nativeInit(path: String, isVideo: Boolean): Long
+        private fun nativeInit(path: String, isVideo: Boolean): Long = NativeMediaExtractor.init(path, isVideo)
     }
 
     // Set by the native callbacks triggered from nativeLoadFormat
@@ -88,16 +84,16 @@ internal class FFmpegMediaExtractor private constructor(private val handle: Long
 
     fun advance(): Boolean = nativeAdvance(handle)
 
-    private external fun nativeAdvance(handle: Long): Boolean
+    private fun nativeAdvance(handle: Long): Boolean = NativeMediaExtractor.advance(handle)
 
     val currentSampleTime: Long
         get() = getCurrentSampleTime(handle)
 
-    private external fun getCurrentSampleTime(handle: Long): Long
+    private fun getCurrentSampleTime(handle: Long): Long = NativeMediaExtractor.sampleTime(handle)
 
     fun isIFrame(): Boolean = isCurrentSampleIFrame(handle)
 
-    private external fun isCurrentSampleIFrame(handle: Long): Boolean
+    private fun isCurrentSampleIFrame(handle: Long): Boolean = NativeMediaExtractor.isKeyFrame(handle)
 
     fun readSamples(buffer: ByteBuffer): Int {
         // Rewinding first gives the native reader the buffer from position 0. Afterwards the limit
@@ -110,7 +106,7 @@ internal class FFmpegMediaExtractor private constructor(private val handle: Long
         return result
     }
 
-    private external fun readCurrentSamples(handle: Long, buffer: ByteBuffer): Int
+    private fun readCurrentSamples(handle: Long, buffer: ByteBuffer): Int = NativeMediaExtractor.readSamples(handle, buffer)
 
     fun release() {
         nativeRelease(handle)
@@ -120,9 +116,10 @@ internal class FFmpegMediaExtractor private constructor(private val handle: Long
         nativeSeekTo(handle, positionUs)
     }
 
-    private external fun nativeSeekTo(handle: Long, positionUs: Long)
+    private fun nativeSeekTo(handle: Long, positionUs: Long) = NativeMediaExtractor.seekTo(handle, positionUs)
 
-    private external fun nativeRelease(handle: Long)
+    private fun nativeRelease(handle: Long) = NativeMediaExtractor.release(handle)
 
-    private external fun nativeLoadFormat(handle: Long)
+    private fun nativeLoadFormat(handle: Long) =
+        NativeMediaExtractor.loadFormat(handle, ::onVideoFormatLoaded, ::onAudioFormatLoaded)
 }

@@ -1,6 +1,6 @@
 package com.fenriro.sdk.ve.media
 
-object KeyFrameReader {
+internal object KeyFrameReader {
 
     @JvmStatic
     fun getKeyFrameTimestamps(sourceExtractor: FFmpegMediaExtractor): List<Long> {
@@ -10,8 +10,8 @@ object KeyFrameReader {
             mutableSetOf(0L).apply {
                 sourceExtractor.seekTo(Long.MIN_VALUE)
                 while (sourceExtractor.advance()) {
-                    if (sourceExtractor.isKeyFrame()) {
-                        add(sourceExtractor.sampleTimeUs())
+                    if (sourceExtractor.isIFrame()) {
+                        add(sourceExtractor.currentSampleTime)
                     }
                 }
                 // Rewinds again so the caller gets the extractor back at the start.

@@ -3,7 +3,7 @@ package com.fenriro.sdk.ve.media
 import android.net.Uri
 import kotlin.math.max
 
-object MediaInfoCache {
+internal object MediaInfoCache {
 
     private val keyFramesCache = mutableMapOf<Uri, List<Long>>()
     private val timeRangeCache = mutableMapOf<Uri, LongRange>()
@@ -28,13 +28,13 @@ object MediaInfoCache {
         extractor: FFmpegMediaExtractor,
     ) = timeRangeCache.getOrPut(uri) {
         extractor.seekTo(Long.MIN_VALUE)
-        val startUs = extractor.sampleTimeUs()
+        val startUs = extractor.currentSampleTime
         // Jumps near the end, then walks the rest and keeps the largest time, since sample times
         // need not rise in order.
-        extractor.seekTo(extractor.trackFormat().getLong("durationUs"))
-        var endUs = extractor.sampleTimeUs()
+        extractor.seekTo(extractor.trackFormat.getLong("durationUs"))
+        var endUs = extractor.currentSampleTime
         while (extractor.advance()) {
-            endUs = max(endUs, extractor.sampleTimeUs())
+            endUs = max(endUs, extractor.currentSampleTime)
         }
 
         startUs..endUs
