@@ -38,14 +38,14 @@ class AudioMixer @JvmOverloads constructor(
     private val unityVolume = sources.singleOrNull()?.volume == 1f
     private var position = Rational()
 
-    private val frameSize = RecordingParams.bytesPerSample * RecordingParams.channelCount
+    private val frameSize = RecordingParams.getBytesPerSample() * RecordingParams.getChannelCount()
 
     /**
      * Bytes to seconds at frameSize bytes per frame; with a 4-byte frame at 48000 Hz, 192000 bytes
      * is one second.
      */
     private fun positionToTime(posBytes: Int): Rational =
-        Rational(posBytes.toLong(), frameSize * RecordingParams.sampleRate.toLong())
+        Rational(posBytes.toLong(), frameSize * RecordingParams.getSampleRate().toLong())
 
     /**
      * A zero-capacity buffer marks the end of a source's stream.
@@ -73,7 +73,7 @@ class AudioMixer @JvmOverloads constructor(
 
     // Converts a duration in seconds into a byte count.
     private fun subtractOneFrame(timeSec: Rational): Rational =
-        timeSec.multiply(Rational(frameSize * RecordingParams.sampleRate.toLong()))
+        timeSec * Rational(frameSize * RecordingParams.getSampleRate().toLong())
 
     private fun nextMix(): AudioSample? {
         // Without a free pool buffer nothing is consumed; the queued samples wait for a later

@@ -1,19 +1,19 @@
 package app.video.decode
 
-import com.fenriro.sdk.ve.media.h_2
+import com.fenriro.sdk.ve.media.SurfaceEvent
 import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.Semaphore
 
-class BarrierSync : h_2.a_2 {
+internal class BarrierSync : SurfaceEvent.SurfaceLock {
     private val semaphore = Semaphore(1)
     private val barrier = CyclicBarrier(2)
 
-    override fun a() {
+    override fun beginFrame() {
         barrier.await()
     }
 
-    override fun b() {
-        // Both sides must reach the barrier before either returns; b() then resets it for the next
+    override fun endFrame() {
+        // Both sides must reach the barrier before either returns; endFrame() then resets it for the next
         // round.
         barrier.await()
         barrier.reset()

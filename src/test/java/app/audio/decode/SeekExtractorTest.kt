@@ -46,7 +46,7 @@ class SeekExtractorTest {
 
         assertEquals(listOf(0L, 500_000L, 1_000_000L, 1_500_000L), MediaInfoCache.getKeyFrames(uri, extractor))
         assertEquals(0L..1_900_000L, MediaInfoCache.getTimeRange(uri, extractor))
-        assertEquals(MediaFormat.MIMETYPE_VIDEO_MPEG4, extractor.trackFormat.getString(MediaFormat.KEY_MIME))
+        assertEquals(2_000_000L, extractor.trackFormat.getLong(MediaFormat.KEY_DURATION))
         assertEquals(64, extractor.trackFormat.getInteger(MediaFormat.KEY_WIDTH))
         extractor.release()
     }

@@ -4,16 +4,9 @@ import java.nio.ByteBuffer
 
 object AudioSamplesMixer {
 
-    /**
-     * This runs on first access to the object, so the library loads before any native call.
-     */
-    init {
-        System.loadLibrary("native-core-sdk")
-    }
+    @JvmStatic
+    fun mixSamples(dst: ByteBuffer, src: ByteBuffer, count: Int) = NativeAudioSamplesMixer.mixSamples(dst, src, count)
 
     @JvmStatic
-    external fun mixSamples(dst: ByteBuffer, src: ByteBuffer, count: Int)
-
-    @JvmStatic
-    external fun erase(buffer: ByteBuffer)
+    fun erase(buffer: ByteBuffer) = NativeAudioSamplesMixer.erase(buffer)
 }

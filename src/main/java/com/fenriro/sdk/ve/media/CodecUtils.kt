@@ -1,8 +1,8 @@
 package com.fenriro.sdk.ve.media
 
-import ie.d0_2
-import je.a_2
-import je.f_2
+import com.google.android.exoplayer2.util.ParsableByteArray
+import com.google.android.exoplayer2.video.AvcConfig
+import com.google.android.exoplayer2.video.HevcConfig
 
 internal object CodecUtils {
 
@@ -10,10 +10,10 @@ internal object CodecUtils {
         // If parsing fails, or the mime is neither AVC nor HEVC, the raw csd is returned as the
         // only entry.
         return runCatching {
-            val bb = d0_2(csd)
+            val bb = ParsableByteArray(csd)
             when (mime) {
-                "video/avc" -> a_2.b(bb).a
-                "video/hevc" -> f_2.a(bb).a
+                "video/avc" -> AvcConfig.parse(bb).initializationData
+                "video/hevc" -> HevcConfig.parse(bb).initializationData
                 else -> listOf(csd)
             }
         }.getOrElse { listOf(csd) }

@@ -47,7 +47,7 @@ internal class FFmpegMediaExtractor private constructor(private val handle: Long
     private fun onVideoFormatLoaded(
         codecMime: String, width: Int, height: Int, rotationDeg: Int, fps: Float, durationUs: Long, csd: ByteArray?
     ) {
-        val mime = VideoFormatUtils.toMimeType(codecMime)
+        val mime = CodecUtils.toMimeType(codecMime)
 
         val format = MediaFormat.createVideoFormat(
             mime, width, height
@@ -59,11 +59,11 @@ internal class FFmpegMediaExtractor private constructor(private val handle: Long
         format.setLong(KEY_DURATION, durationUs)
         format.setInteger(
             KEY_MAX_INPUT_SIZE,
-            VideoFormatUtils.estimateBufferSize(mime, width, height)
+            CodecUtils.estimateBufferSize(mime, width, height)
         )
         // Initialization buffers are stored in order as csd-0, csd-1 and so on. A null csd leaves
         // no csd keys.
-        val data = csd?.let { VideoFormatUtils.getInitializationData(mime, it) } ?: emptyList()
+        val data = csd?.let { CodecUtils.getInitializationData(mime, it) } ?: emptyList()
         data.forEachIndexed { index, byteArray ->
             format.setByteBuffer("csd-$index", ByteBuffer.wrap(byteArray))
         }

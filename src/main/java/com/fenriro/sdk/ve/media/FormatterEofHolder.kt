@@ -1,13 +1,13 @@
 package com.fenriro.sdk.ve.media
 
 import app.media2.Rational
-import com.fenriro.sdk.core.media.AudioSamplesHolder
+import app.media.AudioSample
 import java.nio.ByteBuffer
 
 /**
  * Timestamp-only marker sample whose buffer is always empty with zero capacity.
  */
-private data class FormatterEofHolder(override val timestamp: Rational): AudioSamplesHolder {
+private data class FormatterEofHolder(override val timestamp: Rational): AudioSample {
     private val emptyBuffer = ByteBuffer.allocate(0)
 
     override val buffer: ByteBuffer

@@ -4,9 +4,9 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
-import mediatypes.MediaType
-import storage.mimeTypeOf
-import storage.openReadDescriptor
+import app.render.MediaType2 as MediaType
+import app.android.getMimeType as mimeTypeOf
+import app.android.openReadDescriptor
 import app.media.gallery.UriValidator
 import app.media.gallery.ValidationResult
 
@@ -18,8 +18,8 @@ class ImageGalleryValidator(private val context: Context) : UriValidator {
      */
     private val validityCache = mutableMapOf<Uri, ValidationResult>()
 
-    override fun validate(uri: Uri): ValidationResult {
-        if (uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
+    override fun validate(uri: Uri?): ValidationResult {
+        if (uri == null || uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
         validityCache[uri]?.let { return it }
         val mimeType = uri.mimeTypeOf(context)
             ?: return ValidationResult.UNSUPPORTED_FORMAT

@@ -12,7 +12,7 @@ class AudioTrackOutput : AudioOutput {
     /**
      * A quarter of this is the smallest track buffer size allowed below.
      */
-    private val bufferSize = RecordingParams.frameAlignment.toLong() * RecordingParams.sampleRate
+    private val bufferSize = RecordingParams.getFrameAlignment().toLong() * RecordingParams.getSampleRate()
 
     private val audioAttributes = AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
@@ -20,15 +20,15 @@ class AudioTrackOutput : AudioOutput {
             .build()
 
     private val audioFormat = AudioFormat.Builder()
-            .setEncoding(RecordingParams.sampleSize)
-            .setSampleRate(RecordingParams.sampleRate)
+            .setEncoding(RecordingParams.getSampleSize())
+            .setSampleRate(RecordingParams.getSampleRate())
             .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
             .build()
 
     private val audioTrackBufferSize = AudioTrack.getMinBufferSize(
-            RecordingParams.sampleRate,
+            RecordingParams.getSampleRate(),
             AudioFormat.CHANNEL_OUT_STEREO,
-            RecordingParams.sampleSize
+            RecordingParams.getSampleSize()
     ).coerceAtLeast(bufferSize.toInt() / 4)
 
     private val audioTrack: AudioTrack = AudioTrack(
