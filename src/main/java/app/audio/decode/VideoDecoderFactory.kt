@@ -3,31 +3,31 @@ package app.audio.decode
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import com.fenriro.sdk.ve.media.CallbackEvent
 import com.fenriro.sdk.ve.media.FFmpegVideoDecoder
-import com.fenriro.sdk.ve.media.a_2
-import com.fenriro.sdk.ve.media.f_2
-import com.fenriro.sdk.ve.media.g_2
-import com.fenriro.sdk.ve.media.h_2
-import com.fenriro.sdk.ve.media.x_2
-import com.fenriro.sdk.ve.media.y_2
+import com.fenriro.sdk.ve.media.MediaEvent
+import com.fenriro.sdk.ve.media.MovieDecoder
+import com.fenriro.sdk.ve.media.SurfaceEvent
+import com.fenriro.sdk.ve.media.VideoPlayerFactory
+import com.fenriro.sdk.ve.media.VideoSource
 
-object VideoDecoderFactory : y_2 {
+object VideoDecoderFactory : VideoPlayerFactory {
 
-    override fun a(
+    override fun create(
         context: Context,
         sourceUri: Uri,
-        output: g_2,
-        formatListener: x_2.a_2
-    ): x_2 {
+        output: MediaEvent,
+        formatListener: VideoSource.Listener
+    ): VideoSource {
         // This when has no else branch, so it compiles only while output has just these two
         // subtypes. A new subtype must get a branch here.
         val videoSource = when (output) {
-            is h_2 -> a_2.d(context, sourceUri, output, formatListener)
-            is f_2 -> FFmpegVideoDecoder(
+            is SurfaceEvent -> MovieDecoder.create(context, sourceUri, output, formatListener)
+            is CallbackEvent -> FFmpegVideoDecoder(
                 context,
                 sourceUri,
                 0,
-                output.a(),
+                output.callback,
                 formatListener
             )
         }

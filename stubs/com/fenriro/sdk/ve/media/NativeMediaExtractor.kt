@@ -98,6 +98,9 @@ internal object NativeMediaExtractor {
         } ?: 0
     }
 
+    /** Presentation times of all samples, in order. */
+    fun sampleTimes(handle: Long): List<Long> = source(handle)?.packets?.map { it.timeUs }?.sorted().orEmpty()
+
     fun release(handle: Long) {
         synchronized(sources) { sources.remove(handle) }
     }

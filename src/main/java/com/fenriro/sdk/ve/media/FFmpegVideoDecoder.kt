@@ -4,24 +4,17 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.annotation.Keep
-import fo.i_2
 import java.nio.ByteBuffer
 
 private const val TAG = "FFmpegMovieDecoder"
 
-class FFmpegVideoDecoder(
+internal class FFmpegVideoDecoder(
     context: Context,
     sourceUri: Uri,
     queueLimit: Int = 6,
-    private val frameListener: CallbackEvent.FrameTransformer,
+    private val frameListener: CallbackEvent.DecodeCallback,
     private val formatListener: VideoSource.Listener,
 ) : VideoSource {
-
-    companion object {
-        init {
-            System.loadLibrary("native-ve-sdk")
-        }
-    }
 
     @Keep
     internal interface DecodeCallback {
@@ -56,10 +49,10 @@ class FFmpegVideoDecoder(
             if (pixelFormat == -1) {
                 Log.w(TAG, "Unsupported color format!")
                 unsupportedColorFormat = true
-                interrupt()
+                prepare()
                 return
             }
-            formatListener.onFrameReady(i_2(timestampNum, timestampDen), bufferCount)
+            formatListener.onFrameReady(LongRange(timestampNum, timestampDen), bufferCount)
             val formatParams = formatListener.getFormatDrawParams()
             decodeParams = DecodeParams(
                 width,
@@ -78,7 +71,7 @@ class FFmpegVideoDecoder(
             }
             // This relies on onMetaReceived having set decodeParams before the first frame.
             // Otherwise the lateinit read throws UninitializedPropertyAccessException.
-            frameListener.onFrame(decodeParams, index, buffer, timestampUs, 0)
+            frameListener.onFrameDecoded(decodeParams, index, buffer, timestampUs, 0)
         }
 
         override fun onSeekPerformed(timestampUs: Long) {
@@ -94,11 +87,13 @@ class FFmpegVideoDecoder(
         nativeInit(FFmpegHelper.getSafPathForRead(context, sourceUri) ?: "", queueLimit, decodeCallback)
     private lateinit var decodeParams: DecodeParams
 
-    override fun interrupt() {
+    // VideoPlayer.prepare: stops a running decode (MovieDecoder's prepare does the same).
+    override fun prepare() {
         nativeInterrupt(handle)
     }
 
-    override fun releaseBuffer(index: Int) {
+    // VideoPlayer.setVolume: gives an output buffer back (as MovieDecoder's setVolume does).
+    override fun setVolume(index: Int) {
         nativeReleaseBuffer(handle, index)
     }
 
@@ -122,15 +117,16 @@ class FFmpegVideoDecoder(
         }
     }
 
-    private external fun nativeInit(path: String, queueLimit: Int, callback: DecodeCallback): Long
+    private fun nativeInit(path: String, queueLimit: Int, callback: DecodeCallback): Long =
+        NativeVideoDecoder.init(path, queueLimit, callback)
 
-    private external fun nativeDecode(handle: Long): Boolean
+    private fun nativeDecode(handle: Long): Boolean = NativeVideoDecoder.decode(handle)
 
-    private external fun nativeInterrupt(handle: Long)
+    private fun nativeInterrupt(handle: Long) = NativeVideoDecoder.interrupt(handle)
 
-    private external fun nativeReleaseBuffer(handle: Long, index: Int)
+    private fun nativeReleaseBuffer(handle: Long, index: Int) = NativeVideoDecoder.releaseBuffer(handle, index)
 
-    private external fun nativeSeekTo(handle: Long, positionUs: Long)
+    private fun nativeSeekTo(handle: Long, positionUs: Long) = NativeVideoDecoder.seekTo(handle, positionUs)
 
-    private external fun nativeClear(handle: Long)
+    private fun nativeClear(handle: Long) = NativeVideoDecoder.clear(handle)
 }

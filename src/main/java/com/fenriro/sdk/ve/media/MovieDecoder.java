@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import mediaformat.FrameRateUtils;
-import playback.Clock;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,14 +29,14 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
 
     private final Uri uri;
     private final Surface surface;
-    private final SurfaceEvent.FrameSink frameSink;
-    private final SurfaceEvent.SurfaceLock2 surfaceLock;
-    private final CallbackEvent.FrameTransformer transformer;
+    private final SurfaceEvent.TimestampHolder frameSink;
+    private final SurfaceEvent.SurfaceLock surfaceLock;
+    private final CallbackEvent.DecodeCallback transformer;
     private final Listener callback;
 
     private DecodeParams params;
 
-    private Clock clock;
+    private kotlin.ranges.LongRange clock;
     private FFmpegMediaExtractor extractor;
 
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -64,7 +63,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
         // neither.
         if (callbackEvent instanceof SurfaceEvent) {
             Surface tmpSurface = ((SurfaceEvent) callbackEvent).getSurface();
-            SurfaceEvent.SurfaceLock2 tmpSurfaceLock = ((SurfaceEvent) callbackEvent).getLock();
+            SurfaceEvent.SurfaceLock tmpSurfaceLock = ((SurfaceEvent) callbackEvent).getLock();
             surface = tmpSurface;
             surfaceLock = tmpSurfaceLock;
             transformer = null;
@@ -99,7 +98,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                 try {
                     // Targets past the end of the clip are clamped to the end. Equal binarySearch
                     // results need seekKeyframes sorted ascending.
-                    long newPosition = Math.min(pendingSeekUs, clock.getEndUs());
+                    long newPosition = Math.min(pendingSeekUs, clock.getLast());
                     // Seek is skipped only when the target lies ahead in the same key frame interval as the last decoded frame.
                     boolean needSeekToClosestKeyFrame = !(lastPresentationUs < newPosition && !seekKeyframes.isEmpty()
                             && Collections.binarySearch(seekKeyframes, newPosition) == Collections.binarySearch(seekKeyframes, lastPresentationUs));
@@ -125,7 +124,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                 if (inputBufferIndex >= 0) {
                     ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
                     if (inputBuffer != null) {
-                        int chunkSize = extractor.readSampleData(inputBuffer);
+                        int chunkSize = extractor.readSamples(inputBuffer);
                         // end of stream
                         if (chunkSize < 0) {
                             // An empty buffer flagged end-of-stream lets the codec drain the
@@ -133,7 +132,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                             codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             isEndOfFile = true;
                         } else {
-                            long presentationTime = extractor.getSampleTime();
+                            long presentationTime = extractor.getCurrentSampleTime();
                             codec.queueInputBuffer(inputBufferIndex, 0, chunkSize, presentationTime, 0);
                             extractor.advance();
                         }
@@ -170,7 +169,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                 // pairing the timestamp with the released frame.
                 surfaceLock.lock();
                 lastPresentationUs = bufferInfo.presentationTimeUs;
-                frameSink.onTimestamp(lastPresentationUs);
+                frameSink.setTimestamp(lastPresentationUs);
                 codec.releaseOutputBuffer(bufferIndex, true);
                 surfaceLock.unlock();
             }
@@ -184,7 +183,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                 // Buffers shorter than a full frame are skipped. A buffer given to the transformer
                 // is not released here; its index travels with it.
                 if(transformer != null && buffer.remaining() >= params.getFrameByteSize()) {
-                    transformer.transform(params, bufferIndex, buffer, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                    transformer.onFrameDecoded(params, bufferIndex, buffer, bufferInfo.presentationTimeUs, bufferInfo.flags);
                 }
 
                 lastPresentationUs = bufferInfo.presentationTimeUs;
@@ -246,7 +245,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                 if (extractor == null){
                     throw new IOException("Failed to instantiate extractor");
                 }
-                MediaFormat format = extractor.getFormat();
+                MediaFormat format = extractor.getTrackFormat();
                 clock = MediaInfoCache.getTimeRange(uri, extractor);
 
                 // 30 fps is used when the format gives no rate or the rate reads as -1. A
@@ -279,7 +278,7 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
         if (codec == null) {
             MediaFormat format;
             try {
-                format = extractor.getFormat();
+                format = extractor.getTrackFormat();
                 codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
                 if (surface == null) {
                     // The CPU path requests semi-planar YUV, matching the DecodeParams default.
