@@ -7,8 +7,8 @@ import com.fenriro.sdk.core.data.TrackData
  * Copies fields by name, except the source's uri becomes fileUri.
  */
 internal fun DurationTrackData.toTrackData() = TrackData(
-    trackId = this.trackId,
+    id = this.id,
     title = this.title,
-    fileUri = this.uri,
+    localUri = this.uri,
     artist = this.artist
 )

@@ -104,18 +104,20 @@ class OboeAudioOutput(
         }
     }
 
-    private external fun nativeCreate(format: Int, sampleRate: Int, channelCount: Int): Long
-    private external fun nativePlay(handle: Long)
-    private external fun nativePause(handle: Long)
-    private external fun nativeFlush(handle: Long)
-    private external fun nativeRelease(handle: Long)
-    private external fun nativeGetPlaybackPosition(handle: Long, info: AudioTimestampInfo)
-    private external fun nativeWrite(
+    private fun nativeCreate(format: Int, sampleRate: Int, channelCount: Int): Long =
+        NativeOboeStream.create(format, sampleRate, channelCount)
+    private fun nativePlay(handle: Long) = NativeOboeStream.play(handle)
+    private fun nativePause(handle: Long) = NativeOboeStream.pause(handle)
+    private fun nativeFlush(handle: Long) = NativeOboeStream.flush(handle)
+    private fun nativeRelease(handle: Long) = NativeOboeStream.release(handle)
+    private fun nativeGetPlaybackPosition(handle: Long, info: AudioTimestampInfo) =
+        NativeOboeStream.getPlaybackPosition(handle, info)
+    private fun nativeWrite(
         handle: Long,
         buffer: ByteBuffer,
         offset: Int,
         size: Int
-    ): Int
+    ): Int = NativeOboeStream.write(handle, buffer, offset, size)
 
     companion object {
         init {
