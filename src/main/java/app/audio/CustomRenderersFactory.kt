@@ -2,58 +2,60 @@ package app.audio
 
 import android.content.Context
 import app.media.RecordingParams
-import com.google.android.exoplayer2.q1_2
-import lc.c_2
-import nc.f_2
-import nc.g_2
-import nc.k0_2
-import nc.l0_2
-import nc.z_2
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.audio.AudioCapabilities
+import com.google.android.exoplayer2.audio.AudioProcessor
+import com.google.android.exoplayer2.audio.AudioProcessorChain
+import com.google.android.exoplayer2.audio.DefaultAudioSink
+import com.google.android.exoplayer2.audio.SonicAudioProcessor
+import com.google.android.exoplayer2.audio.TeeAudioProcessor
 
 class CustomRenderersFactory(
         context: Context,
-        audioSinkListener: l0_2.a_2
-) : c_2(context), z_2.c_2 {
+        audioSinkListener: TeeAudioProcessor.AudioBufferSink
+) : DefaultRenderersFactory(context), AudioProcessorChain {
 
     /**
-     * One sink instance per factory, returned in every array from c().
+     * One sink instance per factory, returned in every array from getAudioProcessors().
      */
-    private val audioSink = l0_2(audioSinkListener)
+    private val audioSink = TeeAudioProcessor(audioSinkListener)
 
-    override fun c() : Array<g_2> {
+    override fun getAudioProcessors() : Array<AudioProcessor> {
         return arrayOf(
-                k0_2()
+                SonicAudioProcessor()
                         .apply {
-                            // Sample rate is read from RecordingParams each time c() runs.
-                            g(RecordingParams.getSampleRate())
+                            // Sample rate is read from RecordingParams each time getAudioProcessors() runs.
+                            setOutputSampleRateHz(RecordingParams.getSampleRate())
                         },
                 audioSink
         )
     }
 
-    override fun h(
+    override fun buildAudioSink(
             context: Context,
             enableFloatOutput: Boolean,
             enableAudioTrackPlaybackParams: Boolean,
             enableOffload: Boolean
-    ): z_2 {
-        return z_2(
-                f_2.c(context),
-                this,
-                enableFloatOutput,
-                enableAudioTrackPlaybackParams,
-                if (enableOffload) 1 else 0
-        )
+    ): DefaultAudioSink {
+        return DefaultAudioSink.Builder()
+                .setAudioCapabilities(AudioCapabilities.getCapabilities(context))
+                .setAudioProcessorChain(this)
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .setOffloadMode(if (enableOffload) 1 else 0)
+                .build()
     }
 
     /**
-     * a, d and f return their argument unchanged; e always returns 0.
+     * getMediaDuration, applyPlaybackParameters and applySkipSilenceEnabled return their argument
+     * unchanged; getSkippedOutputFrameCount always returns 0.
      */
-    override fun a(playoutDuration: Long): Long = playoutDuration
+    override fun getMediaDuration(playoutDuration: Long): Long = playoutDuration
 
-    override fun d(playbackParameters: q1_2): q1_2 = playbackParameters
+    override fun applyPlaybackParameters(playbackParameters: PlaybackParameters): PlaybackParameters = playbackParameters
 
-    override fun e(): Long = 0
+    override fun getSkippedOutputFrameCount(): Long = 0
 
-    override fun f(skipSilenceEnabled: Boolean): Boolean = skipSilenceEnabled
+    override fun applySkipSilenceEnabled(skipSilenceEnabled: Boolean): Boolean = skipSilenceEnabled
 }
