@@ -9,8 +9,8 @@ import java.nio.ByteBuffer
  * Sealed so a when over these events must handle every case. All times are in microseconds, like
  * the presentationTimeUs and seekPositionUs fields.
  */
-internal sealed class DecoderEvent {
-    data class Buffer(
+sealed class DecoderEvent {
+    data class BufferEvent(
         val params: DecodeParams,
         val dataIndex: Int,
         val data: ByteBuffer,
@@ -18,7 +18,7 @@ internal sealed class DecoderEvent {
         val flags: Int,
     ) : DecoderEvent()
 
-    data class Texture(
+    data class TextureEvent(
         val texName: Int,
         val surface: SurfaceTexture,
         val lock: SurfaceEvent.SurfaceLock,
@@ -26,12 +26,12 @@ internal sealed class DecoderEvent {
         val params: DecodeParams
     ) : DecoderEvent()
 
-    data class Error(val exception: Exception) : DecoderEvent()
+    data class ErrorEvent(val exception: Exception) : DecoderEvent()
 
     /**
      * A single shared instance carries no data, so it is matched by type alone.
      */
     object EndOfStreamEvent : DecoderEvent()
 
-    data class SeekPerformed(val seekPositionUs: Long) : DecoderEvent()
+    data class SeekEvent(val seekPositionUs: Long) : DecoderEvent()
 }

@@ -25,7 +25,7 @@ import java.nio.ByteBuffer
  */
 class VideoDecoderWorker(context: Context,
                          videoDecoderFactory: VideoPlayerFactory,
-                         private val surfaceLockFactory: () -> SurfaceEvent.SurfaceLock2,
+                         private val surfaceLockFactory: () -> SurfaceEvent.SurfaceLock,
                          drawSize: Size,
                          videoRange: VideoRecordRange,
                          val callback: WorkerCallback,
@@ -83,20 +83,19 @@ class VideoDecoderWorker(context: Context,
 
         decoder = videoDecoderFactory.create(
             context = context,
-            file = videoRange.contentUri,
+            sourceUri = videoRange.contentUri,
             output = selectedOutput,
-            callback = listener
+            formatListener = listener
         )
 
         // Starts at the range duration converted to micros, e.g. 2500 ms gives 2_500_000 µs.
         decoder.seekTo(
-            unitUs = videoRange.durationMs.toMicros()
+            position = videoRange.durationMs.toMicros()
         )
     }
 
-    fun getId(): Int {
-        return workerId
-    }
+    val id: Int
+        get() = workerId
 
     private fun selectOutput(drawThreadHandler: Handler?): MediaEvent {
         val output: MediaEvent = if (callback.useSurfaceOutput()) {
@@ -108,10 +107,10 @@ class VideoDecoderWorker(context: Context,
     }
 
     private fun createBufferOutput(): CallbackEvent {
-        val transformerCallback: CallbackEvent.FrameTransformer =
-            object : CallbackEvent.FrameTransformer {
+        val transformerCallback: CallbackEvent.DecodeCallback =
+            object : CallbackEvent.DecodeCallback {
                 @Override
-                override fun onBuffer(
+                override fun onFrameDecoded(
                     params: DecodeParams,
                     dataIndex: Int,
                     data: ByteBuffer,
@@ -121,7 +120,7 @@ class VideoDecoderWorker(context: Context,
                     callback.onEvent(
                         this@VideoDecoderWorker,
                         DecoderEvent.BufferEvent(
-                            decodeParams = params,
+                            params = params,
                             dataIndex = dataIndex,
                             data = data,
                             presentationTimeUs = presentationTimeUs,
@@ -146,7 +145,7 @@ class VideoDecoderWorker(context: Context,
         val textureId = GlUtils.createExternalTexture()
         val surfaceTexture = SurfaceTexture(textureId)
         val surfaceLock = surfaceLockFactory()
-        val frameSink = SurfaceEvent.FrameSink()
+        val frameSink = SurfaceEvent.TimestampHolder()
 
         surfaceTexture.setOnFrameAvailableListener({ surfaceTexture ->
             if (drawThreadHandler != null) {
@@ -155,15 +154,15 @@ class VideoDecoderWorker(context: Context,
                 surfaceTexture.updateTexImage()
             }
             // Read before dispatch so the event carries the timestamp of this frame.
-            val timestampUs = frameSink.retrieveTimestamp()
+            val timestampUs = frameSink.timestamp
             callback.onEvent(
                 this@VideoDecoderWorker,
                 DecoderEvent.TextureEvent(
-                    textureId = textureId,
-                    surfaceTexture = surfaceTexture,
-                    surfaceLock = surfaceLock,
+                    texName = textureId,
+                    surface = surfaceTexture,
+                    lock = surfaceLock,
                     presentationTimeUs = timestampUs,
-                    decodeParams = decodeParams
+                    params = decodeParams
                 )
             )
             // Locked after the consumer has been handed the frame; dispose unlocks it.
@@ -210,7 +209,7 @@ class VideoDecoderWorker(context: Context,
         if (other !is VideoDecoderWorker) {
             return false
         }
-        return other.getId() == workerId
+        return other.id == workerId
     }
 
     /**
@@ -235,14 +234,16 @@ class VideoDecoderWorker(context: Context,
     }
 
     fun setPlaybackRate(rate: Int) {
-        decoder.setPlaybackRate(rate)
+        // VideoPlayer.setVolume gives the output buffer with this index back to the decoder.
+        decoder.setVolume(rate)
     }
 
     fun stop() {
         Log.d(TAG, "Stop requested $workerId")
 
         stopRequested = true
-        decoder.stop()
+        // VideoPlayer.prepare stops a running decode.
+        decoder.prepare()
     }
 
     /**
@@ -260,7 +261,7 @@ class VideoDecoderWorker(context: Context,
         videoRange = newRange
         if (::decodeParams.isInitialized) {
             decodeParams.rotation = videoRange.rotation.angle
-            decodeParams.drawParams = videoRange.drawParams
+            decodeParams.drawParams = videoRange.getDrawParams()
         }
     }
 
@@ -304,12 +305,12 @@ class VideoDecoderWorker(context: Context,
             // range.
             worker.decodeParams = params
             worker.decodeParams.rotation = range.rotation.angle
-            worker.decodeParams.drawParams = range.drawParams
+            worker.decodeParams.drawParams = range.getDrawParams()
         }
 
         @Override
         override fun getFormatDrawParams(): VideoSource.Listener.FormatDrawParams  {
-            return VideoSource.Listener.FormatDrawParams(range.drawParams, size)
+            return VideoSource.Listener.FormatDrawParams(range.getDrawParams(), size)
         }
 
         @Override
@@ -325,7 +326,7 @@ class VideoDecoderWorker(context: Context,
     data class ResourcesToClear(
         val texture: Int,
         val surfaceTexture: SurfaceTexture,
-        val surfaceLock: SurfaceEvent.SurfaceLock2,
+        val surfaceLock: SurfaceEvent.SurfaceLock,
         val surface: Surface
     )
 

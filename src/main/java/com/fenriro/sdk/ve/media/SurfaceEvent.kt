@@ -2,7 +2,7 @@ package com.fenriro.sdk.ve.media
 
 import android.view.Surface
 
-internal class SurfaceEvent(
+class SurfaceEvent(
     val surface: Surface,
     val lock: SurfaceLock,
     val timestampRetriever: TimestampHolder
