@@ -6,24 +6,21 @@ import com.fenriro.sdk.ve.domain.VideoRecordRange
 import app.media.VideoDetails
 
 /**
- * Sums q() over every range. An empty list gives 0.
+ * Sums the played duration of every range. An empty list gives 0.
  */
 fun List<VideoRecordRange>.sumDurations(): Long {
-    return sumOf { it.q() }
+    return sumOf { it.getPlaybackDuration() }
 }
 
-fun List<VideoRecordRange>.toDurations(): List<Long> = map { it.q() }
+fun List<VideoRecordRange>.toDurations(): List<Long> = map { it.getPlaybackDuration() }
 
 fun VideoDetails.toRecordRange() = VideoRecordRange(
-    size = sizeBytes,
-    fps = frameRate,
-    uri = contentUri,
-    displayName = displayName,
-    duration = durationMs,
-    timestamp = timestamp,
+    durationMs = durationMs,
+    speed = 1f,
+    sourceUri = contentUri,
     rotation = rotation,
-    photoMode = type,
-    hasAudio = hasAudio
+    type = type,
+    pipApplied = hasAudio()
 )
 
 /**
@@ -31,14 +28,11 @@ fun VideoDetails.toRecordRange() = VideoRecordRange(
  */
 fun VideoDetails.toRecordRangeWithImage(imageSourceUri: Uri): VideoRecordRange =
     VideoRecordRange(
-        size = sizeBytes,
-        fps = frameRate,
-        uri = contentUri,
-        displayName = displayName,
-        duration = durationMs,
-        timestamp = timestamp,
+        durationMs = durationMs,
+        speed = 1f,
+        sourceUri = contentUri,
         rotation = rotation,
-        photoMode = type,
-        imageUri = imageSourceUri,
-        hasAudio = hasAudio
+        type = type,
+        imageSourceUri = imageSourceUri,
+        pipApplied = hasAudio()
     )

@@ -3,9 +3,10 @@ package video
 import com.fenriro.sdk.ve.domain.VideoRangeList
 
 /**
- * True when at least one element of a() matches c().
+ * True when at least one range was recorded with picture-in-picture (VideoRecordRange keeps that
+ * flag behind hasAudio()).
  */
 val VideoRangeList.hasAnyRecordRange: Boolean
     get() {
-        return a().find { it.c() } != null
+        return data.find { it.hasAudio() } != null
     }
