@@ -3,10 +3,8 @@ package video
 import com.fenriro.sdk.ve.domain.VideoRangeList
 
 /**
- * True when at least one range was recorded with picture-in-picture (VideoRecordRange keeps that
- * flag behind hasAudio()).
+ * True when at least one range of data has hasAudio() set.
  */
-val VideoRangeList.hasAnyRecordRange: Boolean
-    get() {
-        return data.find { it.hasAudio() } != null
-    }
+fun VideoRangeList.hasAnyRecordRange(): Boolean {
+    return data.find { it.hasAudio() } != null
+}
