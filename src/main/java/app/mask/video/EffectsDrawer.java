@@ -97,7 +97,7 @@ public class EffectsDrawer implements MediaResource {
    */
   private int getRemainingMs(TimedRange r, TimeBundle b) {
     int start = sizeResolver.resolve(r.getStartWindow(), r.getStartTime());
-    int cur = sizeResolver.resolve(b.d(), b.c());
+    int cur = sizeResolver.resolve(b.getWindow(), b.getTime());
     return Math.max(cur - start, 0);
   }
 
@@ -360,7 +360,7 @@ public class EffectsDrawer implements MediaResource {
   /**
    * Same as drawFromTexture, but the master path uploads inputBuffer and draws once, with no
    * needsRender retry. Without a master layer, inputTex is blended into a frame sized by
-   * decodeParams.j().
+   * decodeParams.getSize().
    */
   public void drawFromBuffer(float contrast, DecodeParams decodeParams, int[] inputTex, ByteBuffer inputBuffer, TimeBundle time, GlViewport prevViewport, int dstId, boolean needsFlip) {
     BlurLayer masterLayer = null;
@@ -383,11 +383,11 @@ public class EffectsDrawer implements MediaResource {
       masterLayer.drawTo(0, tmpFrame.getFramebufferId(), positionMks, contrast);
       compositePass.render(tmpFrame.getTextureId(), dstFrame.getFramebufferId(), false, decodeParams);
     } else {
-      FrameBuffer tmpFrame = getSizedFrame(decodeParams.j());
+      FrameBuffer tmpFrame = getSizedFrame(decodeParams.getSize());
       glBindFramebuffer(GL_FRAMEBUFFER, tmpFrame.getFramebufferId());
-      glViewport(0, 0, decodeParams.k(), decodeParams.i());
+      glViewport(0, 0, decodeParams.getWidth(), decodeParams.getHeight());
       glClear(GL_COLOR_BUFFER_BIT);
-      fallbackRenderer.blend(decodeParams.f(), false, inputTex, GlUtils.identityMatrix(), GlUtils.identityMatrix());
+      fallbackRenderer.blend(decodeParams.getColorFormat(), false, inputTex, GlUtils.identityMatrix(), GlUtils.identityMatrix());
       compositePass.render(tmpFrame.getTextureId(), dstFrame.getFramebufferId(), true, decodeParams);
     }
 

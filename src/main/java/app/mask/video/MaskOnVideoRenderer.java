@@ -17,7 +17,7 @@ import com.fenriro.sdk.core.effects.UriEffect;
 import com.fenriro.sdk.core.params.CameraOrientation;
 import com.fenriro.sdk.core.params.FullImageDataParams;
 import com.fenriro.sdk.ve.media.DecodeParams;
-import com.fenriro.sdk.ve.media.t_2;
+import com.fenriro.sdk.ve.media.TransformMatrices;
 
 import effect.text.SyncMode;
 
@@ -124,7 +124,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
      * Any value other than 90, 180 or 270 maps to DEG_0.
      */
     private CameraOrientation toCameraOrientation(DecodeParams decodeParams) {
-        switch (decodeParams.o()) {
+        switch (decodeParams.getRotation()) {
             case 90: return CameraOrientation.DEG_90;
             case 180: return CameraOrientation.DEG_180;
             case 270: return CameraOrientation.DEG_270;
@@ -242,7 +242,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
             // rotated size.
             rotateTarget.release();
             rotateTarget = FrameBuffer.create(rotatedEffectSize);
-            t_2.b(texMatrix,  360 - rotation);
+            TransformMatrices.applyRotation(texMatrix,  360 - rotation);
             effectPlayer.surfaceChanged(rotatedEffectSize.getWidth(), rotatedEffectSize.getHeight());
             effectPlayer.setEffectSize(rotatedEffectSize.getWidth(), rotatedEffectSize.getHeight());
         }
@@ -257,7 +257,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
 
     @Override
     public void setEffect(UriEffect effect) {
-        Uri newUri = effect.b();
+        Uri newUri = effect.getUri();
         if (newUri == null) {
             return;
         }
@@ -304,9 +304,9 @@ public class MaskOnVideoRenderer implements MaskRenderer {
     public boolean needsRender(int textureId, DecodeParams decodeParams) {
         // prepareInput must run first because it allocates rgbaTarget, yuvConverter and the planes
         // used below.
-        prepareInput(textureId, decodeParams.k(), decodeParams.i());
+        prepareInput(textureId, decodeParams.getWidth(), decodeParams.getHeight());
         setUseExternalCamTex(true);
-        updateEffectSize(decodeParams.k(), decodeParams.i(), decodeParams.o());
+        updateEffectSize(decodeParams.getWidth(), decodeParams.getHeight(), decodeParams.getRotation());
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, rgbaTarget.getFramebufferId());
         GLES20.glViewport(
@@ -350,16 +350,16 @@ public class MaskOnVideoRenderer implements MaskRenderer {
     @Override
     public void uploadBuffer(ByteBuffer byteBuffer, DecodeParams decodeParams) {
         setUseExternalCamTex(false);
-        updateEffectSize(decodeParams.k(),decodeParams.i(), decodeParams.o());
+        updateEffectSize(decodeParams.getWidth(),decodeParams.getHeight(), decodeParams.getRotation());
 
-        int w = decodeParams.h();
-        int sliceAt = decodeParams.h() * decodeParams.g();
+        int w = decodeParams.getAlignedWidth();
+        int sliceAt = decodeParams.getAlignedWidth() * decodeParams.getAlignedHeight();
 
         ByteBuffer planeU, planeV;
         CameraOrientation orientation = toCameraOrientation(decodeParams);
         // Planar layout: U follows Y at sliceAt, and V follows U at sliceAt*5/4. Chroma stride is
         // half the luma stride. Example: a sliceAt of 76800 puts V at 96000.
-        if (decodeParams.f() == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
+        if (decodeParams.getColorFormat() == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
             // Slices are taken before rewind because slice() starts at the current position. The
             // rewind then makes the buffer itself the Y plane, starting at 0.
             byteBuffer.position(sliceAt);
@@ -368,7 +368,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
             planeV = byteBuffer.slice();
 
             frameParams = new FullImageDataParams(
-                    decodeParams.k(), decodeParams.i(),
+                    decodeParams.getWidth(), decodeParams.getHeight(),
                     byteBuffer.rewind(), planeU, planeV,
                     w, w/2, w/2,
                     1, 1, 1, orientation,
@@ -383,7 +383,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
             planeV = byteBuffer.slice();
 
             frameParams = new FullImageDataParams(
-                    decodeParams.k(), decodeParams.i(),
+                    decodeParams.getWidth(), decodeParams.getHeight(),
                     byteBuffer.rewind(), planeU, planeV,
                     w, w, w,
                     1, 2, 2, orientation,

@@ -28,17 +28,17 @@ class BlurBackgroundRenderer(private val externalTexture: Boolean, private val d
         externalSampler: Boolean,
         params: DecodeParams
     ) {
-        params.l().c().let { scaleType ->
+        params.drawParams.scaleType.let { scaleType ->
             if (scaleType is VideoScaleType.CenterInside) {
-                scaleType.a().let { backgroundType ->
+                scaleType.backgroundType.let { backgroundType ->
                     if (backgroundType is VideoBackgroundType.Blur) {
                         blurRenderer.render(
                             inTexture,
                             outTexture,
-                            backgroundType.a(),
+                            backgroundType.percent,
                             externalSampler,
-                            params.centeredVertexMatrix,
-                            params.centeredTextureMatrix
+                            params.cropMatrix,
+                            params.cropTextureMatrix
                         )
                     }
                 }
@@ -60,8 +60,8 @@ class BlurBackgroundRenderer(private val externalTexture: Boolean, private val d
         textureRenderer.draw(
             externalSampler,
             inTexture,
-            params.q(),
-            params.p()
+            params.frameMatrix,
+            params.textureMatrix
         )
 
     }

@@ -3,6 +3,7 @@ package com.fenriro.sdk.ve.flow
 import android.app.Application
 import android.util.Log
 import app.audio.decode.FFmpegExecutable
+import app.effects2.FaceArModule
 import app.melleVio.di.MelleVioModuleHolder
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -30,5 +31,6 @@ class VideoEditorApplication : Application() {
 
     private fun editorModules(): List<Module> = listOf(
         MelleVioModuleHolder().module,
+        FaceArModule().module,
     )
 }
