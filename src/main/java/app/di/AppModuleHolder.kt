@@ -111,9 +111,9 @@ class AppModuleHolder {
         single<BitmapProvider> {
             object : BitmapProvider {
                 /**
-                 * Every call returns null, so this provider never supplies a bitmap.
+                 * Always null, so this provider never supplies a bitmap.
                  */
-                override fun provideBitmap(): Bitmap? = null
+                override val bitmap: Bitmap? = null
             }
         }
 
@@ -239,7 +239,7 @@ class AppModuleHolder {
         single<Unit>(named("gifDecoderInitializer"), createdAtStart = true) {
             // Koin keeps the Unit result, so the registry is set once at startup; this also forces
             // the FrameDecoderProvider and FrameCache singles to be created then.
-            EffectRegistry.setGifDecoderProvider(get<FrameDecoderProvider>())
+            EffectRegistry.gifDecoderProvider = get<FrameDecoderProvider>()
         }
     }
 }

@@ -183,7 +183,7 @@ object EffectRegistry {
 
     @JvmStatic
     @Throws(FileNotFoundException::class, SecurityException::class)
-    fun createFileEffect(pathKey: String, videoSize: Size): RenderableEffect = LutEffect(pathKey, videoSize, FileInputStream(pathKey).use { BitmapFactory.decodeStream(it) })
+    fun createFileEffect(path: String, screenSize: Size): RenderableEffect = LutEffect(path, screenSize, FileInputStream(path).use { BitmapFactory.decodeStream(it) })
 
     @JvmStatic
     fun createBitmapEffect(customUuid: UUID, bitmap: Bitmap, params: FloatQuadParams, squareSize: Int): RenderableEffect =
