@@ -5,6 +5,7 @@ import android.util.Log
 import app.audio.decode.FFmpegExecutable
 import app.effects2.FaceArModule
 import app.melleVio.di.MelleVioModuleHolder
+import di.GarneRexKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -32,5 +33,7 @@ class VideoEditorApplication : Application() {
     private fun editorModules(): List<Module> = listOf(
         MelleVioModuleHolder().module,
         FaceArModule().module,
+        injection.AppModuleHolder().module,
+        GarneRexKoinModule().module,
     )
 }
