@@ -8,7 +8,7 @@ import effect.text.SyncMode;
 
 /**
  * Mask renderers for decoded video: each one drives a new engine of the media renderer at the
- * source size, with the source's longer side as its largest effect side.
+ * source size, with the source's shorter side as its effect resolution (720 for 720x1280).
  */
 public class MaskVideoRendererFactory implements RendererFactory {
   private final MediaRenderer mediaRenderer;
@@ -27,7 +27,7 @@ public class MaskVideoRendererFactory implements RendererFactory {
     return new MaskOnVideoRenderer(
         mediaRenderer.createEngine(new Size(srcWidth, srcHeight)),
         sizeResolver,
-        Math.max(srcWidth, srcHeight),
+        Math.min(srcWidth, srcHeight),
         mode);
   }
 }
