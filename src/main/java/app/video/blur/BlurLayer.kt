@@ -15,7 +15,7 @@ import effect.timed.TimedRange
 class BlurLayer(
     val effect: RenderableEffect,
     val renderer: EffectRenderer,
-    val timedEffect: TimedEffect<*>,
+    timedEffect: TimedEffect<*>,
     private val renderParams: RenderParamsProvider
 ) : TimedRange(
     timedEffect.startWindow,
