@@ -16,7 +16,7 @@ import editorui.R
 
 class DraftPopupFactory : PopupFactory {
 
-    companion object
+    companion object {}
 
     override fun createPopup(
         parent: View, anchor: View,

@@ -13,32 +13,32 @@ class EditorSessionBridge(
         // Removes the recording stored under the uri's last path segment. A uri with no path
         // segment is ignored.
         val key = uri.lastPathSegment ?: return
-        SessionJsonSerializer.removeCameraRecording(editorSessionHelper.getSessionFile(), key)
+        SessionJsonSerializer.removeCameraRecording(editorSessionHelper.file, key)
     }
 
     override fun saveTrackWithEffects(uri: Uri, effects: List<String>, pipApplied: Boolean) {
         // Uses the same last-segment key as saveTrackUri, so both calls address the same entry.
         val key = uri.lastPathSegment ?: return
         SessionJsonSerializer.setCameraRecording(
-            editorSessionHelper.getSessionFile(),
+            editorSessionHelper.file,
             SerializableCameraRecording(key, effects, pipApplied)
         )
     }
 
     override fun getDuration(): Long? {
-        return SessionJsonSerializer.getMaxCameraVideoDuration(editorSessionHelper.getSessionFile())
+        return SessionJsonSerializer.getMaxCameraVideoDuration(editorSessionHelper.file)
     }
 
     override fun setDuration(duration: Long) {
-        SessionJsonSerializer.setMaxCameraVideoDuration(editorSessionHelper.getSessionFile(), duration)
+        SessionJsonSerializer.setMaxCameraVideoDuration(editorSessionHelper.file, duration)
     }
 
     override fun getSession(): CameraTrackParams? {
-        return SessionJsonSerializer.getCameraTrack(editorSessionHelper.getSessionFile())
+        return SessionJsonSerializer.getCameraTrack(editorSessionHelper.file)
     }
 
     override fun deserializeCameraEffects(withTypes: Boolean): List<String> {
-        val recordings = SessionJsonSerializer.getCameraRecordings(editorSessionHelper.getSessionFile())
+        val recordings = SessionJsonSerializer.getCameraRecordings(editorSessionHelper.file)
         return if (withTypes) {
             recordings
         } else {
@@ -49,10 +49,10 @@ class EditorSessionBridge(
     }
 
     override fun clear() {
-        SessionJsonSerializer.clearCameraRecordings(editorSessionHelper.getSessionFile())
+        SessionJsonSerializer.clearCameraRecordings(editorSessionHelper.file)
     }
 
     override fun setSession(session: CameraTrackParams?) {
-        SessionJsonSerializer.setCameraTrack(editorSessionHelper.getSessionFile(), session)
+        SessionJsonSerializer.setCameraTrack(editorSessionHelper.file, session)
     }
 }

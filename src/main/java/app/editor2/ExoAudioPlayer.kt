@@ -42,15 +42,13 @@ class ExoAudioPlayer(private val context: Context) : AudioPlayer {
         ProgressiveMediaSource.Factory(DefaultDataSource.Factory(context), extractorsFactory)
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean
         // Reports the intent to play, so this is true while buffering as well.
-        return player?.playWhenReady == true
-    }
+        get() = player?.playWhenReady == true
 
-    override fun isPrepared(): Boolean {
+    override val isPrepared: Boolean
         // Idle covers both "never prepared" and "stopped", so reset(stop = true) makes this false.
-        return player != null && player?.playbackState != Player.STATE_IDLE
-    }
+        get() = player != null && player?.playbackState != Player.STATE_IDLE
 
     override fun setSource(uri: Uri) {
         Log.d("ExoAudioPlayer", "prepareTrack - ${uri.path}")

@@ -170,7 +170,7 @@ class ThumbnailPickerView @JvmOverloads constructor(
         invalidate()
     }
 
-    fun setThumbsMeta(meta: ResultVideoThumbsMeta) {
+    internal fun setThumbsMeta(meta: ResultVideoThumbsMeta) {
         thumbsMeta = meta
         reminderParts.clear()
 

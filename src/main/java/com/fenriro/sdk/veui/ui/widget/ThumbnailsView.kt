@@ -139,7 +139,7 @@ class ThumbnailsView @JvmOverloads constructor(
         }
     }
 
-    fun setThumbsMeta(meta: ResultVideoThumbsMeta) {
+    internal fun setThumbsMeta(meta: ResultVideoThumbsMeta) {
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             reminderParts.clear()
             var count = 0

@@ -109,7 +109,7 @@ class TimeLineEditorView @kotlin.jvm.JvmOverloads constructor(
                 )
             findViewById<TimelineEffectsView>(EditorIds.timelineEffectsView).updateLayoutParams { height = effectsHeight }
             val cornerRadius = getDimension(Styleable.TimeLineEditorView_cornerRadius, 0f)
-            findViewById<ThumbnailsView>(EditorIds.timelineThumbNailsView).cornerRadius = cornerRadius
+            findViewById<ThumbnailsView>(EditorIds.timelineThumbNailsView).setCornerRadius(cornerRadius)
             findViewById<TimelineEffectsView>(EditorIds.timelineEffectsView).cornerRadius = cornerRadius
             val thumbWidth = getDimensionPixelSize(
                 Styleable.TimeLineEditorView_thumbWidth,
@@ -129,10 +129,9 @@ class TimeLineEditorView @kotlin.jvm.JvmOverloads constructor(
                     actionCallback?.onThumbsParamsChanged(params)
                 }
 
-                override fun getAspectRatio(): Float {
+                override val aspectRatio: Float
                     // Falls back to 1.25 when no callback is attached.
-                    return actionCallback?.getScaleFactor() ?: 1.25f
-                }
+                    get() = actionCallback?.getScaleFactor() ?: 1.25f
             }
     }
 
@@ -167,9 +166,9 @@ class TimeLineEditorView @kotlin.jvm.JvmOverloads constructor(
      * Setting a new history replaces the whole stack and shows its top entry.
      */
     var effectsHistory: Stack<ArrayList<TimeLineEntryPosition>>
-        get() = historyManager.getEffectsHistoryStack()
+        get() = historyManager.effectsHistoryStack
         set(history) {
-            historyManager.setEffectsHistoryStack(history)
+            historyManager.effectsHistoryStack = history
             findViewById<TimelineEffectsView>(EditorIds.timelineEffectsView).effectsList =
                 historyManager.peekEffects()
         }
@@ -187,7 +186,7 @@ class TimeLineEditorView @kotlin.jvm.JvmOverloads constructor(
         // by zero gives Infinity or NaN instead of throwing.
         val currentProgress = progress.toFloat() / duration
         // The history manager gets a copy of the displayed list, not the list itself.
-        val effects = copyItems(findViewById<TimelineEffectsView>(EditorIds.timelineEffectsView).effectsList)
+        val effects = findViewById<TimelineEffectsView>(EditorIds.timelineEffectsView).effectsList.copyItems()
         val newEffects = historyManager.startEffect(currentProgress, effectId, effects)
         findViewById<TimelineEffectsView>(EditorIds.timelineEffectsView).effectsList = newEffects
     }
@@ -242,7 +241,7 @@ class TimeLineEditorView @kotlin.jvm.JvmOverloads constructor(
         findViewById<ThumbnailsView>(EditorIds.timelineThumbNailsView).setThumbs(thumbs)
     }
 
-    fun setThumbsMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) {
+    internal fun setThumbsMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) {
         findViewById<ThumbnailsView>(EditorIds.timelineThumbNailsView).setThumbsMeta(meta)
     }
 

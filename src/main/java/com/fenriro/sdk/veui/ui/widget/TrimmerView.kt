@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import com.fenriro.sdk.core.Rotation
 import app.editor.TrimmerParams
 import app.timeline.gesture.FlingListener
-import graphics.applyTint
+import androidx.core.graphics.drawable.DrawableCompat
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -30,7 +30,7 @@ import res.ColorResIds
 import res.Dimens
 import res.DrawableRes
 import res.Styleable
-import time.millisToMicros
+import app.android.msToUs as millisToMicros
 
 class TrimmerView(
     context: Context,
@@ -675,8 +675,8 @@ class TrimmerView(
         // Active uses the empty state set and inactive uses state_activated.
         borderLine.setState(if (isActive) IntArray(0) else intArrayOf(android.R.attr.state_activated))
         handlePaint.color = accentColor
-        applyTint(leftPointer, currentColor)
-        applyTint(rightPointer, currentColor)
+        DrawableCompat.setTint(leftPointer, currentColor)
+        DrawableCompat.setTint(rightPointer, currentColor)
         invalidate()
     }
 
