@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.ListAdapter
-import app.actions.EffectActionCallback
+import callback.EffectCallback as EffectActionCallback
 import app.extensions.layoutInflater
 import app.media2.ImageLoader
 import app.resources.DrawableRes
@@ -91,14 +91,14 @@ class EffectsAdapter :
                 // Only loads an image when previewUri is non-null.
                 data.previewUri?.let {
                     imageLoader?.loadImage(
-                        imageView = findViewById<BorderedImageView>(EditorIds.G0),
+                        view = findViewById<BorderedImageView>(EditorIds.G0),
                         uri = it,
-                        placeholderId = DrawableRes.b,
-                        errorId = DrawableRes.a
+                        placeholderRes = DrawableRes.b,
+                        errorPlaceholderRes = DrawableRes.a
                     )
                 }
 
-                setCallback(actionCallback)
+                callback = actionCallback
             }
         }
     }
@@ -116,14 +116,14 @@ class EffectsAdapter :
 
                 data.previewUri?.let {
                     imageLoader?.loadImage(
-                        imageView = findViewById<BorderedImageView>(EditorIds.G0),
+                        view = findViewById<BorderedImageView>(EditorIds.G0),
                         uri = it,
-                        placeholderId = DrawableRes.b,
-                        errorId = DrawableRes.a
+                        placeholderRes = DrawableRes.b,
+                        errorPlaceholderRes = DrawableRes.a
                     )
                 }
 
-                setCallback(actionCallback)
+                callback = actionCallback
 
                 // When data.isNetworkEffect holds, isDownloading picks between a playing indicator and a visible
                 // button; otherwise both are hidden.

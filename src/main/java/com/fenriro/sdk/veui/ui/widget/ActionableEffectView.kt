@@ -44,7 +44,7 @@ class ActionableEffectView @JvmOverloads constructor(
         scaleUpFactor = attributes.getFloat(R.styleable.ActionableEffectView_scale_up_factor, 1.2f)
         scaleDownFactor = attributes.getFloat(R.styleable.ActionableEffectView_scale_down_factor, 1f)
         attributes.getDimension(R.styleable.ActionableEffectView_border_radius, 0f).let {
-            findViewById<BorderedImageView>(R.id.actionable_effect_preview).cornerRadius = it
+            findViewById<BorderedImageView>(R.id.actionable_effect_preview).setCornerRadius(it)
         }
         attributes.getBoolean(R.styleable.ActionableEffectView_show_title, true).apply {
             findViewById<TextView>(R.id.actionable_effect_title).let {
@@ -52,7 +52,7 @@ class ActionableEffectView @JvmOverloads constructor(
             }
         }
         attributes.getResourceId(R.styleable.ActionableEffectView_preview_border_drawable, 0).let {
-            findViewById<BorderedImageView>(R.id.actionable_effect_preview).borderDrawable = it
+            findViewById<BorderedImageView>(R.id.actionable_effect_preview).setBorderDrawable(it)
         }
         attributes.getResourceId(R.styleable.ActionableEffectView_download_icon_drawable, R.drawable.ic_download_2).run {
             findViewById<ImageView>(R.id.actionable_effect_icon_download).setImageResource(this)
