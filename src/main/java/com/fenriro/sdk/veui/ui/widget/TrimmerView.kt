@@ -19,8 +19,8 @@ import android.widget.Scroller
 import androidx.core.content.ContextCompat
 import com.fenriro.sdk.core.Rotation
 import app.editor.TrimmerParams
-import app.timeline.gesture.FlingListener
-import androidx.core.graphics.drawable.DrawableCompat
+import android.view.GestureDetector.SimpleOnGestureListener as FlingListener
+import androidx.core.graphics.drawable.DrawableCompat.setTint as applyTint
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -30,7 +30,7 @@ import res.ColorResIds
 import res.Dimens
 import res.DrawableRes
 import res.Styleable
-import app.android.msToUs as millisToMicros
+import app.android.toMicros as millisToMicros
 
 class TrimmerView(
     context: Context,
@@ -675,8 +675,8 @@ class TrimmerView(
         // Active uses the empty state set and inactive uses state_activated.
         borderLine.setState(if (isActive) IntArray(0) else intArrayOf(android.R.attr.state_activated))
         handlePaint.color = accentColor
-        DrawableCompat.setTint(leftPointer, currentColor)
-        DrawableCompat.setTint(rightPointer, currentColor)
+        applyTint(leftPointer, currentColor)
+        applyTint(rightPointer, currentColor)
         invalidate()
     }
 
