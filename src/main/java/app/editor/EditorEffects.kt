@@ -1,6 +1,6 @@
 package app.editor
 
-import app.effects.info.EffectInfo
+import video.effect.EffectInfo2 as EffectInfo
 import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.core.effects.EqualizerEffect
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
