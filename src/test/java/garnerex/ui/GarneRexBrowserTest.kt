@@ -2,6 +2,7 @@ package garnerex.ui
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.media.MediaFormat
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.fragment.app.Fragment
@@ -44,7 +45,9 @@ import org.koin.java.KoinJavaComponent.getKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import tallarel.LocalMusicServer
 
@@ -149,5 +152,27 @@ class GarneRexBrowserTest {
             launcher.launch(WeakReference(host), request.intent) { }
         }
         assertNull(activity.supportFragmentManager.findFragmentByTag("GarneRexBottomSheet"))
+    }
+
+    @Test
+    fun theLibraryListsAudioFilesOfTheDraft() {
+        val file = File(draftDir, "voice.wav").apply { writeBytes(ByteArray(64)) }
+        val format = MediaFormat.createAudioFormat("audio/raw", 8000, 1)
+        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, ByteArray(0))
+        File(draftDir, "notes.txt").writeText("not audio")
+
+        val viewModel = getKoin().get<GarneRexViewModel>()
+        viewModel.onOpenLocal()
+        shadowOf(Looper.getMainLooper()).idle()
+        viewModel.awaitState { viewModel.getLoadingEvents().value?.peekContent() == true }
+        // The screen asks for the audio permission, then loads the library.
+        viewModel.requestRetry()
+        val tracks = viewModel.awaitState {
+            it.contentData == ContentData.EmptyData && (it.loadingStatus as? TrackResult.Success)?.trackList?.isNotEmpty() == true
+        }.items().map { (it as ChosenItem.TrackItem).track }
+        assertEquals(listOf("voice"), tracks.map { it.title })
+        assertEquals(2000L, tracks[0].durationMs)
+        assertEquals(TrackSource.LOCAL, tracks[0].source)
     }
 }
