@@ -11,7 +11,9 @@ import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -48,7 +50,7 @@ internal class EditMusicExoPlayer(
         positionJob = CoroutineScope(Dispatchers.Main).launch {
             while (positionJob?.isCancelled == false && isActive) {
                 player?.let { player ->
-                    launch(Dispatchers.Default) {
+                    launch {
                         // Positions at or past the trim end, or before its start, jump back to the
                         // start, so playback loops inside the trim range.
                         val position = if (player.currentPosition >= trimRange.last ||
@@ -61,14 +63,13 @@ internal class EditMusicExoPlayer(
                         }
 
                         // Volume is recomputed on every tick so fades follow the position.
-                        this@EditMusicExoPlayer.player?.volume = calculateFadeVolume(
-                            trimRange = trimRange,
-                            videoVolume = volume,
+                        this@EditMusicExoPlayer.player?.volume = trimRange.calculateFadeVolume(
+                            maxVolume = volume,
                             fadeEffect = fadeEffect,
-                            currentPositionMs = position.toInt()
+                            posOnTimeline = position.toInt()
                         )
 
-                        // tick runs on Dispatchers.Default, not the main thread.
+                        // tick runs on the main thread, the only thread the player may be used on.
                         tick(position)
                     }
                 }
@@ -86,8 +87,8 @@ internal class EditMusicExoPlayer(
         // Uses durationMs, so before load both ends are 0; load resets the range, so call this
         // after load.
         trimRange = LongRange(
-            ProgressCalculator.calculate(range.lower, durationMs).roundToLong(),
-            ProgressCalculator.calculate(range.upper, durationMs).roundToLong()
+            ProgressCalculator.scaledProgress(range.lower, durationMs).roundToLong(),
+            ProgressCalculator.scaledProgress(range.upper, durationMs).roundToLong()
         )
     }
 
@@ -103,8 +104,8 @@ internal class EditMusicExoPlayer(
             .Builder(context)
             .build()
             .apply {
-                val dataSourceFactory = ge.u_2.a_2(context)
-                val extractors = sc.g_2().apply { d(true) }
+                val dataSourceFactory = DefaultDataSource.Factory(context)
+                val extractors = DefaultExtractorsFactory().apply { setConstantBitrateSeekingEnabled(true) }
                 val source = ProgressiveMediaSource.Factory(dataSourceFactory, extractors)
                     .createMediaSource(MediaItem.fromUri(musicEffect.playUri))
 
