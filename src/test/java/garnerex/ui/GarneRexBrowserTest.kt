@@ -29,6 +29,7 @@ import app.media.gallery.TrackStoreImpl
 import app.media.gallery.TrackValidator
 import com.fenriro.sdk.core.data.Draft
 import java.io.File
+import java.time.Duration
 import java.lang.reflect.Proxy
 import okhttp3.Interceptor
 import org.junit.After
@@ -93,7 +94,8 @@ class GarneRexBrowserTest {
 
     private fun GarneRexViewModel.awaitState(test: (GarneRexState) -> Boolean): GarneRexState {
         repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Main-thread delays (the search debounce) run as the looper's clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             getTypeState().value?.takeIf(test)?.let { return it }
             Thread.sleep(50)
         }
@@ -118,6 +120,13 @@ class GarneRexBrowserTest {
         assertEquals(listOf("Calm", "Energetic", "Workout"),
             groups.map { (it as ChosenItem.CategoryItem).trackCategory.title })
 
+        // A search narrows the list after its debounce.
+        viewModel.onSearchQueryChanged("ENERG")
+        val found = viewModel.awaitState { it.query == "ENERG" && it.loadingStatus is TrackResult.Success && it.items().size == 1 }
+        assertEquals("Energetic", (found.items()[0] as ChosenItem.CategoryItem).trackCategory.title)
+        viewModel.onSearchQueryChanged("")
+        viewModel.awaitState { it.query == "" && it.loadingStatus is TrackResult.Success && it.items().size == 3 }
+
         viewModel.onCategorySelected(groups[0] as ChosenItem.CategoryItem)
         val channels = viewModel.awaitState {
             (it.contentData as? ContentData.CategoriesData)?.category != null && it.loadingStatus is TrackResult.Success
@@ -130,6 +139,11 @@ class GarneRexBrowserTest {
             it.contentData is ContentData.TracksData && it.loadingStatus is TrackResult.Success
         }.items().map { it as ChosenItem.TrackItem }
         assertEquals(listOf("Track 1", "Track 2"), tracks.map { it.track.title })
+
+        // Load more has the server make further tracks, appended to the list.
+        viewModel.onLoadMore()
+        val more = viewModel.awaitState { it.loadingStatus is TrackResult.Success && it.items().size == 4 }.items()
+        assertEquals("Track 4", (more[3] as ChosenItem.TrackItem).track.title)
 
         viewModel.onTrackSet(tracks[1])
         val downloaded = viewModel.awaitState { it.downloadedTrack != null }.downloadedTrack!!
