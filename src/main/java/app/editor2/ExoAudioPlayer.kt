@@ -42,12 +42,12 @@ class ExoAudioPlayer(private val context: Context) : AudioPlayer {
         ProgressiveMediaSource.Factory(DefaultDataSource.Factory(context), extractorsFactory)
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         // Reports the intent to play, so this is true while buffering as well.
         return player?.playWhenReady == true
     }
 
-    override fun isPrepared(): Boolean {
+    override val isPrepared: Boolean get() {
         // Idle covers both "never prepared" and "stopped", so reset(stop = true) makes this false.
         return player != null && player?.playbackState != Player.STATE_IDLE
     }
@@ -77,7 +77,7 @@ class ExoAudioPlayer(private val context: Context) : AudioPlayer {
     }
 
     override fun setVolume(volume: Float) {
-        doInPlayerScope { player?.playbackParameters = PlaybackParameters(volume) }
+        doInPlayerScope { player?.volume = volume }
     }
 
     override fun seekTo(position: Long) {

@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.belnoro.GarneRexLauncher
+import app.editor2.ExoAudioPlayer
 import app.media.gallery.EffectFilter
 import app.media2.TrackPickerContract
 import app.ui.UiRequestContract
@@ -36,6 +37,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,7 +84,7 @@ class GarneRexBrowserTest {
             }
             single<Interceptor>(named("networkAvailabilityInterceptor")) { Interceptor { it.proceed(it.request()) } }
             single<DraftManager> { inert { if (it == "getCurrentDraft") draft else null } }
-            single<AudioPlayer> { inert() }
+            single<AudioPlayer> { ExoAudioPlayer(context) }
             single<TrackValidator> { inert() }
             single<TrackStore> { TrackStoreImpl(inert<SessionSerializer>()) }
             single(named("audioDurationExtractor")) { MediaDurationReader(false) }
@@ -144,6 +146,12 @@ class GarneRexBrowserTest {
         viewModel.onLoadMore()
         val more = viewModel.awaitState { it.loadingStatus is TrackResult.Success && it.items().size == 4 }.items()
         assertEquals("Track 4", (more[3] as ChosenItem.TrackItem).track.title)
+
+        // A tap plays the track as a preview and marks it playing.
+        viewModel.onTrackPlayRequest(more[0] as ChosenItem.TrackItem)
+        val playing = viewModel.awaitState { it.selectedTrack != null }
+        assertEquals(listOf(true, false, false, false), playing.items().map { (it as ChosenItem.TrackItem).isPlaying })
+        assertTrue(viewModel.awaitState { getKoin().get<AudioPlayer>().isPlaying }.selectedTrack == tracks[0].track)
 
         viewModel.onTrackSet(tracks[1])
         val downloaded = viewModel.awaitState { it.downloadedTrack != null }.downloadedTrack!!
