@@ -2,7 +2,7 @@ package app.audio.decode
 
 import android.graphics.SurfaceTexture
 import com.fenriro.sdk.ve.media.DecodeParams
-import com.fenriro.sdk.ve.media.h_2
+import com.fenriro.sdk.ve.media.SurfaceEvent
 import java.nio.ByteBuffer
 
 /**
@@ -10,7 +10,7 @@ import java.nio.ByteBuffer
  * the presentationTimeUs and seekPositionUs fields.
  */
 sealed class DecoderEvent {
-    data class Buffer(
+    data class BufferEvent(
         val params: DecodeParams,
         val dataIndex: Int,
         val data: ByteBuffer,
@@ -18,20 +18,20 @@ sealed class DecoderEvent {
         val flags: Int,
     ) : DecoderEvent()
 
-    data class Texture(
+    data class TextureEvent(
         val texName: Int,
         val surface: SurfaceTexture,
-        val lock: h_2.a_2,
+        val lock: SurfaceEvent.SurfaceLock,
         val presentationTimeUs: Long,
         val params: DecodeParams
     ) : DecoderEvent()
 
-    data class Error(val exception: Exception) : DecoderEvent()
+    data class ErrorEvent(val exception: Exception) : DecoderEvent()
 
     /**
      * A single shared instance carries no data, so it is matched by type alone.
      */
     object EndOfStreamEvent : DecoderEvent()
 
-    data class SeekPerformed(val seekPositionUs: Long) : DecoderEvent()
+    data class SeekEvent(val seekPositionUs: Long) : DecoderEvent()
 }
