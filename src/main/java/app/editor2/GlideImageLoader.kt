@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.media2.ImageLoader
 import app.resources.DrawableRes
-import app.ui.glide.AnimationOption
 import app.ui.util.downscaleBitmap
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -121,7 +120,7 @@ class GlideImageLoader(
             .submit()
             .get()
 
-        return bitmap.downscaleBitmap
+        return bitmap.downscaleBitmap()
     }
 
     override fun loadImageWithSize(
@@ -133,7 +132,7 @@ class GlideImageLoader(
     ) {
         // Decodes at exactly w by h, ignoring the view's measured size.
         val options = RequestOptions()
-            .transform(AnimationOption(animate))
+            .transform(if (animate) CircleCrop() else CenterCrop())
             .override(w, h)
 
         requestManager.load(uri)

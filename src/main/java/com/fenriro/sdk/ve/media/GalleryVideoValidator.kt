@@ -5,11 +5,11 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.util.Log
 import android.util.Size
-import ed.v_2
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import app.media.gallery.UriValidator
 import app.media.gallery.ValidationResult
 import app.render.MediaType2
-import metadata.mimeTypeFromMetadata
+import app.android.getMimeTypeByMeta
 import java.io.IOException
 
 internal class GalleryVideoValidator(private val context: Context) : UriValidator {
@@ -19,11 +19,11 @@ internal class GalleryVideoValidator(private val context: Context) : UriValidato
 
     private val uriCache = mutableMapOf<Uri, ValidationResult>()
 
-    override fun validate(uri: Uri): ValidationResult {
+    override fun validate(uri: Uri?): ValidationResult {
         /**
          * Uri.EMPTY is rejected before any native extractor is created.
          */
-        if (uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
+        if (uri == null || uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
         /**
          * Only non-null results are cached. URIs that are not video return null from probe and are
          * probed again on every call.
@@ -50,7 +50,7 @@ internal class GalleryVideoValidator(private val context: Context) : UriValidato
     private fun probe(uri: Uri, extractor: FFmpegMediaExtractor?): ValidationResult? {
         return try {
             val extractor = extractor ?: throw IOException("Failed to instantiate extractor")
-            val mimeType = mimeTypeFromMetadata(uri, context) ?: return ValidationResult.UNSUPPORTED_FORMAT
+            val mimeType = uri.getMimeTypeByMeta(context) ?: return ValidationResult.UNSUPPORTED_FORMAT
             // Not a video: reported as unsupported without caching
             if (MediaType2.fromMimeType(mimeType) != MediaType2.VIDEO) return null
             val info = videoInfoOf(extractor) ?: return ValidationResult.UNSUPPORTED_FORMAT
@@ -63,7 +63,7 @@ internal class GalleryVideoValidator(private val context: Context) : UriValidato
         } catch (e: IllegalArgumentException) {
             Log.w("VideoGalleryValidator", e)
             ValidationResult.BROKEN_FILE
-        } catch (e: v_2.c_2) {
+        } catch (e: MediaCodecUtil.DecoderQueryException) {
             Log.w("VideoGalleryValidator", e)
             ValidationResult.UNSUPPORTED_FORMAT
         } catch (e: ClassCastException) {
@@ -83,8 +83,8 @@ internal class GalleryVideoValidator(private val context: Context) : UriValidato
     }
 
     private fun checkCodec(info: VideoInfo): ValidationResult {
-        val codecInfo = v_2.r(info.mimeType, false, false)
-        return if (codecInfo != null && codecInfo.u(info.size.width, info.size.height, -1.0)) {
+        val codecInfo = MediaCodecUtil.getDecoderInfo(info.mimeType, false, false)
+        return if (codecInfo != null && codecInfo.isVideoSizeAndRateSupportedV21(info.size.width, info.size.height, -1.0)) {
             ValidationResult.VALID_FILE
         } else {
             ValidationResult.UNSUPPORTED_FORMAT

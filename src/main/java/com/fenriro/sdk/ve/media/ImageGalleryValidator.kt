@@ -4,9 +4,9 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
-import mediatypes.MediaType
-import storage.mimeTypeOf
-import storage.openReadDescriptor
+import app.android.getMimeType
+import app.android.openReadDescriptor
+import app.render.MediaType2
 import app.media.gallery.UriValidator
 import app.media.gallery.ValidationResult
 
@@ -18,13 +18,13 @@ class ImageGalleryValidator(private val context: Context) : UriValidator {
      */
     private val validityCache = mutableMapOf<Uri, ValidationResult>()
 
-    override fun validate(uri: Uri): ValidationResult {
-        if (uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
+    override fun validate(uri: Uri?): ValidationResult {
+        if (uri == null || uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
         validityCache[uri]?.let { return it }
-        val mimeType = uri.mimeTypeOf(context)
+        val mimeType = uri.getMimeType(context)
             ?: return ValidationResult.UNSUPPORTED_FORMAT
 
-        if (MediaType.fromMimeType(mimeType) != MediaType.PICTURE) {
+        if (MediaType2.fromMimeType(mimeType) != MediaType2.PICTURE) {
             return ValidationResult.UNSUPPORTED_FORMAT
         }
 
