@@ -114,12 +114,12 @@ class GalleryPickTest {
         Thread.sleep(5)
     }
 
-    private fun openGallery(maxCount: Int, minCount: Int): PickerHostActivity {
+    private fun openGallery(maxCount: Int, minCount: Int, mode: MediaRequestMode = MediaRequestMode.NORMAL): PickerHostActivity {
         val host = Robolectric.buildActivity(PickerHostActivity::class.java).setup().get()
         val caller = Fragment()
         host.supportFragmentManager.beginTransaction().add(caller, "caller").commitNow()
         val contract = GalleryPickerContract(external = false)
-        val args = MediaPickerContract.createArgs(MediaRequestMode.NORMAL, listOf(MediaType.Image), maxCount, minCount)
+        val args = MediaPickerContract.createArgs(mode, listOf(MediaType.Image), maxCount, minCount)
         val request = contract.createRequest(host, args) as UiRequestContract.RequestResult.RequestUi
         contract.launch(WeakReference(caller), request.intent) {}
         return host
@@ -186,5 +186,37 @@ class GalleryPickTest {
         assertEquals("You can select up to 2 items", ShadowToast.getTextOfLatestToast())
         tapNext(host)
         assertEquals(listOf(MediaRequestMode.NORMAL to listOf(b, a)), host.results)
+    }
+
+    @Test
+    fun previewSelectsTheLongPressedPhoto() {
+        val dir = File(app.filesDir, "pics")
+        store.addPicture(dir, "a.png", "Camera", dateAdded = 100)
+        val b = store.addPicture(dir, "b.png", "Camera", dateAdded = 200)
+
+        val host = openGallery(maxCount = 2, minCount = 1)
+        awaitItems(host, 2)
+        grid(host).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        settle { host.findViewById<TextView>(R.id.u) != null }
+        assertEquals("Select", host.findViewById<TextView>(R.id.u).text.toString())
+
+        host.findViewById<TextView>(R.id.u).performClick()
+        // The preview closes after its exit animation; Next waits for that.
+        settle { host.findViewById<TextView>(R.id.u) == null }
+        tapNext(host)
+        assertEquals(listOf(MediaRequestMode.NORMAL to listOf(b)), host.results)
+    }
+
+    @Test
+    fun featureBackgroundPicksFromTheCachedGalleryList() {
+        val dir = File(app.filesDir, "pics")
+        store.addPicture(dir, "a.png", "Camera", dateAdded = 100)
+        val b = store.addPicture(dir, "b.png", "Walls", dateAdded = 200)
+
+        val host = openGallery(maxCount = 1, minCount = 1, mode = MediaRequestMode.FEATURE_BACKGROUND)
+        awaitItems(host, 2)
+        tapItem(host, 0)
+        tapNext(host)
+        assertEquals(listOf(MediaRequestMode.FEATURE_BACKGROUND to listOf(b)), host.results)
     }
 }
