@@ -105,8 +105,8 @@ open class ArEffectListManager(
         CheckableArEffect(
             arEffect = it,
             checked = it == last,
-            showCheckbox = it == uncheckableEffect,
-            downloading = downloadingEffects?.contains(it.name) ?: false
+            uncheckable = it == uncheckableEffect,
+            isDownloading = downloadingEffects?.contains(it.name) ?: false
         )
     }
 
