@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import app.audio.decode.FFmpegExecutable
 import app.melleVio.di.MelleVioModuleHolder
+import di.GarneRexKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -31,5 +32,6 @@ class VideoEditorApplication : Application() {
     private fun editorModules(): List<Module> = listOf(
         MelleVioModuleHolder().module,
         injection.AppModuleHolder().module,
+        GarneRexKoinModule().module,
     )
 }
