@@ -716,7 +716,7 @@ class VideoTrimmerFragment :
         // When the range can't be split only a toast is shown. Its duration is fixed at 500 ms and
         // not read from editorConfig.
         override fun onTransitionChanged(data: TransitionData) {
-            if (data.isEnabled) {
+            if (data.isAvailable) {
                 viewModel.openTransition(data)
             } else {
                 context?.showToast(getString(R.string.trim_too_short, RoundedDurationFormatter().format(500L)))

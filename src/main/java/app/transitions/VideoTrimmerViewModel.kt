@@ -58,7 +58,7 @@ import app.effects.BaseViewModel
 import app.effects.PlaybackState
 import effects.util.DurationHelper
 import app.extensions.deleteInvalidFiles as deleteWhere
-import app.media.FileNameGenerator
+import app.media.MediaFileNameHelper
 import app.media.MediaDurationReader
 import app.media.gallery.AudioPlayer
 import app.media.gallery.CheckableData
@@ -580,8 +580,10 @@ internal class VideoTrimmerViewModel(
      */
     private fun saveDraft() {
         sessionJob?.cancel()
+        serializeVideoRanges()
+        serializeTransitionsAsEffects()
         sessionJob = viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
-            draftManager.saveDraft(videoRanges, buildTimedEffects(videoRanges, currentTransitions))
+            draftManager.saveDraft(draftManager.getCurrentDraft())
         }
     }
 
@@ -716,7 +718,7 @@ internal class VideoTrimmerViewModel(
      */
     private fun updateActiveRangeIndex(positionMs: Long) {
         val previousIndex = selectedIndex
-        val index = durationHelper.getTimeBundle(positionMs.toInt()).d()
+        val index = durationHelper.getTimeBundle(positionMs.toInt()).window
         selectedIndex = index
         if (previousIndex != index && index == 0) {
             audioPlayer.seekTo(audioPositionFor(positionMs))
@@ -821,7 +823,7 @@ internal class VideoTrimmerViewModel(
      * compared with the FHD preset's size squared.
      */
     private fun VideoRecordRange.isHighResolution(): Boolean {
-        val (width, height) = VideoMetadataReader.open(context, sourceUri)?.use {
+        val (width, height) = VideoMetadataReader.open(context, contentUri)?.use {
             it.videoWidth to it.videoHeight
         } ?: (0 to 0)
         val resolution = Resolutions.Resolution.FHD
@@ -929,7 +931,7 @@ internal class VideoTrimmerViewModel(
         val localDurationHelper = DurationHelper()
         localDurationHelper.setRanges(ranges)
         return transitions.mapNotNull { transition ->
-            if (transition.effectProvider !is EmptyTransitionEffectProvider && transition.isEnabled) {
+            if (transition.effectProvider !is EmptyTransitionEffectProvider && transition.isAvailable) {
                 val index = ranges.indexOfFirst { it.mediaId == transition.leftRangeId } + 1
                 val positionMs = localDurationHelper.getRangeStartMs(index)
                 val startBundle = localDurationHelper.getTimeBundle(positionMs - 250)
@@ -1339,7 +1341,7 @@ internal class VideoTrimmerViewModel(
         trimThumbsConfig = ThumbRequestParams.ThumbsConfig(
             params.imageHeight,
             params.imageWidth,
-            params.imagesCountPerScreen,
+            params.imagesCountPerScreen.toDouble(),
             editorConfig.maxTotalVideoDurationMs
         )
         if (isTrimmerMode()) {
@@ -1397,9 +1399,9 @@ internal class VideoTrimmerViewModel(
      */
     fun clearSession() {
         if (!isDraftMode) {
-            editorSessionHelper.clearRecordRanges()
-            editorSessionHelper.clearEffects()
-            editorSessionHelper.setMusicTrack(null)
+            editorSessionHelper.removeRecordRanges(videoRanges)
+            app.editor2.SessionJsonSerializer.setTimedEffects(editorSessionHelper.file, emptyList())
+            app.editor2.SessionJsonSerializer.setMusicEffects(editorSessionHelper.file, emptyList())
             thumbCollectorsCache.releaseAll()
         }
     }
@@ -1665,7 +1667,7 @@ internal class VideoTrimmerViewModel(
         }
 
         private fun createDraftFile(filename: String): File {
-            return draftManager.getStoragePath().dir
+            return draftManager.sessionDirectories().moviesDir
                 .toUri()
                 .buildUpon()
                 .appendPath(filename)
@@ -1683,7 +1685,7 @@ internal class VideoTrimmerViewModel(
             val filesToTrim = videoRanges
                 .filter { it.isHighResolution() }
                 .map { range ->
-                    range to createDraftFile("${FileNameGenerator().generate()}_${range.hashCode()}.mp4")
+                    range to createDraftFile("${MediaFileNameHelper().formatCurrentDate()}_${range.hashCode()}.mp4")
                 }
             // Any failure, including cancellation, becomes a Failure with no reason.
             val resultData = runCatching {
