@@ -5,7 +5,13 @@ import app.editor.EditorParams
 import app.editor.EditorScreen
 import app.editor2.EditorAspectSettingsProvider
 import app.editor2.SessionJsonSerializer
+import android.net.Uri
+import android.os.ParcelUuid
 import app.media.gallery.CacheFileProvider
+import com.fenriro.sdk.core.effects.FadeEffect
+import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
+import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+import java.util.UUID
 import app.media2.AspectRatioProvider
 import app.media2.DefaultAspectRatioProvider
 import com.fenriro.sdk.veui.data.EditorAspectSettings
@@ -63,5 +69,21 @@ class TrimmerSessionTest {
     fun sessionOutsideDraftsIsNotEnabled() {
         SessionJsonSerializer.setEntryPoint(sessionFile, EditorScreen.TRIMMER.name)
         assertFalse(AspectSettingsViewModel(session, EditorAspectSettingsProvider()).state.enabledFlow.value)
+    }
+
+    @Test
+    fun musicEffectsStayInTheSessionUntilReset() {
+        val track = SerializableMusicEffectParams(
+            ParcelUuid(UUID.randomUUID()), Uri.parse("file:///music/a.wav"), Uri.parse("file:///music/a.wav"), null,
+            4000, 0, 1000, 0.8f, 0, "a", 9000, MusicEffectType.TRACK, 4000, Uri.parse("file:///music/a.wav"),
+            fadeEffect = FadeEffect.EMPTY
+        )
+        val music = MusicEffectsViewModel(session)
+        music.setMusicEffects(listOf(track))
+        assertEquals(listOf(track), MusicEffectsViewModel(session).getMusicEffects())
+
+        music.reset()
+        assertEquals(emptyList<SerializableMusicEffectParams>(), music.getMusicEffects())
+        assertEquals(EffectsState.getDefaultEffects(), music.state.effectsFlow.value)
     }
 }
