@@ -46,8 +46,8 @@ class CameraSessionHelper(
      * Rebuilt on every read. Camera recordings sit at the bottom, then secondary, with primary on
      * top, so pop() returns primary first.
      */
-    override val chunks: Stack<Session>
-        get() {
+    override fun getChunks(): Stack<Session>
+        {
             val sessions = Stack<Session>()
             sessions.push(loadCameraRecordings())
 
@@ -57,20 +57,17 @@ class CameraSessionHelper(
             return sessions
         }
 
-    override val outputFile: File
-        get() = draftManager.currentDraft().directory()
+    override fun getOutputFile(): File = draftManager.currentDraft().directory()
 
-    override val currentChunk: Session
-        get() = loadCameraRecordings()
+    override fun getCurrentChunk(): Session = loadCameraRecordings()
 
-    override val recordedDuration: Long?
-        get() = sessionSerializer.duration
+    override fun getRecordedDuration(): Long? = sessionSerializer.duration
 
     // Loads all recordings from disk and wraps them into a single Session
     private fun loadCameraRecordings(): Session {
         // listFiles() is null when the directory is missing, giving an empty array. Only paths
         // ending in "mp4" are kept.
-        val recordings = outputFile.listFiles()
+        val recordings = getOutputFile().listFiles()
             ?.filter { it.path.endsWith("mp4") }?.toTypedArray().orEmpty()
         val validRecordings = recordings.deleteInvalidFiles(getEmptyFileFilter())
             .map { it.toUri() }.toTypedArray()
@@ -86,7 +83,7 @@ class CameraSessionHelper(
         // Only half of the estimated recording time is offered, leaving the rest of the free space
         // as margin.
         val freeMemoryScaling = 0.5f
-        val statFs = StatFs(outputFile.path)
+        val statFs = StatFs(getOutputFile().path)
         // Bytes are converted to bits to match the bitrate's unit.
         val availableBits = statFs.availableBytes * 8f
         val resolution = mediaResolutionProvider.previewResolution
@@ -105,11 +102,11 @@ class CameraSessionHelper(
     }
 
     override fun finalizeRecording(
-        uri: Uri,
-        effects: List<String>,
-        clearEffects: Boolean
+        sourceUri: Uri,
+        clipTags: List<String>,
+        realPipUsed: Boolean
     ) {
-        sessionSerializer.saveTrackWithEffects(uri, effects, clearEffects)
+        sessionSerializer.saveTrackWithEffects(sourceUri, clipTags, realPipUsed)
     }
 
     override fun setMaxDuration(duration: Long) {
@@ -137,10 +134,10 @@ class CameraSessionHelper(
      * Clears serializer state first, then deletes everything inside the draft directory. Returns
      * the result of deleteSubfiles.
      */
-    override fun isRecording(): Boolean {
+    override fun clearAll(): Boolean {
         Log.d("CameraSessionHelper", "Clear all recordings")
         sessionSerializer.clear()
-        return outputFile.deleteSubfiles()
+        return getOutputFile().deleteSubfiles()
     }
 
     companion object

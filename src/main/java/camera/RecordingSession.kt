@@ -15,11 +15,14 @@ interface RecordingSession {
      */
     fun hasEnoughSpace(totalDurationMs: Long, speed: Float = 1f): Boolean
     fun setMaxDuration(duration: Long)
-    fun setListener(listener: VideoDetails?)
-    fun finalizeRecording(outputUri: Uri, chunksPaths: List<String>, audioEnabled: Boolean)
+    fun setListener(listener: VideoDetails)
+    fun finalizeRecording(sourceUri: Uri, clipTags: List<String>, realPipUsed: Boolean)
     /**
      * Nullable, so callers must handle null.
      */
     fun getRecordedDuration(): Long?
-    fun isRecording(): Boolean
+    /**
+     * Clears the session and deletes its recordings; true when every file went.
+     */
+    fun clearAll(): Boolean
 }

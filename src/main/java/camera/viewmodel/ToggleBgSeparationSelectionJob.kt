@@ -15,5 +15,5 @@ internal suspend fun toggleBgSeparationSelectionJob(resource: SimpleGalleryResou
     }
 
     // Non-video resources reach here without validation.
-    viewModel.checkableThumbsHolder.selectResource(resource)
+    viewModel.checkableThumbsHolder.toggleSelection(resource)
 }

@@ -1,0 +1,6 @@
+package app.facing
+
+/**
+ * The camera the screen uses.
+ */
+enum class CameraFacing { FRONT, BACK }

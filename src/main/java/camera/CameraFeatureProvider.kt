@@ -1,0 +1,8 @@
+package camera
+
+/**
+ * What the device's camera supports.
+ */
+interface CameraFeatureProvider {
+    fun isRecordingSupported(): Boolean
+}
