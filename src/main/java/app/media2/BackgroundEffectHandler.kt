@@ -29,14 +29,14 @@ class BackgroundEffectHandler(
      * NoMedia yields no commands; a MediaFile that cannot be opened falls back to the default
      * texture.
      */
-    override fun applyCommands(params: MediaParams): List<String> {
+    override fun doOnCreate(params: MediaParams): List<String> {
         return when (params) {
             is MediaParams.MediaFile -> {
                 when (params.resource) {
                     is Video -> {
                         // The descriptor stays open in the field, because only its fd number goes
                         // into the command.
-                        params.resource.b().let { sourceUri ->
+                        params.resource.sourceUri.let { sourceUri ->
                             openDescriptor(sourceUri)?.let { descriptor ->
                                 listOf(
                                     "setBgVideoByFd(${descriptor.fd})",
@@ -50,14 +50,14 @@ class BackgroundEffectHandler(
                         // A null MIME type is replaced with an empty string before the extension
                         // lookup.
                         val extension = getExtensionForMimeType(
-                            params.resource.b().getMimeType(context) ?: ""
+                            params.resource.sourceUri.getMimeType(context) ?: ""
                         )
                         // Only jpg, jpeg and png are read directly; other types go through a
                         // cached scaled copy first.
                         val sourceUri = if (extension !in SUPPORTED_EXTENSIONS) {
-                            imageConverter.cacheScaledImage(params.resource.b())
+                            imageConverter.cacheScaledImage(params.resource.sourceUri)
                         } else {
-                            params.resource.b()
+                            params.resource.sourceUri
                         }
 
                         // An empty Uri from either branch uses the default texture.
@@ -71,7 +71,7 @@ class BackgroundEffectHandler(
                             // after it, or the new copy would be deleted.
                             openDescriptor(sourceUri)?.let { descriptor ->
                                 // Remember a converted copy so release() can delete it
-                                if (params.resource.b() != sourceUri) {
+                                if (params.resource.sourceUri != sourceUri) {
                                     this.sourceUri = sourceUri
                                 }
                                 listOf(
@@ -93,7 +93,7 @@ class BackgroundEffectHandler(
     /**
      * Only videos get play and pause commands; pictures and empty resources get none.
      */
-    override fun playCommands(params: MediaParams): List<String> {
+    override fun doOnActivate(params: MediaParams): List<String> {
         return when (params) {
             is MediaParams.MediaFile -> {
                 when (params.resource) {
@@ -106,7 +106,7 @@ class BackgroundEffectHandler(
         }
     }
 
-    override fun pauseCommands(params: MediaParams): List<String> {
+    override fun doOnDeactivate(params: MediaParams): List<String> {
         return when (params) {
             is MediaParams.MediaFile -> {
                 when (params.resource) {
@@ -151,7 +151,7 @@ class BackgroundEffectHandler(
     }
 
     private fun readMetadataRotation(uri: Uri): Int =
-        VideoMetadataReader.read(context, uri)?.rotation ?: 0
+        VideoMetadataReader.open(context, uri)?.use { it.rotation } ?: 0
 
 
     companion object {

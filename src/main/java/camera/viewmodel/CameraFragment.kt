@@ -79,7 +79,7 @@ import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.cameraui.session.CameraSessionType
 import com.fenriro.sdk.cameraui.ui.widget.CameraGesturesView
 import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
-import com.fenriro.sdk.cameraui.ui.widget.CameraWaitView
+import com.fenriro.sdk.core.ui.widget.WaitDialogView
 import com.fenriro.sdk.cameraui.ui.widget.TimeLineRecorderView
 import app.media.gallery.UriBatchListener
 import com.fenriro.sdk.core.data.TrackData
@@ -121,7 +121,7 @@ class CameraFragment : BaseFragment(),
     private val cameraParentView: ViewGroup get() = requireView().findViewById(R.id.cameraParentView)
     private val surfaceView: SurfaceView get() = requireView().findViewById(R.id.surfaceView)
     private val cameraOverlayView: CameraOverlayView get() = requireView().findViewById(R.id.cameraOverlayView)
-    private val cameraWaitDialog: CameraWaitView get() = requireView().findViewById(R.id.cameraWaitDialog)
+    private val cameraWaitDialog: WaitDialogView get() = requireView().findViewById(R.id.cameraWaitDialog)
 
     private var actionCallback: OnActionCallback? = null
 
@@ -1197,7 +1197,7 @@ class CameraFragment : BaseFragment(),
         viewModel.setBusy(false)
         cameraWaitDialog.apply {
             visibility = View.VISIBLE
-            c(bitmap)
+            setPicture(bitmap)
         }
     }
 
@@ -1319,7 +1319,7 @@ class CameraFragment : BaseFragment(),
     private fun showWaitDialog() {
         if (!viewModel.cameraConfig.supportsMultiRecords) {
             cameraWaitDialog.visibility = View.VISIBLE
-            cameraWaitDialog.b()
+            cameraWaitDialog.hideImage()
         }
         viewModel.setBusy(false)
         updateRecordedVideos()

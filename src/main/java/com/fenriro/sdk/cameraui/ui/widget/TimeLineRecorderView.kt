@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.view.children
-import androidx.core.view.isLaidOut
+import androidx.core.view.ViewCompat
 import g3.R
 import app.extensions.layoutInflater
 import app.gallery.ui.DurationBarView
@@ -68,7 +68,7 @@ internal class TimeLineRecorderView @JvmOverloads constructor(
         // Entry widths depend on msPerPixel, which reads measuredWidth, so before layout the work
         // waits for the next layout pass. setTimeLineMode must have run first, or the lateinit
         // timeLineMode read throws.
-        if (isLaidOut && !isLayoutRequested) {
+        if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             val diff = timeLineMode.maxDurationMs - totalDurationMs
             if (diff >= 0) {
                 if (hasEntry()) {
@@ -81,7 +81,7 @@ internal class TimeLineRecorderView @JvmOverloads constructor(
                 // − 2500 = 500 < 1000, so the span is 3000. With diff 0 a zero-length bar is still
                 // added.
                 val span = if (diff - durationMs < minRemainingMs) diff else durationMs
-                barView.duration = span
+                barView.setDuration(span)
             }
         } else {
             addOnLayoutChangeListener(object : OnLayoutChangeListener {
@@ -106,7 +106,7 @@ internal class TimeLineRecorderView @JvmOverloads constructor(
                         val barView = createEntry()
                         addView(barView)
                         val span = if (diff - durationMs >= minRemainingMs) durationMs else diff
-                        barView.duration = span
+                        barView.setDuration(span)
                     }
                 }
             })
@@ -141,11 +141,11 @@ internal class TimeLineRecorderView @JvmOverloads constructor(
     }
 
     fun setRecordingProgress(durationMs: Long) {
-        lastEntry?.recordingProgress = durationMs
+        lastEntry?.setRecordingProgress(durationMs)
     }
 
     fun setTimeLineMode(newMode: TimeLineMode) {
-        if (isLaidOut && !isLayoutRequested) {
+        if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             // Rescaling runs before the mode is replaced, so it measures entries laid out under
             // the previous mode.
             if (::timeLineMode.isInitialized && childCount > 0) {
@@ -200,11 +200,11 @@ internal class TimeLineRecorderView @JvmOverloads constructor(
     }
 
     fun highlightLastEntry() {
-        lastEntry?.color = highlightColor
+        lastEntry?.setColor(highlightColor)
     }
 
     fun resetLastEntryColor() {
-        lastEntry?.color = entryColor
+        lastEntry?.setColor(entryColor)
     }
 
     fun addRecordingEntry(durationMs: Long) {
@@ -294,8 +294,8 @@ internal class TimeLineRecorderView @JvmOverloads constructor(
         // The scale is stored on the bar when it is created. Later mode changes reach existing
         // bars only through rescaleEntries.
         msPerPixel = this@TimeLineRecorderView.msPerPixel
-        color = entryColor
-        cornerRadius = this@TimeLineRecorderView.cornerRadius.toFloat()
+        setColor(entryColor)
+        cornerRadius = this@TimeLineRecorderView.cornerRadius
     }
 
     data class TimeLineMode(val maxDurationMs: Long)
