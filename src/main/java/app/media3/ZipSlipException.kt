@@ -2,7 +2,5 @@ package app.media3
 
 import java.io.IOException
 
-/**
- * An archive entry would land outside the target directory, or the archive lacks its own folder.
- */
-class ZipSlipException : IOException("Invalid archive entry")
+/** An archive entry would land outside the directory it is extracted to. */
+class ZipSlipException : IOException("Zip entry is outside of the target directory")

@@ -1,7 +1,7 @@
 package app.ui
 
 /**
- * Told the answer to a storage permission request made for the gallery.
+ * A screen that waits for the media permissions the activity asked for.
  */
 interface GalleryPermissionListener {
     fun onGalleryPermissionResult(isGranted: Boolean)

@@ -1,7 +1,10 @@
 package com.fenriro.sdk.ve.flow
 
 import android.app.Application
+import android.util.Log
+import app.audio.decode.FFmpegExecutable
 import app.melleVio.di.MelleVioModuleHolder
+import di.GarneRexKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -14,6 +17,7 @@ class VideoEditorApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        runCatching { FFmpegExecutable.link(this) }.onFailure { Log.w("VideoEditorApplication", "No ffmpeg", it) }
         startKoin {
             androidContext(this@VideoEditorApplication)
             modules(editorModules())
@@ -27,5 +31,7 @@ class VideoEditorApplication : Application() {
 
     private fun editorModules(): List<Module> = listOf(
         MelleVioModuleHolder().module,
+        injection.AppModuleHolder().module,
+        GarneRexKoinModule().module,
     )
 }
