@@ -37,17 +37,17 @@ class CheckableThumbsHolder(
      * Only read while mutex is held, so unsynchronized lazy init suffices.
      */
     private val emptyResource: Empty by lazy(LazyThreadSafetyMode.NONE) {
-        Empty(buildResourceUri(context, emptyThumbRes))
+        Empty(context.buildResourceUri(emptyThumbRes))
     }
 
     /**
-     * Selection is matched by b() rather than by instance equality.
+     * Selection is matched by source uri rather than by instance equality.
      */
     private fun buildItems(galleryResources: List<SimpleGalleryResource>): List<MediaItem> {
         return galleryResources.map { resource ->
             MediaItem(
                 resource,
-                resource.b() == selectedResource?.b(),
+                resource.sourceUri == selectedResource?.sourceUri,
                 resource is Empty
             )
         }
@@ -62,7 +62,7 @@ class CheckableThumbsHolder(
     suspend fun prepareResources() {
         mutex.withLock {
             withContext(dispatcher) {
-                val res = simpleMediaDataProvider.getResources()
+                val res = simpleMediaDataProvider.resources
                 // A selection missing from the fresh list falls back to the empty thumb.
                 if (selectedResource == null || !res.contains(selectedResource)) {
                     selectedResource = emptyResource

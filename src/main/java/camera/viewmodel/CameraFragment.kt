@@ -313,7 +313,7 @@ class CameraFragment : BaseFragment(),
      */
     internal val viewModel: CameraViewModel by viewModel {
         parametersOf(
-            pipConfig?.let { PictureInPictureSourceParams(it.b(), it.c()) }
+            pipConfig?.let { PictureInPictureSourceParams(it.video, it.videoPlaybackVolume) }
                 ?: PictureInPictureSourceParams.EMPTY
         )
     }
@@ -434,6 +434,7 @@ class CameraFragment : BaseFragment(),
             MediaRequestMode.FEATURE_BACKGROUND -> {
                 cameraOverlayView.setupBackgroundMaskContainer(isGranted)
             }
+            else -> Unit
         }
     }
 
@@ -444,12 +445,19 @@ class CameraFragment : BaseFragment(),
     /**
      * Added to the back stack, so a back press pops the shown fragment.
      */
-    override fun showFragment(fragment: Fragment, tag: String) {
+    override fun showDialog(dialog: Fragment, tag: String) {
         childFragmentManager
             .beginTransaction()
-            .add(fragment, tag)
+            .add(dialog, tag)
             .addToBackStack(tag)
             .commit()
+    }
+
+    /**
+     * The timer button picked a countdown: it applies to the next recording.
+     */
+    override fun openTimer(timer: TimerEntry) {
+        viewModel.setTimerEntry(timer)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -1053,6 +1061,7 @@ class CameraFragment : BaseFragment(),
             is UiRequestContract.RequestResult.Content -> {
                 onTrackSelected(requestResult.content)
             }
+            null -> Unit
         }
     }
 
@@ -1212,7 +1221,7 @@ class CameraFragment : BaseFragment(),
 
         addRecordedVideos(
             if (!viewModel.cameraConfig.supportsMultiRecords) {
-                session.copy(videos = emptyList())
+                session.copy(videoRecords = emptyList())
             } else {
                 session
             }
@@ -1222,7 +1231,7 @@ class CameraFragment : BaseFragment(),
     }
 
     private fun addRecordedVideos(session: Session) {
-        for (part in session.videos) {
+        for (part in session.videoRecords) {
             addRecordedVideo(part)
         }
         updateVideoDurations()
@@ -1285,6 +1294,7 @@ class CameraFragment : BaseFragment(),
             is UiRequestContract.RequestResult.Content -> {
                 galleryResultHandler?.onUrisBatchSelected(mediaRequestMode, requestResult.content ?: emptyList())
             }
+            null -> Unit
         }
     }
 
@@ -1326,7 +1336,7 @@ class CameraFragment : BaseFragment(),
     }
 
     private fun hasRecordingAccess(): Boolean =
-        permissionChecker.hasAccess(requireActivity(), viewModel.recordingPermissions)
+        requireActivity().hasPermissions(viewModel.recordingPermissions)
 
     /**
      * Nothing happens without recording access. With no clips, the wait dialog is hidden and the
@@ -1373,7 +1383,7 @@ class CameraFragment : BaseFragment(),
      * gives 15.
      */
     private fun buildRecordDurationMessage(): String {
-        val recordSeconds = TimeUnit.MILLISECONDS.toSeconds(viewModel.cameraConfig.maxDurationMs)
+        val recordSeconds = TimeUnit.MILLISECONDS.toSeconds(viewModel.cameraConfig.maxRecordedTotalVideoDurationMs)
         val durationText = MessageFormat.format(getString(R.string.message_record_video_duration), recordSeconds)
         return String.format(getString(R.string.message_record_first_video), durationText)
     }

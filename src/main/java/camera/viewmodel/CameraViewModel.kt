@@ -175,7 +175,7 @@ class CameraViewModel(
     val predefinedPipSource: PipSource? =
         pipSourceParams.takeIf { it != PictureInPictureSourceParams.EMPTY }?.let { PipSource(it) }
     val recordingLabels: List<String> get() = listOfNotNull(appliedMask?.name, appliedLut)
-    val touchListener: View.OnTouchListener? get() = controller.config.getTouchListener()
+    val touchListener: View.OnTouchListener? get() = controller.config.touchListener
 
     private var appliedMask: ArEffect? = null
     private var appliedLut: String? = null
@@ -191,7 +191,7 @@ class CameraViewModel(
     // Events and states the screen observes.
     val galleryContentLive = MutableLiveData<Event<GalleryContent>>()
     val captureResultLive = MutableLiveData<Event<Session>>()
-    val errorLive = MutableLiveData<Event<Throwable>>()
+    val errorLive = MutableLiveData<Event<Exception>>()
     val throwableLive: LiveData<Event<Exception>> get() = arEffectHandler.errors
     val trackDataLive: LiveData<TrackData?> get() = trackStore.getTrackLiveData()
     val pipSettingsEvent = MutableLiveData<Event<Boolean>>()
@@ -222,7 +222,7 @@ class CameraViewModel(
     )
     val recordSpeedLive = MutableLiveData(1f)
     val beautyAppliedLive = MutableLiveData(false)
-    val muteMicEnabledLive = MutableLiveData(false)
+    val muteMicEnabledLive = MutableLiveData(muteMicConfig.mutedByDefault)
     val lutEffectsLive: LiveData<List<CheckableArEffect>> get() = arEffectHandler.effects
     val melleVioLive: LiveData<List<CheckableArEffect>> get() = arEffectHandler.effects
     val arEffectActionLive: LiveData<EffectActivation> get() = arEffectHandler.effectState
@@ -521,6 +521,8 @@ class CameraViewModel(
         audioPlayer.reset()
         track ?: return false
         audioPlayer.setSource(track.localUri)
+        audioPlayer.setVolume(musicPlaybackParams.volume)
+        audioPlayer.setLooping(musicPlaybackParams.looping)
         return true
     }
 

@@ -1,0 +1,6 @@
+package app.common
+
+/**
+ * Whether the camera starts with the microphone muted.
+ */
+class MuteMicConfig(val mutedByDefault: Boolean = false)
