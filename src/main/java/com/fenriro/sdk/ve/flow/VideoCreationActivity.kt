@@ -26,7 +26,7 @@ import androidx.lifecycle.lifecycleScope
 import app.analytics.VideoEditorEvent as AnalyticsEvent
 import blur.editor.BlurEffectEditorFragment
 import camera.viewmodel.CameraFragment
-import app.session.SessionType
+import com.fenriro.sdk.cameraui.session.CameraSessionType as SessionType
 import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.TrackData
@@ -118,7 +118,7 @@ import app.export.draft.trimmerFragment as findTrimmerFragment
  */
 class VideoCreationActivity : AppCompatActivity(),
     VideoTrimmerFragment.ActionCallback,
-    CameraFragment.LoadingOnActionCallback, EditorFragment.OnActionCallback, EditorCallbacks,
+    CameraFragment.OnActionCallback, EditorFragment.OnActionCallback, EditorCallbacks,
     EffectActions, TextOverlayListener, DataListener,
     UriBatchListener, DraftConsumer {
 
@@ -392,9 +392,9 @@ class VideoCreationActivity : AppCompatActivity(),
      */
     private fun showDialogOnStart(action: () -> Unit) {
         if (entryPoint == EntryPoint.CAMERA) {
-            val pipVideoExists = pictureInPictureConfig?.uri?.exists() == true
+            val pipVideoExists = pictureInPictureConfig?.video?.exists() == true
             if (pipVideoExists && !viewModel.isPipSupported) {
-                findViewById<FrameLayout>(R.id.videoCreationParentView)
+                findViewById<FrameLayout>(R.id.videoCreationParentView).context
                     .showToastRes(R.string.pip_not_supported)
                 action()
             }
@@ -788,7 +788,7 @@ class VideoCreationActivity : AppCompatActivity(),
 
             is ExportResult.Error -> {
                 viewState = ViewState.Idle
-                findViewById<FrameLayout>(R.id.videoCreationParentView)
+                findViewById<FrameLayout>(R.id.videoCreationParentView).context
                     .showToastRes(result.type.messageResId)
                 notifyExportStopped()
             }
@@ -813,7 +813,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     private fun postEditorArgs(args: EditorArgs) {
-        viewModel.editorArgsLiveData.q(Event(args))
+        viewModel.editorArgsLiveData.value = Event(args)
     }
 
     private fun addUris(uris: List<Uri>) {
@@ -826,7 +826,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     private fun showStickersDialog() {
-        StickersFragment.newInstance()
+        StickersFragment.create()
             .show(supportFragmentManager, "EditorStickersDialog")
     }
 
@@ -878,7 +878,7 @@ class VideoCreationActivity : AppCompatActivity(),
             WeakReference(this),
             supportFragmentManager,
             EditorAlertType.IMPORT_FAILED,
-            onPositive = { addUris(viewModel.getVideoUris()) }
+            doOnPositive = { addUris(viewModel.getVideoUris()) }
         )
     }
 
@@ -903,13 +903,13 @@ class VideoCreationActivity : AppCompatActivity(),
             WeakReference(this),
             supportFragmentManager,
             EditorAlertType.EXPORT_INTERRUPTED,
-            onPositive = { startExport() }
+            doOnPositive = { startExport() }
         )
     }
 
     private fun showExtendedCoverFragment() {
         supportFragmentManager.replaceFragment(
-            ExtendedCoverImageFragment.newInstance(),
+            ExtendedCoverImageFragment.create(),
             "ExtendedCoverImageFragment",
             R.id.videoCreationFragmentContainer,
             true
@@ -1030,7 +1030,7 @@ class VideoCreationActivity : AppCompatActivity(),
                 R.string.import_error
             }
 
-            findViewById<FrameLayout>(R.id.videoCreationParentView).showToastRes(message)
+            findViewById<FrameLayout>(R.id.videoCreationParentView).context.showToastRes(message)
         } else if (!error.isCancelled) {
             showImportFailedDialog()
         }
@@ -1067,7 +1067,7 @@ class VideoCreationActivity : AppCompatActivity(),
         AnalyticsSender.sendEvent(AnalyticsEvent.VideoEditorOpened(entryPoint))
     }
 
-    override fun onOpenColorEffects(videoRanges: VideoRangeList) {
+    override fun onEditorOpenEffects(videoRanges: VideoRangeList) {
         viewModel.musicEditorLauncher.showTrimmer(
             R.id.videoCreationFragmentContainer,
             WeakReference(this),
@@ -1075,11 +1075,11 @@ class VideoCreationActivity : AppCompatActivity(),
         )
     }
 
-    override fun onClose() {
+    override fun onEditorClosed() {
         onBackPressed()
     }
 
-    override fun onOpenBlur(videoRanges: VideoRangeList, effect: FenneNor.BlurEffect?) {
+    override fun onEditorOpenBlur(videoRanges: VideoRangeList, effect: FenneNor.BlurEffect?) {
         supportFragmentManager.replaceFragment(
             BlurEffectEditorFragment.newInstance(videoRanges, effect?.uuid),
             "BlurEditorFragment",
@@ -1088,10 +1088,10 @@ class VideoCreationActivity : AppCompatActivity(),
         )
     }
 
-    override fun onOpenEditorVideoTrimmerFragment(
+    override fun onEditorAdjustClips(
         videoRanges: VideoRangeList,
         audioTrack: TrackData?,
-        extra: AspectSettings?
+        extra: AspectSettings
     ) {
         openVideoTrimmer(videoRanges, audioTrack, extra)
     }
@@ -1109,7 +1109,7 @@ class VideoCreationActivity : AppCompatActivity(),
             .show(supportFragmentManager, "EditorInteractionsDialog")
     }
 
-    override fun onEditorFinished(extend: Boolean, draft: Draft?) {
+    override fun onEditorSaved(extend: Boolean, draft: Draft?) {
         if (extend) {
             viewModel.clearSessionFiles(null)
             paywallHelper.doAction(this)
@@ -1134,7 +1134,7 @@ class VideoCreationActivity : AppCompatActivity(),
         supportFragmentManager.fragments.filterIsInstance<TextOverlayListener>().lastOrNull()?.onEffectDeselected(effect)
     }
 
-    override fun onDismiss() {
+    override fun onOverlayDismissed() {
         (findPreviousFragment() as? RestorableFragment)?.onInsetsApplied()
     }
 
@@ -1147,11 +1147,11 @@ class VideoCreationActivity : AppCompatActivity(),
             ?.onTextAppearanceChanged(bitmap, appearanceParams, alignment)
     }
 
-    override fun onDismissAction() {
+    override fun onAddVideosFinished() {
         onBackPressed()
     }
 
-    override fun onAction(type: KClass<out FenneNor>, effect: FenneNor?) {
+    override fun applyEffect(type: KClass<out FenneNor>, effect: FenneNor) {
         when (type) {
             FenneNor.TextEffect::class -> openTextOnVideoFragment(effect as? FenneNor.TextEffect)
             FenneNor.StickerEffect::class -> showStickersDialog()
@@ -1160,10 +1160,10 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
-    override fun onCoverImageSelected(coverUri: Uri) {
+    override fun onSourceSelected(coverUri: Uri) {
         // If no export params are held, the cover is not recorded, but the export request still
         // proceeds.
-        viewModel.exportParamsHolder.config?.setCoverUri(coverUri)
+        viewModel.exportParamsHolder.config?.coverUri = coverUri
         requestRequiredPermissions()
     }
 
@@ -1171,7 +1171,7 @@ class VideoCreationActivity : AppCompatActivity(),
         setProgressVisible(visible)
     }
 
-    override fun onKeepScreenOn(keep: Boolean) {
+    override fun onRecordingActiveChanged(keep: Boolean) {
         if (keep) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
@@ -1179,11 +1179,11 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
-    override fun onShowContent() {
+    override fun onViewReady() {
         showFragmentContainer()
     }
 
-    override fun onOpenFragment(fragment: Fragment, tag: String) {
+    override fun showEffectPicker(fragment: Fragment, tag: String) {
         supportFragmentManager.replaceFragment(
             fragment,
             tag,
@@ -1192,7 +1192,7 @@ class VideoCreationActivity : AppCompatActivity(),
         )
     }
 
-    override fun onCloseCurrent() {
+    override fun onCloseRequested() {
         // The trimmer is never closed from here. Closing needs a current fragment with a tag.
         if (findCurrentFragment() !is VideoTrimmerFragment) {
             val tag = findCurrentFragment()?.tag ?: return
@@ -1212,7 +1212,7 @@ class VideoCreationActivity : AppCompatActivity(),
         supportFragmentManager.fragments.filterIsInstance<DataListener>().lastOrNull()?.onData(params)
     }
 
-    override fun onUris(mode: MediaRequestMode, uris: List<Uri>) {
+    override fun onUrisBatchSelected(mode: MediaRequestMode, uris: List<Uri>) {
         viewModel.setEditorMode(mode)
         when (mode) {
             // An empty normal selection acts as back.
@@ -1234,7 +1234,7 @@ class VideoCreationActivity : AppCompatActivity(),
                 }
 
                 if (uris.isNotEmpty()) {
-                    findCameraFragment()?.handleGalleryUri(uris.lastOrNull())
+                    findCameraFragment()?.handleGalleryUri(uris.last())
                 }
             }
 
@@ -1242,7 +1242,7 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
-    override fun onExport(videos: List<VideoRecord>, data: TrackData?) {
+    override fun onVideoRecordsReady(videos: List<VideoRecord>, data: TrackData?) {
         val ranges = videos.map { it.toVideoRecordRange() }
         viewModel.saveRecordRanges(ranges)
         viewModel.addResources(videos, data)
@@ -1257,7 +1257,7 @@ class VideoCreationActivity : AppCompatActivity(),
         )
     }
 
-    override fun onRecord(videoRanges: List<VideoRecordRange>, data: TrackData?) {
+    override fun onTrimmerDone(videoRanges: List<VideoRecordRange>, data: TrackData?) {
         viewModel.addRecordRanges(videoRanges, data)
 
         postEditorArgs(
@@ -1270,13 +1270,13 @@ class VideoCreationActivity : AppCompatActivity(),
         )
     }
 
-    override fun onOpenTrimmer(videos: List<VideoRecord>, data: TrackData?) {
+    override fun onVideoRecordsSelected(videos: List<VideoRecord>, data: TrackData?) {
         // Records that are already ranges keep their trim data. Plain records are converted.
         val ranges = videos.map { if (it is VideoRecordRange) it else it.toVideoRecordRange() }
         openVideoTrimmer(VideoRangeList(ranges), data)
     }
 
-    override fun onCamera() {
+    override fun onAction() {
         // Rationales exist only from API 23. Below that the request goes straight to the system
         // prompt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRationale(cameraAndAudioPermissions)) {
@@ -1290,7 +1290,9 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
-    override fun onGallery() {
+    override fun onAction2() = requestStoragePermission()
+
+    override fun requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRationale(storagePermissions)) {
             supportFragmentManager.showInfoDialog(
                 getString(R.string.permission_gallery_description_message),
@@ -1302,7 +1304,7 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
-    override fun onDraftSelected(selectedDraft: Draft) {
+    override fun consume(selectedDraft: Draft) {
         setProgressVisible(true)
         // Progress is shown and the back stack cleared before the draft opens, so no earlier
         // screen remains under it.
@@ -1310,7 +1312,7 @@ class VideoCreationActivity : AppCompatActivity(),
         viewModel.openDraft(selectedDraft)
     }
 
-    override fun onBackCalled() {
+    override fun onTrimmerCancel() {
         onBackPressed()
     }
 }
