@@ -826,7 +826,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     private fun showStickersDialog() {
-        StickersFragment.newInstance()
+        StickersFragment.create()
             .show(supportFragmentManager, "EditorStickersDialog")
     }
 
