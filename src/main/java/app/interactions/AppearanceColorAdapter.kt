@@ -18,12 +18,12 @@ class AppearanceColorAdapter(
     override fun bindItem(view: CheckableColorView, params: InteractionOnVideoAppearanceParams) {
         when (val background = params.bgType) {
             is Background.Solid -> {
-                view.setColor(ContextCompat.getColor(view.context, background.colorResId))
+                view.color = ContextCompat.getColor(view.context, background.colorResId)
             }
             is Background.Gradient -> {
                 // Colors are resolved from resource ids against the view's context; the gradient
                 // order is start, then end.
-                view.setColors(
+                view.colors = (
                     intArrayOf(
                         ContextCompat.getColor(view.context, background.startColorResId),
                         ContextCompat.getColor(view.context, background.endColorResId)

@@ -60,7 +60,7 @@ class ColorPaletteAdapter(
             itemView.tag = data
             val colorView = itemView as CheckableColorView
             // Items are color resource ids, resolved here to a color value.
-            colorView.setColor(ContextCompat.getColor(colorView.context, data))
+            colorView.color = ContextCompat.getColor(colorView.context, data)
             colorView.isActivated = currentList.indexOf(data) == selectedPosition
         }
     }
