@@ -69,7 +69,7 @@ import files.exists
 import app.editor2.EditorCallbacks
 import app.editor2.EditorIOException
 import app.interactions.InteractionOnVideoFragment
-import interaction.InteractionsDialogFragment
+import app.interactions.InteractionsBottomSheet
 import java.lang.ref.WeakReference
 import java.util.Deque
 import java.util.LinkedList
@@ -1105,7 +1105,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     override fun onOpenInteractions() {
-        InteractionsDialogFragment.newInstance()
+        InteractionsBottomSheet.newInstance()
             .show(supportFragmentManager, "EditorInteractionsDialog")
     }
 

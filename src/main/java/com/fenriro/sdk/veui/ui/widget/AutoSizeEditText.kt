@@ -13,7 +13,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.KeyEvent
 import androidx.appcompat.widget.AppCompatEditText
-import edittext.disablePasteMenu
+import app.android.disablePasteMenu
 import resources.R
 import textview.applyTextSize
 import textview.resolveLayoutAlignment
