@@ -115,6 +115,22 @@ class StickersScreenTest {
     }
 
     @Test
+    fun scrollingNearTheEndLoadsTheNextPage() {
+        // One more sticker than a page (the client asks for 50)
+        repeat(51) { png("s%02d.png".format(it), 0xFF0000FF.toInt()) }
+        val (_, sheet) = open(EditorConfig(stickersApiKey = "key", stickersApiUrl = server.apiUrl))
+        val grid = sheet.requireView().findViewById<RecyclerView>(app.R.id.editorStickersRecyclerView)
+        val adapter = grid.adapter as StickerAdapter
+        waitFor { adapter.itemCount == 50 }
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1080, 1920)
+
+        grid.scrollBy(0, 100_000)
+        waitFor { adapter.currentList.size == 51 && adapter.currentList.last() is StickerState.Success }
+        assertEquals("s50", (adapter.currentList.last() as StickerState.Success).sticker.title)
+    }
+
+    @Test
     fun searchWithoutMatchShowsTheMissingKeyState() {
         png("cat.png", 0xFFFF0000.toInt())
         val (_, sheet) = open(EditorConfig(stickersApiUrl = server.apiUrl))
