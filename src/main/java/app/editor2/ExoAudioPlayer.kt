@@ -75,7 +75,7 @@ class ExoAudioPlayer(private val context: Context) : AudioPlayer {
     }
 
     override fun setVolume(volume: Float) {
-        doInPlayerScope { player?.playbackParameters = PlaybackParameters(volume) }
+        doInPlayerScope { player?.volume = volume }
     }
 
     override fun seekTo(position: Long) {
