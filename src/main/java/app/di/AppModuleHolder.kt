@@ -21,7 +21,7 @@ import app.media.CodecProfile
 import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
 import app.media.gallery.CacheFileProvider
-import app.media.gallery.ContextSessionDirectoryFactory
+import app.media.gallery.BaseDraftManager
 import app.media.gallery.SessionDirectoryFactory
 import app.media.gallery.UriHelper
 import app.media.gallery.UriValidator
@@ -32,8 +32,6 @@ import app.render.FaceArCapability
 import app.render.FaceArCapabilityChecker
 import app.render.HardwareClassDetector
 import app.render.HardwareClassProvider
-import app.render.MediaRenderer
-import app.render.MediaRendererImpl
 import app.render.MediaSizeResolver
 import app.render.PerformanceResolutionProvider
 import app.render.ResolutionProvider
@@ -83,14 +81,6 @@ class AppModuleHolder {
             VideoDecoderFactory
         }
 
-        single<MediaRenderer> {
-            MediaRendererImpl(
-                get(),
-                get(),
-                get()
-            )
-        }
-
         single<ContentResolver> {
             get<Context>().contentResolver
         }
@@ -125,8 +115,8 @@ class AppModuleHolder {
             MediaFileNameHelper()
         }
 
-        single<SessionDirectoryFactory> {
-            ContextSessionDirectoryFactory(androidContext(), get())
+        single<BaseDraftManager> {
+            SessionDirectoryFactory(androidContext(), get())
         }
 
         single<CacheFileProvider> {

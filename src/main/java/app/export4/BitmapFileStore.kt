@@ -3,21 +3,21 @@ package app.export4
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.net.toUri
-import app.media.gallery.DraftSource
+import app.media.gallery.BaseDraftManager
 import app.android.writeBytes
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Locale
 
 class BitmapFileStore(
-    private val storageProviderFactory: DraftSource,
+    private val storageProviderFactory: BaseDraftManager,
 ) {
     private fun fileFor(fileName: String, extension: String): File {
         return File(storageDir(), "$fileName.$extension")
     }
 
     private fun storageDir(): File {
-        return storageProviderFactory.storage().workDir()
+        return storageProviderFactory.sessionDirectories().sessionDir
     }
 
     fun saveBitmap(fileName: String, bitmap: Bitmap, compressFormat: Bitmap.CompressFormat, quality: Int, skipIfExist: Boolean): Uri? {

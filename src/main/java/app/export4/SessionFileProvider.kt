@@ -1,18 +1,18 @@
 package app.export4
 
 import app.media.gallery.CacheFileProvider
-import app.media.gallery.DraftSource
+import app.media.gallery.BaseDraftManager
 import app.media.gallery.FileStoreException
 import java.io.File
 
 class SessionFileProvider(
-    private val storageProviderFactory: DraftSource,
+    private val storageProviderFactory: BaseDraftManager,
 ) : CacheFileProvider {
-    override fun getFile(): File {
+    override val file: File get() {
         // A missing rootDir gives null from listFiles, so the folder is created.
         if (!storageDir().exists()) {
             // A matching session file in the root directory means the folder should already exist
-            storageProviderFactory.storage().rootDir()
+            storageProviderFactory.sessionDirectories().rootDir
                 .listFiles()
                 ?.let { files ->
                     files.any { !it.isDirectory && "session.txt".contains(it.name) }
@@ -30,6 +30,6 @@ class SessionFileProvider(
     }
 
     private fun storageDir(): File {
-        return storageProviderFactory.storage().workDir()
+        return storageProviderFactory.sessionDirectories().sessionDir
     }
 }

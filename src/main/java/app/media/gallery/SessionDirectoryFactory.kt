@@ -6,8 +6,8 @@ import java.io.File
 class SessionDirectoryFactory(
     private val context: Context,
     private val uriHelper: UriHelper
-) : DraftSource {
-    override fun createSession(rootDir: File?): SessionDirectoryLayout {
+) : BaseDraftManager {
+    override fun sessionDirectories(rootDir: File?): SessionDirectoryLayout {
         // Without a root directory, the session lives under the app's private files directory.
         return SessionDirectories(uriHelper, rootDir ?: context.filesDir)
     }

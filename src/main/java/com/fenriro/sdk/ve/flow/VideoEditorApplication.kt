@@ -35,5 +35,6 @@ class VideoEditorApplication : Application() {
         FaceArModule().module,
         injection.AppModuleHolder().module,
         GarneRexKoinModule().module,
+        app.di.AppModuleHolder().module,
     )
 }

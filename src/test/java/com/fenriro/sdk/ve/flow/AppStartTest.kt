@@ -1,0 +1,65 @@
+package com.fenriro.sdk.ve.flow
+
+import android.graphics.Bitmap
+import android.net.Uri
+import app.effects.render.FrameDecoderProvider
+import app.export4.CoverSaver
+import app.media.gallery.CacheFileProvider
+import app.render.MediaRenderer
+import app.render.MediaRendererImpl
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import video.effect.EffectRegistry
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val koin get() = KoinPlatform.getKoin()
+
+    @Test
+    fun theStartedAppServesTheScreensFromKoin() {
+        assertTrue(app is VideoEditorApplication)
+        // licence stand-in refuses Face AR, so the one MediaRenderer binding falls back
+        assertTrue(koin.get<MediaRenderer>() is MediaRendererImpl)
+        // the session file and the cover live in the session folder of the app's files
+        val sessionFile = koin.get<CacheFileProvider>().file
+        assertEquals(File(app.filesDir, "session/session.txt"), sessionFile)
+        val cover = koin.get<CoverSaver>().saveCover(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        assertEquals(File(app.filesDir, "session/cover_picture_bitmap.png"), File(cover!!.path!!))
+    }
+
+    @Test
+    fun gifStickersGetTheirFramesFromTheStartupDecoder() {
+        val gif = File(app.cacheDir, "two.gif")
+        gif.writeBytes(gifBytes(width = 3, height = 2, delaysCs = listOf(10, 25)))
+        assertTrue(EffectRegistry.gifDecoderProvider === koin.get<FrameDecoderProvider>())
+        val decoder = EffectRegistry.gifDecoderProvider.createDecoder(Uri.fromFile(gif))
+        assertEquals(3, decoder.size.width)
+        assertEquals(2, decoder.size.height)
+        assertEquals(listOf(0L, 100L), decoder.getFrameTimestamps())
+        decoder.release()
+    }
+
+    /** A GIF with a 2-colour global table and one 1x1 frame per delay (hundredths of a second). */
+    private fun gifBytes(width: Int, height: Int, delaysCs: List<Int>): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        fun le(v: Int) { out.write(v and 0xFF); out.write(v shr 8) }
+        out.write("GIF89a".toByteArray())
+        le(width); le(height); out.write(0x80); out.write(0); out.write(0)
+        out.write(byteArrayOf(0, 0, 0, -1, -1, -1))
+        for (delay in delaysCs) {
+            out.write(byteArrayOf(0x21, 0xF9.toByte(), 4, 0)); le(delay); out.write(0); out.write(0)
+            out.write(0x2C); le(0); le(0); le(1); le(1); out.write(0)
+            out.write(2); out.write(byteArrayOf(2, 0x4C, 0x01)); out.write(0)
+        }
+        out.write(0x3B)
+        return out.toByteArray()
+    }
+}
