@@ -2,11 +2,13 @@ package garnerex.ui
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.media.MediaFormat
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.belnoro.GarneRexLauncher
+import app.editor2.ExoAudioPlayer
 import app.media.gallery.EffectFilter
 import app.media2.TrackPickerContract
 import app.ui.UiRequestContract
@@ -28,12 +30,14 @@ import app.media.gallery.TrackStoreImpl
 import app.media.gallery.TrackValidator
 import com.fenriro.sdk.core.data.Draft
 import java.io.File
+import java.time.Duration
 import java.lang.reflect.Proxy
 import okhttp3.Interceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +48,9 @@ import org.koin.java.KoinJavaComponent.getKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import tallarel.LocalMusicServer
 
@@ -78,7 +84,7 @@ class GarneRexBrowserTest {
             }
             single<Interceptor>(named("networkAvailabilityInterceptor")) { Interceptor { it.proceed(it.request()) } }
             single<DraftManager> { inert { if (it == "getCurrentDraft") draft else null } }
-            single<AudioPlayer> { inert() }
+            single<AudioPlayer> { ExoAudioPlayer(context) }
             single<TrackValidator> { inert() }
             single<TrackStore> { TrackStoreImpl(inert<SessionSerializer>()) }
             single(named("audioDurationExtractor")) { MediaDurationReader(false) }
@@ -90,7 +96,8 @@ class GarneRexBrowserTest {
 
     private fun GarneRexViewModel.awaitState(test: (GarneRexState) -> Boolean): GarneRexState {
         repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Main-thread delays (the search debounce) run as the looper's clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             getTypeState().value?.takeIf(test)?.let { return it }
             Thread.sleep(50)
         }
@@ -115,6 +122,13 @@ class GarneRexBrowserTest {
         assertEquals(listOf("Calm", "Energetic", "Workout"),
             groups.map { (it as ChosenItem.CategoryItem).trackCategory.title })
 
+        // A search narrows the list after its debounce.
+        viewModel.onSearchQueryChanged("ENERG")
+        val found = viewModel.awaitState { it.query == "ENERG" && it.loadingStatus is TrackResult.Success && it.items().size == 1 }
+        assertEquals("Energetic", (found.items()[0] as ChosenItem.CategoryItem).trackCategory.title)
+        viewModel.onSearchQueryChanged("")
+        viewModel.awaitState { it.query == "" && it.loadingStatus is TrackResult.Success && it.items().size == 3 }
+
         viewModel.onCategorySelected(groups[0] as ChosenItem.CategoryItem)
         val channels = viewModel.awaitState {
             (it.contentData as? ContentData.CategoriesData)?.category != null && it.loadingStatus is TrackResult.Success
@@ -127,6 +141,17 @@ class GarneRexBrowserTest {
             it.contentData is ContentData.TracksData && it.loadingStatus is TrackResult.Success
         }.items().map { it as ChosenItem.TrackItem }
         assertEquals(listOf("Track 1", "Track 2"), tracks.map { it.track.title })
+
+        // Load more has the server make further tracks, appended to the list.
+        viewModel.onLoadMore()
+        val more = viewModel.awaitState { it.loadingStatus is TrackResult.Success && it.items().size == 4 }.items()
+        assertEquals("Track 4", (more[3] as ChosenItem.TrackItem).track.title)
+
+        // A tap plays the track as a preview and marks it playing.
+        viewModel.onTrackPlayRequest(more[0] as ChosenItem.TrackItem)
+        val playing = viewModel.awaitState { it.selectedTrack != null }
+        assertEquals(listOf(true, false, false, false), playing.items().map { (it as ChosenItem.TrackItem).isPlaying })
+        assertTrue(viewModel.awaitState { getKoin().get<AudioPlayer>().isPlaying }.selectedTrack == tracks[0].track)
 
         viewModel.onTrackSet(tracks[1])
         val downloaded = viewModel.awaitState { it.downloadedTrack != null }.downloadedTrack!!
@@ -149,5 +174,27 @@ class GarneRexBrowserTest {
             launcher.launch(WeakReference(host), request.intent) { }
         }
         assertNull(activity.supportFragmentManager.findFragmentByTag("GarneRexBottomSheet"))
+    }
+
+    @Test
+    fun theLibraryListsAudioFilesOfTheDraft() {
+        val file = File(draftDir, "voice.wav").apply { writeBytes(ByteArray(64)) }
+        val format = MediaFormat.createAudioFormat("audio/raw", 8000, 1)
+        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, ByteArray(0))
+        File(draftDir, "notes.txt").writeText("not audio")
+
+        val viewModel = getKoin().get<GarneRexViewModel>()
+        viewModel.onOpenLocal()
+        shadowOf(Looper.getMainLooper()).idle()
+        viewModel.awaitState { viewModel.getLoadingEvents().value?.peekContent() == true }
+        // The screen asks for the audio permission, then loads the library.
+        viewModel.requestRetry()
+        val tracks = viewModel.awaitState {
+            it.contentData == ContentData.EmptyData && (it.loadingStatus as? TrackResult.Success)?.trackList?.isNotEmpty() == true
+        }.items().map { (it as ChosenItem.TrackItem).track }
+        assertEquals(listOf("voice"), tracks.map { it.title })
+        assertEquals(2000L, tracks[0].durationMs)
+        assertEquals(TrackSource.LOCAL, tracks[0].source)
     }
 }
