@@ -21,7 +21,12 @@ import app.media.CodecProfile
 import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
 import app.media.gallery.CacheFileProvider
+import app.media.gallery.AudioPlayer
 import app.media.gallery.BaseDraftManager
+import app.editor2.ExoAudioPlayer
+import app.media.gallery.DraftManager
+import app.di3.FileStoreDefinition
+import app.di3.ForwardingServiceDefinition
 import app.media.gallery.SessionDirectoryFactory
 import app.media.gallery.UriHelper
 import app.media.gallery.UriValidator
@@ -115,9 +120,16 @@ class AppModuleHolder {
             MediaFileNameHelper()
         }
 
-        single<BaseDraftManager> {
+        single<SessionDirectoryFactory> {
             SessionDirectoryFactory(androidContext(), get())
         }
+
+        // Recipes of app/di3: the draft manager, which also serves the session folders
+        single<DraftManager> { FileStoreDefinition(this, it) }
+        single<BaseDraftManager> { ForwardingServiceDefinition(this, it) }
+
+        // Bound in app/di2/AppModuleDefinition.kt (scrambled, stays out) to a name that exists nowhere
+        factory<AudioPlayer> { ExoAudioPlayer(androidContext()) }
 
         single<CacheFileProvider> {
             SessionFileProvider(get())

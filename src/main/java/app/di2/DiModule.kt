@@ -9,19 +9,18 @@ import app.cover.CoverImageViewModel
 import app.drafts.DraftsViewModel
 import app.editor2.ClassNameComparator
 import app.editor2.ContextMediaResolver
-import app.editor2.DefaultAspectSettingsProvider
+import app.editor2.EditorAspectSettingsProvider
 import app.editor2.EditorApi
-import app.editor2.EditorApiImpl
+import app.editor2.EditorSessionHelper
 import app.editor2.EditorConfig
 import app.editor2.EffectRemoteSource
 import app.editor2.QueryResolver
-import app.editor2.createQueryResolver
+import app.editor2.create as createQueryResolver
 import app.export.ExportViewModel
 import app.giphy.GiphyClient
 import app.giphy.GiphyStickerLoader
 import app.interactions.InterestQueryViewModel
 import app.media.MediaFileNameHelper
-import app.media.MediaFileNameHelperImpl
 import app.media.gallery.GalleryRepository
 import app.media.gallery.Invalidatable
 import app.media.gallery.LatestUriSource
@@ -34,7 +33,7 @@ import app.ui.MultiUriContract
 import app.ui.PopupFactory
 import app.belnoro.GarneRexLauncher
 import app.ui.UiRequestContract
-import app.video.effect.EffectInfo2
+import video.effect.EffectInfo2
 import com.fenriro.sdk.core.data.TrackData
 import app.drafts.DraftOptionsPopupFactory
 import gallery.GalleryProvider
@@ -55,7 +54,7 @@ class DiModule {
 
         // Registered by type with no qualifier, so another unqualified definition of the same type
         // would collide with it.
-        single { get<EditorConfig>().trimmerMinSourceVideoDuration }
+        single { get<EditorConfig>().trimmerMinSourceVideoDurationMs }
 
         single<UiRequestContract<TrackData, Fragment>> { GarneRexLauncher() }
         single<UiRequestContract<List<Uri>, Fragment>> { MultiUriContract() }
@@ -72,7 +71,7 @@ class DiModule {
         single<QueryResolver> { createQueryResolver() }
 
         factory<Comparator<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>>> { ClassNameComparator() }
-        single<AspectSettingsProvider> { DefaultAspectSettingsProvider() }
+        single<AspectSettingsProvider> { EditorAspectSettingsProvider() }
         // A factory builds a new filter on every request.
         factory { EqualizerFilter(get<FFmpegRunner>()) }
         factory<ViewFactory> { EmptyTimelineHolder() }
@@ -81,7 +80,6 @@ class DiModule {
         // One 500 ms delay shared by StickerListViewModel and InterestQueryViewModel; changing it
         // changes both.
         single(named("taskDelayMs")) { 500L }
-        single<MediaFileNameHelper> { MediaFileNameHelperImpl(androidContext()) }
         // DraftsViewModel resolves this by the same name.
         single<PopupFactory>(named("draftOptionsDialog")) { DraftOptionsPopupFactory() }
 
@@ -119,7 +117,7 @@ class DiModule {
         // Each get() is matched by type at resolution time; inject() hands over a lazy reference
         // that resolves on first use.
         single<EditorApi> {
-            EditorApiImpl(
+            EditorSessionHelper(
                 get(),
                 get(),
                 get(),

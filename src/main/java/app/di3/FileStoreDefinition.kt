@@ -15,7 +15,7 @@ import org.koin.core.scope.Scope
  * Single definition for [DraftManager].
  * RecordingSession and EditorApi are resolved lazily.
  */
-private object FileStoreDefinition : (Scope, ParametersHolder) -> DraftManager {
+internal object FileStoreDefinition : (Scope, ParametersHolder) -> DraftManager {
     override fun invoke(scope: Scope, params: ParametersHolder): DraftManager {
         val filesDir = scope.get<Application>().applicationContext.filesDir
         val uriHelper = scope.get<UriHelper>()
@@ -32,8 +32,8 @@ private object FileStoreDefinition : (Scope, ParametersHolder) -> DraftManager {
         return DraftManagerImpl(
             filesDir,
             uriHelper = uriHelper,
-            recordingSession = recordingSession,
-            editorApi = editorApi,
+            cameraSessionHelper = recordingSession,
+            editorSessionHelper = editorApi,
             gifMaker = gifMaker,
             context = context
         )

@@ -11,8 +11,8 @@ import app.export3.DefaultExportPlanner
 import app.export3.ErrorMapper
 import app.export3.ExportController
 import app.export3.ExportErrorMapper
-import app.export3.ExportNotifications
 import app.export3.ExportNotifier
+import app.export3.LoadingStatus
 import app.export3.ExportPlanner
 import app.export3.ExportStarter
 import app.export3.ExportedVideoHandler
@@ -20,11 +20,11 @@ import app.export3.ForegroundExportFlowManager
 import app.export3.NoOpExportCallback
 import app.export3.NoOpVideoProcessor
 import app.export3.SimpleExportBundleProvider
-import at.module
-import hs.androidContext
+import org.koin.dsl.module
+import org.koin.android.ext.koin.androidContext
 import java.util.Objects
-import us.Module
-import app.naming.named
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 
 class KoinModules {
 
@@ -58,7 +58,7 @@ class KoinModules {
             Objects.requireNonNull(folder, "exportDir should't be null!")
             folder!!
         }
-        single<ExportNotifications> { ExportNotifier(get(), get()) }
+        single<LoadingStatus> { ExportNotifier(get(), get()) }
         single<ExportedVideoHandler> { NoOpVideoProcessor() }
         single<ExportTask2> {
             ExportTask2(

@@ -5,6 +5,7 @@ import android.net.Uri
 import app.effects.render.FrameDecoderProvider
 import app.export4.CoverSaver
 import app.media.gallery.CacheFileProvider
+import app.media.gallery.DraftManager
 import app.render.MediaRenderer
 import app.render.MediaRendererImpl
 import org.junit.Assert.assertEquals
@@ -28,11 +29,12 @@ class AppStartTest {
         assertTrue(app is VideoEditorApplication)
         // licence stand-in refuses Face AR, so the one MediaRenderer binding falls back
         assertTrue(koin.get<MediaRenderer>() is MediaRendererImpl)
-        // the session file and the cover live in the session folder of the app's files
-        val sessionFile = koin.get<CacheFileProvider>().file
-        assertEquals(File(app.filesDir, "session/session.txt"), sessionFile)
+        // the session file and the cover go to the session folder of the current draft
+        val sessionDir = koin.get<DraftManager>().sessionDirectories().sessionDir
+        assertTrue(sessionDir.startsWith(app.filesDir))
+        assertEquals(File(sessionDir, "session.txt"), koin.get<CacheFileProvider>().file)
         val cover = koin.get<CoverSaver>().saveCover(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
-        assertEquals(File(app.filesDir, "session/cover_picture_bitmap.png"), File(cover!!.path!!))
+        assertEquals(File(sessionDir, "cover_picture_bitmap.png"), File(cover!!.path!!))
     }
 
     @Test
