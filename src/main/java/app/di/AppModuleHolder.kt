@@ -21,7 +21,12 @@ import app.media.CodecProfile
 import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
 import app.media.gallery.CacheFileProvider
-import app.media.gallery.ContextSessionDirectoryFactory
+import app.media.gallery.AudioPlayer
+import app.media.gallery.BaseDraftManager
+import app.editor2.ExoAudioPlayer
+import app.media.gallery.DraftManager
+import app.di3.FileStoreDefinition
+import app.di3.ForwardingServiceDefinition
 import app.media.gallery.SessionDirectoryFactory
 import app.media.gallery.UriHelper
 import app.media.gallery.UriValidator
@@ -32,8 +37,6 @@ import app.render.FaceArCapability
 import app.render.FaceArCapabilityChecker
 import app.render.HardwareClassDetector
 import app.render.HardwareClassProvider
-import app.render.MediaRenderer
-import app.render.MediaRendererImpl
 import app.render.MediaSizeResolver
 import app.render.PerformanceResolutionProvider
 import app.render.ResolutionProvider
@@ -83,14 +86,6 @@ class AppModuleHolder {
             VideoDecoderFactory
         }
 
-        single<MediaRenderer> {
-            MediaRendererImpl(
-                get(),
-                get(),
-                get()
-            )
-        }
-
         single<ContentResolver> {
             get<Context>().contentResolver
         }
@@ -126,8 +121,15 @@ class AppModuleHolder {
         }
 
         single<SessionDirectoryFactory> {
-            ContextSessionDirectoryFactory(androidContext(), get())
+            SessionDirectoryFactory(androidContext(), get())
         }
+
+        // Recipes of app/di3: the draft manager, which also serves the session folders
+        single<DraftManager> { FileStoreDefinition(this, it) }
+        single<BaseDraftManager> { ForwardingServiceDefinition(this, it) }
+
+        // Bound in app/di2/AppModuleDefinition.kt (scrambled, stays out) to a name that exists nowhere
+        factory<AudioPlayer> { ExoAudioPlayer(androidContext()) }
 
         single<CacheFileProvider> {
             SessionFileProvider(get())
