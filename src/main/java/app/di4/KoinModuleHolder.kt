@@ -1,7 +1,6 @@
 package app.di4
 
 import app.music.player.MusicEffectRendererFactory
-import app.player.DefaultVideoPlayer
 import app.player.PlayerWrapperFactory
 import app.timeline2.AvPlayerWrapperFactory
 import com.fenriro.sdk.playback.internal.avplayer.audio.c_2
@@ -23,7 +22,7 @@ class KoinModuleHolder {
         single<PlayerPool> {
             // Each create() call resolves a new player, because VideoPlayer is a factory
             // definition rather than a single.
-            PlayerPool(videoPlayerFactory = object : VideoPlayerFactory {
+            PlayerPool(playerFactory = object : VideoPlayerFactory {
                 override fun create(): VideoPlayer {
                     return get()
                 }
@@ -31,9 +30,9 @@ class KoinModuleHolder {
         }
 
         factory<VideoPlayer> {
-            DefaultVideoPlayer(
-                videoRendererFactory = get(),
-                audioEffectPlayerDurationHelper = get(),
+            app.player.VideoPlayer(
+                maskRendererFactory = get(),
+                durationHelper = get(),
                 playerWrapperFactory = get(),
                 context = androidContext()
             )
@@ -51,7 +50,7 @@ class KoinModuleHolder {
             when (playerType) {
                 PlayerType.EXO -> MusicEffectRendererFactory(
                     context = androidContext(),
-                    audioEffectPlayerDurationHelperProvider = { get<DurationHelper>() }
+                    durationHelperProvider = { get<DurationHelper>() }
                 )
 
                 PlayerType.AV -> AvPlayerWrapperFactory(

@@ -25,7 +25,7 @@ interface PlayerCore {
 
     fun isPlaying(): Boolean
 
-    fun getTimeBundle(): TimeBundle
+    val timeBundle: TimeBundle?
 
     fun setListener(listener: PlayerListener)
 
@@ -36,14 +36,14 @@ interface PlayerCore {
 
     fun runWhenLicensed(callback: () -> Unit)
 
-    fun getFramesForRanges(videoRanges: List<VideoRecordRange>, seekPosition: TimeBundle): List<LongRange>
+    fun getFramesForRanges(videoRanges: List<VideoRecordRange>, seekPosition: TimeBundle?): List<LongRange>
 
     fun setOutputSize(size: Size)
 
     /**
-     * The default body does nothing, so implementations override it only when they act on resizes.
+     * The default body does nothing, so implementations override it only when they follow the position.
      */
-    fun resize(width: Int, height: Int) {  }
+    fun updatePosition(timeNs: Long, positionMs: Int) {  }
 
     /**
      * Events and error states arrive through separate callbacks.

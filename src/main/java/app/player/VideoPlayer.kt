@@ -60,11 +60,11 @@ internal class VideoPlayer(
     override fun isSizeSupported(size: Size): Boolean {
         return try {
             player = VideoPlayerThread(
-                rendererFactory = maskRendererFactory,
+                maskFactory = maskRendererFactory,
                 durationHelper = durationHelper,
                 context = context,
                 playerWrapper = playerWrapperFactory.create(),
-                videoSurface = size
+                drawSize = size
             )
             renderHandler = player!!.startAndGetHandler()
             true
@@ -74,7 +74,7 @@ internal class VideoPlayer(
         }
     }
 
-    override fun setPlaybackState(callback: MessageCallback?) {
+    override fun setMessageCallback(callback: MessageCallback?) {
         renderHandler?.setErrorListener(callback)
     }
 
@@ -88,11 +88,11 @@ internal class VideoPlayer(
     }
 
     override fun setSurface(surfaceHolder: SurfaceHolder) {
-        player?.removeSurfaceCallback(surfaceHolder)
+        player?.addSurfaceCallback(surfaceHolder)
     }
 
     override fun clearSurface(surfaceHolder: SurfaceHolder) {
-        player?.addSurfaceCallback(surfaceHolder)
+        player?.removeSurfaceCallback(surfaceHolder)
     }
 
     override fun setVideoRanges(videoRanges: List<VideoRecordRange>, position: Int) {
@@ -138,8 +138,8 @@ internal class VideoPlayer(
      * Ready only while the thread is alive and a handler exists. Both become false or null after
      * release.
      */
-    override val isReady: Boolean
-        get() = player?.isAlive == true && renderHandler != null
+    override fun isReady(): Boolean =
+        player?.isAlive == true && renderHandler != null
 
     override fun pause() {
         renderHandler?.pause()

@@ -112,20 +112,18 @@ internal class VideoPlayerThread(
     }
 
     private val uuidErrorHandler = EffectsDrawer.ErrorListener { uuid ->
-        playerCallback.onEvent(PlayerEvent.EffectsEvent(uuid, "Error while create effect renderer"))
+        playerCallback.onEvent(PlayerEvent.Effects(uuid, "Error while create effect renderer"))
     }
 
     private var errorListener: VideoPlayer.MessageCallback? = null
     private var playerListener: VideoPlayer.VideoPlayerListener? = null
 
     private val renderCallback = object : EffectListener {
-        override fun onError(path: String) {
-            errorListener?.onError(path)
-        }
-
-        override fun onWarning(path: String) {
+        override fun onEffectLoading(path: String) {
             errorListener?.onWarning(path)
         }
+
+        override fun onEffectLoaded(path: String) = Unit
     }
 
     private var currentSource: FrameSource.Frame? = null
@@ -181,8 +179,8 @@ internal class VideoPlayerThread(
             // Type 3 goes to the speed list, the listed types to the visual list, any other type
             // is dropped. A drawable whose type disagrees with the effect's class throws
             // ClassCastException here.
-            0, 1, 2, 4, 5, 6, 7, 8, 9 -> group.f().push(effect as VisualTimedEffect)
-            3 -> group.e().push(effect as SpeedTimedEffect)
+            0, 1, 2, 4, 5, 6, 7, 8, 9 -> group.visualStack.push(effect as VisualTimedEffect)
+            3 -> group.speedStack.push(effect as SpeedTimedEffect)
             else -> Unit
         }
     }
@@ -192,7 +190,7 @@ internal class VideoPlayerThread(
      */
     private fun syncPlaybackTime(notifyPosition: Boolean): TimeBundle? =
         playerWrapper.timeBundle?.also { bundle ->
-            val positionIdx = durationHelper.getTotalPosition(bundle.d(), bundle.c())
+            val positionIdx = durationHelper.getTotalPosition(bundle.window, bundle.time)
             playerWrapper.updatePosition(durationHelper.getTotalTime(bundle), positionIdx)
             if (notifyPosition) {
                 playerListener?.onProgress(positionIdx)
@@ -217,24 +215,24 @@ internal class VideoPlayerThread(
         when (source) {
             is FrameSource.Frame.TextureFrame ->
                 effectRenderer?.drawFromTexture(
-                    timestampInSeconds = timeNs,
-                    textureId = source.texture,
-                    timeBundle = bundle,
-                    targetViewport = targetViewport,
-                    params = source.params,
-                    textureTarget = textureId,
-                    isAutoZoomEnabled = isAutoZoomEnabled
+                    /* timestampInSeconds = */ timeNs,
+                    /* textureId = */ source.texture,
+                    /* timeBundle = */ bundle,
+                    /* targetViewport = */ targetViewport,
+                    /* params = */ source.params,
+                    /* textureTarget = */ textureId,
+                    /* isAutoZoomEnabled = */ isAutoZoomEnabled
                 )
             is FrameSource.Frame.BufferFrame ->
                 effectRenderer?.drawFromBuffer(
-                    timestampInSeconds = timeNs,
-                    params = source.params,
-                    textures = source.textures,
-                    buffer = source.data,
-                    timeBundle = bundle,
-                    viewport = targetViewport,
-                    textureTarget = textureId,
-                    isAutoZoomEnabled = isAutoZoomEnabled
+                    /* timestampInSeconds = */ timeNs,
+                    /* params = */ source.params,
+                    /* textures = */ source.textures,
+                    /* buffer = */ source.data,
+                    /* timeBundle = */ bundle,
+                    /* viewport = */ targetViewport,
+                    /* textureTarget = */ textureId,
+                    /* isAutoZoomEnabled = */ isAutoZoomEnabled
                 )
         }
 
@@ -247,7 +245,7 @@ internal class VideoPlayerThread(
     }
 
     private fun applyEffects(effects: Effects) {
-        var applyEffects = effects.c {
+        var applyEffects = effects.filter {
             // Types 1 and 3 are kept only when their drawable class is among the enabled registry
             // entries; every other type is kept.
             when (it.drawable.type) {
@@ -271,10 +269,10 @@ internal class VideoPlayerThread(
         // Both lists are replaced wholesale; videoEffects is kept so setDrawSize can rebuild the
         // drawer with the current layers.
         audioEffects.clear()
-        audioEffects.addAll(applyEffects.e())
+        audioEffects.addAll(applyEffects.speedStack)
         videoEffects.clear()
-        videoEffects.addAll(applyEffects.f())
-        effectRenderer?.updateLayers(applyEffects.f())
+        videoEffects.addAll(applyEffects.visualStack)
+        effectRenderer?.updateLayers(applyEffects.visualStack)
         playerWrapper.setTimedEffects(audioEffects)
 
         // Redraws the current frame so the change shows even when paused; progress is not reported
@@ -351,7 +349,7 @@ internal class VideoPlayerThread(
         }
 
         // Set last, so any frame queued from now on finds the effect drawer already built.
-        playerWrapper.setFrameSource(sourceCallback)
+        playerWrapper.initialize(sourceCallback)
         playerWrapper.setListener(playerCallback)
         playerWrapper.setOutputSize(drawSize)
     }
@@ -382,7 +380,7 @@ internal class VideoPlayerThread(
             return
         }
 
-        if (playerWrapper.isPlaying) {
+        if (playerWrapper.isPlaying()) {
             playerWrapper.resume()
         }
         playerWrapper.setMuted(isMuted)
@@ -548,7 +546,7 @@ internal class VideoPlayerThread(
         playerListener?.onDurationsChanged(durationsForRecordedRanges)
     }
 
-    fun setVolume(volume: Float) = playerWrapper.setSpeed(volume)
+    fun setVolume(volume: Float) = playerWrapper.setVolume(volume)
 
     fun addSurfaceCallback(surfaceHolder: SurfaceHolder) {
         surfaceHolder.addCallback(surfaceCallback)

@@ -25,7 +25,12 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.k_2
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.video.VideoSize
 import effect.timed.SpeedTimedEffect
 import effects.util.DurationHelper
 import gl.GlUtils
@@ -57,7 +62,7 @@ class ExoPlayerWrapper(
     private var currentMediaItemIndex = -1
 
     private var outputSize = Size(720, 1280)
-        set(value) {
+        @JvmName("updateOutputSize") set(value) {
             field = value
             surfaceTexture?.setDefaultBufferSize(field.width, field.height)
             updateDecodeParams()
@@ -76,7 +81,7 @@ class ExoPlayerWrapper(
                 player.currentMediaItemIndex,
                 min(
                     player.currentPosition,
-                    range?.i() ?: 0L
+                    range?.getTimestamp() ?: 0L
                 ).toInt()
             )
         }
@@ -101,18 +106,18 @@ class ExoPlayerWrapper(
         get() {
             val range = requireNotNull(currentRange)
             updateDecodeParams()
-            return decodeParamsCache.getValue(range.n())
+            return decodeParamsCache.getValue(range.getId())
         }
 
     private var playbackSpeed: Float = 1.0f
     private var autoSpeedEnabled: Boolean = true
     private var speedEffects: Iterable<SpeedTimedEffect> = emptyList()
 
-    private val loadControl: lc.b_2 by lazy(LazyThreadSafetyMode.NONE) {
-        lc.b_2.a_2()
-            .b(5_000, 10_000, 5_000, 5_000)
-            .c(true)
-            .a()
+    private val loadControl: DefaultLoadControl by lazy(LazyThreadSafetyMode.NONE) {
+        DefaultLoadControl.Builder()
+            .setBufferDurationsMs(5_000, 10_000, 5_000, 5_000)
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .build()
     }
 
     /**
@@ -123,13 +128,13 @@ class ExoPlayerWrapper(
         SurfaceTexture.OnFrameAvailableListener { surfaceTexture ->
             surfaceTexture.updateTexImage()
             val frame = try {
-                FrameSource.Frame.VideoFrame(textureId, decodeParams)
+                FrameSource.Frame.TextureFrame(textureId, decodeParams)
             } catch (e: RuntimeException) {
                 Log.e("VideoExoPlayerWrapper", "Error while frame creation: ${e.message}")
                 null
             }
             applyAutoSpeed()
-            videoListener?.queue(frame)
+            frame?.let { videoListener?.queue(it) }
         }
 
     /**
@@ -148,10 +153,10 @@ class ExoPlayerWrapper(
             setDefaultBufferSize(outputSize.width, outputSize.height)
         }
         surface = Surface(surfaceTexture)
-        val trackSelector = fe.l_2(context, fe.a_2.b_2())
-        val renderersFactory = lc.c_2(context)
-        renderersFactory.o(true)
-        player = ExoPlayer.Builder(context, renderersFactory).s(trackSelector).r(loadControl).i().apply {
+        val trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory())
+        val renderersFactory = DefaultRenderersFactory(context)
+        renderersFactory.setEnableDecoderFallback(true)
+        player = ExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build().apply {
             prepare()
             setRepeatMode(Player.REPEAT_MODE_ALL)
             setVideoSurface(surface)
@@ -167,7 +172,7 @@ class ExoPlayerWrapper(
     /**
      * Clamped to 0..1 (1.5 becomes 1) and stored so initialize can reapply it to a new player.
      */
-    override fun setSpeed(newVolume: Float) {
+    override fun setVolume(newVolume: Float) {
         val correctedSpeed = newVolume.coerceIn(0f, 1f)
         player?.volume = correctedSpeed
         volume = correctedSpeed
@@ -205,7 +210,7 @@ class ExoPlayerWrapper(
     }
 
     override fun seek(timeBundle: TimeBundle) {
-        player?.seekTo(timeBundle.d(), timeBundle.c().toLong())
+        player?.seekTo(timeBundle.window, timeBundle.time.toLong())
         progressTracker?.seekAll(durationHelper.toPosition(timeBundle))
     }
 
@@ -253,7 +258,7 @@ class ExoPlayerWrapper(
     override fun isPlaying(): Boolean {
         val frames = timeBundle ?: return false
         // True only once the position reaches the total duration. False when there is no player.
-        return durationHelper.positionOf(frames.d(), frames.c()) >= durationHelper.totalDurationMs()
+        return durationHelper.positionOf(frames.window, frames.time) >= durationHelper.totalDurationMs()
     }
 
     override fun getFramesForRanges(
@@ -283,15 +288,15 @@ class ExoPlayerWrapper(
         if (player?.isPlaying == true) progressTracker?.notifyVideoStarted(positionMillis)
         // Applied after the new source is in place.
         seekPosition?.run { seek(this) }
-        return videoRanges.map { LongRange(it.f(), it.i()) }
+        return videoRanges.map { LongRange(it.getDurationMs(), it.getTimestamp()) }
     }
 
     override fun setListener(listener: PlayerCore.PlayerListener) {
         stateListener = listener
     }
 
-    override fun resize(previousIndex: Int, nextIndex: Int) {
-        progressTracker?.updateTime(previousIndex)
+    override fun updatePosition(timeNs: Long, positionMs: Int) {
+        progressTracker?.updateTime(positionMs)
         currentMediaItemIndex = player?.currentMediaItemIndex ?: 0
     }
 
@@ -306,18 +311,18 @@ class ExoPlayerWrapper(
      */
     private fun createMediaSource(videoRanges: List<VideoRecordRange>): MediaSource {
         val mediaSourceFactory = DefaultMediaSourceFactory(context)
-        val finalClip = k_2(true)
+        val finalClip = ConcatenatingMediaSource(true)
         videoRanges.forEach {
             val clippingConfig = MediaItem.ClippingConfiguration.Builder()
-                .k(it.f())
-                .h(it.i())
+                .setStartPositionMs(it.getDurationMs())
+                .setEndPositionMs(it.getTimestamp())
                 .build()
             val mediaItem = MediaItem.Builder()
-                .setUri(it.h())
+                .setUri(it.getContentUri())
                 .setClippingConfiguration(clippingConfig)
                 .build()
             val mediaSource = mediaSourceFactory.createMediaSource(mediaItem)
-            finalClip.q(mediaSource)
+            finalClip.addMediaSource(mediaSource)
         }
         return finalClip
     }
@@ -352,22 +357,22 @@ class ExoPlayerWrapper(
         val range = currentRange ?: return
         // Params are cached per range n(). A cached entry is updated in place with the current
         // size, m() and rotation.
-        val cachedParams = decodeParamsCache[range.n()]
+        val cachedParams = decodeParamsCache[range.getId()]
         if (cachedParams != null) {
-            cachedParams.u(outputSize)
-            cachedParams.t(range.m())
-            cachedParams.a(range.rotation.angle)
+            cachedParams.setViewSize(outputSize)
+            cachedParams.setDrawParams(range.getDrawParams())
+            cachedParams.setRotation(range.getRotation().angle)
             return
         }
 
         // When no video track is found, nothing is cached.
-        val videoFormat = range.h().findTrackFormat(context) ?: return
-        decodeParamsCache[range.n()] = DecodeParams(
+        val videoFormat = range.getContentUri().findTrackFormat(context) ?: return
+        decodeParamsCache[range.getId()] = DecodeParams(
             videoFormat,
-            range.m(),
+            range.getDrawParams(),
             outputSize
         ).apply {
-            a(range.rotation.angle)
+            setRotation(range.getRotation().angle)
         }
     }
 
@@ -393,7 +398,7 @@ class ExoPlayerWrapper(
 
     private val playerListener = object : Player.Listener {
 
-        override fun H(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_ENDED) {
                 progressTracker?.stopAll()
             }
@@ -409,14 +414,14 @@ class ExoPlayerWrapper(
             }
         }
 
-        override fun a0(error: PlaybackException) {
+        override fun onPlayerError(error: PlaybackException) {
             stateListener?.onEvent(error.toPlaybackError())
             // Prepared again after reporting the error, so the player leaves the error state and
             // retries.
             player?.prepare()
         }
 
-        override fun k(videoSize: je.a0_2) {
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
         }
 
         override fun onPositionDiscontinuity(
@@ -424,7 +429,7 @@ class ExoPlayerWrapper(
             newPosition: Player.PositionInfo,
             reason: Int
         ) {
-            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && newPosition.c == 0) {
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && newPosition.mediaItemIndex == 0) {
                 progressTracker?.restartAll()
             }
         }

@@ -10,22 +10,22 @@ import video2.PlayerEvent.ErrorEvent
 fun PlaybackException.toPlaybackError(): ErrorEvent {
     return when (this) {
         is ExoPlaybackException -> when (this.type) {
-            ExoPlaybackException.TYPE_REMOTE -> ErrorEvent.RemoteError(this.errorCodeName, this.message)
+            ExoPlaybackException.TYPE_REMOTE -> ErrorEvent.Remote(this.errorCodeName, this.message)
 
             // Each typed accessor is valid only for its matching type, which this when guarantees;
             // these branches report the wrapped cause's message.
-            ExoPlaybackException.TYPE_UNEXPECTED -> ErrorEvent.UnexpectedError(
+            ExoPlaybackException.TYPE_UNEXPECTED -> ErrorEvent.Unexpected(
                 this.errorCodeName,
                 this.unexpectedException.message
             )
 
-            ExoPlaybackException.TYPE_RENDERER -> ErrorEvent.RendererError(this.errorCodeName, this.rendererException.message)
+            ExoPlaybackException.TYPE_RENDERER -> ErrorEvent.Renderer(this.errorCodeName, this.rendererException.message)
 
-            ExoPlaybackException.TYPE_SOURCE -> ErrorEvent.SourceError(this.errorCodeName, this.sourceException.message)
+            ExoPlaybackException.TYPE_SOURCE -> ErrorEvent.Source(this.errorCodeName, this.sourceException.message)
 
-            else -> ErrorEvent.OtherError(this.errorCodeName, this.message)
+            else -> ErrorEvent.Other(this.errorCodeName, this.message)
         }
 
-        else -> ErrorEvent.OtherError(this.errorCodeName, this.message)
+        else -> ErrorEvent.Other(this.errorCodeName, this.message)
     }
 }

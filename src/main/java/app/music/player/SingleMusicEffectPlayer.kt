@@ -4,16 +4,16 @@ import android.content.Context
 import android.os.ParcelUuid
 import android.util.Log
 import app.timeline.TimelineEffect
-import app.timeline.getTimelineRange
+import app.timeline.asTimelineRange
 import app.timeline.getVolumeAt
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import ge.u_2
-import lc.r0_2
-import sc.g_2
+import com.google.android.exoplayer2.SeekParameters
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.upstream.DefaultDataSource
 
 /**
  * Plays one music effect's audio in step with the video, mapping timeline time onto the source.
@@ -35,8 +35,8 @@ class SingleMusicEffectPlayer(context: Context, musicEffect: TimelineEffect) : E
      */
     private val extractorFactory by lazy(LazyThreadSafetyMode.NONE) {
         ProgressiveMediaSource.Factory(
-            u_2.a_2(context),
-            g_2().apply { d(true) }
+            DefaultDataSource.Factory(context),
+            DefaultExtractorsFactory().apply { setConstantBitrateSeekingEnabled(true) }
         )
     }
 
@@ -54,7 +54,7 @@ class SingleMusicEffectPlayer(context: Context, musicEffect: TimelineEffect) : E
         player.setMediaSource(source)
         player.prepare()
         player.setRepeatMode(Player.REPEAT_MODE_ALL)
-        player.setSeekParameters(r0_2.c)
+        player.setSeekParameters(SeekParameters.EXACT)
         player.setVolume(effect.getVolumeAt(0))
         // Left paused at the source start; onTimeChanged or onVideoStarted begins playback.
         player.seekTo(effect.startOnSourceMs)
@@ -86,7 +86,7 @@ class SingleMusicEffectPlayer(context: Context, musicEffect: TimelineEffect) : E
 
     override fun seekTo(timeMs: Long) {
         Log.d(TAG, "seekTo $timeMs")
-        val range = effect.getTimelineRange()
+        val range = effect.asTimelineRange()
         // Outside the effect's range only pausing happens and position is kept.
         if (timeMs in range.first .. range.last) {
             // Example: 500 ms into a 1000 ms timeline span with 2000 ms normal-speed duration
@@ -126,7 +126,7 @@ class SingleMusicEffectPlayer(context: Context, musicEffect: TimelineEffect) : E
         Log.d(TAG, "videoHasStarted at $timeMs")
 
         videoStarted = true
-        val range = effect.getTimelineRange()
+        val range = effect.asTimelineRange()
         // Effect not reached yet; onTimeChanged starts it from the prepared position.
         if (timeMs < range.first) {
             finished = false

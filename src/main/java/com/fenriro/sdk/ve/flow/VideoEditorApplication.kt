@@ -3,6 +3,7 @@ package com.fenriro.sdk.ve.flow
 import android.app.Application
 import android.util.Log
 import app.audio.decode.FFmpegExecutable
+import app.di4.KoinModuleHolder
 import app.effects2.FaceArModule
 import app.melleVio.di.MelleVioModuleHolder
 import di.GarneRexKoinModule
@@ -35,5 +36,6 @@ class VideoEditorApplication : Application() {
         FaceArModule().module,
         injection.AppModuleHolder().module,
         GarneRexKoinModule().module,
+        KoinModuleHolder().koinModule,
     )
 }
