@@ -30,7 +30,7 @@ class AspectSettingsViewModel(
     private fun computeEnabled(): Boolean {
         val entryPoint = SessionJsonSerializer.getEntryPoint(sessionFile)
         val screen = EditorScreen.fromString(entryPoint)
-        return screen.isDrafts()
+        return screen.isDrafts
     }
 
     private fun updateAspectNames() {

@@ -7,6 +7,8 @@ import android.util.Log
 import app.render.MediaType2 as MediaType
 import app.android.getMimeType as mimeTypeOf
 import app.android.openReadDescriptor
+import app.android.getMimeType
+import app.render.MediaType2
 import app.media.gallery.UriValidator
 import app.media.gallery.ValidationResult
 
@@ -21,10 +23,10 @@ class ImageGalleryValidator(private val context: Context) : UriValidator {
     override fun validate(uri: Uri?): ValidationResult {
         if (uri == null || uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
         validityCache[uri]?.let { return it }
-        val mimeType = uri.mimeTypeOf(context)
+        val mimeType = uri.getMimeType(context)
             ?: return ValidationResult.UNSUPPORTED_FORMAT
 
-        if (MediaType.fromMimeType(mimeType) != MediaType.PICTURE) {
+        if (MediaType2.fromMimeType(mimeType) != MediaType2.PICTURE) {
             return ValidationResult.UNSUPPORTED_FORMAT
         }
 
