@@ -14,11 +14,11 @@ import com.fenriro.sdk.ve.domain.TimeBundle;
 import com.fenriro.sdk.ve.domain.VideoRecordRange;
 import com.fenriro.sdk.ve.effects.Effects;
 import com.fenriro.sdk.ve.media.DecodeParams;
-import com.fenriro.sdk.ve.media.f_2;
-import com.fenriro.sdk.ve.media.q_2;
-import com.fenriro.sdk.ve.media.s_2;
-import com.fenriro.sdk.ve.media.x_2;
-import com.fenriro.sdk.ve.media.y_2;
+import com.fenriro.sdk.ve.media.CallbackEvent;
+import com.fenriro.sdk.ve.media.TextureUploader;
+import com.fenriro.sdk.ve.media.VideoPlayer;
+import com.fenriro.sdk.ve.media.VideoPlayerFactory;
+import com.fenriro.sdk.ve.media.VideoSource;
 
 import app.android.TimeUtils;
 import gl.EglCore;
@@ -54,7 +54,7 @@ public class FrameExtractor implements MediaResource {
 
 	private final MaskRenderer renderer;
 	private final EffectsDrawer pipeline;
-	private final x_2 player;
+	private final VideoSource player;
 	private final Size size;
 
 	private long seekTime;
@@ -62,14 +62,14 @@ public class FrameExtractor implements MediaResource {
 	private Bitmap lastFrame;
 
 	private FrameExtractor(Context ctx, RendererFactory rendererFactory,
-						   y_2 playerFactory, Uri uri, Effects effects,
+						   VideoPlayerFactory playerFactory, Uri uri, Effects effects,
 						   EglSurfaceBase surface, Size size, VideoDrawParams drawParams) throws Exception {
 
 		this.size = size;
-		final f_2.a_2 transformer = new f_2.a_2() {
+		final CallbackEvent.DecodeCallback transformer = new CallbackEvent.DecodeCallback() {
 
 			@Override
-			public void a(DecodeParams dp, int oesId, ByteBuffer data, long colorTransformId,
+			public void onFrameDecoded(DecodeParams dp, int oesId, ByteBuffer data, long colorTransformId,
 						  int orientationDegrees) {
 				// colorTransformId is used as the frame time in microseconds.
 				long frameTimeNs = TimeUtils.usToNs(colorTransformId);
@@ -78,7 +78,7 @@ public class FrameExtractor implements MediaResource {
 				// skipped.
 				if (frameTimeNs < seekTime && Math.abs(frameTimeNs - seekTime) >= FRAME_INTERVAL) {
 					/* skip frames decoded before the seek target */
-					player.b(oesId);
+					player.setVolume(oesId);
 					return;
 				}
 				float progress = (float) TimeUtils.nanosToSeconds(frameTimeNs);
@@ -88,7 +88,7 @@ public class FrameExtractor implements MediaResource {
 				GlViewport viewport = new GlViewport(0, 0, size.getWidth(), size.getHeight());
 				GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
 				GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
-				s_2.b(dp, textures, data);
+				TextureUploader.uploadFrame(dp, textures, data);
 				pipeline.drawFromBuffer(progress, dp, textures, data, new TimeBundle(0, frameNumber),
 						viewport, 0, false);
 				surface.swapBuffers();
@@ -108,20 +108,20 @@ public class FrameExtractor implements MediaResource {
 				lastFrame = Bitmap.createBitmap(original, 0, 0, size.getWidth(), size.getHeight(),
 						matrix, true);
 				original.recycle();
-				player.a();
-				player.b(oesId);
+				player.prepare();
+				player.setVolume(oesId);
 			}
 		};
 
-		x_2.a_2 playerListener = new x_2.a_2() {
+		VideoSource.Listener playerListener = new VideoSource.Listener() {
 
 			@Override
-			public x_2.a_2.a_3 c() {
-				return new x_2.a_2.a_3(drawParams, size);
+			public VideoSource.Listener.FormatDrawParams getFormatDrawParams() {
+				return new VideoSource.Listener.FormatDrawParams(drawParams, size);
 			}
 
 			@Override
-			public void a(fo.i_2 frameTimeRangeNs, int numFormat) {
+			public void onFrameReady(kotlin.ranges.LongRange frameTimeRangeNs, int numFormat) {
 			}
 
 			@Override
@@ -129,23 +129,23 @@ public class FrameExtractor implements MediaResource {
 			}
 
 			@Override
-			public void b(DecodeParams dp) {
+			public void onDecodeParams(DecodeParams dp) {
 				// Recreates the textures whenever decode params arrive, deleting the previous set
 				// first. On the first call the array is all zeros, which glDeleteTextures ignores.
 				GLES30.glDeleteTextures(textures.length, textures, 0);
 				GlUtils.generateTextures(textures);
-				s_2.a(dp, textures);
+				TextureUploader.allocateTextures(dp, textures);
 			}
 		};
 
-		final f_2 playerCallbackEvent = new f_2(transformer);
+		final CallbackEvent playerCallbackEvent = new CallbackEvent(transformer);
 		GlUtils.checkGlError("Prepare GL in Export Thread");
 		final DurationHelper durationHelper = new DurationHelper();
 		renderer = rendererFactory.createRenderer(size.getWidth(), size.getHeight(),
 				SyncMode.SYNCHRONOUS);
-		pipeline = EffectsDrawer.create(renderer, durationHelper, effects.f(),
+		pipeline = EffectsDrawer.create(renderer, durationHelper::getTotalPosition, effects.getVisualStack(),
 				size.getWidth(), size.getHeight(), true);
-		player = playerFactory.a(ctx, uri, playerCallbackEvent, playerListener);
+		player = playerFactory.create(ctx, uri, playerCallbackEvent, playerListener);
 
 		// The source is described as one range covering its full duration, at speed 1.0 with no
 		// rotation.
@@ -159,7 +159,7 @@ public class FrameExtractor implements MediaResource {
 	}
 
 	public static Bitmap extractFrame(Context ctx, RendererFactory rendererFactory,
-									  y_2 playerFactory, Uri uri, Effects effects,
+									  VideoPlayerFactory playerFactory, Uri uri, Effects effects,
 									  long timestampMs, Size surfaceSize, VideoDrawParams params) {
 		Bitmap result = null;
 		EglCore core = new EglCore(null, 2);
@@ -201,8 +201,8 @@ public class FrameExtractor implements MediaResource {
 		seekTime = nanos;
 		// The player takes microseconds.
 		player.seekTo(TimeUtils.nsToUs(nanos));
-		q_2.a_2 state = player.play();
-		if (state != q_2.a_2.FINISHED) {
+		VideoPlayer.PlayState state = player.play();
+		if (state != VideoPlayer.PlayState.FINISHED) {
 			throw new IOException();
 		}
 		player.clear();
