@@ -4,15 +4,7 @@ import android.net.Uri
 import android.util.Size
 import app.audio.decode.FFmpegExecutable
 import app.audio.decode.FFmpegRunner
-import app.effects2.CachedPlayerProvider
-import app.mask.video.MaskVideoRendererFactory
-import app.mask.video.RendererFactory
-import app.media2.DefaultAspectRatioProvider
 import app.media2.ViewMode
-import app.render.HardwareClassDetector
-import app.render.NoOpSurfaceListener
-import app.render.PerformanceResolutionProvider
-import video.ExportSizeResolver
 import app.music.player.ExoPlayerWrapper
 import com.fenriro.sdk.ve.data.VideoDrawParams
 import com.fenriro.sdk.ve.data.VideoScaleType
@@ -25,13 +17,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import video.effect.speed.RapidSpeedEffect
@@ -44,19 +33,6 @@ import java.io.File
 class PreviewPlayerTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun durationModule() {
-        // The mask renderer factory and duration helper are bound by app/di, which is not in the build yet.
-        val sizes = ExportSizeResolver(DefaultAspectRatioProvider())
-        loadKoinModules(module {
-            single<RendererFactory> {
-                MaskVideoRendererFactory(CachedPlayerProvider(sizes, PerformanceResolutionProvider(HardwareClassDetector()),
-                    DefaultAspectRatioProvider(), 1, NoOpSurfaceListener()), sizes)
-            }
-            factory { DurationHelper() }
-        })
-    }
 
     @After
     fun tearDown() = stopKoin()

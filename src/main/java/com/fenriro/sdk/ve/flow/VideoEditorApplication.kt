@@ -37,5 +37,6 @@ class VideoEditorApplication : Application() {
         injection.AppModuleHolder().module,
         GarneRexKoinModule().module,
         KoinModuleHolder().koinModule,
+        app.di.AppModuleHolder().module,
     )
 }

@@ -7,8 +7,6 @@ import android.util.Log
 import app.render.MediaType2 as MediaType
 import app.android.getMimeType as mimeTypeOf
 import app.android.openReadDescriptor
-import app.android.getMimeType
-import app.render.MediaType2
 import app.media.gallery.UriValidator
 import app.media.gallery.ValidationResult
 
@@ -23,10 +21,10 @@ class ImageGalleryValidator(private val context: Context) : UriValidator {
     override fun validate(uri: Uri?): ValidationResult {
         if (uri == null || uri == Uri.EMPTY) return ValidationResult.UNSUPPORTED_FORMAT
         validityCache[uri]?.let { return it }
-        val mimeType = uri.getMimeType(context)
+        val mimeType = uri.mimeTypeOf(context)
             ?: return ValidationResult.UNSUPPORTED_FORMAT
 
-        if (MediaType2.fromMimeType(mimeType) != MediaType2.PICTURE) {
+        if (MediaType.fromMimeType(mimeType) != MediaType.PICTURE) {
             return ValidationResult.UNSUPPORTED_FORMAT
         }
 
