@@ -2,7 +2,9 @@ package app.media2
 
 /**
  * A confirmation dialog's string and icon resources under their own names. The alert shower reads
- * them through the [VideoConfig] members, as [DialogAction] gives them.
+ * them through the [VideoConfig] members, which return resource IDs, not media values: bitrate
+ * gives the message, height the description, width the icon, frameRate the negative text and
+ * rotation the positive text.
  */
 interface ConfirmationDialogConfig : VideoConfig {
     val messageResId: Int

@@ -7,12 +7,12 @@ import app.ui.R
  * description, icon, positive and negative button text.
  */
 enum class DialogAction(
-    private val messageResId: Int,
-    private val descriptionResId: Int,
-    private val iconResId: Int,
-    private val positiveTextResId: Int,
-    private val negativeTextResId: Int
-) : VideoConfig {
+    override val messageResId: Int,
+    override val descriptionResId: Int,
+    override val iconResId: Int,
+    override val positiveTextResId: Int,
+    override val negativeTextResId: Int
+) : ConfirmationDialogConfig {
     REMOVE(
         R.string.remove_message,
         R.string.remove_description,
@@ -40,21 +40,5 @@ enum class DialogAction(
         R.drawable.restore_icon,
         R.string.restore_positive,
         R.string.restore_negative
-    );
-
-    /**
-     * These VideoConfig properties return resource IDs, not media values: bitrate gives the
-     * message, height the description, width the icon, frameRate the negative text and rotation
-     * the positive text.
-     */
-    override val bitrate: Int
-        get() = messageResId
-    override val height: Int
-        get() = descriptionResId
-    override val width: Int
-        get() = iconResId
-    override val frameRate: Int
-        get() = negativeTextResId
-    override val rotation: Int
-        get() = positiveTextResId
+    )
 }
