@@ -41,26 +41,26 @@ class CameraArEffectHandler(
     val maskEnabled: MutableLiveData<Event<Boolean>> = MutableLiveData()
 
     private val _effects: MutableLiveData<List<CheckableArEffect>> = MutableLiveData()
-    override val effects: MutableLiveData<List<CheckableArEffect>>
+    val effects: MutableLiveData<List<CheckableArEffect>>
         get() = _effects
 
     val effectSelected: MutableLiveData<Boolean> = MutableLiveData()
 
     private val _errors: MutableLiveData<Event<Exception>> = MutableLiveData()
-    override val errors: MutableLiveData<Event<Exception>>
+    val errors: MutableLiveData<Event<Exception>>
         get() = _errors
 
     private val _effectApplicable: MutableLiveData<Event<Boolean>> = MutableLiveData(Event(false))
 
     private val _effectState: MutableLiveData<EffectActivation> = MutableLiveData()
-    override val effectState: MutableLiveData<EffectActivation>
+    val effectState: MutableLiveData<EffectActivation>
         get() = _effectState
 
     /**
      * Acts as the no-effect entry. It is always first in the list, and selection checks compare
      * against it.
      */
-    private val defaultEffect: ArEffect by lazy { ArEffect(typeId = 1001) }
+    private val noMaskEffect: ArEffect by lazy { ArEffect(typeId = 1001) }
 
     private val sortedEffects = ArrayList<ArEffect>()
     /**
@@ -70,7 +70,7 @@ class CameraArEffectHandler(
 
     private var beautyEffect: ArEffect? = null
 
-    private var selectedEffect: ArEffect = defaultEffect
+    private var selectedEffect: ArEffect = noMaskEffect
 
     private val actionListener: ActivationListener by lazy(LazyThreadSafetyMode.NONE) { ActivationListener() }
 
@@ -78,7 +78,7 @@ class CameraArEffectHandler(
         get() = melleVioRepository.getEffectsLiveData()
 
     private fun createEffectState(path: String): EffectActivation {
-        val effectInfo = sdkManagerProvider.provide().config.findEffectInfo(path)
+        val effectInfo = sdkManagerProvider.provide().config.createEffect(path)
         return effectPlayerActionDataManager.toEffectInfo(effectInfo)
     }
 
@@ -140,7 +140,7 @@ class CameraArEffectHandler(
             clear()
 
             // The default entry always leads, ahead of the ordered effects.
-            defaultEffect.let { this.add(it) }
+            noMaskEffect.let { this.add(it) }
 
             val filteredEffects = filterEffects(effects)
             addAll(filteredEffects.sortByOrder(maskOrderProvider.provide()) { it.name })
@@ -150,33 +150,33 @@ class CameraArEffectHandler(
     }
 
     private fun updateEffects() {
-        _effects.value = sortedEffects.mapToCheckableList(selectedEffect, defaultEffect, downloadingEffectNames)
+        _effects.value = mapToCheckableList(sortedEffects, selectedEffect, noMaskEffect, downloadingEffectNames)
     }
 
     fun setEffectText(text: String, position: Int) {
         sdkManagerProvider.provide().startMediaRecording(Uri.parse(selectedEffect.uri), text, position)
     }
 
-    override fun clearIfUnchanged() {
+    fun clearIfUnchanged() {
         // Selecting beauty or the default counts as no change.
-        if (selectedEffect == beautyEffect || selectedEffect == defaultEffect) {
+        if (selectedEffect == beautyEffect || selectedEffect == noMaskEffect) {
             clearEffectState()
         }
     }
 
-    override fun clearEffect() {
+    fun clearEffect() {
         sdkManagerProvider.provide().setFilePath(null);
         resetAndPublish()
     }
 
-    override fun clearEffectState() {
+    fun clearEffectState() {
         _effectState.value = EffectInfoHolder(ArEffectInfo())
         sdkManagerProvider.provide().close()
         effectSelected.value = false
         _effectApplicable.value = Event(false)
     }
 
-    override fun downloadEffect(checkableArEffect: CheckableArEffect, coroutineScope: CoroutineScope) {
+    fun downloadEffect(checkableArEffect: CheckableArEffect, coroutineScope: CoroutineScope) {
         // Downloads are keyed by name, so two effects with the same name share one slot.
         if (!downloadingEffectNames.contains(checkableArEffect.arEffect.name)) {
             downloadingEffectNames.add(checkableArEffect.arEffect.name)
@@ -200,7 +200,7 @@ class CameraArEffectHandler(
         }
     }
 
-    override fun isEffectPlayerReady(): Boolean {
+    fun isEffectPlayerReady(): Boolean {
         return sdkManagerProvider.provide().isRecording;
     }
 
@@ -209,11 +209,11 @@ class CameraArEffectHandler(
      * ones first. Example: input [A], effects default, A, B, C, selector true only for C gives
      * [default, A, C, B]. Returns empty before any list is published.
      */
-    override fun sortEffectNames(inputSortedMasks: List<String>, selector: (CheckableArEffect) -> Boolean): List<String> {
+    fun sortEffectNames(inputSortedMasks: List<String>, selector: (CheckableArEffect) -> Boolean): List<String> {
         return effects.value?.let { effects ->
             mutableListOf<String>().apply {
                 val coreMasks = inputSortedMasks.toMutableList()
-                coreMasks.add(0, defaultEffect.name)
+                coreMasks.add(0, noMaskEffect.name)
                 addAll(coreMasks)
                 addAll(effects.filter {
                     !coreMasks.contains(it.arEffect.name)
@@ -226,19 +226,19 @@ class CameraArEffectHandler(
         } ?: emptyList()
     }
 
-    override suspend fun invokeEffectPlayerMethod(actionDataList: List<String>) {
+    suspend fun invokeEffectPlayerMethod(actionDataList: List<String>) {
         // Actions are applied one at a time, in list order, on the IO dispatcher.
         withContext(ioDispatcher) {
             actionDataList.onEach {
-                sdkManagerProvider.provide().config.applyActionData(it)
+                sdkManagerProvider.provide().config.unloadEffect(it)
             }
         }
     }
 
-    override val isNonDefaultSelected: Boolean
-        get() = selectedEffect != defaultEffect
+    val isNonDefaultSelected: Boolean
+        get() = selectedEffect != noMaskEffect
 
-    override fun prepareData(coroutineScope: CoroutineScope) {
+    fun prepareData(coroutineScope: CoroutineScope) {
         // Reset runs before observing, so an already cached result is applied on top of the
         // default state.
         resetToDefault()
@@ -252,7 +252,7 @@ class CameraArEffectHandler(
         }
     }
 
-    override fun release() {
+    fun release() {
         effectsSource.removeObserver(effectsObserver)
         effectPlayerActionDataManager.release()
     }
@@ -272,39 +272,39 @@ class CameraArEffectHandler(
     }
 
 
-    override fun setMaskEnabled(enabled: Boolean) {
+    fun setMaskEnabled(enabled: Boolean) {
         // Toggling the mask always resets the selection to the default. The two posts land later,
         // while updateEffects runs immediately.
-        selectedEffect = defaultEffect
+        selectedEffect = noMaskEffect
         maskEnabled.postValue(Event(enabled))
         effectSelected.postValue(false)
         updateEffects()
     }
 
-    override fun toggleMaskEnabled() {
+    fun toggleMaskEnabled() {
         // A null value counts as disabled, so the first toggle enables the mask.
         setMaskEnabled(maskEnabled.value?.peekContent() != true)
     }
 
-    override fun onEffectChecked(checkableEffect: CheckableArEffect) {
+    fun onEffectChecked(checkableEffect: CheckableArEffect) {
         if (!checkableEffect.checked) {
             selectedEffect = checkableEffect.arEffect
             resetMaskEnabled()
         } else {
             // When checked is true, the selection falls back to the default entry.
-            selectedEffect = defaultEffect
+            selectedEffect = noMaskEffect
         }
         updateEffects()
     }
 
-    override fun applyBeauty() {
+    fun applyBeauty() {
         // Needs both paths non-blank and a beauty effect found in the last loaded list.
         if (!maskBeauty.isNullOrBlank() && !maskEffectsAssetsPath.isNullOrBlank()) {
             beautyEffect?.let { sdkManagerProvider.provide().setDataSource(it.uri, actionListener) }
         }
     }
 
-    override fun applyEffectText(result: String?) {
+    fun applyEffectText(result: String?) {
         // Both null and empty clear the effect.
         if (result.isNullOrEmpty()) {
             clearEffect()
@@ -313,11 +313,11 @@ class CameraArEffectHandler(
         }
     }
 
-    override fun setIntensity(value: Float) {
+    fun setIntensity(value: Float) {
         sdkManagerProvider.provide().setZoom(value);
     }
 
-    override fun applyArEffect(arEffect: ArEffect) {
+    fun applyArEffect(arEffect: ArEffect) {
         selectedEffect = arEffect
         val effectUri: Uri = Uri.parse(arEffect.uri);
         if (effectUri == Uri.EMPTY) {
@@ -333,6 +333,6 @@ class CameraArEffectHandler(
             )
         }
         // Published after every branch, including the clearing ones.
-        effectSelected.value = selectedEffect != defaultEffect
+        effectSelected.value = selectedEffect != noMaskEffect
     }
 }

@@ -14,7 +14,7 @@ import app.media.MediaFileNameHelper
 import app.media.RecordingParams
 import app.media.VideoDetails
 import app.media.duration.extractMediaInfo
-import app.media.duration.getEmptyFileFilter
+import app.media.duration.emptyFileFilter
 import app.media.gallery.DraftManager
 import app.media.gallery.DualSource
 import app.media.gallery.Session
@@ -51,32 +51,32 @@ class CameraSessionHelper(
             val sessions = Stack<Session>()
             sessions.push(loadCameraRecordings())
 
-            lastSessionProvider.secondaryControl?.also { sessions.push(it) }
-            lastSessionProvider.primaryControl?.also { sessions.push(it) }
+            lastSessionProvider.getSecondaryControl().also { sessions.push(it) }
+            lastSessionProvider.getPrimaryControl().also { sessions.push(it) }
 
             return sessions
         }
 
-    override fun getOutputFile(): File = draftManager.currentDraft().directory()
+    override fun getOutputFile(): File = draftManager.getCurrentDraft().dir
 
     override fun getCurrentChunk(): Session = loadCameraRecordings()
 
-    override fun getRecordedDuration(): Long? = sessionSerializer.duration
+    override fun getRecordedDuration(): Long? = sessionSerializer.getDuration()
 
     // Loads all recordings from disk and wraps them into a single Session
     private fun loadCameraRecordings(): Session {
         // listFiles() is null when the directory is missing, giving an empty array. Only paths
         // ending in "mp4" are kept.
         val recordings = getOutputFile().listFiles()
-            ?.filter { it.path.endsWith("mp4") }?.toTypedArray().orEmpty()
-        val validRecordings = recordings.deleteInvalidFiles(getEmptyFileFilter())
+            ?.filter { it.path.endsWith("mp4") }?.toTypedArray() ?: emptyArray()
+        val validRecordings = recordings.deleteInvalidFiles(emptyFileFilter)
             .map { it.toUri() }.toTypedArray()
         // Sorted by date before extraction. Files whose media info cannot be read are dropped
         // instead of failing the whole session.
         val videoDetails = mediaFileNameHelper.sortByDate(validRecordings).mapNotNull { uri ->
             uri.extractMediaInfo(context, videoDurationExtractor)
         }
-        return Session(SessionType.CAMERA, videoDetails, audioTrackHolder.track)
+        return Session(SessionType.CAMERA, videoDetails, audioTrackHolder.getTrack())
     }
 
     override fun hasEnoughSpace(captureDuration: Long, speed: Float): Boolean {
@@ -86,7 +86,7 @@ class CameraSessionHelper(
         val statFs = StatFs(getOutputFile().path)
         // Bytes are converted to bits to match the bitrate's unit.
         val availableBits = statFs.availableBytes * 8f
-        val resolution = mediaResolutionProvider.previewResolution
+        val resolution = mediaResolutionProvider.getPreviewResolution()
         val expectedSize =
             mediaSizeResolver.resolveSize(resolution, aspectRatioProvider.provide())
 
@@ -110,20 +110,20 @@ class CameraSessionHelper(
     }
 
     override fun setMaxDuration(duration: Long) {
-        sessionSerializer.duration = duration
+        sessionSerializer.setDuration(duration)
     }
 
     override fun setListener(videoDetails: VideoDetails) {
         // Deletion is attempted only for file URLs. A failure is just logged, and the URI is still
         // saved below.
-        if (videoDetails.contentUri.isFileUrl && !videoDetails.contentUri.toFile().delete()) {
+        if (videoDetails.contentUri.isFileUrl() && !videoDetails.contentUri.toFile().delete()) {
             Log.w("CameraSessionHelper", "File is not deleted")
         }
 
         sessionSerializer.saveTrackUri(videoDetails.contentUri)
 
         val artifactUri = videoDetails.sourceUri
-        if (artifactUri != null && artifactUri.isFileUrl) {
+        if (artifactUri != null && artifactUri.isFileUrl()) {
             if (!artifactUri.toFile().delete()) {
                 Log.w("CameraSessionHelper", "File is not deleted")
             }

@@ -10,4 +10,6 @@ data class MediaItem(
     val resource: SimpleGalleryResource,
     val checked: Boolean,
     val isEmpty: Boolean
-)
+) {
+    val isSelected: Boolean get() = checked
+}

@@ -4,16 +4,27 @@ import android.net.Uri
 import app.media.VideoDetails
 import app.media2.ViewMode
 import com.fenriro.sdk.core.Rotation
+import java.io.File
 
 data class CameraVideoDetails(
     override val durationMs: Long,
-    override val speed: Float,
-    override val sourceUri: Uri = Uri.EMPTY,
-    override val mimeType: String = "video/mp4",
-    override var playFromMs: Long = 0,
-    override var playToMs: Long = durationMs,
+    val speed: Float,
+    override var sourceUri: Uri = Uri.EMPTY,
+    val mimeType: String = "video/mp4",
+    var playFromMs: Long = 0,
+    var playToMs: Long = durationMs,
     override var rotation: Rotation = Rotation.ROTATION_0,
     override val type: ViewMode = ViewMode.CAMERA,
-    override var imageSourceUri: Uri? = null,
-    override val pipApplied: Boolean,
-) : VideoDetails
+    var imageSourceUri: Uri? = null,
+    val pipApplied: Boolean,
+) : VideoDetails {
+    override val contentUri: Uri get() = sourceUri
+    override val frameRate: Float get() = 30f
+    override val sizeBytes: Long get() = sourceUri.path?.let { File(it).length() } ?: 0L
+    override val timestamp: Long get() = sourceUri.path?.let { File(it).lastModified() } ?: 0L
+    override val displayName: String get() = sourceUri.lastPathSegment.orEmpty()
+    override fun hasAudio(): Boolean = true
+    override fun setUri(uri: Uri) {
+        sourceUri = uri
+    }
+}

@@ -26,13 +26,13 @@ fun Uri.extractMediaInfo(
         context.run {
             // The preview is linked only if this file already exists; otherwise previewImage is
             // null.
-            frameImage = MediaFileNameHelper.createExportFile(this@extractMediaInfo, "png")
+            frameImage = MediaFileNameHelper.getImageFileForVideo(this@extractMediaInfo, "png")
             CameraVideoDetails(
-                duration = extractor.getCachedDurationUs(context, this@extractMediaInfo),
-                aspectRatio = AspectRatio.DEFAULT.ratio,
-                uri = this@extractMediaInfo,
-                previewImage = frameImage.takeIf { file -> file.exists() }?.let { file -> Uri.fromFile(file) },
-                onDelete = false,
+                durationMs = extractor.getCachedDurationUs(context, this@extractMediaInfo, null) / 1000,
+                speed = 1f,
+                sourceUri = this@extractMediaInfo,
+                imageSourceUri = frameImage.takeIf { file -> file.exists() }?.let { file -> Uri.fromFile(file) },
+                pipApplied = false,
             )
         }
     } catch (e: IllegalArgumentException) {

@@ -55,7 +55,7 @@ open class ArEffectListManager(
     /**
      * Does not publish; call publish to update observers.
      */
-    fun selectEffect(checkableEffect: CheckableArEffect) {
+    open fun selectEffect(checkableEffect: CheckableArEffect) {
         currentEffect = checkableEffect.arEffect
     }
 

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import cameraui.R
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
 import app.extensions.setMargins
-import gallery.MediaItem
+import items.MediaItem
 
 /**
  * Thumbnail view for a [MediaItem] that scales up while the item is selected.

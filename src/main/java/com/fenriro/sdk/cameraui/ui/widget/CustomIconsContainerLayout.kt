@@ -75,7 +75,7 @@ class CustomIconsContainerLayout @JvmOverloads constructor(
                         // Half the gap between the titled view and its inner image; requireNotNull
                         // throws IllegalArgumentException if that image is missing.
                         tivMarginDelta =
-                                (it.measuredWidth - requireNotNull(it.findViewById<View>(R.id.imageView))
+                                (it.measuredWidth - requireNotNull(it.findViewById<View>(R.id.titledImageImage))
                                         .measuredWidth) / 2
                     }
 

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat.getColor
-import androidx.core.view.isLaidOut
+
 import g3.R
 import kotlin.math.max
 import kotlin.math.min
