@@ -132,7 +132,7 @@ object SlideShowTask {
 			null,
 			ThreadEncoderFactory(emptyList()),
 			params.destFile.path,
-			AudioEncodeData.findMic(),
+			AudioEncodeData.empty(),
 			renderGate,
 			0L,
 			1f,
