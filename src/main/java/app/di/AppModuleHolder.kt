@@ -20,6 +20,8 @@ import app.mask.video.RendererFactory
 import app.media.CodecProfile
 import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
+import app.di2.ImageTransformerDefinition
+import app.editor2.MediaTrack
 import app.media.gallery.CacheFileProvider
 import app.media.gallery.AudioPlayer
 import app.media.gallery.BaseDraftManager
@@ -127,6 +129,9 @@ class AppModuleHolder {
         // Recipes of app/di3: the draft manager, which also serves the session folders
         single<DraftManager> { FileStoreDefinition(this, it) }
         single<BaseDraftManager> { ForwardingServiceDefinition(this, it) }
+
+        // The voice-over recorder of the music editor (recipe of app/di2)
+        single<MediaTrack> { ImageTransformerDefinition(this, it) }
 
         // Bound in app/di2/AppModuleDefinition.kt (scrambled, stays out) to a name that exists nowhere
         factory<AudioPlayer> { ExoAudioPlayer(androidContext()) }

@@ -43,26 +43,26 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
     /**
      * True only while the platform reports an active recording, not merely after setup.
      */
-    override fun isLoaded(): Boolean {
+    override val isLoaded: Boolean get() {
         return audioRecord?.recordingState == AudioRecord.RECORDSTATE_RECORDING
     }
 
     /**
      * Also builds the AudioRecord, so it must be called before startRecording.
      */
-    override fun setErrorListener(errorListener: ErrorCallback) {
+    override fun setErrorListener(errorListener: ErrorCallback?) {
         this.errorListener = errorListener
 
 
         // Preferred buffer size, replaced by the platform minimum when smaller
         val maxBufferSize =
-            RecordingParams.sampleRate * TimeUnit.MILLISECONDS.toSeconds(120).toInt() * 2 * RecordingParams.frameAlignment * RecordingParams.channelCount
+            RecordingParams.getSampleRate() * TimeUnit.MILLISECONDS.toSeconds(120).toInt() * 2 * RecordingParams.getFrameAlignment() * RecordingParams.getChannelCount()
 
         val minBufferSize =
             AudioRecord.getMinBufferSize(
-                RecordingParams.sampleRate,
-                RecordingParams.channelMask,
-                RecordingParams.sampleSize
+                RecordingParams.getSampleRate(),
+                RecordingParams.getChannelMask(),
+                RecordingParams.getSampleSize()
             )
 
         // Uses the larger of the two sizes so the platform minimum is always met.
@@ -73,26 +73,26 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
 
         val record = AudioRecord(
             MediaRecorder.AudioSource.MIC,
-            RecordingParams.sampleRate,
-            RecordingParams.channelMask,
-            RecordingParams.sampleSize,
+            RecordingParams.getSampleRate(),
+            RecordingParams.getChannelMask(),
+            RecordingParams.getSampleSize(),
             recordBufferSize
         )
 
         // The failure goes to the listener, but the record is still stored below.
         if (record.state != AudioRecord.STATE_INITIALIZED) {
-            errorListener.onError(RuntimeException("AudioRecord Initialization failed: ${record.state}"))
+            errorListener?.onError(RuntimeException("AudioRecord Initialization failed: ${record.state}"))
         }
 
         // Uses half of the record buffer, rounded down to whole aligned frames. For example, 7680
         // bytes with frameAlignment 2 and 1 channel gives 1920, then 3840 bytes.
-        val size = recordBufferSize / (RecordingParams.frameAlignment * 2 * RecordingParams.channelCount)
-        bufferSize = size * RecordingParams.frameAlignment * RecordingParams.channelCount
+        val size = recordBufferSize / (RecordingParams.getFrameAlignment() * 2 * RecordingParams.getChannelCount())
+        bufferSize = size * RecordingParams.getFrameAlignment() * RecordingParams.getChannelCount()
 
         audioRecord = record
     }
 
-    override fun startRecording(delayMs: Long, doOnMaxDurationReached: () -> Unit) {
+    override fun runAfterDelay(delayMs: Long, doOnMaxDurationReached: () -> Unit) {
         buffer = byteArrayOf()
         // Cancelled so two read loops never append to the same buffer.
         recordingJob?.cancel()
@@ -100,7 +100,7 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
             audioRecord?.run {
                 // Marker position in frames; Int division truncates. For example, 3000 ms × 128 /
                 // 2 gives 192000.
-                val alarm = ((delayMs * RecordingParams.audioBitrateKbps).toInt() / RecordingParams.frameAlignment)
+                val alarm = ((delayMs * RecordingParams.getAudioBitrateKbps()).toInt() / RecordingParams.getFrameAlignment())
                 notificationMarkerPosition = alarm
                 setRecordPositionUpdateListener(object :
                     AudioRecord.OnRecordPositionUpdateListener {
@@ -111,7 +111,7 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
 
                         // Capped at the current size so the slice never runs past the data
                         // actually read.
-                        val bytes = alarm * RecordingParams.channelCount * RecordingParams.bytesPerSample
+                        val bytes = alarm * RecordingParams.getChannelCount() * RecordingParams.getBytesPerSample()
                         buffer = buffer.sliceArray(
                             0 until bytes.coerceAtMost(buffer.size)
                         )
@@ -163,16 +163,16 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
     }
 
     override val file: File
-        get() = File(draftManager.currentDraft().dir, mediaFileNameHelper.createVoiceRecordName())
+        get() = File(draftManager.getCurrentDraft().dir, mediaFileNameHelper.createVoiceRecordName())
 
     override val status: Int
-        get() = RecordingParams.sampleRate
+        get() = RecordingParams.getSampleRate()
 
     override val data: ByteArray
         get() = buffer
 
     override val size: Int
-        get() = RecordingParams.channelCount
+        get() = RecordingParams.getChannelCount()
 
     /**
      * There is no Job in this context, so each launched job has no parent and is only stopped
