@@ -7,7 +7,7 @@ import app.timeline.TimelineEffect
 import effect.timed.SpeedTimedEffect
 import effect.timed.TimedEffect
 import effect.timed.VisualTimedEffect
-import effects.music.EditorMusicUtils
+import effects.music.withSpeedEffects
 import java.util.Stack
 import java.util.UUID
 
@@ -58,15 +58,15 @@ internal class EffectsStoreImpl : EffectsStore {
      * Reads the speed stack e(); the other typed getters read the visual stack f().
      */
     override fun getType3AudioEffects(): Stack<TimedEffect<*>> {
-        return filterByType(effects.e(), 3)
+        return filterByType(effects.speedStack, 3)
     }
 
     override fun getType4Effects(): Stack<TimedEffect<*>> {
-        return filterByType(effects.f(), 4)
+        return filterByType(effects.visualStack, 4)
     }
 
     override fun getType1Effects(): Stack<TimedEffect<*>> {
-        return filterByType(effects.f(), 1)
+        return filterByType(effects.visualStack, 1)
     }
 
     /**
@@ -74,9 +74,9 @@ internal class EffectsStoreImpl : EffectsStore {
      */
     override fun getType7Or2Or6Effects(): Stack<TimedEffect<*>> {
         val stack = Stack<TimedEffect<*>>()
-        stack.addAll(filterByType(effects.f(), 7))
-        stack.addAll(filterByType(effects.f(), 2))
-        stack.addAll(filterByType(effects.f(), 6))
+        stack.addAll(filterByType(effects.visualStack, 7))
+        stack.addAll(filterByType(effects.visualStack, 2))
+        stack.addAll(filterByType(effects.visualStack, 6))
         return stack
     }
 
@@ -96,16 +96,16 @@ internal class EffectsStoreImpl : EffectsStore {
     override fun addEffect(effect: TimedEffect<*>) {
         // For type 0, the same i() call that undoLastEffect uses runs before the push.
         if (effect.drawable.type == 0) {
-            effects.i()
+            effects.hasDefaultVisualEffect()
         }
         // Effects that are neither speed nor visual are not stored, but listeners are still
         // notified.
         when (effect) {
             is SpeedTimedEffect -> {
-                effects.e().push(effect)
+                effects.speedStack.push(effect)
                 syncMusicEffects()
             }
-            is VisualTimedEffect -> effects.f().push(effect)
+            is VisualTimedEffect -> effects.visualStack.push(effect)
         }
         notifyEffectsListeners(effectsListeners, effects)
     }
@@ -117,8 +117,8 @@ internal class EffectsStoreImpl : EffectsStore {
     override fun applyEffects(newEffects: List<TimedEffect<*>>) {
         newEffects.forEach { effect ->
             when (effect) {
-                is SpeedTimedEffect -> effects.e().push(effect)
-                is VisualTimedEffect -> effects.f().push(effect)
+                is SpeedTimedEffect -> effects.speedStack.push(effect)
+                is VisualTimedEffect -> effects.visualStack.push(effect)
             }
         }
         if (newEffects.any { it is SpeedTimedEffect }) {
@@ -136,15 +136,15 @@ internal class EffectsStoreImpl : EffectsStore {
         // lost. The published list holds only the music items.
         val updated = getEffectItems()
             .filterIsInstance<EditorMusicEffect>()
-            .map { EditorMusicUtils.withSpeedEffects(it, effects.e()) }
+            .map { it.withSpeedEffects(effects.speedStack) }
         setEffectItems(updated)
     }
 
     override fun removeEffect(effect: TimedEffect<*>): Boolean {
         // Visual effects are searched first. Speed effects are searched only when no visual match
         // was removed. Re-adding through addEffect makes this a replace that also notifies.
-        val removedFromVisual = effects.f().removeAll { it.drawableUuid == effect.drawableUuid }
-        if (removedFromVisual || effects.e().removeAll { it.drawableUuid == effect.drawableUuid }) {
+        val removedFromVisual = effects.visualStack.removeAll { it.drawableUuid == effect.drawableUuid }
+        if (removedFromVisual || effects.speedStack.removeAll { it.drawableUuid == effect.drawableUuid }) {
             addEffect(effect)
             return true
         }
@@ -153,8 +153,8 @@ internal class EffectsStoreImpl : EffectsStore {
 
     override fun removeEffectById(uuid: UUID): Boolean {
         // The type is checked before h() removes the effect, while it can still be found.
-        val isSpeed = effects.d(uuid) is SpeedTimedEffect
-        val removed = effects.h(uuid)
+        val isSpeed = effects.findEffect(uuid) is SpeedTimedEffect
+        val removed = effects.containsUuid(uuid)
         if (removed) {
             if (isSpeed) syncMusicEffects()
             notifyEffectsListeners(effectsListeners, effects)
@@ -164,39 +164,39 @@ internal class EffectsStoreImpl : EffectsStore {
     }
 
     override fun findEffectByUuid(uuid: UUID): TimedEffect<*>? {
-        return effects.d(uuid)
+        return effects.findEffect(uuid)
     }
 
     override fun hasMusicEffects(): Boolean {
-        return effects.e().isNotEmpty()
+        return effects.speedStack.isNotEmpty()
     }
 
     override fun hasType0Effect(): Boolean {
-        return effects.f().any { it.drawable.type == 0 }
+        return effects.visualStack.any { it.drawable.type == 0 }
     }
 
     override fun hasType1Effect(): Boolean {
-        return effects.f().any { it.drawable.type == 1 }
+        return effects.visualStack.any { it.drawable.type == 1 }
     }
 
     override fun hasType2Effect(): Boolean {
-        return effects.f().any { it.drawable.type == 2 }
+        return effects.visualStack.any { it.drawable.type == 2 }
     }
 
     override fun hasType4Effect(): Boolean {
-        return effects.f().any { it.drawable.type == 4 }
+        return effects.visualStack.any { it.drawable.type == 4 }
     }
 
     override fun hasType6Effect(): Boolean {
-        return effects.f().any { it.drawable.type == 6 }
+        return effects.visualStack.any { it.drawable.type == 6 }
     }
 
     override fun hasType7Effect(): Boolean {
-        return effects.f().any { it.drawable.type == 7 }
+        return effects.visualStack.any { it.drawable.type == 7 }
     }
 
     override fun hasType7Or2Effect(): Boolean {
-        return effects.f().any { it.drawable.type == 7 || it.drawable.type == 2 }
+        return effects.visualStack.any { it.drawable.type == 7 || it.drawable.type == 2 }
     }
 
     override fun hasAnyEffect(): Boolean {
@@ -219,7 +219,7 @@ internal class EffectsStoreImpl : EffectsStore {
     }
 
     override fun undoLastEffect(): Boolean {
-        return if (effects.i()) {
+        return if (effects.hasDefaultVisualEffect()) {
             notifyEffectsListeners(effectsListeners, effects)
             true
         } else {
@@ -269,7 +269,7 @@ internal class EffectsStoreImpl : EffectsStore {
     override fun reset() {
         // List listeners fire through setEffectItems before effects listeners are notified.
         setIntensity(1f)
-        effects.a()
+        effects.clear()
         setEffectItems(emptyList())
         notifyEffectsListeners(effectsListeners, effects)
     }

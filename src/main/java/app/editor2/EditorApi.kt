@@ -21,9 +21,8 @@ import transition.TransitionData
 interface EditorApi : DualSource, CacheFileProvider  {
     val tempDirectory: File
     val cacheDirectory: File
-    val baseDirectory: File
-    val workDirectory: File
-    val aspectSettings: AspectSettings
+    val filesDirectory: File
+    val aspectSettings: AspectSettings?
     val outputPath: String
     val isTrimmingEnabled: Boolean
     val isExportEnabled: Boolean
@@ -32,20 +31,17 @@ interface EditorApi : DualSource, CacheFileProvider  {
      * speed defaults to 1.0f, so callers may pass only the total duration.
      */
     fun hasEnoughSpace(totalDurationMs: Long, speed: Float = 1.0f): Boolean
-    fun saveBitmapWithUuid(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri
+    fun saveBitmapWithUuid(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri?
     fun createTrackMediaSource(trackData: TrackData, startOffsetMs: Long, startOffsetMsOnSource: Long, durationMs: Long, trackOffset: Long): TimelineEffect
-    fun setAspectSettings(aspectSettings: AspectSettings)
+    fun setAspectSettings(aspectSettings: AspectSettings?)
     fun applyRecordRanges(ranges: List<VideoRecordRange>, transitions: List<TransitionData>)
-    fun saveBitmapWithUuidAlt(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri
-    fun saveBitmapToCache(bitmap: Bitmap): Uri
+    fun saveBitmapWithUuidAlt(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri?
+    fun saveBitmapToCache(bitmap: Bitmap): Uri?
     fun deleteFilesMatching(predicate: (File) -> Boolean)
     fun copyUriToDirectory(uri: Uri, targetDir: File, contentResolver: ContentResolver): Uri
-    fun writeBufferToUri(id: String, buffer: ByteBuffer): Uri
+    fun writeBufferToUri(id: String, buffer: ByteBuffer): Uri?
     fun getHashString(hashCodeProducer: Any): String
-    /**
-     * Unlike loadThumbnail, this accepts a null uri yet still promises a non-null Bitmap.
-     */
-    fun loadBitmap(uri: Uri?): Bitmap
+    fun loadBitmap(uri: Uri): Bitmap
     fun loadThumbnail(uri: Uri): Bitmap
     /**
      * Declares checked exceptions for Java callers; Kotlin callers are not forced to catch

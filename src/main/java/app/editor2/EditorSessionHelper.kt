@@ -18,9 +18,10 @@ import app.export4.BitmapFileStore
 import app.extensions.deleteSubfiles
 import app.extensions.describeFile
 import app.media.MediaFileNameHelper
+import app.media.RecordedVideoDetails
 import app.media.RecordingParams
 import app.media.gallery.DraftManager
-import app.media.gallery.DraftSource
+import app.media.gallery.BaseDraftManager
 import app.media.gallery.FileStoreException
 import app.media.gallery.Session
 import app.media.gallery.SessionType
@@ -34,7 +35,7 @@ import app.media2.MediaMetadataSource
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
 import app.timeline.TimelineEffect
-import app.video.VideoSpeed
+import app.ui.AspectRatio2 as VideoSpeed
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.veui.data.aspect.AspectSettings
@@ -52,7 +53,7 @@ import kotlin.math.min
  * and looped audio written alongside it.
  */
 class EditorSessionHelper(
-    private val storageProviderFactory: DraftSource,
+    private val storageProviderFactory: BaseDraftManager,
     private val mediaFileNameHelper: MediaFileNameHelper,
     private val objectToFileManager: BitmapFileStore,
     private val imageLoader: ImageLoader,
@@ -69,10 +70,10 @@ class EditorSessionHelper(
 ) : EditorApi {
 
     override val tempDirectory: File
-        get() = storageProviderFactory.storageFor().tempDirectory
+        get() = storageProviderFactory.sessionDirectories().slideshowDir
 
     override val cacheDirectory: File
-        get() = storageProviderFactory.storageFor().cacheDirectory
+        get() = storageProviderFactory.sessionDirectories().sessionDir
 
     override val aspectSettings: AspectSettings?
         get() = SessionJsonSerializer.getAspect(file)
@@ -119,7 +120,7 @@ class EditorSessionHelper(
     }
 
     override val filesDirectory: File
-        get() = storageProviderFactory.storageFor().filesDirectory
+        get() = storageProviderFactory.sessionDirectories().cameraDir
 
     fun readEntryPoint(): EditorScreen =
         EditorScreen.fromString(SessionJsonSerializer.getEntryPoint(file))
@@ -134,19 +135,19 @@ class EditorSessionHelper(
     override val outputPath: String
         get() = "${mediaFileNameHelper.formatCurrentDate()}.mp4"
 
-    override fun loadBitmap(uri: Uri): Bitmap? = imageLoader.getImageBitmap(uri, true)
+    override fun loadBitmap(uri: Uri): Bitmap = imageLoader.loadBitmap(uri, true)
 
     /**
      * Every call writes to the same name, so only one cover bitmap exists at a time.
      */
-    override fun saveBitmapToCache(bitmap: Bitmap): Uri =
+    override fun saveBitmapToCache(bitmap: Bitmap): Uri? =
         objectToFileManager.saveBitmap(
             IMAGE_BITMAP_NAME, bitmap, Bitmap.CompressFormat.PNG, 100, false
         )
 
     override fun saveBitmapWithUuid(
         uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean
-    ): Uri =
+    ): Uri? =
         objectToFileManager.saveBitmap(
             uuid.toString(),
             bitmap,
@@ -157,7 +158,7 @@ class EditorSessionHelper(
 
     override fun saveBitmapWithUuidAlt(
         uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean
-    ): Uri {
+    ): Uri? {
         // PNG is written from an ARGB_8888 copy, whatever config the caller's bitmap uses.
         val bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, false)
         return objectToFileManager.saveBitmap(
@@ -165,7 +166,7 @@ class EditorSessionHelper(
         )
     }
 
-    override fun writeBufferToUri(id: String, buffer: ByteBuffer): Uri =
+    override fun writeBufferToUri(id: String, buffer: ByteBuffer): Uri? =
         objectToFileManager.saveGif(id, buffer)
 
     override fun reset() {
@@ -175,8 +176,8 @@ class EditorSessionHelper(
     /**
      * An ALPHA_8 copy keeps only the alpha channel, in a mutable bitmap.
      */
-    override fun loadThumbnail(uri: Uri): Bitmap? =
-        imageLoader.getImageBitmap(uri, true).copy(Bitmap.Config.ALPHA_8, true)
+    override fun loadThumbnail(uri: Uri): Bitmap =
+        imageLoader.loadBitmap(uri, true).copy(Bitmap.Config.ALPHA_8, true)
 
     /**
      * The returned range points at the copy in the cache directory, not at the caller's source.
@@ -195,18 +196,16 @@ class EditorSessionHelper(
             // is returned.
             val trimState = SessionJsonSerializer.getTrimmer(file) ?: return null
             val videoRanges = trimState.sources.map {
-                VideoRecordRange(
-                    sourceUri = it.contentUri,
-                    speed = VideoSpeed.X1.speed,
-                    durationMs = it.durationMs,
+                RecordedVideoDetails(
+                    sourceUri = it.uri,
+                    speed = VideoSpeed.X1.ratio,
+                    durationMs = it.duration,
                     rotation = it.rotation,
                     type = it.type,
-                    sizeBytes = it.sizeBytes,
-                    timestamp = it.timestamp,
-                    hasAudio = it.hasAudio
+                    hasAudio = it.pipApplied
                 )
             }
-            return Session(SessionType.TRIMMER, videoRanges, audioTrackHolder.value.track)
+            return Session(SessionType.TRIMMER, videoRanges, audioTrackHolder.value.getTrack())
                 .takeIf { videoRanges.isNotEmpty() }
                 ?: run {
                     reset()
@@ -220,18 +219,16 @@ class EditorSessionHelper(
             // trimmer entry.
             val editorInfo = SessionJsonSerializer.getEditor(file) ?: return null
             val records = editorInfo.sources.map {
-                VideoRecordRange(
-                    sourceUri = it.contentUri,
-                    speed = VideoSpeed.X1.speed,
-                    durationMs = it.durationMs,
+                RecordedVideoDetails(
+                    sourceUri = it.uri,
+                    speed = VideoSpeed.X1.ratio,
+                    durationMs = it.duration,
                     rotation = it.rotation,
                     type = it.type,
-                    sizeBytes = it.sizeBytes,
-                    timestamp = it.timestamp,
-                    hasAudio = it.hasAudio
+                    hasAudio = it.pipApplied
                 )
             }
-            return Session(SessionType.EDITOR, records, audioTrackHolder.value.track)
+            return Session(SessionType.EDITOR, records, audioTrackHolder.value.getTrack())
                 .takeIf { records.isNotEmpty() }
                 ?: run {
                     clearCache()
@@ -248,7 +245,7 @@ class EditorSessionHelper(
         val availableBits = stat.availableBytes * 8f
         val resolution = mediaResolutionProvider.getDefaultResolution()
         val size = mediaSizeResolver.resolveSize(
-            baseResolution = resolution,
+            resolution = resolution,
             aspectRatio = aspectRatioProvider.provide()
         )
         val reserveLoadFactor = 0.5f
@@ -270,7 +267,7 @@ class EditorSessionHelper(
     override val file: File
         get() {
             if (!cacheDirectory.exists()) {
-                val sessionDir = storageProviderFactory.storageFor().sessionDirectory
+                val sessionDir = storageProviderFactory.sessionDirectories().rootDir
                 val existing = sessionDir.listFiles()
                 val hasOtherSession = existing?.any {
                     !it.isDirectory && SESSION_FILE_NAME_CONTAINS.contains(it.name)
@@ -293,13 +290,13 @@ class EditorSessionHelper(
     override fun removeRecordRanges(videoRanges: List<VideoRecordRange>) {
         val sources = videoRanges.map {
             EditorParams.SourceParams(
-                contentUri = it.h(),
-                durationMs = it.f(),
-                timestamp = it.i(),
-                sizeBytes = it.b(),
-                rotation = it.rotation,
-                type = it.type,
-                hasAudio = it.c()
+                uri = it.getContentUri(),
+                from = it.getDurationMs(),
+                to = it.getTimestamp(),
+                duration = it.getSize(),
+                rotation = it.getRotation(),
+                type = it.getType(),
+                pipApplied = it.hasAudio()
             )
         }
         SessionJsonSerializer.setEditor(
@@ -314,13 +311,13 @@ class EditorSessionHelper(
     ) {
         val sources = videoRanges.map {
             EditorParams.SourceParams(
-                contentUri = it.h(),
-                durationMs = it.f(),
-                timestamp = it.i(),
-                sizeBytes = it.b(),
-                rotation = it.rotation,
-                type = it.type,
-                hasAudio = it.c()
+                uri = it.getContentUri(),
+                from = it.getDurationMs(),
+                to = it.getTimestamp(),
+                duration = it.getSize(),
+                rotation = it.getRotation(),
+                type = it.getType(),
+                pipApplied = it.hasAudio()
             )
         }
         // Transitions are stored only as the simple class names of their effect providers.
@@ -342,7 +339,7 @@ class EditorSessionHelper(
             .buildUpon()
             .appendPath(outputPath)
             .build()
-        val sourceFile = videoRange.h().toFile()
+        val sourceFile = videoRange.getContentUri().toFile()
         sourceFile.copyTo(uri.toFile(), overwrite = true)
         return uri
     }
@@ -353,7 +350,7 @@ class EditorSessionHelper(
         startOffsetMsOnSource: Long,
         durationMs: Long,
         trackOffset: Long
-    ): TimelineEffect? {
+    ): TimelineEffect {
         val originalTrackDurationMs = musicDataExtractor.getDuration(trackData.localUri)
         // `%` binds before `+`. Example: duration 25,000, offset 12,000, track 10,000 gives
         // (25,000 + 2,000) / 10,000 = 2.7, so the audio is looped.
@@ -368,7 +365,7 @@ class EditorSessionHelper(
                 audioMediaType.isNullOrEmpty() -> trackData.localUri
                 else -> {
                     val targetFilename = "${mediaFileNameHelper.formatCurrentDate()}.wav"
-                    val targetPath = File(draftManager.storageFor().rootDirectory, targetFilename)
+                    val targetPath = File(draftManager.sessionDirectories().rootDir, targetFilename)
                     val repeatedAudioFile = repeatedAudioMaker.loopAudio(
                         trackData.localUri.toFile(),
                         targetPath,
@@ -414,7 +411,7 @@ class EditorSessionHelper(
         Log.d(
             "EditorSessionHelper",
             "Editor session file structure\n ${
-                storageProviderFactory.storageFor().rootDirectory.describeFile()
+                storageProviderFactory.sessionDirectories().rootDir.describeFile()
             }"
         )
     }

@@ -4,7 +4,7 @@ package app.media.gallery
  * Exposes primary and secondary Session controls, plus reset().
  */
 interface DualSource {
-    fun getPrimaryControl(): Session
-    fun getSecondaryControl(): Session
+    val primaryControl: Session?
+    val secondaryControl: Session?
     fun reset()
 }

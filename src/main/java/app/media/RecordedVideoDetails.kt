@@ -1,0 +1,28 @@
+package app.media
+
+import android.net.Uri
+import app.media2.ViewMode
+import com.fenriro.sdk.core.Rotation
+
+/**
+ * A clip of a saved editor or trimmer session, as the session file keeps it.
+ */
+data class RecordedVideoDetails(
+    override val sourceUri: Uri,
+    val speed: Float,
+    override val durationMs: Long,
+    override val rotation: Rotation,
+    override val type: ViewMode,
+    override val sizeBytes: Long = 0,
+    override val timestamp: Long = 0,
+    private val hasAudio: Boolean
+) : VideoDetails {
+    override var contentUri: Uri = sourceUri
+        private set
+    override val frameRate: Float get() = speed
+    override val displayName: String get() = sourceUri.lastPathSegment.orEmpty()
+    override fun hasAudio(): Boolean = hasAudio
+    override fun setUri(uri: Uri) {
+        contentUri = uri
+    }
+}
