@@ -27,6 +27,16 @@ import app.editor2.ExoAudioPlayer
 import app.media.gallery.DraftManager
 import app.di3.FileStoreDefinition
 import app.di3.ForwardingServiceDefinition
+import app.di3.GatewayDefinition
+import app.di2.GlideImageLoaderDefinition
+import app.di2.ImageLoaderDefinition
+import app.di2.SessionFactoryDefinition
+import app.editor2.EditorApi
+import app.editor2.EditorSessionHelper
+import app.media.gallery.SessionSerializer
+import app.media.gallery.TrackStore
+import app.media.gallery.Validatable
+import app.media2.ImageLoader
 import app.media.gallery.SessionDirectoryFactory
 import app.media.gallery.UriHelper
 import app.media.gallery.UriValidator
@@ -52,6 +62,7 @@ import com.fenriro.sdk.ve.media.VideoPlayerFactory
 import effects.util.DurationHelper
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
+import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.koin.dsl.onClose
@@ -133,6 +144,32 @@ class AppModuleHolder {
 
         single<CacheFileProvider> {
             SessionFileProvider(get())
+        }
+
+        // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: the editor session
+        // (EditorApiImpl) and what it reads. Its audio duration reader (MediaMetadataSource) and
+        // audio looper (AudioLoopWriter) are bound when their classes come in.
+        factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
+        single<SessionSerializer> { ImageLoaderDefinition(this, it) }
+        single<TrackStore> { GatewayDefinition(this, it) }
+        single<Validatable> { SessionFactoryDefinition(this, it) }
+        single<EditorApi> {
+            EditorSessionHelper(
+                get(),
+                get(),
+                get(),
+                get { parametersOf(androidContext()) },
+                get(),
+                get(),
+                inject(),
+                get(),
+                androidContext(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get()
+            )
         }
 
         single<BitmapFileStore> {
