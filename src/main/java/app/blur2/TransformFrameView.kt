@@ -86,7 +86,7 @@ class TransformFrameView(
         actionCallback?.onTransform()
     }
 
-    private val tapDetector = TapDetector(tapListener = object : TapDetector.TapListener {
+    private val tapDetector = TapDetector(listener = object : TapDetector.TapListener {
         override fun onTap() {
             actionCallback?.onTap()
         }
@@ -107,7 +107,7 @@ class TransformFrameView(
         }
     })
 
-    private val moveDetector = DragDetector(dragListener = object : DragDetector.DragListener {
+    private val moveDetector = DragDetector(listener = object : DragDetector.DragListener {
         override fun onDrag(
             distanceX: Float,
             distanceY: Float,
@@ -181,7 +181,7 @@ class TransformFrameView(
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        if (tapDetector.isTouching || longPressDetector.isTouching || moveDetector.isTouching || touchDetector.isTouching) {
+        if (tapDetector.multiTouch || longPressDetector.multiTouch || moveDetector.multiTouch || touchDetector.isTouching) {
             // onActionStart fires only after a transform has set `scaled`. onActionEnd fires once
             // no detector reports touching.
             if (!active && scaled) {
@@ -243,7 +243,7 @@ class TransformFrameView(
         if (config.scaleByPinchEnabled) {
             longPressDetector.onTouchEvent(event)
         }
-        if (tapDetector.isTouching || longPressDetector.isTouching || moveDetector.isTouching || touchDetector.isTouching) {
+        if (tapDetector.multiTouch || longPressDetector.multiTouch || moveDetector.multiTouch || touchDetector.isTouching) {
             if (!active && scaled) {
                 active = true
                 actionCallback?.onActionStart()
@@ -255,13 +255,13 @@ class TransformFrameView(
         }
         // While a long press is scaling, the event is consumed before the drag detector sees it,
         // so the view does not also move.
-        if (longPressDetector.isTouching) {
+        if (longPressDetector.multiTouch) {
             return true
         }
         if (config.moveEnabled) {
             moveDetector.onTouchEvent(event)
         }
-        if (tapDetector.isTouching || longPressDetector.isTouching || moveDetector.isTouching || touchDetector.isTouching) {
+        if (tapDetector.multiTouch || longPressDetector.multiTouch || moveDetector.multiTouch || touchDetector.isTouching) {
             if (!active && scaled) {
                 active = true
                 actionCallback?.onActionStart()
@@ -347,7 +347,7 @@ class TransformFrameView(
             startY = -1f
             // Commits the scale as the base for the next gesture.
             scale = currentScale
-            if (tapDetector.isTouching || longPressDetector.isTouching || moveDetector.isTouching || touchDetector.isTouching) {
+            if (tapDetector.multiTouch || longPressDetector.multiTouch || moveDetector.multiTouch || touchDetector.isTouching) {
                 if (!active && scaled) {
                     active = true
                     actionCallback?.onActionStart()

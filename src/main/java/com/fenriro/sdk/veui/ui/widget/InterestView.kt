@@ -9,7 +9,6 @@ import app.editor.ViewerRole
 import app.effects.TextLimitWatcher
 import app.interactions.OnFlagChangedListener
 import app.interactions.OnQueryListener
-import app.interactionviews.InteractionOnVideoCallback
 import app.interactionviews.setTextPreservingSelection
 import app.resources.EditorIds
 import app.resources.StringIds
@@ -115,7 +114,7 @@ class InterestView @JvmOverloads constructor(
                     editText.setTextPreservingSelection(s)
                     updateHint()
                     // An empty field sends an empty query, not null.
-                    queryListener?.onQuery(s?.toString())
+                    queryListener?.onQuery(s?.toString().orEmpty())
                     // Ready is true exactly when the text is non-empty.
                     notifyReady(!s.isNullOrEmpty())
                 }

@@ -15,7 +15,6 @@ import com.fenriro.sdk.veui.ui.interaction.InteractionOnVideoAppearanceParams
 import app.editor.ViewerRole
 import app.effects.TextLimitWatcher
 import app.interactions.OnFlagChangedListener
-import interactive.InteractionOnVideoCallback
 import interactive.restoreText
 import res.ColorResIds
 import res.Dimens

@@ -15,7 +15,6 @@ import app.editor.ViewerRole
 import app.effects.TextLimitWatcher
 import app.extensions.playTogether
 import app.interactions.OnFlagChangedListener
-import interactive.InteractionOnVideoCallback
 import res.EditorIds
 import res.IntegerResIds
 import res.StringResIds
@@ -171,7 +170,7 @@ class QuestionView @JvmOverloads constructor(
         clearAnimation()
         // applyAppearance runs inside a callback of the 0.9 scale-down, and that callback then
         // starts the scale back to 1.
-        arrayOf(scaleAnimator(this@QuestionView, 0.9f))
+        arrayOf(this@QuestionView.scaleAnimator(0.9f))
             .playTogether(
                 150L,
                 {},

@@ -15,7 +15,6 @@ import androidx.core.view.get
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.InteractionOnVideoCallback
 import com.fenriro.sdk.veui.domain.InteractionParams
 import com.fenriro.sdk.veui.ui.interaction.Background
 import com.fenriro.sdk.veui.ui.interaction.InteractionOnVideoAppearanceParams
@@ -29,7 +28,7 @@ import app.extensions.translateYBy
 import app.interactions.AnswerListAdapter
 import app.interactions.OnFlagChangedListener
 import app.interactions.QuizParams
-import interactions.toQuizData
+import app.interactions.toQuizData
 import res.Dimens
 import res.EditorIds
 import res.IntegerResources
@@ -64,7 +63,7 @@ class QuizView @JvmOverloads constructor(
             {
                 // Adds an empty placeholder answer while there is room for one
                 if (quizAdapter.noPlaceholders() && quizAdapter.itemCount < resources.getInteger(IntegerResources.maxAnswers)) {
-                    quizAdapter.addAnswer(QuizParams(quizIdProvider.getDurationMs(), context.getString(StringIds.quizEmptyAnswer), placeholder = true))
+                    quizAdapter.addAnswer(QuizParams(quizIdProvider.durationMs, context.getString(StringIds.quizEmptyAnswer), isPlaceholder = true))
                 }
                 updateSubmitState()
             },
@@ -187,7 +186,7 @@ class QuizView @JvmOverloads constructor(
     private fun createDefaultAnswers(): List<QuizParams> {
         val defaultOptionTexts = resources.getStringArray(StringArrays.quizDefaultAnswers)
         return defaultOptionTexts.map { text ->
-            QuizParams(quizIdProvider.getDurationMs(), text, placeholder = true)
+            QuizParams(quizIdProvider.durationMs, text, isPlaceholder = true)
         }
     }
 
@@ -213,13 +212,12 @@ class QuizView @JvmOverloads constructor(
                 // place while fading in over 250 ms.
                 translationY = -offset
             }
-            playTogether(
-                arrayOf(
+            arrayOf(
                     holder.itemView.translateYBy(offset),
                     holder.itemView.animateAlpha(1f),
-                ),
+                ).playTogether(
                 250L,
-                doOnEnd = {
+                onAnimationEnd = {
                     dispatchAddFinished(holder)
                 },
             )
@@ -248,7 +246,7 @@ class QuizView @JvmOverloads constructor(
             // With the animator removed, dropping the placeholders neither animates nor re-enters
             // onAddFinished.
             findViewById<RecyclerView>(EditorIds.answersRecyclerView).itemAnimator = null
-            quizAdapter.submitList(quizAdapter.getFilledAnswers()) {
+            quizAdapter.submitList(quizAdapter.filledAnswers) {
                 postSuccessCallback(doOnSuccess)
             }
         } else {
@@ -290,8 +288,8 @@ class QuizView @JvmOverloads constructor(
     override var params: InteractionParams
         get() = InteractionParams.Quiz(
             findViewById<AppCompatEditText>(EditorIds.quizQuestionEditView).text.toString(),
-            answers = quizAdapter.getFilledAnswers().map { it.toQuizData() },
-            appearanceParams = appearanceParams
+            answers = quizAdapter.filledAnswers.map { it.toQuizData() },
+            appearance = appearanceParams
         )
         set(value) {
             // Values that are not Quiz are ignored.
@@ -320,15 +318,13 @@ class QuizView @JvmOverloads constructor(
     override fun setAppearanceParams(params: InteractionOnVideoAppearanceParams) {
         clearAnimation()
         // Apply the new appearance between two scale animations
-        playTogether(
-            arrayOf(this@QuizView.scaleAnimator(0.9f)),
+        arrayOf(this@QuizView.scaleAnimator(0.9f)).playTogether(
             UI_ANIMATION_DELAY_MS,
             {},
             {
                 // Applied while the view is scaled down, between the 0.9 and 1.0 scale animations.
                 applyAppearance(params)
-                playTogether(
-                    arrayOf(this@QuizView.scaleAnimator(1f)),
+                arrayOf(this@QuizView.scaleAnimator(1f)).playTogether(
                     UI_ANIMATION_DELAY_MS,
                     { },
                     {},
@@ -350,9 +346,8 @@ class QuizView @JvmOverloads constructor(
      */
     private class QuizIdGenerator(initialValue: Long) : DurationProvider {
         private val counter = AtomicLong(initialValue)
-        override fun getDurationMs(): Long {
-            return counter.incrementAndGet()
-        }
+        override val durationMs: Long
+            get() = counter.incrementAndGet()
     }
 
     companion object {
