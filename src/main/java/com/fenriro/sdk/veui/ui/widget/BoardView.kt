@@ -163,10 +163,10 @@ class BoardView @JvmOverloads constructor(
             layoutParams = createLayoutParams(effect)
             // With no loader set, the view stays empty. Width and height are in video pixels.
             imageLoader?.loadImageWithSize(
-                imageView = this,
+                view = this,
                 uri = effect.uri,
-                animated = effect.hiRes,
-                width = effect.coordinatesParams.width.roundToInt(),
+                isCircle = false,
+                with = effect.coordinatesParams.width.roundToInt(),
                 height = effect.coordinatesParams.height.roundToInt()
             )
             applyCoordinates(this, effect.coordinatesParams)
@@ -378,9 +378,9 @@ class BoardView @JvmOverloads constructor(
     }
 
     private fun createBlurView(effect: BlurEffect): TransformFrameView {
-        val shape = when (effect.shapeType) {
-            is BlurEffect.ShapeType.Circle -> TransformFrameView.Shape.Circle
-            is BlurEffect.ShapeType.Rectangle -> TransformFrameView.Shape.Rectangle
+        val shape = when (effect.type) {
+            is BlurEffect.ShapeType.CircleShape -> TransformFrameView.BorderType.Circle
+            is BlurEffect.ShapeType.RectangleShape -> TransformFrameView.BorderType.Rectangle
         }
         val themedContext = ContextThemeWrapper(
             context,
@@ -397,8 +397,8 @@ class BoardView @JvmOverloads constructor(
             )
             // Always created hidden, regardless of selection; setPosition shows it.
             visibility = GONE
-            setActionCallback(BlurActionListener(this))
-            isSelected = effect.isSelected
+            actionCallback = BlurActionListener(this)
+            isSelected = effect.selected
         }
     }
 
@@ -422,7 +422,7 @@ class BoardView @JvmOverloads constructor(
             .firstOrNull { getEffectForView(it) == effect }
             .let { view ->
                 if (view is TransformFrameView) {
-                    view.isSelected = effect.isSelected
+                    view.isSelected = effect.selected
                     tagView(view, effect)
                 } else {
                     addView(createBlurView(effect))
@@ -455,10 +455,10 @@ class BoardView @JvmOverloads constructor(
                         // Re-tagging happens either way so later lookups see the newest effect.
                         if (!viewEffect.isSameEffect(effect)) {
                             imageLoader?.loadImageWithSize(
-                                imageView = view,
+                                view = view,
                                 uri = effect.uri,
-                                animated = effect.hiRes,
-                                width = effect.coordinatesParams.width.roundToInt(),
+                                isCircle = false,
+                                with = effect.coordinatesParams.width.roundToInt(),
                                 height = effect.coordinatesParams.height.roundToInt()
                             )
                         }
@@ -532,16 +532,16 @@ class BoardView @JvmOverloads constructor(
         deleteAnimatorSet?.cancel()
 
         val deleteView = findViewById<ImageView>(R.id.editorBoardDeleteImage)
-        deleteAnimatorSet = playTogether(
-            deleteView.animateAlpha(if (visible) 1f else 0f),
+        deleteAnimatorSet = arrayOf(
+            deleteView.animateAlpha(if (visible) 1f else 0f)).playTogether(
             duration = ANIMATION_DURATION,
-            onStart = {
+            onAnimationStart = {
                 if (visible) {
                     // Made visible before the fade-in starts so the alpha change can be seen.
                     findViewById<ImageView>(R.id.editorBoardDeleteImage).isVisible = true
                 }
             },
-            onEnd = {
+            onAnimationEnd = {
                 if (!visible) {
                     // Invisible rather than gone keeps the image laid out, so its measured
                     // position stays valid.
@@ -570,8 +570,8 @@ class BoardView @JvmOverloads constructor(
                     effect,
                     computeCoordinateParams(
                         screenViewport = viewport,
-                        width = view.contentWidth,
-                        height = view.contentHeight,
+                        width = view.getContentWidth(),
+                        height = view.getContentHeight(),
                         x = view.x,
                         y = view.y,
                         scale = view.scaleX,
@@ -595,8 +595,8 @@ class BoardView @JvmOverloads constructor(
                     effect,
                     computeCoordinateParams(
                         screenViewport = viewport,
-                        width = view.contentWidth,
-                        height = view.contentHeight,
+                        width = view.getContentWidth(),
+                        height = view.getContentHeight(),
                         x = view.x,
                         y = view.y,
                         scale = view.scaleX,
