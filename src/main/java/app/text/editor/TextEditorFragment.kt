@@ -37,23 +37,23 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
 
     /** Цвет текста и фона поля ввода; применяются в [applyTextStyle]. */
     protected var textColor: Int = viewModel.count
-    protected var backgroundColor = viewModel.resolveColor(textColor, isTextBackground = true)
+    protected var backgroundColor = viewModel.resolveColor(textColor, isForForeground = false)
 
     private val colorAdapter by lazy(LazyThreadSafetyMode.NONE) {
         // The item width is computed on first access, which needs attached resources. In
         // background mode a tapped color becomes the background and the text color is derived from
         // it; otherwise the reverse.
-        ColorPaletteAdapter((this::computeItemWidth)(viewModel.colorIds.size)) { index ->
-            val isActive = requireView().findViewById<EditorTextActionsView>(EditorIds.editorTextActionsView).I()
+        ColorPaletteAdapter((this::computeItemWidth)(viewModel.getColorIds().size)) { index ->
+            val isActive = requireView().findViewById<EditorTextActionsView>(EditorIds.editorTextActionsView).isTextFillBackground()
             if (isActive) {
                 backgroundColor = index
-                textColor = viewModel.resolveColor(index, isTextBackground = false)
+                textColor = viewModel.resolveColor(index, isForForeground = true)
             } else {
                 textColor = index
-                backgroundColor = viewModel.resolveColor(index, isTextBackground = true)
+                backgroundColor = viewModel.resolveColor(index, isForForeground = false)
             }
             applyTextStyle()
-        }.apply { setColors(viewModel.colorIds) }
+        }.apply { submitList(viewModel.getColorIds()) }
     }
 
     private val fontAdapter by lazy(LazyThreadSafetyMode.NONE) {
@@ -80,16 +80,16 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
      * Keyboard height drives the spacer under the input, and each global layout recomputes the
      * maximum text height.
      */
-    override val keyboardHeightCallback: ((Int) -> Unit)?
-        get() = fontSizeListener
-    override val globalLayoutCallback: (() -> Unit)?
-        get() = maxTextHeightUpdater
+    override fun getKeyboardHeightCallback(): (Int) -> Unit =
+        fontSizeListener
+    override fun getGlobalLayoutCallback(): () -> Unit =
+        maxTextHeightUpdater
     override val insetsTargets: Sequence<View>
         get() = sequenceOf(requireView().findViewById<EditorTextActionsView>(EditorIds.editorTextActionsView))
 
     private val maxTextHeightUpdater: () -> Unit = {
         val newMaxHeight = computeMaxTextHeight()
-        requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText).setMaxTextHeight(newMaxHeight)
+        requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText).maxTextHeight = newMaxHeight
     }
 
     private val fontSizeListener: (Int) -> Unit = { newHeight ->
@@ -109,7 +109,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
     }
 
     protected fun closeEditor() {
-        l0().d1()
+        parentFragmentManager.popBackStack()
     }
 
     /**
@@ -126,15 +126,15 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         val textView = requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText)
         val params = textView.layoutParams as ConstraintLayout.LayoutParams
         val align = requireView().findViewById<EditorTextActionsView>(EditorIds.editorTextActionsView).currentTextAlignment
-        params.G = align.d()
+        params.horizontalBias = align.bias
         // Reassigning the params makes the changed alignment take effect in layout.
         textView.layoutParams = params
-        textView.gravity = align.h()
+        textView.gravity = align.gravity
         textView.setTextColor(ContextCompat.getColor(textView.context, textColor))
         TextStyler.applyStyle(textView, backgroundColor, textRadius, getTextBackgroundRadius(textView))
         // The palette highlights whichever color the active mode edits.
         colorAdapter.selectColor(
-            if (requireView().findViewById<EditorTextActionsView>(EditorIds.editorTextActionsView).I()) backgroundColor else textColor
+            if (requireView().findViewById<EditorTextActionsView>(EditorIds.editorTextActionsView).isTextFillBackground()) backgroundColor else textColor
         )
     }
 
@@ -150,8 +150,8 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         setupViews()
     }
 
-    override fun A1() {
-        super.A1()
+    override fun onResume() {
+        super.onResume()
         context?.let {
             KeyboardUtils.getInputMethodManager(it)?.showSoftInput(
                 requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText),
@@ -160,8 +160,8 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         }
     }
 
-    override fun B1() {
-        super.B1()
+    override fun onPause() {
+        super.onPause()
         context?.let {
             KeyboardUtils.getInputMethodManager(it)?.hideSoftInputFromWindow(
                 requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText).windowToken, 0
@@ -223,7 +223,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
 
     private fun setupViews() {
         val actionsView = requireView().findViewById<EditorTextActionsView>(EditorIds.editorTextActionsView)
-        actionsView.setActionCallback(actionsCallback)
+        actionsView.actionCallback = actionsCallback
         actionsView.setSupportsAppearanceParams(supportsAppearance)
 
         requireView().findViewById<RecyclerView>(EditorIds.editorTextColorRecyclerView).apply {
@@ -241,8 +241,8 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         val textView = requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText)
         // Closing the keyboard goes through back handling, so the text is committed and the editor
         // dismissed.
-        textView.setOnKeyboardClose { activity?.onBackPressed() }
-        textView.setOnTextSizeChanged {
+        textView.onKeyboardClose = { activity?.onBackPressed() }
+        textView.onTextSizeChanged = {
             // The background corner radius depends on text size, so the style is reapplied after
             // each resize.
             TextStyler.applyStyle(textView, backgroundColor, textRadius, getTextBackgroundRadius(textView))
@@ -264,7 +264,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         requireView().findViewById<LinearLayout>(EditorIds.editorTextColorParentView).visibility = if (color_panel_visible) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(EditorIds.editorTextColorImageView).isActivated = color_panel_visible
         if (color_panel_visible) {
-            requireView().findViewById<RecyclerView>(EditorIds.editorTextColorRecyclerView).p1(colorAdapter.selectedPosition)
+            requireView().findViewById<RecyclerView>(EditorIds.editorTextColorRecyclerView).scrollToPosition(colorAdapter.selectedPosition)
         }
     }
 
@@ -272,46 +272,46 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         requireView().findViewById<LinearLayout>(EditorIds.editorTextTypefaceParentView).visibility = if (isVisible) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(EditorIds.editorTextTypefaceImageView).isActivated = isVisible
         if (isVisible) {
-            requireView().findViewById<RecyclerView>(EditorIds.editorTextTypefaceRecyclerView).p1(fontAdapter.selectedPosition)
+            requireView().findViewById<RecyclerView>(EditorIds.editorTextTypefaceRecyclerView).scrollToPosition(fontAdapter.selectedPosition)
         }
     }
 
-    private val actionsCallback = object : EditorTextActionsView.a_2 {
+    private val actionsCallback = object : EditorTextActionsView.TextActionCallback {
         // переключает панель шрифтов
-        override fun a() {
+        override fun onCancelClick() {
             // Only one panel is open at a time; the other is closed before toggling.
             setColorPanelVisible(false)
             setTypefacePanelVisible(!(requireView().findViewById<LinearLayout>(EditorIds.editorTextTypefaceParentView).visibility == View.VISIBLE))
         }
 
         // закрывает редактор
-        override fun b() {
+        override fun onDoneClick() {
             dismissEditor()
         }
 
         // меняет местами цвет текста и фона
-        override fun c(enabled: Boolean) {
+        override fun onTextFillToggled(enabled: Boolean) {
             hidePanels()
             if (enabled) {
                 // When enabled, the current text color becomes the background and the text color
                 // is derived from it; when disabled, the reverse.
                 backgroundColor = textColor
-                textColor = viewModel.resolveColor(textColor, isTextBackground = false)
+                textColor = viewModel.resolveColor(textColor, isForForeground = true)
             } else {
                 textColor = backgroundColor
-                backgroundColor = viewModel.resolveColor(backgroundColor, isTextBackground = true)
+                backgroundColor = viewModel.resolveColor(backgroundColor, isForForeground = false)
             }
             applyTextStyle()
         }
 
         // переключает панель цветов
-        override fun d() {
+        override fun onCloseClick() {
             setTypefacePanelVisible(false)
             setColorPanelVisible(!(requireView().findViewById<LinearLayout>(EditorIds.editorTextColorParentView).visibility == View.VISIBLE))
         }
 
         // применяет выбранное выравнивание
-        override fun e() {
+        override fun onAlignmentChanged() {
             hidePanels()
             applyTextStyle()
         }
