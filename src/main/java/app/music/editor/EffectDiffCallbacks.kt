@@ -8,7 +8,7 @@ internal object EffectDiffCallbacks {
     private class EffectDiffCallback : DiffUtil.ItemCallback<EqualizerItem>() {
         override fun areItemsTheSame(oldItem: EqualizerItem, newItem: EqualizerItem): Boolean {
             // A changed title makes this a different item, not an update of the same one.
-            return oldItem.effectData.effect.id == newItem.effectData.effect.id
+            return oldItem.effectData.effect.provider == newItem.effectData.effect.provider
                     && oldItem.effectData.effect.title == newItem.effectData.effect.title
         }
 

@@ -37,7 +37,7 @@ internal class EqualizerAdapter(
         // A view with no bound item yet has no EqualizerItem tag, so the click is dropped.
         val equalizerItem = view.tag as? EqualizerItem ?: return
         // A checked effect that cannot be unchecked ignores further clicks
-        if (equalizerItem.effectData.isChecked && equalizerItem.effectData.isUncheckable) {
+        if (equalizerItem.effectData.checked && equalizerItem.effectData.uncheckable) {
             return
         }
         onCheckedEffectCallback.invoke(equalizerItem)
@@ -62,7 +62,7 @@ internal class EqualizerAdapter(
                         // recycled view showed before.
                         effectImage.setImageResource(Placeholders.effectImage)
                     }
-                    effectImage.setDrawBorder(data.effectData.isChecked)
+                    effectImage.drawBorder = data.effectData.checked
                     animateScale()
                     setTitleVisible(!isLoadingItem)
                 }

@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.android.buildResourceUri
-import app.music.effects.EffectItem
-import app.music.effects.EffectItemState
+import app.music.model.EqualizerItem as EffectItem
+import app.music.model.ItemState
 import com.fenriro.sdk.core.effects.CheckableEffect
-import com.fenriro.sdk.core.effects.EffectDescriptor
+import com.fenriro.sdk.core.effects.Effect as EffectDescriptor
 import com.fenriro.sdk.core.effects.EqualizerEffect
-import video.effect.EqualizerEffectInfo
+import video.effect.EffectInfo2 as EqualizerEffectInfo
 
 internal class EffectItemsController(
     effects: List<EqualizerEffectInfo<EqualizerEffect>>,
@@ -21,19 +21,19 @@ internal class EffectItemsController(
      * Listed first so the user can turn the equalizer off; its empty name shows no label.
      */
     private val noneEffect = EffectDescriptor(
-        nameRes = "",
-        type = 2004,
-        uri = context.buildResourceUri(resourceId = bgNormalEffectRes)
+        title = "",
+        typeId = 2004,
+        previewUri = context.buildResourceUri(resourceId = bgNormalEffectRes)
     )
 
     private val effects = effects
         .map {
             EffectDescriptor(
-                nameRes = context.getString(it.nameRes),
-                type = 2004,
-                effectRes = it.colorRes,
-                uri = context.buildResourceUri(resourceId = it.iconRes),
-                effectInfo = it
+                title = context.getString(it.nameRes),
+                typeId = 2004,
+                colorRes = it.colorRes,
+                previewUri = context.buildResourceUri(resourceId = it.iconRes),
+                provider = it
             )
         }
         .let { effects ->
@@ -54,7 +54,7 @@ internal class EffectItemsController(
      */
     private fun findEffect(selectedEffect: EqualizerEffect?) =
         effects.find {
-            (it.effectInfo?.provide() as? EqualizerEffect)?.filterGraph == selectedEffect?.filterGraph
+            (it.provider?.provide() as? EqualizerEffect)?.filterGraph == selectedEffect?.filterGraph
         } ?: noneEffect
 
     private fun buildItems(
@@ -63,12 +63,12 @@ internal class EffectItemsController(
         loading: EffectDescriptor?,
     ) = effects.map {
         EffectItem(
-            effect = CheckableEffect(
+            effectData = CheckableEffect(
                 effect = it,
                 checked = it === checked,
-                enabled = true
+                uncheckable = true
             ),
-            state = if (it == loading) EffectItemState.Loading else EffectItemState.Idle
+            itemState = if (it == loading) ItemState.LOADING else ItemState.IDLE
         )
     }
 
@@ -77,7 +77,7 @@ internal class EffectItemsController(
     fun showLoading(selectedEffect: EqualizerEffect?) {
         // While one item loads nothing is checked, so the old selection is cleared.
         val effect = findEffect(selectedEffect)
-        items.q(
+        items.postValue(
             buildItems(
                 effects = effects,
                 checked = null,
@@ -89,7 +89,7 @@ internal class EffectItemsController(
     fun showChecked(selectedEffect: EqualizerEffect?) {
         // Checked replaces loading; no item shows the loading state afterwards.
         val effect = findEffect(selectedEffect)
-        items.q(
+        items.postValue(
             buildItems(
                 effects = effects,
                 checked = effect,

@@ -2,7 +2,7 @@ package app.music.editor2
 
 import com.fenriro.android.sdk.ve.timeline.music.data.MusicEffectTimelineEditorAction
 import com.fenriro.sdk.core.effects.EqualizerEffect
-import video.effect.EqualizerEffectInfo
+import video.effect.EffectInfo2 as EqualizerEffectInfo
 
 internal class EqualizerActionProvider(
     private val equalizerEffects: List<EqualizerEffectInfo<EqualizerEffect>>

@@ -1,7 +1,7 @@
 package app.music.editor2
 
 import com.fenriro.sdk.core.effects.EqualizerEffect
-import video.effect.EqualizerEffectInfo
+import video.effect.EffectInfo2 as EqualizerEffectInfo
 
 internal fun createMusicEditorActionProvider(
     equalizerEffects: List<EqualizerEffectInfo<EqualizerEffect>>,

@@ -30,7 +30,7 @@ class MusicEffectRenderer : TimelineItemRenderer {
     override fun bindItem(
         view: View,
         newEffect: MusicTimelineItem,
-        previousEffect: MusicTimelineItem,
+        previousEffect: MusicTimelineItem?,
         timeMsPerPixel: Double,
     ) {
         require(view is SoundWaveView)
@@ -41,9 +41,9 @@ class MusicEffectRenderer : TimelineItemRenderer {
         // start offset alone leaves the view as drawn.
         if (newEffect.waveData != previousEffect.waveData || newEffect.effectDurationMs != previousEffect.effectDurationMs) {
             // For example, blockWidth 10 and timeMsPerPixel 2.0 give blockDurationMs 5.0.
-            view.blockDurationMs = view.blockWidth / timeMsPerPixel.toFloat()
-            view.i(
-                newEffect.waveData,
+            view.setBlockDurationMs(view.blockWidth / timeMsPerPixel.toFloat())
+            view.setWaveData(
+                newEffect.waveData ?: return,
                 newEffect.sourceDurationMs,
                 newEffect.effectDurationMs,
                 newEffect.startOnSourceMs,
@@ -67,10 +67,10 @@ class MusicEffectRenderer : TimelineItemRenderer {
                 context.getResourceIdFromAttr(IconRes.d),
             )
         ).apply {
-            descriptionText = info.sourceTitle
+            setDescriptionText(info.sourceTitle)
             // Same computation as in bindItem, set before i is called.
-            blockDurationMs = blockWidth / timeMsPerPixel.toFloat()
-            i(info.waveData, info.sourceDurationMs, info.effectDurationMs, info.startOnSourceMs)
+            setBlockDurationMs(blockWidth / timeMsPerPixel.toFloat())
+            info.waveData?.let { setWaveData(it, info.sourceDurationMs, info.effectDurationMs, info.startOnSourceMs) }
         }
     }
 }

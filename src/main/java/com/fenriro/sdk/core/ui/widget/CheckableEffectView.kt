@@ -200,7 +200,7 @@ internal class CheckableEffectView @JvmOverloads constructor(
 
     fun getEffect(): CheckableEffect = checkableEffect
 
-    fun getEffectImage(): BorderedImageView = findViewById(ViewIds.effectImageView)
+    val effectImage: BorderedImageView get() = findViewById(ViewIds.effectImageView)
 
     fun setEffect(newEffect: CheckableEffect) {
         this.checkableEffect = newEffect
