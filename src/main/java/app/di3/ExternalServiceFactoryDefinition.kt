@@ -1,7 +1,7 @@
 package app.di3
 
 import app.music.editor2.MusicEditorActionProvider
-import app.music.editor2.MusicEditorActionsFactory
+import app.music.editor2.createMusicEditorActionProvider
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -18,6 +18,6 @@ private object ExternalServiceFactoryDefinition : (Scope, ParametersHolder) -> M
         // getEnabledEqualizerEffects runs once per invocation, when the provider is built, not
         // each time the provider is used.
         val effects = EffectRegistry.getEnabledEqualizerEffects(context)
-        return MusicEditorActionsFactory.create(effects)
+        return createMusicEditorActionProvider(effects)
     }
 }
