@@ -17,11 +17,11 @@ class GestureDetector2(private val callback: GestureListener, private val config
                 callback.onScale(scale)
             }
 
-            override fun onMoveEnd() {
+            override fun onScaleEnd() {
                 callback.onMoveEnd()
             }
 
-            override fun onMoveBegin() {
+            override fun onScaleStart() {
                 callback.onMoveBegin()
             }
         })
@@ -33,7 +33,7 @@ class GestureDetector2(private val callback: GestureListener, private val config
         }
     })
 
-    private val rotationDetector: Codec = Codec(object : Codec.Listener {
+    private val rotationDetector: RotationDetector = RotationDetector(object : RotationDetector.Listener {
         override fun onRotate(degrees: Float) {
             moved = true
             callback.onRotate(degrees)

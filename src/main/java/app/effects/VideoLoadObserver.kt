@@ -27,7 +27,7 @@ abstract class VideoLoadObserver(
      */
     private val contextRef: WeakReference<Context> = WeakReference(context)
 
-    private fun mapProblem(problem: Exception): Failure {
+    private fun mapProblem(problem: Exception?): Failure {
         val context = contextRef.get()
 
         // Min and max are shown in whole seconds, truncated, so 1500 ms becomes 1. An
@@ -46,9 +46,9 @@ abstract class VideoLoadObserver(
         return Failure(message = message)
     }
 
-    override fun onChanged(event: Event<VideoTrimmerViewModel.ExportResult2>?) {
+    override fun onChanged(event: Event<VideoTrimmerViewModel.ExportResult2>) {
         // A null event or null content falls to the empty branch and nothing is shown.
-        val result: VideoTrimmerViewModel.ExportResult2? = event?.contentIfNotHandled
+        val result: VideoTrimmerViewModel.ExportResult2? = event.getContentIfNotHandled()
         when (result) {
             is VideoTrimmerViewModel.ExportResult2.Success -> showSuccess(result)
             is VideoTrimmerViewModel.ExportResult2.Ready -> showProgress()

@@ -21,7 +21,7 @@ import app.format.RoundedDurationFormatter
 import app.android.runWhenFragmentAtState as runWhenAtLeast
 import app.databinding.TrimmerBinding
 import app.editor.ConfirmationDialogType
-import app.effects.TrimResultObserver
+import app.effects.VideoLoadObserver as TrimResultObserver
 import app.extensions.storagePermissions as MEDIA_ALL_REQUIRED_PERMS
 import app.extensions.hasPermissions
 import app.extensions.getResourceIdFromAttr as resolveResourceId
@@ -361,7 +361,7 @@ class VideoTrimmerFragment :
 
         rotation.toObservableLiveData()
             .observeWith(viewLifecycleOwner) { rotation ->
-                requireBinding().singleTrimmerView.setThumbsRotation(rotation)
+                rotation?.let { requireBinding().singleTrimmerView.thumbsRotation = it }
             }
 
         currentMode.toObservableLiveData()
@@ -384,7 +384,7 @@ class VideoTrimmerFragment :
                     submitList(items) {
                         this@VideoTrimmerFragment.runWhenAtLeast(Lifecycle.State.CREATED) {
                             requireBinding().trimmerAspectsRecyclerView.scrollToPosition(
-                                items.indexOfFirst { it.isChecked }
+                                items.indexOfFirst { it.checked }
                             )
                         }
                     }
@@ -396,7 +396,7 @@ class VideoTrimmerFragment :
                 this@VideoTrimmerFragment.runWhenAtLeast(Lifecycle.State.CREATED) {
                     requireBinding().trimmerTransitionsRecyclerView.scrollToPosition(
                         info.indexOfFirst {
-                            it.isChecked
+                            it.checked
                         }
                     )
                 }
@@ -535,7 +535,7 @@ class VideoTrimmerFragment :
         trimmerTimelineView.mode = SelectionMode.SINGLE
         trimmerTimelineView.shouldSetThumbsParamsDirectly = true
         trimPlayButton.setOnThrottledClickListener { viewModel.togglePlayback() }
-        singleTrimmerView.setActionCallback(trimmerListener)
+        singleTrimmerView.actionCallback = trimmerListener
         // The play button's availability comes from a theme attribute.
         setTrimPlayEnabled(trimmerParentView.context.resolveBooleanAttr(R.attr.trimmerPlayButtonEnabled))
         trimAspectBtn.setOnThrottledClickListener { viewModel.openAspects() }
@@ -788,24 +788,24 @@ class VideoTrimmerFragment :
     private val waitDialog by lazy(LazyThreadSafetyMode.NONE) {
         object : TrimResultObserver(
             requireContext(),
-            viewModel.trimDialogParams.delayMs,
-            viewModel.trimDialogParams.timeoutMs
+            viewModel.durationLimits.minVideoDurationMs,
+            viewModel.durationLimits.maxVideoDurationMs
         ) {
-            override fun onFailure(failure: TrimResultObserver.Failure) {
+            override fun showFailure(failure: TrimResultObserver.Failure) {
                 requireBinding().trimmerWaitDialog.isVisible = false
                 failure.message?.let { message ->
                     requireBinding().trimmerParentView.showSnackbar(message)
                 }
             }
 
-            override fun onProgress() {
+            override fun showProgress() {
                 with(requireBinding()) {
                     trimmerWaitDialog.isVisible = true
                     trimmerWaitDialog.setText(R.string.trim_in_progress)
                 }
             }
 
-            override fun onSuccess(success: VideoTrimmerViewModel.ExportResult2.Success) {
+            override fun showSuccess(success: VideoTrimmerViewModel.ExportResult2.Success) {
                 actionCallback?.onTrimmerDone(success.videoRecordRanges, success.trackData)
             }
         }

@@ -106,7 +106,7 @@ internal class VideoTrimmerViewModel(
     private val editorConfig: EditorConfig,
     val confirmationDialogProvider: AlertShower,
     val timelineDurationFormatter: DurationFormatter,
-    private val videoDecoderFactory: com.fenriro.sdk.ve.media.y_2,
+    private val videoDecoderFactory: com.fenriro.sdk.ve.media.VideoPlayerFactory,
     private val editorSessionHelper: EditorApi,
     private val draftManager: DraftManager,
     private val mediaSizeResolver: MediaSizeResolver,
@@ -433,7 +433,7 @@ internal class VideoTrimmerViewModel(
     private fun buildInitialTransitionItems(): List<CheckableData<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>>> {
         return mutableListOf<TransitionEffectProvider<com.fenriro.sdk.core.effects.EffectInfo2>>().apply {
             add(EmptyTransitionEffectProvider())
-            addAll(editorEffects.transitions())
+            addAll(editorEffects.transitions)
         }.map { provider ->
             CheckableData(provider, provider is EmptyTransitionEffectProvider)
         }
@@ -500,7 +500,7 @@ internal class VideoTrimmerViewModel(
             .windowed(2)
             .mapIndexed { index, (left, right) ->
                 val name = names.getOrNull(index) ?: ""
-                val provider = editorEffects.transitions().firstOrNull {
+                val provider = editorEffects.transitions.firstOrNull {
                     it.provide().javaClass.simpleName == name
                 } ?: EmptyTransitionEffectProvider()
                 TransitionData(
@@ -522,7 +522,7 @@ internal class VideoTrimmerViewModel(
         val offsetMs = rangeItems.value.orEmpty()
             .takeWhile { !it.checked }
             .sumOf { it.data.getPlaybackDuration() }
-        player?.seekTo(offsetMs.toInt() + 1)
+        player?.setRotation(offsetMs.toInt() + 1)
     }
 
     private fun seekToRange(range: VideoRecordRange, offsetMs: Long = 0L) {
@@ -1093,7 +1093,7 @@ internal class VideoTrimmerViewModel(
     }
 
     private fun play() {
-        player?.play(true)
+        player?.setMuted(true)
         playbackStatus.value = PlaybackState.PLAYING
     }
 
@@ -1274,7 +1274,7 @@ internal class VideoTrimmerViewModel(
         val transition = pendingTransition?.copy(effectProvider = selected) ?: return
         pendingTransition = transition
         transitionData.value = VideoData(ranges, listOf(transition), 0L)
-        player?.play(true)
+        player?.setMuted(true)
     }
 
     fun setVisibleWindowMs(windowMs: Long) {
@@ -1312,7 +1312,7 @@ internal class VideoTrimmerViewModel(
     }
 
     fun seekTo(positionMs: Long, shouldPause: Boolean) {
-        player?.seekTo(positionMs.toInt())
+        player?.setRotation(positionMs.toInt())
         if (shouldPause) {
             pause()
         }
@@ -1611,7 +1611,7 @@ internal class VideoTrimmerViewModel(
         if (!skipRangesUpdate) {
             editingRange?.let { player?.setVideoRanges(listOf(it), playerPositionMs) }
         }
-        player?.seekTo(playerPositionMs)
+        player?.setRotation(playerPositionMs)
         if (shouldPause) {
             pause()
         }

@@ -43,7 +43,7 @@ class TimelineContainerView @JvmOverloads constructor(
     defStyle: Int = 0,
 ) : ConstraintLayout(context, attr, defStyle) {
 
-    interface TimelineActionCallback {
+    internal interface TimelineActionCallback {
         fun onSeekRequested(positionMs: Long) {}
         fun onPositionUpdated(positionMs: Long, isPlaying: Boolean, notifyListeners: Boolean)
         fun getEffectMinDurationMs(): Long = 0L
@@ -79,14 +79,14 @@ class TimelineContainerView @JvmOverloads constructor(
         private var lastInput = 1f
 
         override fun onScaleStart() {
-            findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).beginScale()
+            findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).markThumbsScaled()
             actionCallback?.onActionStarted(DragMode.SCALE)
         }
 
         override fun onScaleEnd() {
             // Stores the reached scale so the next pinch continues from it instead of from 1.
             baseScale = currentScale
-            findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).endScale()
+            findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).notifyThumbParams()
         }
 
         override fun onScale(scale: Float) {
@@ -143,10 +143,10 @@ class TimelineContainerView @JvmOverloads constructor(
     }
 
     private fun setupChildCallbacks() {
-        findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).setActionCallback(
+        findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).actionCallback =
             object : TimelineVideoContainerView.ActionCallback {
-                override fun getStartPosition() = halfWidth
-                override fun getCurrentPosition() = scrollPosition
+                override val startPosition get() = halfWidth
+                override val currentPosition get() = scrollPosition
 
                 // Fractional pixel shift left over from previous scale steps
                 private var partial = 0.0
@@ -157,7 +157,7 @@ class TimelineContainerView @JvmOverloads constructor(
                         // 0.15 adds 200 * (1.5 - 1) = 100 px, so 300 px at the new ratio is still
                         // 2000 ms. Only the whole-pixel part is applied; the rest is carried into
                         // the next step.
-                        partial += getCurrentPosition() * (scale / timeMsPerPixel - 1)
+                        partial += currentPosition * (scale / timeMsPerPixel - 1)
                         val x = partial.toInt()
                         partial -= x
                         x
@@ -177,23 +177,21 @@ class TimelineContainerView @JvmOverloads constructor(
                     // position. dispatchDraw animates the scroll, and sync stays off until it
                     // ends.
                     scroller.forceFinished(true)
-                    scroller.startScroll(getCurrentPosition(), 0, xDiff, 0)
+                    scroller.startScroll(currentPosition, 0, xDiff, 0)
                     syncWithPlayer = false
                     invalidate()
                 }
 
-                override fun getDurationMs(): Long {
-                    return actionCallback?.getVideoDurationMs() ?: 0L
-                }
+                override val durationMs: Long
+                    get() = actionCallback?.getVideoDurationMs() ?: 0L
 
                 override fun onTransitionClick(transitionData: TransitionData) {
                     actionCallback?.onTransitionChanged(transitionData)
                 }
 
-                override fun getAspectRatio(): Float {
+                override val aspectRatio: Float
                     // Falls back to 1.25 when no callback is set.
-                    return actionCallback?.getAspectRatio() ?: 1.25f
-                }
+                    get() = actionCallback?.getAspectRatio() ?: 1.25f
 
                 override fun onRangeSelected(range: VideoRecordRange?) {
                     actionCallback?.onRangeSelected(range)
@@ -218,16 +216,16 @@ class TimelineContainerView @JvmOverloads constructor(
                 override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
                     actionCallback?.onThumbParamsChanged(thumbParams)
                 }
-            })
-        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).setActionCallback(
-            object : TimelineEffectsContainerView.TimelineActionCallback {
-                override fun createReplacement(effect: MusicTimelineItem): MusicTimelineItem? {
+            }
+        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).actionCallback =
+            object : TimelineEffectsContainerView.ActionCallback {
+                override fun onDragEffectUpdated(effect: MusicTimelineItem): MusicTimelineItem? {
                     return actionCallback?.prepareEffect(effect)
                 }
 
                 override fun getStartPosition() = halfWidth
-                override fun getEndPosition() = maxPosition
-                override fun getTotalDurationMs(): Long {
+                override fun getTimelineEndPositionPx() = maxPosition
+                override fun getTimelinePlayerTotalWidthMs(): Long {
                     return actionCallback?.getEffectMinDurationMs() ?: 0L
                 }
 
@@ -236,7 +234,7 @@ class TimelineContainerView @JvmOverloads constructor(
                 }
 
                 override fun getCurrentPosition() = scrollPosition
-                override fun canReplaceEffect(effect: MusicTimelineItem): Boolean {
+                override fun onDragEffectMove(effect: MusicTimelineItem): Boolean {
                     return actionCallback?.onEffectTapped(effect) ?: false
                 }
 
@@ -248,11 +246,11 @@ class TimelineContainerView @JvmOverloads constructor(
                     actionCallback?.onEffectSelected(effect)
                 }
 
-                override fun isEditingEnabled(): Boolean {
+                override fun isEditingEffects(): Boolean {
                     return actionCallback?.canDragEffects() ?: false
                 }
 
-                override fun onEdgeStateChanged(showMax: Boolean, showMin: Boolean) {
+                override fun onOverscroll(showMax: Boolean, showMin: Boolean) {
                     findViewById<View>(EditorIds.timelineEffectContainerTopIncrementIndicatorView).isInvisible = !showMax
                     findViewById<View>(EditorIds.timelineEffectContainerBottomIncrementIndicatorView).isInvisible = !showMin
                 }
@@ -262,7 +260,7 @@ class TimelineContainerView @JvmOverloads constructor(
                     findViewById<View>(EditorIds.timelineEffectContainerBottomShadowView).isInvisible = !atEnd
                 }
 
-                override fun onAutoScroll(xDiff: Int) {
+                override fun autoScroll(xDiff: Int) {
                     scroller.forceFinished(true)
                     scroller.startScroll(getCurrentPosition(), 0, xDiff, 0)
                     syncWithPlayer = false
@@ -273,10 +271,10 @@ class TimelineContainerView @JvmOverloads constructor(
                     actionCallback?.onActionStarted(DragMode.EFFECT_DRAG)
                 }
 
-                override fun onEdgeAutoScroll(state: Boolean) {
+                override fun onNewTimeline(state: Boolean) {
                     actionCallback?.onEffectDragState(state)
                 }
-            })
+            }
         findViewById<TimelineSingleView>(EditorIds.timelineSingleTimelineView).setActionCallback(
             object : TimelineSingleView.TimelineSingleActionCallback {
                 override fun getEndPosition() = maxPosition
@@ -373,7 +371,7 @@ class TimelineContainerView @JvmOverloads constructor(
         setupGestureDetector()
     }
 
-    var actionCallback: TimelineActionCallback? = null
+    internal var actionCallback: TimelineActionCallback? = null
 
     override fun dispatchDraw(canvas: Canvas) {
 
@@ -529,7 +527,7 @@ class TimelineContainerView @JvmOverloads constructor(
     }
 
     fun setMaxVisibleTimelineCount(maxTimelinesCount: Int) {
-        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).setMaxVisibleTimelineCount(maxTimelinesCount)
+        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).maxVisibleTimelineCount = maxTimelinesCount
     }
 
     fun setPlayerPosition(positionMs: Long) {
@@ -548,7 +546,7 @@ class TimelineContainerView @JvmOverloads constructor(
     }
 
     fun setSelectedRange(range: VideoRecordRange?) {
-        findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).setSelectedRange(range)
+        findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).selectedRange = range
     }
 
     var shouldSetThumbsParamsDirectly: Boolean
@@ -561,17 +559,17 @@ class TimelineContainerView @JvmOverloads constructor(
         findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).setThumbs(thumbs)
     }
 
-    fun setThumbsMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) {
+    internal fun setThumbsMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) {
         findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).setThumbsMeta(meta)
         setupLabel()
     }
 
     fun setTimelineCount(count: Int) {
-        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).setTimelineCount(count)
+        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).timelineCount = count
     }
 
     fun setTimelineViewProvider(provider: TimelineItemRenderer) {
-        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).setTimelineViewProvider(provider)
+        findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).timelineViewProvider = provider
     }
 
     fun setVideoVolumeString(volume: String) {
@@ -594,7 +592,7 @@ class TimelineContainerView @JvmOverloads constructor(
         ranges: List<VideoRecordRange>,
         transitions: List<TransitionData> = emptyList(),
     ) {
-        findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).setRanges(ranges, transitions)
+        findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).updateTimeline(ranges, transitions)
     }
 
     fun setVolumeVisible(show: Boolean) {

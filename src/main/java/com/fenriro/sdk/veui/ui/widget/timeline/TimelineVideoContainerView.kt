@@ -34,8 +34,7 @@ import app.timeline.gesture.TimelinePointersView
 import app.timeline.gesture.TimelineTouchListener
 import timeline.VideoTimelineContainerView
 import timeline.VideoTimelineView
-import timeline.getEffectDragMode
-import timeline.setEffectDragMode
+import app.timeline.gesture.effectDragMode
 import transition.TransitionData
 import app.ui.AnimationDuration
 import app.android.TimeUtils
@@ -156,7 +155,8 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
 
         // Raises the tapped item above its neighbours, then reports its range. An item without a
         // range tag reports nothing.
-        onItemClick = {
+        onItemClick = onItemClick@{
+            if (!videoSelectable) return@onItemClick
             it.elevation = 10f
             it.getViewRange()?.let { range ->
                 actionCallback?.onRangeSelected(range)
@@ -218,6 +218,14 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
     }
 
     private var transitionsEnabled = false
+    private var videoSelectable = true
+
+    /**
+     * While off, a tap on an item no longer selects its range.
+     */
+    internal fun setVideoSelectable(selectable: Boolean) {
+        videoSelectable = selectable
+    }
 
     private val aspectRatioProvider = object : VideoTimelineView.ActionCallback {
         override fun getAspectRatio(): Float = actionCallback?.aspectRatio ?: DEFAULT_ASPECT_RATIO
@@ -371,12 +379,12 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
             actionCallback?.onRangeDragEnd(range)
 
             val timelinePosition = timelineItems.firstOrNull()?.second?.x ?: 0f
-            val playPosition = when (view.getEffectDragMode()) {
-                TimelineEffectsContainerView.DragMode.RIGHT_POINTER -> (
+            val playPosition = when (view.effectDragMode) {
+                TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> (
                     view.x + findVideoTimelineView(view).layoutParams.width - timelinePosition - lastPosition
                     ).roundToInt()
 
-                TimelineEffectsContainerView.DragMode.LEFT_POINTER -> (view.x - timelinePosition - lastPosition).roundToInt()
+                TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER -> (view.x - timelinePosition - lastPosition).roundToInt()
                 else -> 0
             }
             actionCallback?.onItemMoved(playPosition)
@@ -390,7 +398,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
             id = View.generateViewId()
             layoutParams =
                 ViewGroup.LayoutParams(
-                    (scale * range.playbackDuration).roundToInt(),
+                    (scale * range.getPlaybackDuration()).roundToInt(),
                     itemHeight
                 )
             setBgColor(barColor)
@@ -491,11 +499,11 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
 
         //Offset of current view need to calculate sum of width other video views which placed before viewHolder
         val viewOffset = timelineItems.takeWhile { it.first.mediaId != range.mediaId }
-            .sumOf { (scale * it.first.playbackDuration).roundToInt() }
+            .sumOf { (scale * it.first.getPlaybackDuration()).roundToInt() }
 
         val videoContainer = findVideoTimelineView(this).apply {
             updateLayoutParams<ViewGroup.LayoutParams> {
-                width = (scale * range.playbackDuration).roundToInt()
+                width = (scale * range.getPlaybackDuration()).roundToInt()
             }
             // Thumb rotation and offset are set here only when this flag is on.
             if (shouldSetThumbsParamsDirectly) {
@@ -510,7 +518,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
         x = (timelineStart + viewOffset).toFloat()
         isSelected = range.mediaId == selectedRange?.mediaId
         findTimeLabel(this)?.apply {
-            text = actionCallback?.formatDuration(range.playbackDuration)
+            text = actionCallback?.formatDuration(range.getPlaybackDuration())
             if (transitionsEnabled) {
                 isVisible = this@updateItemPosition.isSelected
             }
@@ -553,8 +561,8 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
         // callback.
         val minWidth = ((actionCallback?.durationMs ?: 0L) * scale).toInt()
 
-        val targetWidth: Int = when (getEffectDragMode()) {
-            TimelineEffectsContainerView.DragMode.LEFT_POINTER -> {
+        val targetWidth: Int = when (effectDragMode) {
+            TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER -> {
                 // A positive diffX on the left edge shrinks the width. The width can grow up to
                 // timestamp at this scale, and that limit is never below minWidth.
                 val maxLeftSpread: Int =
@@ -566,9 +574,9 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
                 )
             }
 
-            TimelineEffectsContainerView.DragMode.RIGHT_POINTER -> {
+            TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> {
                 val maxRightSpread: Int =
-                    (scale * (range.sizeBytes - range.durationMs)).toInt()
+                    (scale * (range.size - range.durationMs)).toInt()
 
                 (videoTimelineView.layoutParams.width + diffX).coerceIn(
                     minWidth,
@@ -585,8 +593,8 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
         val newDuration = (targetWidth / scale).toLong()
         findTimeLabel(this)?.text = actionCallback?.formatDuration(newDuration)
 
-        return when (getEffectDragMode()) {
-            TimelineEffectsContainerView.DragMode.LEFT_POINTER -> {
+        return when (effectDragMode) {
+            TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER -> {
                 val maxLeftSpread: Int =
                     (range.timestamp * scale).toInt()
                         .coerceAtLeast(minWidth) - minWidth
@@ -619,7 +627,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
                 offsetDelta
             }
 
-            TimelineEffectsContainerView.DragMode.RIGHT_POINTER -> {
+            TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> {
                 val origin = actualWidth
                 val diff = targetWidth - origin
                 (timelineItems.takeWhile { it.first.mediaId != range.mediaId }).forEach { item ->
@@ -704,9 +712,9 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
     private fun handleItemLongClick(view: View): Boolean {
         val range = view.getViewRange() ?: return false
         // Start the drag and drop operation
-        val previous = view.getEffectDragMode()
-        view.setEffectDragMode(previous ?: TimelineEffectsContainerView.DragMode.EFFECT)
-        if (view.getEffectDragMode() != TimelineEffectsContainerView.DragMode.EFFECT) {
+        val previous = view.effectDragMode
+        view.effectDragMode = previous ?: TimelineEffectsContainerView.EffectDragMode.EFFECT
+        if (view.effectDragMode != TimelineEffectsContainerView.EffectDragMode.EFFECT) {
             scrollOffset = 0
             dragHelper.attachTo(view)
         } else {
@@ -793,7 +801,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
                 val target = dragHelper.targetView
                 if (target != null && item.second.id == target.id) {
                     findVideoTimelineView(item.second).layoutParams.width
-                } else (scale * item.first.playbackDuration).roundToInt()
+                } else (scale * item.first.getPlaybackDuration()).roundToInt()
             }
         }
 
@@ -801,7 +809,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
      * Never intercepts, so children keep their touch events.
      */
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
-        if (dragHelper.hasTarget) {
+        if (dragHelper.hasTarget()) {
             super.onInterceptTouchEvent(event)
         }
         return false
@@ -847,7 +855,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        return dragHelper.hasTarget
+        return dragHelper.hasTarget()
     }
 
     /**
