@@ -8,7 +8,7 @@ import kotlin.math.hypot
  * Tracks the distance between the first two pointers (pinch) and reports it as a scale.
  *
  * [Listener.onScale] gets the change since the previous event, [Listener.onLongPressScale] the
- * change since the pinch began; begin and end are reported under both names callers use.
+ * change since the pinch began; begin and end are reported under each name callers use.
  */
 class LongPressDetector(private val listener: Listener) : TouchTracker() {
 
@@ -32,6 +32,7 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
             scaling = false
             listener.onLongPressEnd()
             listener.onMoveEnd()
+            listener.onScaleEnd()
         }
         startSpan = 0f
         lastSpan = 0f
@@ -52,6 +53,7 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
                     scaling = true
                     listener.onLongPressStart()
                     listener.onMoveBegin()
+                    listener.onScaleStart()
                 }
                 if (scaling && lastSpan > 0f && span > 0f) {
                     listener.onScale(span / lastSpan)
@@ -78,5 +80,9 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
         fun onLongPressStart() {}
 
         fun onLongPressEnd() {}
+
+        fun onScaleStart() {}
+
+        fun onScaleEnd() {}
     }
 }
