@@ -14,7 +14,9 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
 
     private var startSpan = 0f
     private var lastSpan = 0f
-    private var scaling = false
+    /** True from the start of a pinch until a pointer of the pair is lifted */
+    var isScaling = false
+        private set
 
     private fun span(ev: MotionEvent): Float {
         var first = ev.findPointerIndex(activePointerId)
@@ -28,8 +30,8 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
     }
 
     private fun end() {
-        if (scaling) {
-            scaling = false
+        if (isScaling) {
+            isScaling = false
             listener.onLongPressEnd()
             listener.onMoveEnd()
             listener.onScaleEnd()
@@ -49,13 +51,13 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
             MotionEvent.ACTION_MOVE -> {
                 if (!multiTouch || startSpan <= 0f || ev.pointerCount < 2) return
                 val span = span(ev)
-                if (!scaling && abs(span - startSpan) > getDefaultTouchSlop()) {
-                    scaling = true
+                if (!isScaling && abs(span - startSpan) > getDefaultTouchSlop()) {
+                    isScaling = true
                     listener.onLongPressStart()
                     listener.onMoveBegin()
                     listener.onScaleStart()
                 }
-                if (scaling && lastSpan > 0f && span > 0f) {
+                if (isScaling && lastSpan > 0f && span > 0f) {
                     listener.onScale(span / lastSpan)
                     listener.onLongPressScale(span / startSpan)
                     lastSpan = span
