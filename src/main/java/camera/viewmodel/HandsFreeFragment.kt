@@ -93,7 +93,7 @@ class HandsFreeFragment : BottomSheetDialogFragment() {
 
     private fun updateTimelineVisibility() {
         // A null record mode counts as not AlignBottom, so the timeline stays hidden.
-        val isBottom = viewModel.recordModeLive.value?.peekContent() == Actions.AlignBottom
+        val isBottom = viewModel.recordModeLive.value?.peekContent() == RecordMode.Video
         requireView().apply {
             findViewById<Group>(R.id.handsFreeTimelineGroup).isVisible = isBottom
             findViewById<TextView>(R.id.handsFreeTimelineCurrentDuration).isVisible = isBottom
@@ -154,7 +154,7 @@ class HandsFreeFragment : BottomSheetDialogFragment() {
 
     private fun setupTimerPicker() {
         val timers = viewModel.timerStateProvider
-        val timerViews = timers.entries().map { timer ->
+        val timerViews = timers.getTimers().map { timer ->
             (requireContext().layoutInflater
                 .inflate(
                     R.layout.item_hands_free_timer,
@@ -170,7 +170,7 @@ class HandsFreeFragment : BottomSheetDialogFragment() {
         requireView().findViewById<ItemPickerView>(R.id.handsFreeTimerPicker).run {
             setItems(timerViews)
             clipToOutline = true
-            changeCallback = object : ItemPickerView.ItemSelectionListener {
+            changeCallback = object : ItemPickerView.ChangeCallback {
                 override fun onItemSelected(view: View) {
                     // The tag holds the TimerEntry assigned when the picker items were inflated.
                     viewModel.progress = view.tag as TimerEntry
@@ -198,7 +198,7 @@ class HandsFreeFragment : BottomSheetDialogFragment() {
             requireView().findViewById<Group>(R.id.handsFreeTimelineGroup).isVisible && !isReachLimit
         requireView().findViewById<TextView>(R.id.handsFreeTimelineMinDuration).run {
             isVisible = requireView().findViewById<Group>(R.id.handsFreeTimelineGroup).isVisible && !isReachLimit
-            requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).setRecordedDurationMs(recordedDuration)
+            requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).recordedDurationMs = recordedDuration
             // The label never shows less than minDurationMs, even when little or nothing is
             // recorded.
             text = timelineFormatter.format(max(requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).minDurationMs, recordedDuration))
