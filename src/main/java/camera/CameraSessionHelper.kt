@@ -57,7 +57,7 @@ class CameraSessionHelper(
             return sessions
         }
 
-    override fun getOutputFile(): File = draftManager.getCurrentDraft().dir
+    override fun getOutputFile(): File = draftManager.currentDraftFlow.value.dir
 
     override fun getCurrentChunk(): Session = loadCameraRecordings()
 

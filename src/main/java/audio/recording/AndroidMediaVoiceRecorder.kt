@@ -163,7 +163,7 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
     }
 
     override val file: File
-        get() = File(draftManager.getCurrentDraft().dir, mediaFileNameHelper.createVoiceRecordName())
+        get() = File(draftManager.currentDraftFlow.value.dir, mediaFileNameHelper.createVoiceRecordName())
 
     override val status: Int
         get() = RecordingParams.getSampleRate()

@@ -32,7 +32,7 @@ class VoiceRecorderTest {
         assertFalse(recorder.isLoaded)
         assertTrue(recorder.data!!.isNotEmpty())
         assertEquals(listOf<Throwable>(), errors)
-        val draftDir = KoinPlatform.getKoin().get<DraftManager>().getCurrentDraft().dir
+        val draftDir = KoinPlatform.getKoin().get<DraftManager>().currentDraftFlow.value.dir
         assertEquals(draftDir, recorder.file.parentFile)
         assertTrue(recorder.file.name, recorder.file.name.matches(Regex("voice_record_.*\\.wav")))
         recorder.release()
