@@ -51,8 +51,8 @@ class CameraSessionHelper(
             val sessions = Stack<Session>()
             sessions.push(loadCameraRecordings())
 
-            lastSessionProvider.getSecondaryControl().also { sessions.push(it) }
-            lastSessionProvider.getPrimaryControl().also { sessions.push(it) }
+            lastSessionProvider.secondaryControl?.also { sessions.push(it) }
+            lastSessionProvider.primaryControl?.also { sessions.push(it) }
 
             return sessions
         }

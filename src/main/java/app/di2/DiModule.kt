@@ -7,8 +7,8 @@ import app.audio.decode.EqualizerFilter
 import app.audio.decode.FFmpegRunner
 import app.cover.CoverImageViewModel
 import app.drafts.DraftsViewModel
+import app.editor.EffectsStore
 import app.editor2.ClassNameComparator
-import app.editor2.ContextMediaResolver
 import app.editor2.EditorAspectSettingsProvider
 import app.editor2.EditorApi
 import app.editor2.EditorSessionHelper
@@ -16,15 +16,21 @@ import app.editor2.EditorConfig
 import app.editor2.EffectRemoteSource
 import app.editor2.QueryResolver
 import app.editor2.create as createQueryResolver
-import app.export.ExportViewModel
+import app.giphy.EditorConfigValue
 import app.giphy.GiphyClient
 import app.giphy.GiphyStickerLoader
 import app.interactions.InterestQueryViewModel
 import app.media.MediaFileNameHelper
 import app.media.gallery.GalleryRepository
 import app.media.gallery.Invalidatable
+import app.media.gallery.DraftsHelper
+import app.media2.ImageLoader
+import app.media.gallery.SessionSerializer
+import app.media.gallery.TrackStore
+import app.media.gallery.TrackValidator
+import app.media.gallery.Validatable
+import app.media2.Vibrating
 import app.media.gallery.LatestUriSource
-import app.media.gallery.MediaResolver
 import app.media.gallery.ViewFactory
 import app.media2.AutoSaveMode
 import app.stickers.StickerListViewModel
@@ -52,9 +58,8 @@ class DiModule {
         single<Invalidatable> { get<GalleryRepository>() }
         single<GalleryProvider> { get<GalleryRepository>() }
 
-        // Registered by type with no qualifier, so another unqualified definition of the same type
-        // would collide with it.
-        single { get<EditorConfig>().trimmerMinSourceVideoDurationMs }
+        // The gallery's shortest usable video, asked for by this name.
+        single(named("minVideoSourceDuration")) { get<EditorConfig>().trimmerMinSourceVideoDurationMs }
 
         single<UiRequestContract<TrackData, Fragment>> { GarneRexLauncher() }
         single<UiRequestContract<List<Uri>, Fragment>> { MultiUriContract() }
@@ -69,6 +74,16 @@ class DiModule {
             )
         }
         single<QueryResolver> { createQueryResolver() }
+        single<EditorConfigValue> { PipelineFactoryDefinition(this, it) }
+        single<GiphyClient> { NetworkInterceptorDefinition(this, it) }
+        single<TrackValidator> { AudioDurationExtractorDefinition(this, it) }
+        single<EffectsStore> { DefaultCacheDefinition(this, it) }
+        single<TrackStore> { app.di3.GatewayDefinition(this, it) }
+        single<Validatable> { SessionFactoryDefinition(this, it) }
+        single<Vibrating> { ContextHolderDefinition(this, it) }
+        single<DraftsHelper> { app.di3.ServiceDefinition(this, it) }
+        factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
+        single<SessionSerializer> { ImageLoaderDefinition(this, it) }
 
         factory<Comparator<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>>> { ClassNameComparator() }
         single<AspectSettingsProvider> { EditorAspectSettingsProvider() }
@@ -108,11 +123,6 @@ class DiModule {
         viewModel {
             DraftsViewModel(get(named("draftOptionsDialog")), get(), get())
         }
-        viewModel {
-            ExportViewModel(get())
-        }
-
-        factory<MediaResolver> { ContextMediaResolver(androidContext()) }
 
         // Each get() is matched by type at resolution time; inject() hands over a lazy reference
         // that resolves on first use.

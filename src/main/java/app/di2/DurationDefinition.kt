@@ -11,5 +11,5 @@ internal object DurationDefinition : Function2<Scope, ParametersHolder, Long> {
     override operator fun invoke(
         scope: Scope,
         it: ParametersHolder
-    ): Long = scope.get<EditorConfig>().getSlideShowSourceVideoDuration()
+    ): Long = scope.get<EditorConfig>().slideShowSourceVideoDurationMs
 }

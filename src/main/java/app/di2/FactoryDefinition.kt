@@ -1,7 +1,7 @@
 package app.di2
 
 import app.editor.DayLabelFormatter
-import app.editor.DayLabelFormatterFactory
+import app.editor.create as createDayLabelFormatter
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -12,5 +12,5 @@ internal object FactoryDefinition : Function2<Scope, ParametersHolder, DayLabelF
     override operator fun invoke(
         scope: Scope,
         it: ParametersHolder
-    ): DayLabelFormatter = DayLabelFormatterFactory.create()
+    ): DayLabelFormatter = createDayLabelFormatter()
 }

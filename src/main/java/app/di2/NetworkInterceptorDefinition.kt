@@ -5,7 +5,7 @@ import app.giphy.GiphyClient
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
-import zq.w
+import okhttp3.Interceptor as w
 
 /**
  * The interceptor must be bound under "networkAvailabilityInterceptor"; an unqualified binding of

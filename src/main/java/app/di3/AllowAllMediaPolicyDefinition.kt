@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
 /**
  * A MediaAccessChecker that accepts every request, including an empty mediaList.
  */
-val AllowAllMediaPolicyDefinition = { scope: Scope, it: ParametersHolder ->
+val AllowAllMediaPolicyDefinition: (Scope, ParametersHolder) -> MediaAccessChecker = { scope: Scope, it: ParametersHolder ->
     object : MediaAccessChecker {
         override fun checkMediaAccess(activity: Activity, mediaList: List<Uri>): Boolean {
             // Checks neither the activity nor the URIs.

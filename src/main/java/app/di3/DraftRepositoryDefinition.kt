@@ -2,7 +2,7 @@ package app.di3
 
 import app.progress.DraftsFragmentLauncher
 import app.ui.UiRequestContract
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity as h_2
 import com.fenriro.sdk.core.data.Draft
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

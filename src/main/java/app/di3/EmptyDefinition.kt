@@ -7,6 +7,6 @@ import org.koin.core.scope.Scope
 /**
  * No-argument AnimatorTransition. Neither scope nor parameters are read.
  */
-val EmptyDefinition = { scope: Scope, it: ParametersHolder ->
+internal val EmptyDefinition = { scope: Scope, it: ParametersHolder ->
     AnimatorTransition()
 }

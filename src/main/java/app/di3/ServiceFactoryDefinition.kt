@@ -1,7 +1,7 @@
 package app.di3
 
 import android.content.Context
-import app.gallery4.GalleryObserver
+import app.gallery4.Registrable as GalleryObserver
 import app.gallery4.MediaStoreObserver
 import app.media.gallery.Invalidatable
 import org.koin.core.parameter.ParametersHolder
@@ -16,7 +16,7 @@ private object ServiceFactoryDefinition : (Scope, ParametersHolder) -> GalleryOb
         // throws when this observer is first requested.
         return MediaStoreObserver(
             context = scope.get<Context>(),
-            invalidatable = scope.get<Invalidatable>()
+            listener = scope.get<Invalidatable>()
         )
     }
 }

@@ -1,7 +1,7 @@
 package app.di3
 
 import blur.actions.BlurActionProvider
-import blur.actions.BlurActionProviderFactory
+import blur.actions.create as createBlurActionProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -11,7 +11,7 @@ import org.koin.core.scope.Scope
 private object StaticServiceDefinition : (Scope, ParametersHolder) -> BlurActionProvider {
     override fun invoke(scope: Scope, params: ParametersHolder): BlurActionProvider {
         // Scope and params are unused. Whether instances are shared depends on
-        // BlurActionProviderFactory.create().
-        return BlurActionProviderFactory.create()
+        // createBlurActionProvider().
+        return createBlurActionProvider()
     }
 }

@@ -10,6 +10,6 @@ class SupportedFormatsProvider : EffectSetProvider {
      */
     private var formats = setOf(ZoomMode.Front, ZoomMode.Back)
 
-    override fun getEffects() = formats
+    override val effects get() = formats
 
 }

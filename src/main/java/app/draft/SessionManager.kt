@@ -16,7 +16,7 @@ import app.media.gallery.SessionType
 import app.media.isUriAvailable
 import app.media2.ViewMode
 import app.render.AppDispatchers
-import app.session.CameraSessionType
+import com.fenriro.sdk.cameraui.session.CameraSessionType
 import app.session.SessionController
 import app.timeline.TimelineEffect
 import app.transitions.VideoTrimmerFragment
@@ -141,12 +141,12 @@ class SessionManager(
      * so later loads find a stored value.
      */
     private fun loadEntryPoint(): EditorScreen {
-        val entryPointId = SessionJsonSerializer.getEntryPoint(sessionParamsProvider.getFile())
+        val entryPointId = SessionJsonSerializer.getEntryPoint(sessionParamsProvider.file)
         return if (entryPointId != null) {
             EditorScreen.fromString(entryPointId)
         } else {
             SessionJsonSerializer.setEntryPoint(
-                sessionParamsProvider.getFile(),
+                sessionParamsProvider.file,
                 EditorScreen.defaultScreen().toString()
             )
             editorSessionProvider.refresh()
@@ -170,7 +170,7 @@ class SessionManager(
     fun addCameraTrackToMusicEffects(videos: List<VideoDetails>, track: TrackData?) {
         // A null track writes nothing.
         if (track != null) scope.launch {
-            SessionJsonSerializer.setMusicEffects(sessionParamsProvider.getFile()) {
+            SessionJsonSerializer.setMusicEffectsFromBuilder(sessionParamsProvider.file) {
                 val durationMs = videos.sumOf { it.durationMs }
                 val trackMediaSource = editorSessionHelper.createTrackMediaSource(
                     trackData = track,
@@ -191,8 +191,8 @@ class SessionManager(
         // This launches even for a null track. buildTrackInfos then returns an empty list, so the
         // music effects are written from no effects.
         scope.launch {
-            SessionJsonSerializer.setMusicEffects(
-                sessionParamsProvider.getFile()
+            SessionJsonSerializer.setMusicEffectsFromBuilder(
+                sessionParamsProvider.file
             ) {
                 val trackInfos = buildTrackInfos(recordRanges, track)
                 val effects = toEffects(trackInfos)
@@ -251,7 +251,7 @@ class SessionManager(
             val draft = draftManager.currentDraftFlow.value
             draft.parent?.let { parent ->
                 draftManager.setCurrentDraft(parent)
-                editorSessionProvider.loadParentSessionParams(sessionParamsProvider.getFile())
+                editorSessionProvider.loadParentSessionParams(sessionParamsProvider.file)
                 draftManager.setCurrentDraft(draft)
             }
         }
@@ -319,7 +319,7 @@ class SessionManager(
 
     fun setDraftsEntryPoint() {
         entryPoint = EditorScreen.DRAFTS
-        SessionJsonSerializer.setEntryPoint(sessionParamsProvider.getFile(), entryPoint.toString())
+        SessionJsonSerializer.setEntryPoint(sessionParamsProvider.file, entryPoint.toString())
         editorSessionProvider.refresh()
     }
 
@@ -344,7 +344,7 @@ class SessionManager(
         // scope.
         this.entryPoint = entryPoint
         scope.launch {
-            SessionJsonSerializer.setEntryPoint(sessionParamsProvider.getFile(), entryPoint.toString())
+            SessionJsonSerializer.setEntryPoint(sessionParamsProvider.file, entryPoint.toString())
             editorSessionProvider.refresh()
         }
     }

@@ -3,7 +3,7 @@ package app.editor
 /**
  * Visible only within this module; modes are extended or none.
  */
-internal enum class ExtensionMode {
+enum class ExtensionMode {
     EXTENDED,
     NONE
 }

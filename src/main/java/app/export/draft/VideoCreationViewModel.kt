@@ -25,12 +25,12 @@ import app.export3.ExportController
 import app.export3.ExportStopReason
 import app.export3.ForegroundExportFlowManager
 import app.export3.NoOpVideoProcessor
-import app.export3.PipLayoutProvider
+import app.export3.ExportedVideoHandler as PipLayoutProvider
 import app.extensions.deleteInvalidFiles
 import app.extensions.deleteSubfiles
 import app.extensions.toMediator
 import app.files.mimeTypeOf
-import app.gallery4.MediaContentObserver
+import app.gallery4.Registrable as MediaContentObserver
 import app.loading.LoadingIoException
 import app.loading.LoadingScreenApi
 import app.media.VideoDetails
@@ -64,7 +64,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import app.license.FenriroLicenseManager as LicenseManager
 
-class VideoCreationViewModel(
+class VideoCreationViewModel internal constructor(
     private val context: Context,
     private val mediaContentObserver: MediaContentObserver,
     val editorConfig: EditorConfig,
@@ -138,7 +138,7 @@ class VideoCreationViewModel(
         viewModelScope.launch {
             effectsRepository.reset()
             draftManager.clear()
-            cameraAudioTrackHolder.track = null
+            cameraAudioTrackHolder.setTrack(null)
             thumbCollectorsCache.releaseAll()
             videoPlayerProvider.releaseAll(false)
             sessionManager.saveEntryPoint(EditorScreen.defaultScreen())
@@ -151,12 +151,12 @@ class VideoCreationViewModel(
             "Export params is null"
         }
 
-        exportParams.setAdditionalExportData(post)
+        exportParams.additionalExportData = post
         thumbCollectorsCache.releaseAll()
 
         // Only background players are released when the export starts.
         exportParams.doOnStart = {
-            videoPlayerProvider.releaseAll(onlyBackground = true)
+            videoPlayerProvider.releaseAll(waitForActive = true)
         }
 
         exportFlowManager.startExport(exportParams)
@@ -206,7 +206,7 @@ class VideoCreationViewModel(
             // This runs after the ranges are built. The source uris are read before the session
             // directories are emptied.
             clearSessionFiles(null)
-            draftManager.setCurrentDraft(draftManager.currentDraft)
+            draftManager.setCurrentDraft(draftManager.getCurrentDraft())
             sessionManager.saveEntryPoint(entryPoint)
         }
     }
@@ -345,7 +345,7 @@ class VideoCreationViewModel(
      */
     fun onDestroy() {
         thumbCollectorsCache.releaseAll()
-        videoPlayerProvider.releaseAll(onlyBackground = false)
+        videoPlayerProvider.releaseAll(waitForActive = false)
     }
 
     fun deactivateSession() {
@@ -358,18 +358,18 @@ class VideoCreationViewModel(
 
     fun setActiveAudioTrack(data: TrackData?) {
         viewModelScope.launch {
-            cameraAudioTrackHolder.track = data
+            cameraAudioTrackHolder.setTrack(data)
         }
     }
 
     val trackData: TrackData?
-        get() = cameraAudioTrackHolder.track
+        get() = cameraAudioTrackHolder.getTrack()
 
     fun openDraft(selectedDraft: Draft) {
         // Nothing is released or reset when the selected draft's d() does not exist.
         if (!selectedDraft.dir.exists()) return
 
-        videoPlayerProvider.releaseAll(onlyBackground = false)
+        videoPlayerProvider.releaseAll(waitForActive = false)
         effectsRepository.reset()
         draftManager.clear()
 
@@ -422,7 +422,7 @@ class VideoCreationViewModel(
     }
 
     fun clearSessionFiles(data: TrackData?) {
-        val dirs = draftManager.directoryLayout()
+        val dirs = draftManager.sessionDirectories()
 
         dirs.moviesDir.deleteSubfiles()
         dirs.audioDir
@@ -431,14 +431,14 @@ class VideoCreationViewModel(
         dirs.cameraDir.deleteSubfiles()
         dirs.slideshowDir.deleteSubfiles()
 
-        cameraAudioTrackHolder.track = null
+        cameraAudioTrackHolder.setTrack(null)
         val currentDraft = draftManager.currentDraftFlow.value
         // A current draft is deleted only when it has a parent.
         if (currentDraft.parent != null) {
             draftManager.deleteDraft(currentDraft.copy(parent = null))
         }
         thumbCollectorsCache.releaseAll()
-        videoPlayerProvider.releaseAll(onlyBackground = false)
+        videoPlayerProvider.releaseAll(waitForActive = false)
 
         sessionManager.saveEntryPoint(EditorScreen.defaultScreen())
     }

@@ -38,5 +38,6 @@ class VideoEditorApplication : Application() {
         GarneRexKoinModule().module,
         KoinModuleHolder().koinModule,
         app.di.AppModuleHolder().module,
+        app.di2.DiModule().module,
     )
 }

@@ -12,6 +12,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.definition.Kind
+import org.koin.core.parameter.parametersOf
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +38,23 @@ class AppStartTest {
         assertEquals(File(sessionDir, "session.txt"), koin.get<CacheFileProvider>().file)
         val cover = koin.get<CoverSaver>().saveCover(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
         assertEquals(File(sessionDir, "cover_picture_bitmap.png"), File(cover!!.path!!))
+    }
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun everyBindingOfTheStartedModulesResolvesButTheKnownGaps() {
+        val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
+        assertTrue(definitions.size > 50)
+        // a definition may take a flag or the Android source it works for
+        val failures = definitions.filter { it.kind != Kind.Scoped }.mapNotNull { def ->
+            listOf(false, app).map { p -> runCatching { koin.get<Any>(def.primaryType, def.qualifier) { parametersOf(p) } } }
+                .takeIf { tries -> tries.all { it.isFailure } }
+                ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
+        }.toMap()
+        // the preview player reads the licence when built (the stand-in licence is unknown); the
+        // editor session and what reads it wait for the music data extractor, not in the build yet
+        assertEquals(failures.toString(), setOf("video2.VideoPlayer"), failures.filterValues { "MediaMetadataSource" !in it }.keys)
+        assertTrue(failures.getValue("video2.VideoPlayer").contains("License is unknown"))
     }
 
     @Test
