@@ -31,6 +31,10 @@ import app.di3.GatewayDefinition
 import app.di2.GlideImageLoaderDefinition
 import app.di2.ImageLoaderDefinition
 import app.di2.SessionFactoryDefinition
+import app.di2.ConfigProviderDefinition
+import app.di2.DefaultCacheDefinition
+import app.editor.EffectsStore
+import app.effects.ThemeColors
 import app.editor2.EditorApi
 import app.editor2.EditorSessionHelper
 import app.media.gallery.SessionSerializer
@@ -153,6 +157,10 @@ class AppModuleHolder {
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }
         single<TrackStore> { GatewayDefinition(this, it) }
         single<Validatable> { SessionFactoryDefinition(this, it) }
+        // the text colours (app/di2/AppModuleDefinition recipe)
+        single<ThemeColors> { ConfigProviderDefinition(this, it) }
+        // the timed effects the editor and the object editor share (app/di2 recipe)
+        single<EffectsStore> { DefaultCacheDefinition(this, it) }
         single<EditorApi> {
             EditorSessionHelper(
                 get(),

@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import app.android.sortByOrder
 import app.editor.ColorGenerator
 import app.effects3.MelleVioRepository
-import app.effects4.UriEffect
+import effect.uri.UriEffect
 import app.media.gallery.ArEffectListManager
 import app.media.gallery.EffectOrderProvider
 import app.render.AppDispatchers
@@ -40,7 +40,7 @@ class EditorArEffectHandler internal constructor(
 ) : ArEffectListManager(context, colorEffectTypeId, colorFilterOrderProvider) {
 
     private val beautyMaskName = maskBeauty
-    private val melleVio: LiveData<Result<List<ArEffect>>> = melleVioRepository.effectsLiveData
+    private val melleVio: LiveData<Result<List<ArEffect>>> = melleVioRepository.getEffectsLiveData()
 
     /**
      * Names of effects whose download is in progress. A name is added before the download starts
@@ -170,7 +170,7 @@ class EditorArEffectHandler internal constructor(
             return
         }
         selectedEffectNames.postValue(readSelectedNames() + effectName)
-        coroutineScope.launch(AppDispatchers.background()) {
+        coroutineScope.launch(AppDispatchers.getIoDispatcher()) {
             // The lookup uses the last successful list, so an effect that has not been loaded yet
             // is not found.
             val effect = readMelleVio().find {

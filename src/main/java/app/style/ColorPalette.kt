@@ -15,7 +15,6 @@ class ColorPalette : ThemeColors {
         return colorList
     }
 
-    override fun getCount(): Int {
-        return defaultColor
-    }
+    override val count: Int
+        get() = defaultColor
 }

@@ -1,0 +1,45 @@
+package app.editor
+
+import com.fenriro.sdk.core.effects.RenderableEffect
+import effect.timed.VisualTimedEffect
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import transition.EmptyEffect
+
+/** The editor's timed effects (Koin's EffectsStore): colour filters replace each other and undo takes them off. */
+@RunWith(RobolectricTestRunner::class)
+class EffectsStoreTest {
+
+    private fun colourFilter() = VisualTimedEffect(object : RenderableEffect by EmptyEffect() {
+        override fun getType() = 0
+    })
+
+    @After
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun newColourFilterReplacesTheLastOneAndUndoTakesItOff() {
+        val store = GlobalContext.get().get<EffectsStore>()
+        val published = mutableListOf<Int>()
+        store.addEffectsListener { published += it.visualStack.size }
+        val warm = colourFilter()
+        val cold = colourFilter()
+
+        store.addEffect(warm)
+        store.addEffect(cold)
+
+        assertEquals(listOf(cold), store.effects.visualStack.toList())
+        assertTrue(store.hasAnyEffect())
+        assertTrue(store.undoLastEffect())
+        assertFalse(store.hasAnyEffect())
+        assertFalse(store.undoLastEffect())
+        assertEquals(listOf(1, 1, 0), published)
+    }
+}
