@@ -150,8 +150,8 @@ class AppModuleHolder {
             SessionFileProvider(get())
         }
 
-        // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: the editor session
-        // (EditorApiImpl) and what it reads. Its audio duration reader (MediaMetadataSource) and
+        // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
+        // (EditorApiImpl) reads. Its audio duration reader (MediaMetadataSource) and
         // audio looper (AudioLoopWriter) are bound when their classes come in.
         factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }
@@ -161,24 +161,7 @@ class AppModuleHolder {
         single<ThemeColors> { ConfigProviderDefinition(this, it) }
         // the timed effects the editor and the object editor share (app/di2 recipe)
         single<EffectsStore> { DefaultCacheDefinition(this, it) }
-        single<EditorApi> {
-            EditorSessionHelper(
-                get(),
-                get(),
-                get(),
-                get { parametersOf(androidContext()) },
-                get(),
-                get(),
-                inject(),
-                get(),
-                androidContext(),
-                get(),
-                get(),
-                get(),
-                get(),
-                get()
-            )
-        }
+        // EditorApi (EditorSessionHelper) is bound by app.di2.DiModule.
 
         single<BitmapFileStore> {
             BitmapFileStore(get())

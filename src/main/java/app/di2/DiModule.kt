@@ -7,7 +7,6 @@ import app.audio.decode.EqualizerFilter
 import app.audio.decode.FFmpegRunner
 import app.cover.CoverImageViewModel
 import app.drafts.DraftsViewModel
-import app.editor.EffectsStore
 import app.editor2.ClassNameComparator
 import app.editor2.EditorAspectSettingsProvider
 import app.editor2.EditorApi
@@ -24,11 +23,7 @@ import app.media.MediaFileNameHelper
 import app.media.gallery.GalleryRepository
 import app.media.gallery.Invalidatable
 import app.media.gallery.DraftsHelper
-import app.media2.ImageLoader
-import app.media.gallery.SessionSerializer
-import app.media.gallery.TrackStore
 import app.media.gallery.TrackValidator
-import app.media.gallery.Validatable
 import app.media2.Vibrating
 import app.media.gallery.LatestUriSource
 import app.media.gallery.ViewFactory
@@ -77,13 +72,8 @@ class DiModule {
         single<EditorConfigValue> { PipelineFactoryDefinition(this, it) }
         single<GiphyClient> { NetworkInterceptorDefinition(this, it) }
         single<TrackValidator> { AudioDurationExtractorDefinition(this, it) }
-        single<EffectsStore> { DefaultCacheDefinition(this, it) }
-        single<TrackStore> { app.di3.GatewayDefinition(this, it) }
-        single<Validatable> { SessionFactoryDefinition(this, it) }
         single<Vibrating> { ContextHolderDefinition(this, it) }
         single<DraftsHelper> { app.di3.ServiceDefinition(this, it) }
-        factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
-        single<SessionSerializer> { ImageLoaderDefinition(this, it) }
 
         factory<Comparator<EffectInfo2<com.fenriro.sdk.core.effects.EffectInfo2>>> { ClassNameComparator() }
         single<AspectSettingsProvider> { EditorAspectSettingsProvider() }
