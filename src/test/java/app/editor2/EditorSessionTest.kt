@@ -78,6 +78,14 @@ class EditorSessionTest {
     }
 
     @Test
+    fun trimmerEntryWithoutClipsIsDropped() {
+        api.applyRecordRanges(emptyList(), emptyList())
+
+        assertNull(api.secondaryControl)
+        assertNull(SessionJsonSerializer.getTrimmer(api.file))
+    }
+
+    @Test
     fun exportedClipIsACopyInTheSessionFolder() {
         val source = clip("c.mp4", 2_000)
 
