@@ -6,6 +6,8 @@ import androidx.fragment.app.FragmentActivity
 import app.R
 import com.fenriro.sdk.veui.domain.InteractionParams
 import com.fenriro.sdk.veui.domain.QuizData
+import androidx.appcompat.widget.AppCompatEditText
+import app.interactions.OnQueryListener
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +73,27 @@ class InteractionViewsTest {
         quiz.params = InteractionParams.Quiz("Capital of France?")
         // The default answers are placeholders, which do not count as filled.
         assertEquals(activity.getString(StringIds.quizErrSmallCount), quiz.outcome())
+    }
+
+    @Test
+    fun interestIsReadyOnlyWithTextAndForwardsEachQuery() {
+        val interest: InterestView = show(R.layout.vep_interaction_interest)
+        val ready = mutableListOf<Boolean>()
+        val queries = mutableListOf<String>()
+        interest.setOnInteractionReadyListener { ready += it }
+        interest.setQueryListener(object : OnQueryListener {
+            override fun onQuery(query: String) { queries += query }
+        })
+        val field = interest.findViewById<AppCompatEditText>(R.id.interestEditView)
+        assertEquals(activity.getString(app.resources.StringIds.interaction_interest_err), interest.outcome())
+
+        field.setText("cats")
+        assertEquals("ok", interest.outcome())
+        assertEquals("", field.hint.toString())
+        field.setText("")
+
+        assertEquals(listOf("cats", ""), queries)
+        assertEquals(listOf(true, false), ready)
+        assertEquals(activity.getString(R.string.interestHint), field.hint.toString())
     }
 }
