@@ -8,13 +8,15 @@ import kotlin.math.hypot
  * Tracks the distance between the first two pointers (pinch) and reports it as a scale.
  *
  * [Listener.onScale] gets the change since the previous event, [Listener.onLongPressScale] the
- * change since the pinch began; begin and end are reported under both names callers use.
+ * change since the pinch began; begin and end are reported under each name callers use.
  */
 class LongPressDetector(private val listener: Listener) : TouchTracker() {
 
     private var startSpan = 0f
     private var lastSpan = 0f
-    private var scaling = false
+    /** True from the start of a pinch until a pointer of the pair is lifted */
+    var isScaling = false
+        private set
 
     private fun span(ev: MotionEvent): Float {
         var first = ev.findPointerIndex(activePointerId)
@@ -28,10 +30,11 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
     }
 
     private fun end() {
-        if (scaling) {
-            scaling = false
+        if (isScaling) {
+            isScaling = false
             listener.onLongPressEnd()
             listener.onMoveEnd()
+            listener.onScaleEnd()
         }
         startSpan = 0f
         lastSpan = 0f
@@ -48,12 +51,13 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
             MotionEvent.ACTION_MOVE -> {
                 if (!multiTouch || startSpan <= 0f || ev.pointerCount < 2) return
                 val span = span(ev)
-                if (!scaling && abs(span - startSpan) > getDefaultTouchSlop()) {
-                    scaling = true
+                if (!isScaling && abs(span - startSpan) > getDefaultTouchSlop()) {
+                    isScaling = true
                     listener.onLongPressStart()
                     listener.onMoveBegin()
+                    listener.onScaleStart()
                 }
-                if (scaling && lastSpan > 0f && span > 0f) {
+                if (isScaling && lastSpan > 0f && span > 0f) {
                     listener.onScale(span / lastSpan)
                     listener.onLongPressScale(span / startSpan)
                     lastSpan = span
@@ -78,5 +82,9 @@ class LongPressDetector(private val listener: Listener) : TouchTracker() {
         fun onLongPressStart() {}
 
         fun onLongPressEnd() {}
+
+        fun onScaleStart() {}
+
+        fun onScaleEnd() {}
     }
 }
