@@ -21,6 +21,7 @@ import transition.TransitionData
 interface EditorApi : DualSource, CacheFileProvider  {
     val tempDirectory: File
     val cacheDirectory: File
+    val filesDirectory: File
     val baseDirectory: File
     val workDirectory: File
     val aspectSettings: AspectSettings

@@ -57,7 +57,7 @@ class EncodeSession {
         writer.setPresentationTime(timeInNanosForFx);
         writer.swapBuffers();
         try {
-            encoder.drainEncoder();
+            encoder.drain();
         } catch (IllegalStateException e) {
             encoder.abort();
             if (listener != null) {

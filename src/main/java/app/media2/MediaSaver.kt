@@ -2,13 +2,13 @@ package app.media2
 
 import android.graphics.Bitmap
 import android.net.Uri
-import app.media.VideoDetails
+import com.fenriro.sdk.ve.domain.VideoRecordRange
 
 /**
- * Both save paths suspend and report the saved picture as VideoDetails.
+ * Both save paths suspend and report the saved picture as a VideoRecordRange, or null when no video was made.
  */
 interface MediaSaver {
-    suspend fun saveFromUri(picture: Uri): VideoDetails
-    suspend fun saveFromBitmap(picture: Bitmap): VideoDetails
+    suspend fun saveFromUri(picture: Uri): VideoRecordRange?
+    suspend fun saveFromBitmap(picture: Bitmap): VideoRecordRange?
     fun release()
 }

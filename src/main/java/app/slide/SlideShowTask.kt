@@ -16,7 +16,7 @@ import app.effect.shift.ShiftEffectDescriptor
 import app.effects.zoom.EffectDescriptor
 import app.license.FenriroLicenseManager as LicenseManager
 import app.license.LicenseException
-import app.media.createBaselineVideoFormat
+import app.media.RecordingParams.createBaselineVideoFormat
 import app.mask.video.EffectsDrawer
 import app.sync.SingleGate
 import com.fenriro.sdk.core.effects.RenderableEffect
@@ -258,7 +258,7 @@ object SlideShowTask {
 				context: Context,
 				size: Size,
 				destFile: File,
-				sources: List<SlideSource>,
+				sources: List<MediaItem>,
 				scaleMode: ScaleMode = ScaleMode.SCALE_BALANCED,
 				animationEnabled: Boolean = false,
 				debugEnabled: Boolean = false
@@ -268,13 +268,13 @@ object SlideShowTask {
 
 				for (source in sources) {
 					when (source) {
-						is SlideSource.Picture -> {
-							pictures.add(Pair(source.bitmap, source.durationMs))
+						is MediaItem.Picture -> {
+							pictures.add(Pair(source.source, source.durationMs))
 						}
 
-						is SlideSource.Document -> {
+						is MediaItem.File -> {
 							// Sources whose descriptor cannot be opened are skipped
-							val descriptor = openReadDescriptor(context, source.uri)
+							val descriptor = context.openReadDescriptor(source.source)
 							if (descriptor != null) {
 								slides.add(Pair(descriptor, source.durationMs))
 							}

@@ -47,10 +47,10 @@ class StoriesMaker(
      * calls already running and any made afterwards.
      */
     private var scope = CoroutineScope(
-        AppDispatchers.instance.defaultDispatcher
+        AppDispatchers.defaultDispatcher
     )
 
-    override suspend fun createFromUri(uri: Uri): VideoDetails? {
+    override suspend fun saveFromUri(uri: Uri): VideoRecordRange? {
         return withContext(scope.coroutineContext) {
             val file: File? = try {
                 val tempFile = File(
@@ -68,17 +68,17 @@ class StoriesMaker(
             // the whole file.
             file?.let {
                 VideoRecordRange(
-                    durationMs = editorConfig.slideShowSourceVideoDuration,
+                    durationMs = editorConfig.slideShowSourceVideoDurationMs,
                     speed = DEFAULT_SPEED,
                     sourceUri = Uri.fromFile(File(it.absolutePath)),
                     type = ViewMode.SLIDESHOW,
-                    isReversed = false
+                    pipApplied = false
                 )
             }
         }
     }
 
-    override suspend fun createFromBitmap(bitmap: Bitmap): VideoDetails? {
+    override suspend fun saveFromBitmap(bitmap: Bitmap): VideoRecordRange? {
         return withContext(scope.coroutineContext) {
             val file: File? = try {
                 // Unlike createFromUri, the output goes to filesDirectory/outputPath, and the
@@ -93,11 +93,11 @@ class StoriesMaker(
 
             file?.let {
                 VideoRecordRange(
-                    durationMs = editorConfig.slideShowSourceVideoDuration,
+                    durationMs = editorConfig.slideShowSourceVideoDurationMs,
                     speed = DEFAULT_SPEED,
                     sourceUri = Uri.fromFile(File(it.absolutePath)),
                     type = ViewMode.CAMERA,
-                    isReversed = false
+                    pipApplied = false
                 )
             }
         }
@@ -113,17 +113,17 @@ class StoriesMaker(
             // and the provided aspect ratio.
             val resolution = mediaResolutionProvider.getRecordResolution()
             val mediaSize: Size = mediaSizeResolver.resolveSize(
-                maxResolution = resolution,
+                resolution = resolution,
                 aspectRatio = aspectRatioProvider.provide()
             )
             val slideShowParams: SlideShowParams = SlideShowParams.create(
                 context = context,
-                resolution = mediaSize,
-                output = outputFile,
-                items = listOf(
-                    MediaItem.PictureItem(
-                        picture = bitmap,
-                        duration = editorConfig.slideShowSourceVideoDuration
+                size = mediaSize,
+                destFile = outputFile,
+                sources = listOf(
+                    MediaItem.Picture(
+                        source = bitmap,
+                        durationMs = editorConfig.slideShowSourceVideoDurationMs
                     )
                 ),
                 animationEnabled = editorConfig.slideShowFromPhotoAnimationEnabled
@@ -168,12 +168,12 @@ class StoriesMaker(
             // too. Otherwise it is scaled down. E.g. with resolution.size 1920, 1080x1920 is kept
             // and 1082x2400 is resolved.
             val isSizeValid: Boolean =
-                (!isVertical(aspectRatio) || width2 <= resolution.size) && height2 <= resolution.size
+                (!aspectRatio.isVertical || width2 <= resolution.size) && height2 <= resolution.size
             val resultResolution: Size = if (isSizeValid) {
                 Size(width2, height2)
             } else {
                 mediaSizeResolver.resolveSize(
-                    maxResolution = resolution,
+                    resolution = resolution,
                     aspectRatio = aspectRatio
                 )
             }
@@ -181,12 +181,12 @@ class StoriesMaker(
             // Gallery pictures use the gallery animation flag; bitmaps use the photo flag.
             val slideShowParameters: SlideShowParams = SlideShowParams.create(
                 context = context,
-                resolution = resultResolution,
-                output = outputFile,
-                items = listOf(
-                    MediaItem.FileItem(
-                        picture = picture,
-                        duration = editorConfig.slideShowSourceVideoDuration
+                size = resultResolution,
+                destFile = outputFile,
+                sources = listOf(
+                    MediaItem.File(
+                        source = picture,
+                        durationMs = editorConfig.slideShowSourceVideoDurationMs
                     )
                 ),
                 animationEnabled = editorConfig.slideShowFromGalleryAnimationEnabled
