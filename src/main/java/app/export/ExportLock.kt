@@ -1,9 +1,9 @@
 package app.export
 
-import com.fenriro.sdk.ve.media.h_2
+import com.fenriro.sdk.ve.media.SurfaceEvent
 import java.util.concurrent.Semaphore
 
-class ExportLock : h_2.a_2 {
+class ExportLock : SurfaceEvent.SurfaceLock {
 
     /**
      * A single permit, so a second lock() blocks until unlock() is called.
@@ -14,11 +14,11 @@ class ExportLock : h_2.a_2 {
         semaphore.acquire()
     }
 
-    override fun a() = Unit
+    override fun beginFrame() = Unit
 
     override fun unlock() {
         semaphore.release()
     }
 
-    override fun b() = Unit
+    override fun endFrame() = Unit
 }

@@ -6,7 +6,7 @@ import gl.EglCore
 interface PictureInPictureDrawDataFactory {
 
     /**
-     * Returns a PictureInPictureDrawer, not PictureInPictureDrawData.
+     * Returns the source that draws the picture (not its PictureInPictureDrawData).
      */
-    fun create(context: Context, egl: EglCore): PictureInPictureDrawer
+    fun create(context: Context, egl: EglCore): PictureInPictureSource
 }
