@@ -55,10 +55,10 @@ class AnalyticsReporter(
                 // kept whole.
                 0 -> (it as VisualTimedEffect).drawable.cacheKey.substringBeforeLast(File.separator)
                 1, 3, 8 -> EffectRegistry.findIdentifierByClassName(it.drawable.javaClass.simpleName)
-                2 -> EffectKeys.gifKey(it.provideUuid().toString())
+                2 -> EffectKeys.gifKey(it.drawableUuid.toString())
                 4 -> EffectKeys.maskKey(((it as VisualTimedEffect).drawable as UriEffect).uri?.lastPathSegment.orEmpty())
-                6 -> EffectKeys.pixelateKey(it.provideUuid().toString())
-                7 -> EffectKeys.fxKey(it.provideUuid().toString())
+                6 -> EffectKeys.pixelateKey(it.drawableUuid.toString())
+                7 -> EffectKeys.fxKey(it.drawableUuid.toString())
                 else -> null
             }
         }

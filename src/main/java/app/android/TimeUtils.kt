@@ -93,3 +93,5 @@ fun Double.toMicros(): Long = TimeUtils.secondsToMicros(this)
 fun Long.toTime(): String = TimeUtils.formatDuration(this)
 
 fun Long.toTimeString(): String = TimeUtils.formatTime(this)
+
+fun Int.toTimeString(): String = TimeUtils.formatTime(toLong())

@@ -18,6 +18,6 @@ interface FrameSource {
 		class TextureFrame(val texture: Int, params: DecodeParams) : Frame(params)
 	}
 
-	fun queue(frame: Frame)
+	fun queue(frame: Frame?)
 	fun release()
 }

@@ -95,7 +95,7 @@ internal class VideoPlayerThread(
     }
 
     private val sourceCallback = object : FrameSource {
-        override fun queue(frame: FrameSource.Frame) {
+        override fun queue(frame: FrameSource.Frame?) {
             // The latest frame is kept so resizes, effect changes and captures can redraw it
             // without a new frame arriving.
             currentSource = frame

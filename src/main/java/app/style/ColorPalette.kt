@@ -2,7 +2,7 @@ package app.style
 
 import app.effects.ThemeColors
 
-class ColorPalette : ThemeColors {
+internal class ColorPalette : ThemeColors {
     private val colorList = TextColor.getColors().map { it.resId }
     private val defaultColor = TextColor.defaultColor.resId
 
@@ -15,7 +15,7 @@ class ColorPalette : ThemeColors {
         return colorList
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return defaultColor
     }
 }

@@ -21,23 +21,23 @@ class VideoTimeline(
 
     fun setVideoRanges(videoRanges: List<VideoRecordRange>) {
         // Keyed by URI so each source file gets one extractor, shared by its ranges.
-        val videoRangeMap = videoRanges.associateBy { it.h() }
+        val videoRangeMap = videoRanges.associateBy { it.contentUri }
         val extractors = videoRangeMap.mapValues { (uri, _) ->
             CachedSeekExtractor(context, uri, true)
         }
         windows = videoRanges.map {
             // Any extractor failure falls back to the range's own unsnapped bounds.
             runCatching {
-                val cachedSeekExtractor = extractors.getValue(it.h())
-                val startUs = cachedSeekExtractor.nextSyncTime(TimeUtils.msToUs(it.f()))
-                val endUs = cachedSeekExtractor.previousSyncTime(TimeUtils.msToUs(it.i() + 1))
+                val cachedSeekExtractor = extractors.getValue(it.contentUri)
+                val startUs = cachedSeekExtractor.nextSyncTime(TimeUtils.msToUs(it.durationMs))
+                val endUs = cachedSeekExtractor.previousSyncTime(TimeUtils.msToUs(it.timestamp + 1))
                 TimeWindow(
                     startUs = startUs,
                     endUs = endUs
                 )
             }.getOrNull() ?: TimeWindow(
-                startUs = TimeUtils.msToUs(it.f()),
-                endUs = TimeUtils.msToUs(it.i())
+                startUs = TimeUtils.msToUs(it.durationMs),
+                endUs = TimeUtils.msToUs(it.timestamp)
             )
         }
         // Closed only after every window is built, since ranges share extractors.

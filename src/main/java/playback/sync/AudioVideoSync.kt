@@ -103,14 +103,14 @@ internal class AudioVideoSync(
         // The position is made relative to the window start and floored at 0. For example, a start
         // of 2_000_000 µs and a position of 2500 ms give 500.
         this.positionInWindow = max(
-            positionInWindowMs - TimeUtils.usToMs(durationHelper.getWindow(window).startUs),
+            positionInWindowMs - TimeUtils.usToMs(durationHelper[window].startUs),
             0L
         ).toInt()
 
         var waitedMs: Long = 0
         lock.withLock {
             videoPosition =
-                durationHelper.toGlobalPosition(this.windowIndex, this.positionInWindow)
+                durationHelper.toGlobalPosition(this.windowIndex, this.positionInWindow.toLong())
             videoSpeedPosition =
                 speedEffects.getTimelineDurationMs(videoPosition)
             // Wakes threads in waitForAudio and awaitTimestamp, since the video position just

@@ -59,7 +59,7 @@ class PreviewPlayerTest {
     private fun playerCore(states: MutableList<PlaybackState>): Pair<ExoPlayerWrapper, List<LongRange>> {
         val core = GlobalContext.get().get<PlayerWrapperFactory>().create() as ExoPlayerWrapper
         core.initialize(object : FrameSource {
-            override fun queue(frame: FrameSource.Frame) = Unit
+            override fun queue(frame: FrameSource.Frame?) = Unit
             override fun release() = Unit
         })
         core.setListener(object : PlayerCore.PlayerListener {

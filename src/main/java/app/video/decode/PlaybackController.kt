@@ -12,8 +12,8 @@ import app.timeline2.Clock
 import com.fenriro.sdk.ve.domain.TimeBundle
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.media.DecodeParams
-import com.fenriro.sdk.ve.media.s_2
-import com.fenriro.sdk.ve.media.y_2
+import com.fenriro.sdk.ve.media.TextureUploader
+import com.fenriro.sdk.ve.media.VideoPlayerFactory
 import gl.GlUtils
 import java.lang.ref.WeakReference
 import kotlin.math.max
@@ -31,7 +31,7 @@ class PlaybackController(
     private val context: Context,
     private val frameListener: FrameSource,
     private var drawSize: Size,
-    private val videoDecoderFactory: y_2,
+    private val videoDecoderFactory: VideoPlayerFactory,
     private val sync: VideoSync,
 ) {
 
@@ -97,9 +97,10 @@ class PlaybackController(
 
     fun setDrawSize(value: Size) {
         drawSize = value
-        lastFrame?.params?.u(value)
+        lastFrame?.params?.setViewSize(value)
     }
 
+    @JvmName("updateListener")
     fun setListener(listener: PlaybackListener?) {
         this.listener = listener
     }
@@ -118,12 +119,12 @@ class PlaybackController(
 
             val decoder = workers[currentDecoderIndex]
             handler.flushDeferred(decoder)
-            sync.setPlaybackState(PlaybackState.LOADING)
+            sync.currentState = PlaybackState.LOADING
 
             prefetchWorkers()
         } else {
             resumeClockUs = Clock.now()
-            sync.setPlaybackState(PlaybackState.IDLE)
+            sync.currentState = PlaybackState.IDLE
         }
     }
 
@@ -144,10 +145,10 @@ class PlaybackController(
         // The bundle's position is used only when its index is valid. Otherwise a worker reset
         // restarts at the first range, and the last presented position is kept in any other case.
         val (index, time) = bundle
-            ?.takeIf { it.d() >= 0 && it.d() < this.ranges.size }
-            ?.let { it.d() to it.c().toLong() }
+            ?.takeIf { it.window >= 0 && it.window < this.ranges.size }
+            ?.let { it.window to it.time.toLong() }
             ?: if (reset) {
-                0 to (ranges.firstOrNull()?.f() ?: 0L)
+                0 to (ranges.firstOrNull()?.durationMs ?: 0L)
             } else {
                 rangeIndex to lastTimeUs
             }
@@ -179,7 +180,7 @@ class PlaybackController(
                         && rangeIndex == ranges.lastIndex
                     ) {
                         setPlaying(false)
-                        sync.setPlaybackState(PlaybackState.FINISHED)
+                        sync.currentState = PlaybackState.FINISHED
                         return false
                     }
                 }
@@ -240,7 +241,7 @@ class PlaybackController(
         if (index !in ranges.indices || workers.isEmpty()) return
 
         val range = ranges[index]
-        val clampedTime = timeMs.coerceIn(range.f(), range.i())
+        val clampedTime = timeMs.coerceIn(range.durationMs, range.timestamp)
 
         seeking = true
 
@@ -256,7 +257,7 @@ class PlaybackController(
             needsFrame = true
 
             workers.minus(decoder).forEach { worker ->
-                worker.seekTo(worker.videoRange.f().msToUs())
+                worker.seekTo(worker.videoRange.durationMs.msToUs())
                 cancelWorkerMessages(worker)
             }
 
@@ -275,12 +276,12 @@ class PlaybackController(
 
             // On a switch, workers still running in the pool are stopped and tracked in
             // releasingWorkers. Idle workers are just rewound.
-            val activeWorkerIds = workerPool.getSubmittedWorkerIds()
+            val activeWorkerIds = workerPool.submittedIds
 
             workers.minus(decoder).partition { it.id in activeWorkerIds }
                 .apply {
                     second.forEach { worker ->
-                        worker.seekTo(worker.videoRange.f().msToUs())
+                        worker.seekTo(worker.videoRange.durationMs.msToUs())
                     }
 
                     releasingWorkers = first
@@ -288,7 +289,7 @@ class PlaybackController(
                 }
         }
 
-        sync.setPlaybackState(PlaybackState.LOADING)
+        sync.currentState = PlaybackState.LOADING
     }
 
     // ==== Playback ====
@@ -315,7 +316,7 @@ class PlaybackController(
         if (oldIndex == nextIndex && !looping) {
             setPlaying(false)
 
-            sync.setPlaybackState(PlaybackState.FINISHED)
+            sync.currentState = PlaybackState.FINISHED
         } else {
             if (nextIndex == 0) {
                 sync.run {
@@ -324,7 +325,7 @@ class PlaybackController(
                 }
             }
 
-            sync.setPlaybackState(PlaybackState.LOADING)
+            sync.currentState = PlaybackState.LOADING
 
             prefetchWorkers()
 
@@ -334,9 +335,9 @@ class PlaybackController(
 
     private fun applyRangeParams(params: DecodeParams, range: VideoRecordRange) {
         params.apply {
-            a(range.rotation.angle)
-            u(drawSize)
-            t(range.m())
+            rotation = range.rotation.angle
+            setViewSize(drawSize)
+            drawParams = range.getDrawParams()
         }
     }
 
@@ -347,11 +348,11 @@ class PlaybackController(
         // worker only if exactly one worker had that key; two workers sharing a key are both
         // dropped. With one range, all matching workers are kept.
         val assignments = workers
-            .groupBy { it.videoRange.n() }
+            .groupBy { it.videoRange.mediaId }
             .mapValues { it.value }
             .let { existing ->
                 videoRanges.map { record ->
-                    record to (existing[record.n()] ?: emptyList())
+                    record to (existing[record.mediaId] ?: emptyList())
                 }
             }.let { pairs ->
                 if (pairs.size <= 1) pairs
@@ -399,7 +400,7 @@ class PlaybackController(
      * still be using them. The others are disposed at once.
      */
     private fun rebuildWorkers(workers: Iterable<VideoDecoderWorker>) {
-        val activeWorkerIds = workerPool.getSubmittedWorkerIds()
+        val activeWorkerIds = workerPool.submittedIds
         val (activeWorker, inactiveWorkers) = workers
             .partition { activeWorkerIds.contains(it.id) }
 
@@ -440,7 +441,7 @@ class PlaybackController(
 
         val frame = lastFrame
         val isFrameInUse = when (frame) {
-            is FrameSource.Frame.TextureFrame -> resources?.textureId == frame.texture
+            is FrameSource.Frame.TextureFrame -> resources?.texture == frame.texture
             is FrameSource.Frame.BufferFrame -> surfaceLocks[worker].contentEquals(frame.textures)
             null -> false
         }
@@ -456,7 +457,7 @@ class PlaybackController(
 
         resources?.surface?.release()
         resources?.surfaceTexture?.release()
-        resources?.let { GlUtils.deleteTexture(it.textureId) }
+        resources?.let { GlUtils.deleteTexture(it.texture) }
     }
 
     // ==== Frame Handling ====
@@ -492,7 +493,7 @@ class PlaybackController(
                 // This is true only for workers created with fallback = true, so a second error on
                 // a recreated worker is reported instead of retried.
                 if (isEndOfStream(worker)) {
-                    listener?.onEvent(PlayerEvent.ErrorEvent.SourceError("", null))
+                    listener?.onEvent(PlayerEvent.ErrorEvent.Source("", null))
                 } else {
                     // Recreate
                     val newWorker = createWorker(worker.videoRange, true)
@@ -577,9 +578,9 @@ class PlaybackController(
         lastTimeUs = initialPresentationTimeUs.usToMs()
 
         // The range is found by n(), the same key used to match workers to ranges.
-        rangeIndex = ranges.indexOfFirst { it.n() == worker.videoRange.n() }
+        rangeIndex = ranges.indexOfFirst { it.mediaId == worker.videoRange.mediaId }
 
-        sync.setPlaybackState(
+        sync.currentState = (
             if (playing) {
                 PlaybackState.PLAYING
             } else {
@@ -717,26 +718,26 @@ class PlaybackController(
     private fun createWorker(range: VideoRecordRange, fallback: Boolean): VideoDecoderWorker =
         VideoDecoderWorker(
             context = context,
-            playerFactory = videoDecoderFactory,
-            lockFactory = ::createSurfaceLock,
+            videoDecoderFactory = videoDecoderFactory,
+            surfaceLockFactory = ::createSurfaceLock,
             drawSize = drawSize,
             videoRange = range,
             callback = createWorkerCallback(
                 fallback = fallback
             ),
-            messageHandler = handler
+            drawThreadHandler = handler
         )
 
     // ==== Consumer Implementation ====
 
     private fun createWorkerCallback(fallback: Boolean) = object : VideoDecoderWorker.WorkerCallback {
         // Only workers created with fallback = true report no dropped frames.
-        override fun isFrameDropped() = !fallback
+        override fun useSurfaceOutput() = !fallback
 
-        override fun onWorkerData(worker: VideoDecoderWorker, data: DecoderEvent) {
+        override fun onEvent(worker: VideoDecoderWorker, data: DecoderEvent?) {
             val msg = WorkerMessage.SendDecodedData(
                 worker = worker,
-                data = data
+                data = data ?: return
             )
 
             // Messages from other threads are posted to the handler, so controller state is only
@@ -766,7 +767,7 @@ class PlaybackController(
             initDecoderBuffers(textures, decodedData.params)
         }
 
-        s_2.b(decodedData.params, textures, decodedData.data)
+        TextureUploader.uploadFrame(decodedData.params, textures, decodedData.data)
 
         applyRangeParams(decodedData.params, worker.videoRange)
 
@@ -785,7 +786,7 @@ class PlaybackController(
     private fun initDecoderBuffers(textures: IntArray, params: DecodeParams) {
         GlUtils.deleteTextures(textures)
 
-        s_2.a(params, textures)
+        TextureUploader.allocateTextures(params, textures)
     }
 
     private fun deleteYuvTextures(textures: IntArray) {
@@ -818,14 +819,14 @@ class PlaybackController(
     }
 
     private fun resolveTimeUs(worker: VideoDecoderWorker, timeOnSourceUs: Long): Long {
-        val renderStartUs = max(worker.videoRange.f().msToUs(), worker.trimRange.startUs)
-        val renderEndUs = min(worker.videoRange.i().msToUs(), worker.trimRange.endUs)
+        val renderStartUs = max(worker.videoRange.durationMs.msToUs(), worker.trimRange.first)
+        val renderEndUs = min(worker.videoRange.timestamp.msToUs(), worker.trimRange.last)
         val initTimeUs = min(worker.seekPositionUs, renderEndUs)
         val inSync = workers.getOrNull(currentDecoderIndex) == worker
 
         // While the current worker has a seek outstanding (seekUs != -1), every frame it sends is
         // discarded until the matching SeekEvent clears seekUs.
-        val doNotRender = worker.isStopRequested() || (inSync && seekUs != -1L)
+        val doNotRender = worker.stopRequested || (inSync && seekUs != -1L)
 
         if (doNotRender) {
             return -1L
@@ -851,9 +852,10 @@ class PlaybackController(
     }
 
     private fun isEndOfStream(worker: VideoDecoderWorker): Boolean =
-        !worker.callback.isFrameDropped()
+        !worker.callback.useSurfaceOutput()
 
     // ==== Resource Access ====
+    @JvmName("moveToDecoder")
     private fun setCurrentDecoderIndex(index: Int) {
         currentDecoderIndex = index
     }

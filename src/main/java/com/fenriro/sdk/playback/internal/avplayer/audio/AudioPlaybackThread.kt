@@ -8,9 +8,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import recording.AudioSamplesHolder
+import app.media.AudioSample as AudioSamplesHolder
 import app.media.RecordingParams
-import recording.SilentSamplesHolder
+import app.media.SimpleAudioSamplesHolder as SilentSamplesHolder
 
 /**
  * Single consumer of the message queue. It writes samples to audioOutput, paces them with sync,
@@ -109,7 +109,7 @@ internal class AudioPlaybackThread(
         // Example: a base of 2 s plus sampleRate/2 frames gives 2.5 s.
         val framesPerSecond = audioOutput.position
         if (framesPerSecond < 0) return null
-        return basePosition + Rational(framesPerSecond, RecordingParams.sampleRate.toLong())
+        return basePosition + Rational(framesPerSecond, RecordingParams.getSampleRate().toLong())
     }
 
     private fun syncToAudioClock() {
