@@ -2,7 +2,7 @@ package app.style
 
 import app.effects.ThemeColors
 
-internal class ColorPalette : ThemeColors {
+class ColorPalette : ThemeColors {
     private val colorList = TextColor.getColors().map { it.resId }
     private val defaultColor = TextColor.defaultColor.resId
 
@@ -15,7 +15,6 @@ internal class ColorPalette : ThemeColors {
         return colorList
     }
 
-    override val count: Int get() {
-        return defaultColor
-    }
+    override val count: Int
+        get() = defaultColor
 }
