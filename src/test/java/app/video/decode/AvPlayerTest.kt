@@ -10,6 +10,7 @@ import app.audio.decode.VideoDecoderFactory
 import app.media2.Rational
 import app.media2.ViewMode
 import app.player.FrameSource
+import app.timeline2.Clock
 import app.timeline2.VideoTimeline
 import com.fenriro.sdk.ve.data.VideoDrawParams
 import com.fenriro.sdk.ve.data.VideoScaleType
@@ -19,6 +20,7 @@ import com.fenriro.sdk.ve.media.SurfaceEvent
 import com.fenriro.sdk.ve.media.VideoPlayerFactory
 import com.fenriro.sdk.ve.media.VideoSource
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import playback.sync.AudioVideoSync
 import playback.sync.PlaybackListener
 import video2.PlaybackState
+import video2.PlayerEvent
 import java.io.File
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -99,5 +102,47 @@ class AvPlayerTest {
         sync.signalAudioReady()
         audio.join()
         controller.release {}
+    }
+
+    private val noFrames = object : FrameSource {
+        override fun queue(frame: FrameSource.Frame?) = Unit
+        override fun release() = Unit
+    }
+
+    private fun sync() = AudioVideoSync(object : PlaybackListener {
+        override fun onStart() = Unit
+        override fun onPlaybackStateChanged(playbackState: PlaybackState) = Unit
+    }, VideoTimeline(context))
+
+    @Test
+    fun aClipNoDecoderCanOpenIsReportedAsASourceErrorAfterTheFallback() {
+        val junk = File(context.cacheDir, "junk.mp4").apply { writeText("not a video") }
+        val range = VideoRecordRange(
+            durationMs = 1000L, speed = 1f, sourceUri = Uri.fromFile(junk), playToMs = 1000L,
+            drawParams = VideoDrawParams(VideoScaleType.CenterCrop), type = ViewMode.GALLERY, pipApplied = false
+        )
+        val events = mutableListOf<PlayerEvent>()
+        val controller = PlaybackController(context, noFrames, Size(32, 24), VideoDecoderFactory, sync())
+        controller.setListener { events += it }
+
+        controller.setRanges(listOf(range), null)
+        controller.setPlaying(true)
+        pump(15_000) { events.isNotEmpty() }
+
+        assertTrue(events.toString(), events.single() is PlayerEvent.ErrorEvent.Source)
+    }
+
+    @Test
+    fun lateFramesAreSkippedWithinTheBudgetThenRestampedToTheClock() {
+        val sync = sync()
+        val lateUs = Clock.now() - 100_000L
+
+        repeat(4) {
+            assertTrue(sync.shouldSkipFrame(lateUs))
+            sync.countSkippedFrame()
+        }
+        assertFalse(sync.shouldSkipFrame(lateUs))
+        assertEquals(Clock.now(), sync.adjustTimestamp(lateUs))
+        assertEquals(Clock.now() + 40_000L, sync.adjustTimestamp(Clock.now() + 40_000L))
     }
 }
