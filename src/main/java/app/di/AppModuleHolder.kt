@@ -33,6 +33,10 @@ import app.di3.GatewayDefinition
 import app.di2.GlideImageLoaderDefinition
 import app.di2.ImageLoaderDefinition
 import app.di2.SessionFactoryDefinition
+import app.di2.ConfigProviderDefinition
+import app.di2.DefaultCacheDefinition
+import app.editor.EffectsStore
+import app.effects.ThemeColors
 import app.editor2.EditorApi
 import app.editor2.EditorSessionHelper
 import app.media.gallery.SessionSerializer
@@ -151,31 +155,18 @@ class AppModuleHolder {
             SessionFileProvider(get())
         }
 
-        // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: the editor session
-        // (EditorApiImpl) and what it reads. Its audio duration reader (MediaMetadataSource) and
+        // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
+        // (EditorApiImpl) reads. Its audio duration reader (MediaMetadataSource) and
         // audio looper (AudioLoopWriter) are bound when their classes come in.
         factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }
         single<TrackStore> { GatewayDefinition(this, it) }
         single<Validatable> { SessionFactoryDefinition(this, it) }
-        single<EditorApi> {
-            EditorSessionHelper(
-                get(),
-                get(),
-                get(),
-                get { parametersOf(androidContext()) },
-                get(),
-                get(),
-                inject(),
-                get(),
-                androidContext(),
-                get(),
-                get(),
-                get(),
-                get(),
-                get()
-            )
-        }
+        // the text colours (app/di2/AppModuleDefinition recipe)
+        single<ThemeColors> { ConfigProviderDefinition(this, it) }
+        // the timed effects the editor and the object editor share (app/di2 recipe)
+        single<EffectsStore> { DefaultCacheDefinition(this, it) }
+        // EditorApi (EditorSessionHelper) is bound by app.di2.DiModule.
 
         single<BitmapFileStore> {
             BitmapFileStore(get())
