@@ -17,11 +17,11 @@ class GestureDetector2(private val callback: GestureListener, private val config
                 callback.onScale(scale)
             }
 
-            override fun onScaleEnd() {
+            override fun onMoveEnd() {
                 callback.onMoveEnd()
             }
 
-            override fun onScaleStart() {
+            override fun onMoveBegin() {
                 callback.onMoveBegin()
             }
         })
@@ -33,7 +33,7 @@ class GestureDetector2(private val callback: GestureListener, private val config
         }
     })
 
-    private val rotationDetector: RotationDetector = RotationDetector(object : RotationDetector.Listener {
+    private val rotationDetector: Codec = Codec(object : Codec.Listener {
         override fun onRotate(degrees: Float) {
             moved = true
             callback.onRotate(degrees)

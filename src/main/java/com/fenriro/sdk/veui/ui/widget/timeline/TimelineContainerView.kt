@@ -89,7 +89,7 @@ class TimelineContainerView @JvmOverloads constructor(
             findViewById<TimelineVideoContainerView>(EditorIds.timelineVideoContainerView).notifyThumbParams()
         }
 
-        override fun onScale(scale: Float) {
+        override fun onLongPressScale(scale: Float) {
             // Changes under 0.005 are ignored, which filters jitter in the pinch input.
             if (kotlin.math.abs(scale - lastInput) > 0.005) {
                 // The gesture factor multiplies the scale left by the previous pinch and is
