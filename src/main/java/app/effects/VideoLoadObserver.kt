@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * Delivers export results to the abstract show methods, turning failures into user-facing
  * messages.
  */
-abstract class VideoLoadObserver(
+internal abstract class VideoLoadObserver(
     context: Context,
     private val minDurationMs: Long,
     private val maxDurationMs: Long

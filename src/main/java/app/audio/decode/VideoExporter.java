@@ -9,24 +9,23 @@ import android.util.Size;
 import com.fenriro.sdk.core.Rotation;
 import com.fenriro.sdk.ve.data.VideoDrawParams;
 import com.fenriro.sdk.ve.domain.VideoRecordRange;
-import com.fenriro.sdk.ve.media.y_2;
+import com.fenriro.sdk.ve.media.VideoPlayerFactory;
 
 import app.android.TimeUtils;
 import app.audio.encode.AudioEncodeData;
 import app.audio.encode.ThreadEncoderFactory;
-import app.audio.encode.VideoEncoder;
+import app.audio.encode.MediaEncoder;
 import gl.EglCore;
 import gl.EglWindowSurface;
 import gl.GlUtils;
 import app.media.MediaDurationReader;
-import app.media.VideoFormats;
+import app.media.RecordingParams;
 import app.media2.ViewMode;
 import app.sync.DualGate;
 import app.video.blur.BlurState;
 import errors3.CausedException;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -38,7 +37,7 @@ import java.util.Objects;
 public final class VideoExporter {
 
 	private final Context context;
-	private final y_2 player;
+	private final VideoPlayerFactory player;
 	private final MediaDurationReader mediaInfoReader;
 
 	/**
@@ -47,7 +46,7 @@ public final class VideoExporter {
 	 */
 	private boolean canceled;
 
-	public VideoExporter(Context context, y_2 player,
+	public VideoExporter(Context context, VideoPlayerFactory player,
 						 MediaDurationReader reader) {
 		this.canceled = false;
 		this.context = context;
@@ -86,16 +85,16 @@ public final class VideoExporter {
 			} else {
 				audioEncodeData = AudioEncodeData.empty();
 			}
-			VideoEncoder encoder;
+			MediaEncoder encoder;
 			try {
-				encoder = new VideoEncoder(null, null,
+				encoder = new MediaEncoder(null, null,
 						new ThreadEncoderFactory(audioEncodeData.getSources()),
 						outputPath,
 						audioEncodeData,
 						dualGate,
 						0,
 						1,
-						VideoFormats.createBaselineVideoFormat(videoSize, 1f),
+						RecordingParams.createBaselineVideoFormat(videoSize, 1f),
 						videoSize);
 				encoder.prepare();
 			} catch (Exception e) {
@@ -122,15 +121,15 @@ public final class VideoExporter {
 					eglWindowSurface.release();
 					throw new CausedException("Canceled", null);
 				}
-				Uri contentUri = range.h();
+				Uri contentUri = range.getContentUri();
 				// Range values f() and i() are milliseconds; the callback takes nanoseconds.
-				long durationNs = TimeUtils.msToNs(range.f());
-				long timestampNs = TimeUtils.msToNs(range.i());
+				long durationNs = TimeUtils.msToNs(range.getDurationMs());
+				long timestampNs = TimeUtils.msToNs(range.getTimestamp());
 
 				EffectActivationCallback callback = new EffectActivationCallback(context, player,
 						delta, durationNs, timestampNs, audioEncodeData, contentUri, encoder,
 						eglWindowSurface, dualGate, blurState, videoSize,
-						range.getRotation(), range.m());
+						range.getRotation(), range.getDrawParams());
 				callback.process();
 				Long consumedTime = callback.getConsumedTime();
 				// A null consumed time means the range could not be processed, and the whole
@@ -146,6 +145,7 @@ public final class VideoExporter {
 
 			// The encoder is stopped and released before the duration is read, so the measurement
 			// sees the finished file.
+			encoder.finishInput();
 			encoder.stop();
 			encoder.release();
 			eglWindowSurface.release();
@@ -160,9 +160,9 @@ public final class VideoExporter {
 				// default draw params.
 				newRange = new VideoRecordRange(new ParcelUuid(java.util.UUID.randomUUID()), videoLength,
 						1.0f, videoUri, "video/mp4", 0L, videoLength,
-						Rotation.ROTATION_0, VideoDrawParams.a(),
+						Rotation.ROTATION_0, VideoDrawParams.createDefault(),
 						ViewMode.GALLERY, null, false);
-			} catch (IOException | IllegalArgumentException e) {
+			} catch (IllegalArgumentException e) {
 				throw new CausedException("Cannot create video!", e);
 			}
 			exportedVideos.add(newRange);
