@@ -20,6 +20,8 @@ import app.mask.video.RendererFactory
 import app.media.CodecProfile
 import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
+import app.di2.ImageTransformerDefinition
+import app.editor2.MediaTrack
 import app.media.gallery.CacheFileProvider
 import app.media.gallery.AudioPlayer
 import app.media.gallery.BaseDraftManager
@@ -31,6 +33,10 @@ import app.di3.GatewayDefinition
 import app.di2.GlideImageLoaderDefinition
 import app.di2.ImageLoaderDefinition
 import app.di2.SessionFactoryDefinition
+import app.di2.ConfigProviderDefinition
+import app.di2.DefaultCacheDefinition
+import app.editor.EffectsStore
+import app.effects.ThemeColors
 import app.editor2.EditorApi
 import app.editor2.EditorSessionHelper
 import app.media.gallery.SessionSerializer
@@ -139,6 +145,9 @@ class AppModuleHolder {
         single<DraftManager> { FileStoreDefinition(this, it) }
         single<BaseDraftManager> { ForwardingServiceDefinition(this, it) }
 
+        // The voice-over recorder of the music editor (recipe of app/di2)
+        single<MediaTrack> { ImageTransformerDefinition(this, it) }
+
         // Bound in app/di2/AppModuleDefinition.kt (scrambled, stays out) to a name that exists nowhere
         factory<AudioPlayer> { ExoAudioPlayer(androidContext()) }
 
@@ -146,31 +155,18 @@ class AppModuleHolder {
             SessionFileProvider(get())
         }
 
-        // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: the editor session
-        // (EditorApiImpl) and what it reads. Its audio duration reader (MediaMetadataSource) and
+        // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
+        // (EditorApiImpl) reads. Its audio duration reader (MediaMetadataSource) and
         // audio looper (AudioLoopWriter) are bound when their classes come in.
         factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }
         single<TrackStore> { GatewayDefinition(this, it) }
         single<Validatable> { SessionFactoryDefinition(this, it) }
-        single<EditorApi> {
-            EditorSessionHelper(
-                get(),
-                get(),
-                get(),
-                get { parametersOf(androidContext()) },
-                get(),
-                get(),
-                inject(),
-                get(),
-                androidContext(),
-                get(),
-                get(),
-                get(),
-                get(),
-                get()
-            )
-        }
+        // the text colours (app/di2/AppModuleDefinition recipe)
+        single<ThemeColors> { ConfigProviderDefinition(this, it) }
+        // the timed effects the editor and the object editor share (app/di2 recipe)
+        single<EffectsStore> { DefaultCacheDefinition(this, it) }
+        // EditorApi (EditorSessionHelper) is bound by app.di2.DiModule.
 
         single<BitmapFileStore> {
             BitmapFileStore(get())
