@@ -129,10 +129,7 @@ internal class DraftManagerImpl(
         get() = currentDraftState.asStateFlow()
 
     override fun getCurrentDraft(): Draft {
-        // Each call appends a new draft without making it current or persisting the list.
-        val newDraft = createDraft()
-        draftsState.value = draftsState.value + newDraft
-        return newDraft
+        return currentDraftFlow.value
     }
 
     override fun clear() {

@@ -206,4 +206,13 @@ class DraftsScreenTest {
         assertEquals(other.creationTimestampMs, manager.currentDraftFlow.value.creationTimestampMs)
         assertEquals(4_000L, manager.draftsFlow.value.first { it.creationTimestampMs == 1_000L }.durationMs)
     }
+
+    @Test
+    fun currentDraftIsTheStoredOneAndAddsNoDraft() {
+        startDi()
+        val current = manager.draftsFlow.value.first { it.creationTimestampMs == 1_000L }
+
+        assertEquals(current.dir, manager.getCurrentDraft().dir)
+        assertEquals(3, manager.draftsFlow.value.size)
+    }
 }
