@@ -1,9 +1,8 @@
 package app.player
 
+import testclips.makeTestClip
 import android.net.Uri
 import android.util.Size
-import app.audio.decode.FFmpegExecutable
-import app.audio.decode.FFmpegRunner
 import app.media2.ViewMode
 import app.music.player.ExoPlayerWrapper
 import com.fenriro.sdk.ve.data.VideoDrawParams
@@ -39,11 +38,7 @@ class PreviewPlayerTest {
 
     /** A 2 s clip, 64x112 at 10 fps. */
     private fun clip(): Uri {
-        FFmpegExecutable.link(ctx)
-        val clip = File(ctx.cacheDir, "preview.mp4")
-        FFmpegRunner(ctx).execute(
-            "-y", "-f", "lavfi", "-i", "testsrc=size=64x112:rate=10", "-t", "2", "-c:v", "mpeg4", clip.path
-        ).waitFor()
+        val clip = makeTestClip(ctx, File(ctx.cacheDir, "preview.mp4"), seconds = 2, size = "64x112")
         return Uri.fromFile(clip)
     }
 

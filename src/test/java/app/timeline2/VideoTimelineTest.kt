@@ -1,8 +1,7 @@
 package app.timeline2
 
+import testclips.makeTestClip
 import android.net.Uri
-import app.audio.decode.FFmpegExecutable
-import app.audio.decode.FFmpegRunner
 import app.media2.ViewMode
 import com.fenriro.sdk.ve.data.VideoDrawParams
 import com.fenriro.sdk.ve.data.VideoScaleType
@@ -27,12 +26,8 @@ class VideoTimelineTest {
 
     @Test
     fun windowsSnapToFramesAndFollowEachOther() {
-        FFmpegExecutable.link(context)
         // 2 s at 10 fps, a key frame every 5 frames
-        val file = File(context.filesDir, "clip.mp4")
-        FFmpegRunner(context).execute(
-            "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "2", "-c:v", "mpeg4", "-g", "5", file.path
-        ).waitFor()
+        val file = makeTestClip(context, File(context.filesDir, "clip.mp4"), seconds = 2, keyFrameEvery = 5)
         val missing = Uri.fromFile(File(context.filesDir, "missing.mp4"))
 
         val timeline = VideoTimeline(context)

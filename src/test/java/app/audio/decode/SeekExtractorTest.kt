@@ -1,5 +1,6 @@
 package app.audio.decode
 
+import testclips.makeTestClip
 import android.media.MediaFormat
 import android.net.Uri
 import com.fenriro.sdk.ve.media.FFmpegMediaExtractor
@@ -21,11 +22,7 @@ class SeekExtractorTest {
     /** 2 s at 10 fps with a key frame every 5 frames (0, 0.5, 1 and 1.5 s). */
     @Before
     fun makeClip() {
-        FFmpegExecutable.link(context)
-        val clip = File(context.filesDir, "clip.mp4")
-        FFmpegRunner(context).execute(
-            "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "2", "-c:v", "mpeg4", "-g", "5", clip.path
-        ).waitFor()
+        val clip = makeTestClip(context, File(context.filesDir, "clip.mp4"), seconds = 2, keyFrameEvery = 5)
         uri = Uri.fromFile(clip)
     }
 

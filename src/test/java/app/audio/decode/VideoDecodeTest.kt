@@ -1,5 +1,6 @@
 package app.audio.decode
 
+import testclips.makeTestClip
 import android.net.Uri
 import android.util.Size
 import com.fenriro.sdk.ve.data.VideoDrawParams
@@ -40,11 +41,7 @@ class VideoDecodeTest {
 
     /** 1 s at 10 fps, 64x48; the test source's first luma byte changes every frame. */
     private fun clip(): Uri {
-        FFmpegExecutable.link(context)
-        val clip = File(context.cacheDir, "decode.mp4")
-        FFmpegRunner(context).execute(
-            "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-c:v", "mpeg4", clip.path
-        ).waitFor()
+        val clip = makeTestClip(context, File(context.cacheDir, "decode.mp4"), seconds = 1)
         return Uri.fromFile(clip)
     }
 

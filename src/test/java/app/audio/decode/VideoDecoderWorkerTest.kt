@@ -1,5 +1,6 @@
 package app.audio.decode
 
+import testclips.makeTestClip
 import android.net.Uri
 import android.util.Size
 import app.media2.ViewMode
@@ -22,11 +23,7 @@ class VideoDecoderWorkerTest {
 
     @Test
     fun workerDecodesItsRangeToBufferEventsAndEnds() {
-        FFmpegExecutable.link(context)
-        val clip = File(context.cacheDir, "worker.mp4")
-        FFmpegRunner(context).execute(
-            "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-c:v", "mpeg4", clip.path
-        ).waitFor()
+        val clip = makeTestClip(context, File(context.cacheDir, "worker.mp4"), seconds = 1)
         val range = VideoRecordRange(
             durationMs = 1000L, speed = 1f, sourceUri = Uri.fromFile(clip), playFromMs = 500L, playToMs = 1000L,
             drawParams = VideoDrawParams(VideoScaleType.CenterCrop), type = ViewMode.GALLERY, pipApplied = false

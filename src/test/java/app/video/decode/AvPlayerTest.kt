@@ -1,11 +1,10 @@
 package app.video.decode
 
+import testclips.makeTestClip
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.util.Size
-import app.audio.decode.FFmpegExecutable
-import app.audio.decode.FFmpegRunner
 import app.audio.decode.VideoDecoderFactory
 import app.media2.Rational
 import app.media2.ViewMode
@@ -56,11 +55,7 @@ class AvPlayerTest {
 
     @Test
     fun clipPlaysOnTheSoftwareFallbackWithAudioVideoSyncAndPauseStopsIt() {
-        FFmpegExecutable.link(context)
-        val clip = File(context.cacheDir, "av.mp4")
-        FFmpegRunner(context).execute(
-            "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-c:v", "mpeg4", clip.path
-        ).waitFor()
+        val clip = makeTestClip(context, File(context.cacheDir, "av.mp4"), seconds = 1)
         val range = VideoRecordRange(
             durationMs = 1000L, speed = 1f, sourceUri = Uri.fromFile(clip), playFromMs = 0L, playToMs = 1000L,
             drawParams = VideoDrawParams(VideoScaleType.CenterCrop), type = ViewMode.GALLERY, pipApplied = false
