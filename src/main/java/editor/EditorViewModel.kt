@@ -1,134 +1,220 @@
 package editor
 
-import analytics.EffectsTracker
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.net.Uri
+import android.os.ParcelUuid
+import android.util.Size
+import android.view.SurfaceHolder
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.alert.AlertShower
 import app.android.buildResourceUri
+import app.editor.AspectRatioProvider
+import app.editor.ColorGenerator
+import app.editor.EditorEffects
+import app.editor.EffectsStore
+import app.editor.ThumbCollectorRegistry
+import app.editor2.ConfigHolder
+import app.editor2.EditorApi
+import app.editor2.EditorArEffectHandler
+import app.editor2.EditorConfig
+import app.editor2.EffectEditorLauncher
+import app.editor2.EffectRemoteSource
+import app.editor2.SessionJsonSerializer
+import app.effects.EffectsData
+import app.effects.ItemsProvider
+import app.effects.PlaybackState
+import app.galdenor.session.MusicEffectsViewModel
+import app.giphy.EditorConfigValue
+import app.mask.video.RendererFactory
+import app.media.gallery.DraftManager
 import app.media2.AutoSaveMode
+import app.render.HardwareClassProvider
+import app.render.MediaSizeResolver
+import app.render.ResolutionProvider
+import app.timeline.TimelineEffect
 import app.ui.Event
-import com.fenriro.sdk.core.data.Draft
+import app.ui.PopupFactory
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.Effect
-import com.fenriro.sdk.veui.domain.SerializableEffectParams
+import com.fenriro.sdk.core.effects.FadeEffect
+import com.fenriro.sdk.core.effects.FloatQuadParams
+import com.fenriro.sdk.core.effects.RenderableEffect
+import com.fenriro.sdk.core.effects.TimedEffectInfo
+import com.fenriro.sdk.ve.domain.TimeBundle
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
-import com.fenriro.sdk.veui.domain.effects.MusicEffectType
-import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
+import effect.timed.SpeedTimedEffect
 import effect.timed.TimedEffect
-import java.util.UUID
+import effect.timed.VisualTimedEffect
+import effect.uri.UriEffect
+import effects.util.applyTransform
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import video2.PlaybackState
+import video.effect.EffectRegistry
+import video2.PlayerPool
+import video2.ScaleMode
 import video2.VideoPlayer
 
-class EditorViewModel(
+/**
+ * The editor screen's state: the session's timed effects (colour LUT, visual, speed, masks), the
+ * objects on the video (text, stickers, interactions, blur), music, and the playback of the
+ * preview. Restoring and saving the session run in the editor package's coroutine helpers.
+ */
+class EditorViewModel internal constructor(
     private val context: Context,
-    private val effectsRepository: TimedEffectsRepository,
+    val arEffectHandler: EditorArEffectHandler,
+    private val editorApi: EditorApi,
+    private val effectRemoteSource: EffectRemoteSource,
+    private val rendererFactory: RendererFactory,
+    private val config: EditorConfig,
     private val editorEffects: EditorEffects,
-    private val musicEffectsRepository: MusicEffectsRepository,
-    private val musicManager: MusicEffectManager,
-    private val sessionHelper: TimedEffectsSessionHelper,
-    private val draftRepository: DraftsRepository,
-    private val effectsTracker: EffectsTracker?,
-    private val videoPlayer: VideoPlayer?,
+    private val editorConfigValue: EditorConfigValue,
+    private val itemsProvider: ItemsProvider,
+    private val mediaSizeResolver: MediaSizeResolver,
+    private val resolutionProvider: ResolutionProvider,
+    private val playerPool: PlayerPool,
+    private val effectEditorLauncher: EffectEditorLauncher,
+    private val effectsStore: EffectsStore,
+    private val configHolder: ConfigHolder,
+    private val draftManager: DraftManager,
+    val alertShower: AlertShower,
+    private val colorGenerator: ColorGenerator,
     private val autoSaveMode: AutoSaveMode,
-    val effectManager: TimedEffectsManager,
-    val isDraftSession: Boolean,
-    playbackStates: Flow<PlaybackState>,
+    private val scaleMode: ScaleMode,
+    private val musicEffectsViewModel: MusicEffectsViewModel,
+    private val hardwareClassProvider: HardwareClassProvider,
+    private val thumbCollectorRegistry: ThumbCollectorRegistry,
+    private val aspectRatioProvider: AspectRatioProvider,
+    private val backDialogFactory: PopupFactory,
 ) : ViewModel() {
 
-    sealed class ScreenState {
-        object Closed : ScreenState()
-        object Loading : ScreenState()
+    sealed class EditorState {
+        object IdleState : EditorState()
+        object LoadedState : EditorState()
+        object PlayingState : EditorState()
+        object PausedState : EditorState()
+        object ExportingState : EditorState()
+        object CancelledState : EditorState()
+        object ErrorState : EditorState()
     }
+
+    /**
+     * Which kinds of effect the session holds, for the editor's buttons.
+     */
+    data class AppliedEffectsState(
+        val blurApplied: Boolean = false,
+        val colorAdjustApplied: Boolean = false,
+        val interactionEffectApplied: Boolean = false,
+        val maskApplied: Boolean = false,
+        val stickersApplied: Boolean = false,
+        val textApplied: Boolean = false,
+        val timeMachineApplied: Boolean = false,
+        val musicApplied: Boolean = false,
+        val screenEffectApplied: Boolean = false
+    ) {
+        val isColorEffectsApplied get() = colorAdjustApplied
+        val isVisualEffectsApplied get() = screenEffectApplied
+        val isMaskEffectsApplied get() = maskApplied
+        val isTimeEffectsApplied get() = timeMachineApplied
+        val isAudioTrackApplied get() = musicApplied
+        val isTextApplied get() = textApplied
+        val isOverlayApplied get() = stickersApplied
+        val isInteractionFxApplied get() = interactionEffectApplied
+        val isBlurFxApplied get() = blurApplied
+    }
+
+    /**
+     * What a restored session holds, in the order the restore fills it.
+     */
+    data class ControlsState(
+        val hasMusic: Boolean,
+        val hasStickers: Boolean,
+        val hasText: Boolean,
+        val hasVoiceOver: Boolean,
+        val hasVisualEffects: Boolean,
+        val hasTransitions: Boolean,
+        val hasSpeedEffects: Boolean,
+        val hasColorEffect: Boolean,
+        val hasMaskEffects: Boolean
+    )
 
     val seekPosition = MutableLiveData<Int>()
 
     val startPosition = MutableLiveData<Int>()
 
-    private val screenState = MutableLiveData<ScreenState>()
+    val _state = MutableStateFlow<EditorState>(EditorState.IdleState)
+    val editorState: StateFlow<EditorState> get() = _state
+    val appliedEffectsState: MutableStateFlow<EditorState> get() = _state
 
-    private var pendingRequestId: UUID? = null
+    val appliedEffectsLiveData = MutableLiveData<AppliedEffectsState>()
+    val colorEffectsState: LiveData<AppliedEffectsState> get() = appliedEffectsLiveData
 
-    private var isEffectsRestored = false
+    internal val playbackActionFlow = MutableStateFlow(PlaybackState.PAUSED)
 
-    private var hasPendingChanges = false
+    /** Set while a session is restored: playback start and the LUT job then post no state. */
+    val blurDialogPending = AtomicBoolean(false)
+    val _bestTransitionProcessed = AtomicBoolean(false)
+    val _applySpecialTransition = MutableLiveData<ControlsState>()
+    val _applyColor = MutableLiveData<Event<String>>()
 
-    private val isDraftChanged: Boolean
-        get() = draftRepository.hasChanges
+    private val _effectsData = MediatorLiveData<EffectsData>()
+    val effectsData: LiveData<EffectsData> get() = _effectsData
+    val stickerPosition: MediatorLiveData<EffectsData> get() = _effectsData
+    fun effectsData(): MediatorLiveData<EffectsData> = _effectsData
 
-    init {
-        viewModelScope.launch {
-            playbackStates.collect { state ->
-                if (state == PlaybackState.FINISHED) {
-                    // When playback finishes, the seek position returns to the start position, or
-                    // to 0 if none has been set.
-                    seekPosition.value = startPosition.value ?: 0
-                }
-                // A pending request is cancelled once playback goes idle or finishes, then cleared
-                // so that it is never cancelled twice.
-                if (state == PlaybackState.IDLE || state == PlaybackState.FINISHED) {
-                    pendingRequestId?.let { releaseRequest(it) }
-                    pendingRequestId = null
-                }
-            }
-        }
-    }
+    private val _objectEffects = MutableLiveData<Set<FenneNor>>(emptySet())
+    val objectEffects: LiveData<Set<FenneNor>> get() = _objectEffects
+    fun objectEffects(): LiveData<Set<FenneNor>> = _objectEffects
 
-    /**
-     * Emits once both the effects to restore and the loaded effects are available
-     */
-    private val effectsRestoredEvent = object : MediatorLiveData<Event<Unit>>() {
-        // Restoring needs both the effects to restore and a first emission from the repository, in
-        // either order. Each later repository emission re-runs the restore and replaces the
-        // manager's effects again.
-        private var effects: List<SerializableEffectParams>? = null
-        private var isEffectsLoaded = false
+    /** Stickers placed on the video, which count as applied stickers. */
+    val effectsSnapshot: List<FenneNor>
+        get() = _objectEffects.value.orEmpty().filterIsInstance<FenneNor.StickerEffect>()
 
-        init {
-            addSource(effectsRepository.effects) {
-                isEffectsLoaded = true
-                tryRestore()
-            }
-        }
+    /** Visual effects chosen but not yet put on the timeline. */
+    val pendingEffects = mutableListOf<Effect>()
 
-        private fun tryRestore() {
-            val effects = effects
-            if (isEffectsLoaded && effects != null) {
-                // Every entry must be a SerializableTimedEffectParams, or the cast throws
-                // ClassCastException. Entries the manager cannot build are dropped and never
-                // reported to the tracker.
-                val timedEffects = effects.mapNotNull { params ->
-                    createTimedEffect(params as SerializableTimedEffectParams)
-                }
-                timedEffects.forEach { effect ->
-                    effectsTracker?.onEffectRestored(effect.info, effect.info.type)
-                }
-                effectManager.setEffects(timedEffects)
-                value = Event(Unit)
-            }
-        }
+    private val session = EditorSession(effectsStore) { _objectEffects.value.orEmpty() }
+    val editorConfig: EditorSession get() = session
+    fun editorSession(): EditorSession = session
 
-        fun restore(effects: List<SerializableEffectParams>) {
-            this.effects = effects
-            tryRestore()
-        }
-    }
+    val sessionHelper: EditorApi get() = editorApi
+    fun fileManager(): EditorApi = editorApi
+    val stickerLoader: EffectRemoteSource get() = effectRemoteSource
+    fun effectsRepository(): EditorArEffectHandler = arEffectHandler
 
-    private val maskEffectsListener = object : MaskEffectsListener {
-        override fun onEffectInitialActivationStart() {
-            viewModelScope.launch {
-                // Loading is shown only 200 ms after activation starts, not at once.
-                delay(200L)
-                screenState.value = ScreenState.Loading
-            }
-        }
-    }
+    var sessionProvider: Job? = null
+    var effectHistoryMusic: Job? = null
+    fun restoreJob(): Job? = effectHistoryMusic
+
+    private var restored: SessionJsonSerializer.SerializedEditorEffects? = null
+    fun restoredEffects(): SessionJsonSerializer.SerializedEditorEffects? = restored
+
+    var playerController: VideoPlayer? = null
+        private set
+
+    var surfaceSize: Size = Size(0, 0)
+        private set
 
     /**
      * Built once, on first access, in viewModelScope, so the job is cancelled with the view model.
@@ -136,11 +222,11 @@ class EditorViewModel(
      */
     private val timeEffectsAsync by lazy {
         viewModelScope.async {
-            editorEffects.timeEffects.map { effect ->
+            editorEffects.time.map { effect ->
                 Effect(
                     title = context.getString(effect.nameRes),
                     typeId = 2002,
-                    previewUri = buildResourceUri(context, effect.iconRes),
+                    previewUri = context.buildResourceUri(effect.iconRes),
                     provider = effect,
                     colorRes = effect.colorRes
                 )
@@ -153,11 +239,11 @@ class EditorViewModel(
      */
     private val visualEffectsAsync by lazy {
         viewModelScope.async {
-            editorEffects.visualEffects.map { effect ->
+            editorEffects.visual.map { effect ->
                 Effect(
                     title = context.getString(effect.nameRes),
                     typeId = 2001,
-                    previewUri = buildResourceUri(context, effect.iconRes),
+                    previewUri = context.buildResourceUri(effect.iconRes),
                     provider = effect,
                     colorRes = effect.colorRes
                 )
@@ -165,131 +251,325 @@ class EditorViewModel(
         }
     }
 
-    fun restoreEffects(effects: List<SerializableEffectParams>) {
-        effectsRestoredEvent.restore(effects)
-        // Keeps the mediator active until the first event is delivered
-        effectsRestoredEvent.observeForever(object : Observer<Event<Unit>> {
-            override fun onChanged(value: Event<Unit>) {
-                effectsRestoredEvent.removeObserver(this)
-            }
-        })
+    val primaryEffects: Deferred<List<Effect>> get() = visualEffectsAsync
+    val secondaryEffects: Deferred<List<Effect>> get() = timeEffectsAsync
+
+    private val applyColorObserver = Observer<Event<String>> { event ->
+        event.getContentIfNotHandled()?.let { name -> applyColor(name) }
     }
 
-    fun clearCurrentSession() {
-        viewModelScope.launch {
-            isEffectsRestored = false
-            if (hasPendingChanges) {
-                discardPendingChanges()
-            }
-            // Camera tracks are kept aside before clearing and added back, so they outlive the
-            // session reset.
-            val cameraTracks = musicEffectsRepository.effects.filter { params ->
-                params.type == MusicEffectType.CAMERA_TRACK
-            }
-            // The music manager is released only outside draft sessions.
-            if (!isDraftSession) {
-                musicManager.release()
-            }
-            musicEffectsRepository.clear()
-            musicEffectsRepository.addAll(cameraTracks)
+    init {
+        _applyColor.observeForever(applyColorObserver)
+    }
+
+    override fun onCleared() {
+        _applyColor.removeObserver(applyColorObserver)
+        playerController?.let { playerPool.recycle(it) }
+        playerController = null
+        super.onCleared()
+    }
+
+    // ---- session restore and save ----
+
+    fun restoreSession(): Job = viewModelScope.launch { restoreEffectsCoroutine(this@EditorViewModel) }
+
+    fun saveSession(block: () -> Unit = {}): Job =
+        viewModelScope.launch(app.render.AppDispatchers.getIoDispatcher()) {
+            SerializeEffectsCoroutine(this@EditorViewModel, block).run()
+        }
+
+    fun applySerializedEffects(data: SessionJsonSerializer.SerializedEditorEffects) {
+        restored = data
+        musicEffectsViewModel.applyEffects(data)
+    }
+
+    fun clearEffects() {
+        effectsStore.reset()
+        _objectEffects.postValue(emptySet())
+        pendingEffects.clear()
+    }
+
+    fun clearPreview() {
+        playerController?.setOverlays(emptyList())
+        playerController?.setEffects(emptyList())
+    }
+
+    fun restoreVideoVolume(volume: Float) {
+        session.setVideoVolume(volume)
+        playerController?.setVolume(volume)
+    }
+
+    /**
+     * Masks (type 4) are kept apart from the other timed effects: they are rebuilt from their
+     * saved uri and put back on the video.
+     */
+    fun volumeController() = MaskRestorer()
+
+    inner class MaskRestorer {
+        fun restore(params: List<SerializableTimedEffectParams>) {
+            session.addTimedEffects(params.mapNotNull { createTimedEffect(it) })
         }
     }
 
-    fun closeDraft(shouldSave: Boolean) {
-        viewModelScope.launch {
-            val onClosed = {
-                effectManager.reset()
-                sessionHelper.clear()
-                screenState.value = ScreenState.Closed
-            }
-            // The player's effects and ranges are emptied whether or not the draft is saved.
-            videoPlayer?.setEffects(emptyList())
-            videoPlayer?.setVideoRanges(emptyList())
-            if (shouldSave) {
-                // Saving and closing wait for the pending draft operations to complete.
-                awaitPendingOperations {
-                    saveDraft()
-                    onClosed()
-                }
-            } else {
-                onClosed()
-            }
+    /**
+     * Rebuilds a saved timed effect: a mask from its uri, a visual, speed or transition effect from
+     * the provider whose drawable class has the saved name. Other types are not saved.
+     */
+    fun createTimedEffect(params: SerializableTimedEffectParams): TimedEffect<*>? {
+        val start = params.startOnTimelineMs.toInt()
+        val end = (params.startOnTimelineMs + params.effectDurationMs).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        val drawable: Any? = when (params.type) {
+            4 -> params.additionalInfo.takeIf { it.isNotEmpty() }?.let { UriEffect(Uri.parse(it)) }
+            else -> (editorEffects.visual + editorEffects.time)
+                .firstOrNull { it.clazz.simpleName == params.drawableClassName }?.provide()
+                ?: editorEffects.transitions
+                    .firstOrNull { it.clazz.simpleName == params.drawableClassName }?.provide()
+        }
+        return when (drawable) {
+            is TimedEffectInfo -> SpeedTimedEffect(drawable, TimeBundle(0, start), start, TimeBundle(0, end), end)
+            is RenderableEffect -> VisualTimedEffect(drawable, TimeBundle(0, start), start, TimeBundle(0, end), end)
+            else -> null
         }
     }
 
-    fun exitEditor(ranges: VideoRangeList, onExit: (Boolean, Draft?) -> Unit) {
-        if (isDraftSession) {
-            checkUnsavedChanges { shouldSave ->
-                awaitPendingOperations {
-                    // The draft is saved only if it changed; otherwise the current draft is passed
-                    // on as it is.
-                    val draft = if (isDraftChanged) saveDraft() else currentDraft()
-                    clearEffects(ranges)
-                    onExit(shouldSave, draft)
-                }
-            }
-        } else {
-            checkUnsavedChanges { shouldSave ->
-                awaitPendingOperations {
-                    clearEffects(ranges)
-                    // Outside a draft session no draft is passed on.
-                    onExit(shouldSave, null)
-                }
-            }
-        }
+    suspend fun createBitmap(params: SerializableFenneNorParams): Bitmap = loadEffectBitmap(this, params)
+
+    private fun quad(coordinates: FenneNorCoordinatesParams) = FloatQuadParams().apply {
+        applyTransform(
+            coordinates.x, coordinates.y, coordinates.width, coordinates.height,
+            coordinates.scale, coordinates.rotation, Matrix()
+        )
     }
 
-    private fun checkUnsavedChanges(onResult: (Boolean) -> Unit) {
-        val mode = autoSaveMode
-        // Only a changed draft can report true, and only in ENABLED_ASK_IF_SAVE_NOT_EXPORT mode.
-        // Every other branch reports false after the pending operations complete.
-        when {
-            isDraftChanged -> awaitPendingOperations {
-                onResult(mode == AutoSaveMode.ENABLED_ASK_IF_SAVE_NOT_EXPORT)
-            }
-            hasPendingChanges -> awaitPendingOperations { onResult(false) }
-            isEffectsRestored -> awaitPendingOperations { onResult(false) }
-            isDraftSession -> awaitPendingOperations { onResult(false) }
-            else -> awaitPendingOperations { onResult(false) }
-        }
+    private fun timed(drawable: RenderableEffect, startMs: Long, durationMs: Long): VisualTimedEffect {
+        val start = startMs.toInt()
+        val end = (startMs + durationMs).toInt()
+        return VisualTimedEffect(drawable, TimeBundle(0, start), start, TimeBundle(0, end), end)
     }
 
-    private fun sortTimedEffects(
-        effects: List<SerializableTimedEffectParams>
-    ): List<SerializableTimedEffectParams> =
-        effects.sortedWith(
-            compareBy(
-                SerializableTimedEffectParams::type,
-                SerializableTimedEffectParams::additionalInfo
+    private fun addObject(effect: FenneNor) {
+        _objectEffects.postValue(_objectEffects.value.orEmpty().filterNot { it.uuid == effect.uuid }.toSet() + effect)
+    }
+
+    fun createBitmapEffect(
+        uuid: ParcelUuid,
+        bitmap: Bitmap,
+        appearanceParams: TextOnVideoAppearanceParams,
+        coordinatesParams: FenneNorCoordinatesParams,
+        startOnTimelineMs: Long,
+        effectDurationMs: Long,
+        timelineIndex: Int,
+        creationTimestampMs: Long
+    ): VisualTimedEffect {
+        addObject(
+            FenneNor.TextEffect(
+                uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinatesParams,
+                creationTimestampMs, appearanceParams, bitmap
             )
         )
-
-    private fun sortByCreationTime(
-        effects: List<SerializableFenneNorParams>,
-        otherEffects: List<SerializableFenneNorParams>
-    ): List<SerializableFenneNorParams> =
-        effects.sortedBy { it.creationTimestampMs } + otherEffects.sortedBy { it.creationTimestampMs }
-
-    private fun createTimedEffect(params: SerializableTimedEffectParams): TimedEffect? =
-        effectManager.createEffect(params)
-
-    private fun releaseRequest(id: UUID) {
-        effectManager.cancel(id)
+        return timed(
+            EffectRegistry.createImageEffect(uuid.uuid, bitmap, quad(coordinatesParams)),
+            startOnTimelineMs, effectDurationMs
+        )
     }
 
-    private fun discardPendingChanges() {
-        draftRepository.discardChanges()
+    fun createUriEffect(
+        uuid: ParcelUuid,
+        uri: Uri,
+        coordinatesParams: FenneNorCoordinatesParams,
+        title: String,
+        startOnTimelineMs: Long,
+        effectDurationMs: Long,
+        timelineIndex: Int,
+        creationTimestampMs: Long,
+        hiRes: Boolean,
+        hiResUrl: String
+    ): VisualTimedEffect {
+        addObject(
+            FenneNor.StickerEffect(
+                uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinatesParams,
+                creationTimestampMs, uri, hiRes, title, hiResUrl
+            )
+        )
+        return timed(
+            EffectRegistry.createVideoEffect(uuid.uuid, uri, quad(coordinatesParams)),
+            startOnTimelineMs, effectDurationMs
+        )
     }
 
-    private fun awaitPendingOperations(action: () -> Unit) {
-        draftRepository.awaitPendingOperations(action)
+    /**
+     * The blur mask of a saved blur object: its shape drawn opaque at its place on the surface.
+     * Null for a shape that is neither a circle nor a rectangle.
+     */
+    fun renderBitmap(params: SerializableFenneNorParams.Blur): Bitmap? {
+        val circle = FenneNor.BlurEffect.ShapeType.isCircle(params.shape)
+        if (!circle && !FenneNor.BlurEffect.ShapeType.isRectangle(params.shape)) return null
+        val width = surfaceSize.width.coerceAtLeast(1)
+        val height = surfaceSize.height.coerceAtLeast(1)
+        val mask = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8)
+        val c = params.coordinatesParams
+        val w = c.width * c.scale / 2
+        val h = c.height * c.scale / 2
+        val canvas = Canvas(mask)
+        canvas.rotate(c.rotation, c.x, c.y)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        if (circle) canvas.drawOval(c.x - w, c.y - h, c.x + w, c.y + h, paint)
+        else canvas.drawRect(c.x - w, c.y - h, c.x + w, c.y + h, paint)
+        return mask
     }
 
-    private fun saveDraft(): Draft = draftRepository.saveCurrentDraft()
+    fun createRenderedEffect(
+        params: SerializableFenneNorParams.Blur,
+        maskBitmap: Bitmap
+    ): VisualTimedEffect {
+        val shape = if (FenneNor.BlurEffect.ShapeType.isCircle(params.shape)) {
+            FenneNor.BlurEffect.ShapeType.CircleShape
+        } else {
+            FenneNor.BlurEffect.ShapeType.RectangleShape
+        }
+        addObject(
+            FenneNor.BlurEffect(
+                params.uuid, params.startOnTimelineMs, params.effectDurationMs, params.timelineIndex,
+                params.coordinatesParams, params.creationTimestampMs, false, params.title, params.titleIndex,
+                shape, maskBitmap, params.squareSize
+            )
+        )
+        return timed(
+            EffectRegistry.createBitmapEffect(params.uuid.uuid, maskBitmap, quad(params.coordinatesParams), params.squareSize),
+            params.startOnTimelineMs, params.effectDurationMs
+        )
+    }
 
-    private fun currentDraft(): Draft = draftRepository.currentDraft
+    fun createMusicEffects(params: List<SerializableMusicEffectParams>): List<TimelineEffect> = params.map {
+        EditorMusicEffect(
+            it.uuid, it.sourceUri, it.effectDurationMs, it.startOnSourceMs, it.startOnTimelineMs,
+            it.volume, it.timelineIndex, it.playUri, it.normalSpeedEffectDurationMs, null,
+            it.fadeEffect, it.sourceTitle, it.sourceDurationMs, null, it.type, it.sourceArtist, it.initialUri
+        )
+    }
 
-    private fun clearEffects(ranges: VideoRangeList) {
-        effectManager.clear(ranges)
+    /** The player builds each renderer when it first draws it: nothing is loaded ahead. */
+    fun effectsPreloader(): EffectsPreloader? = null
+
+    fun interface EffectsPreloader {
+        fun preload(effect: com.fenriro.sdk.core.effects.EffectInfo2, type: Int)
+    }
+
+    fun hasColorEffect(): Boolean = arEffectHandler.hasChanges || session.isColorAdjustApplied()
+
+    fun hasMusicEffects(): Boolean = session.hasMusic() || session.hasVoiceOver()
+
+    fun hasChanges(): Boolean = effectsStore.hasAnyEffect() || _objectEffects.value.orEmpty().isNotEmpty()
+
+    fun currentAppliedEffects() = AppliedEffectsState(
+        blurApplied = session.isBlurApplied(),
+        colorAdjustApplied = session.isColorAdjustApplied(),
+        interactionEffectApplied = session.isInteractionEffectApplied(),
+        maskApplied = session.isMaskApplied(),
+        stickersApplied = effectsSnapshot.isNotEmpty() || session.hasStickers(),
+        textApplied = session.isTextApplied(),
+        timeMachineApplied = session.isTimeMachineApplied(),
+        musicApplied = hasMusicEffects(),
+        screenEffectApplied = session.isScreenEffectApplied()
+    )
+
+    // ---- preview ----
+
+    fun setSurfaceHolder(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
+        val player = playerController ?: playerPool.acquire(surfaceSize).also { playerController = it }
+        player.setScaleMode(scaleMode)
+        player.setSurface(holder)
+        player.setVideoRanges(ranges)
+        syncEffects()
+    }
+
+    fun releaseSurface(holder: SurfaceHolder) {
+        playerController?.clearSurface(holder)
+    }
+
+    fun setCameraSize(size: Size) {
+        surfaceSize = size
+        playerController?.setOutputSize(size)
+    }
+
+    /** Hands the session's timed effects and music to the player. */
+    fun syncEffects() {
+        playerController?.setOverlays(effectsStore.effects.getEffectList())
+        playerController?.setEffects(effectsStore.getEffectItems())
+    }
+
+    fun startPlayback(restored: Boolean = false, fromRestore: Boolean = false): Job =
+        viewModelScope.launch { startPlaybackCoroutine(this@EditorViewModel, restored, fromRestore) }
+
+    fun playVideo() {
+        startPlayback(restored = true)
+    }
+
+    fun pauseVideo() {
+        playerController?.pause()
+        playbackActionFlow.value = PlaybackState.PAUSED
+    }
+
+    fun loadEffects(position: Int): Job = viewModelScope.launch { loadEffectsCoroutine(this@EditorViewModel, position) }
+
+    // ---- colour (LUT) ----
+
+    /**
+     * Puts the chosen colour filter on the video: the default entry takes the LUT off, a filter
+     * not yet on the device is downloaded first.
+     */
+    fun setEffectIndex(arEffect: ArEffect) {
+        if (arEffect == arEffectHandler.defaultEffect) {
+            reset()
+            return
+        }
+        arEffectHandler.toggleEffect(com.fenriro.sdk.core.effects.CheckableArEffect(arEffect, checked = false))
+        viewModelScope.launch {
+            if (arEffect.uri.isNotEmpty() && File(arEffect.uri).exists()) {
+                putLutEffectCoroutine(this@EditorViewModel, arEffect)
+                syncEffects()
+                notifyDraftSaving()
+            } else {
+                downloadEffectCoroutine(this@EditorViewModel, Effect(title = arEffect.name, typeId = arEffect.typeId))
+            }
+        }
+    }
+
+    /** Takes the colour filter off. */
+    fun reset() {
+        arEffectHandler.resetAndPublish()
+        if (effectsStore.undoLastEffect()) syncEffects()
+        appliedEffectsLiveData.value = currentAppliedEffects()
+    }
+
+    private fun applyColor(name: String) {
+        arEffectHandler.checkableEffectsLiveData.value
+            ?.firstOrNull { it.arEffect.name == name }
+            ?.let { setEffectIndex(it.arEffect) }
+    }
+
+    /** Takes the last timed effect off the video; false when there is none. */
+    fun undo(): Boolean {
+        val last = effectsStore.effects.getEffectList().lastOrNull() ?: return false
+        val removed = effectsStore.removeEffectById(last.drawableUuid)
+        if (removed) {
+            if (last.drawable.type == 0) arEffectHandler.resetAndPublish()
+            syncEffects()
+            appliedEffectsLiveData.value = currentAppliedEffects()
+        }
+        return removed
+    }
+
+    fun applyHiResGif(uuid: ParcelUuid) {
+        val sticker = _objectEffects.value.orEmpty().filterIsInstance<FenneNor.StickerEffect>()
+            .firstOrNull { it.uuid == uuid } ?: return
+        addObject(sticker.copy(isHiRes = true))
+    }
+
+    fun loadHiResGif(uri: Uri, name: String, uuid: ParcelUuid): Job =
+        viewModelScope.launch { LoadHiResGifCoroutine(this@EditorViewModel, uri, name, uuid).run() }
+
+    private fun notifyDraftSaving() {
+        viewModelScope.launch { draftSavingNotifyCoroutine(this@EditorViewModel) }
     }
 }

@@ -18,7 +18,7 @@ class EffectsListObserver(
         val firstLoad = Ref.BooleanRef()
             .apply { element = true }
         viewModel.effectsData().addSource(
-                viewModel.effectsRepository().effectsLiveData,
+                viewModel.effectsRepository().effectItems,
                 EffectsObserver(viewModel, order, firstLoad)
         )
     }

@@ -4,11 +4,11 @@ import app.effects.EffectsData
 
 suspend fun loadEffectsCoroutine(viewModel: EditorViewModel, position: Int) {
     // The previous source is detached first so it stops feeding stickerPosition.
-    viewModel.stickerPosition.removeSource(viewModel.arEffectHandler.getEffectItems())
+    viewModel.stickerPosition.removeSource(viewModel.arEffectHandler.effectItems)
     // Any other position only detaches the source and posts nothing.
     when (position) {
         1001 -> {
-            viewModel.arEffectHandler.getEffectItems().run {
+            viewModel.arEffectHandler.effectItems.run {
                 observeForever(
                     EffectsListObserver(this, viewModel)
                 )

@@ -20,8 +20,8 @@ class LoadHiResGifCoroutine(
             // toFile requires a file-scheme Uri. The GIF is applied on the main dispatcher only
             // after the download succeeds.
             viewModel.stickerLoader.downloadFile(uri.toFile(), name)
-            withContext(AppDispatchers.mainDispatcher) {
-                applyHiResGif(viewModel, uuid)
+            withContext(AppDispatchers.getMainDispatcher()) {
+                viewModel.applyHiResGif(uuid)
             }
         } catch (e: EditorError) {
             Log.w("EditorViewModel", e)

@@ -13,7 +13,7 @@ import video.effect.EffectRegistry
 suspend fun putLutEffectCoroutine(viewModel: EditorViewModel, arEffect: ArEffect) {
     // Add LUT effect
     viewModel.viewModelScope.async(
-        context = AppDispatchers.instance.ioDispatcher
+        context = AppDispatchers.getIoDispatcher()
     ) {
         // File effect creation runs on the IO dispatcher; await suspends until it finishes, so the
         // config changes only afterwards.

@@ -10,14 +10,14 @@ suspend fun restoreEffectsCoroutine(viewModel: EditorViewModel) {
     // Cancels any running session provider before the restore begins.
     viewModel.sessionProvider?.cancel()
     viewModel.effectHistoryMusic = viewModel.viewModelScope.launch {
-        delayedStateCoroutine(viewModel)
+        DelayedStateCoroutine(viewModel).run()
     }
     // Set before applying data, so playback start and LUT code stop posting applied-effects state.
     viewModel.blurDialogPending.set(true)
-    val data = SessionJsonSerializer.getData(viewModel.sessionHelper.draftFile)
+    val data = SessionJsonSerializer.getData(viewModel.sessionHelper.file)
     viewModel.applySerializedEffects(data)
     // The second restore stage runs on the main dispatcher.
-    withContext(AppDispatchers.instance.mainDispatcher) {
-        restoreEffectsCoroutine2(viewModel, data)
+    withContext(AppDispatchers.getMainDispatcher()) {
+        RestoreEffectsCoroutine(viewModel, data).run()
     }
 }

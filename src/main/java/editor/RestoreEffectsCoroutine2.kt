@@ -49,51 +49,42 @@ internal class RestoreEffectsCoroutine(
             }
 
         // Object effects are rebuilt in the order given by creationTimeComparator.
-        val fenneNorParams = params.objectEffects.sortedWith(creationTimeComparator)
+        val fenneNorParams = params.objectEffects.sortedWith(CreationTimeComparator())
         val objectsEffects = ArrayList<VisualTimedEffect>()
         for (fenneNorParam in fenneNorParams) {
             val result = when (fenneNorParam) {
-                is SerializableFenneNorParams.BitmapParams -> viewModel.createBitmapEffect(
+                is SerializableFenneNorParams.Text -> viewModel.createBitmapEffect(
                     fenneNorParam.uuid,
-                    withContext(AppDispatchers.ioDispatcher) {
+                    withContext(AppDispatchers.getIoDispatcher()) {
                         // Bitmap creation runs on the IO dispatcher, and this call suspends until
                         // it finishes.
                         viewModel.createBitmap(fenneNorParam)
                     },
-                    fenneNorParam.contentParams,
+                    fenneNorParam.appearanceParams,
                     fenneNorParam.coordinatesParams,
                     fenneNorParam.startOnTimelineMs,
                     fenneNorParam.effectDurationMs,
                     fenneNorParam.timelineIndex,
                     fenneNorParam.creationTimestampMs
                 )
-                is SerializableFenneNorParams.UriParams  -> viewModel.createUriEffect(
+                is SerializableFenneNorParams.Sticker  -> viewModel.createUriEffect(
                     fenneNorParam.uuid,
                     fenneNorParam.uri,
                     fenneNorParam.coordinatesParams,
-                    fenneNorParam.name,
+                    fenneNorParam.title,
                     fenneNorParam.startOnTimelineMs,
                     fenneNorParam.effectDurationMs,
                     fenneNorParam.timelineIndex,
                     fenneNorParam.creationTimestampMs,
-                    fenneNorParam.displayParams,
-                    fenneNorParam.sourceParams
+                    fenneNorParam.hiRes,
+                    fenneNorParam.hiResUrl
                 )
-                is SerializableFenneNorParams.RenderedParams -> viewModel.renderBitmap(
+                is SerializableFenneNorParams.Blur -> viewModel.renderBitmap(
                     fenneNorParam
                 )?.let { bitmap ->
                     viewModel.createRenderedEffect(
-                        fenneNorParam.uuid,
-                        bitmap,
-                        fenneNorParam.coordinatesParams,
-                        fenneNorParam.startOnTimelineMs,
-                        fenneNorParam.effectDurationMs,
-                        fenneNorParam.timelineIndex,
-                        fenneNorParam.creationTimestampMs,
-                        fenneNorParam.content,
-                        fenneNorParam.contentStyle,
-                        fenneNorParam.contentLayout,
-                        fenneNorParam.backgroundParams
+                        fenneNorParam,
+                        bitmap
                     )
                 }
             }

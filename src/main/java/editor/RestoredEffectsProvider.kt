@@ -27,7 +27,7 @@ internal class RestoredEffectsProvider(
         // come from the session.
         return SessionJsonSerializer.SerializedEditorEffects(
             ColorParams(
-                name = viewModel.effectsRepository().currentColorEffect().name
+                name = viewModel.effectsRepository().currentEffect.name
             ),
             viewModel.editorSession().videoVolume(),
             musicParams,

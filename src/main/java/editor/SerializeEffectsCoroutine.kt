@@ -10,10 +10,10 @@ class SerializeEffectsCoroutine(
 ) {
 
     suspend fun run() {
-        val file = viewModel.fileManager().sessionFile()
+        val file = viewModel.fileManager().file
         SessionJsonSerializer.setData(file, RestoredEffectsProvider(viewModel))
         // The block runs on the main dispatcher only after setData returns.
-        withContext(AppDispatchers.mainDispatcher) {
+        withContext(AppDispatchers.getMainDispatcher()) {
             block()
         }
     }

@@ -4,14 +4,14 @@ import app.alert.AlertShower
 import android.content.Context
 import app.giphy.EditorConfigValue
 import app.media2.AutoSaveMode
-import device.DeviceInfoProvider
+import app.render.HardwareClassProvider as DeviceInfoProvider
 import app.editor2.ConfigHolder
 import app.editor2.EditorApi
 import app.editor2.EditorArEffectHandler
 import app.editor2.EditorConfig
 import app.editor2.EffectEditorLauncher
 import app.editor2.EffectRemoteSource
-import editor.AspectRatioProvider
+import app.editor.AspectRatioProvider
 import app.editor.ColorGenerator
 import app.editor.EditorEffects
 import app.editor.EffectsStore
