@@ -36,6 +36,7 @@ import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
 
 import editor.ActionEffectCallback
+import editor.toEffectCallback
 import editor.CloseButtonState
 import editor.LoadingStatus
 
@@ -108,7 +109,7 @@ class EditorOverlayView @JvmOverloads constructor(
     /**
      * Read once at construction and never reassigned in this class.
      */
-    private var clickThrottle: AnimationDuration = AnimationConfig.currentDuration()
+    private var clickThrottle: AnimationDuration = AnimationConfig.getCurrentDuration()
 
     /**
      * Lazy because property initializers run before init inflates the layout, when findViewById
@@ -284,7 +285,7 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     private fun setupPlaybackController() {
-        findViewById<PlaybackControllerView>(EditorIds.editorPlaybackControllerView).setCallback(object :
+        findViewById<PlaybackControllerView>(EditorIds.editorPlaybackControllerView).callback = (object :
             PlaybackControllerView.Callback {
             override fun onPlayClick() {
                 callback?.onPlayClick()
@@ -353,17 +354,17 @@ class EditorOverlayView @JvmOverloads constructor(
             itemAnimator = null
         }
 
-        colorEffectsAdapter.callback = object : EffectListAdapter.FrameListener {
-            override fun onItemClick(effect: CheckableArEffect) {
+        colorEffectsAdapter.setCallback(object : EffectListAdapter.EffectClickListener {
+            override fun onEffectClicked(effect: CheckableArEffect) {
                 callback?.onColorEffectSelected(effect)
             }
 
-            override fun onItemBind(
-                effect: CheckableArEffect,
+            override fun onEffectClickedAt(
+                effect: CheckableArEffect?,
                 position: Int
             ) {
             }
-        }
+        })
     }
 
     /**
@@ -462,12 +463,12 @@ class EditorOverlayView @JvmOverloads constructor(
             // The override reads isEffectApplying on every call, so toggling the flag needs no new
             // layout manager.
             layoutManager = object : LinearLayoutManager(context, HORIZONTAL,  false) {
-                override fun l() = !isEffectApplying
+                override fun canScrollHorizontally() = !isEffectApplying
             }
             adapter = timelineAdapter
         }
 
-        findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).setActionCallback(object : TimeLineEditorView.ActionCallback {
+        findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).actionCallback = (object : TimeLineEditorView.ActionCallback {
             // 1.25 is used whenever no callback is set.
             override fun getScaleFactor(): Float = callback?.getScaleFactor() ?: 1.25F
 
@@ -514,7 +515,7 @@ class EditorOverlayView @JvmOverloads constructor(
             effectApplying = value
         }
 
-    var boardCallback: BoardView.OnActionCallback?
+    var boardCallback: BoardView.ActionCallback?
         get() = findViewById<BoardView>(EditorIds.editorBoardView).onActionCallback
         set(value) {
             findViewById<BoardView>(EditorIds.editorBoardView).onActionCallback = value
@@ -597,11 +598,11 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
-        findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).setEffectsHistory(history)
+        findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).effectsHistory = history
     }
 
     fun getVideoEffectsHistory(): Stack<ArrayList<TimeLineEntryPosition>> =
-        findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).getEffectsHistory()
+        findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).effectsHistory
 
     fun getSurfaceHolder(): SurfaceHolder =
         findViewById<SurfaceView>(EditorIds.editorSurfaceView).holder
@@ -615,7 +616,7 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     fun setActionEffectCallback(callback: ActionEffectCallback) {
-        timelineAdapter.setActionCallback(callback)
+        timelineAdapter.actionCallback = callback.toEffectCallback()
     }
 
     /**
@@ -646,7 +647,7 @@ class EditorOverlayView @JvmOverloads constructor(
         findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).setThumbs(thumbs)
     }
 
-    fun setThumbsMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) {
+    internal fun setThumbsMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) {
         findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).setThumbsMeta(meta)
     }
 
@@ -658,7 +659,7 @@ class EditorOverlayView @JvmOverloads constructor(
      * The board always tracks the position; the timeline tracks it only in the timeline states.
      */
     fun setProgressPosition(ms: Int) {
-        findViewById<BoardView>(EditorIds.editorBoardView).position = ms
+        findViewById<BoardView>(EditorIds.editorBoardView).setPosition(ms.toLong())
 
         if (viewState == STATE_MASKS || viewState == STATE_EFFECTS || viewState == STATE_MUSIC) {
             findViewById<TimeLineEditorView>(EditorIds.editorTimeLineView).setProgressPosition(ms)
@@ -673,7 +674,7 @@ class EditorOverlayView @JvmOverloads constructor(
         timelineAdapter.submitList(effectsData.effects) {
             // Scroll list to top if requested and the list is not empty
             if (effectsData.scrollToFirst && !effectsData.effects.isEmpty()) {
-                findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView).p1(0)
+                findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView).scrollToPosition(0)
             }
         }
     }
@@ -794,14 +795,14 @@ class EditorOverlayView @JvmOverloads constructor(
         editorOptionsAnimator?.cancel()
         val targetAlpha = if (visible) 1.0f else 0.0f
 
-        editorOptionsAnimator = animateAlphaAll(editorOptionViews, targetAlpha).playTogether(
-            start = {
+        editorOptionsAnimator = editorOptionViews.animateAlphaAll(targetAlpha).playTogether(
+            onAnimationStart = {
                 // on start
                 if (visible) {
                     setEditorOptionsVisible(true)
                 }
             },
-            end = {
+            onAnimationEnd = {
                 // on end
                 if (!visible) {
                     setEditorOptionsVisible(false)
@@ -910,24 +911,24 @@ class EditorOverlayView @JvmOverloads constructor(
      */
     private fun scrollToSelectedColorEffect(includeFirst: Boolean = true) {
         val currentList = colorEffectsAdapter.currentList
-        val selectedEffect = currentList.firstOrNull { it.isChecked }
+        val selectedEffect = currentList.firstOrNull { it.checked }
         val selectedIndex = if (selectedEffect != null) currentList.indexOf(selectedEffect) else -1
         if (selectedIndex > 0 || selectedIndex == 0 && includeFirst) {
-            findViewById<RecyclerView>(EditorIds.editorColorEffectsRecyclerView).p1(selectedIndex)
+            findViewById<RecyclerView>(EditorIds.editorColorEffectsRecyclerView).scrollToPosition(selectedIndex)
         }
     }
 
     private fun animateActionViews(visible: Boolean) {
         val targetAlpha = if (visible) 1.0f else 0.0f
 
-        animateAlphaAll(actionViews, targetAlpha).playTogether(
-            start = {
+        actionViews.animateAlphaAll(targetAlpha).playTogether(
+            onAnimationStart = {
                 // on start
                 if (visible) {
                     actionViews.forEach { view -> view.visibility = View.VISIBLE }
                 }
             },
-            end = {
+            onAnimationEnd = {
                 // on end
                 if (!visible) {
                     actionViews.forEach { view -> view.visibility = View.INVISIBLE }
@@ -941,7 +942,7 @@ class EditorOverlayView @JvmOverloads constructor(
      * board gestures, turned off when the panel opened, come back at the end.
      */
     private fun hideColorEffectsPanel() {
-        arrayOf(slideIn(findViewById<LinearLayout>(EditorIds.editorColorEffectsParentView))).playTogether(
+        arrayOf(findViewById<LinearLayout>(EditorIds.editorColorEffectsParentView).slideIn()).playTogether(
             250L,
             {
                 animateActionViews(true)
@@ -969,22 +970,22 @@ class EditorOverlayView @JvmOverloads constructor(
         val offsetY =
             (findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView).height - backButtonMarginTop) / 2f - backPadding
         arrayOf(
-            scaleAnimator(findViewById<SurfaceView>(EditorIds.editorSurfaceView), 1f),
-            translateYBy(findViewById<SurfaceView>(EditorIds.editorSurfaceView), offsetY),
-            scaleAnimator(findViewById<BoardView>(EditorIds.editorBoardView), 1f),
-            translateYBy(findViewById<BoardView>(EditorIds.editorBoardView), offsetY),
-            slideIn(findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView)),
+            findViewById<SurfaceView>(EditorIds.editorSurfaceView).scaleAnimator(1f),
+            findViewById<SurfaceView>(EditorIds.editorSurfaceView).translateYBy(offsetY),
+            findViewById<BoardView>(EditorIds.editorBoardView).scaleAnimator(1f),
+            findViewById<BoardView>(EditorIds.editorBoardView).translateYBy(offsetY),
+            findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView).slideIn(),
         ).playTogether(
-            start = {
+            onAnimationStart = {
                 animateActionViews(true)
                 setNavigationButtonsClickable(false)
             },
-            end = {
+            onAnimationEnd = {
                 findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView).visibility = INVISIBLE
                 setBoardGesturesEnabled(true)
                 setNavigationButtonsClickable(true)
             },
-            animationInProgressListener = animationInProgressCallback
+            animationInProgressCallback = animationInProgressCallback
         )
     }
 
@@ -993,7 +994,7 @@ class EditorOverlayView @JvmOverloads constructor(
      * gestures stay off until it is hidden again.
      */
     private fun showColorEffectsPanel() {
-        arrayOf(slideOut(findViewById<LinearLayout>(EditorIds.editorColorEffectsParentView))).playTogether(
+        arrayOf(findViewById<LinearLayout>(EditorIds.editorColorEffectsParentView).slideOut()).playTogether(
             250L,
             {
                 findViewById<LinearLayout>(EditorIds.editorColorEffectsParentView).visibility = View.VISIBLE
@@ -1023,27 +1024,27 @@ class EditorOverlayView @JvmOverloads constructor(
         val scaleTo = (windowHeight - backButtonMarginTop - editorHeight) / (windowHeight * 1f)
         val offsetY = (editorHeight - backButtonMarginTop) / -2f + backButtonPadding
         arrayOf(
-            scaleAnimator(findViewById<SurfaceView>(EditorIds.editorSurfaceView), scaleTo),
-            translateYBy(findViewById<SurfaceView>(EditorIds.editorSurfaceView), offsetY),
-            scaleAnimator(findViewById<BoardView>(EditorIds.editorBoardView), scaleTo),
-            translateYBy(findViewById<BoardView>(EditorIds.editorBoardView), offsetY),
-            slideOut(findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView))
+            findViewById<SurfaceView>(EditorIds.editorSurfaceView).scaleAnimator(scaleTo),
+            findViewById<SurfaceView>(EditorIds.editorSurfaceView).translateYBy(offsetY),
+            findViewById<BoardView>(EditorIds.editorBoardView).scaleAnimator(scaleTo),
+            findViewById<BoardView>(EditorIds.editorBoardView).translateYBy(offsetY),
+            findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView).slideOut()
         ).playTogether(
-            start = {
+            onAnimationStart = {
                 findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView).visibility = View.VISIBLE
-                timelineAdapter.enableTimeLine()
+                timelineAdapter.refresh()
                 animateActionViews(false)
                 setBoardGesturesEnabled(false)
                 setNavigationButtonsClickable(false)
             },
-            end = {
+            onAnimationEnd = {
                 findViewById<FrameLayout>(EditorIds.editorSurfaceContainer).apply {
                     requestLayout()
                     invalidate()
                 }
                 setNavigationButtonsClickable(true)
             },
-            animationInProgressListener = animationInProgressCallback
+            animationInProgressCallback = animationInProgressCallback
         )
     }
 
