@@ -524,7 +524,7 @@ class EditorViewModel internal constructor(
             return
         }
         arEffectHandler.toggleEffect(com.fenriro.sdk.core.effects.CheckableArEffect(arEffect, checked = false))
-        viewModelScope.launch {
+        lastEffectJob = viewModelScope.launch {
             if (arEffect.uri.isNotEmpty() && File(arEffect.uri).exists()) {
                 putLutEffectCoroutine(this@EditorViewModel, arEffect)
                 syncEffects()
@@ -534,6 +534,10 @@ class EditorViewModel internal constructor(
             }
         }
     }
+
+    /** The job of the last colour filter chosen. */
+    var lastEffectJob: Job? = null
+        private set
 
     /** Takes the colour filter off. */
     fun reset() {

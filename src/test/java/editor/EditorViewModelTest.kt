@@ -1,0 +1,177 @@
+package editor
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelUuid
+import app.alert.AlertShower
+import app.alert.EditorAlertShower
+import app.di2.DefaultSessionDefinition
+import app.di2.DefaultTrackerDefinition
+import app.di2.EditorViewModelDefinition
+import app.editor.EditorEffects
+import app.editor.ThumbCollectorRegistry
+import app.editor2.ConfigHolder
+import app.editor2.EditorArEffectHandler
+import app.editor2.EffectEditorLauncher
+import app.effects3.MelleVioRepositoryProvider
+import app.galdenor.session.MusicEffectsViewModel
+import app.media.gallery.EffectOrderProvider
+import app.ui.PopupFactory
+import org.koin.core.qualifier.named
+import video2.ScaleMode
+import app.editor.AudioLoopWriter
+import app.editor2.EditorApi
+import app.editor2.SessionJsonSerializer
+import app.media2.MediaMetadataSource
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
+import com.fenriro.sdk.core.effects.FadeEffect
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
+import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+import kotlinx.coroutines.Job
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.lang.reflect.Proxy
+import java.util.UUID
+
+/** The editor's view model, built by its Koin recipe: session restore, colour filter and undo. */
+@RunWith(RobolectricTestRunner::class)
+class EditorViewModelTest {
+
+    private lateinit var vm: EditorViewModel
+    private lateinit var api: EditorApi
+
+    private inline fun <reified T> unused(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("${m.name} not expected") } as T
+
+    private val noOrder = object : EffectOrderProvider {
+        override fun provide() = emptyList<String>()
+    }
+
+    @Before
+    fun setUp() {
+        loadKoinModules(module {
+            factory { unused<MediaMetadataSource>() }
+            factory { unused<AudioLoopWriter>() }
+            // the editor's bindings whose Koin module (app/di3) is not in yet, from the project's classes
+            factory {
+                EditorArEffectHandler(get(), 1000, null, get<MelleVioRepositoryProvider>().provide(),
+                    noOrder, noOrder, DefaultTrackerDefinition(this, it))
+            }
+            single { EditorEffects() }
+            single { DefaultSessionDefinition(this, it) }
+            single { unused<EffectEditorLauncher>() }
+            single { ConfigHolder() }
+            single<AlertShower> { EditorAlertShower() }
+            single { DefaultTrackerDefinition(this, it) }
+            single(named("editorVideoScaleType")) { ScaleMode.CENTER_INSIDE }
+            single { MusicEffectsViewModel(get<EditorApi>()) }
+            single { ThumbCollectorRegistry(get()) }
+            single<app.editor.AspectRatioProvider> { app.editor.DefaultAspectRatioProvider() }
+            single<PopupFactory>(named("editorBackDialog")) { DraftPopupFactory() }
+            factory { EditorViewModelDefinition(this, it) }
+        })
+        api = GlobalContext.get().get()
+        vm = GlobalContext.get().get()
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the job (which hops to the IO threads and back) ends. */
+    private fun await(job: Job) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!job.isCompleted && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(5)
+        }
+        assertTrue(job.isCompleted)
+        idle()
+    }
+
+    @Test
+    fun savedSessionIsRestored() {
+        val sticker = SerializableFenneNorParams.Sticker(
+            ParcelUuid(UUID.randomUUID()), FenneNorCoordinatesParams(10f, 20f, 30f, 40f, 1f, 0f),
+            1_000, 2_000, 0, 5, Uri.parse("file:///s.gif"), "cat", false, ""
+        )
+        val music = SerializableMusicEffectParams(
+            ParcelUuid(UUID.randomUUID()), Uri.parse("file:///m.wav"), Uri.parse("file:///m.wav"), null,
+            4_000, 0, 0, 0.8f, 0, "tune", 9_000, MusicEffectType.TRACK, 4_000, Uri.parse("file:///m.wav"),
+            fadeEffect = FadeEffect.EMPTY
+        )
+        val mask = SerializableTimedEffectParams("UriEffect", 500, 1_500, 4, "file:///mask.zip")
+        val unknown = SerializableTimedEffectParams("NoSuchDrawable", 0, 100, 1, "")
+        SessionJsonSerializer.setData(api.file) {
+            SessionJsonSerializer.SerializedEditorEffects(null, 0.5f, listOf(music), listOf(sticker), listOf(mask, unknown))
+        }
+
+        await(vm.restoreSession())
+
+        val session = vm.editorSession()
+        assertEquals(0.5f, session.videoVolume())
+        assertTrue(session.hasMaskEffects())
+        assertEquals(1, session.timedEffects().visualStack.count { it.drawable.type == 4 })
+        assertEquals(listOf(music.uuid), session.musicEffects().map { it.uuid })
+        val restored = vm.objectEffects.value!!.single() as FenneNor.StickerEffect
+        assertEquals(sticker.uuid, restored.uuid)
+        assertEquals("cat", restored.title)
+        // the sticker is drawn on the video over its time range
+        assertTrue(session.timedEffects().visualStack.any { it.drawableUuid == sticker.uuid.uuid && it.startTotal == 1_000 && it.endTotal == 3_000 })
+        assertEquals(
+            EditorViewModel.ControlsState(true, true, false, false, false, false, false, false, true),
+            vm._applySpecialTransition.value
+        )
+        assertEquals(EditorViewModel.EditorState.ErrorState, vm.editorState.value)
+    }
+
+    @Test
+    fun colourFilterIsAppliedAndTakenOff() {
+        val lut = File(api.cacheDirectory, "warm.png")
+        lut.parentFile!!.mkdirs()
+        lut.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        vm.setEffectIndex(ArEffect(name = "Warm", uri = lut.path, typeId = vm.arEffectHandler.lutEffectTypeId))
+        await(vm.lastEffectJob!!)
+        assertTrue(vm.editorSession().isColorAdjustApplied())
+        assertEquals("Warm", vm.arEffectHandler.currentEffect.name)
+        assertTrue(vm.appliedEffectsLiveData.value!!.isColorEffectsApplied)
+
+        vm.reset()
+        assertFalse(vm.editorSession().isColorAdjustApplied())
+        assertFalse(vm.appliedEffectsLiveData.value!!.isColorEffectsApplied)
+        assertEquals(vm.arEffectHandler.defaultEffect, vm.arEffectHandler.currentEffect)
+    }
+
+    @Test
+    fun undoTakesOffTheLastEffectOnly() {
+        assertFalse(vm.undo())
+        val first = vm.createTimedEffect(SerializableTimedEffectParams("UriEffect", 0, 1_000, 4, "file:///a.zip"))!!
+        val second = vm.createTimedEffect(SerializableTimedEffectParams("UriEffect", 1_000, 1_000, 4, "file:///b.zip"))!!
+        vm.editorSession().addTimedEffects(listOf(first, second))
+
+        assertTrue(vm.undo())
+        assertEquals(listOf(first.drawableUuid), vm.editorSession().timedEffects().getEffectList().map { it.drawableUuid })
+        assertTrue(vm.appliedEffectsLiveData.value!!.isMaskEffectsApplied)
+        assertTrue(vm.undo())
+        assertFalse(vm.appliedEffectsLiveData.value!!.isMaskEffectsApplied)
+    }
+}
