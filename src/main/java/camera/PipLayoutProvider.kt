@@ -1,10 +1,10 @@
 package camera
 
-import app.pip2.PiPParamsComposition
+import app.pip2.PipParamsComposition
 
 /**
  * Gives the picture-in-picture layout the camera renders (a [ShapePreset]).
  */
 interface PipLayoutProvider {
-    fun createLayout(): PiPParamsComposition
+    fun createLayout(): PipParamsComposition
 }

@@ -5,7 +5,7 @@ import android.util.Size;
 import android.view.SurfaceView;
 
 import app.pip.PictureInPictureSourceParams;
-import app.pip2.PiPParamsComposition;
+import app.pip2.PipParamsComposition;
 import app.render.EventListener;
 import app.render.PerformanceClass;
 import app.render.RenderEngine;
@@ -61,7 +61,7 @@ public interface CameraController {
 
     void setFrameSource(ViewSizeMode viewSizeMode);
 
-    void setLayout(PiPParamsComposition composition);
+    void setLayout(PipParamsComposition composition);
 
     void startVideoRecording(File outputFile, String filePath, AudioCaptureMode audioCaptureMode, float frameRate);
 

@@ -16,7 +16,7 @@ class DefaultSdkManagerProvider(
      * Called only from provide when no controller is cached.
      */
     private fun createSdkManager(): CameraController {
-        val manager = com.fenriro.android.sdk.camera.a_2.J(context, effectPlayerProvider, pipProvider)
+        val manager = com.fenriro.android.sdk.camera.CameraSdkController(context, effectPlayerProvider, pipProvider)
         Log.d("testing", "createSdkManager")
         return manager
     }
@@ -27,7 +27,7 @@ class DefaultSdkManagerProvider(
      */
     override fun clear() {
         sdkManager?.release()
-        effectPlayerProvider.release()
+        effectPlayerProvider.reset()
         sdkManager = null
         Log.d("testing", "release sdkManager")
     }

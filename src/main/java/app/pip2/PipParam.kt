@@ -7,5 +7,5 @@ import android.util.Size
  */
 class PipParam(
     val type: PipParamType,
-    val drawData: (Size, Size) -> PiPParamsSourceDrawData
+    val drawData: (Size, Size) -> PipSourceDrawData
 )

@@ -115,6 +115,13 @@ public class MediaEncoder implements AudioEncoder.Listener, VideoEncoder.VideoEn
     }
 
     /**
+     * Where sources write their samples once started, or null without an audio track.
+     */
+    public BufferSink getAudioSink() {
+        return audioEncoder == null ? null : audioEncoder.getSource();
+    }
+
+    /**
      * Starts the video drain thread, the audio producer and the microphone capture.
      */
     public void start() {

@@ -27,6 +27,10 @@ object LutUtils {
         return if (side > 1 && side * side * side == width * height && tiles * tiles == side) side else 0
     }
 
+    /** The cube side as the render thread asks for it; same as [a]. */
+    @JvmStatic
+    fun getLutSize(width: Int, height: Int): Int = a(width, height)
+
     /**
      * Texels in 3D texture order with the source blue as the fastest axis and the source red as the
      * slowest, each stored as B, G, R: the LUT shader samples with .bgr and reads back .bgra.

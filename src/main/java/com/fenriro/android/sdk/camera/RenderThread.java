@@ -24,7 +24,7 @@ import app.camera.FrameProcessor;
 import app.camera.PreviewRenderer;
 import app.camera.ViewSizeMode;
 import app.pip.PictureInPictureDrawDataFactory;
-import app.pip.PictureInPictureRenderer;
+import app.pip.PictureInPictureSource;
 import app.pip.PictureInPictureSourceParams;
 import app.pip2.PipParamsComposition;
 import app.render.PerformanceClass;
@@ -70,7 +70,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
     private FrameBuffer cameraTarget;
     private Compositor outputPass;
     private ColorEffectRenderer filterChain;
-    private PictureInPictureRenderer mediaPlayer;
+    private PictureInPictureSource mediaPlayer;
     private EglWindowSurface windowSurface;
     private EglWindowSurface textureSurface;
     private SurfaceTexture surfaceTexture;
@@ -94,6 +94,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
 
     private RecordState recordState = RecordState.NO_RECORDING;
     private final RecordStartHandler renderHandler;
+    private RenderThreadHandler callbackHandler;
 
     private boolean rendering = true;
     private boolean snapshotPending;
@@ -147,7 +148,6 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
 
     void setRecordingSession(RecordSession session) {
         recordingSession = session;
-        audioRecorder.onRecordingStarted();
         if (renderListener != null) {
             renderListener.onMirrorChanged(true);
         }
@@ -282,12 +282,12 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
         } catch (IllegalStateException e) {
             // On IllegalStateException the error is reported and handleError resets the record
             // state. This frame is dropped.
-            if (resultReporter != null) { resultReporter.sendError(e); }
+            if (resultReporter != null) { resultReporter.requestError(e); }
             handleError();
             return;
         }
         if (recSession.writeFrame(glContext, timeDelta)) {
-            audioRecorder.onFrameEncoded(recSession.getResult(), timeDelta);
+            audioRecorder.writeFrame(recSession.getResult(), timeDelta);
         } else {
             return;
         }
@@ -372,10 +372,10 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
     }
 
     void loadImageOverlay(PictureInPictureSourceParams pictureInPictureSourceParams) {
-        PictureInPictureRenderer renderer = mediaPlayer;
+        PictureInPictureSource renderer = mediaPlayer;
         // Compares by reference, so only the Uri.EMPTY instance itself is skipped.
         if (renderer != null && pictureInPictureSourceParams.getUri() != Uri.EMPTY) {
-            renderer.loadSources(Collections.singletonList(pictureInPictureSourceParams));
+            renderer.setParams(Collections.singletonList(pictureInPictureSourceParams));
         }
     }
 
@@ -477,7 +477,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
     }
 
     void handleError() {
-        resultReporter.sendMirror(false);
+        resultReporter.requestMirror(false);
         pipeline.setRecording(false);
         // A recording that produced frames is stopped. A pending one only reports finished.
         if (recordState == RecordState.RECORD_IN_PROGRESS) {
@@ -489,7 +489,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
     }
 
     void setVideoFilter(PipParamsComposition params) {
-        audioRecorder.setPipParams(params);
+        audioRecorder.setLayoutConfig(params);
     }
 
     private void readPixelsToBitmap(int width, int height) {
@@ -570,13 +570,13 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
                     throw new IllegalArgumentException("Not supported audio record with mic here");
                 }
             }
-            if (recordType.getCaptureMic()) {
+            if (recordType.getShouldCaptureMic()) {
                 sources.add(new AudioSource.Mic(recordType.getEnableEchoCanceler()));
             }
             RecordSession recordingSession2 = new RecordSession(path, speedScale, callbackHandler, this.frameWriter, size, sources);
             this.renderHandler.postStart(recordingSession2);
         } catch (Exception ex) {
-            resultReporter.sendError(ex);
+            resultReporter.requestError(ex);
         }
     }
 
@@ -649,12 +649,13 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
 
     @Override
     protected RenderThreadHandler createHandler() {
-        return new RenderThreadHandler(this);
+        return callbackHandler;
     }
 
     @Override
     protected void preRun() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
+        callbackHandler = new RenderThreadHandler(this);
         glContext = new EglCore(null, 3);
         // A 1x1 offscreen surface makes the context current so the FBOs and textures below can be
         // created before any window surface exists.

@@ -6,7 +6,7 @@ import android.graphics.drawable.shapes.Shape
 /**
  * A null shape means the rect is drawn without clipping.
  */
-data class PiPParamsSourceDrawData(
+data class PipSourceDrawData(
     val rect: Rect,
     val shape: Shape?
 )
