@@ -41,7 +41,7 @@ public class CameraFrameSource implements PictureInPictureSource {
     }
 
     @Override
-    public void start(@NonNull BufferSink bufferSink, long presentationTimeUs) {
+    public void start(@Nullable BufferSink bufferSink, long presentationTimeUs) {
     }
 
     @Override

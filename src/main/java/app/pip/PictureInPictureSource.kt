@@ -13,7 +13,8 @@ interface PictureInPictureSource {
 
     fun getDrawData(timeUs: Long): PictureInPictureDrawData
 
-    fun start(bufferSink: BufferSink, presentationTimeUs: Long)
+    /** [bufferSink] is null when the recording has no audio track. */
+    fun start(bufferSink: BufferSink?, presentationTimeUs: Long)
 
     fun onFrameRendered()
 
