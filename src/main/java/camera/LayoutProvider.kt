@@ -1,7 +1,7 @@
 package camera
 
 import android.util.Size
-import camera.layout.CameraLayout
+import overlay.CameraLayout
 
 /**
  * Returns camera layout items for the given inset offset and screen size.

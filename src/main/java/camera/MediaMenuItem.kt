@@ -1,6 +1,6 @@
 package camera
 
-import items.OverlayAction
+import overlay.OverlayAction
 import resources.Drawables
 import resources.Strings
 

@@ -17,3 +17,9 @@ private fun Size.scalePointInPlace(point: PointF, dst: Size): PointF {
     )
     return point
 }
+
+/**
+ * [point] measured on a screen of this size, scaled in place to [dst].
+ */
+@JvmName("scalePointFrom")
+fun Size.scalePoint(point: PointF, dst: Size): PointF = scalePointInPlace(point, dst)

@@ -1,0 +1,20 @@
+package overlay
+
+import app.pip2.PipParamsComposition
+
+/**
+ * A picture-in-picture layout of the camera beside the chosen video: shown with an icon and a
+ * name, changed by overlay actions, and turned into the composition the camera draws.
+ */
+interface CameraLayout {
+    val iconRes: Int
+    val stringRes: Int
+
+    /** Applies the action and returns the layout to show next. */
+    fun applyAction(action: OverlayAction): CameraLayout
+
+    /** Actions not offered in the current state. */
+    fun getExcludedActions(): Set<OverlayAction>
+
+    fun createLayout(): PipParamsComposition
+}
