@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.children
-import androidx.core.view.isLaidOut
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.fenriro.sdk.core.data.Draft
@@ -34,28 +33,28 @@ import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
 import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
-import common.DialogType
+import app.media2.ConfirmationDialogConfig as DialogType
 import app.media2.ImageLoader
 import app.ui.BaseFragment
 import app.editor.ConfirmationDialogType
-import domain.EffectParams
+import app.editor.EditorData
 import app.effects.DataListener
-import effects.ExportCallback
+import app.effects.ExportCallback
 import app.effects.PlaybackState
 import app.effects.TextOverlayListener
-import exceptions.MaskNotAvailableException
-import exceptions.MaskNotFoundException
-import exceptions.NoSpaceLeftException
-import exceptions.ServerNotAvailableException
+import app.effects3.HttpException as MaskNotAvailableException
+import app.effects.MaskNotFoundException
+import app.effects3.NotEnoughSpaceException as NoSpaceLeftException
+import app.network.EffectException as ServerNotAvailableException
 import app.extensions.toMediator as nonNull
 import app.extensions.showToastText
-import masks.MaskFileNotFoundException
+import app.effects3.StatusCodeException as MaskFileNotFoundException
 import media.MediaException
-import network.isConnectionFailure
+import app.android.isConnectionFailure
 import veui.R
 import editor.ActionEffectCallback
-import widgets.CloseButtonState
-import widgets.ProgressType
+import editor.CloseButtonState
+import editor.LoadingStatus as ProgressType
 import kotlinx.coroutines.flow.collect
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -75,7 +74,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
      */
     private val imageLoader: ImageLoader by inject { parametersOf(requireActivity().baseContext) }
 
-    override fun getLayoutId(): Int = R.layout.fragment_editor
+    override val layoutId: Int get() = R.layout.fragment_editor
 
     private val viewModel: EditorViewModel by sharedViewModel()
 
@@ -89,11 +88,11 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     }
 
     private val videoRangeList: VideoRangeList by lazy(LazyThreadSafetyMode.NONE) {
-        editorArgs.c()
+        editorArgs.videoRanges
     }
 
     private val applyPipEffects: Boolean by lazy(LazyThreadSafetyMode.NONE) {
-        editorArgs.b()
+        editorArgs.pipApplied
     }
 
     private val actionEffectCallback = object : ActionEffectCallback {
@@ -130,55 +129,51 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         }
     }
 
-    private val overlayCallback = object : EditorOverlayView.b_2 {
-        override fun a(): Float {
+    private val overlayCallback = object : EditorOverlayView.EditorCallback {
+        override fun getScaleFactor(): Float {
             return viewModel.getTimelineScale()
         }
 
-        override fun b(params: ThumbnailsView.b_2) {
-            viewModel.invalidateTimeline(params, videoRangeList.a())
+        override fun onThumbsParamsChanged(params: ThumbnailsView.ThumbParams) {
+            viewModel.invalidateTimeline(params, videoRangeList.data)
         }
 
-        override fun c(scale: Float) {
+        private fun setTimelineScale(scale: Float) {
             viewModel.setTimelineScale(scale)
         }
 
-        override fun d() {
+        override fun onNextClick() {
             viewModel.exportVideo(videoRangeList, this@EditorFragment.applyPipEffects) { createNew, data ->
                 actionCallback?.onEditorSaved(createNew, data)
             }
         }
 
-        override fun e() {
+        override fun onCancel() {
             if (viewModel.hasChanges()) {
                 // Confirmation is asked only when the view model reports changes. Otherwise b0()
                 // runs directly.
                 showDialog(ConfirmationDialogType.RESET_EFFECTS, {
-                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).b0()
+                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setState(EditorOverlayView.STATE_DEFAULT)
                 })
             } else {
-                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).b0()
+                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setState(EditorOverlayView.STATE_DEFAULT)
             }
         }
 
-        override fun f() {
+        override fun onTextClick() {
             viewModel.statusCompleted()
-            openFenneNorEditor(FenneNor.c_2::class)
+            openFenneNorEditor(FenneNor.TextEffect::class)
         }
 
-        override fun g(versionNum: Int) {
-            viewModel.changeFxVersion(versionNum)
-        }
-
-        override fun h(checkableEffect: CheckableArEffect) {
+        override fun onColorEffectSelected(checkableEffect: CheckableArEffect) {
             applyEffectChange(checkableEffect)
         }
 
-        override fun i() {
+        override fun onInteractionsClick() {
             viewModel.prepareForAddInteractions()
         }
 
-        override fun j() {
+        override fun onTrimClick() {
             showDialog(ConfirmationDialogType.ADJUST_CLIPS, {
                 // The first camera track is read before edit mode ends, then passed on together
                 // with the current aspect settings.
@@ -189,7 +184,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             })
         }
 
-        override fun k(effectType: Int) {
+        override fun onConfirmEffect(effectType: Int) {
             when (effectType) {
                 1000 -> {
                     // Code 1000 re-applies the view model's reset index, and the two false flags
@@ -204,28 +199,39 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             viewModel.deselectActiveEffect()
         }
 
-        override fun l() {
-            viewModel.playVideo()
+        override fun onPlayClick() {
+            if (viewModel.isPlayedVideo.value == PlaybackState.PAUSED) viewModel.playVideo() else viewModel.pauseVideo()
         }
 
-        override fun m() {
+        override fun onSeek(progress: Int) {
+            viewModel.startPosition.value = progress
+        }
+
+        override fun onSeekStart() {
             viewModel.pauseVideo()
         }
 
-        override fun n() {
-            viewModel.selectRecentEffect()
+        override fun onSeekStop() {
         }
 
-        override fun o() {
+        override fun onSeekProgress(progress: Float) {
+            viewModel.setEffectIntensity(progress)
+        }
+
+        override fun onUndoClick() {
+            viewModel.undo()
+        }
+
+        private fun changeVideo() {
             viewModel.statusCompleted()
             actionCallback?.onEditorChangeVideo()
         }
 
-        override fun p(effectType: Int) {
+        override fun onEffectTypeSelected(effectType: Int) {
             viewModel.selectEffectType(effectType)
         }
 
-        override fun q(effectType: Int) {
+        override fun onApplyEffect(effectType: Int) {
             // Only these four codes record an interaction effect. Completion and deselection run
             // for any code.
             if (effectType == 1000 || effectType == 1001
@@ -233,77 +239,77 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             ) {
                 viewModel.applyInteractionEffect(
                     effectType,
-                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).videoEffectsHistory
+                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).getVideoEffectsHistory()
                 )
             }
             viewModel.statusCompleted()
             viewModel.deselectActiveEffect()
         }
 
-        override fun r() {
+        override fun onStickersClick() {
             viewModel.statusCompleted()
-            openFenneNorEditor(FenneNor.b_2::class)
+            openFenneNorEditor(FenneNor.StickerEffect::class)
         }
 
-        override fun s() {
+        override fun onMusicClick() {
             viewModel.statusCompleted()
             actionCallback?.onEditorOpenEffects(videoRangeList)
         }
 
-        override fun t() {
+        override fun onBackClick() {
             actionCallback?.onEditorClosed()
         }
 
-        override fun u() {
+        override fun onBlurClick() {
             viewModel.statusCompleted()
             actionCallback?.onEditorOpenBlur(videoRangeList)
         }
     }
 
-    private val boardCallback = object : BoardView.d_2 {
-        override fun a(effect: FenneNor) {
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).W(true)
+    private val boardCallback = object : BoardView.ActionCallback {
+        override fun onActionStart(effect: FenneNor) {
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setEditingInteractionEnabled(true)
             // Dragging needs a selected video, so a deselected video is selected for the gesture.
             // d and e deselect it again under the same router check.
-            if (viewModel.getRouter().isVideoDeselected()) {
+            if (viewModel.isVideoDeselected()) {
                 viewModel.selectVideo()
             }
             viewModel.showEffectParams(effect)
         }
 
-        override fun c(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+        override fun onTransform(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
             viewModel.updateEffectParams(effect, coordinatesParams, false)
         }
 
-        override fun d(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).W(false)
+        override fun onActionEnd(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setEditingInteractionEnabled(false)
             // The final update passes true. Intermediate moves in c pass false.
             viewModel.updateEffectParams(effect, coordinatesParams, true)
-            if (viewModel.getRouter().isVideoDeselected()) {
+            if (viewModel.isVideoDeselected()) {
                 viewModel.deselectVideo()
             }
         }
 
-        override fun e(effect: FenneNor) {
+        override fun onEffectRemoved(effect: FenneNor) {
             viewModel.removeEffect(effect, true)
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).W(false)
-            if (viewModel.getRouter().isVideoDeselected()) {
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setEditingInteractionEnabled(false)
+            if (viewModel.isVideoDeselected()) {
                 viewModel.deselectVideo()
             }
         }
 
-        override fun b(effect: FenneNor?) {
+        override fun onTap(effect: FenneNor?) {
             viewModel.statusCompleted()
             // A null effect falls through to the else branch and is passed to showEffectParams as
             // null.
             when (effect) {
-                is FenneNor.b_2 -> openFenneNorEditor(FenneNor.b_2::class, effect)
-                is FenneNor.c_2 -> {
-                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).Y()
-                    openFenneNorEditor(FenneNor.c_2::class, effect)
+                is FenneNor.StickerEffect -> openFenneNorEditor(FenneNor.StickerEffect::class, effect)
+                is FenneNor.TextEffect -> {
+                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).showBoardState()
+                    openFenneNorEditor(FenneNor.TextEffect::class, effect)
                 }
-                is FenneNor.a_2 -> {
-                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).Y()
+                is FenneNor.InteractionEffect -> {
+                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).showBoardState()
                     actionCallback?.onEditorEditFenneNor(effect)
                 }
                 is FenneNor.BlurEffect -> {
@@ -313,7 +319,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             }
         }
 
-        override fun getVideoSize(): Size = viewModel.getVideoSize()
+        override val videoSize: Size get() = viewModel.getVideoSize()
     }
 
     /**
@@ -361,8 +367,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         setupOverlayView()
 
         viewModel.setSurfaceHolder(
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).surfaceHolder,
-            videoRangeList.a()
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).getSurfaceHolder(),
+            videoRangeList.data
         )
         observeData()
 
@@ -370,8 +376,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         // layout exists, otherwise it is read on the next layout pass.
         if (view.isLaidOut && !view.isLayoutRequested) {
             val boardSize = Size(
-                requireView().findViewById<BoardView>(R.id.videoEffectsBoard).width,
-                requireView().findViewById<BoardView>(R.id.videoEffectsBoard).height,
+                requireView().findViewById<BoardView>(R.id.editorBoardView).width,
+                requireView().findViewById<BoardView>(R.id.editorBoardView).height,
             )
             viewModel.setCameraSize(boardSize)
         } else {
@@ -390,8 +396,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
                     // Removed on the first call, so the camera size is set once per view creation.
                     view.removeOnLayoutChangeListener(this)
                     val boardSize = Size(
-                        requireView().findViewById<BoardView>(R.id.videoEffectsBoard).width,
-                        requireView().findViewById<BoardView>(R.id.videoEffectsBoard).height,
+                        requireView().findViewById<BoardView>(R.id.editorBoardView).width,
+                        requireView().findViewById<BoardView>(R.id.editorBoardView).height,
                     )
                     viewModel.setCameraSize(boardSize)
                 }
@@ -403,12 +409,12 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
      * The sequence is filtered lazily, so the excluded children are looked up again each time it
      * is consumed, and the view must still exist then.
      */
-    override fun getInsetsTargets(): Sequence<View> {
+    override val insetsTargets: Sequence<View> get() {
         val view = requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView)
         return view.children
             .filter {
                 it != requireView().findViewById<FrameLayout>(R.id.progressContainer) &&
-                        it != requireView().findViewById<BoardView>(R.id.videoEffectsBoard) &&
+                        it != requireView().findViewById<BoardView>(R.id.editorBoardView) &&
                         it != requireView().findViewById<LinearLayout>(R.id.effectActionsLayout)
             }
     }
@@ -416,15 +422,15 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     override fun onInsetsApplied() {
         // Skipped before onStart. onOverlayDismissed reuses this check.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).b0()
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setState(EditorOverlayView.STATE_DEFAULT)
         }
     }
 
-    override fun onDataChanged(params: EffectParams) {
+    override fun onDataChanged(params: EditorData) {
         viewModel.saveEffect(params)
     }
 
-    override fun onEffectSelected(effect: FenneNor.c_2) {
+    override fun onEffectSelected(effect: FenneNor.TextEffect) {
         viewModel.removeEffect(effect, true)
     }
 
@@ -436,7 +442,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         viewModel.updateTextOnVideoStickerOverlay(bitmap, appearanceParams, startTime)
     }
 
-    override fun onEffectDeselected(effect: FenneNor.c_2) {
+    override fun onEffectDeselected(effect: FenneNor.TextEffect) {
         viewModel.deselectEffect(effect)
     }
 
@@ -456,16 +462,16 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         viewModel.selectVideo()
         requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView)
             .findViewById<SurfaceView>(R.id.editorSurfaceView).visibility = View.GONE
-        viewModel.releaseSurface(requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).surfaceHolder)
-        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).h0(false)
-        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).q(false)
+        viewModel.releaseSurface(requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).getSurfaceHolder())
+        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setEditorOptionsVisible(false)
+        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setBoardVisible(false)
     }
 
     override fun onExportStopped(cancelled: Boolean) {
         // Only a cancelled export releases the holder again before it is re-bound. A finished
         // export goes straight to restartSurface().
         if (cancelled) {
-            viewModel.releaseSurface(requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).surfaceHolder)
+            viewModel.releaseSurface(requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).getSurfaceHolder())
         }
         restartSurface()
     }
@@ -474,7 +480,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         super.onDestroyView()
         // The fragment's view reference is cleared only after onDestroyView returns, so
         // requireView() still resolves here.
-        viewModel.releaseSurface(requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).surfaceHolder)
+        viewModel.releaseSurface(requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).getSurfaceHolder())
     }
 
     /**
@@ -484,11 +490,11 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
      */
     fun isBackHandled(): Boolean {
         var handled = true
-        if (!requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).O()) {
-            if (requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).U()) {
-                overlayCallback.e()
-            } else if (!requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).S()) {
-                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).b0()
+        if (!requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).isAnimationInProgress) {
+            if (requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).isEffectEditingState) {
+                overlayCallback.onCancel()
+            } else if (!requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).isDefaultState) {
+                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setState(EditorOverlayView.STATE_DEFAULT)
             } else if (!viewModel.isBlurBackgroundCleared && !viewModel.isBlurBackgroundDirty) {
                 if (viewModel.isDraftEdited) {
                     val exit: () -> Unit = {
@@ -528,14 +534,14 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         // The three overlay checks are evaluated on every start, so edit mode is re-entered with
         // the current dialog state.
         val isOptionsDialogOpen =
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).S()
-                    || requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).P()
-                    || requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).T()
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).isDefaultState
+                    || requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).isLutsState
+                    || requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).isBoardState
         val isDraftExists =
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).viewState == 100
         viewModel.startEditMode(isOptionsDialogOpen, isDraftExists)
 
-        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).g0(true)
+        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setBoardGesturesEnabled(true)
         // These observers are registered on each start, unlike the ones in observeData, which run
         // once per view.
         viewModel.colorEffectsState.nonNull().observeWith(viewLifecycleOwner) { state ->
@@ -552,7 +558,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
         viewModel.removePlaybackListener()
 
-        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).g0(false)
+        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setBoardGesturesEnabled(false)
         viewModel.colorEffectsState.removeObservers(this@EditorFragment)
         viewModel.objectEffects.removeObservers(this@EditorFragment)
     }
@@ -573,7 +579,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         val provided = effect.provider?.provide()
         if (provided != null) {
             if (provided is RenderableEffect) {
-                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).k0(getEffectColor(effect))
+                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).applyTimelineEffect(getEffectColor(effect))
                 effectInfo = provided
             } else {
                 Log.w("EditorFragment", "Not supported effect $effect")
@@ -590,7 +596,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         val provided = effect.provider?.provide()
         if (provided != null) {
             if (provided is TimedEffectInfo) {
-                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).k0(getEffectColor(effect))
+                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).applyTimelineEffect(getEffectColor(effect))
                 effectInfo = provided
             } else {
                 Log.w("EditorFragment", "Not supported effect $effect")
@@ -607,7 +613,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         val provided = effect.provider?.provide()
         if (provided != null) {
             if (provided is RenderableEffect) {
-                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).k0(getEffectColor(effect))
+                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).applyTimelineEffect(getEffectColor(effect))
                 effectInfo = provided
             } else {
                 Log.w("EditorFragment", "Not supported effect $effect")
@@ -618,7 +624,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
     private fun openFenneNorEditor(clazz: KClass<out FenneNor>, effect: FenneNor? = null) {
         // The router gets a weak reference to this fragment, so it does not keep it alive.
-        viewModel.getRouter().openFenneNor(WeakReference(this), clazz, effect, videoRangeList)
+        viewModel.getRouter().launchEffectEditor(WeakReference(this), clazz, effect, videoRangeList)
     }
 
     private fun applyEffectChange(checkableEffect: CheckableArEffect) {
@@ -634,7 +640,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
     private fun showError(err: Exception) {
         val container = requireView().findViewById<FrameLayout>(R.id.editorParentView)
-        container.showToastText(getErrorMessage(err))
+        container.context.showToastText(getErrorMessage(err))
     }
 
     private fun handleDialogEvent(command: EditorViewModel.DialogAction) {
@@ -652,14 +658,14 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
                 // A failed effect is rolled back in the overlay and reported to the view model
                 // only while an effect is being applied. The toast is shown either way.
                 if (effectApplying) {
-                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).a0()
+                    requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).commitTimelineEffect()
                     viewModel.onEffectError(error.data)
                 }
                 getString(R.string.err_effect_apply_failed)
             }
         }
         val container = requireView().findViewById<FrameLayout>(R.id.editorParentView)
-        container.showToastText(message)
+        container.context.showToastText(message)
     }
 
     private fun getEffectColor(effect: Effect): Int {
@@ -673,7 +679,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             // Connection failure is tested first, so a network-caused exception shows the network
             // message whatever its type. Unmatched errors show their own message, or the generic
             // text when the message is null.
-            e.isConnectionFailure -> getString(R.string.exception_msg_network_unavailable)
+            e.isConnectionFailure() -> getString(R.string.exception_msg_network_unavailable)
             e is MaskFileNotFoundException || e is MaskNotFoundException -> getString(R.string.exception_msg_mask_is_not_found)
             e is NoSpaceLeftException -> getString(R.string.exception_msg_no_space_left)
             e is MaskNotAvailableException -> getString(R.string.exception_msg_mask_is_not_available)
@@ -685,8 +691,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     private fun handleSaveStatus(state: EditorViewModel.EditorState) {
         val actor = requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView)
         when (state) {
-            EditorViewModel.EditorState.ExportingState -> actor.j0(true, ProgressType.SAVING)
-            EditorViewModel.EditorState.ErrorState -> actor.j0(false, ProgressType.SAVING)
+            EditorViewModel.EditorState.ExportingState -> actor.setWaitDialogState(true, ProgressType.SAVING)
+            EditorViewModel.EditorState.ErrorState -> actor.setWaitDialogState(false, ProgressType.SAVING)
             // A paused state exports the PiP result and closes the editor, with no progress
             // change.
             EditorViewModel.EditorState.PausedState -> {
@@ -696,10 +702,10 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             // Playing and cancelled show loading progress. Idle and loaded hide it. Exporting and
             // error toggle the saving progress instead.
             EditorViewModel.EditorState.PlayingState, EditorViewModel.EditorState.CancelledState -> {
-                actor.j0(true, ProgressType.LOADING)
+                actor.setWaitDialogState(true, ProgressType.LOADING)
             }
             EditorViewModel.EditorState.IdleState, EditorViewModel.EditorState.LoadedState -> {
-                actor.j0(false, ProgressType.LOADING)
+                actor.setWaitDialogState(false, ProgressType.LOADING)
             }
         }
     }
@@ -709,28 +715,28 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         actor.setCloseButtonState(
             if (viewModel.isOpenedForEditing) CloseButtonState.DRAFTS else CloseButtonState.NORMAL
         )
-        actor.setCallback(overlayCallback)
-        actor.setSupportsConfigView(viewModel.getEditorFeatureConfig().effectsV2())
+        actor.callback = overlayCallback
+        actor.setSupportsConfigView(viewModel.getEditorFeatureConfig().showEditorConfig)
         actor.setConfig(viewModel.effectsVersionInfo)
         actor.setSupportsTimeEffects(viewModel.isTimeEffectsAllowed)
         actor.setSupportsVisualEffects(viewModel.isVisualEffectsAllowed)
         // Mask effects stay off whenever editorArgs.a() is true, even if the view model allows
         // them.
-        actor.setSupportsMaskEffects(viewModel.isMaskEffectsAllowed && !editorArgs.a())
-        actor.setSupportsMusicMixer(viewModel.getEditorFeatureConfig().music())
-        actor.setSupportsColorEffects(viewModel.getEditorFeatureConfig().color())
-        actor.setSupportsTextOnVideo(viewModel.getEditorFeatureConfig().text())
-        actor.setSupportsInteractions(viewModel.getEditorFeatureConfig().interactions())
-        actor.setSupportsStickersInteractions(viewModel.getEditorFeatureConfig().stickers())
-        actor.setSupportsBlurEffects(viewModel.getEditorFeatureConfig().blur())
+        actor.setSupportsMaskEffects(viewModel.isMaskEffectsAllowed && !editorArgs.saveDrafts)
+        actor.setSupportsMusicMixer(viewModel.getEditorFeatureConfig().editorSupportsMusicMixer)
+        actor.setSupportsColorEffects(viewModel.getEditorFeatureConfig().hasEditorFenriroColorEffectsAssetsPath)
+        actor.setSupportsTextOnVideo(viewModel.getEditorFeatureConfig().supportsTextOnVideo)
+        actor.setSupportsInteractions(viewModel.getEditorFeatureConfig().hasAnyInteraction)
+        actor.setSupportsStickersInteractions(viewModel.getEditorFeatureConfig().supportsStickersOnVideo)
+        actor.setSupportsBlurEffects(viewModel.getEditorFeatureConfig().supportsBlurEffect)
         actor.setActionEffectCallback(actionEffectCallback)
-        actor.setBoardCallback(boardCallback)
+        actor.boardCallback = boardCallback
         actor.setImageLoader(imageLoader)
     }
 
     private fun showNoSpaceMessage() {
         val container = requireView().findViewById<FrameLayout>(R.id.editorParentView)
-        container.showToastText(getString(R.string.err_no_space_left))
+        container.context.showToastText(getString(R.string.err_no_space_left))
     }
 
     private fun applyEffectsState(state: EditorViewModel.AppliedEffectsState) {
@@ -759,7 +765,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         }
         viewModel.isPlayedVideo.nonNull().observeWith(viewLifecycleOwner) { state ->
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView)
-                .x(state != PlaybackState.PAUSED && state != PlaybackState.USER_TRACKING_TIMELINE)
+                .setPlaybackEnabled(state != PlaybackState.PAUSED && state != PlaybackState.USER_TRACKING_TIMELINE)
         }
         viewModel.timelineMeta.nonNull().observeWith(viewLifecycleOwner) { meta ->
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setThumbsMeta(meta)
@@ -775,7 +781,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setProgressPosition(positionMs)
             // The position is forwarded to m0() only while an effect is being applied.
             if (effectApplying) {
-                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).m0(positionMs)
+                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).updateTimelineEffect(positionMs)
             }
         }
         viewModel.effectId.observe(viewLifecycleOwner) {
@@ -785,7 +791,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setDuration(durationMs)
         }
         viewModel.canApplyEffects.nonNull().observeWith(viewLifecycleOwner) { applied ->
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).i0(applied)
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setUndoVisible(applied)
         }
         viewModel.effectsData.nonNull().observeWith(viewLifecycleOwner) { effectsData ->
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setEffects(effectsData)
@@ -805,12 +811,12 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         }
         viewModel.editorActionEvent.nonNull().observeWith(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandled() != null) {
-                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).Y()
+                requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).showBoardState()
                 actionCallback?.onEditorActionEvent()
             }
         }
         viewModel.screenViewport.nonNull().observeWith(viewLifecycleOwner) {
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setScreenViewport(it)
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).screenViewport = it
         }
         viewModel.dialogAction.nonNull().observe(viewLifecycleOwner) { event ->
             event?.getContentIfNotHandled()?.let {
@@ -829,23 +835,23 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         // l0() fires only on the change from applying to not applying, so it must run before the
         // flag is overwritten.
         if (effectApplying && id == null) {
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).l0()
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).clearTimelineEffect()
         }
         effectApplying = id != null
-        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setEffectApplying(id != null)
+        requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).isEffectApplying = id != null
     }
 
     private fun restartSurface() {
         viewModel.setCameraSurface(
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).surfaceHolder,
-            videoRangeList.a()
+            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).getSurfaceHolder(),
+            videoRangeList.data
         )
 
         // Safe call, because this can run from export callbacks when the view no longer exists.
         view?.findViewById<EditorOverlayView>(R.id.editorOverlayView)?.let {
             it.findViewById<SurfaceView>(R.id.editorSurfaceView).visibility = View.VISIBLE
-            it.h0(true)
-            it.q(true)
+            it.setEditorOptionsVisible(true)
+            it.setBoardVisible(true)
         }
         // Any effect left active during export is deselected once the surface is back.
         viewModel.deselectActiveEffect()
@@ -864,12 +870,12 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     private fun showDialog(type: DialogType, confirm: () -> Unit = {}, reset: () -> Unit = {}) {
         // Only a weak reference to the context is handed over, so the alert router does not keep
         // the activity alive.
-        viewModel.alertRouter.show(
+        viewModel.alertShower.show(
             WeakReference(requireContext()),
             childFragmentManager,
             type,
-            confirmHandler = confirm,
-            resetHandler = reset
+            doOnPositive = confirm,
+            doOnNegative = reset
         )
     }
 
@@ -880,7 +886,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
         fun onEditorOpenEffects(videoRangeList: VideoRangeList)
 
-        fun onEditorEditFenneNor(fenneNor: FenneNor.a_2)
+        fun onEditorEditFenneNor(fenneNor: FenneNor.InteractionEffect)
 
         fun onEditorOpenBlur(
             videoRangeList: VideoRangeList,

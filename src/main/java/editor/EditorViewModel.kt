@@ -1,5 +1,24 @@
 package editor
 
+import android.view.View
+import app.editor.EditorData
+import app.editor.TimeLineEntryPosition
+import app.editor2.EditorAspectSettingsProvider
+import app.media2.ConfirmationDialogConfig
+import androidx.lifecycle.asLiveData
+import com.fenriro.sdk.core.data.Draft
+import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.effects.EffectInfo2
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
+import com.fenriro.sdk.veui.data.aspect.AspectSettings
+import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
+import gl.GlViewport
+import media.MediaException
+import video2.PlayerEvent
+import java.util.Stack
+import java.util.UUID
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -572,6 +591,183 @@ class EditorViewModel internal constructor(
 
     fun loadHiResGif(uri: Uri, name: String, uuid: ParcelUuid): Job =
         viewModelScope.launch { LoadHiResGifCoroutine(this@EditorViewModel, uri, name, uuid).run() }
+
+    // ---- editor screen (EditorFragment) ----
+
+    /** A confirmation the screen is asked to show, or the step to run when none is needed. */
+    sealed class DialogAction {
+        class ShowDialog(val type: ConfirmationDialogConfig, val confirm: () -> Unit = {}, val reset: () -> Unit = {}) : DialogAction()
+        class DoActionNext(val callback: () -> Unit) : DialogAction()
+    }
+
+    val isTimeEffectsAllowed: Boolean get() = config.editorSupportsTimeEffects
+    val isVisualEffectsAllowed: Boolean get() = config.editorSupportsVisualEffects
+    val isMaskEffectsAllowed: Boolean get() = config.editorSupportsMaskEffects
+    /** The editor settings, shown by the overlay's config viewer. */
+    val effectsVersionInfo: String get() = config.toString()
+    fun getEditorFeatureConfig(): EditorConfig = config
+
+    /** The colour filters, as the handler publishes them. */
+    val colorEffects: LiveData<List<com.fenriro.sdk.core.effects.CheckableArEffect>> get() = arEffectHandler.checkableEffectsLiveData
+    /** Failures of effect downloads (network, missing mask, storage). */
+    val exportException: LiveData<Event<Exception>> get() = arEffectHandler.errors
+    internal val isPlayedVideo: LiveData<PlaybackState> = playbackActionFlow.asLiveData()
+    internal val timelineMeta = MutableLiveData<ThumbCollectorThread.ResultVideoThumbsMeta>()
+    val timeline = MutableStateFlow<List<Bitmap>>(emptyList())
+    val position = MutableLiveData<Int>()
+    val duration = MutableLiveData<Int>()
+    val screenViewport = MutableLiveData<GlViewport>()
+    val effectId = MutableLiveData<UUID?>()
+    val canApplyEffects = MutableLiveData<Boolean>()
+    val effectsHistory = MutableLiveData<Stack<ArrayList<TimeLineEntryPosition>>>()
+    val editorEventSingle = MutableLiveData<Event<Unit>>()
+    val effectError = MutableLiveData<Event<MediaException>>()
+    val editorActionEvent = MutableLiveData<Event<Unit>>()
+    val dialogAction = MutableLiveData<Event<DialogAction>>()
+
+    /** Set while a colour filter is being put on; read by the editor to leave the blur screen alone. */
+    val isBlurBackgroundDirty: Boolean get() = blurDialogPending.get()
+    var isBlurBackgroundCleared: Boolean = false
+    /** A draft opened from the drafts list (its session was restored). */
+    val isOpenedForEditing: Boolean get() = restored != null
+    val isDraftEdited: Boolean get() = isOpenedForEditing && hasChanges()
+    val isDiscardAvailableOnEmptyAction: Boolean get() = autoSaveMode != AutoSaveMode.DISABLED
+    val isSuggestingDraftEdited: Boolean get() = !isOpenedForEditing && hasChanges()
+    var isCloseByInputFieldTypingEnabled: Boolean = false
+    val aspectSettings: AspectSettings get() = EditorAspectSettingsProvider().provide().default
+    val resetEffectIndex: ArEffect get() = arEffectHandler.defaultEffect
+
+    private var editMode = false
+    private var videoSelected = false
+    private var timelineScale = 1.25F
+    private var selectedEffectInfo: EffectInfo2? = null
+    private var selectedEffectType: Int? = null
+    private var selectedObject: FenneNor? = null
+
+    private val playerListener = object : VideoPlayer.VideoPlayerListener {
+        override fun onEvent(event: PlayerEvent) {}
+        override fun onDurationsChanged(durationsMs: List<LongRange>) {
+            duration.postValue(durationsMs.sumOf { it.last - it.first }.toInt())
+        }
+        override fun onViewportChanged(viewport: GlViewport) { screenViewport.postValue(viewport) }
+        override fun onProgress(progress: Int) { position.postValue(progress) }
+    }
+
+    fun startEditMode(isOptionsDialogOpen: Boolean, isDraftExists: Boolean) {
+        editMode = true
+        playerController?.setListener(playerListener)
+    }
+    fun endEditMode() { editMode = false }
+    fun exitFlashEditMode() = pauseVideo()
+    fun exitEditMode() {
+        endEditMode()
+        removePlaybackListener()
+    }
+    fun isEditModeStateOrCarouselManagement(): Boolean = editMode
+    fun removePlaybackListener() { playerController?.setListener(null) }
+    fun setCameraSurface(holder: SurfaceHolder, ranges: List<VideoRecordRange>) = setSurfaceHolder(holder, ranges)
+    fun getVideoSize(): Size = surfaceSize
+    fun getRouter(): EffectEditorLauncher = effectEditorLauncher
+    fun getTimelineScale(): Float = timelineScale
+    fun setTimelineScale(scale: Float) { timelineScale = scale }
+    fun invalidateTimeline(params: ThumbnailsView.ThumbParams, ranges: List<VideoRecordRange>) {}
+
+    fun statusStarted(effect: com.fenriro.sdk.core.effects.CheckableArEffect) { _state.value = EditorState.PlayingState }
+    fun statusCompleted() { _state.value = EditorState.LoadedState }
+
+    /** Starts putting the chosen timeline effect on the video while it plays. */
+    fun selectEffect(effectInfo: EffectInfo2) {
+        selectedEffectInfo = effectInfo
+        effectId.value = UUID.randomUUID()
+        playVideo()
+    }
+    fun finishEffectApplying() {
+        pauseVideo()
+        effectId.value = null
+        notifyDraftSaving()
+    }
+    fun deselectActiveEffect() {
+        selectedEffectInfo = null
+        if (effectId.value != null) effectId.value = null
+    }
+    fun onEffectError(effect: Effect) {
+        pendingEffects.remove(effect)
+        deselectActiveEffect()
+    }
+    fun selectEffectType(effectType: Int) {
+        selectedEffectType = effectType
+        pauseVideo()
+    }
+    fun applyInteractionEffect(effectType: Int, history: Stack<ArrayList<TimeLineEntryPosition>>) {
+        effectsHistory.value = history
+        canApplyEffects.value = effectsStore.hasAnyEffect()
+        notifyDraftSaving()
+    }
+    fun setEffectIntensity(value: Float) {
+        effectsStore.setIntensity(value)
+        syncEffects()
+    }
+    fun openEffectsBrowser() { editorActionEvent.value = Event(Unit) }
+    fun prepareForAddInteractions() = pauseVideo()
+    fun saveDraft(effect: Effect) = notifyDraftSaving()
+    fun saveEffect(data: EditorData) { saveSession() }
+
+    fun isVideoDeselected(): Boolean = !videoSelected
+    fun selectVideo() { videoSelected = true }
+    fun deselectVideo() { videoSelected = false }
+    fun showEffectParams(effect: FenneNor?) {
+        selectedObject = effect
+        pauseVideo()
+    }
+    fun deselectEffect(effect: FenneNor.TextEffect) {
+        if (selectedObject == effect) selectedObject = null
+    }
+    fun updateEffectParams(effect: FenneNor, params: FenneNorCoordinatesParams, isFinal: Boolean) {
+        val moved = when (effect) {
+            is FenneNor.TextEffect -> effect.copy(coordinatesParams = params)
+            is FenneNor.StickerEffect -> effect.copy(coordinatesParams = params)
+            is FenneNor.InteractionEffect -> effect.copy(coordinatesParams = params)
+            is FenneNor.BlurEffect -> effect.copy(coordinatesParams = params)
+        }
+        addObject(moved)
+        if (isFinal) notifyDraftSaving()
+    }
+    fun removeEffect(effect: FenneNor, save: Boolean) {
+        _objectEffects.value = _objectEffects.value.orEmpty() - effect
+        if (save) notifyDraftSaving()
+    }
+    fun updateTextOnVideoStickerOverlay(bitmap: Bitmap, params: TextOnVideoAppearanceParams, startTime: Float) {
+        val text = selectedObject as? FenneNor.TextEffect ?: return
+        addObject(text.copy(bitmap = bitmap, appearanceParams = params))
+    }
+
+    fun getMusicTracks(type: MusicEffectType): List<TrackData> = musicEffectsViewModel.getMusicEffects()
+        .filter { it.type == type }
+        .map { TrackData(it.uuid.uuid, it.sourceTitle, it.sourceUri, null) }
+
+    /** Saves the session and hands the current draft on. */
+    fun exportVideo(ranges: VideoRangeList, applyPipEffects: Boolean, onSaved: (Boolean, Draft?) -> Unit) {
+        _state.value = EditorState.ExportingState
+        saveSession {
+            _state.value = EditorState.LoadedState
+            onSaved(false, draftManager.getCurrentDraft())
+        }
+    }
+    fun exportPiP() { saveSession() }
+
+    fun leaveSuggestedDraftEdited(leaveWithName: Boolean) {
+        endEditMode()
+        dialogAction.value = Event(DialogAction.DoActionNext { _state.value = EditorState.PausedState })
+    }
+
+    /** Shows the back popup over [anchor]; confirm on show, reset on dismiss. */
+    val transitionAnimator = TransitionAnimator()
+
+    inner class TransitionAnimator {
+        fun run(root: View, anchor: View, confirm: () -> Unit, reset: () -> Unit) {
+            backDialogFactory.createPopup(anchor, View(root.context), confirm, reset).showAsDropDown(anchor)
+        }
+    }
 
     private fun notifyDraftSaving() {
         viewModelScope.launch { draftSavingNotifyCoroutine(this@EditorViewModel) }
