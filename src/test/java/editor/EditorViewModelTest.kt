@@ -50,6 +50,35 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.util.UUID
 
+private inline fun <reified T> unused(): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("${m.name} not expected") } as T
+
+private val noOrder = object : EffectOrderProvider {
+    override fun provide() = emptyList<String>()
+}
+
+/** The editor's bindings whose Koin module (app/di3) is not in yet, from the project's classes. */
+internal fun editorTestModule() = module {
+    factory { unused<MediaMetadataSource>() }
+    factory { unused<AudioLoopWriter>() }
+    factory {
+        EditorArEffectHandler(get(), 1000, null, get<MelleVioRepositoryProvider>().provide(),
+            noOrder, noOrder, DefaultTrackerDefinition(this, it))
+    }
+    single { EditorEffects() }
+    single { DefaultSessionDefinition(this, it) }
+    single { unused<EffectEditorLauncher>() }
+    single { ConfigHolder() }
+    single<AlertShower> { EditorAlertShower() }
+    single { DefaultTrackerDefinition(this, it) }
+    single(named("editorVideoScaleType")) { ScaleMode.CENTER_INSIDE }
+    single { MusicEffectsViewModel(get<EditorApi>()) }
+    single { ThumbCollectorRegistry(get()) }
+    single<app.editor.AspectRatioProvider> { app.editor.DefaultAspectRatioProvider() }
+    single<PopupFactory>(named("editorBackDialog")) { DraftPopupFactory() }
+    factory { EditorViewModelDefinition(this, it) }
+}
+
 /** The editor's view model, built by its Koin recipe: session restore, colour filter and undo. */
 @RunWith(RobolectricTestRunner::class)
 class EditorViewModelTest {
@@ -57,36 +86,9 @@ class EditorViewModelTest {
     private lateinit var vm: EditorViewModel
     private lateinit var api: EditorApi
 
-    private inline fun <reified T> unused(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("${m.name} not expected") } as T
-
-    private val noOrder = object : EffectOrderProvider {
-        override fun provide() = emptyList<String>()
-    }
-
     @Before
     fun setUp() {
-        loadKoinModules(module {
-            factory { unused<MediaMetadataSource>() }
-            factory { unused<AudioLoopWriter>() }
-            // the editor's bindings whose Koin module (app/di3) is not in yet, from the project's classes
-            factory {
-                EditorArEffectHandler(get(), 1000, null, get<MelleVioRepositoryProvider>().provide(),
-                    noOrder, noOrder, DefaultTrackerDefinition(this, it))
-            }
-            single { EditorEffects() }
-            single { DefaultSessionDefinition(this, it) }
-            single { unused<EffectEditorLauncher>() }
-            single { ConfigHolder() }
-            single<AlertShower> { EditorAlertShower() }
-            single { DefaultTrackerDefinition(this, it) }
-            single(named("editorVideoScaleType")) { ScaleMode.CENTER_INSIDE }
-            single { MusicEffectsViewModel(get<EditorApi>()) }
-            single { ThumbCollectorRegistry(get()) }
-            single<app.editor.AspectRatioProvider> { app.editor.DefaultAspectRatioProvider() }
-            single<PopupFactory>(named("editorBackDialog")) { DraftPopupFactory() }
-            factory { EditorViewModelDefinition(this, it) }
-        })
+        loadKoinModules(editorTestModule())
         api = GlobalContext.get().get()
         vm = GlobalContext.get().get()
     }
