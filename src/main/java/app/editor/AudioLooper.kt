@@ -2,8 +2,8 @@ package app.editor
 
 import android.content.Context
 import android.net.Uri
-import com.fenriro.sdk.ve.media.b0_2
-import com.fenriro.sdk.ve.media.b_2
+import com.fenriro.sdk.ve.media.AudioExtractor
+import com.fenriro.sdk.ve.media.WavWriter
 import java.io.File
 import kotlin.math.roundToInt
 
@@ -23,13 +23,13 @@ internal class AudioLooper(
 
         val uri = Uri.fromFile(source)
         // A null result means extraction failed; null is returned and dest is not written.
-        val extracted = b_2.b(
+        val extracted = AudioExtractor.extract(
             context, uri,
-            b_2.b_3.AS_IS,
+            AudioExtractor.ResampleMode.AS_IS,
         ) ?: return null
 
-        val singlePass = ByteArray(extracted.byteBuffer.limit()).also {
-            extracted.byteBuffer.get(it)
+        val singlePass = ByteArray(extracted.buffer.limit()).also {
+            extracted.buffer.get(it)
         }
 
         // Fractional counts end with a partial pass. For example, 1000 bytes at 2.5 loops gives
@@ -43,7 +43,7 @@ internal class AudioLooper(
             offset += copyLen
         }
 
-        b0_2.b(dest, looped, extracted.b(), extracted.c())
+        WavWriter.writeWav(dest, looped, extracted.channels, extracted.sampleRate)
         return dest
     }
 }

@@ -19,7 +19,7 @@ class MusicDataExtractorImpl(private val context: Context, private val audioDura
      * Runs on the IO dispatcher. Returns null when the extractor gives no data or throws
      * IOException; other exceptions reach the caller.
      */
-    override suspend fun extractRawData(uri: Uri, reduce: Boolean): AudioSamples? = withContext(Dispatchers.IO) {
+    override suspend fun getMetadata(uri: Uri, reduce: Boolean): AudioSamples? = withContext(Dispatchers.IO) {
         return@withContext try {
             var res: AudioData?
             if (reduce) {
@@ -31,7 +31,7 @@ class MusicDataExtractorImpl(private val context: Context, private val audioDura
                 AudioSamples(
                     it.sampleRate,
                     it.channels,
-                    it.shortsArray
+                    it.toShortArray()
                 )
             }
 

@@ -8,9 +8,9 @@ import app.media2.Rational
  */
 interface AudioChain {
 
-    fun getBufferQueue(): BufferQueue
+    val bufferQueue: BufferQueue
 
-    fun isFinished(): Boolean
+    val isFinished: Boolean
 
     fun push(sample: AudioSample)
 

@@ -43,7 +43,9 @@ public class AudioData {
         return arrayData;
     }
 
-    private static native void copyData(ByteBuffer bb, short[] sa, int size);
+    private static void copyData(ByteBuffer bb, short[] sa, int size) {
+        NativeAudioData.copyData(bb, sa, size);
+    }
 
     @Override
     public String toString() {

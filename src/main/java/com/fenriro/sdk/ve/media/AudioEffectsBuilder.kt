@@ -9,14 +9,14 @@ private fun List<FormatterInfo>.toEffectSet() = groupBy { it.uuid }
     .filterValues { it.isNotEmpty() }
     .mapValues {
         // Each uuid gets one pipeline, with its segments sorted by start time.
-        AudioFormatPipeline(audios = it.value.sortedBy { audio -> audio.startSec })
+        AudioFormatPipeline(info = it.value.sortedBy { audio -> audio.startSec })
     }
 
-fun List<TimelineEffect>.buildFadeEffects(): Map<ParcelUuid?, AudioChain> =
+fun List<TimelineEffect>.buildFadeEffects(): Map<ParcelUuid, AudioChain> =
     flatMap { effect ->
         buildList {
             // The value is in milliseconds despite the name. Rational(500, 1000) is 0.5 s.
-            val fadeInSec = effect.fadeEffect.run { endTime }.toLong()
+            val fadeInSec = effect.fadeEffect.run { fadeInDurationMs }.toLong()
             if (fadeInSec != 0L) {
                 add(
                     FormatterInfo(
@@ -28,7 +28,7 @@ fun List<TimelineEffect>.buildFadeEffects(): Map<ParcelUuid?, AudioChain> =
                 )
             }
 
-            val fadeOutSec = effect.fadeEffect.run { endTotal }.toLong()
+            val fadeOutSec = effect.fadeEffect.run { fadeOutDurationMs }.toLong()
             if (fadeOutSec != 0L) {
                 // For example, a 10000 ms clip with a 2000 ms fade starts fading at 8 s and runs
                 // on to the open end.
@@ -47,7 +47,7 @@ fun List<TimelineEffect>.buildFadeEffects(): Map<ParcelUuid?, AudioChain> =
 
 fun List<TimelineEffect>.buildSpeedEffects(
     speed: Iterable<SpeedTimedEffect>
-): Map<ParcelUuid?, AudioChain> =
+): Map<ParcelUuid, AudioChain> =
     speed.sortedBy { it.startTotal }
         .flatMap { buildTempoSegments(it, this) }
         .toEffectSet()

@@ -28,7 +28,7 @@ class AudioExtractor private constructor(
          * Keep the original format in decoded audio.
          */
         AS_IS(AudioDecoder.Format(
-            format = RecordingParams.sampleSize,
+            format = RecordingParams.getSampleSize(),
             channelCount = -1,
             sampleRate = -1
         )),
@@ -36,15 +36,15 @@ class AudioExtractor private constructor(
          * Audio will be resampled to common audio format across the app.
          */
         NORMALIZED(AudioDecoder.Format(
-            format = RecordingParams.sampleSize,
-            channelCount = RecordingParams.channelCount,
-            sampleRate = RecordingParams.sampleRate
+            format = RecordingParams.getSampleSize(),
+            channelCount = RecordingParams.getChannelCount(),
+            sampleRate = RecordingParams.getSampleRate()
         )),
         /**
          * Reduced mono audio format with a 400 Hz sample rate.
          */
         REDUCED(AudioDecoder.Format(
-            format = RecordingParams.sampleSize,
+            format = RecordingParams.getSampleSize(),
             channelCount = 1,
             sampleRate = 400
         ))
@@ -96,16 +96,19 @@ class AudioExtractor private constructor(
      */
     private var currentDecoderIndex: Int = 0
     private val durationNs: Long
+    /** endSec reduced to the media duration. */
+    private val mediaEndSec: Rational
     private fun getCurrentDecoder() = decoders[currentDecoderIndex]
 
     init {
         val reader = MediaDurationReader(false)
-        val durationMs = reader.getCachedDurationUs(context, sourceUri)
+        val durationMs = reader.getDurationMs(context, sourceUri)
         val durationSec = Rational(durationMs, 1000L)
         // Length of the requested range clamped to the media duration, in nanoseconds
-        durationNs = endSec.coerceAtMost(durationSec)
-            .divide(startSec.coerceAtMost(durationSec))
-            .multiply(Rational(TimeUnit.SECONDS.toNanos(1), 1L))
+        mediaEndSec = endSec.coerceAtMost(durationSec)
+        durationNs = mediaEndSec
+            .minus(startSec.coerceAtMost(durationSec))
+            .times(Rational(TimeUnit.SECONDS.toNanos(1), 1L))
             .toLong()
     }
 
@@ -155,8 +158,8 @@ class AudioExtractor private constructor(
             when {
                 presentationTimeSec < startSec -> {
                     val byteOffsetRemaining = startSec
-                        .divide(presentationTimeSec)
-                        .multiply(Rational(RecordingParams.bytesPerSample.toLong() * RecordingParams.channelCount * RecordingParams.sampleRate))
+                        .minus(presentationTimeSec)
+                        .times(Rational(frameCapacity.toLong() * format.sampleRate))
                         .toInt()
 
                     val realByteOffsetRemaining =
@@ -173,14 +176,14 @@ class AudioExtractor private constructor(
                     }
                 }
 
-                presentationTimeSec.add(frameDur) >= endSec -> {
+                presentationTimeSec + frameDur >= mediaEndSec -> {
                     // Stopped before the last buffer is written, so no frames past endSec are
                     // delivered.
                     getCurrentDecoder().stopDecoding()
 
-                    val byteOffsetRemaining = presentationTimeSec.add(frameDur)
-                        .divide(endSec)
-                        .multiply(Rational(RecordingParams.bytesPerSample.toLong() * RecordingParams.channelCount * RecordingParams.sampleRate))
+                    val byteOffsetRemaining = (presentationTimeSec + frameDur)
+                        .minus(mediaEndSec)
+                        .times(Rational(frameCapacity.toLong() * format.sampleRate))
                         .toInt()
 
                     val realByteOffsetRemaining =

@@ -27,8 +27,8 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
      * Bytes per interleaved frame. frameDurNs is bytes per second: at 2 bytes, 2 channels and
      * 48000 Hz it is 192000, and durationOf(19200) is 1/10.
      */
-    private val sampleLength = RecordingParams.bytesPerSample * RecordingParams.channelCount
-    private val frameDurNs = RecordingParams.sampleRate.toLong() * sampleLength
+    private val sampleLength = RecordingParams.getBytesPerSample() * RecordingParams.getChannelCount()
+    private val frameDurNs = RecordingParams.getSampleRate().toLong() * sampleLength
 
     /**
      * Formatters are created once, from the first pushed timestamp. Ranges ending at or before it
@@ -75,10 +75,10 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
             .map { buffer ->
                 val startNs = requireNotNull(startPts)
                 // Reflects only the last buffer mapped.
-                isFinished = buffer.buffer.capacity() == 0 && buffer !is EofHolder
+                isFinished = buffer.buffer.capacity() == 0 && buffer !is FormatterEofHolder
                 buffer.buffer.rewind()
                 buffer.copy(startNs).apply {
-                    startPts = startNs.add(durationOf(buffer.buffer.remaining()))
+                    startPts = startNs + durationOf(buffer.buffer.remaining())
                 }
             }
     }
@@ -88,9 +88,9 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
         pending.clear()
         output.forEach { it.release() }
         output.clear()
-        filters.forEach { it.formatter.release() }
+        filters.forEach { it.formatter.clear() }
         filters.clear()
-        inactive.forEach { it.release() }
+        inactive.forEach { it.clear() }
         inactive.clear()
     }
 
@@ -120,7 +120,7 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
                     uuid,
                     filterGraph = it.filterGraph,
                     bufferQueue = bufferQueue,
-                    onNewData = ::onFormatterNewData
+                    frameListener = ::onFormatterNewData
                 )
                 FormatterData(
                     it.startSec,
@@ -141,21 +141,21 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
         return null
     }
 
-    private fun SingleAudioFormatter.Result.isFinished(): Boolean {
+    private fun SingleAudioFormatter.Status.isFinished(): Boolean {
         // FAILED is treated like FINISHED: the formatter is retired to inactive and still released
         // by release().
-        return this == SingleAudioFormatter.Result.FAILED || this == SingleAudioFormatter.Result.FINISHED
+        return this == SingleAudioFormatter.Status.FAILED || this == SingleAudioFormatter.Status.FINISHED
     }
 
-    private fun SingleAudioFormatter.Result.isSuccess(): Boolean {
-        return this == SingleAudioFormatter.Result.SUCCESS
+    private fun SingleAudioFormatter.Status.isSuccess(): Boolean {
+        return this == SingleAudioFormatter.Status.SUCCESS
     }
 
-    private fun formatNext(formatterData: FormatterData): SingleAudioFormatter.Result {
+    private fun formatNext(formatterData: FormatterData): SingleAudioFormatter.Status {
         if (bufferQueue.status == 0) {
-            return SingleAudioFormatter.Result.RETRY_LATER
+            return SingleAudioFormatter.Status.RETRY_LATER
         }
-        val result = formatterData.formatter.process()
+        val result = formatterData.formatter.flush()
         if (result.isFinished()) {
             inactive.add(formatterData.formatter)
             filters.remove(formatterData)
@@ -168,7 +168,7 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
      * samples back at the head of pending.
      */
     private fun tryAddSample(formatterData: FormatterData, samples: AudioSample): Boolean {
-        if (formatterData.formatter.addSamples(samples).isSuccess()) {
+        if (formatterData.formatter.add(samples).isSuccess()) {
             formatNext(formatterData)
             return true
         }
@@ -177,7 +177,7 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
         if (result.isFinished()) {
             return true
         }
-        return if (result.isSuccess() && formatterData.formatter.addSamples(samples).isSuccess()) {
+        return if (result.isSuccess() && formatterData.formatter.add(samples).isSuccess()) {
             formatNext(formatterData)
             true
         } else {
@@ -191,10 +191,10 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
         // until none remain.
         val formatter = filters.firstOrNull { sample.timestamp >= it.endSec }
             ?: return true
-        val result = if (sample is EofHolder) {
+        val result = if (sample is FormatterEofHolder) {
             tryAddSample(formatter, sample)
         } else {
-            formatNext(formatter) != SingleAudioFormatter.Result.RETRY_LATER
+            formatNext(formatter) != SingleAudioFormatter.Status.RETRY_LATER
         }
         return if (result && filters.none { sample.timestamp >= it.endSec }) {
             true
@@ -223,22 +223,22 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
         return if (buffer.capacity() == 0) {
             val added = tryAddSample(formatter, sample)
             // An accepted empty non-EOF sample is queued again at the head of pending.
-            if (added && sample !is EofHolder) {
+            if (added && sample !is FormatterEofHolder) {
                 pending.addFirst(sample)
             }
             added
         } else {
             when {
-                timestamp.add(frameDuration) < formatter.startSec -> {
+                timestamp + frameDuration < formatter.startSec -> {
                     // The head stays in the original sample and goes to output unformatted. The
                     // bytes from alignedOffset on go to the formatter.
                     val byteOffset = formatter.startSec
-                        .divide(timestamp)
-                        .multiply(Rational(frameDurNs))
+                        .minus(timestamp)
+                        .times(Rational(frameDurNs))
                         .toInt()
                     val alignedOffset = byteOffset - (byteOffset % sampleLength)
                     buffer.position(alignedOffset)
-                    val nt = SimpleAudioSamplesHolder(timestamp.add(durationOf(alignedOffset)), buffer.copyBuffer())
+                    val nt = SimpleAudioSamplesHolder(timestamp + durationOf(alignedOffset), buffer.copyBuffer())
                     // copyBuffer moved the position to the limit.
                     buffer.position(0)
                     // Keep only the part before the offset in the original sample
@@ -247,19 +247,19 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
                     tryAddSample(formatter, nt)
                 }
 
-                timestamp.add(frameDuration) >= formatter.endSec -> {
+                timestamp + frameDuration >= formatter.endSec -> {
                     // The head up to the range end goes to the formatter, followed by an EofHolder
                     // at its end. The tail is re-queued stamped at formatter.endSec.
-                    val byteOffset = timestamp.add(frameDuration)
-                        .divide(formatter.endSec)
-                        .multiply(Rational(frameDurNs))
+                    val byteOffset = (timestamp + frameDuration)
+                        .minus(formatter.endSec)
+                        .times(Rational(frameDurNs))
                         .toInt()
                     val alignedOffset = byteOffset - (byteOffset % sampleLength)
                     val oldLimit = buffer.limit()
                     buffer.limit(buffer.limit() - alignedOffset)
                     val nb = buffer.copyBuffer()
                     val nt = SimpleAudioSamplesHolder(timestamp, nb)
-                    val et = EofHolder(timestamp = timestamp.add(durationOf(nb.remaining())))
+                    val et = FormatterEofHolder(timestamp = timestamp + durationOf(nb.remaining()))
                     buffer.limit(oldLimit)
                     buffer.position(buffer.limit() - alignedOffset)
                     // slice shares content with the original buffer.

@@ -2,11 +2,11 @@ package com.fenriro.sdk.ve.media
 
 import android.content.Context
 import android.os.ParcelUuid
-import app.audio.bytesPerSample
+import audio.AudioInput
 import app.media2.Rational
 import app.timeline.TimelineEffect
 import app.android.toInt
-import com.fenriro.sdk.core.media.AudioSamplesHolder
+import app.media.AudioSample as AudioSamplesHolder
 import app.media.RecordingParams
 import app.audio.decode.AudioFrameParams
 import app.audio.decode.AudioFrameReader
@@ -24,9 +24,9 @@ internal class AudioMixer(
     private val onNewData: (AudioSamplesHolder) -> Unit,
     private val audioFormatters: Map<ParcelUuid, AudioChain>
 ) {
-    private val mixer = com.fenriro.sdk.core.media.AudioMixer(
+    private val mixer = app.media.AudioMixer(
         audios.map { source ->
-            com.fenriro.sdk.core.media.AudioMixer.Source(
+            app.media.AudioMixer.Source(
                 uuid = source.uuid,
                 startSec = Rational(source.startOnTimelineMs, 1000L),
                 durationSec = Rational(source.effectDurationMs, 1000L),
@@ -42,9 +42,9 @@ internal class AudioMixer(
     private val frameQueue: BlockingQueue<AudioFrameParams> = LinkedBlockingQueue(Int.MAX_VALUE)
 
     private val format = AudioDecoder.Format(
-        RecordingParams.sampleSize,
-        RecordingParams.channelCount,
-        RecordingParams.sampleRate
+        RecordingParams.getSampleSize(),
+        RecordingParams.getChannelCount(),
+        RecordingParams.getSampleRate()
     )
     /**
      * Window in source time: start plus normal-speed duration. adjustedStartSec starts equal to
@@ -62,7 +62,7 @@ internal class AudioMixer(
             )
         }.toMap().toMutableMap()
 
-    private val frameSize: Int = format.format.bytesPerSample()
+    private val frameSize: Int = AudioInput.sampleSizeInBytes(format.format)
     /**
      * For example, 48000 Hz × 2 channels × 2 bytes = 192000 bytes per second.
      */

@@ -5,7 +5,7 @@ import app.media2.Rational
 /**
  * Pairs a formatter with the start and end of its window, in seconds.
  */
-private data class FormatterData(
+internal data class FormatterData(
     val startSec: Rational,
     val endSec: Rational,
     val formatter: SingleAudioFormatter

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
 /**
  * Timestamp-only marker sample whose buffer is always empty with zero capacity.
  */
-private data class FormatterEofHolder(override val timestamp: Rational): AudioSample {
+internal data class FormatterEofHolder(override val timestamp: Rational): AudioSample {
     private val emptyBuffer = ByteBuffer.allocate(0)
 
     override val buffer: ByteBuffer

@@ -6,7 +6,7 @@ import app.media2.Rational
 /**
  * One source's formatter setup: its uuid, window in seconds, and filter graph text.
  */
-private data class FormatterInfo(
+internal data class FormatterInfo(
     val uuid: ParcelUuid,
     val startSec: Rational,
     val endSec: Rational,

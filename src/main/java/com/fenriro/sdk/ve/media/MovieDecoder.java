@@ -214,6 +214,16 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
     }
 
     @Override
+    public void releaseOutputBuffer(int index) {
+        setVolume(index);
+    }
+
+    @Override
+    public void stopDecoding() {
+        prepare();
+    }
+
+    @Override
     public void clear() {
         // The next play() recreates the extractor and codec. Release errors are only logged.
         try {

@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 import app.audio.decode.AudioFrameParams
 import app.media.AudioSample
 import app.media2.Rational
-import util.SampleFormats
+import audio.AudioInput
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -18,7 +18,7 @@ class SingleAudioFormatter(
     private val frameListener: (AudioFrameParams) -> Unit
 ) {
     @Keep
-    private interface NativeListener {
+    internal interface NativeListener {
         fun onAudioBufferConverted(
             dataIndex: Int, data: ByteBuffer, timestampNum: Long, timestampDen: Long, sampleNum: Int
         )
@@ -40,7 +40,7 @@ class SingleAudioFormatter(
             // example, 4096 / (48000 × 4) is about 21.3 ms, so the next timestamp is the chunk
             // start plus that.
             val bounds = Rational(data.limit().toLong(), inFormat.sampleRate.toLong() * bytesPerFrame)
-            val nextTimestamp = sample.getTimestamp().add(bounds)
+            val nextTimestamp = sample.timestamp + bounds
             lastTimestamp = nextTimestamp
             frameListener(AudioFrameParams(uuid, sample))
         }
@@ -51,7 +51,7 @@ class SingleAudioFormatter(
     /**
      * Bytes for one sample across all channels, for example 2 channels × 2 bytes = 4.
      */
-    private val bytesPerFrame: Int = inFormat.channelCount * SampleFormats.bytesPerSample(inFormat.format)
+    private val bytesPerFrame: Int = inFormat.channelCount * AudioInput.sampleSizeInBytes(inFormat.format)
 
     /**
      * This must stay below listener and bytesPerFrame. The callback passed to nativeInit uses
@@ -67,14 +67,14 @@ class SingleAudioFormatter(
         // which avoids a zero denominator. Otherwise the frame count is remaining / bytesPerFrame,
         // so a trailing partial frame is not counted.
         return Status.fromCode(
-            data?.takeIf { it.getBuffer().capacity() > 0 }?.let {
+            data?.takeIf { it.buffer.capacity() > 0 }?.let {
                 nativeAdd(
                     handle,
-                    it.getBuffer(),
-                    it.getBuffer().position(),
-                    it.getBuffer().remaining() / bytesPerFrame,
-                    it.getTimestamp().numerator,
-                    it.getTimestamp().denominator
+                    it.buffer,
+                    it.buffer.position(),
+                    it.buffer.remaining() / bytesPerFrame,
+                    it.timestamp.numerator,
+                    it.timestamp.denominator
                 )
             } ?: nativeAdd(handle, null, 0, 0, 0, 1)
         )
@@ -84,23 +84,23 @@ class SingleAudioFormatter(
 
     fun flush(): Status = Status.fromCode(nativeFlush(handle))
 
-    private external fun nativeInit(
+    private fun nativeInit(
         format: AudioDecoder.Format,
         filters: String,
         waitForNewBuffers: Boolean,
         callback: NativeListener,
         queueHandle: Long
-    ): Long
+    ): Long = NativeAudioFormatter.init(format, filters, waitForNewBuffers, callback, queueHandle)
 
-    private external fun nativeAdd(
+    private fun nativeAdd(
         handle: Long, inSamples: ByteBuffer?, offset: Int, sampleNum: Int, timestampNum: Long, timestampDen: Long
-    ): Int
+    ): Int = NativeAudioFormatter.add(handle, inSamples, offset, sampleNum, timestampNum, timestampDen)
 
-    private external fun nativeClear(handle: Long)
+    private fun nativeClear(handle: Long) = NativeAudioFormatter.clear(handle)
 
-    private external fun nativeReleaseBuffer(handle: Long, index: Int)
+    private fun nativeReleaseBuffer(handle: Long, index: Int) = NativeAudioFormatter.releaseBuffer(handle, index)
 
-    private external fun nativeFlush(handle: Long): Int
+    private fun nativeFlush(handle: Long): Int = NativeAudioFormatter.flush(handle)
 
     enum class Status {
         SUCCESS, RETRY_LATER, FAILED, FINISHED;
@@ -123,14 +123,10 @@ class SingleAudioFormatter(
     }
 
 
-    private inner class RefCountedSample(private val timestamp: Rational,
-                                         private val buffer: ByteBuffer,
+    private inner class RefCountedSample(override val timestamp: Rational,
+                                         override val buffer: ByteBuffer,
                                          private val dataIndex: Int,
                                          private val refCount: AtomicInteger = AtomicInteger(1)): AudioSample {
-
-        override fun getTimestamp(): Rational = timestamp
-
-        override fun getBuffer(): ByteBuffer = buffer
 
         /**
          * A copy shares the original's counter and buffer index. Releasing the original and its
