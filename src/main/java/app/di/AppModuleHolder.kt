@@ -35,6 +35,8 @@ import app.di2.ImageLoaderDefinition
 import app.di2.SessionFactoryDefinition
 import app.di2.ConfigProviderDefinition
 import app.di2.DefaultCacheDefinition
+import app.editor.AudioLoopWriter
+import app.editor.AudioLooper
 import app.editor.EffectsStore
 import app.effects.ThemeColors
 import app.editor2.EditorApi
@@ -43,6 +45,8 @@ import app.media.gallery.SessionSerializer
 import app.media.gallery.TrackStore
 import app.media.gallery.Validatable
 import app.media2.ImageLoader
+import app.media2.MediaMetadataSource
+import app.music.MusicDataExtractorImpl
 import app.media.gallery.SessionDirectoryFactory
 import app.media.gallery.UriHelper
 import app.media.gallery.UriValidator
@@ -156,8 +160,11 @@ class AppModuleHolder {
         }
 
         // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
-        // (EditorApiImpl) reads. Its audio duration reader (MediaMetadataSource) and
-        // audio looper (AudioLoopWriter) are bound when their classes come in.
+        // (EditorApiImpl) reads, with its music data reader and audio looper.
+        factory<MediaMetadataSource> {
+            MusicDataExtractorImpl(androidContext(), get(named("audioDurationExtractor")))
+        }
+        single<AudioLoopWriter> { AudioLooper(androidContext()) }
         factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }
         single<TrackStore> { GatewayDefinition(this, it) }

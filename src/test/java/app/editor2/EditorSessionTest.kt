@@ -1,11 +1,9 @@
 package app.editor2
 
 import android.net.Uri
-import app.editor.AudioLoopWriter
 import app.media.gallery.BaseDraftManager
 import app.media.gallery.FileStoreException
 import app.media.gallery.SessionType
-import app.media2.MediaMetadataSource
 import app.media2.ViewMode
 import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.ve.domain.VideoRecordRange
@@ -16,12 +14,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.lang.reflect.Proxy
 
 /** The editor session (Koin's EditorApi, started by the app) saved to and read back from its file. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,16 +25,8 @@ class EditorSessionTest {
     private lateinit var api: EditorApi
     private lateinit var dirs: BaseDraftManager
 
-    private inline fun <reified T> unused(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("${m.name} not expected") } as T
-
     @Before
     fun setUp() {
-        // the music parts the session reads only for camera tracks; their classes are not in yet
-        loadKoinModules(module {
-            factory { unused<MediaMetadataSource>() }
-            factory { unused<AudioLoopWriter>() }
-        })
         api = GlobalContext.get().get()
         dirs = GlobalContext.get().get()
     }

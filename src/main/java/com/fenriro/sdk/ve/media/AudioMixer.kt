@@ -130,15 +130,16 @@ internal class AudioMixer(
         }
 
         // The poll does not block; the loop ends only when the queue is empty and no group thread
-        // is alive.
+        // was alive before the poll (frames a thread puts as it ends are still taken).
         do {
+            val alive = decodersPool.any { it.isAlive }
             val frame = frameQueue.poll()
 
             frame?.apply {
                 mixer.addData(uuid, data)
             }
 
-        } while ((frame != null) || decodersPool.any { it.isAlive })
+        } while ((frame != null) || alive)
 
         if (!cancelled) {
             mixer.pump()

@@ -52,8 +52,8 @@ class AppStartTest {
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
         // the preview player reads the licence when built (the stand-in licence is unknown); the
-        // editor session and what reads it wait for the music data extractor, not in the build yet
-        assertEquals(failures.toString(), setOf("video2.VideoPlayer"), failures.filterValues { "MediaMetadataSource" !in it }.keys)
+        // cover view model needs ConfigHolder and ClickThrottle, bound only by the staged app/di2, app/di3 modules
+        assertEquals(failures.toString(), setOf("video2.VideoPlayer", "app.cover.CoverImageViewModel"), failures.keys)
         assertTrue(failures.getValue("video2.VideoPlayer").contains("License is unknown"))
     }
 

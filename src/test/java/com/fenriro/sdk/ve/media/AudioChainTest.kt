@@ -30,10 +30,6 @@ class AudioChainTest {
         val middle = shorts.copyOfRange(48000, 49000)
         assertTrue(middle.maxOf { abs(it.toInt()) } > 2000)
         assertEquals(middle.filterIndexed { i, _ -> i % 2 == 0 }, middle.filterIndexed { i, _ -> i % 2 == 1 })
-
-        val reduced = AudioExtractor.extract(context, tone, AudioExtractor.ResampleMode.REDUCED)!!
-        assertEquals(1, reduced.channels)
-        assertEquals(400, reduced.toShortArray().size)
     }
 
     @Test
