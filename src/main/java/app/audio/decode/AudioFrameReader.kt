@@ -8,6 +8,7 @@ import app.media.SimpleAudioSamplesHolder
 import app.media2.Rational
 import com.fenriro.sdk.ve.media.AudioDecoder
 import com.fenriro.sdk.ve.media.AudioDecoderProvider
+import com.fenriro.sdk.ve.media.BufferQueue
 import com.fenriro.sdk.ve.media.VideoPlayer
 import java.nio.ByteBuffer
 
@@ -15,7 +16,8 @@ import java.nio.ByteBuffer
  * Decodes one audio source step by step: each [advance] decodes what the decoder's free buffers
  * allow and hands every chunk to [onFrame] as a sample whose release gives the buffer back. When
  * the source ends (or [stop] is called) an empty sample stamped at the end of the decoded audio
- * follows, and [advance] no longer answers PAUSED.
+ * follows, and [advance] no longer answers PAUSED. At most [AHEAD] samples are out unreleased;
+ * [bufferStatus] is how many more may go out (0 once finished), told to the buffer queue listener.
  */
 class AudioFrameReader(
     context: Context,
@@ -33,7 +35,10 @@ class AudioFrameReader(
     ) : AudioSample {
         override fun copy(timestamp: Rational, buffer: ByteBuffer): AudioSample = DecodedSample(timestamp, buffer, decoder, index)
 
-        override fun release() = decoder.releaseOutputBuffer(index)
+        override fun release() {
+            decoder.releaseOutputBuffer(index)
+            onOutstanding(-1)
+        }
     }
 
     private var current = 0
@@ -43,6 +48,7 @@ class AudioFrameReader(
         context, sourceUri, null,
         { decodedFormat, index, data, time, frameCount ->
             end = time + Rational(frameCount.toLong(), decodedFormat.sampleRate.toLong())
+            onOutstanding(1)
             onFrame(AudioFrameParams(uuid, DecodedSample(time, data, currentDecoder(), index)))
         },
         format,
@@ -53,7 +59,32 @@ class AudioFrameReader(
 
     @Volatile
     private var stopped = false
+    @Volatile
     private var finished = false
+    private var outstanding = 0
+    private var statusListener: BufferQueue.StatusListener? = null
+
+    val bufferStatus: Int
+        get() = synchronized(this) { if (finished) 0 else (AHEAD - outstanding).coerceAtLeast(0) }
+
+    fun setBufferQueueListener(listener: BufferQueue.StatusListener?) = synchronized(this) {
+        statusListener = listener
+    }
+
+    private fun onOutstanding(change: Int) {
+        val (listener, status) = synchronized(this) {
+            outstanding += change
+            statusListener to bufferStatus
+        }
+        listener?.onBufferQueueStatusUpdated(status)
+    }
+
+    /** Ends the source here: nothing more is decoded and the status drops to 0. */
+    fun finish() {
+        stop()
+        finished = true
+        onOutstanding(0)
+    }
 
     fun seek(time: Rational) {
         decoders.forEach { it.clear() }
@@ -61,12 +92,14 @@ class AudioFrameReader(
         end = time
         stopped = false
         finished = false
+        onOutstanding(0)
         decoders.first().seekTo(time.times(Rational(1_000_000L)).toLong())
     }
 
     /** PAUSED while more is to come; FINISHED (or FAILED) once the end sample has gone out. */
     fun advance(): VideoPlayer.PlayState {
         if (finished) return VideoPlayer.PlayState.FINISHED
+        if (bufferStatus == 0) return VideoPlayer.PlayState.PAUSED
         val state = if (stopped) VideoPlayer.PlayState.FINISHED else decoders[current].play()
         if (state == VideoPlayer.PlayState.PAUSED) return state
         if (state == VideoPlayer.PlayState.FINISHED && !stopped && current < decoders.lastIndex) {
@@ -75,6 +108,7 @@ class AudioFrameReader(
         }
         finished = true
         onFrame(AudioFrameParams(uuid, SimpleAudioSamplesHolder(end, ByteBuffer.allocate(0))))
+        onOutstanding(0)
         return state
     }
 
@@ -86,5 +120,9 @@ class AudioFrameReader(
     fun cancel() {
         stop()
         decoders.forEach { it.clear() }
+    }
+
+    private companion object {
+        const val AHEAD = 4
     }
 }

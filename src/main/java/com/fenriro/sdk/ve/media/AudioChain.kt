@@ -14,7 +14,7 @@ interface AudioChain {
 
     fun push(sample: AudioSample)
 
-    fun seekTo(time: Rational)
+    fun seekTo(time: Rational?)
 
     fun flush(): List<AudioSample>
 

@@ -46,7 +46,7 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
      * Output timestamps restart at timestamp. Formatters are released and rebuilt on the next
      * push.
      */
-    override fun seekTo(timestamp: Rational) {
+    override fun seekTo(timestamp: Rational?) {
         startPts = timestamp
         isFinished = false
         initialized = false

@@ -1,8 +1,8 @@
 package com.fenriro.sdk.playback.internal.avplayer.audio
 
-import com.fenriro.sdk.playback.internal.avplayer.audio.AudioPlayer.AudioSource
-import effects.AudioEffect
-import frames.AudioFrameParams
+import com.fenriro.sdk.playback.internal.avplayer.audio.AudioPlaybackManager.AudioSource
+import effect.timed.SpeedTimedEffect
+import app.audio.decode.AudioFrameParams
 import java.util.concurrent.CountDownLatch
 
 internal sealed class AudioMessage {
@@ -14,11 +14,11 @@ internal sealed class AudioMessage {
     /**
      * The latch lets the sender block until the receiver counts it down.
      */
-    data class SeekTo(val latch: CountDownLatch) : AudioMessage()
+    data class SyncMessage(val latch: CountDownLatch) : AudioMessage()
 
-    data class OnFrameReceived(val frame: AudioFrameParams) : AudioMessage()
+    data class FrameMessage(val frame: AudioFrameParams) : AudioMessage()
 
-    data class Prepare(val audios: List<AudioSource>) : AudioMessage()
+    data class SetAudiosMessage(val audios: List<AudioSource>) : AudioMessage()
 
-    data class SetSpeedEffects(val effects: Iterable<AudioEffect>) : AudioMessage()
+    data class SetTimelineMessage(val timeline: Iterable<SpeedTimedEffect>) : AudioMessage()
 }

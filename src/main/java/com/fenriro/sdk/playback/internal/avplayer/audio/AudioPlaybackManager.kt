@@ -42,6 +42,9 @@ class AudioPlaybackManager(
         override val equalizerEffect: EqualizerEffect? = null
 
         companion object {
+            /** Orders sources by their start on the timeline. */
+            fun comparator(): Comparator<AudioSource> = compareBy { it.startOnTimelineMs }
+
             /**
              * Copies the normal-speed duration as effectDurationMs and marks the source as not
              * speed-affected.
@@ -82,18 +85,18 @@ class AudioPlaybackManager(
      */
     private val thread = AudioPlaybackThread(sync, audioListener, { renderer.requestStart() }, outputProvider.provide()).also { it.start() }
     private val listener = object : AudioListener() {
-        override fun onClear() = thread.clear()
-        override fun onFrame(frame: AudioSample) = thread.queue(frame)
+        override fun onClear() = thread.stopPlayback()
+        override fun onFrame(frame: AudioSample) = thread.submit(frame)
         override fun onInterrupt() = sync.interrupt()
-        override fun onSync(latch: CountDownLatch) = thread.sync(latch)
-        override fun syncTimestamp(): Rational = sync.awaitTimestamp()
-        override fun playbackTimestamp(): Rational = thread.playbackTimestamp()
+        override fun onSync(latch: CountDownLatch) = thread.stopPlayback(latch)
+        override fun syncTimestamp(): Rational = sync.awaitTimestamp() ?: Rational(-1)
+        override fun playbackTimestamp(): Rational = thread.currentPosition() ?: Rational(-1)
     }
     /**
      * Declared after listener, which it receives; the listener forwards frames, clears and syncs
      * to thread and timestamps to sync.
      */
-    private val renderer = AudioPlaybackThread2(context, listener).apply { start() }
+    private val renderer: AudioPlaybackThread2 = AudioPlaybackThread2(context, listener).apply { start() }
 
     fun stop() {
         renderer.requestShutdown()
@@ -117,6 +120,6 @@ class AudioPlaybackManager(
         renderer.setAudios(value ?: emptyList())
     }
 
-    fun setMuted(value: Boolean) = thread.setMuted(value)
+    fun setMuted(value: Boolean) = thread.setPlaying(!value)
     fun setEffects(value: Iterable<SpeedTimedEffect>) = renderer.setTimeline(value)
 }

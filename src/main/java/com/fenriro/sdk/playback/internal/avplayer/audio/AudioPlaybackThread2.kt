@@ -11,13 +11,13 @@ import com.fenriro.sdk.ve.media.buildFadeEffects
 import com.fenriro.sdk.ve.media.buildSpeedEffects
 import app.android.toInt
 import app.media2.Rational
-import media.AudioMixer
-import media.BufferPool
-import media.SilentSamplesHolder
-import processing.AudioFrameParams
-import processing.PlaybackTrack
-import threads.NamedThreadFactory
-import timeline.TimelineSegment
+import app.media.AudioMixer
+import app.media.BufferPool
+import app.media.SimpleAudioSamplesHolder as SilentSamplesHolder
+import app.audio.decode.AudioFrameParams
+import app.audio.decode.AudioFrameReader as PlaybackTrack
+import app.thread.PriorityThreadFactory as NamedThreadFactory
+import effect.timed.SpeedTimedEffect as TimelineSegment
 import util.getBytesPerSample
 import util.getSourcePosition
 import util.getSourcePositionMs
@@ -133,7 +133,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
                 val (track, renderer) = chunk[i]
 
                 renderer?.takeIf {
-                    !it.isFinished()
+                    !it.isFinished
                 }?.let {
                     drainRenderer(it, track.uuid)
                 }
@@ -173,7 +173,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
     private val bytesPerSecond: Rational
     private val bytesPerSample: Int
 
-    private val audioParams = ConcurrentHashMap<ParcelUuid, AudioParams>()
+    private val audioParams = ConcurrentHashMap<ParcelUuid, SingleAudioParams>()
     private var audios: List<AudioSource> = emptyList()
     private var mixer: AudioMixer? = null
     private var tracks = emptyList<PlaybackTrack>()
@@ -184,7 +184,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
     private var lastPosition = Rational()
 
     init {
-        format = AudioDecoder.Format.createDefault()
+        format = AudioDecoder.Format.defaultFormat()
         bytesPerSample = getBytesPerSample(format.format)
         // For example 44100 Hz, 2 channels and 2 bytes per sample give 176400 bytes per second.
         bytesPerSecond = Rational(format.sampleRate.toLong() * format.channelCount * bytesPerSample)
@@ -250,7 +250,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
                 is AudioMessage.FrameMessage -> notifyMixerFrame(msg.frame)
                 is AudioMessage.StartMessage -> {
                     mixer?.apply {
-                        if (isStarved)
+                        if (isStarved())
                             pump()
                     }
                 }
@@ -386,7 +386,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
                 it.startOnTimelineMs + it.effectDurationMs
             ) - getSourcePositionMs(timelineSources, it.startOnTimelineMs)
             val startOnSource = Rational(it.startOnSourceMs, 1000L)
-            it.uuid to AudioParams(
+            it.uuid to SingleAudioParams(
                 startOnSource,
                 startOnSource,
                 Rational(it.startOnSourceMs + it.effectDurationMs, 1000L),
@@ -403,7 +403,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
                 (it.startOnTimelineMs)
             )
             val startOnSource = Rational(it.startOnSourceMs, 1000L)
-            it.uuid to AudioParams(
+            it.uuid to SingleAudioParams(
                 startOnSource,
                 startOnSource,
                 Rational(it.startOnSourceMs + it.effectDurationMs, 1000L),
@@ -419,7 +419,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
 
         mixer = AudioMixer(
             audioParams.entries.map {
-                AudioMixer.MixerTrack(it.key, it.value.timelineStart, it.value.timelineEnd.divide(it.value.timelineStart), it.value.volume)
+                AudioMixer.Source(it.key, it.value.timelineStart, it.value.timelineEnd - it.value.timelineStart, it.value.volume)
             },
             bufferPool,
             callback::onNewFrame
@@ -459,9 +459,9 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
                 if (sourcePosition > params.timelineEnd) {
                     time = null
                 } else if (params.speedAffected) {
-                    time = position.divide(params.timelineOffset).add(time)
+                    time = position - params.timelineOffset + params.sourcePos
                 } else {
-                    time = sourcePosition.divide(params.timelineStart).add(time)
+                    time = sourcePosition - params.timelineStart + params.sourcePos
                 }
             }
 
@@ -477,7 +477,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
             t.seekTo(
                 sourcePosition.takeIf {
                     it >= params.timelineStart && it <= params.timelineEnd
-                }?.divide(params.timelineStart)
+                }?.minus(params.timelineStart)
             )
         }
 
@@ -522,20 +522,20 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
         val renderer = renderers[uuid]
         when {
             timestamp < sourceStart -> {
-                val timelineOffset = sourceStart.divide(timestamp)
-                val startOffset = timelineOffset.multiply(bytesPerSecond).toInt()
+                val timelineOffset = sourceStart - timestamp
+                val startOffset = (timelineOffset * bytesPerSecond).toInt()
                 // Rounds down to a whole frame of all channels so no sample is split: with 4-byte
                 // frames, offset 1003 becomes 1000.
                 val alignedStartOffset = startOffset - startOffset % (bytesPerSample * format.channelCount)
                 // A buffer that lies entirely before the start is released instead of passed on.
                 if (alignedStartOffset < buffer.limit()) {
-                    val timelineTimestamp = sourceStart.divide(timelineOffset)
-                        .add(Rational(alignedStartOffset.toLong(), bytesPerSecond.numerator))
+                    val timelineTimestamp = (sourceStart - timelineOffset)
+                        .plus(Rational(alignedStartOffset.toLong(), bytesPerSecond.numerator))
                     val sourceTimestamp = if (sourcePos > timelineTimestamp) {
                         audioParams[uuid] = state.copy(sourcePos = timelineTimestamp)
                         Rational()
                     } else {
-                        timelineTimestamp.divide(sourcePos)
+                        timelineTimestamp - sourcePos
                     }
                     // slice shares the buffer content from the aligned offset onward, so the
                     // skipped head is not passed on.
@@ -552,15 +552,15 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
                 }
             }
 
-            timestamp.add(buffDuration) >= sourceEnd -> {
-                val startOffset = timestamp.add(buffDuration).divide(sourceEnd).multiply(bytesPerSecond).toInt()
+            timestamp + buffDuration >= sourceEnd -> {
+                val startOffset = ((timestamp + buffDuration - sourceEnd) * bytesPerSecond).toInt()
                 val alignedStartOffset = startOffset - startOffset % (bytesPerSample * format.channelCount)
                 // The track is finished even when all of this buffer is dropped.
                 tracks.first { it.uuid == uuid }.finish()
                 if (alignedStartOffset < buffer.limit()) {
                     // Lowering the limit cuts the bytes past sourceEnd.
                     buffer.limit(buffer.limit() - alignedStartOffset)
-                    val outFrame = frame.data.copy(timestamp.divide(sourcePos), buffer)
+                    val outFrame = frame.data.copy(timestamp - sourcePos, buffer)
                     if (renderer != null) {
                         renderer.push(outFrame)
                         drainRenderer(renderer, uuid)
@@ -568,7 +568,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
                         frameQueue.put(AudioMessage.FrameMessage(AudioFrameParams(uuid, outFrame)))
                     }
                     val silence = SilentSamplesHolder(
-                        outFrame.timestamp.add(Rational(buffer.limit().toLong(), bytesPerSecond.numerator)),
+                        outFrame.timestamp + Rational(buffer.limit().toLong(), bytesPerSecond.numerator),
                         ByteBuffer.allocate(0)
                     )
                     if (renderer != null) {
@@ -583,7 +583,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
             }
 
             else -> {
-                val outFrame = frame.data.copy(timestamp.divide(sourcePos), buffer)
+                val outFrame = frame.data.copy(timestamp - sourcePos, buffer)
                 if (renderer != null) {
                     renderer.push(outFrame)
                     drainRenderer(renderer, uuid)

@@ -6,12 +6,12 @@ import app.media2.Rational
  * All times are Rational seconds, which keeps them exact fractions.
  */
 internal data class SingleAudioParams(
-    val sourceStartSec: Rational,
-    val playStartSec: Rational,
-    val sourceEndSec: Rational,
-    val timelineNormalStartSec: Rational,
-    val timelineStartSec: Rational,
-    val timelineEndSec: Rational,
+    val sourcePos: Rational,
+    val sourceStart: Rational,
+    val sourceEnd: Rational,
+    val timelineOffset: Rational,
+    val timelineStart: Rational,
+    val timelineEnd: Rational,
     val volume: Float,
-    val isSpeedAffected: Boolean
+    val speedAffected: Boolean
 )
