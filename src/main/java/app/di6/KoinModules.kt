@@ -83,7 +83,7 @@ class KoinModules {
                 get()
             )
         }
-        factory<ExportPlanner> { DefaultExportPlanner(get(named("exportDir")), get(), get()) }
+        factory<ExportPlanner> { DefaultExportPlanner(get(named("exportDir")), get()) }
         single<Cleanable> { NoOpExportCallback() }
         single<ErrorMapper> { ExportErrorMapper() }
         single<ExportStarter> { SimpleExportBundleProvider() }

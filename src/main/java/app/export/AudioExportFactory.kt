@@ -4,7 +4,8 @@ import android.content.Context
 import app.audio.encode.AudioEncoder
 import app.audio.encode.EncoderFactory
 import app.timeline.TimelineEffect
-import com.fenriro.sdk.ve.media.w_2
+import com.fenriro.sdk.ve.media.buildFadeEffects
+import com.fenriro.sdk.ve.media.buildSpeedEffects
 import effect.timed.SpeedTimedEffect
 
 /**
@@ -26,6 +27,6 @@ class AudioExportFactory(
             audios = audioEffects + videoAudios,
             encoder = encoder,
             listener = listener,
-            audioFormatters = w_2.d(videoAudios, speedEffects) + w_2.c(audioEffects)
+            audioFormatters = videoAudios.buildSpeedEffects(speedEffects) + audioEffects.buildFadeEffects()
         ).apply { start() }
 }

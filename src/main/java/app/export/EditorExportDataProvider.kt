@@ -21,7 +21,7 @@ import app.render.AppDispatchers
 import app.render.HardwareClassProvider
 import app.render.MediaSizeResolver
 import app.render.Resolutions
-import com.fenriro.sdk.ve.media.y_2
+import com.fenriro.sdk.ve.media.VideoPlayerFactory
 import effects.util.DurationHelper
 import effects.util.FeatureFlags
 import effects.util.addWatermark
@@ -34,13 +34,13 @@ import watermark.WatermarkAlignment
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class EditorExportDataProvider(
+internal class EditorExportDataProvider(
     private val context: Context,
     private val imageSaverHelper: CoverSaver,
     private val previewOffsetMs: Long,
     private val exportManager: ExportTask2,
     private val maskRendererFactory: RendererFactory,
-    private val videoDecoderFactory: y_2,
+    private val videoDecoderFactory: VideoPlayerFactory,
     private val exportParamsProvider: ExportPlanner,
     private val mediaSizeResolver: MediaSizeResolver,
     private val hardwareClassProvider: HardwareClassProvider,
@@ -58,7 +58,7 @@ class EditorExportDataProvider(
             val start = SystemClock.elapsedRealtimeNanos()
             val exportResult = exportManager.export(context, param, progressListener)
             val durations = DurationHelper()
-            durations.setRanges(param.videoRangeList.ranges)
+            durations.setRanges(param.videoRangeList.data)
             val stats = VideoInfo(
                 exportTaskDurationMs = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos() - start),
                 exportedVideoDurationMs = exportResult.getOrNull()?.durationMs ?: 0,
@@ -66,13 +66,13 @@ class EditorExportDataProvider(
                 aspectRatio = param.aspectRatio.aspect,
                 effects = param.effects,
                 musicEffects = param.musicEffects,
-                sources = param.videoRangeList.ranges.mapIndexed { index, range ->
+                sources = param.videoRangeList.data.mapIndexed { index, range ->
                     VideoInfo.VideoInfoRange(
-                        title = range.h().getDisplayName(context),
+                        title = range.contentUri.getDisplayName(context),
                         type = range.type.name.lowercase(Locale.ENGLISH),
-                        duration = range.b(),
-                        startMs = durations.positionOf(index, range.f().toInt()),
-                        endMs = durations.positionOf(index, range.i().toInt()),
+                        duration = range.size,
+                        startMs = durations.getTotalPosition(index, range.durationMs.toInt()),
+                        endMs = durations.getTotalPosition(index, range.timestamp.toInt()),
                     )
                 }
             )
@@ -95,11 +95,11 @@ class EditorExportDataProvider(
             videoVolume = params.videoVolume
         ).map { planned ->
             val exportEffects = if (!FeatureFlags.isFlagOneEnabled()) {
-                planned.effects.g(5)
+                planned.effects.filterByDrawType(5)
                     .addWatermark(
-                        bitmapBuilder = BitmapWatermarkFactory(ResourceBitmapProvider(context)),
-                        watermarkAlignment = WatermarkAlignment.BottomRightAlignment(
-                            marginRight = 16.toPx().toInt()
+                        watermarkBuilder = BitmapWatermarkFactory(ResourceBitmapProvider(context)),
+                        alignment = WatermarkAlignment.BottomRightAlignment(
+                            marginRightPx = 16.toPx()
                         )
                     )
             } else {
@@ -109,8 +109,8 @@ class EditorExportDataProvider(
             val size = when (resolution) {
                 is Resolutions.UnspecifiedResolution -> {
                     // unresolved resolution simply means that we use resolution of input video
-                    val metadata = planned.videoRangeList.ranges.first().h()
-                        .let { uri -> VideoMetadataReader.create(context, uri) }
+                    val metadata = planned.videoRangeList.data.first().contentUri
+                        .let { uri -> VideoMetadataReader.open(context, uri) }
                     // A rotation of 90 or 270 swaps the dimensions, so 1920x1080 stored at 90
                     // degrees becomes 1080x1920. Unreadable metadata yields Size(0, 0).
                     val size = metadata?.use { metadata ->
@@ -134,7 +134,7 @@ class EditorExportDataProvider(
                 is Resolutions.OriginalResolution -> {
                     // Original resolution takes its size from the hardware class, not from the
                     // input video.
-                    val originalResolution = hardwareClassProvider.hardwareClass2.size
+                    val originalResolution = hardwareClassProvider.getHardwareClass().optimalResolution
                     val resolvedResolution =
                         mediaSizeResolver.coerceResolution(originalResolution)
                     val size =
@@ -152,14 +152,14 @@ class EditorExportDataProvider(
                     // The list is copied, then cleared and refilled, so effects keep their order.
                     // Only drawables of types 7, 2 and 6 are scaled; the rest are re-added
                     // untouched.
-                    val drawables = exportEffects.f().toMutableList()
-                    exportEffects.f().clear()
+                    val drawables = exportEffects.visualStack.toMutableList()
+                    exportEffects.visualStack.clear()
                     drawables.forEach { timedEffect ->
                         val type = timedEffect.drawable.type
                         if (type == 7 || type == 2 || type == 6) timedEffect.applyScale(
                             scale
                         )
-                        exportEffects.f().add(timedEffect)
+                        exportEffects.visualStack.add(timedEffect)
                     }
                 }
             }
@@ -181,16 +181,16 @@ class EditorExportDataProvider(
             // An empty cover URI means no cover was supplied. A frame at previewOffsetMs from the
             // first range is extracted and saved instead.
             if (params.coverUri == Uri.EMPTY) {
-                params.videoRanges.ranges.firstOrNull()?.let { firstRange ->
+                params.videoRanges.data.firstOrNull()?.let { firstRange ->
                     FrameExtractor.extractFrame(
-                        context = context,
-                        maskRendererFactory = maskRendererFactory,
-                        videoDecoderFactory = videoDecoderFactory,
-                        uri = firstRange.h(),
-                        effects = params.effects,
-                        offset = previewOffsetMs,
-                        size = params.coverFrameSize,
-                        drawParams = firstRange.m(),
+                        context,
+                        maskRendererFactory,
+                        videoDecoderFactory,
+                        firstRange.contentUri,
+                        params.effects,
+                        previewOffsetMs,
+                        params.coverFrameSize,
+                        firstRange.getDrawParams(),
                     )
                 }?.let { bitmap -> imageSaverHelper.saveCover(bitmap) }?.also { uri ->
                     previewUri = uri

@@ -6,15 +6,15 @@ import app.android.toMicros
 import app.audio.encode.AudioEncoder
 import app.audio.encode.BufferSink
 import app.timeline.TimelineEffect
-import com.fenriro.sdk.ve.media.e_2
-import com.fenriro.sdk.ve.media.v_2
+import com.fenriro.sdk.ve.media.AudioChain
+import com.fenriro.sdk.ve.media.AudioMixer
 
 class ExportAudioThread(
     context: Context,
     audios: List<TimelineEffect>,
     private val encoder: AudioEncoder.Sink,
     private val listener: AudioEncoder.Listener,
-    private val audioFormatters: Map<ParcelUuid, v_2>,
+    private val audioFormatters: Map<ParcelUuid, AudioChain>,
 ) : Thread("ExportAudioThread"), AudioEncoder {
 
     /**
@@ -27,7 +27,7 @@ class ExportAudioThread(
      * Built on first use, so calling cancel() before run() also creates the exporter.
      */
     private val exporterLazy = lazy {
-        e_2(
+        AudioMixer(
             context,
             audios,
             { sample ->
@@ -40,11 +40,11 @@ class ExportAudioThread(
     }
 
     override fun cancel() {
-        exporterLazy.value.i()
+        exporterLazy.value.cancel()
     }
 
     override fun run() {
-        exporterLazy.value.e()
+        exporterLazy.value.finish()
         // The end of stream is signalled after e() returns, including after a cancel.
         encoder.signalEnd()
         listener.onComplete()

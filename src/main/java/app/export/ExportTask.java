@@ -72,4 +72,12 @@ abstract class ExportTask implements ErrorListener {
 
     protected abstract void exportFrames(FrameCallback frameCallback);
 
+    void export(FrameCallback frameCallback) {
+        exportFrames(frameCallback);
+    }
+
+    void stop() {
+        stop2();
+    }
+
 }

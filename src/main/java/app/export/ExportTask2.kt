@@ -101,7 +101,7 @@ class ExportTask2(
                 )
                 // Runs only after the retried export returns. An exception other than the two
                 // caught types skips saving the profile.
-                settingsProvider.saveCodecProfile(CodecProfile.current)
+                settingsProvider.codecConfig = CodecProfile.currentCodec
             }
         }
     }
@@ -114,7 +114,7 @@ class ExportTask2(
                 Uri.parse(params.destDir.toString()).buildUpon().appendPath(params.fileName + params.fileExt).build()
 
             // A true value is passed as encodeFallbackUsed, so the codec-profile retry is skipped.
-            val isNotHevc = settingsProvider.isNotHevc()
+            val isNotHevc = settingsProvider.isNotHevc
             exportWithFallback(
                 context,
                 params,

@@ -15,11 +15,12 @@ import app.mask.video.EffectsDrawer
 import com.fenriro.sdk.ve.domain.TimeBundle
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.media.DecodeParams
-import com.fenriro.sdk.ve.media.f_2
-import com.fenriro.sdk.ve.media.g_2
-import com.fenriro.sdk.ve.media.h_2
-import com.fenriro.sdk.ve.media.s_2
-import com.fenriro.sdk.ve.media.y_2
+import app.export.VideoExporter.ExportLog
+import com.fenriro.sdk.ve.media.CallbackEvent
+import com.fenriro.sdk.ve.media.MediaEvent
+import com.fenriro.sdk.ve.media.SurfaceEvent
+import com.fenriro.sdk.ve.media.TextureUploader
+import com.fenriro.sdk.ve.media.VideoPlayerFactory
 import errors.CauseWrapperException
 import errors.EncodingException
 import java.util.concurrent.BlockingQueue
@@ -32,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue
  */
 internal class VideoExportTask(
         context: Context,
-        videoDecoderFactory: y_2,
+        videoDecoderFactory: VideoPlayerFactory,
         params: ExportParams,
         index: Int,
         timeOffsetNs: Long,
@@ -80,7 +81,7 @@ internal class VideoExportTask(
         drainQueue()
     }
 
-    override fun exportFrames(listener: ExportTask.FrameListener) {
+    override fun exportFrames(listener: ExportTask.FrameCallback) {
         // Decoding runs on executor so that this thread can block on queue.take.
         executor.execute {
             worker.decode()
@@ -116,6 +117,8 @@ internal class VideoExportTask(
                         logProcessingStats(loopTimeStart, loopTimeEnd)
                         return
                     }
+
+                    else -> Unit
                 }
             }
         } finally {
@@ -124,38 +127,38 @@ internal class VideoExportTask(
             worker.dispose()?.also {
                 it.surface.release()
                 it.surfaceTexture.release()
-                GlUtils.deleteTexture(it.textureId)
+                GlUtils.deleteTexture(it.texture)
             }
         }
     }
 
-    private fun handleFrameData(decodedData: DecoderEvent.BufferEvent, listener: ExportTask.FrameListener) {
+    private fun handleFrameData(decodedData: DecoderEvent.BufferEvent, listener: ExportTask.FrameCallback) {
         if (yuvTextures.all { it == 0 }) {
             applyDecodeParams(decodedData.params)
         }
 
-        s_2.b(decodedData.params, yuvTextures, decodedData.data)
+        TextureUploader.uploadFrame(decodedData.params, yuvTextures, decodedData.data)
 
         val decodedPtsNs = TimeUtils.usToNs(decodedData.presentationTimeUs)
 
         // Frames past the end of the range stop decoding, frames before its start are skipped
         when {
-            decodedPtsNs > TimeUtils.msToNs(videoRange.i()) -> {
+            decodedPtsNs > TimeUtils.msToNs(videoRange.timestamp) -> {
                 Log.d("ExportTask", "Request stop from handleFrameData")
                 drainQueue()
                 return
             }
 
-            decodedPtsNs < TimeUtils.msToNs(videoRange.f()) -> {
+            decodedPtsNs < TimeUtils.msToNs(videoRange.durationMs) -> {
             }
 
             else -> {
                 // Time is relative to the range start. For example, pts 2 500 ms with a start of 2
                 // 000 ms gives 500 ms (500 000 000 ns).
-                val sourceTimeNs = decodedPtsNs - TimeUtils.msToNs(videoRange.f())
+                val sourceTimeNs = decodedPtsNs - TimeUtils.msToNs(videoRange.durationMs)
                 // drawFrame reads this event, so it must be saved before processFrame.
                 savedDecodedData = decodedData
-                listener.onFrame(TimeUtils.nsToUs(decodedPtsNs))
+                listener.onFrame(TimeUtils.nanosToMillis(decodedPtsNs))
                 processFrame(sourceTimeNs)
             }
         }
@@ -165,7 +168,7 @@ internal class VideoExportTask(
         worker.setPlaybackRate(decodedData.dataIndex)
     }
 
-    private fun handleSurfaceTexture(decodedData: DecoderEvent.TextureEvent, listener: ExportTask.FrameListener) {
+    private fun handleSurfaceTexture(decodedData: DecoderEvent.TextureEvent, listener: ExportTask.FrameCallback) {
         decodedData.surface.updateTexImage()
         // The lock is released only after updateTexImage has latched the frame.
         decodedData.lock.unlock()
@@ -173,20 +176,20 @@ internal class VideoExportTask(
         val surfacePtsNs = decodedData.surface.timestamp
 
         when {
-            surfacePtsNs > TimeUtils.msToNs(videoRange.i()) -> {
+            surfacePtsNs > TimeUtils.msToNs(videoRange.timestamp) -> {
                 Log.d("ExportTask", "Request stop from handleSurfaceTexture")
                 drainQueue()
                 return
             }
 
-            surfacePtsNs < TimeUtils.msToNs(videoRange.f()) -> {
+            surfacePtsNs < TimeUtils.msToNs(videoRange.durationMs) -> {
 
             }
 
             else -> {
-                val sourceTimeNs = surfacePtsNs - TimeUtils.msToNs(videoRange.f())
+                val sourceTimeNs = surfacePtsNs - TimeUtils.msToNs(videoRange.durationMs)
                 savedDecodedData = decodedData
-                listener.onFrame(TimeUtils.nsToUs(surfacePtsNs))
+                listener.onFrame(TimeUtils.nanosToMillis(surfacePtsNs))
                 processFrame(sourceTimeNs)
             }
         }
@@ -201,6 +204,8 @@ internal class VideoExportTask(
             is DecoderEvent.TextureEvent -> {
                 drawer.drawFromTexture(alpha, saved.texName, timeBundle, viewport, saved.params, 0, false)
             }
+
+            else -> Unit
         }
 
 
@@ -214,14 +219,14 @@ internal class VideoExportTask(
     private fun applyDecodeParams(decodeParams: DecodeParams) {
         // GL ignores zero names, so this is harmless on the first call.
         GlUtils.deleteTextures(yuvTextures)
-        s_2.a(decodeParams, yuvTextures)
+        TextureUploader.allocateTextures(decodeParams, yuvTextures)
     }
 
     private fun logProcessingStats(start: Long, end: Long) {
         val avgTimePerFrameNs = (end - start) / frameCount
         val avgTimePerFrame = TimeUtils.nsToMsString(avgTimePerFrameNs)
         ExportLog.logTiming(
-                mParams,
+                source,
                 "Processing Video File with $frameCount frames done. AVG = $avgTimePerFrame ms per frame ms per frame",
                 start,
                 end
@@ -260,20 +265,20 @@ internal class VideoExportTask(
             private val exportTask: VideoExportTask
     ) : VideoDecoderWorker.WorkerCallback {
 
-        override fun supportsSurface() = !useFallbackDecoder
+        override fun useSurfaceOutput() = !useFallbackDecoder
 
-        override fun onEvent(worker: VideoDecoderWorker, data: DecoderEvent) {
-            exportTask.queue.put(data)
+        override fun onEvent(worker: VideoDecoderWorker, data: DecoderEvent?) {
+            exportTask.queue.put(data ?: return)
         }
 
         /**
-         * An h_2 output gets a queue of one, so put blocks the worker until the previous event is
-         * taken. An f_2 output is unbounded.
+         * A surface output gets a queue of one, so put blocks the worker until the previous event is
+         * taken. A callback output is unbounded.
          */
-        override fun onOutputSelected(selectedOutput: g_2) {
+        override fun onOutputSelected(selectedOutput: MediaEvent) {
             exportTask.queue = when(selectedOutput) {
-                is f_2 -> LinkedBlockingQueue()
-                is h_2 -> LinkedBlockingQueue(1)
+                is CallbackEvent -> LinkedBlockingQueue()
+                is SurfaceEvent -> LinkedBlockingQueue(1)
             }
         }
     }

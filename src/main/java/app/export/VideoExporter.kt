@@ -40,7 +40,6 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import on.o_2
 import java.util.Arrays
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
@@ -73,7 +72,7 @@ internal class VideoExporter {
         val videoCount = videos.size
         for (i in 0 until videoCount) {
             val video = videos[i]
-            val arraysSize = video.playbackDuration.toInt()
+            val arraysSize = video.getPlaybackDuration().toInt()
             speedEffectsCount += arraysSize
             val speedArray = FloatArray(arraysSize)
             Arrays.fill(speedArray, 1f)
@@ -94,7 +93,7 @@ internal class VideoExporter {
 
         @JvmStatic
         fun logMessage(params: ExportParams, msg: String) {
-            if (params.isDebugEnabled) {
+            if (params.debugEnabled) {
                 Log.d(TAG, msg)
             }
         }
@@ -109,7 +108,7 @@ internal class VideoExporter {
             start: Long,
             end: Long = SystemClock.elapsedRealtimeNanos()
         ) {
-            if (params.isDebugEnabled) {
+            if (params.debugEnabled) {
                 Log.d(TAG, "$msg. Time = " + TimeUtils.formatMs(end - start) + " ms")
             }
         }
@@ -123,12 +122,12 @@ internal class VideoExporter {
     private fun buildAudioTracks(
         params: ExportParams, durationHelper: DurationHelper
     ): List<ExportAudioSource> {
-        val timelineDuration = params.effects.speedEffects().getTimelineDurationMs(
+        val timelineDuration = params.effects.speedStack.getTimelineDurationMs(
             durationHelper.totalDurationMs()
         )
         return params.musicEffects.map { effect ->
             val timelineStart =
-                params.effects.speedEffects().getTimelineDurationMs(effect.startOnTimelineMs)
+                params.effects.speedStack.getTimelineDurationMs(effect.startOnTimelineMs)
             val duration = min(timelineDuration, timelineStart + effect.normalSpeedEffectDurationMs) - timelineStart
             ExportAudioSource(
                 effect.uuid,
@@ -169,7 +168,7 @@ internal class VideoExporter {
                 )
                 val index = startOnSourceMs - video.durationMs
                 val startOnSourceMsWithSpeed =
-                    params.effects.speedEffects().getSourcePositionMs(index, playbackDurationMs)
+                    params.effects.speedStack.getSourcePositionMs(index, playbackDurationMs)
                 extractor.close()
                 ExportAudioSource(
                     video.mediaId,
@@ -184,7 +183,7 @@ internal class VideoExporter {
             }.getOrNull()
             // These advance even when clip is null.
             startOnTimelineMs += videoDuration
-            playbackDurationMs += video.playbackDuration
+            playbackDurationMs += video.getPlaybackDuration()
             if (clip != null) {
                 result.add(clip)
             }
@@ -320,7 +319,7 @@ internal class VideoExporter {
         val timeOffset = Ref.LongRef()
         // One decoding thread is shared by every video task of this run.
         val executor = Executors.newSingleThreadExecutor()
-        val totalFrames = videoList.sumOf { it.playbackDuration }
+        val totalFrames = videoList.sumOf { it.getPlaybackDuration() }
 
         for (i in videoList.indices) {
             // A cancel takes effect between clips, and stop() ends the clip in progress.
@@ -399,9 +398,9 @@ internal class VideoExporter {
         Log.d(TAG, "Exporting video with resolution = " + params.resolution)
 
         val durationHelper = DurationHelper()
-        durationHelper.setRanges(params.videoRangeList.ranges())
+        durationHelper.setRanges(params.videoRangeList.data)
 
-        val videoList = params.videoRangeList.ranges()
+        val videoList = params.videoRangeList.data
 
         val timesData: SparseArray<LongArray>
         val speedData: SparseArray<FloatArray> = SparseArray()
@@ -412,7 +411,7 @@ internal class VideoExporter {
         prepareSpeedData(videoList, speedData, timesData)
 
         val startSpeedTime = SystemClock.elapsedRealtimeNanos()
-        applySpeedCurves(params.effects.speedEffects(), speedData)
+        applySpeedCurves(params.effects.speedStack, speedData)
         computeFrameTimes(videoList, speedData, timesData, videoDurations)
         ExportLog.logTiming(
             params,
@@ -441,7 +440,7 @@ internal class VideoExporter {
         effects = EffectsDrawer.create(
             renderer,
             durationHelper::getTotalPosition,
-            params.effects.timedEffects(),
+            params.effects.visualStack,
             params.size.width,
             params.size.height,
             true
@@ -463,11 +462,11 @@ internal class VideoExporter {
                 context,
                 audioSources,
                 videoSources,
-                params.effects.speedEffects()
+                params.effects.speedStack
             )
 
             val audioFiles: AudioEncodeData =
-                if (o_2.B0(audioSources, videoSources).isNotEmpty()) {
+                if ((audioSources + videoSources).isNotEmpty()) {
                     AudioEncodeData.Companion.ofExtraAudio(
                         params.extraAudioFile,
                     )
@@ -483,9 +482,9 @@ internal class VideoExporter {
                 audioFiles,
                 eglCore,
                 mediaFormat
-                    ?: RecordingParams.prepareVideoFormatForExport(
+                    ?: RecordingParams.createPreferredVideoFormat(
                         params.size,
-                        params.videoRangeList.ranges().maxOf { it.frameRate },
+                        params.videoRangeList.data.maxOf { it.frameRate },
                         useHevcForAudio
                     ),
                 params

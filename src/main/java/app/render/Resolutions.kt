@@ -1,6 +1,6 @@
 package app.render
 
-interface Resolutions {
+sealed interface Resolutions {
     object UnspecifiedResolution: Resolutions
 
     /**
