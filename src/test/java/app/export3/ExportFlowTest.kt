@@ -26,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -69,6 +70,9 @@ class ExportFlowTest {
 
     @Test
     fun exportIsRefusedAtTheLicenceGate() {
+        // the program's controller (Koin) builds the export task, which reads the licence and stops there
+        val refusal = runCatching { KoinPlatform.getKoin().get<ExportController>() }.exceptionOrNull()
+        assertTrue(generateSequence(refusal) { it.cause }.last().message!!.startsWith("Video Editor License is unknown"))
         val controller = controller()
         val results = mutableListOf<ExportResult>()
         controller.exportResult.observeForever { results += it }

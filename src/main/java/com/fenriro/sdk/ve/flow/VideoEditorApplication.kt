@@ -39,5 +39,6 @@ class VideoEditorApplication : Application() {
         KoinModuleHolder().koinModule,
         app.di.AppModuleHolder().module,
         app.di2.DiModule().module,
+        app.di6.KoinModules().module,
     )
 }

@@ -51,10 +51,12 @@ class AppStartTest {
                 .takeIf { tries -> tries.all { it.isFailure } }
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
-        // the preview player reads the licence when built (the stand-in licence is unknown); the
-        // editor session and what reads it wait for the music data extractor, not in the build yet
-        assertEquals(failures.toString(), setOf("video2.VideoPlayer"), failures.filterValues { "MediaMetadataSource" !in it }.keys)
-        assertTrue(failures.getValue("video2.VideoPlayer").contains("License is unknown"))
+        // the preview player and the export task (and the export controller on it) read the licence
+        // when built (the stand-in licence is unknown); the editor session and what reads it wait
+        // for the music data extractor, not in the build yet
+        val licensed = setOf("video2.VideoPlayer", "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
+        assertEquals(failures.toString(), licensed, failures.filterValues { "MediaMetadataSource" !in it }.keys)
+        licensed.forEach { assertTrue(failures.getValue(it).contains("License is unknown")) }
     }
 
     @Test
