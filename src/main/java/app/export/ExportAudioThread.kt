@@ -45,7 +45,7 @@ class ExportAudioThread(
 
     override fun run() {
         exporterLazy.value.finish()
-        // The end of stream is signalled after e() returns, including after a cancel.
+        // The end of stream is signalled after finish() returns, including after a cancel.
         encoder.signalEnd()
         listener.onComplete()
     }

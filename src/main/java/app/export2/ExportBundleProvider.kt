@@ -17,9 +17,9 @@ import com.fenriro.sdk.ve.effects.Effects
 import com.fenriro.sdk.ve.flow.export.MusicEffectExportData
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
-import effect.timed.RenderableEffectHolder
+import effect.timed.TimedEffect
 import effect.timed.VisualTimedEffect
-import effect.uri.UriEffect
+import com.fenriro.sdk.core.effects.UriEffect
 import java.io.File
 import kotlin.math.hypot
 import kotlin.math.max
@@ -35,7 +35,7 @@ class ExportBundleProvider(
     private val sessionSerializer: SessionSerializer
 ) : ExportStarter {
 
-    private val scope = CoroutineScope(AppDispatchers.instance.ioDispatcher)
+    private val scope = CoroutineScope(AppDispatchers.getIoDispatcher())
 
     override fun start(
         inputData: Parcelable?,
@@ -54,7 +54,7 @@ class ExportBundleProvider(
     }
 
     private fun buildAnalytics(videos: List<VideoInfo>): String {
-        val timedEffects = SessionJsonSerializer.getAllEffects(sessionHelper.getSessionFile())
+        val timedEffects = SessionJsonSerializer.getAllEffects(sessionHelper.file)
             .filterIsInstance<SerializableFenneNorParams>()
         val allSources = videos.flatMap { it.sources }
 
@@ -63,34 +63,32 @@ class ExportBundleProvider(
             "video_duration" to TimeUtils.formatDuration(
                 videos.firstOrNull()?.exportedVideoDurationMs ?: 0L
             ),
-            "video_resolutions" to on.o_2.Z0(videos.map { it.size.toString() }),
-            "camera_effects" to on.o_2.Z0(sessionSerializer.deserializeCameraEffects()),
-            "post_processing_effects" to on.o_2.Z0(
-                videos
+            "video_resolutions" to videos.map { it.size.toString() }.distinct(),
+            "camera_effects" to sessionSerializer.deserializeCameraEffects().distinct(),
+            "post_processing_effects" to videos
                     .map { collectEffectNames(it.effects, timedEffects) }
-                    .flatten()
-            ),
-            "video_count" to on.o_2.Z0(allSources).size,
-            "video_sources" to on.o_2.Z0(allSources).map { source ->
+                    .flatten().distinct(),
+            "video_count" to allSources.distinct().size,
+            "video_sources" to allSources.distinct().map { source ->
                 mapOf(
                     "title" to source.title,
                     "type" to source.type,
                     "duration" to source.duration,
-                    "startTime" to TimeUtils.formatTime(source.startMs),
-                    "endTime" to TimeUtils.formatTime(source.endMs)
+                    "startTime" to TimeUtils.formatTime(source.startMs.toLong()),
+                    "endTime" to TimeUtils.formatTime(source.endMs.toLong())
                 )
             }
         ).let { JSONObject(it).toString() }
     }
 
     private fun buildPixelateJson(videos: List<VideoInfo>): String {
-        val params = SessionJsonSerializer.getPixelateEffects(sessionHelper.getSessionFile())
+        val params = SessionJsonSerializer.getPixelateEffects(sessionHelper.file)
         val result = mutableListOf<ExportBlurData>()
 
         for (video in videos) {
             for (param in params) {
                 val effect = video.effects
-                    .d(param.uuid.uuid) as? VisualTimedEffect ?: continue
+                    .findEffect(param.uuid.uuid) as? VisualTimedEffect ?: continue
                 val renderEffect = effect.drawable as RenderableEffect
                 val renderParams = renderEffect.renderParamsProvider
 
@@ -121,9 +119,9 @@ class ExportBundleProvider(
                     // Size is relative to the longer frame side. For a 200 px shape in a 1920x1080
                     // frame, the first shape type gives 200/1920/2 ≈ 0.052 (5.2 after ×100), the
                     // second gives 282.8/1920 ≈ 0.147. Any other shape exports 0.
-                    val reactSize = if (FenneNor.BlurEffect.ShapeType.a(param.e())) {
+                    val reactSize = if (FenneNor.BlurEffect.ShapeType.isRectangle(param.shape)) {
                         size / diagonal / 2f
-                    } else if (FenneNor.BlurEffect.ShapeType.b(param.e())) {
+                    } else if (FenneNor.BlurEffect.ShapeType.isCircle(param.shape)) {
                         hypot(size.toDouble(), size.toDouble()).toFloat() / diagonal
                     } else {
                         0f
@@ -132,7 +130,7 @@ class ExportBundleProvider(
                     // Centre and size are exported as percentages of the video frame
                     result.add(
                         ExportBlurData(
-                            param.uuid.toString(), param.e(),
+                            param.uuid.toString(), param.shape,
                             param.startOnTimelineMs, param.startOnTimelineMs + param.effectDurationMs,
                             ExportBlurData.CoordinateParams(
                                 left / videoWidth * 100f, top / videoHeight * 100f,
@@ -150,7 +148,7 @@ class ExportBundleProvider(
     }
 
     private fun loadMusicEffects(): List<MusicEffectExportData> =
-        SessionJsonSerializer.getMusicEffects(sessionHelper.getSessionFile()).map { param ->
+        SessionJsonSerializer.getMusicEffects(sessionHelper.file).map { param ->
             MusicEffectExportData(param.sourceTitle, param.type, param.sourceUri)
         }
 
@@ -160,7 +158,7 @@ class ExportBundleProvider(
     ): List<String> {
         val names = ArrayList<String>()
 
-        (effects.f() + effects.e()).forEach { effect ->
+        (effects.visualStack + effects.speedStack).forEach { effect ->
             // Numeric type code of the effect's drawable
             val type = effect.drawable.type
             val key = when (type) {
@@ -169,12 +167,12 @@ class ExportBundleProvider(
                     // key is the cache file's name without extension, e.g. "/cache/warm.png" gives
                     // "warm".
                     val cacheKey = (effect as VisualTimedEffect).drawable.cacheKey
-                    EffectKeys.instance.colorKey(File(cacheKey).nameWithoutExtension)
+                    EffectKeys.colorKey(File(cacheKey).nameWithoutExtension)
                 }
 
                 1 -> EffectRegistry.findIdentifierByClassName(
                     effect.drawable::class.java.simpleName
-                )?.let { EffectKeys.instance.timeKey(it) }
+                )?.let { EffectKeys.timeKey(it) }
 
                 // Types 2 and 7 are named from the session's serialized object params, not from
                 // the drawable class.
@@ -182,17 +180,17 @@ class ExportBundleProvider(
 
                 3 -> EffectRegistry.findIdentifierByClassName(
                     effect.drawable::class.java.simpleName
-                )?.let { EffectKeys.instance.fxKey(it) }
+                )?.let { EffectKeys.fxKey(it) }
 
                 4 -> {
                     val uri = (effect as VisualTimedEffect).drawable as UriEffect
                     // A null URI falls back to an empty segment instead of skipping the effect.
-                    EffectKeys.instance.maskKey(uri.uri?.lastPathSegment.orEmpty())
+                    EffectKeys.maskKey(uri.uri?.lastPathSegment.orEmpty())
                 }
 
                 8 -> EffectRegistry.findIdentifierByClassName(
                     effect.drawable::class.java.simpleName
-                )?.let { EffectKeys.instance.transitionKey(it) }
+                )?.let { EffectKeys.transitionKey(it) }
 
                 else -> null
             }
@@ -204,7 +202,7 @@ class ExportBundleProvider(
     }
 
     private fun fenneNorKey(
-        effect: RenderableEffectHolder,
+        effect: TimedEffect<*>,
         timed: List<SerializableFenneNorParams>
     ): String? {
         val holderUuid = effect.drawable.uuid
@@ -214,10 +212,10 @@ class ExportBundleProvider(
 
         return when (fenneNor) {
             is SerializableFenneNorParams.Text ->
-                EffectKeys.instance.blurKey(fenneNor.appearanceParams.text)
+                EffectKeys.textKey(fenneNor.appearanceParams.text)
 
             is SerializableFenneNorParams.Sticker ->
-                EffectKeys.instance.backgroundKey(fenneNor.title)
+                EffectKeys.gifKey(fenneNor.title)
 
             else -> null
         }

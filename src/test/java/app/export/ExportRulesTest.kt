@@ -1,6 +1,11 @@
 package app.export
 
+import android.os.Bundle
 import android.util.Size
+import app.export2.ExportBundleProvider
+import app.editor2.EditorApi
+import app.export4.VideoInfo
+import app.media.gallery.SessionSerializer
 import app.export3.ExportPlanner
 import app.export3.ExportProgressListener
 import app.render.Resolutions
@@ -10,11 +15,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ExportRulesTest {
@@ -48,5 +56,27 @@ class ExportRulesTest {
             }
             exporter.awaitIdle()
         }
+    }
+
+    @Test
+    fun theBundleHandsBackTheHostInputWithTheExportFacts() = runBlocking {
+        val input = Bundle().apply { putString("draft", "d1") }
+        val clip = VideoInfo.VideoInfoRange("clip", "gallery", 3000, 500, 2500)
+        val info = VideoInfo(900, 2000, Size(720, 1280), 9.0 / 16, Effects(), emptyList(), listOf(clip, clip))
+
+        // the editor session is not served by Koin yet: its file and the camera's effects stand in
+        val session = File(ctx.cacheDir, "session.txt").apply { writeText("{}") }
+        fun <T> answering(type: Class<T>, answer: Any?) = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, _ -> answer })
+        val bundle = ExportBundleProvider(answering(EditorApi::class.java, session), answering(SessionSerializer::class.java, listOf("beauty", "beauty")))
+            .start(input, listOf(info)).await()
+
+        assertEquals("d1", bundle.getBundle("export_input")!!.getString("draft"))
+        val output = bundle.getBundle("export_output")!!
+        val analytics = JSONObject(output.getString("analytics")!!)
+        assertEquals(1, analytics.getInt("video_count"))
+        assertEquals("720x1280", analytics.getJSONArray("video_resolutions").getString(0))
+        assertEquals(1, analytics.getJSONArray("camera_effects").length())
+        assertEquals("[]", output.getString("pixelate"))
+        assertEquals(0, output.getParcelableArray("audio")!!.size)
     }
 }
