@@ -52,10 +52,10 @@ class AppStartTest {
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
         // the preview player and the export task (and the export controller on it) read the licence
-        // when built (the stand-in licence is unknown); the editor session and what reads it wait
-        // for the music data extractor, not in the build yet
+        // when built (the stand-in licence is unknown); the cover view model needs ConfigHolder and
+        // ClickThrottle, bound only by the staged app/di2, app/di3 modules
         val licensed = setOf("video2.VideoPlayer", "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
-        assertEquals(failures.toString(), licensed, failures.filterValues { "MediaMetadataSource" !in it }.keys)
+        assertEquals(failures.toString(), licensed + "app.cover.CoverImageViewModel", failures.keys)
         licensed.forEach { assertTrue(failures.getValue(it).contains("License is unknown")) }
     }
 
