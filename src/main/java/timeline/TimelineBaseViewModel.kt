@@ -19,16 +19,16 @@ import aspect.AspectInfo
 import com.fenriro.sdk.core.AspectRatio
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.effects.Effects
-import com.fenriro.sdk.ve.thumbs.a_2
-import com.fenriro.sdk.ve.thumbs.b_2
-import com.fenriro.sdk.ve.thumbs.f_2
-import com.fenriro.sdk.ve.thumbs.h_2
-import com.fenriro.sdk.ve.thumbs.i_2
+import com.fenriro.sdk.ve.thumbs.CollectorHandler
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread.ResultVideoThumbsMeta
+import com.fenriro.sdk.ve.thumbs.ThumbRequestParams as f_2
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorCallback
+import com.fenriro.sdk.ve.thumbs.ThumbHandler
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
 
 import app.editor.AspectRatioOption
 import app.editor.EffectsStore
-import editor.ThumbAspectRatioProvider
+import app.editor.AspectRatioProvider as ThumbAspectRatioProvider
 import app.editor.ThumbCollectorRegistry
 
 import effects.music.MusicTimelineItem
@@ -39,7 +39,7 @@ import gl.GlViewport
 
 import app.mask.video.RendererFactory
 
-import media.AspectRatioProvider
+import app.media2.AspectRatioProvider
 import app.media2.Vibrating
 
 import app.timeline.TimelineEffect
@@ -76,7 +76,7 @@ import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
-abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
+internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     private val context: Context,
     private val videoPlayerProvider: PlayerPool,
     private val maskRenderFactory: RendererFactory,
@@ -90,10 +90,10 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     private val aspectRatioProvider: AspectRatioProvider,
     private val thumbAspectProvider: ThumbAspectRatioProvider,
     private val thumbCollectorsCache: ThumbCollectorRegistry
-) : BaseViewModel(), h_2 {
+) : BaseViewModel(), ThumbCollectorCallback {
 
     private var player: VideoPlayer? = null
-    private var thumbsManager: a_2? = null
+    private var thumbsManager: CollectorHandler? = null
 
     var durationMs: Long = 0L
         private set
@@ -108,12 +108,12 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
 
     val positionLive = MutableLiveData<Int>()
 
-    private val _metaLive = MutableLiveData<b_2.b_3?>()
+    private val _metaLive = MutableLiveData<ResultVideoThumbsMeta?>()
     /**
      * Each access wraps the source in a new LiveData, so observers should keep the returned
      * instance.
      */
-    val metaLive: LiveData<b_2.b_3?>
+    val metaLive: LiveData<ResultVideoThumbsMeta?>
         get() = _metaLive.distinctUntilChanged()
 
     private val _viewportLive = MutableLiveData<GlViewport>()
@@ -122,7 +122,7 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     val viewportLive: LiveData<GlViewport>
         get() = _viewportLive
 
-    private val thumbsListener = i_2(this)
+    private val thumbsListener = ThumbHandler(this)
 
     /**
      * replay = 1 hands the latest map to new collectors. DROP_OLDEST means tryEmit never fails and
@@ -266,17 +266,17 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     protected abstract fun buildTimeline(topLines: Int, effects: List<T>): List<T>
 
     val thumbSize: Size
-        get() = mediaSizeResolver.resolveSize(mediaResolutionProvider.provide(), aspectRatio)
+        get() = mediaSizeResolver.resolveSize(mediaResolutionProvider.getPreviewResolution(), aspectRatio)
 
     protected val selectedEffect: T?
         get() = selectedEffectLive.value
 
-    override fun b(data: Map<ParcelUuid, List<Bitmap>>) {
-        _thumbsFlow.tryEmit(data)
+    override fun onThumbs(data: Map<ParcelUuid, List<Bitmap?>>) {
+        _thumbsFlow.tryEmit(data.mapValues { it.value.filterNotNull() })
     }
 
-    override fun c(meta: b_2.b_3) {
-        durationMs = TimeUtils.usToMs(meta.b())
+    override fun onMeta(meta: ResultVideoThumbsMeta) {
+        durationMs = TimeUtils.usToMs(meta.totalDurationMicroSec)
         _metaLive.postValue(meta)
         onStateChanged()
     }
@@ -310,16 +310,16 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         newPlayer.setScaleMode(playerScaleType)
         newPlayer.setListener(playerListener)
         newPlayer.clearSurface(surfaceHolder)
-        newPlayer.setVolume(effectsRepository.intensity)
+        newPlayer.setVolume(effectsRepository.getIntensity())
         newPlayer.setVideoRanges(videos, 0)
-        newPlayer.setOverlays(effectsRepository.effects.k())
+        newPlayer.setOverlays(effectsRepository.effects.getEffectList())
         // Registered only on a successful attach; detachPlayer removes it.
         effectsRepository.addEffectsListener(effectsObserver)
-        setMusicEffects(effectsRepository.effectItems.toList())
+        setMusicEffects(effectsRepository.getEffectItems().toList())
     }
 
     private val effectsObserver: (Effects) -> Unit = {
-        player?.setOverlays(it.k())
+        player?.setOverlays(it.getEffectList())
     }
 
     fun detachSurface(surfaceHolder: SurfaceHolder) {
@@ -356,19 +356,19 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         _effectsLive.postValue(emptyList())
     }
 
-    fun loadThumbnails(params: TimelineVideoContainerView.c_2, videos: List<VideoRecordRange>) {
-        val thumbsConfig = f_2.b_2(
-            params.b(),
-            params.a(),
-            params.c() * params.d(),
+    fun loadThumbnails(params: TimelineVideoContainerView.ThumbParams, videos: List<VideoRecordRange>) {
+        val thumbsConfig = f_2.ThumbsConfig(
+            params.imageHeight,
+            params.imageWidth,
+            params.numImagesPerScreen * params.scale,
             10_000L
         )
 
         val videoParams = videos.map {
-            f_2.a_2(
-                it.n(),
-                it.h(),
-                it.f()..it.i(),
+            f_2.ThumbVideoRequestParams(
+                it.mediaId,
+                it.contentUri,
+                it.durationMs..it.timestamp,
                 it.rotation
             )
         }
@@ -376,8 +376,8 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         val thumbRequestParam = f_2(thumbsConfig, videoParams)
         initThumbs()
         thumbsManager?.apply {
-            N(thumbRequestParam)
-            J()
+            requestParams(thumbRequestParam)
+            collectAll()
         }
     }
 
@@ -454,7 +454,7 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     }
 
     private fun releaseThumbs() {
-        thumbsManager?.P()
+        thumbsManager?.reset()
     }
 
     open fun resetPlayback() {
@@ -583,9 +583,9 @@ abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     private fun initThumbs() {
         // When the collector is released, meta is reset to null.
         thumbsManager = thumbCollectorsCache.getOrCreateCollector(
-            key = thumbKey,
-            listener = thumbsListener,
-            releaseCallback = {
+            name = thumbKey,
+            messageHandler = thumbsListener,
+            finishListener = {
                 _metaLive.postValue(null)
             }
         )
