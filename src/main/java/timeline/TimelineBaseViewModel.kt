@@ -536,7 +536,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         }
     }
 
-    fun removeEffect(effect: T) {
+    fun deleteEffect(effect: T) {
         val current = effects
         // Session files are deleted only when canRemoveEffect allows it. The item always leaves
         // the timeline list.
@@ -557,7 +557,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
 
     open fun removeSelectedEffect() {
         val selected = selectedEffect ?: return
-        removeEffect(selected)
+        deleteEffect(selected)
         clearSelectedEffect()
     }
 

@@ -25,11 +25,12 @@ import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
-import effect.ThumbnailEffect
-import errors2.NetworkException
+import aspect.AspectInfo
+import timelineui.AspectRatio
 import app.extensions.toMediator as nonNull
 import app.extensions.showSnackbarText
 import app.timeline.gesture.DragMode
+import effects.music.MusicTimelineItem
 import app.media2.ImageLoader
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.collect
@@ -72,23 +73,23 @@ internal class BlurEffectEditorFragment :
 
     private val playbackCallback = object : PlaybackControllerView.Callback {
         override fun cancel() {
-            viewModel.cancelChanges()
+            viewModel.requestClose()
         }
 
         // Changes are applied before the editor closes, with no confirmation step.
         override fun onDoneClick() {
-            viewModel.applyChanges()
+            viewModel.saveEffects()
             closeEditor()
         }
 
         override fun onPlayClick() {
-            viewModel.togglePlayback()
+            viewModel.togglePlaying()
         }
     }
 
     private val backPressCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            viewModel.cancelChanges()
+            viewModel.requestClose()
         }
     }
 
@@ -96,57 +97,41 @@ internal class BlurEffectEditorFragment :
      * Created once per fragment instance and reused when the view is recreated.
      */
     private val effectsAdapter: EffectEditorActionsAdapter by lazy(LazyThreadSafetyMode.NONE) {
-        EffectEditorActionsAdapter(viewModel.getEditorActions(), ActionHandler())
+        EffectEditorActionsAdapter(viewModel.actions, ActionHandler())
     }
 
     private val timelineCallback = object : TimelineContainerView.TimelineActionCallback {
 
-        override val isPrivacyCropperEnabled: Boolean = true
-
-        override val isToolsMenuEnabled: Boolean = true
-
-        override val isDividersEnabled: Boolean = true
+        override fun isZoomEnabled(): Boolean = true
 
         override fun getAspectRatio(): Float =
-            viewModel.getAspectRatio()
+            viewModel.aspectRatioValue
 
-        override fun getTotalDurationMs(): Long =
-            viewModel.getTotalDurationMs()
+        override fun getVideoDurationMs(): Long =
+            viewModel.durationMs
 
-        override fun formatDuration(durationMs: Long): String =
-            viewModel.getDurationFormatter().format(durationMs)
+        override fun formatTimeLabel(durationMs: Long): String =
+            viewModel.timelineDurationFormatter.format(durationMs)
 
-        override fun onEffectChanged(effect: ThumbnailEffect) {
+        override fun onEffectRemoved(effect: MusicTimelineItem) {
             // Hard cast: any ThumbnailEffect that is not an FenneNor throws here.
-            viewModel.updateEffect(effect as FenneNor)
+            viewModel.removeEffect(effect as FenneNor)
         }
 
-        override fun checkEffect(effect: ThumbnailEffect): Boolean {
-            return false
-        }
-
-        override fun getRelatedEffect(effect: ThumbnailEffect): ThumbnailEffect? {
-            return null
-        }
-
-        override fun onEffectSelected(effect: ThumbnailEffect?) {
+        override fun onEffectSelected(effect: MusicTimelineItem?) {
             // Soft cast: a null or non-FenneNor selection is passed on as null.
-            viewModel.selectEffect(effect as? FenneNor)
+            viewModel.onEffectClicked(effect as? FenneNor)
         }
 
-        override fun onThumbsRequested(thumbParams: TimelineVideoContainerView.ThumbParams) {
-            viewModel.loadThumbs(thumbParams, videoRanges.videoRanges)
+        override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
+            viewModel.loadThumbnails(thumbParams, videoRanges.data)
         }
 
-        override fun onRangeEdgeDragged(isLeft: Boolean) {
-            viewModel.onRangeEdgeDragged(isLeft)
+        override fun onActionStarted(dragMode: DragMode) {
+            viewModel.applyChanges()
         }
 
-        override fun onDragAction(action: DragMode) {
-            viewModel.onTimelineDragged()
-        }
-
-        override fun onSeek(positionMs: Long, refreshRange: Boolean, byThumbDrag: Boolean) {
+        override fun onPositionUpdated(positionMs: Long, refreshRange: Boolean, byThumbDrag: Boolean) {
             // Truncates to Int, so positions above Int.MAX_VALUE ms (about 24.8 days) would wrap.
             viewModel.seekTo(positionMs.toInt(), refreshRange, byThumbDrag)
         }
@@ -154,33 +139,32 @@ internal class BlurEffectEditorFragment :
 
     private val boardCallback = object : BoardView.ActionCallback {
 
-        override fun getVideoSize(): Size {
-            return viewModel.getVideoSize()
-        }
+        override val videoSize: Size
+            get() = viewModel.thumbSize
 
-        override fun onEffectSelected(effect: FenneNor) {
-            viewModel.selectBoardEffect(effect)
+        override fun onActionStart(effect: FenneNor) {
+            viewModel.applyEffectSelection(effect)
         }
 
         // A touch that hits no effect clears the board selection.
-        override fun onBoardTouched(effect: FenneNor?) {
+        override fun onTap(effect: FenneNor?) {
             if (effect != null) {
-                viewModel.selectBoardEffect(effect)
+                viewModel.applyEffectSelection(effect)
             } else {
-                viewModel.clearBoardSelection()
+                viewModel.clearSelectedEffect()
             }
         }
 
-        override fun onEffectTransformed(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
-            viewModel.updateEffectCoordinates(effect, coordinatesParams)
+        override fun onActionEnd(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+            viewModel.updateCoordinates(effect, coordinatesParams)
         }
 
         // Intermediate transforms are ignored; coordinates reach the view model only through
-        // onEffectTransformed.
-        override fun onEffectTransforming(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+        // onActionEnd.
+        override fun onTransform(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
         }
 
-        override fun onEffectReleased(effect: FenneNor) {
+        override fun onEffectRemoved(effect: FenneNor) {
         }
     }
 
@@ -197,9 +181,9 @@ internal class BlurEffectEditorFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel.setSelectedEffectUuid(selectedEffectUuid)
+        viewModel.setSelectedUuidValue(selectedEffectUuid)
         val surfaceView = requireViewByIdCached<SurfaceView>(R.id.timelineEffectEditorSurfaceView)
-        viewModel.attachSurface(surfaceView.holder, videoRanges.videoRanges.toList())
+        viewModel.attachPlayer(surfaceView.holder, videoRanges.data.toList())
 
         setupTimeline()
         observeData()
@@ -209,18 +193,18 @@ internal class BlurEffectEditorFragment :
         if (!view.isLaidOut || view.isLayoutRequested) {
             view.doOnLayout {
                 val boardView = requireViewByIdCached<BoardView>(R.id.timelineEffectEditorBoardView)
-                viewModel.setBoardSize(Size(boardView.width, boardView.height))
+                viewModel.previewSize = Size(boardView.width, boardView.height)
             }
         } else {
             val boardView = requireViewByIdCached<BoardView>(R.id.timelineEffectEditorBoardView)
-            viewModel.setBoardSize(Size(boardView.width, boardView.height))
+            viewModel.previewSize = Size(boardView.width, boardView.height)
         }
     }
 
     override fun onStop() {
         super.onStop()
         // Playback is paused whenever the fragment stops.
-        viewModel.pausePlayback()
+        viewModel.setPlaying(false)
     }
 
     override fun onDestroyView() {
@@ -229,7 +213,7 @@ internal class BlurEffectEditorFragment :
         // cache.
         val surfaceView = requireViewByIdCached<SurfaceView>(R.id.timelineEffectEditorSurfaceView)
         viewModel.detachSurface(surfaceView.holder)
-        viewModel.onViewDestroyed()
+        viewModel.detachPlayer()
         clearViewCache()
     }
 
@@ -247,18 +231,18 @@ internal class BlurEffectEditorFragment :
 
     private fun setupTimeline() {
         val timeline = requireViewByIdCached<TimelineContainerView>(R.id.editor_timeline)
-        timeline.setActionCallback(timelineCallback)
-        timeline.setVideoRanges(videoRanges.videoRanges)
-        timeline.setTimelineDuration(calculateDuration(videoRanges.videoRanges))
+        timeline.actionCallback = timelineCallback
+        timeline.setVideoRanges(videoRanges.data)
+        timeline.setDurationLabel(calculateDuration(videoRanges.data))
         val timelineViewProvider: TimelineItemRenderer by inject(named("fenneNorTimelineViewProvider"))
         timeline.setTimelineViewProvider(timelineViewProvider)
-        timeline.setTimelineCount(viewModel.getVideoRangesSize())
-        timeline.setMaxVisibleTimelineCount(viewModel.getMaxVisibleTimelineCount())
-        timeline.setTrimEnabled(false)
+        timeline.setTimelineCount(viewModel.maxTimelineIndex)
+        timeline.setMaxVisibleTimelineCount(viewModel.minEffectCount)
+        timeline.setVideoSelectable(false)
 
         val playbackControllerView =
             requireViewByIdCached<PlaybackControllerView>(R.id.playback_controller_view)
-        playbackControllerView.setCallback(playbackCallback)
+        playbackControllerView.callback = playbackCallback
 
         val rvBottomBar = requireViewByIdCached<RecyclerView>(R.id.editor_bottom_bar)
         rvBottomBar.adapter = effectsAdapter
@@ -266,37 +250,37 @@ internal class BlurEffectEditorFragment :
         val imageLoader: ImageLoader by inject { parametersOf(requireContext()) }
         val boardView = requireViewByIdCached<BoardView>(R.id.timelineEffectEditorBoardView)
         boardView.setImageLoader(imageLoader)
-        boardView.setOnActionCallback(boardCallback)
+        boardView.onActionCallback = boardCallback
         boardView.isVisible = true
     }
 
     private fun observeData() {
-        viewModel.playbackState().nonNull().observe(viewLifecycleOwner) { isPlaying ->
+        viewModel.playingLive.nonNull().observe(viewLifecycleOwner) { isPlaying ->
             val playbackControllerView =
                 requireViewByIdCached<PlaybackControllerView>(R.id.playback_controller_view)
             playbackControllerView.setPlayButtonActivated(isPlaying)
         }
 
-        viewModel.playerErrors().nonNull().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.playbackErrorLive.nonNull().observe(viewLifecycleOwner, Observer { event ->
             val errorEvent = event?.getContentIfNotHandled() ?: return@Observer
             val message = when (errorEvent) {
                 is PlayerEvent.EmptyEvent -> getString(R.string.bv_player_error_empty)
                 is PlayerEvent.ErrorEvent -> getString(R.string.bv_player_error)
-                is PlayerEvent.EffectsEvent -> getString(R.string.bv_player_error)
+                is PlayerEvent.Effects -> getString(R.string.bv_player_error)
             }
             requireViewByIdCached<CoordinatorLayout>(R.id.effectEditorParentView).showSnackbarText(
                 message
             )
         })
 
-        viewModel.playerPosition().nonNull().observe(viewLifecycleOwner) { position ->
+        viewModel.positionLive.nonNull().observe(viewLifecycleOwner) { position ->
             requireViewByIdCached<TimelineContainerView>(R.id.editor_timeline).setPlayerPosition(
-                position
+                position.toLong()
             )
-            requireViewByIdCached<BoardView>(R.id.timelineEffectEditorBoardView).setPosition(position)
+            requireViewByIdCached<BoardView>(R.id.timelineEffectEditorBoardView).setPosition(position.toLong())
         }
 
-        viewModel.thumbsMeta().nonNull().observe(viewLifecycleOwner) { thumbsMeta ->
+        viewModel.metaLive.nonNull().observe(viewLifecycleOwner) { thumbsMeta ->
             if (thumbsMeta != null) {
                 requireViewByIdCached<TimelineContainerView>(R.id.editor_timeline).setThumbsMeta(
                     thumbsMeta
@@ -307,7 +291,7 @@ internal class BlurEffectEditorFragment :
         // Uses the fragment lifecycle scope, so thumbs are collected only while the fragment is at
         // least started.
         lifecycleScope.launchWhenStarted {
-            viewModel.thumbs().collect { thumbs ->
+            viewModel.thumbsFlow.collect { thumbs ->
                 requireViewByIdCached<TimelineContainerView>(R.id.editor_timeline).setThumbs(
                     thumbs
                 )
@@ -316,13 +300,13 @@ internal class BlurEffectEditorFragment :
 
         // The timeline and the adapter see only blur effects, while the board receives every
         // effect in the list.
-        viewModel.effects().nonNull().observe(viewLifecycleOwner) { effectList ->
+        viewModel.effectsLive.nonNull().observe(viewLifecycleOwner) { effectList ->
             val filterEffectList =
                 effectList.filterIsInstance<FenneNor.BlurEffect>()
 
             val timeline = requireViewByIdCached<TimelineContainerView>(R.id.editor_timeline)
             // The timeline count is refreshed on every effects emission, not only during setup.
-            timeline.setTimelineCount(viewModel.getVideoRangesSize())
+            timeline.setTimelineCount(viewModel.maxTimelineIndex)
             timeline.setEffectsList(filterEffectList)
 
             // Converting to a set drops duplicate effects.
@@ -331,26 +315,26 @@ internal class BlurEffectEditorFragment :
             effectsAdapter.setHasEffects(filterEffectList.isNotEmpty())
         }
 
-        viewModel.selectedEffect().observe(viewLifecycleOwner) { selectedEffect ->
+        viewModel.selectedEffectLive.observe(viewLifecycleOwner) { selectedEffect ->
             requireViewByIdCached<TimelineContainerView>(R.id.editor_timeline).setSelectedEffect(
                 selectedEffect
             )
             effectsAdapter.setHasSelectedEffect(selectedEffect != null)
         }
 
-        viewModel.actionsEnabled().nonNull().observe(viewLifecycleOwner) { isActivated ->
+        viewModel.canSeekLive.nonNull().observe(viewLifecycleOwner) { isActivated ->
             effectsAdapter.setActionsEnabled(isActivated)
         }
 
-        viewModel.editorErrors().observe(viewLifecycleOwner) { event ->
+        viewModel.events.observe(viewLifecycleOwner) { event ->
             event?.getContentIfNotHandled()?.let { showError(it) }
         }
 
-        viewModel.screenViewport().observe(viewLifecycleOwner) { viewport ->
-            requireViewByIdCached<BoardView>(R.id.timelineEffectEditorBoardView).setScreenViewport(viewport)
+        viewModel.viewportLive.observe(viewLifecycleOwner) { viewport ->
+            requireViewByIdCached<BoardView>(R.id.timelineEffectEditorBoardView).screenViewport = viewport
         }
 
-        viewModel.closeEvents().observe(viewLifecycleOwner) { closeEvent ->
+        viewModel.closeEvent.observe(viewLifecycleOwner) { closeEvent ->
             closeEvent?.getContentIfNotHandled()?.let {
                 // With pending changes, the editor stays open until the reset dialog is confirmed.
                 if (viewModel.hasChanges()) {
@@ -362,14 +346,13 @@ internal class BlurEffectEditorFragment :
         }
     }
 
-    private fun showError(error: NetworkException) {
+    private fun showError(error: AspectInfo) {
         val message = when (error) {
-            NetworkException.Empty -> getString(
+            AspectRatio.DurationTooShort -> getString(
                 R.string.bv_network_error_empty,
-                (viewModel.getEffectLimits().getDurationMs() / 1000f)
+                (viewModel.minDurationMs / 1000f)
             )
 
-            NetworkException.Other -> getString(R.string.bv_network_error)
             else -> ""
         }
 
@@ -379,13 +362,13 @@ internal class BlurEffectEditorFragment :
     }
 
     private fun showResetEffectsDialog() {
-        val alert = viewModel.getAlertShower()
+        val alert = viewModel.getConfirmationDialogProvider()
         alert.show(
-            context = WeakReference<Context>(requireContext()),
+            contextRef = WeakReference<Context>(requireContext()),
             fragmentManager = childFragmentManager,
             alertType = ConfirmationDialogType.RESET_EFFECTS,
-            onPositiveButtonCallback = {
-                viewModel.resetEffects()
+            doOnPositive = {
+                viewModel.discardChanges()
                 closeEditor()
             }
         )
@@ -401,18 +384,18 @@ internal class BlurEffectEditorFragment :
             when (action) {
                 is BlurEffectTimelineEditorAction.AddCircle -> {
                     // When no more effects can be added, the tap is ignored.
-                    if (viewModel.canAddEffect()) {
+                    if (viewModel.validateAspect()) {
                         viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.CircleShape)
                     }
                 }
 
                 is BlurEffectTimelineEditorAction.AddSquare -> {
-                    if (viewModel.canAddEffect()) {
+                    if (viewModel.validateAspect()) {
                         viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.RectangleShape)
                     }
                 }
 
-                is BlurEffectTimelineEditorAction.Delete -> viewModel.deleteSelectedEffect()
+                is BlurEffectTimelineEditorAction.Delete -> viewModel.removeSelectedEffect()
                 else -> Unit
             }
         }

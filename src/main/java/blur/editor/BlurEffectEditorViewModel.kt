@@ -39,7 +39,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import masking.MaskedDrawable
+import app.effects.square.SquareBitmapEffect as MaskedDrawable
 import objecteditor.ObjectEditorConfig
 import timeline.DimenRes
 import timeline.NameRes
@@ -51,7 +51,7 @@ import video2.PlayerPool
 import video2.ScaleMode
 import java.util.UUID
 
-class BlurEffectEditorViewModel(
+internal class BlurEffectEditorViewModel(
     context: Context,
     videoPlayerProvider: PlayerPool,
     maskRenderFactory: RendererFactory,
@@ -87,10 +87,10 @@ class BlurEffectEditorViewModel(
     fun getConfirmationDialogProvider(): AlertShower = confirmationDialogProvider
 
     val minEffectCount: Int
-        get() = objectEditorConfig.getMaxVisibleTimelineCount()
+        get() = objectEditorConfig.objectMaxVisibleTimelineCount
 
     val minDurationMs: Long
-        get() = objectEditorConfig.getEffectMinDurationMs()
+        get() = objectEditorConfig.fenneNorMinDurationMs
 
     private val appContext: Context = context
 
@@ -100,9 +100,9 @@ class BlurEffectEditorViewModel(
      */
     private val maxDurationMs: Long
         get() = if (durationMs != 0L) {
-            minOf(durationMs, objectEditorConfig.getEffectDefaultDuration())
+            minOf(durationMs, objectEditorConfig.fenneNorDefaultDuration)
         } else {
-            objectEditorConfig.getEffectDefaultDuration()
+            objectEditorConfig.fenneNorDefaultDuration
         }
 
     /**
@@ -114,20 +114,20 @@ class BlurEffectEditorViewModel(
         val blurEffects = this.blurEffects
         val newBlurEffects = blurEffects.map { blurEffect ->
             if (blurEffect.uuid == effect.uuid) {
-                blurEffect.k(true)
-                if (blurEffect.f()) selectEffect(blurEffect)
+                blurEffect.selected = true
+                if (blurEffect.selected) selectEffect(blurEffect)
             } else {
-                blurEffect.k(false)
+                blurEffect.selected = false
             }
             blurEffect
         }
 
         val currentEffectsWithoutBlurs = (effects - blurEffects).toMutableList()
 
-        updateEffectList(currentEffectsWithoutBlurs + newBlurEffects)
+        setEffectListInternal(currentEffectsWithoutBlurs + newBlurEffects)
     }
 
-    override fun getThumbKey(): String = editorTag
+    override val thumbKey: String get() = editorTag
 
     override val maxTimelineIndex: Int
         get() = timelineEffectCount
@@ -142,7 +142,7 @@ class BlurEffectEditorViewModel(
             val position = positionLive.value ?: 0
             val durationLeftMs = durationMs - position
 
-            return if (durationLeftMs < objectEditorConfig.getEffectMinDurationMs()) {
+            return if (durationLeftMs < objectEditorConfig.fenneNorMinDurationMs) {
                 AspectRatio.DurationTooShort
             } else {
                 null
@@ -165,7 +165,7 @@ class BlurEffectEditorViewModel(
 
     var previewSize: Size = Size(0, 0)
 
-    private var timelineEffectCount: Int = objectEditorConfig.getInitialTimelineCount()
+    private var timelineEffectCount: Int = objectEditorConfig.objectInitialTimelineCount
 
     private val durationHelper = DurationHelper()
 
@@ -200,8 +200,8 @@ class BlurEffectEditorViewModel(
         super.clearSelectedEffect()
 
         val unselectedList = blurEffects
-        unselectedList.forEach { it.k(false) }
-        updateEffectList(
+        unselectedList.forEach { it.selected = false }
+        setEffectListInternal(
             (effects - unselectedList).toMutableList() + unselectedList
         )
 
@@ -215,7 +215,7 @@ class BlurEffectEditorViewModel(
         if (effect is FenneNor.BlurEffect) {
             updateEffectTimeline(effect)
         }
-        return super.removeEffectInternal(effect)
+        return super.replaceEffect(effect)
     }
 
     override fun removeSelectedEffect() {
@@ -234,14 +234,14 @@ class BlurEffectEditorViewModel(
         coordinatesParams: FenneNorCoordinatesParams
     ) {
         val updatedEffect = when (effect) {
-            is FenneNor.c_2 -> {
+            is FenneNor.TextEffect -> {
                 effect.copy(
                     coordinatesParams = coordinatesParams,
                     creationTimestampMs = System.currentTimeMillis()
                 )
             }
 
-            is FenneNor.b_2 -> {
+            is FenneNor.StickerEffect -> {
                 effect.copy(
                     coordinatesParams = coordinatesParams,
                     creationTimestampMs = System.currentTimeMillis()
@@ -270,7 +270,7 @@ class BlurEffectEditorViewModel(
     fun addBlurEffect(shapeType: FenneNor.BlurEffect.ShapeType) {
         val newEffect = createBlurEffect(shapeType)
         applyBlurEffect(newEffect)
-        updateEffectList(effects + newEffect)
+        setEffectListInternal(effects + newEffect)
         applyEffectSelection(newEffect)
 
     }
@@ -280,7 +280,7 @@ class BlurEffectEditorViewModel(
      */
     private fun applyBlurEffect(effect: FenneNor.BlurEffect) {
         val bounds = FloatQuadParams()
-        effect.a().apply {
+        effect.coordinatesParams.apply {
             bounds.applyTransform(
                 x,
                 y,
@@ -298,7 +298,7 @@ class BlurEffectEditorViewModel(
             createTimedEffect(
                 EffectRegistry.createBitmapEffect(
                     effect.uuid.uuid,
-                    effect.e(), bounds, effect.g()
+                    effect.maskBitmap, bounds, effect.squareSize
                 ),
                 effect.startOnTimelineMs.toInt(),
                 effect.effectDurationMs.toInt()
@@ -341,7 +341,7 @@ class BlurEffectEditorViewModel(
         // One above the largest i() among current blur effects, or 1 when there are none. Example:
         // values 1 and 3 give 4. Gaps are not reused.
         val titleIndex =
-            (currentBlurEffects.maxOfOrNull { it.i() } ?: 0) + 1
+            (currentBlurEffects.maxOfOrNull { it.titleIndex } ?: 0) + 1
         val title = appContext.getString(NameRes.effectTitle, titleIndex)
 
         val squareSize = appContext.resources.getDimensionPixelSize(DimenRes.blurSquareSize)
@@ -349,7 +349,7 @@ class BlurEffectEditorViewModel(
         val coordinatesParams = createCoordinatesParams(
             width = defaultWidth,
             height = defaultHeight,
-            screenSize = thumbSize
+            videoSize = thumbSize
         )
 
         // The mask bitmap is sized to thumbSize, not previewSize.
@@ -381,15 +381,15 @@ class BlurEffectEditorViewModel(
      * main dispatcher.
      */
     private suspend fun restoreEffects() {
-        withContext(AppDispatchers.ioDispatcher) {
+        withContext(AppDispatchers.getIoDispatcher()) {
             // Entries of unknown type, and blur entries whose shape matches neither check, are
             // dropped by mapNotNull.
-            val allEffects = SessionJsonSerializer.getAllEffects(sessionHelper.sessionFile)
+            val allEffects = SessionJsonSerializer.getAllEffects(sessionHelper.file)
                 .mapNotNull { serializableParams ->
                     when (serializableParams) {
                         is SerializableFenneNorParams.Text -> {
                             val bitmap = sessionHelper.loadBitmap(serializableParams.uri)
-                            FenneNor.c_2(
+                            FenneNor.TextEffect(
                                 serializableParams.uuid,
                                 serializableParams.startOnTimelineMs,
                                 serializableParams.effectDurationMs,
@@ -402,7 +402,7 @@ class BlurEffectEditorViewModel(
                         }
 
                         is SerializableFenneNorParams.Sticker -> {
-                            FenneNor.b_2(
+                            FenneNor.StickerEffect(
                                 serializableParams.uuid,
                                 serializableParams.startOnTimelineMs,
                                 serializableParams.effectDurationMs,
@@ -418,8 +418,8 @@ class BlurEffectEditorViewModel(
 
                         is SerializableFenneNorParams.Blur -> {
                             val shapeType = when {
-                                FenneNor.BlurEffect.ShapeType.a(serializableParams.shape) -> FenneNor.BlurEffect.ShapeType.a_2
-                                FenneNor.BlurEffect.ShapeType.b(serializableParams.shape) -> FenneNor.BlurEffect.ShapeType.c_2
+                                FenneNor.BlurEffect.ShapeType.isCircle(serializableParams.shape) -> FenneNor.BlurEffect.ShapeType.CircleShape
+                                FenneNor.BlurEffect.ShapeType.isRectangle(serializableParams.shape) -> FenneNor.BlurEffect.ShapeType.RectangleShape
                                 else -> null
                             }
                             shapeType?.let {
@@ -454,8 +454,8 @@ class BlurEffectEditorViewModel(
             val lastTimelineIndex = lastBlurEffect?.timelineIndex ?: -1
             // Example: an initial count of 3 with a highest blur index of 5 gives 6. With no blur
             // effects, -1 + 1 = 0 and the initial count is kept.
-            timelineEffectCount = maxOf(objectEditorConfig.getInitialTimelineCount(), lastTimelineIndex + 1)
-            withContext(AppDispatchers.mainDispatcher) {
+            timelineEffectCount = maxOf(objectEditorConfig.objectInitialTimelineCount, lastTimelineIndex + 1)
+            withContext(AppDispatchers.getMainDispatcher()) {
                 // This baseline drives hasChanges, canRemoveEffect, discardChanges and
                 // saveEffects.
                 originalEffects = allEffects
@@ -466,10 +466,10 @@ class BlurEffectEditorViewModel(
                     val selectedEffect =
                         blurEffects.find { it.uuid == selectedUuid } ?: blurEffects.first()
                     selectEffect(selectedEffect)
-                    selectedEffect.k(true)
+                    selectedEffect.selected = true
                 }
 
-                updateEffectList(allEffects)
+                setEffectListInternal(allEffects)
 
                 // Reads the property, not the local list, so timed effects are registered for the
                 // list as just updated.
@@ -481,10 +481,10 @@ class BlurEffectEditorViewModel(
     }
 
     private suspend fun serializeEffects(effects: List<FenneNor>) {
-        withContext(AppDispatchers.ioDispatcher) {
-            val file = sessionHelper.sessionFile
+        withContext(AppDispatchers.getIoDispatcher()) {
+            val file = sessionHelper.file
             SessionJsonSerializer.setObjectEffects(
-                file = file,
+                dest = file,
                 effects = EffectParamsMapper.toObjectParamsList(effects, sessionHelper)
             )
         }
@@ -520,10 +520,9 @@ class BlurEffectEditorViewModel(
     }
 
     private fun releaseBlurBitmap(effect: FenneNor.BlurEffect) {
-        drawBlurMask(
-            effect.e(),
-            effect.a(),
-            effect.j()
+        effect.maskBitmap.drawBlurMask(
+            effect.coordinatesParams,
+            effect.type
         )
     }
 
@@ -536,8 +535,8 @@ class BlurEffectEditorViewModel(
             val newTimelineIndex = effect.timelineIndex.minus(topOffset)
 
             when (effect) {
-                is FenneNor.c_2 -> effect.copy(timelineIndex = newTimelineIndex)
-                is FenneNor.b_2 -> effect.copy(timelineIndex = newTimelineIndex)
+                is FenneNor.TextEffect -> effect.copy(timelineIndex = newTimelineIndex)
+                is FenneNor.StickerEffect -> effect.copy(timelineIndex = newTimelineIndex)
                 is FenneNor.BlurEffect -> effect.copy(timelineIndex = newTimelineIndex)
 
                 else -> null
@@ -554,7 +553,7 @@ class BlurEffectEditorViewModel(
         withNewTimeline: Boolean
     ): TimelineBaseViewModel.ExcessLines {
         // Lines are trimmed only while the count exceeds the initial count.
-        val excessLines = if (maxTimelineIndex > objectEditorConfig.getInitialTimelineCount()) {
+        val excessLines = if (maxTimelineIndex > objectEditorConfig.objectInitialTimelineCount) {
             val timelineIndexList =
                 effects.map { it.timelineIndex }
             val topActiveEffectLocation = if (withNewTimeline)
@@ -563,7 +562,7 @@ class BlurEffectEditorViewModel(
                 timelineIndexList.firstOrNull() ?: 0
             // With an empty list, the bottom boundary is the initial count.
             val bottomActiveEffectLocation = (timelineIndexList
-                .lastOrNull() ?: objectEditorConfig.getInitialTimelineCount() - 1)
+                .lastOrNull() ?: objectEditorConfig.objectInitialTimelineCount - 1)
                 .let { it + 1 }
             // Example: a count of 6, indices [1, 2, 3] and no new timeline give top 1 and bottom 6
             // - 4 = 2, leaving a count of 3.
@@ -603,7 +602,7 @@ class BlurEffectEditorViewModel(
         get() = closeEventLive
 
     fun requestClose() {
-        closeEventLive.q(Event(true))
+        closeEventLive.postValue(Event(true))
     }
 
     fun addBlurEffects(shouldInsert: Boolean) {
@@ -616,12 +615,12 @@ class BlurEffectEditorViewModel(
                 val newTimelineIndex = effect.timelineIndex + 1
                 effect.copy(timelineIndex = newTimelineIndex)
             }
-            updateEffectList(shiftedEffects, keepIfOnDisabledTimeline = true)
+            setEffectListInternal(shiftedEffects, addNewTimeline = true)
         }
     }
 
     fun applyChanges() {
-        vibrate(objectEditorConfig.getVibrateActionDurationMs())
+        vibrate(objectEditorConfig.objectEditorVibrateActionDurationMs)
     }
 
     fun saveEffects() {

@@ -23,5 +23,12 @@ class SquareBitmapEffect(
     override fun createEffectRenderer(drawSize: Size): EffectRenderer =
         BitmapRenderer(Bitmap.createScaledBitmap(bitmap, squareSize, squareSize, true), drawSize)
 
-    override fun getCacheKey() = bitmap.toString() + squareSize
+    override fun getCacheKey() = bitmap.toString() + squareSize + "#" + version
+
+    /** Bumped by [refresh] after the mask bitmap is redrawn, so the drawer makes a new renderer. */
+    private var version = 0
+
+    fun refresh() {
+        version++
+    }
 }
