@@ -103,8 +103,10 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
 
     private var lastIndex = -1
 
-    val effects: List<T>
-        get() = effectsLive.value ?: emptyList()
+    // The list as last set: the live data below is posted, so reading it back could miss a change made just before.
+    @Volatile
+    var effects: List<T> = emptyList()
+        private set
 
     val positionLive = MutableLiveData<Int>()
 
@@ -353,6 +355,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         player = null
         clearSelectedEffect()
         releaseThumbs()
+        effects = emptyList()
         _effectsLive.postValue(emptyList())
     }
 
@@ -385,6 +388,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         val lines = computeExcessLines(items, addNewTimeline)
         // Items are posted unchanged unless computeExcessLines asks for extra lines.
         val arranged = if (lines.total > 0) buildTimeline(lines.top, items) else items
+        effects = arranged
         _effectsLive.postValue(arranged)
         onStateChanged()
         // Re-posting the current position makes position observers run again against the new list.

@@ -1,0 +1,135 @@
+package blur.editor
+
+import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import app.alert.EditorAlertShower
+import app.editor.AudioLoopWriter
+import app.editor.DefaultAspectRatioProvider
+import app.editor.EffectsStore
+import app.editor.ThumbCollectorRegistry
+import app.editor2.EditorApi
+import app.editor2.SessionJsonSerializer
+import app.media.gallery.createDurationFormatter
+import app.media2.MediaMetadataSource
+import app.media2.VibratorHelper
+import android.util.Size
+import app.render.MediaSizeResolver
+import blur.actions.DefaultBlurActionProvider
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import objecteditor.ObjectEditorConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import timelineui.AspectRatio
+import video2.PlayerPool
+import video2.ScaleMode
+import video2.VideoPlayer
+import video2.VideoPlayerFactory
+import java.lang.reflect.Proxy
+
+/** The blur editor: its screen is licence-gated; its view model lays blur shapes on timeline lines and saves them. */
+@RunWith(RobolectricTestRunner::class)
+class BlurEditorTest {
+
+    class Host : FragmentActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(app.R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = app.R.id.videoCreationFragmentContainer })
+        }
+    }
+
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
+
+    @Before
+    fun setUp() {
+        // the music parts the session reads only for camera tracks; their classes are not in yet
+        loadKoinModules(module {
+            factory { proxy<MediaMetadataSource> { error("$it not expected") } }
+            factory { proxy<AudioLoopWriter> { error("$it not expected") } }
+        })
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    // The preview size is licensed (the screen test shows the refusal); the rule tests size the video themselves.
+    private fun blurViewModel(sizes: MediaSizeResolver = GlobalContext.get().get()): BlurEffectEditorViewModel {
+        val koin = GlobalContext.get()
+        val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
+        return BlurEffectEditorViewModel(
+            ctx, PlayerPool(VideoPlayerFactory { notReady }), koin.get(), koin.get(), sizes, VibratorHelper(ctx),
+            createDurationFormatter(), koin.get(), koin.get(), ScaleMode.CENTER_INSIDE,
+            app.media2.DefaultAspectRatioProvider(), DefaultAspectRatioProvider(), ObjectEditorConfig(),
+            EditorAlertShower(), DefaultBlurActionProvider(), ThumbCollectorRegistry(ctx)
+        )
+    }
+
+    @Test
+    fun openingTheBlurEditorStopsAtTheLicenceRefusal() {
+        loadKoinModules(module { viewModel { blurViewModel() } })
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        // The preview size the player is asked for is licensed: the refusal stops the screen as it attaches the player.
+        val error = assertThrows(Exception::class.java) {
+            host.supportFragmentManager.beginTransaction()
+                .add(app.R.id.videoCreationFragmentContainer, BlurEffectEditorFragment.newInstance(VideoRangeList(emptyList()), null))
+                .commitNow()
+        }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { it.message.orEmpty().contains("license token is undefined") })
+    }
+
+    @Test
+    fun blurShapesTakeFreeLinesAreShownOnTheVideoAndSaved() {
+        val vm = blurViewModel(proxy { Size(720, 1280) })
+        val store: EffectsStore = GlobalContext.get().get()
+        val session: EditorApi = GlobalContext.get().get()
+
+        vm.addBlurEffect(FenneNor.BlurEffect.ShapeType.CircleShape)
+        vm.addBlurEffect(FenneNor.BlurEffect.ShapeType.RectangleShape)
+        ShadowLooper.idleMainLooper()
+
+        // both start at the playhead, so the second one goes to the next line; the last added is selected
+        val blurs = vm.effectsLive.value!!.filterIsInstance<FenneNor.BlurEffect>()
+        assertEquals(listOf(0, 1), blurs.map { it.timelineIndex })
+        assertEquals(listOf("Blur 1", "Blur 2"), blurs.map { it.title })
+        assertEquals(listOf(false, true), blurs.map { it.selected })
+        blurs.forEach { assertNotNull(store.findEffectByUuid(it.uuid.uuid)) }
+        assertTrue(vm.hasChanges())
+
+        vm.saveEffects()
+        val saved = SessionJsonSerializer.getAllEffects(session.file).filterIsInstance<SerializableFenneNorParams.Blur>()
+        assertEquals(blurs.map { it.uuid }, saved.map { it.uuid })
+        assertTrue(FenneNor.BlurEffect.ShapeType.isCircle(saved[0].shape))
+    }
+
+    @Test
+    fun noEffectFitsWhenTooLittleVideoIsLeft() {
+        val vm = blurViewModel(proxy { Size(720, 1280) })
+        // Nothing is known of the video yet (duration 0): no room after the playhead.
+        assertFalse(vm.validateAspect())
+        ShadowLooper.idleMainLooper()
+        assertEquals(AspectRatio.DurationTooShort, vm.events.value!!.getContentIfNotHandled())
+        assertFalse(vm.hasChanges())
+    }
+}
