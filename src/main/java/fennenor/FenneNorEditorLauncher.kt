@@ -19,7 +19,7 @@ class FenneNorEditorLauncher: EffectEditorLauncher {
      * EffectActions. Otherwise the editor is shown under the tag "FenneNorEditorFragment".
      */
     override fun launchEffectEditor(
-        from: WeakReference<Fragment>,
+        from: WeakReference<Fragment?>,
         effectType: KClass<out FenneNor>,
         effect: FenneNor?,
         videoRanges: VideoRangeList

@@ -14,7 +14,7 @@ interface EffectEditorLauncher {
     fun launchEffectEditor(
         fragment: WeakReference<Fragment?>,
         source: KClass<out FenneNor>,
-        effect: FenneNor,
+        effect: FenneNor?,
         timelineInfo: VideoRangeList
     )
 

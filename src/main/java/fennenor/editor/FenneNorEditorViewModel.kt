@@ -13,11 +13,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import app.alert.AlertShower
-import app.blur.createBlurDrawable
-import app.blur.layer.BlurEffectLayer
+import app.effects.square.SquareBitmapEffect as BlurEffectLayer
 import app.editor.AspectRatioProvider
 import app.editor.EffectsStore
 import app.editor.StickerParams
@@ -34,13 +33,13 @@ import app.render.AppDispatchers
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
 import app.timeline.AspectSettingsState
-import app.timeline.TimelineActionItem
+import timelineui.TimelineActionItem
 import app.ui.Event
 import app.ui.util.drawBlurMask
 import com.fenriro.sdk.core.effects.FloatQuadParams
 import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.ve.domain.VideoRecordRange
-import com.fenriro.sdk.ve.thumbs.ThumbCollector
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread.ResultVideoThumbsMeta
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
@@ -50,13 +49,14 @@ import app.editor2.EditorConfig
 import app.editor2.EffectParamsMapper
 import app.editor2.EffectRemoteSource
 import app.editor2.SessionJsonSerializer
-import app.editor2.StickerLoadException
+import app.editor2.RemoteSourceException
 import app.mask.video.RendererFactory
 import objecteditor.ObjectEditorActions
 import objecteditor.ObjectEditorConfig
 import objecteditor.ObjectEditorState
 import timeline.TimelineBaseViewModel
 import video2.ScaleMode
+import video.effect.EffectRegistry
 import video2.PlayerPool as VideoPlayerPool
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.max
 import kotlin.math.min
 
-class FenneNorEditorViewModel(
+internal class FenneNorEditorViewModel(
     context: Context,
     videoPlayerProvider: VideoPlayerPool,
     maskRenderFactory: RendererFactory,
@@ -114,7 +114,7 @@ class FenneNorEditorViewModel(
      * Grows when a line is needed or duplicated, and shrinks in computeExcessLines. It is exposed
      * as maxTimelineIndex.
      */
-    private var timelineCount: Int = objectEditorConfig.initialTimelineCount
+    private var timelineCount: Int = objectEditorConfig.objectInitialTimelineCount
     private val resultLiveData = MutableLiveData<Event<ObjectEditorState>>()
     private val durationHelper = DurationHelper()
 
@@ -144,7 +144,7 @@ class FenneNorEditorViewModel(
 
         // Update the blur layer on top of the video
         effectsRepository.removeEffectById(uuid)
-        val blurLayer = createBlurDrawable(
+        val blurLayer = EffectRegistry.createBitmapEffect(
             uuid,
             effect.maskBitmap,
             quadParams,
@@ -157,13 +157,13 @@ class FenneNorEditorViewModel(
 
     private fun addEffectToTimeline(effect: FenneNor) {
         setEffectListInternal(effects + effect)
-        onEffectUpdated(effect)
+        applyEffectSelection(effect)
     }
 
     private fun createBlurMask(coordinatesParams: FenneNorCoordinatesParams, shapeType: FenneNor.BlurEffect.ShapeType): Bitmap {
         // The mask matches the thumb size. ALPHA_8 stores only one alpha byte per pixel.
         val maskBitmap = Bitmap.createBitmap(thumbSize.width, thumbSize.height, Bitmap.Config.ALPHA_8)
-        drawBlurMask(maskBitmap, coordinatesParams, shapeType)
+        maskBitmap.drawBlurMask(coordinatesParams, shapeType)
         return maskBitmap
     }
 
@@ -185,7 +185,7 @@ class FenneNorEditorViewModel(
     private fun filterEffectsByType(list: List<FenneNor>, effectClass: Class<out FenneNor>): List<FenneNor> {
         // Without showEffectsTogether, only exact class matches are kept. Subclasses of
         // effectClass are dropped.
-        return if (objectEditorConfig.showEffectsTogether) {
+        return if (objectEditorConfig.showObjectEffectsTogether) {
             list
         } else {
             ArrayList<FenneNor>().apply {
@@ -211,9 +211,9 @@ class FenneNorEditorViewModel(
         // Zero duration falls back to the configured default. Otherwise the default is capped at
         // the video length, so a 2000 ms video with a 3000 ms default gives 2000.
         return if (durationMs == 0L) {
-            objectEditorConfig.effectDefaultDuration
+            objectEditorConfig.fenneNorDefaultDuration
         } else {
-            min(durationMs, objectEditorConfig.effectDefaultDuration)
+            min(durationMs, objectEditorConfig.fenneNorDefaultDuration)
         }
     }
 
@@ -222,7 +222,7 @@ class FenneNorEditorViewModel(
         // removeEffect here puts the hiRes copy in place of the stored effect. If the uuid is gone
         // or is not a sticker, nothing changes.
         findEffectByUuid(effectUuid)?.takeIf { it is FenneNor.StickerEffect }?.let {
-            removeEffect((it as FenneNor.StickerEffect).copy(hiRes = true))
+            removeEffect((it as FenneNor.StickerEffect).copy(isHiRes = true))
         }
     }
 
@@ -230,7 +230,7 @@ class FenneNorEditorViewModel(
         // Reading the session file and loading bitmaps stay off the main thread. List and overlay
         // updates switch back to Main below.
         withContext(Dispatchers.IO) {
-            val serializableEffectParams = SessionJsonSerializer.getAllEffects(sessionHelper.getSessionFile())
+            val serializableEffectParams = SessionJsonSerializer.getAllEffects(sessionHelper.file)
             val restoredEffects = mutableListOf<FenneNor>()
 
             serializableEffectParams.forEach { obj ->
@@ -258,7 +258,7 @@ class FenneNorEditorViewModel(
                             coordinatesParams = obj.coordinatesParams,
                             creationTimestampMs = obj.creationTimestampMs,
                             uri = obj.uri,
-                            hiRes = obj.hiRes,
+                            isHiRes = obj.hiRes,
                             title = obj.title,
                             hiResUrl = obj.hiResUrl
                         )
@@ -285,8 +285,8 @@ class FenneNorEditorViewModel(
                                 creationTimestampMs = obj.creationTimestampMs,
                                 selected = false,
                                 title = obj.title,
-                                titleResId = obj.titleIndex,
-                                shapeType = shapeType,
+                                titleIndex = obj.titleIndex,
+                                type = shapeType,
                                 maskBitmap = maskBitmap,
                                 squareSize = obj.squareSize
                             )
@@ -304,7 +304,7 @@ class FenneNorEditorViewModel(
             // lines. With no effects the maximum is -1, so the initial count is kept.
             val effects = filterEffectsByType(restoredEffects, initEffectData.type)
             val maxTimelineIndex = effects.maxByOrNull { it.timelineIndex }?.timelineIndex ?: -1
-            timelineCount = max(objectEditorConfig.initialTimelineCount, maxTimelineIndex + 1)
+            timelineCount = max(objectEditorConfig.objectInitialTimelineCount, maxTimelineIndex + 1)
 
             withContext(Dispatchers.Main) {
                 // With a uuid, selection waits until data is ready. Without one, Empty2 is posted
@@ -318,7 +318,7 @@ class FenneNorEditorViewModel(
                             else -> true
                         }
                         if (isEffectsEmpty) {
-                            resultLiveData.value = Event(ObjectEditorState.Empty2)
+                            resultLiveData.value = Event(ObjectEditorState.Empty)
                         }
                     }
 
@@ -329,7 +329,7 @@ class FenneNorEditorViewModel(
 
                 // Load high-resolution versions of the restored stickers
                 restoredEffects.filterIsInstance<FenneNor.StickerEffect>().forEach {
-                    if (!it.hiRes) {
+                    if (!it.isHiRes) {
                         loadHiResGif(it.uuid, it.uri, it.hiResUrl)
                     }
                 }
@@ -347,15 +347,15 @@ class FenneNorEditorViewModel(
         // Emits only once the effect list is non-empty and thumbs have arrived. The observer
         // removes itself on the first event, so the selection runs once.
         val readyData = object : MediatorLiveData<Event<Unit>>() {
-            private var thumbs: ThumbCollector.Result? = null
+            private var thumbs: ResultVideoThumbsMeta? = null
             private var effects: List<FenneNor> = emptyList()
 
             init {
-                addSource(effectListData) { effects ->
+                addSource(effectsLive) { effects ->
                     this.effects = effects
                     notifyIfReady()
                 }
-                addSource(thumbsData) { thumbs ->
+                addSource(metaLive) { thumbs ->
                     this.thumbs = thumbs
                     notifyIfReady()
                 }
@@ -374,7 +374,7 @@ class FenneNorEditorViewModel(
                 // then, nothing is selected or sought.
                 val effect = effects.firstOrNull { it.uuid == uuid }
                 if (effect != null) {
-                    onEffectUpdated(effect)
+                    applyEffectSelection(effect)
                     seekTo(effect.startOnTimelineMs.toInt(), true, false)
                 }
             }
@@ -382,8 +382,8 @@ class FenneNorEditorViewModel(
     }
 
     private suspend fun serializeEffects(effects: List<FenneNor>) {
-        withContext(AppDispatchers.ioDispatcher) {
-            val file = sessionHelper.getSessionFile()
+        withContext(AppDispatchers.getIoDispatcher()) {
+            val file = sessionHelper.file
             val list = EffectParamsMapper.toObjectParamsList(effects, sessionHelper)
             SessionJsonSerializer.setObjectEffects(file, list)
         }
@@ -396,7 +396,6 @@ class FenneNorEditorViewModel(
             // this uuid stays.
             if (it.drawable is BlurEffectLayer) {
                 val inst = (it.drawable as BlurEffectLayer)
-                inst.release()
                 effectsRepository.removeEffect(it)
             }
         }
@@ -404,7 +403,7 @@ class FenneNorEditorViewModel(
 
     // Redraws the mask bitmap of a blur effect for its current coordinates
     private fun applyBlurMask(effect: FenneNor.BlurEffect) {
-        drawBlurMask(effect.maskBitmap, effect.coordinatesParams, effect.shapeType)
+        effect.maskBitmap.drawBlurMask(effect.coordinatesParams, effect.type)
     }
 
     override fun removeSelectedEffect() {
@@ -416,11 +415,11 @@ class FenneNorEditorViewModel(
         super.removeSelectedEffect()
     }
 
-    override fun getCurrentAspect(): AspectSettingsState? {
+    override val currentAspect: AspectSettingsState? get() {
         // Empty is returned when the time left after the playhead is shorter than the minimum
         // effect duration. For example, with 10000 ms total, position 9500 and a minimum of 1000,
         // the 500 ms left gives Empty.
-        return if (durationMs - (positionLive.value ?: 0) < objectEditorConfig.effectMinDurationMs) {
+        return if (durationMs - (positionLive.value ?: 0) < objectEditorConfig.fenneNorMinDurationMs) {
             AspectSettingsState.Empty
         } else {
             null
@@ -472,17 +471,17 @@ class FenneNorEditorViewModel(
         get() = timelineCount
 
     fun getEffectsLiveData(effectType: Class<out FenneNor>) : LiveData<List<FenneNor>> {
-        return Transformations.map(effectListData) { sourceList -> filterEffectsByType(sourceList, effectType) }
+        return effectsLive.map { sourceList -> filterEffectsByType(sourceList, effectType) }
     }
 
     fun getResultLiveData(): LiveData<Event<ObjectEditorState>> = resultLiveData
 
-    fun getMaxEffectCount(): Int = objectEditorConfig.maxVisibleTimelineCount
+    fun getMaxEffectCount(): Int = objectEditorConfig.objectMaxVisibleTimelineCount
 
-    fun getMinDurationMs(): Long = objectEditorConfig.effectMinDurationMs
+    fun getMinDurationMs(): Long = objectEditorConfig.fenneNorMinDurationMs
 
-    override fun prepare(surfaceHolder: SurfaceHolder, videoRanges: List<VideoRecordRange>) {
-        super.prepare(surfaceHolder, videoRanges)
+    override fun attachPlayer(surfaceHolder: SurfaceHolder, videoRanges: List<VideoRecordRange>) {
+        super.attachPlayer(surfaceHolder, videoRanges)
         // Ranges must be set before restoring, because the timed blur overlays convert positions
         // through durationHelper.
         durationHelper.setRanges(videoRanges)
@@ -563,14 +562,14 @@ class FenneNorEditorViewModel(
                 withContext(Dispatchers.Main) {
                     markHiResReady(effectUuid)
                 }
-            } catch (e: StickerLoadException) {
+            } catch (e: RemoteSourceException) {
                 Log.w(logTag, e)
             }
         }
     }
 
     fun applyDefaultTimelineOffset() {
-        vibrate(objectEditorConfig.vibrateActionDurationMs)
+        vibrate(objectEditorConfig.objectEditorVibrateActionDurationMs)
     }
 
     // Adding a sticker to the timeline
@@ -580,9 +579,9 @@ class FenneNorEditorViewModel(
         val timelineIndex = findNearestTimelineIndex(effects, startTimeMs, getDefaultDurationMs())
 
         val coordinatesParams = createCoordinatesParams(
-            effectWidth = params.width,
-            effectHeight = params.height,
-            compositionSize = thumbSize
+            width = params.width,
+            height = params.height,
+            videoSize = thumbSize
         )
 
         val uuid = ParcelUuid(UUID.randomUUID())
@@ -597,7 +596,7 @@ class FenneNorEditorViewModel(
                     timelineIndex = timelineIndex,
                     coordinatesParams = coordinatesParams,
                     uri = uri,
-                    hiRes = false,
+                    isHiRes = false,
                     title = params.title,
                     hiResUrl = params.hiResUrl
                 )
@@ -610,10 +609,10 @@ class FenneNorEditorViewModel(
         val startTimeMs: Long = (positionLive.value ?: 0).toLong()
         val timelineIndex = findNearestTimelineIndex(effects, startTimeMs, getDefaultDurationMs())
         val coordinatesParams = createCoordinatesParams(
-            effectWidth = bitmap.width,
-            effectHeight = bitmap.height,
-            compositionSize = thumbSize,
-            pivotX = originScale,
+            width = bitmap.width,
+            height = bitmap.height,
+            videoSize = thumbSize,
+            scale = originScale,
         )
         // Create a new text effect
         var textOnVideoObject = FenneNor.TextEffect(
@@ -642,10 +641,10 @@ class FenneNorEditorViewModel(
         }
     }
 
-    override fun onEffectUpdated(effect: FenneNor) {
+    override fun applyEffectSelection(effect: FenneNor) {
         // The effect is selected only when its exact type is the edited one or all types are shown
         // together.
-        if (objectEditorConfig.showEffectsTogether || initEffectData.type == effect.javaClass) {
+        if (objectEditorConfig.showObjectEffectsTogether || initEffectData.type == effect.javaClass) {
             selectEffect(effect)
         }
         // Only the blur effect with the updated uuid is marked selected. All others are unmarked
@@ -745,9 +744,9 @@ class FenneNorEditorViewModel(
 
     override fun computeExcessLines(effects: List<FenneNor>, withNewTimeline: Boolean): TimelineBaseViewModel.ExcessLines {
         val excessLines =
-            if (timelineCount > objectEditorConfig.initialTimelineCount) {
+            if (timelineCount > objectEditorConfig.objectInitialTimelineCount) {
                 val minIndex = effects.map { it.timelineIndex }.minOrNull() ?: 0
-                val maxIndex = effects.map { it.timelineIndex }.maxOrNull() ?: (objectEditorConfig.initialTimelineCount - 1)
+                val maxIndex = effects.map { it.timelineIndex }.maxOrNull() ?: (objectEditorConfig.objectInitialTimelineCount - 1)
                 TimelineBaseViewModel.ExcessLines(
                     max(minIndex - (if (withNewTimeline) 1 else 0), 0),
                     (timelineCount - (maxIndex + 1))
