@@ -137,6 +137,7 @@ internal class FenneNorEditorFragment : BaseFragment() {
         viewModel.initEffectData = FenneNorEditorViewModel.FenneNorData(
             requireArguments().getParcelable(EXTRA_EFFECT_UUID), effectType
         )
+        viewModel.attachPlayer(view.findViewById<SurfaceView>(R.id.timelineEffectEditorSurfaceView).holder, videoRanges)
         val timeline = view.findViewById<TimelineContainerView>(R.id.editor_timeline)
         timeline.actionCallback = timelineCallback
         timeline.setVideoRanges(videoRanges)
@@ -152,7 +153,6 @@ internal class FenneNorEditorFragment : BaseFragment() {
         board.visibility = View.VISIBLE
         view.findViewById<PlaybackControllerView>(R.id.playback_controller_view).callback = playbackCallback
         view.findViewById<RecyclerView>(R.id.editor_bottom_bar).adapter = actionsAdapter
-        viewModel.attachPlayer(view.findViewById<SurfaceView>(R.id.timelineEffectEditorSurfaceView).holder, videoRanges)
         observe(view, timeline, board)
     }
 

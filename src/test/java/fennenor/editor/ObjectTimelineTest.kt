@@ -1,0 +1,141 @@
+package fennenor.editor
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.util.Size
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import app.alert.EditorAlertShower
+import app.editor.AudioLoopWriter
+import app.editor.DefaultAspectRatioProvider
+import app.editor.ThumbCollectorRegistry
+import app.editor2.EditorApi
+import app.editor2.EditorConfig
+import app.editor2.EffectRemoteSource
+import app.editor2.SessionJsonSerializer
+import app.effects.EffectActions
+import app.media.gallery.createDurationFormatter
+import app.media2.MediaMetadataSource
+import app.media2.VibratorHelper
+import app.render.MediaSizeResolver
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
+import fennenor.FenneNorEditorLauncher
+import objecteditor.ObjectEditorActions
+import objecteditor.ObjectEditorConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import video2.PlayerPool
+import video2.ScaleMode
+import video2.VideoPlayer
+import video2.VideoPlayerFactory
+import java.lang.ref.WeakReference
+import java.lang.reflect.Proxy
+import kotlin.reflect.KClass
+
+/** The object (sticker/text) timeline editor: opened by its launcher behind the licence gate; its lines, saving and restoring. */
+@RunWith(RobolectricTestRunner::class)
+class ObjectTimelineTest {
+
+    class Host : FragmentActivity(), EffectActions {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(app.R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = app.R.id.videoCreationFragmentContainer })
+        }
+        override fun showEffectPicker(fragment: Fragment, tag: String) {
+            supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer, fragment, tag).commitNow()
+        }
+        override fun applyEffect(type: KClass<out FenneNor>, effect: FenneNor) = Unit
+    }
+
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
+
+    @Before
+    fun setUp() {
+        loadKoinModules(module {
+            factory { proxy<MediaMetadataSource> { error("$it not expected") } }
+            factory { proxy<AudioLoopWriter> { error("$it not expected") } }
+        })
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    // The preview size is licensed (the screen test shows the refusal); the rule tests size the video themselves.
+    private fun objectViewModel(sizes: MediaSizeResolver = GlobalContext.get().get()): FenneNorEditorViewModel {
+        val koin = GlobalContext.get()
+        val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
+        return FenneNorEditorViewModel(
+            ctx, PlayerPool(VideoPlayerFactory { notReady }), koin.get(), koin.get(), sizes, VibratorHelper(ctx),
+            createDurationFormatter(), koin.get(), koin.get(), ScaleMode.CENTER_INSIDE, app.media2.DefaultAspectRatioProvider(),
+            DefaultAspectRatioProvider(), EditorConfig(), ObjectEditorActions { emptyList() }, ObjectEditorConfig(),
+            proxy<EffectRemoteSource> { null }, EditorAlertShower(), ThumbCollectorRegistry(ctx)
+        )
+    }
+
+    @Test
+    fun launchingTheObjectEditorStopsAtTheLicenceRefusal() {
+        loadKoinModules(module { viewModel { objectViewModel() } })
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val error = assertThrows(Exception::class.java) {
+            FenneNorEditorLauncher().launchEffectEditor(WeakReference(Fragment().also {
+                host.supportFragmentManager.beginTransaction().add(it, "from").commitNow()
+            }), FenneNor.TextEffect::class, null, VideoRangeList(emptyList()))
+        }
+        assertTrue(error.stackTraceToString(), generateSequence<Throwable>(error) { it.cause }.any { it.message.orEmpty().contains("license token is undefined") })
+    }
+
+    @Test
+    fun textsTakeFreeLinesThenANewLineAndComeBackFromTheSession() {
+        val session: EditorApi = GlobalContext.get().get()
+        val sizes = proxy<MediaSizeResolver> { Size(720, 1280) }
+        val vm = objectViewModel(sizes)
+        vm.initEffectData = FenneNorEditorViewModel.FenneNorData(null, FenneNor.TextEffect::class.java)
+        val look = TextOnVideoAppearanceParams("hi", 0, 0, 0, 0, false, "sans")
+        repeat(3) { vm.addTextEffect(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), look, 1f) }
+        ShadowLooper.idleMainLooper()
+
+        // two lines at first: the third text at the same time opens a third line
+        assertEquals(listOf(0, 1, 2), vm.effects.map { it.timelineIndex })
+        assertEquals(3, vm.maxTimelineIndex)
+        assertTrue(vm.hasUnsavedChanges())
+        vm.saveEffects()
+        val saved = SessionJsonSerializer.getAllEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>()
+        assertEquals(vm.effects.map { it.uuid }, saved.map { it.uuid })
+
+        val reopened = objectViewModel(sizes)
+        reopened.initEffectData = FenneNorEditorViewModel.FenneNorData(null, FenneNor.TextEffect::class.java)
+        reopened.attachPlayer(proxy { null }, emptyList())
+        // the session is read on the IO dispatcher, the list is set back on the main thread
+        val until = System.currentTimeMillis() + 10_000
+        while (reopened.effects.isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(vm.effects.map { it.uuid }, reopened.effects.map { it.uuid })
+        assertEquals(3, reopened.maxTimelineIndex)
+        assertFalse(reopened.hasUnsavedChanges())
+    }
+}
