@@ -117,10 +117,8 @@ internal class FenneNorEditorFragment : BaseFragment() {
         override fun onActionEnd(effect: FenneNor, params: FenneNorCoordinatesParams) =
             viewModel.updateEffectCoordinates(effect, params)
 
-        override fun onEffectRemoved(effect: FenneNor) {
-            viewModel.onEffectClicked(effect)
-            viewModel.removeSelectedEffect()
-        }
+        // Dragged onto the board's delete area.
+        override fun onEffectRemoved(effect: FenneNor) = viewModel.deleteEffect(effect)
     }
 
     private val backPressCallback = object : OnBackPressedCallback(true) {
