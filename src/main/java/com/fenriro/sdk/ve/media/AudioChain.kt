@@ -8,13 +8,13 @@ import app.media2.Rational
  */
 interface AudioChain {
 
-    fun getBufferQueue(): BufferQueue
+    val bufferQueue: BufferQueue
 
-    fun isFinished(): Boolean
+    val isFinished: Boolean
 
     fun push(sample: AudioSample)
 
-    fun seekTo(time: Rational)
+    fun seekTo(time: Rational?)
 
     fun flush(): List<AudioSample>
 
