@@ -6,8 +6,8 @@ import app.player.PlayerWrapperFactory
 import com.fenriro.sdk.playback.internal.avplayer.audio.c_2
 
 /**
- * Factory of the AV player core (PlayerType.AV). The AV player (app.video.decode.PlaybackController)
- * is not in the build, so there is no core to make.
+ * Factory of the AV player core (PlayerType.AV). app/di4 binds PlayerType.EXO, so nothing selects
+ * this factory and no AV core is made.
  */
 class AvPlayerWrapperFactory(
     private val context: Context,
