@@ -21,6 +21,7 @@ import app.media.CodecProfile
 import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
 import app.di2.ImageTransformerDefinition
+import app.di2.SourceProviderDefinition
 import app.editor2.MediaTrack
 import app.media.gallery.CacheFileProvider
 import app.media.gallery.AudioPlayer
@@ -151,9 +152,10 @@ class AppModuleHolder {
         // Bound in app/di2/AppModuleDefinition.kt (scrambled, stays out) to a name that exists nowhere
         factory<AudioPlayer> { ExoAudioPlayer(androidContext()) }
 
-        single<CacheFileProvider> {
+        single {
             SessionFileProvider(get())
         }
+        single<CacheFileProvider> { SourceProviderDefinition(this, it) }
 
         // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
         // (EditorApiImpl) reads. Its audio duration reader (MediaMetadataSource) and

@@ -14,7 +14,6 @@ import app.editor2.EditorSessionHelper
 import app.editor2.EditorConfig
 import app.editor2.EffectRemoteSource
 import app.editor2.QueryResolver
-import app.editor2.create as createQueryResolver
 import app.giphy.EditorConfigValue
 import app.giphy.GiphyClient
 import app.giphy.GiphyStickerLoader
@@ -44,6 +43,21 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import video2.ScaleMode
+import analytics.Analytics
+import app.alert.AlertShower
+import app.di3.PreloadSingleDefinition
+import app.editor.DefaultAspectRatioProvider
+import app.editor.EditorEffects
+import app.editor.ThumbCollectorRegistry
+import app.galdenor.session.AspectSettingsViewModel
+import app.media.gallery.DurationFormatter
+import app.media.gallery.EffectOrderProvider
+import app.media.gallery.ListProvider
+import app.progress.DefaultListProvider
+import app.progress.EmptyListProvider
+import app.transitions.ActionProvider
+import kotlinx.coroutines.Job
+import app.editor.AspectRatioProvider as ThumbAspectRatioProvider
 
 class DiModule {
 
@@ -68,7 +82,7 @@ class DiModule {
                 get(named("giphyRating"))
             )
         }
-        single<QueryResolver> { createQueryResolver() }
+        single<QueryResolver> { ServiceDefinitionB(this, it) }
         single<EditorConfigValue> { PipelineFactoryDefinition(this, it) }
         single<GiphyClient> { NetworkInterceptorDefinition(this, it) }
         single<TrackValidator> { AudioDurationExtractorDefinition(this, it) }
@@ -116,6 +130,26 @@ class DiModule {
 
         // Each get() is matched by type at resolution time; inject() hands over a lazy reference
         // that resolves on first use.
+        // The trimmer's view model and what it reads (recipes of app/di2)
+        viewModel { TimelineViewModelDefinition(this, it) }
+        // the host's setting: the trimmer takes several videos
+        factory(named("videoEditorSingleVideoMode")) { false }
+        single<UiRequestContract<List<Uri>, Fragment>>(named("mediaDataProvider")) { MultiUriContract() }
+        single<DurationFormatter>(named("timelineDurationFormatter")) { EmptyServiceDefinition(this, it) }
+        factory<AlertShower> { ProcessorDefinition(this, it) }
+        single<AspectSettingsViewModel> { ImageSourceDefinition(this, it) }
+        single<ThumbCollectorRegistry> { ContextBoundDefinition(this, it) }
+        factory<ActionProvider> { ChannelDefinition(this, it) }
+        factory<ThumbAspectRatioProvider> { DefaultAspectRatioProvider() }
+        single<EditorEffects> { FxEffectsProviderDefinition(this, it) }
+        single<ListProvider>(named("fxEffectsProvider")) { DefaultListProvider() }
+        single<EffectOrderProvider>(named("fxEffectsOrderProvider")) { EmptyListProvider() }
+        single<EffectOrderProvider>(named("transitionEffectsOrderProvider")) { EmptyListProvider() }
+
+        // Usage analytics: the reporter, started with the app (app/di3 recipe)
+        factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }
+        single<Job>(named("analyticsInitializer"), createdAtStart = true) { PreloadSingleDefinition(this, it) }
+
         single<EditorApi> {
             EditorSessionHelper(
                 get(),

@@ -1,15 +1,18 @@
 package app.di2
 
-import app.analytics.Analytics
+import analytics.Analytics
+import app.analytics.AnalyticsReporter
+import app.license.FenriroLicenseManager
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * The listener comes from Analytics.createListener; scope and parameters go unused.
+ * The listener is the reporter that sends the events through the licence library; parameters go unused.
  */
 internal object EffectServiceDefinition : Function2<Scope, ParametersHolder, Analytics.AnalyticsListener> {
     override operator fun invoke(
         scope: Scope,
         it: ParametersHolder
-    ): Analytics.AnalyticsListener = Analytics.createListener()
+    ): Analytics.AnalyticsListener =
+        AnalyticsReporter(FenriroLicenseManager, scope.get(), scope.get())
 }

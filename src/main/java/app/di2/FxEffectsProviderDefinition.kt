@@ -45,10 +45,10 @@ internal object FxEffectsProviderDefinition : Function2<Scope, ParametersHolder,
         }
         // Speed and equalizer effects keep the order the registry returns.
         return EditorEffects(
-            videoEffects = sortedVisualEffects,
-            speedEffects = EffectRegistry.getEnabledSpeedEffects(context),
-            equalizerEffects = EffectRegistry.getEnabledEqualizerEffects(context),
-            transitionEffects = sortedTransitionEffects
+            visual = sortedVisualEffects,
+            time = EffectRegistry.getEnabledSpeedEffects(context),
+            equalizer = EffectRegistry.getEnabledEqualizerEffects(context),
+            transitions = sortedTransitionEffects
         )
     }
 }

@@ -15,7 +15,7 @@ internal object MinVideoDurationDefinition : Function2<Scope, ParametersHolder, 
         scope: Scope,
         it: ParametersHolder
     ): GalleryRepository =
-        GalleryRepository.create(
+        GalleryRepository(
             scope.androidContext(),
             scope.get<Long>(named("minVideoSourceDuration"))
         )

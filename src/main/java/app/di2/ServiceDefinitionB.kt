@@ -2,12 +2,12 @@ package app.di2
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import service.ServiceContract
-import service.ServiceFactory
+import app.editor2.QueryResolver as ServiceContract
+import app.editor2.create
 
 object ServiceDefinitionB : Function2<Scope, ParametersHolder, ServiceContract> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): ServiceContract {
         // Scope and parameters are unused; the factory alone builds the service.
-        return ServiceFactory.create()
+        return create()
     }
 }

@@ -1,6 +1,6 @@
 package app.di2
 
-import app.editor2.EditorCacheFileProvider
+import app.export4.SessionFileProvider as EditorCacheFileProvider
 import app.media.gallery.CacheFileProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

@@ -2,12 +2,14 @@ package app.di2
 
 import app.alert.AlertShower
 import android.content.Context
+import android.net.Uri
+import androidx.fragment.app.Fragment
 import app.aspect.AspectSettingsProvider
-import com.fenriro.sdk.ve.media.y_2
+import com.fenriro.sdk.ve.media.VideoPlayerFactory
 import app.media2.Vibrating
 import app.editor2.EditorApi
 import app.editor2.EditorConfig
-import editor.AspectRatioProvider
+import app.editor.AspectRatioProvider
 import app.editor.EditorEffects
 import app.editor.ThumbCollectorRegistry
 import app.media.gallery.AudioPlayer
@@ -27,10 +29,10 @@ import app.transitions.VideoTrimmerViewModel
 import app.ui.UiRequestContract
 import video2.PlayerPool
 
-object TimelineViewModelDefinition : Function2<Scope, ParametersHolder, VideoTrimmerViewModel> {
+internal object TimelineViewModelDefinition : Function2<Scope, ParametersHolder, VideoTrimmerViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): VideoTrimmerViewModel {
         val context: Context = scope.androidContext()
-        val videoPlayer: y_2 = scope.get()
+        val videoPlayer: VideoPlayerFactory = scope.get()
         val api: EditorApi = scope.get()
         val draftManager: DraftManager = scope.get()
         val config: EditorConfig = scope.get()
@@ -38,7 +40,7 @@ object TimelineViewModelDefinition : Function2<Scope, ParametersHolder, VideoTri
         val provider: ResolutionProvider = scope.get()
         // Only this lookup passes parameters; the mediaDataProvider definition receives a single
         // false value.
-        val request: UiRequestContract =
+        val request: UiRequestContract<List<Uri>, Fragment> =
             scope.get(named("mediaDataProvider"), ProviderFalseFlag)
         val alert: AlertShower = scope.get()
         val aspect: AspectSettingsProvider = scope.get()

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * Analytics right after resolving this may run before initialize.
  */
 val PreloadSingleDefinition = { scope: Scope, it: ParametersHolder ->
-    (GlobalScope.launch(AppDispatchers.instance.ioDispatcher) {
+    (GlobalScope.launch(AppDispatchers.getIoDispatcher()) {
         // Runs before initialize in the same coroutine, so the listener is already set when
         // Analytics starts.
         LicenseManager.listener = EditorInitListener()

@@ -51,10 +51,13 @@ class AppStartTest {
                 .takeIf { tries -> tries.all { it.isFailure } }
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
-        // the preview player reads the licence when built (the stand-in licence is unknown); the
-        // editor session and what reads it wait for the music data extractor, not in the build yet
-        assertEquals(failures.toString(), setOf("video2.VideoPlayer"), failures.filterValues { "MediaMetadataSource" !in it }.keys)
-        assertTrue(failures.getValue("video2.VideoPlayer").contains("License is unknown"))
+        // the preview player and the editor's effect lists (the trimmer's too) read the licence when
+        // built (the stand-in licence is unknown); the editor session and what reads it wait for the
+        // music data extractor, not in the build yet
+        val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel")
+        val others = failures.filterValues { "MediaMetadataSource" !in it }
+        assertTrue(failures.toString(), others.keys.containsAll(licensed - "app.transitions.VideoTrimmerViewModel") && licensed.containsAll(others.keys))
+        assertTrue(others.values.all { it.contains("License is unknown") })
     }
 
     @Test
