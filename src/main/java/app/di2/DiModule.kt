@@ -57,6 +57,14 @@ import app.progress.DefaultListProvider
 import app.progress.EmptyListProvider
 import app.transitions.ActionProvider
 import kotlinx.coroutines.Job
+import app.di3.CompositeServiceFactoryDefinition
+import app.di3.EditorDependenciesDefinition
+import app.di3.SingleWrapperDefinition
+import app.galdenor.session.MusicEffectsViewModel
+import app.session.SessionController
+import camera.RecordingSession
+import objecteditor.ObjectEditorActions
+import objecteditor.ObjectEditorConfig
 import app.editor.AspectRatioProvider as ThumbAspectRatioProvider
 
 class DiModule {
@@ -145,6 +153,14 @@ class DiModule {
         single<ListProvider>(named("fxEffectsProvider")) { DefaultListProvider() }
         single<EffectOrderProvider>(named("fxEffectsOrderProvider")) { EmptyListProvider() }
         single<EffectOrderProvider>(named("transitionEffectsOrderProvider")) { EmptyListProvider() }
+
+        // The session parts: camera clips, editor music, camera session (recipes of app/di2, app/di3)
+        single<RecordingSession> { EditorDependenciesDefinition(this, it) }
+        single<MusicEffectsViewModel> { PipelineDefinition(this, it) }
+        single<SessionController> { SingleWrapperDefinition(this, it) }
+        // The object editors' settings and actions (app/di3 recipe)
+        single { ObjectEditorConfig() }
+        factory<ObjectEditorActions> { CompositeServiceFactoryDefinition(this, it) }
 
         // Usage analytics: the reporter, started with the app (app/di3 recipe)
         factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }

@@ -13,15 +13,15 @@ import org.koin.core.scope.Scope
  *
  * Builds the actions via createActions() and returns them as ObjectEditorActions.
  */
-private object CompositeServiceFactoryDefinition : (Scope, ParametersHolder) -> ObjectEditorActions {
+internal object CompositeServiceFactoryDefinition : (Scope, ParametersHolder) -> ObjectEditorActions {
     override fun invoke(scope: Scope, params: ParametersHolder): ObjectEditorActions {
         // Argument names differ from the types passed. provider gets EditorConfig,
         // serviceActionFactory gets ObjectEditorConfig, and configuredGifs gets EditorConfigValue.
         // All three are resolved immediately, on each call.
         return createActions(
-            provider = scope.get<EditorConfig>(),
-            serviceActionFactory = scope.get<ObjectEditorConfig>(),
-            configuredGifs = scope.get<EditorConfigValue>()
+            editorConfig = scope.get<EditorConfig>(),
+            objectEditorConfig = scope.get<ObjectEditorConfig>(),
+            stickerKeyProvider = scope.get<EditorConfigValue>()
         )
     }
 }

@@ -38,13 +38,13 @@ object EditorDependenciesDefinition : Function2<Scope, ParametersHolder, Recordi
         return CameraSessionHelper(
             draftManager = draftManager,
             mediaFileNameHelper = mediaFileNameHelper,
-            editorApi = editorApi,
-            trackStore = trackStore,
+            lastSessionProvider = editorApi,
+            audioTrackHolder = trackStore,
             mediaSizeResolver = mediaSizeResolver,
-            resolutionProvider = resolutionProvider,
+            mediaResolutionProvider = resolutionProvider,
             sessionSerializer = sessionSerializer,
             context = context,
-            mediaDurationReader = mediaDurationReader,
+            videoDurationExtractor = mediaDurationReader,
             aspectRatioProvider = aspectRatioProvider,
         )
     }
