@@ -23,6 +23,10 @@ fun VideoDetails.toRecordRange() = VideoRecordRange(
     pipApplied = hasAudio()
 )
 
+/** The range of a picture's slideshow video, keeping the picture it was made from. */
+fun VideoRecordRange.toRecordRangeWithImage(imageSourceUri: Uri): VideoRecordRange =
+    copy(imageSourceUri = imageSourceUri)
+
 /**
  * This is the same as toRecordRange except that imageUri is also set from imageSourceUri.
  */

@@ -22,6 +22,10 @@ import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
 import app.di2.ImageTransformerDefinition
 import app.di2.SourceProviderDefinition
+import app.editor.AudioLoopWriter
+import app.editor.AudioLooper
+import app.media2.MediaMetadataSource
+import app.music.MusicDataExtractorImpl
 import app.editor2.MediaTrack
 import app.media.gallery.CacheFileProvider
 import app.media.gallery.AudioPlayer
@@ -158,8 +162,9 @@ class AppModuleHolder {
         single<CacheFileProvider> { SourceProviderDefinition(this, it) }
 
         // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
-        // (EditorApiImpl) reads. Its audio duration reader (MediaMetadataSource) and
-        // audio looper (AudioLoopWriter) are bound when their classes come in.
+        // (EditorApiImpl) reads, with its music data reader (app/di3/DiModules recipe) and audio looper.
+        factory<MediaMetadataSource> { MusicDataExtractorImpl(get(), get(named("audioDurationExtractor"))) }
+        single<AudioLoopWriter> { AudioLooper(androidContext()) }
         factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }
         single<TrackStore> { GatewayDefinition(this, it) }

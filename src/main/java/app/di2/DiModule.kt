@@ -12,6 +12,9 @@ import app.editor2.EditorAspectSettingsProvider
 import app.editor2.EditorApi
 import app.editor2.EditorSessionHelper
 import app.editor2.EditorConfig
+import app.editor2.ConfigHolder
+import app.media2.ClickThrottle
+import app.media2.DebouncedClick
 import app.editor2.EffectRemoteSource
 import app.editor2.QueryResolver
 import app.giphy.EditorConfigValue
@@ -158,6 +161,10 @@ class DiModule {
         single<RecordingSession> { EditorDependenciesDefinition(this, it) }
         single<MusicEffectsViewModel> { PipelineDefinition(this, it) }
         single<SessionController> { SingleWrapperDefinition(this, it) }
+        // The export settings the editor, the cover picker and the activity share (app/di2 recipe)
+        single<ConfigHolder> { DefaultLoaderDefinition(this, it) }
+        // Each screen gets its own tap throttle
+        factory<ClickThrottle> { DebouncedClick() }
         // The object editors' settings and actions (app/di3 recipe)
         single { ObjectEditorConfig() }
         factory<ObjectEditorActions> { CompositeServiceFactoryDefinition(this, it) }

@@ -59,7 +59,7 @@ import app.effects.DataListener
 import app.effects.EffectActions
 import app.effects.ExportCallback as ExportStateListener
 import app.effects.TextOverlayListener
-import editorui.DataParams
+import domain.EffectParams as DataParams
 import app.editor.ConfirmationDialogType as EditorAlertType
 import app.editor.ExtensionMode as EditorMode
 import app.editor.EditorScreen as EntryPoint
@@ -681,7 +681,7 @@ class VideoCreationActivity : AppCompatActivity(),
         // Only an explicit denial of WRITE_EXTERNAL_STORAGE blocks export. If that permission was
         // not requested (API 29+), or only POST_NOTIFICATIONS was denied, the export still starts.
         if (results[Manifest.permission.WRITE_EXTERNAL_STORAGE] == false) {
-            (findCurrentFragment() as? ExportStateListener)?.setStoragePermissionDenied(true)
+            (findCurrentFragment() as? ExportStateListener)?.onExportStopped(isCanceled = true)
         } else {
             startExport()
         }
@@ -1056,7 +1056,7 @@ class VideoCreationActivity : AppCompatActivity(),
                     )
 
                 MediaRequestMode.ADD_TO_TRIMMER -> findTrimmerFragment()
-                    ?.onRangesChanged(records.data)
+                    ?.addVideos(records.data)
 
                 else -> return
             }
@@ -1179,6 +1179,10 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
+    override fun onCameraReadyChanged(isReady: Boolean) {
+        setProgressVisible(!isReady)
+    }
+
     override fun onViewReady() {
         showFragmentContainer()
     }
@@ -1208,8 +1212,8 @@ class VideoCreationActivity : AppCompatActivity(),
         }
     }
 
-    override fun onData(params: DataParams) {
-        supportFragmentManager.fragments.filterIsInstance<DataListener>().lastOrNull()?.onData(params)
+    override fun onDataChanged(params: DataParams) {
+        supportFragmentManager.fragments.filterIsInstance<DataListener>().lastOrNull()?.onDataChanged(params)
     }
 
     override fun onUrisBatchSelected(mode: MediaRequestMode, uris: List<Uri>) {
@@ -1271,8 +1275,7 @@ class VideoCreationActivity : AppCompatActivity(),
     }
 
     override fun onVideoRecordsSelected(videos: List<VideoRecord>, data: TrackData?) {
-        // Records that are already ranges keep their trim data. Plain records are converted.
-        val ranges = videos.map { if (it is VideoRecordRange) it else it.toVideoRecordRange() }
+        val ranges = videos.map { it.toVideoRecordRange() }
         openVideoTrimmer(VideoRangeList(ranges), data)
     }
 

@@ -9,7 +9,15 @@ import app.media.gallery.DraftManager
 import app.render.MediaRenderer
 import app.render.MediaRendererImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import app.media2.ViewMode
+import app.transitions.VideoTrimmerFragment
+import app.transitions.VideoTrimmerTest
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import org.robolectric.Robolectric
+import app.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
@@ -52,12 +60,26 @@ class AppStartTest {
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
         // the preview player and the editor's effect lists (the trimmer's too) read the licence when
-        // built (the stand-in licence is unknown); the editor session and what reads it wait for the
-        // music data extractor, not in the build yet
+        // built, and the stand-in licence is unknown
         val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel")
-        val others = failures.filterValues { "MediaMetadataSource" !in it }
-        assertTrue(failures.toString(), others.keys.containsAll(licensed - "app.transitions.VideoTrimmerViewModel") && licensed.containsAll(others.keys))
-        assertTrue(others.values.all { it.contains("License is unknown") })
+        assertEquals(failures.toString(), licensed, failures.keys)
+        assertTrue(failures.values.all { it.contains("License is unknown") })
+    }
+
+    @Test
+    fun theTrimmerScreenGetsItsViewModelFromTheAppsKoinAndStopsAtTheLicence() {
+        val host = Robolectric.buildActivity(VideoTrimmerTest.Host::class.java).setup().get()
+        val clip = VideoRecordRange(
+            durationMs = 3000, speed = 1f, sourceUri = Uri.fromFile(File(app.filesDir, "clip.mp4")),
+            type = ViewMode.GALLERY, pipApplied = false
+        )
+        val error = assertThrows(Exception::class.java) {
+            host.supportFragmentManager.beginTransaction()
+                .add(R.id.videoCreationFragmentContainer, VideoTrimmerFragment.newInstance(VideoRangeList(listOf(clip)), null, false))
+                .commitNow()
+        }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
+        assertEquals(null, host.done)
     }
 
     @Test
