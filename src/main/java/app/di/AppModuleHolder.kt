@@ -22,10 +22,6 @@ import app.media.MediaDurationReader
 import app.media.MediaFileNameHelper
 import app.di2.ImageTransformerDefinition
 import app.di2.SourceProviderDefinition
-import app.editor.AudioLoopWriter
-import app.editor.AudioLooper
-import app.media2.MediaMetadataSource
-import app.music.MusicDataExtractorImpl
 import app.editor2.MediaTrack
 import app.media.gallery.CacheFileProvider
 import app.media.gallery.AudioPlayer
@@ -40,6 +36,8 @@ import app.di2.ImageLoaderDefinition
 import app.di2.SessionFactoryDefinition
 import app.di2.ConfigProviderDefinition
 import app.di2.DefaultCacheDefinition
+import app.editor.AudioLoopWriter
+import app.editor.AudioLooper
 import app.editor.EffectsStore
 import app.effects.ThemeColors
 import app.editor2.EditorApi
@@ -48,6 +46,8 @@ import app.media.gallery.SessionSerializer
 import app.media.gallery.TrackStore
 import app.media.gallery.Validatable
 import app.media2.ImageLoader
+import app.media2.MediaMetadataSource
+import app.music.MusicDataExtractorImpl
 import app.media.gallery.SessionDirectoryFactory
 import app.media.gallery.UriHelper
 import app.media.gallery.UriValidator
@@ -162,8 +162,10 @@ class AppModuleHolder {
         single<CacheFileProvider> { SourceProviderDefinition(this, it) }
 
         // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
-        // (EditorApiImpl) reads, with its music data reader (app/di3/DiModules recipe) and audio looper.
-        factory<MediaMetadataSource> { MusicDataExtractorImpl(get(), get(named("audioDurationExtractor"))) }
+        // (EditorApiImpl) reads, with its music data reader and audio looper.
+        factory<MediaMetadataSource> {
+            MusicDataExtractorImpl(androidContext(), get(named("audioDurationExtractor")))
+        }
         single<AudioLoopWriter> { AudioLooper(androidContext()) }
         factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }
