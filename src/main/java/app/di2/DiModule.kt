@@ -62,6 +62,8 @@ import app.transitions.ActionProvider
 import kotlinx.coroutines.Job
 import app.di3.CompositeServiceFactoryDefinition
 import app.di3.EditorDependenciesDefinition
+import app.di3.DefaultServiceDefinition
+import app.pip.PictureInPictureDrawDataFactory
 import app.di3.SingleWrapperDefinition
 import app.galdenor.session.MusicEffectsViewModel
 import app.session.SessionController
@@ -165,6 +167,8 @@ class DiModule {
         single<ConfigHolder> { DefaultLoaderDefinition(this, it) }
         // Each screen gets its own tap throttle
         factory<ClickThrottle> { DebouncedClick() }
+        // The picture-in-picture source of a played video (app/di3 recipe)
+        single<PictureInPictureDrawDataFactory> { DefaultServiceDefinition(this, it) }
         // The object editors' settings and actions (app/di3 recipe)
         single { ObjectEditorConfig() }
         factory<ObjectEditorActions> { CompositeServiceFactoryDefinition(this, it) }

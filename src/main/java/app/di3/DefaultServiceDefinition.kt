@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Single definition for [PictureInPictureDrawDataFactory].
  */
-private object DefaultServiceDefinition : (Scope, ParametersHolder) -> PictureInPictureDrawDataFactory {
+internal object DefaultServiceDefinition : (Scope, ParametersHolder) -> PictureInPictureDrawDataFactory {
     override fun invoke(scope: Scope, params: ParametersHolder): PictureInPictureDrawDataFactory {
         // Nothing is resolved from the scope and params is ignored. The EglRendererFactory is
         // exposed only as a PictureInPictureDrawDataFactory.
