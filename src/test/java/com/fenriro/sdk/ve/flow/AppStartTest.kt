@@ -18,6 +18,12 @@ import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import org.robolectric.Robolectric
 import app.R
+import analytics.Analytics
+import app.analytics.VideoEditorEvent
+import app.editor.EditorScreen
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.koin.core.qualifier.named
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
@@ -81,6 +87,16 @@ class AppStartTest {
         }
         assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
         assertEquals(null, host.done)
+    }
+
+    @Test
+    fun analyticsStartsWithTheAppAndItsReportsStopAtTheLicence() {
+        // the reporter is installed on the IO dispatcher when Koin starts
+        runBlocking { koin.get<Job>(named("analyticsInitializer")).join() }
+        val error = assertThrows(Exception::class.java) {
+            Analytics.sendEvent(VideoEditorEvent.VideoEditorOpened(EditorScreen.CAMERA))
+        }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
     }
 
     @Test
