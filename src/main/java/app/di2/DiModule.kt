@@ -62,6 +62,10 @@ import app.transitions.ActionProvider
 import kotlinx.coroutines.Job
 import app.di3.CompositeServiceFactoryDefinition
 import app.di3.EditorDependenciesDefinition
+import app.di3.RepositoryFactoryDefinition
+import app.progress.StateListHolder
+import camera.TimerButtonBinder
+import camera.TimerStateProvider
 import app.di3.DefaultServiceDefinition
 import app.pip.PictureInPictureDrawDataFactory
 import app.di3.SingleWrapperDefinition
@@ -169,6 +173,9 @@ class DiModule {
         factory<ClickThrottle> { DebouncedClick() }
         // The picture-in-picture source of a played video (app/di3 recipe)
         single<PictureInPictureDrawDataFactory> { DefaultServiceDefinition(this, it) }
+        // The camera's timer button over its timer steps (app/di3 recipe)
+        factory<TimerStateProvider> { StateListHolder() }
+        factory<TimerButtonBinder> { RepositoryFactoryDefinition(this, it) }
         // The object editors' settings and actions (app/di3 recipe)
         single { ObjectEditorConfig() }
         factory<ObjectEditorActions> { CompositeServiceFactoryDefinition(this, it) }

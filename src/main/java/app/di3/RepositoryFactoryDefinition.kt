@@ -1,6 +1,6 @@
 package app.di3
 
-import camera.TimerBinderFactory
+import camera.createTimerBinder
 import camera.TimerStateProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * parameters are ignored.
  */
 val RepositoryFactoryDefinition = { scope: Scope, it: ParametersHolder ->
-    TimerBinderFactory.createTimerBinder(scope.get(TimerStateProvider::class, null, null))
+    createTimerBinder(scope.get(TimerStateProvider::class, null, null))
 }
