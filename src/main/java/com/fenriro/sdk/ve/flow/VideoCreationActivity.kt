@@ -59,7 +59,7 @@ import app.effects.DataListener
 import app.effects.EffectActions
 import app.effects.ExportCallback as ExportStateListener
 import app.effects.TextOverlayListener
-import domain.EffectParams as DataParams
+import app.editor.EditorData as DataParams
 import app.editor.ConfirmationDialogType as EditorAlertType
 import app.editor.ExtensionMode as EditorMode
 import app.editor.EditorScreen as EntryPoint
