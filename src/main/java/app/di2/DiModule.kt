@@ -62,6 +62,9 @@ import app.transitions.ActionProvider
 import kotlinx.coroutines.Job
 import app.di3.CompositeServiceFactoryDefinition
 import app.di3.EditorDependenciesDefinition
+import app.di3.ProjectViewModelDefinition
+import app.di3.StaticServiceDefinition
+import blur.actions.BlurActionProvider
 import app.di3.RepositoryFactoryDefinition
 import app.progress.StateListHolder
 import camera.TimerButtonBinder
@@ -176,6 +179,10 @@ class DiModule {
         // The camera's timer button over its timer steps (app/di3 recipe)
         factory<TimerStateProvider> { StateListHolder() }
         factory<TimerButtonBinder> { RepositoryFactoryDefinition(this, it) }
+        // The blur editor's view model (app/di3 recipe), its actions and the editor's video scale
+        viewModel { ProjectViewModelDefinition(this, it) }
+        factory<BlurActionProvider> { StaticServiceDefinition(this, it) }
+        factory(named("editorVideoScaleType")) { get<ScaleMode>() }
         // The object editors' settings and actions (app/di3 recipe)
         single { ObjectEditorConfig() }
         factory<ObjectEditorActions> { CompositeServiceFactoryDefinition(this, it) }

@@ -11,7 +11,7 @@ import app.editor2.EditorApi
 import app.mask.video.RendererFactory
 import app.media.gallery.DurationFormatter
 import app.media2.Vibrating
-import app.media2.VideoAspectRatioProvider
+import app.media2.AspectRatioProvider as VideoAspectRatioProvider
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
 import objecteditor.ObjectEditorConfig
@@ -24,7 +24,7 @@ import video2.ScaleMode
 /**
  * Blur Effect Editor ViewModel.
  */
-private object ProjectViewModelDefinition : (Scope, ParametersHolder) -> BlurEffectEditorViewModel {
+internal object ProjectViewModelDefinition : (Scope, ParametersHolder) -> BlurEffectEditorViewModel {
     override fun invoke(scope: Scope, params: ParametersHolder): BlurEffectEditorViewModel {
         val context = scope.get<Context>()
         val playerPool = scope.get<PlayerPool>()
@@ -47,26 +47,23 @@ private object ProjectViewModelDefinition : (Scope, ParametersHolder) -> BlurEff
         val aspectRatioProvider = scope.get<AspectRatioProvider>()
         val thumbCollectorRegistry = scope.get<ThumbCollectorRegistry>()
 
-        // The parameter names do not follow the argument types. editorConfig receives the
-        // EffectsStore, info the MediaSizeResolver, and player the EditorApi. Keep this mapping
-        // when editing the argument list.
         return BlurEffectEditorViewModel(
             context = context,
-            playerPool = playerPool,
-            rendererFactory = rendererFactory,
-            editorConfig = effectsStore,
-            info = info,
-            vibrating = vibrating,
-            durationFormatter = durationFormatter,
-            player = player,
-            resolutionProvider = resolutionProvider,
-            videoAspectRatioProvider = videoAspectRatioProvider,
-            aspectRatioProvider = aspectRatioProvider,
-            scaleMode = scaleMode,
+            videoPlayerProvider = playerPool,
+            maskRenderFactory = rendererFactory,
+            effectsRepository = effectsStore,
+            mediaSizeResolver = info,
+            vibrationManager = vibrating,
+            timelineDurationFormatter = durationFormatter,
+            sessionHelper = player,
+            mediaResolutionProvider = resolutionProvider,
+            aspectRatioProvider = videoAspectRatioProvider,
+            thumbAspectProvider = aspectRatioProvider,
+            playerScaleType = scaleMode,
             objectEditorConfig = objectEditorConfig,
-            alertShower = alertShower,
-            blurActionProvider = blurActionProvider,
-            thumbCollectorRegistry = thumbCollectorRegistry
+            confirmationDialogProvider = alertShower,
+            actionsProvider = blurActionProvider,
+            thumbCollectorsCache = thumbCollectorRegistry
         )
     }
 }

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Factory definition for [BlurActionProvider].
  */
-private object StaticServiceDefinition : (Scope, ParametersHolder) -> BlurActionProvider {
+internal object StaticServiceDefinition : (Scope, ParametersHolder) -> BlurActionProvider {
     override fun invoke(scope: Scope, params: ParametersHolder): BlurActionProvider {
         // Scope and params are unused. Whether instances are shared depends on
         // createBlurActionProvider().
