@@ -62,6 +62,8 @@ import app.transitions.ActionProvider
 import kotlinx.coroutines.Job
 import app.di3.CompositeServiceFactoryDefinition
 import app.di3.EditorDependenciesDefinition
+import app.di3.MediaPipelineDefinition
+import app.draft.SessionManager
 import app.di3.ProjectViewModelDefinition
 import app.di3.StaticServiceDefinition
 import blur.actions.BlurActionProvider
@@ -170,6 +172,8 @@ class DiModule {
         single<RecordingSession> { EditorDependenciesDefinition(this, it) }
         single<MusicEffectsViewModel> { PipelineDefinition(this, it) }
         single<SessionController> { SingleWrapperDefinition(this, it) }
+        // The last session's restore and the entry point kept with it (app/di3 recipe)
+        single<SessionManager> { MediaPipelineDefinition(this, it) }
         // The export settings the editor, the cover picker and the activity share (app/di2 recipe)
         single<ConfigHolder> { DefaultLoaderDefinition(this, it) }
         // Each screen gets its own tap throttle
