@@ -18,6 +18,10 @@ import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import org.robolectric.Robolectric
 import app.R
+import android.os.Looper
+import app.draft.SessionManager
+import app.draft.SessionRestoreState
+import org.robolectric.Shadows.shadowOf
 import analytics.Analytics
 import app.analytics.VideoEditorEvent
 import app.editor.EditorScreen
@@ -97,6 +101,22 @@ class AppStartTest {
             Analytics.sendEvent(VideoEditorEvent.VideoEditorOpened(EditorScreen.CAMERA))
         }
         assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
+    }
+
+    @Test
+    fun theLastSessionIsRestoredWithTheEntryPointItKept() {
+        val sessions = koin.get<SessionManager>()
+        sessions.setDraftsEntryPoint()
+        sessions.loadLastSession(forceRestore = true)
+        var restored: SessionRestoreState? = null
+        repeat(100) {
+            if (restored == null) {
+                shadowOf(Looper.getMainLooper()).idle()
+                restored = sessions.getSessionLiveData().value?.peekContent() ?: run { Thread.sleep(20); null }
+            }
+        }
+        assertEquals(EditorScreen.DRAFTS, restored!!.entryPoint)
+        assertTrue(restored!!.forceRestore && restored!!.session.isEmpty())
     }
 
     @Test
