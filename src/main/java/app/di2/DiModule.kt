@@ -12,9 +12,11 @@ import app.editor2.EditorAspectSettingsProvider
 import app.editor2.EditorApi
 import app.editor2.EditorSessionHelper
 import app.editor2.EditorConfig
+import app.editor2.ConfigHolder
+import app.media2.ClickThrottle
+import app.media2.DebouncedClick
 import app.editor2.EffectRemoteSource
 import app.editor2.QueryResolver
-import app.editor2.create as createQueryResolver
 import app.giphy.EditorConfigValue
 import app.giphy.GiphyClient
 import app.giphy.GiphyStickerLoader
@@ -44,6 +46,40 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import video2.ScaleMode
+import analytics.Analytics
+import app.alert.AlertShower
+import app.di3.PreloadSingleDefinition
+import app.editor.DefaultAspectRatioProvider
+import app.editor.EditorEffects
+import app.editor.ThumbCollectorRegistry
+import app.galdenor.session.AspectSettingsViewModel
+import app.media.gallery.DurationFormatter
+import app.media.gallery.EffectOrderProvider
+import app.media.gallery.ListProvider
+import app.progress.DefaultListProvider
+import app.progress.EmptyListProvider
+import app.transitions.ActionProvider
+import kotlinx.coroutines.Job
+import app.di3.CompositeServiceFactoryDefinition
+import app.di3.EditorDependenciesDefinition
+import app.di3.MediaPipelineDefinition
+import app.draft.SessionManager
+import app.di3.ProjectViewModelDefinition
+import app.di3.StaticServiceDefinition
+import blur.actions.BlurActionProvider
+import app.di3.RepositoryFactoryDefinition
+import app.progress.StateListHolder
+import camera.TimerButtonBinder
+import camera.TimerStateProvider
+import app.di3.DefaultServiceDefinition
+import app.pip.PictureInPictureDrawDataFactory
+import app.di3.SingleWrapperDefinition
+import app.galdenor.session.MusicEffectsViewModel
+import app.session.SessionController
+import camera.RecordingSession
+import objecteditor.ObjectEditorActions
+import objecteditor.ObjectEditorConfig
+import app.editor.AspectRatioProvider as ThumbAspectRatioProvider
 
 class DiModule {
 
@@ -68,7 +104,7 @@ class DiModule {
                 get(named("giphyRating"))
             )
         }
-        single<QueryResolver> { createQueryResolver() }
+        single<QueryResolver> { ServiceDefinitionB(this, it) }
         single<EditorConfigValue> { PipelineFactoryDefinition(this, it) }
         single<GiphyClient> { NetworkInterceptorDefinition(this, it) }
         single<TrackValidator> { AudioDurationExtractorDefinition(this, it) }
@@ -116,6 +152,49 @@ class DiModule {
 
         // Each get() is matched by type at resolution time; inject() hands over a lazy reference
         // that resolves on first use.
+        // The trimmer's view model and what it reads (recipes of app/di2)
+        viewModel { TimelineViewModelDefinition(this, it) }
+        // the host's setting: the trimmer takes several videos
+        factory(named("videoEditorSingleVideoMode")) { false }
+        single<UiRequestContract<List<Uri>, Fragment>>(named("mediaDataProvider")) { MultiUriContract() }
+        single<DurationFormatter>(named("timelineDurationFormatter")) { EmptyServiceDefinition(this, it) }
+        factory<AlertShower> { ProcessorDefinition(this, it) }
+        single<AspectSettingsViewModel> { ImageSourceDefinition(this, it) }
+        single<ThumbCollectorRegistry> { ContextBoundDefinition(this, it) }
+        factory<ActionProvider> { ChannelDefinition(this, it) }
+        factory<ThumbAspectRatioProvider> { DefaultAspectRatioProvider() }
+        single<EditorEffects> { FxEffectsProviderDefinition(this, it) }
+        single<ListProvider>(named("fxEffectsProvider")) { DefaultListProvider() }
+        single<EffectOrderProvider>(named("fxEffectsOrderProvider")) { EmptyListProvider() }
+        single<EffectOrderProvider>(named("transitionEffectsOrderProvider")) { EmptyListProvider() }
+
+        // The session parts: camera clips, editor music, camera session (recipes of app/di2, app/di3)
+        single<RecordingSession> { EditorDependenciesDefinition(this, it) }
+        single<MusicEffectsViewModel> { PipelineDefinition(this, it) }
+        single<SessionController> { SingleWrapperDefinition(this, it) }
+        // The last session's restore and the entry point kept with it (app/di3 recipe)
+        single<SessionManager> { MediaPipelineDefinition(this, it) }
+        // The export settings the editor, the cover picker and the activity share (app/di2 recipe)
+        single<ConfigHolder> { DefaultLoaderDefinition(this, it) }
+        // Each screen gets its own tap throttle
+        factory<ClickThrottle> { DebouncedClick() }
+        // The picture-in-picture source of a played video (app/di3 recipe)
+        single<PictureInPictureDrawDataFactory> { DefaultServiceDefinition(this, it) }
+        // The camera's timer button over its timer steps (app/di3 recipe)
+        factory<TimerStateProvider> { StateListHolder() }
+        factory<TimerButtonBinder> { RepositoryFactoryDefinition(this, it) }
+        // The blur editor's view model (app/di3 recipe), its actions and the editor's video scale
+        viewModel { ProjectViewModelDefinition(this, it) }
+        factory<BlurActionProvider> { StaticServiceDefinition(this, it) }
+        factory(named("editorVideoScaleType")) { get<ScaleMode>() }
+        // The object editors' settings and actions (app/di3 recipe)
+        single { ObjectEditorConfig() }
+        factory<ObjectEditorActions> { CompositeServiceFactoryDefinition(this, it) }
+
+        // Usage analytics: the reporter, started with the app (app/di3 recipe)
+        factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }
+        single<Job>(named("analyticsInitializer"), createdAtStart = true) { PreloadSingleDefinition(this, it) }
+
         single<EditorApi> {
             EditorSessionHelper(
                 get(),

@@ -9,7 +9,25 @@ import app.media.gallery.DraftManager
 import app.render.MediaRenderer
 import app.render.MediaRendererImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import app.media2.ViewMode
+import app.transitions.VideoTrimmerFragment
+import app.transitions.VideoTrimmerTest
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import org.robolectric.Robolectric
+import app.R
+import android.os.Looper
+import app.draft.SessionManager
+import app.draft.SessionRestoreState
+import org.robolectric.Shadows.shadowOf
+import analytics.Analytics
+import app.analytics.VideoEditorEvent
+import app.editor.EditorScreen
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.koin.core.qualifier.named
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
@@ -51,12 +69,54 @@ class AppStartTest {
                 .takeIf { tries -> tries.all { it.isFailure } }
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
-        // the preview player and the export task (and the export controller on it) read the licence
-        // when built (the stand-in licence is unknown); the cover view model needs ConfigHolder and
-        // ClickThrottle, bound only by the staged app/di2, app/di3 modules
-        val licensed = setOf("video2.VideoPlayer", "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
-        assertEquals(failures.toString(), licensed + "app.cover.CoverImageViewModel", failures.keys)
-        licensed.forEach { assertTrue(failures.getValue(it).contains("License is unknown")) }
+        // the preview player, the editor's effect lists (the trimmer's too) and the export task (and
+        // the export controller on it) read the licence when built, and the stand-in licence is unknown
+        val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel",
+            "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
+        assertEquals(failures.toString(), licensed, failures.keys)
+        assertTrue(failures.values.all { it.contains("License is unknown") })
+    }
+
+    @Test
+    fun theTrimmerScreenGetsItsViewModelFromTheAppsKoinAndStopsAtTheLicence() {
+        val host = Robolectric.buildActivity(VideoTrimmerTest.Host::class.java).setup().get()
+        val clip = VideoRecordRange(
+            durationMs = 3000, speed = 1f, sourceUri = Uri.fromFile(File(app.filesDir, "clip.mp4")),
+            type = ViewMode.GALLERY, pipApplied = false
+        )
+        val error = assertThrows(Exception::class.java) {
+            host.supportFragmentManager.beginTransaction()
+                .add(R.id.videoCreationFragmentContainer, VideoTrimmerFragment.newInstance(VideoRangeList(listOf(clip)), null, false))
+                .commitNow()
+        }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
+        assertEquals(null, host.done)
+    }
+
+    @Test
+    fun analyticsStartsWithTheAppAndItsReportsStopAtTheLicence() {
+        // the reporter is installed on the IO dispatcher when Koin starts
+        runBlocking { koin.get<Job>(named("analyticsInitializer")).join() }
+        val error = assertThrows(Exception::class.java) {
+            Analytics.sendEvent(VideoEditorEvent.VideoEditorOpened(EditorScreen.CAMERA))
+        }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
+    }
+
+    @Test
+    fun theLastSessionIsRestoredWithTheEntryPointItKept() {
+        val sessions = koin.get<SessionManager>()
+        sessions.setDraftsEntryPoint()
+        sessions.loadLastSession(forceRestore = true)
+        var restored: SessionRestoreState? = null
+        repeat(100) {
+            if (restored == null) {
+                shadowOf(Looper.getMainLooper()).idle()
+                restored = sessions.getSessionLiveData().value?.peekContent() ?: run { Thread.sleep(20); null }
+            }
+        }
+        assertEquals(EditorScreen.DRAFTS, restored!!.entryPoint)
+        assertTrue(restored!!.forceRestore && restored!!.session.isEmpty())
     }
 
     @Test
