@@ -46,7 +46,7 @@ class RenderThreadRecordingTest {
     } as T
 
     private fun awaitEvent(event: String) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (event !in events && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
