@@ -129,6 +129,13 @@ class DraftsScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The drafts load and the list's diff run on background threads: wait for their result. */
+    private fun awaitCount(list: RecyclerView, count: Int) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (list.adapter!!.itemCount != count && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+        assertEquals(count, list.adapter!!.itemCount)
+    }
+
     private fun click(view: View) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         view.performClick()
@@ -146,7 +153,8 @@ class DraftsScreenTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 1920); idle()
 
         // The current draft is left out; the others come newest first with their durations.
-        assertEquals(2, list.adapter!!.itemCount)
+        awaitCount(list, 2)
+        list.layout(0, 0, 1080, 1920)
         val first = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("0:06.0", first.findViewById<TextView>(EditorIds.draftItemDurationText).text.toString())
 
@@ -164,10 +172,7 @@ class DraftsScreenTest {
         assertEquals(listOf(1_000L, 3_000L), manager.draftsFlow.value.map { it.creationTimestampMs })
         assertFalse(File(sessions, "2000").exists())
         assertFalse(File(sessions, "sessions.json").readText().contains("\"created_at\":2000"))
-        // The list's diff runs on a background thread: wait for it to post its result.
-        val deadline = System.currentTimeMillis() + 5_000
-        while (list.adapter!!.itemCount != 1 && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
-        assertEquals(1, list.adapter!!.itemCount)
+        awaitCount(list, 1)
     }
 
     @Test
