@@ -709,6 +709,11 @@ class EditorViewModel internal constructor(
     }
     fun openEffectsBrowser() { editorActionEvent.value = Event(Unit) }
     fun prepareForAddInteractions() = pauseVideo()
+    /** The interaction type picked in the interactions sheet; the interaction editor reads it. */
+    val btnInteractionFLow = MutableStateFlow<Event<app.editor.PollType>?>(null)
+    fun selectInteraction(type: app.editor.PollType) { btnInteractionFLow.value = Event(type) }
+    /** The text editor's fonts, from the ItemsProvider. */
+    val fonts: LiveData<List<app.style.TypefaceEntry>> get() = MutableLiveData(itemsProvider.getItems())
     fun saveDraft(effect: Effect) = notifyDraftSaving()
     fun saveEffect(data: EditorData) { saveSession() }
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.createViewModelLazy
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.PollType
@@ -18,6 +17,7 @@ import app.ui.util.setHeight
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import editor.EditorViewModel
+import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import resources.Dimens
 import resources.EditorIds
 import resources.LayoutIds
@@ -25,25 +25,11 @@ import resources.LayoutIds
 class InteractionsBottomSheet : BottomSheetDialogFragment() {
 
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
-    private val scope = gs.a_2.a(this)
     /**
      * Taken from the activity's ViewModelStore, so this sheet shares its EditorViewModel instance
      * with the activity.
      */
-    private val viewModel: EditorViewModel by createViewModelLazy(
-        EditorViewModel::class,
-        { requireActivity().viewModelStore },
-        {
-            ls.a_2.a(
-                requireActivity(),
-                EditorViewModel::class,
-                null,
-                null,
-                null,
-                scope
-            )
-        }
-    )
+    private val viewModel: EditorViewModel by activityViewModel()
 
     private val headerSpacing: Int by lazy(LazyThreadSafetyMode.NONE) {
         resources.getDimensionPixelSize(Dimens.interactionsHeaderSpacing)
@@ -64,16 +50,16 @@ class InteractionsBottomSheet : BottomSheetDialogFragment() {
     private val interactionsAdapter: InteractionsAdapter by lazy(LazyThreadSafetyMode.NONE) {
         val interactions = mutableListOf<PollType>()
 
-        if (viewModel.featureFlags.isPollEnabled) {
+        if (viewModel.getEditorFeatureConfig().supportsInteractionPoll) {
             interactions.add(PollType.POLL)
         }
-        if (viewModel.featureFlags.isInterestEnabled) {
+        if (viewModel.getEditorFeatureConfig().supportsInteractionInterest) {
             interactions.add(PollType.INTEREST)
         }
-        if (viewModel.featureFlags.isQuizEnabled) {
+        if (viewModel.getEditorFeatureConfig().supportsInteractionQuiz) {
             interactions.add(PollType.QUIZ)
         }
-        if (viewModel.featureFlags.isQuestionEnabled) {
+        if (viewModel.getEditorFeatureConfig().supportsInteractionQuestion) {
             interactions.add(PollType.QUESTION)
         }
 
@@ -107,7 +93,7 @@ class InteractionsBottomSheet : BottomSheetDialogFragment() {
 
         // The grid and its header spacing count only when interactions are enabled, matching the
         // GONE case in setupRecycler.
-        if (viewModel.featureFlags.isInteractionsEnabled) {
+        if (viewModel.getEditorFeatureConfig().hasAnyInteraction) {
             height += requireView().findViewById<RecyclerView>(EditorIds.editorInteractionsRecyclerView).measuredHeight +
                     headerSpacing
         }
@@ -120,7 +106,7 @@ class InteractionsBottomSheet : BottomSheetDialogFragment() {
      */
     private fun dismissSheet() {
         val manager = requireActivity().supportFragmentManager
-        manager.findEditorFragment()?.closeEditor()
+        manager.findEditorFragment()?.isBackHandled()
         dismiss()
     }
 
@@ -132,7 +118,7 @@ class InteractionsBottomSheet : BottomSheetDialogFragment() {
         requireView().findViewById<RecyclerView>(EditorIds.editorInteractionsRecyclerView).apply {
             // Visibility is set first and read back below, so the decoration, grid and adapter are
             // attached only when interactions are enabled.
-            visibility = if (viewModel.featureFlags.isInteractionsEnabled) View.VISIBLE else View.GONE
+            visibility = if (viewModel.getEditorFeatureConfig().hasAnyInteraction) View.VISIBLE else View.GONE
 
             if(visibility == View.VISIBLE) {
                 val offset = EdgeOffset(left = contentSpacing, top = contentSpacing,
@@ -182,7 +168,7 @@ class InteractionsBottomSheet : BottomSheetDialogFragment() {
      * A cancel also closes the editor before the normal cancel handling runs.
      */
     override fun onCancel(dialog: DialogInterface) {
-        requireActivity().supportFragmentManager.findEditorFragment()?.closeEditor()
+        requireActivity().supportFragmentManager.findEditorFragment()?.isBackHandled()
         super.onCancel(dialog)
     }
 

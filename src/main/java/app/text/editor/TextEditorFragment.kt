@@ -56,7 +56,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         }.apply { submitList(viewModel.getColorIds()) }
     }
 
-    private val fontAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    protected val fontAdapter by lazy(LazyThreadSafetyMode.NONE) {
         TypefaceAdapter(this::applyTypeface)
     }
 

@@ -21,7 +21,7 @@ import com.fenriro.sdk.veui.ui.widget.AutoSizeEditText
 import com.fenriro.sdk.veui.ui.widget.EditorTextActionsView
 import editor.EditorViewModel
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
-import textimage.TextImageRenderer
+import textimage.createTextBitmap
 
 /**
  * Edits one text overlay. On commit it renders the text into a bitmap and reports it to the
@@ -91,7 +91,6 @@ class TextOnVideoFragment : TextEditorFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
-        editorViewModel.startThumbnails()
 
         // This runs after setupViews, so the length filter also trims restored text.
         restoreAppearance()
@@ -136,7 +135,7 @@ class TextOnVideoFragment : TextEditorFragment() {
                 val textBitmap = renderTextBitmap(
                     textView,
                     textView.textSize * REDUCTION_FACTOR_TEXT_OVERLAY,
-                    getTextRadius() * REDUCTION_FACTOR_TEXT_OVERLAY,
+                    textRadius * REDUCTION_FACTOR_TEXT_OVERLAY,
                     getTextBackgroundRadius(requireView().findViewById<AutoSizeEditText>(R.id.editorTextInputText)) * REDUCTION_FACTOR_TEXT_OVERLAY
                 )
                 if (editedEffect != null) {
@@ -147,7 +146,7 @@ class TextOnVideoFragment : TextEditorFragment() {
                     val left = effect.x - widthDelta / 2
                     val top = effect.y - (textBitmap.height - effect.height) / 2
 
-                    val maxWidth = editorViewModel.getSurfaceSize().width.times(MAX_WIDTH_FACTOR)
+                    val maxWidth = editorViewModel.surfaceSize.width.times(MAX_WIDTH_FACTOR)
                     val initialWidth = textBitmap.width.times(effect.scale)
                     var scaleCorrection = 1f
                     // The scale is corrected only when the recentred box starts left of 0 and the
@@ -187,15 +186,15 @@ class TextOnVideoFragment : TextEditorFragment() {
         }
     }
 
-    override fun supportsAppearance(): Boolean = true
+    override val supportsAppearance: Boolean = true
 
     /**********************************************************************************************
      * PRIVATE
      *********************************************************************************************/
 
     private fun setupViews() {
-        val maxLength = editorViewModel.getEditorConfig()
-            .getMaxTextLength()
+        val maxLength = editorViewModel.getEditorFeatureConfig()
+            .textOnVideoMaxSymbols
         // -1 means no limit. The filter is appended so that existing filters stay in place.
         if (maxLength != -1) {
             val editText = requireView().findViewById<AutoSizeEditText>(R.id.editorTextInputText)
@@ -206,13 +205,13 @@ class TextOnVideoFragment : TextEditorFragment() {
     private fun buildAppearanceParams(): TextOnVideoAppearanceParams {
         val textStylesView = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView)
         return TextOnVideoAppearanceParams(
-            getInputText(),
-            textStylesView.getCurrentTextAlignment().getIndex(),
-            getTextColor(),
-            getBackgroundColor(),
-            getFontAdapter().selectedPosition,
+            inputText,
+            textStylesView.currentTextAlignment.index,
+            textColor,
+            backgroundColor,
+            fontAdapter.selectedPosition,
             textStylesView.isTextFillBackground(),
-            getFontAdapter().selectedFontName
+            fontAdapter.selectedFontName
         )
     }
 
@@ -246,19 +245,19 @@ class TextOnVideoFragment : TextEditorFragment() {
             typeface = textView.typeface
         }
         val paintBackground = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = ContextCompat.getColor(requireContext(), getBackgroundColor())
+            color = ContextCompat.getColor(requireContext(), backgroundColor)
         }
         val textStylesView = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView)
-        val textAlignment = textStylesView.getCurrentTextAlignment().getGravity()
+        val textAlignment = textStylesView.currentTextAlignment.gravity
         val isFillBackground = textStylesView.isTextFillBackground()
-        val bitmap = TextImageRenderer.createTextBitmap(
-            lines = lines,
+        val bitmap = createTextBitmap(
+            text = lines,
             textPaint = paint,
-            textBackgroundPaint = paintBackground,
-            alignment = textAlignment,
-            isFillBackground = isFillBackground,
-            textRadius = textRadius / scaleFactor,
-            textBackgroundRadius = textBackgroundRadius / scaleFactor
+            backgroundPaint = paintBackground,
+            gravity = textAlignment,
+            isTextFillBackground = isFillBackground,
+            padding = textRadius / scaleFactor,
+            radius = textBackgroundRadius / scaleFactor
         )
         return bitmap
     }
@@ -271,19 +270,19 @@ class TextOnVideoFragment : TextEditorFragment() {
             // Puts the cursor after the restored text.
             textView.setSelection(params.text.length)
             val textStylesView = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView)
-            textStylesView.setCurrentTextAlignment(HorizontalAlignment.fromIndex(params.alignmentType))
-            setTextColor(params.foregroundColorRes)
-            setBackgroundColor(params.backgroundColorRes)
+            textStylesView.currentTextAlignment = HorizontalAlignment.fromIndex(params.alignmentType)
+            textColor = params.foregroundColorRes
+            backgroundColor = params.backgroundColorRes
             textStylesView.setTextFillBackground(params.isTextFillBackground)
         }
     }
 
     // Load available fonts
     private fun loadFonts() {
-        editorViewModel.getTimelineEventsFlow()
+        editorViewModel.fonts
             .toMediator()
-            .observeWith(this@TextOnVideoFragment.getViewLifecycleOwner()) { fonts ->
-                    getFontAdapter().submitList(fonts) {
+            .observeWith(this@TextOnVideoFragment) { fonts ->
+                    fontAdapter.submitList(fonts) {
                         // This runs after the diff is applied, so the chosen entry belongs to the
                         // new list.
                         if (fonts.isNotEmpty()) {
