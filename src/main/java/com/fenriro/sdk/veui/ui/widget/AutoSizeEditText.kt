@@ -195,7 +195,7 @@ class AutoSizeEditText @JvmOverloads constructor(
 
     private fun autoFit() {
         val text = this.text ?: return
-        if (textSizeToAvailableLines == null) return
+        if (textSizeToAvailableLines.isEmpty()) return
         if (textSize == textSizeToAvailableLines.firstKey()) {
             if (textSizeToAvailableLines.containsKey(textSize) &&
                 lineCount < textSizeToAvailableLines.getValue(textSize)) {

@@ -1,0 +1,55 @@
+package app.text.editor
+
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import app.effects.TextOverlayListener
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
+import com.fenriro.sdk.veui.ui.widget.AutoSizeEditText
+import editor.editorTestModule
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import res.EditorIds
+
+class TextHostActivity : FragmentActivity(), TextOverlayListener {
+    var placed: Pair<Bitmap, TextOnVideoAppearanceParams>? = null
+    override fun onEffectSelected(effect: FenneNor.TextEffect) {}
+    override fun onTextAppearanceChanged(bitmap: Bitmap, params: TextOnVideoAppearanceParams, scale: Float) {
+        placed = bitmap to params
+    }
+    override fun onEffectDeselected(effect: FenneNor.TextEffect) {}
+    override fun onOverlayDismissed() {}
+}
+
+/** The text editor in a plain host: typed text, on done, goes to the host as a new overlay bitmap. */
+@RunWith(RobolectricTestRunner::class)
+class TextOnVideoFragmentTest {
+
+    @After
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun typedTextIsPlacedAsOverlay() {
+        loadKoinModules(editorTestModule())
+        val host = Robolectric.buildActivity(TextHostActivity::class.java).setup().get()
+        val fragment = TextOnVideoFragment.newInstance()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "TextOnVideoFragment").commitNow()
+        fragment.requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText).setText("Hello")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        fragment.dismissEditor()
+
+        val (bitmap, params) = host.placed!!
+        assertEquals("Hello", params.text)
+        assertTrue(bitmap.width > 0 && bitmap.height > 0)
+    }
+}
