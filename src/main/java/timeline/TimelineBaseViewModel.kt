@@ -565,6 +565,8 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         clearSelectedEffect()
     }
 
+    protected fun getVideoPlayer(): VideoPlayer? = player
+
     protected fun findEffectByUuid(uuid: ParcelUuid): T? =
         effects.firstOrNull { it.uuid == uuid }
 

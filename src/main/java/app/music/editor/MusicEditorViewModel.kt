@@ -1,7 +1,9 @@
 package app.music.editor
 
-import actions.ActionItem
+import timelineui.TimelineActionItem as ActionItem
 import actions.ActionState
+import aspect.AspectInfo
+import timelineui.AspectRatio
 import android.content.Context
 import android.content.Intent
 import android.os.RemoteException
@@ -13,7 +15,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import audio.AudioEffect
+import app.timeline.TimelineEffect as AudioEffect
+import app.timeline.TimelineEffect
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorAction
 import com.fenriro.android.sdk.ve.timeline.music.data.MusicEffectTimelineEditorAction
 import com.fenriro.sdk.core.data.TrackData
@@ -23,7 +26,7 @@ import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.core.effects.fitToDuration
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
-import core.AspectRatioProvider
+import app.media2.AspectRatioProvider
 import app.media2.MediaMetadataSource
 import app.media2.TrackPickerContract
 import app.media2.Vibrating
@@ -34,7 +37,7 @@ import app.editor2.ErrorCallback
 import app.editor2.MediaTrack
 import app.editor2.SessionJsonSerializer
 import app.editor.EffectsStore
-import effects.ThumbAspectProvider
+import app.editor.AspectRatioProvider as ThumbAspectProvider
 import app.editor.ThumbCollectorRegistry
 import app.editor.VoiceRecord
 import app.audio.decode.EqualizerFilter
@@ -46,7 +49,7 @@ import kotlinx.coroutines.launch
 import app.render.AppDispatchers
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
-import models.EqualizerItem
+import app.music.model.EqualizerItem
 import models.MusicActionState
 import models.RecordingState
 import models.toPickerTrack
@@ -59,8 +62,8 @@ import video2.ScaleMode
 import app.mask.video.RendererFactory
 import app.media.gallery.DraftManager
 import app.media.gallery.DurationFormatter
-import session.PickerMode
-import session.TrackDataValidator
+import app.media.gallery.EffectFilter as PickerMode
+import app.media.gallery.TrackDataValidator
 import app.media.gallery.TrackStore
 import timeline.TimelineBaseViewModel
 import app.ui.Event
@@ -72,13 +75,15 @@ import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import android.net.Uri
 import android.os.ParcelUuid
-import app.music.state.MusicEditorError
-import com.fenriro.sdk.ve.media.b0_2
-import effects.util.TimelineUtils
+import com.fenriro.sdk.ve.media.WavWriter
 import kotlinx.coroutines.withContext
+import com.fenriro.sdk.core.effects.EqualizerEffect
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import java.util.UUID
 
-class MusicEditorViewModel(
+internal class MusicEditorViewModel(
     context: Context,
     videoPlayerProvider: PlayerPool,
     maskRenderFactory: RendererFactory,
@@ -109,7 +114,7 @@ class MusicEditorViewModel(
     context = context,
     videoPlayerProvider = videoPlayerProvider,
     maskRenderFactory = maskRenderFactory,
-    effectRepository = effectRepository,
+    effectsRepository = effectRepository,
     sessionHelper = sessionHelper,
     mediaSizeResolver = mediaSizeResolver,
     vibrationManager = vibrationManager,
@@ -138,7 +143,13 @@ class MusicEditorViewModel(
 
     private var pendingRecording: VoiceRecord? = null
 
-    private var selectedEffect: EditorMusicEffect? = null
+    private var pickedEffect: EditorMusicEffect? = null
+
+    private val effectRepository = effectRepository
+
+    private val appContext = context.applicationContext
+
+    private val musicEvents = MutableLiveData<Event<MusicActionState>>()
 
     private var recordingJob: Job? = null
 
@@ -197,11 +208,11 @@ class MusicEditorViewModel(
     // fade, duration and volume. A null selection keeps the last value.
     private val effectPlayerSettings = MediatorLiveData<MusicTrimmerData>().apply {
         addSource(effectParams) { value = it }
-        addSource(getSelectedEffectLive()) {
+        addSource(selectedEffectLive) {
             if (it != null) {
                 value = MusicTrimmerData(
                     fadeEffect = it.fadeEffect,
-                    effectDurationMs = it.effectDurationMs,
+                    playbackDuration = it.effectDurationMs,
                     volume = it.volume
                 )
             }
@@ -225,11 +236,11 @@ class MusicEditorViewModel(
         getVideoPlayer()?.setEffects(it)
     }
 
-    private val equalizerItems = equalizerEffectsHandler.items
+    private val equalizerItems = equalizerEffectsHandler.getItems()
 
-    override val maxEffects: Int = musicEditorConfig.musicTimelineCount
+    override val maxTimelineIndex: Int = musicEditorConfig.musicTimelineCount
 
-    override val title: String = "MusicEditorViewModel"
+    override val thumbKey: String = "MusicEditorViewModel"
 
     private fun reportAudioError(e: Throwable) {
         @Suppress("KotlinConstantConditions")
@@ -271,14 +282,22 @@ class MusicEditorViewModel(
 
     // True when no other effect (different uuid) points at the same source URI. Files on disk are
     // deleted only in that case, so a shared source keeps its files.
-    private fun hasUniqueSource(effect: EditorMusicEffect) = getEffects().none {
+    private fun hasUniqueSource(effect: EditorMusicEffect) = effects.none {
         it.uuid != effect.uuid && it.sourceUri == effect.sourceUri
     }
+
+    @JvmName("getMusicMutableEvents")
+    private fun getMutableEvents() = musicEvents
+
+    fun getMusicEventsLive(): LiveData<Event<MusicActionState>> = musicEvents
+
+    private fun hasRecordPermission() =
+        ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     private fun isPendingRecording(): Boolean =
         pendingRecording != null
 
-    private fun isVoiceRecording(): Boolean = voiceRecorder.isRecording()
+    private fun isVoiceRecording(): Boolean = voiceRecorder.isLoaded
 
     // Mutes both the video and every music effect, but only in the copies handed to the player.
     // The repository keeps the real volumes, and unmuting reads them back from there.
@@ -286,14 +305,14 @@ class MusicEditorViewModel(
         if (state) {
             getVideoPlayer()?.setVolume(0f)
 
-            val muted = effectRepository.getEffects().map {
+            val muted = effectRepository.getEffectItems().map {
                 (it as EditorMusicEffect).copy(volume = 0f)
             }
             getVideoPlayer()?.setEffects(muted)
         } else {
-            getVideoPlayer()?.setVolume(effectRepository.getVolume())
+            getVideoPlayer()?.setVolume(effectRepository.getIntensity())
 
-            getVideoPlayer()?.setEffects(effectRepository.getEffects())
+            getVideoPlayer()?.setEffects(effectRepository.getEffectItems())
         }
     }
 
@@ -302,9 +321,9 @@ class MusicEditorViewModel(
     }
 
     private fun addEffect(effect: EditorMusicEffect) {
-        setTimelineEffects(getEffects() + effect)
-        effectRepository.updateEffect(effect)
-        onEffectSelected(effect)
+        setEffectListInternal(effects + effect)
+        effectRepository.updateEffectItem(effect)
+        applyEffectSelection(effect)
     }
 
     // The pending recording is cleared before the launch, so a second call does nothing. If the
@@ -312,19 +331,23 @@ class MusicEditorViewModel(
     private fun acceptPendingRecording() {
         val recording = pendingRecording ?: return
         pendingRecording = null
-        viewModelScope.launch(AppDispatchers.default) {
-            val effect = getEffects().find { it.uuid == recording.uuid } ?: return@launch
-            effectRepository.updateEffect(getMusicEffectWithWaveData(effect))
+        viewModelScope.launch(AppDispatchers.defaultDispatcher) {
+            val effect = effects.find { it.uuid == recording.id } ?: return@launch
+            effectRepository.updateEffectItem(getMusicEffectWithWaveData(effect))
         }
     }
 
     // Cancels the previous job first, so only the latest equalizer choice writes its result to the
     // repository.
-    private fun applyEqualizerEffect(effect: EditorMusicEffect, equalizerEffect: Effect?) {
+    private fun applyEqualizerEffect(effect: EditorMusicEffect, equalizerEffect: EqualizerEffect?) {
         cancelRecordingJob()
-        recordingJob = viewModelScope.launch(AppDispatchers.default) {
-            val outputDir = draftManager.getCurrentDraft().value.dir
-            effectRepository.updateEffect(equalizer.apply(effect, equalizerEffect, outputDir))
+        recordingJob = viewModelScope.launch(AppDispatchers.defaultDispatcher) {
+            val outputDir = draftManager.getCurrentDraft().dir
+            val source = effect.sourceUri.toFile()
+            val output = File(outputDir, "transformed_${source.nameWithoutExtension}.wav")
+            val applied = equalizerEffect != null && equalizer.applyFilter(source, output, equalizerEffect.filterGraph)
+            val playUri = if (applied) Uri.fromFile(output) else effect.sourceUri
+            effectRepository.updateEffectItem(effect.copy(playUri = playUri, equalizerEffect = equalizerEffect))
         }
     }
 
@@ -360,7 +383,7 @@ class MusicEditorViewModel(
     private fun generateEffectName(
         maskName: String, prefix: String, folderName: String,
     ): String {
-        val existsSameName = getEffects().filter {
+        val existsSameName = effects.filter {
             it.sourceUri.path?.contains(folderName) == true
         }
 
@@ -373,52 +396,55 @@ class MusicEditorViewModel(
         return prefix.plus(resultName)
     }
 
-    // The start position is taken before the recorder starts. pendingRecording is set later on a
-    // background thread, and until then stopVoiceRecording returns early.
+    // The start position is taken before the recorder starts. Recording stops by itself at the
+    // end of the video.
     private fun startVoiceRecording() {
-        startPosition = getPlayerPositionLive().value ?: 0
+        startPosition = positionLive.value ?: 0
         muteVideo(true)
-        viewModelScope.launch(AppDispatchers.default) {
-            pendingRecording = voiceRecorder.startRecording(draftManager.getCurrentDraft().value.dir)
+        viewModelScope.launch(AppDispatchers.defaultDispatcher) {
+            voiceRecorder.runAfterDelay(durationMs - startPosition) { stopVoiceRecording() }
         }
     }
 
     // The effect spans from the start position to the player position at stop. Without a position
     // the fallback to startPosition gives a duration of 0.
     private fun stopVoiceRecording() {
-        viewModelScope.launch(AppDispatchers.default) {
-            val recording = pendingRecording ?: return@launch
-            voiceRecorder.stopRecording()
-            lastPosition = getPlayerPositionLive().value ?: startPosition
+        viewModelScope.launch(AppDispatchers.defaultDispatcher) {
+            voiceRecorder.cancel()
+            lastPosition = positionLive.value ?: startPosition
+            val file = voiceRecorder.file
+            WavWriter.writeWav(file, voiceRecorder.data ?: return@launch, voiceRecorder.size, voiceRecorder.status)
+            val recording = VoiceRecord(ParcelUuid(UUID.randomUUID()), startPosition.toLong(), lastPosition.toLong(), file.absolutePath)
+            pendingRecording = recording
             val name = generateEffectName(config.voiceNameMask, config.voicePrefix, config.musicVoiceOutputDir)
-            addEffect(
+            withContext(AppDispatchers.getMainDispatcher()) { addEffect(
                 recording.toMusicEffect(
                     name,
                     startPosition.toLong(),
                     (lastPosition - startPosition).toLong()
                 )
             )
-            muteVideo(false)
+            muteVideo(false) }
         }
     }
 
     // Wave data extraction is slow, so the effect is looked up again by uuid afterwards. Edits
     // made meanwhile are kept, and only waveData is replaced.
     private suspend fun getMusicEffectWithWaveData(musicEffect: EditorMusicEffect): EditorMusicEffect {
-        val waveData = musicDataExtractor.getWaveData(musicEffect.playUri, true)
-        val currentEffect = getEffects().find { it.uuid == musicEffect.uuid }
+        val waveData = musicDataExtractor.getMetadata(musicEffect.playUri, true)
+        val currentEffect = effects.find { it.uuid == musicEffect.uuid }
         return (currentEffect ?: musicEffect).copy(waveData = waveData)
     }
 
     // Deletes every file in the draft directory whose base name matches the source file name, with
     // or without the "transformed_" prefix.
-    override fun removeEffectFromSession(effect: MusicTimelineItem) {
-        val musicEffect = (effect as EditorMusicEffect)
+    override fun removeEffectFromSession(effect: EditorMusicEffect) {
+        val musicEffect = effect
 
         if (hasUniqueSource(musicEffect)) {
             val name = musicEffect.sourceUri.toFile().nameWithoutExtension
 
-            draftManager.getCurrentDraft().value.dir.walkTopDown().forEach {
+            draftManager.getCurrentDraft().dir.walkTopDown().forEach {
                 if (it.nameWithoutExtension == name || it.nameWithoutExtension == "transformed_$name") {
                     it.delete()
                 }
@@ -436,19 +462,19 @@ class MusicEditorViewModel(
     // The selection is read and removed from the repository before the base class removes it from
     // the timeline.
     override fun removeSelectedEffect() {
-        val effect = getSelectedEffect() ?: return
-        effectRepository.removeEffect(effect.uuid)
+        val effect = selectedEffect ?: return
+        effectRepository.removeEffectItem(effect.uuid)
         super.removeSelectedEffect()
     }
 
     // Clicking the equalizer that is already checked passes null, which removes the equalizer from
     // the selected effect.
     fun applyCheckableEffect(checkableEffect: CheckableEffect) {
-        val selected = getSelectedEffect() ?: return
-        val effect = if (checkableEffect.isChecked) {
+        val selected = selectedEffect ?: return
+        val effect = if (checkableEffect.checked) {
             null
         } else {
-            checkableEffect.effect.provider?.provide() as? Effect
+            checkableEffect.effect.provider?.provide() as? EqualizerEffect
         }
         equalizerEffectsHandler.showChecked(effect)
         applyEqualizerEffect(selected, effect)
@@ -481,7 +507,7 @@ class MusicEditorViewModel(
 
     fun beginVoiceRecording() {
         if (hasRecordPermission()) {
-            voiceRecorder.start(playerListener2)
+            voiceRecorder.setErrorListener(playerListener2)
             setViewState(ViewState.START_VOICE_RECORDING)
         }
     }
@@ -497,7 +523,7 @@ class MusicEditorViewModel(
     // The range is in percent of the source. For example, a 200000 ms source with range 10..20
     // gives 20000 ms, which is then compared with minAudioDurationMs.
     fun isRangeAboveThreshold(range: Range<Float>): Boolean {
-        val effect = getSelectedEffectLive().value
+        val effect = selectedEffectLive.value
             ?: return false
         val startMs = range.lower * effect.sourceDurationMs
 
@@ -505,18 +531,18 @@ class MusicEditorViewModel(
     }
 
     fun isVolumeChanged() =
-        effectRepository.getVolume() != volume
+        effectRepository.getIntensity() != volume
 
     // The checks run in order: the track limit first, then the remaining video length, then free
     // space. Null means a track may be added at the current position.
-    override val actionState: ActionState?
+    override val currentAspect: AspectInfo?
         get() {
-            val startMs = getPlayerPositionLive().value ?: 0
+            val startMs = positionLive.value ?: 0
             return when {
-                getEffects().size >= config.maxTracks -> MusicActionState.MaxTracksReached
-                getDurationMs() - startMs < config.minAudioDurationMs -> ActionState.TooShort
+                effects.size >= config.maxTracks -> MusicActionState.MaxTracksReached
+                durationMs - startMs < config.minAudioDurationMs -> AspectRatio.DurationTooShort
                 findOverlappingIndices(
-                    getEffects(),
+                    effects,
                     startMs.toLong(),
                     config.minAudioDurationMs
                 ).isEmpty() ->
@@ -527,15 +553,15 @@ class MusicEditorViewModel(
         }
 
     fun clearEffects() {
-        setTimelineEffects(emptyList())
+        setEffectListInternal(emptyList())
     }
 
     fun releaseTrackPicker(hostFragment: WeakReference<Fragment>) {
-        musicTrackProvider.unregister(hostFragment)
+        musicTrackProvider.cancel(hostFragment)
     }
 
     fun seekMusicPlayer(position: Float) {
-        player2.seekTo(position.roundToInt())
+        player2.seek(position.roundToInt())
     }
 
     /**
@@ -544,7 +570,7 @@ class MusicEditorViewModel(
     fun setPlaybackProgress(progress: Float) {
         // Progress is in percent. For example, 25 on an 8000 ms track gives 2000 ms. With no
         // selection the position is 0.
-        val durationMs = getSelectedEffectLive().value?.sourceDurationMs ?: 0L
+        val durationMs = selectedEffectLive.value?.sourceDurationMs ?: 0L
         position.value = (progress * durationMs / 100).roundToLong()
     }
 
@@ -554,8 +580,8 @@ class MusicEditorViewModel(
     fun setTrimRange(contentRange: Range<Float>) {
         // For example, range 10..60 on a 10000 ms track gives 1000..6000 ms. The fade is then
         // refitted to the 5000 ms that remain. The millisecond values are truncated, not rounded.
-        player2.setRange(contentRange)
-        val durationMs = getSelectedEffectLive().value?.sourceDurationMs ?: 0L
+        player2.setTrimRange(contentRange)
+        val durationMs = selectedEffectLive.value?.sourceDurationMs ?: 0L
         val duration = durationMs.toFloat()
         val startMs = contentRange.lower * duration / 100
         val endMs = contentRange.upper * duration / 100
@@ -563,8 +589,8 @@ class MusicEditorViewModel(
         effectPlayerSettings.value?.let {
             val trimmedDurationMs = (endMs - startMs).toLong()
             val fit = it.fadeEffect.fitToDuration(trimmedDurationMs)
-            player2.setFade(fit)
-            effectParams.value = it.copy(fadeEffect = fit, effectDurationMs = trimmedDurationMs)
+            player2.setFadeEffect(fit)
+            effectParams.value = it.copy(fadeEffect = fit, playbackDuration = trimmedDurationMs)
         }
     }
 
@@ -583,13 +609,13 @@ class MusicEditorViewModel(
     }
 
     fun fitEffectToVideo(effect: EditorMusicEffect): EditorMusicEffect {
-        return trimToDuration(effect, effectRepository.getTimelineInfo().durationMs)
+        return trimToDuration(effect, durationMs)
     }
 
     fun createTrackPickerRequest(
         context: Context,
         action: TimelineEffectEditorAction
-    ): UiRequestContract.Request<TrackData> {
+    ): UiRequestContract.RequestResult<TrackData>? {
         val mode = when (action) {
             is MusicEffectTimelineEditorAction.AddTrack -> PickerMode.TRACK
             is MusicEffectTimelineEditorAction.AddEffect -> PickerMode.EFFECT
@@ -597,7 +623,7 @@ class MusicEditorViewModel(
         }
         val args = TrackPickerContract.createArgs(
             mode,
-            selectedEffect?.let { toPickerTrack(it) },
+            pickedEffect?.let { toPickerTrack(it) },
             config.minAudioDurationMs
         )
         return musicTrackProvider.createRequest(context, args)
@@ -606,26 +632,28 @@ class MusicEditorViewModel(
     // The effect starts at the current player position. With no free timeline row, or no effect
     // built from the track, nothing is added and nothing is reported.
     fun addTrack(track: TrackData) {
-        viewModelScope.launch(AppDispatchers.default) {
-            val startMs = (getPlayerPositionLive().value ?: 0).toLong()
-            val trackEffect = musicDataExtractor.createMusicEffect(track, startMs) ?: return@launch
-            val timelineIndex = findFreeTimelineIndex(getEffects(), startMs, trackEffect.sourceDurationMs)
+        viewModelScope.launch(AppDispatchers.defaultDispatcher) {
+            val startMs = (positionLive.value ?: 0).toLong()
+            val sourceMs = musicDataExtractor.getDuration(track.localUri)
+            val trackEffect = EditorMusicEffect(ParcelUuid(UUID.randomUUID()), track.localUri, sourceMs, 0L, startMs, 1f, 0,
+                track.localUri, sourceMs, null, FadeEffect.EMPTY, track.title, sourceMs, null, MusicEffectType.TRACK, track.artist)
+            val timelineIndex = findNearestTimelineIndex(effects, startMs, trackEffect.sourceDurationMs)
                 ?: return@launch
             val effect = trackEffect.copy(
                 timelineIndex = timelineIndex,
-                effectDurationMs = fitDurationOnTimeline(timelineIndex, startMs, trackEffect.sourceDurationMs)
+                effectDurationMs = findNextEffectDistance(timelineIndex, startMs, trackEffect.sourceDurationMs)
             )
-            selectedEffect = effect
-            addEffect(effect)
+            pickedEffect = effect
+            withContext(AppDispatchers.getMainDispatcher()) { addEffect(effect) }
         }
     }
 
     // Removes the take from the repository and deletes its file, then seeks back to where
     // recording began before recording starts again.
     fun retakeVoiceRecording() {
-        pendingRecording?.let { effectRepository.removeEffect(it.uuid) }
+        pendingRecording?.let { effectRepository.removeEffectItem(it.id) }
         discardPendingRecording()
-        getVideoPlayer()?.seekTo(startPosition)
+        getVideoPlayer()?.setRotation(startPosition)
         viewState.postValue(ViewState.START_VOICE_RECORDING)
     }
 
@@ -637,15 +665,15 @@ class MusicEditorViewModel(
     // since opening lose their files, except the one whose source matches the shared track in
     // audioTrackHolder.
     fun saveChanges() {
-        effectRepository.setEffects(getEffects())
-        val sessionDir = getSessionHelper().getSessionDir()
-        val params = EffectParamsMapper.toParams(getEffects())
-        SessionJsonSerializer.saveMusicEffects(sessionDir, params)
-        SessionJsonSerializer.saveVideoVolume(sessionDir, effectRepository.getVolume())
-        val currentIds = getEffects().map { it.uuid }
+        effectRepository.setEffectItems(effects)
+        val sessionDir = sessionHelper.file
+        val params = EffectParamsMapper.toMusicParams(effects)
+        SessionJsonSerializer.setMusicEffects(sessionDir, params)
+        SessionJsonSerializer.setVolume(sessionDir, effectRepository.getIntensity())
+        val currentIds = effects.map { it.uuid }
         originalEffects.filter { !currentIds.contains(it.uuid) }.forEach { effect ->
             // The track shared with the camera screen keeps its files
-            if (effect.sourceUri != audioTrackHolder.trackData.value?.uri) {
+            if (effect.sourceUri != audioTrackHolder.getTrack()?.localUri) {
                 removeEffectFromSession(effect)
             }
         }
@@ -655,7 +683,7 @@ class MusicEditorViewModel(
      * @return Position inside the selected track as a fraction of its duration.
      */
     fun getPositionFraction(msPos: Long): Float {
-        val durationMs = getSelectedEffect()?.sourceDurationMs?.toFloat() ?: 0f
+        val durationMs = selectedEffect?.sourceDurationMs?.toFloat() ?: 0f
         return if (durationMs > 0f) msPos / durationMs else 0f
     }
 
@@ -663,36 +691,36 @@ class MusicEditorViewModel(
     // timeline row and then to the total video duration, and the selection is updated to the
     // trimmed copy.
     fun applyTrim(range: Range<Float>) {
-        val effect = getSelectedEffectLive().value ?: return
+        val effect = selectedEffectLive.value ?: return
         val startMs = range.lower * effect.sourceDurationMs / 100
         val durationMs = (range.upper * effect.sourceDurationMs / 100 - startMs).roundToLong()
-        val effectDurationMs = fitDurationOnTimeline(effect.timelineIndex, effect.startOnTimelineMs, durationMs)
+        val effectDurationMs = findNextEffectDistance(effect.timelineIndex, effect.startOnTimelineMs, durationMs)
         val fadeEffect = effectPlayerSettings.value?.fadeEffect ?: FadeEffect.EMPTY
         val trimmed = trimToDuration(
             effect.copy(
-                sourceStartOffsetMs = startMs.roundToLong(),
+                startOnSourceMs = startMs.roundToLong(),
                 volume = effectPlayerSettings.value?.volume ?: 1f,
                 effectDurationMs = effectDurationMs,
                 fadeEffect = fadeEffect
             ),
-            effectRepository.getTimelineInfo().durationMs
+            durationMs
         )
         updateMusicEffect(trimmed)
-        onEffectSelected(trimmed)
-        effectRepository.updateEffect(trimmed)
+        applyEffectSelection(trimmed)
+        effectRepository.updateEffectItem(trimmed)
     }
 
     fun cancelRecordingJob() {
         recordingJob?.cancel()
     }
 
-    override fun onEffectSelected(effect: EditorMusicEffect) {
+    override fun applyEffectSelection(effect: EditorMusicEffect) {
         selectEffect(effect)
-        equalizerEffectsHandler.select(effect.equalizerEffect)
+        equalizerEffectsHandler.showChecked(effect.equalizerEffect)
     }
 
     fun setVideoVolume(volume: Float) {
-        effectRepository.setVolume(volume)
+        effectRepository.setIntensity(volume)
         getVideoPlayer()?.setVolume(volume)
         volumeSource.value = volume
     }
@@ -705,7 +733,7 @@ class MusicEditorViewModel(
     // order, so a different count always counts as a change.
     fun hasChanges(): Boolean {
         if (isVolumeChanged()) return true
-        val effects = getEffects()
+        val effects = effects
         if (effects.size != originalEffects.size) return true
         return effects.asSequence().zip(originalEffects.asSequence()).any { (current, original) ->
             isModified(current, original)
@@ -713,26 +741,26 @@ class MusicEditorViewModel(
     }
 
     fun initVideoVolume() {
-        volume = effectRepository.getVolume()
+        volume = effectRepository.getIntensity()
         volumeSource.value = volume
     }
 
-    override fun isNewEffect(effect: EditorMusicEffect): Boolean =
+    override fun canRemoveEffect(effect: EditorMusicEffect): Boolean =
         originalEffects.none { it.uuid == effect.uuid }
 
     override fun onCleared() {
-        effectRepository.removeListener(effectsState)
+        effectRepository.removeListListener(effectsState)
         super.onCleared()
     }
 
     // Restores the effects and volume saved at open, and deletes the files of effects added since
     // then.
     fun discardChanges() {
-        effectRepository.setEffects(originalEffects)
-        effectRepository.setVolume(volume)
+        effectRepository.setEffectItems(originalEffects)
+        effectRepository.setIntensity(volume)
         getVideoPlayer()?.setVolume(volume)
         val originalIds = originalEffects.map { it.uuid }
-        getEffects().filter { !originalIds.contains(it.uuid) }.forEach {
+        effects.filter { !originalIds.contains(it.uuid) }.forEach {
             removeEffectFromSession(it)
         }
     }
@@ -740,8 +768,8 @@ class MusicEditorViewModel(
     // Recording needs at least minVoiceDurationMs of video left after the current position;
     // otherwise only RecordingTooShort is emitted.
     fun onRecordClick() {
-        val startMs = getPlayerPositionLive().value ?: 0
-        if (getDurationMs() - startMs < config.minVoiceDurationMs) {
+        val startMs = positionLive.value ?: 0
+        if (durationMs - startMs < config.minVoiceRecordingMs) {
             getMutableEvents().value = Event(MusicActionState.RecordingTooShort)
         } else {
             startVoiceRecording()
@@ -756,7 +784,7 @@ class MusicEditorViewModel(
     // The state changes before the asynchronous stop, so the UI leaves recording mode at once.
     fun stopRecording() {
         setViewState(ViewState.STOP_VOICE_RECORDING)
-        val startMs = getPlayerPositionLive().value ?: 0
+        val startMs = positionLive.value ?: 0
         recordingEvents.value = Event(RecordingState(canRecord = false, startMs = startMs))
         stopVoiceRecording()
     }
@@ -791,10 +819,10 @@ class MusicEditorViewModel(
     // The effect is fitted to the video duration first. The repository is updated only when the
     // base timeline accepted the update.
     fun updateMusicEffect(effect: EditorMusicEffect): Boolean {
-        val fitted = trimToDuration(effect, effectRepository.getTimelineInfo().durationMs)
-        val updated = super.updateEffect(fitted)
+        val fitted = trimToDuration(effect, durationMs)
+        val updated = replaceEffect(fitted)
         if (updated) {
-            effectRepository.updateEffect(fitted)
+            effectRepository.updateEffectItem(fitted)
         }
         return updated
     }
@@ -806,22 +834,23 @@ class MusicEditorViewModel(
      */
     fun setEffectStartOffset(start: Int) {
         effectPlayerSettings.value?.let {
-            val fit = it.fadeEffect.copy(fadeInDuration = start.toLong())
+            val fit = it.fadeEffect.copy(fadeInDurationMs = start.toLong())
             effectParams.value = it.copy(fadeEffect = fit)
-            player2.setFade(fit)
+            player2.setFadeEffect(fit)
         }
     }
 
     // Snapshot used by hasChanges, isNewEffect and discardChanges. The listener added here is
     // removed in onCleared. Wave data is filled in one effect at a time in the background.
-    override fun setMusicEffects(musicEffects: List<EditorMusicEffect>) {
+    override fun setMusicEffects(musicClips: List<TimelineEffect>) {
+        val musicEffects = musicClips.filterIsInstance<EditorMusicEffect>()
         originalEffects = musicEffects
-        setTimelineEffects(musicEffects)
-        effectRepository.addListener(effectsState)
+        setEffectListInternal(musicEffects)
+        effectRepository.addListListener(effectsState)
         getVideoPlayer()?.setEffects(musicEffects)
-        viewModelScope.launch(AppDispatchers.default) {
+        viewModelScope.launch(AppDispatchers.defaultDispatcher) {
             musicEffects.forEach {
-                effectRepository.updateEffect(getMusicEffectWithWaveData(it))
+                effectRepository.updateEffectItem(getMusicEffectWithWaveData(it))
             }
         }
     }
@@ -833,9 +862,9 @@ class MusicEditorViewModel(
      */
     fun setEffectTrimOffset(start: Int) {
         effectPlayerSettings.value?.let {
-            val fit = it.fadeEffect.copy(fadeOutDuration = start.toLong())
+            val fit = it.fadeEffect.copy(fadeOutDurationMs = start.toLong())
             effectParams.value = it.copy(fadeEffect = fit)
-            player2.setFade(fit)
+            player2.setFadeEffect(fit)
         }
     }
 
@@ -852,12 +881,12 @@ class MusicEditorViewModel(
 
     fun getVolume() = volume
 
-    override fun isNewEffect(effect: MusicTimelineItem): Boolean = isNewEffect(effect as EditorMusicEffect)
+    fun isNewEffect(effect: MusicTimelineItem): Boolean = canRemoveEffect(effect as EditorMusicEffect)
 
     // For example, a 2000 ms minimum on a 10000 ms source gives 0.2. A source no longer than the
     // minimum gives 0.
     fun getMinDurationFraction() =
-        getSelectedEffectLive().value?.let { effect ->
+        selectedEffectLive.value?.let { effect ->
             if (effect.sourceDurationMs > config.minAudioDurationMs) {
                 config.minAudioDurationMs.toFloat() / effect.sourceDurationMs
             } else 0f
@@ -878,7 +907,7 @@ class MusicEditorViewModel(
     fun getPositionLive2(): LiveData<Long> = position
 
     // For example, topOffset 2 moves an effect from row 3 to row 1.
-    override fun shiftTimelineIndices(
+    override fun buildTimeline(
         topOffset: Int,
         effects: List<EditorMusicEffect>
     ): List<EditorMusicEffect> =
@@ -890,99 +919,5 @@ class MusicEditorViewModel(
 
     fun getVolumeLive(): LiveData<Float> = volumeSource
 
-    override fun isEditable(): Boolean = true
-
-
-    private fun setMusicEffects(musicEffects: List<EditorMusicEffect>) {
-        launchCoroutine {
-            // Only effects without wave data are processed; effects that already carry waves are
-            // left untouched.
-            musicEffects.filter { effect ->
-                effect.waveData == null
-            }.forEach { effect ->
-                val effectWithWave = attachWaveDataFor(effect)
-                // Wave data is attached before switching to the main dispatcher, and each effect
-                // is updated there as soon as its own wave is ready.
-                withContext(AppDispatchers.instance.mainDispatcher) {
-                    updateEffect(effectWithWave)
-                }
-            }
-        }
-    }
-
-    private fun startVoiceRecordingInternal() {
-        launchCoroutine {
-            // Recording is capped at the time left after startPosition, e.g. 30000 - 12000 = 18000
-            // ms; hitting the cap stops recording through the callback.
-            val maxVoiceDurationMs = durationMs - startPosition
-            voiceRecorder.startRecording(maxVoiceDurationMs) {
-                stopVoiceRecording()
-            }
-        }
-    }
-
-    private fun stopVoiceRecordingInternal() {
-        launchCoroutine {
-            voiceRecorder.stopRecording()
-            applyMuteStateFor(mute = false)
-
-            // An unknown player position counts as 0.
-            val stopPosition = playerPositionMsData.value ?: 0
-            lastPositionMs = stopPosition.toLong()
-
-            val modal = effectRepository.getTimelineModel().getVideoRanges()
-            val startTime = TimelineUtils.getTimelineDurationMs(
-                modal,
-                startPositionMs = startPosition
-            )
-            // endTime is a length, not a position: the timeline duration up to the stop point
-            // minus the duration up to the start, e.g. 9000 - 4000 = 5000 ms.
-            val endTime = TimelineUtils.getTimelineDurationMs(
-                modal,
-                startPositionMs = lastPositionMs
-            ) - startTime
-
-            // A recording shorter than the configured minimum raises VoiceTooShort and adds no
-            // music effect.
-            if (endTime < config.minVoiceDurationMs()) {
-                errorsLive.n(Event(MusicEditorError.VoiceTooShort))
-                confirmPendingRecording()
-            } else {
-                val file = voiceRecorder.getRecordFile()
-                val id = ParcelUuid(UUID.randomUUID())
-                pendingRecording = VoiceRecord(id, startPosition, lastPositionMs, file.absolutePath)
-
-                b0_2.b(
-                    file,
-                    voiceRecorder.getSampleRate(),
-                    voiceRecorder.getChannelCount(),
-                    voiceRecorder.getBitsPerSample()
-                )
-
-                pendingRecording?.let { record ->
-                    val voiceUri = Uri.fromFile(file)
-                    // The recorded length endTime fills all three duration arguments.
-                    effectRepository.addMusicEffect(
-                        EditorMusicEffect(
-                            record.id,
-                            voiceUri,
-                            endTime,
-                            0L,
-                            record.startPositionMs,
-                            1f,
-                            0,
-                            voiceUri,
-                            endTime,
-                            null,
-                            FadeEffect.EMPTY,
-                            "",
-                            endTime,
-                            null,
-                            MusicEffectType.VOICE
-                        )
-                    )
-                }
-            }
-        }
-    }
+    fun isEditable(): Boolean = true
 }

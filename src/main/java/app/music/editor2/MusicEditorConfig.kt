@@ -8,5 +8,8 @@ data class MusicEditorConfig(
     val minVoiceRecordingMs: Long = 100L,
     val musicTimelineCount: Int = 4,
     val maxTracks: Int = 10,
-    val musicEditorVibrateActionDurationMs: Long = 2L
+    val musicEditorVibrateActionDurationMs: Long = 2L,
+    val voiceNameMask: String = "%02d",
+    val voicePrefix: String = "vr-",
+    val musicVoiceOutputDir: String = "voice_record"
 )
