@@ -24,6 +24,7 @@ import app.ui.UiRequestContract
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import models.MusicActionState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,8 +55,7 @@ class MusicEditorViewModelTest {
     @After
     fun tearDown() = stopKoin()
 
-    @Test
-    fun anAddedTrackIsSelectedStoredAndKeepsItsVolume() {
+    private fun musicViewModel(): MusicEditorViewModel {
         val koin = GlobalContext.get()
         val audioDuration = koin.get<MediaDurationReader>(named("audioDurationExtractor"))
         val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
@@ -72,6 +72,13 @@ class MusicEditorViewModelTest {
         )
         // the video is 20 s long, as the thumbnail collector reports it
         vm.onMeta(ThumbCollectorThread.ResultVideoThumbsMeta(20_000_000L, 0, emptyList(), 0L))
+        return vm
+    }
+
+    @Test
+    fun anAddedTrackIsSelectedStoredAndKeepsItsVolume() {
+        val vm = musicViewModel()
+        val koin = GlobalContext.get()
         vm.getEffectParams().observeForever { }
 
         vm.addTrack(TrackData(UUID.randomUUID(), "Song", Uri.parse("file:///music/song.wav"), "Band"))
@@ -92,5 +99,15 @@ class MusicEditorViewModelTest {
         assertEquals(0.4f, stored.volume)
         assertEquals(4_000L, stored.effectDurationMs)
         assertEquals(0.4f, vm.effectsLive.value!!.single().volume)
+    }
+
+    @Test
+    fun recordingNeedsVideoLeftAfterThePlayhead() {
+        val vm = musicViewModel()
+        vm.getMusicEventsLive().observeForever { }
+        vm.positionLive.value = 19_950
+        vm.onRecordClick()
+        assertEquals(MusicActionState.RecordingTooShort, vm.getMusicEventsLive().value!!.getContentIfNotHandled())
+        assertEquals(null, vm.recordingPermissionLive.value)
     }
 }
