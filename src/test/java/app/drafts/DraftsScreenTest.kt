@@ -39,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -111,7 +110,8 @@ class DraftsScreenTest {
             }
         }
         manager = DraftManagerImpl(ctx.filesDir, UriHelper(), lazy { recording }, lazy { editorApi }, GifMaker(FFmpegRunner(ctx)), ctx)
-        if (GlobalContext.getOrNull() == null) startKoin { androidContext(ctx) }
+        stopKoin() // only this screen's bindings: the app's may have read the drafts before they were written
+        startKoin { androidContext(ctx) }
         loadKoinModules(module {
             single { manager }
             single<DraftsHelper> { DraftsHelperImpl(ctx, get()) }
