@@ -80,6 +80,15 @@ import camera.RecordingSession
 import objecteditor.ObjectEditorActions
 import objecteditor.ObjectEditorConfig
 import app.editor.AspectRatioProvider as ThumbAspectRatioProvider
+import app.di3.DefaultProjectDefinition
+import app.editor.ColorGenerator
+import app.editor2.EditorArEffectHandler
+import app.editor2.EffectEditorLauncher
+import app.effects.ItemsProvider
+import app.effects3.MelleVioRepositoryProvider
+import camera.CameraConfig
+import editor.DraftPopupFactory
+import fennenor.FenneNorEditorLauncher
 
 class DiModule {
 
@@ -190,6 +199,21 @@ class DiModule {
         // The object editors' settings and actions (app/di3 recipe)
         single { ObjectEditorConfig() }
         factory<ObjectEditorActions> { CompositeServiceFactoryDefinition(this, it) }
+
+        // The editor's view model (app/di2 recipe) and what only it reads
+        viewModel { EditorViewModelDefinition(this, it) }
+        single<CameraConfig> { DefaultProjectDefinition(this, it) }
+        single<EffectOrderProvider>(named("colorFilterOrderProvider")) { EmptyListProvider() }
+        single<EffectOrderProvider>(named("maskOrderProvider")) { EmptyListProvider() }
+        single<ColorGenerator> { DefaultTrackerDefinition(this, it) }
+        single<ItemsProvider> { DefaultSessionDefinition(this, it) }
+        factory {
+            EditorArEffectHandler(androidContext(), 1000, get<CameraConfig>().fenriroMaskBeauty,
+                get<MelleVioRepositoryProvider>().provide(), get(named("colorFilterOrderProvider")),
+                get(named("maskOrderProvider")), get())
+        }
+        factory<EffectEditorLauncher> { FenneNorEditorLauncher() }
+        single<PopupFactory>(named("editorBackDialog")) { DraftPopupFactory() }
 
         // Usage analytics: the reporter, started with the app (app/di3 recipe)
         factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }

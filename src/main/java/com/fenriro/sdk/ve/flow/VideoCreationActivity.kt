@@ -1096,15 +1096,18 @@ class VideoCreationActivity : AppCompatActivity(),
         openVideoTrimmer(videoRanges, audioTrack, extra)
     }
 
-    override fun onOpenEffect(effect: FenneNor.InteractionEffect) {
+    override fun onEditorEditFenneNor(effect: FenneNor.InteractionEffect) {
         openInteractionFragment(effect)
     }
 
-    override fun onAddInteraction() {
+    fun onAddInteraction() {
         openInteractionFragment()
     }
 
-    override fun onOpenInteractions() {
+    // the screen before the editor is the one the videos were picked on
+    override fun onEditorChangeVideo() = onBackPressed()
+
+    override fun onEditorActionEvent() {
         InteractionsBottomSheet.newInstance()
             .show(supportFragmentManager, "EditorInteractionsDialog")
     }

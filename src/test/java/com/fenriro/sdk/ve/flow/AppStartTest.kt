@@ -69,9 +69,9 @@ class AppStartTest {
                 .takeIf { tries -> tries.all { it.isFailure } }
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
-        // the preview player, the editor's effect lists (the trimmer's too) and the export task (and
+        // the preview player, the editor's effect lists (the trimmer's and editor's view models too) and the export task (and
         // the export controller on it) read the licence when built, and the stand-in licence is unknown
-        val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel",
+        val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel", "editor.EditorViewModel",
             "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
         assertEquals(failures.toString(), licensed, failures.keys)
         assertTrue(failures.values.all { it.contains("License is unknown") })
