@@ -10,7 +10,7 @@ import editor.EditorFragment
 /**
  * A null activity yields null, so these can be called on a nullable receiver.
  */
-fun VideoCreationActivity?.editorFragment(): EditorFragment? {
+internal fun VideoCreationActivity?.editorFragment(): EditorFragment? {
     return this?.findFragment(
         tag = "EditorFragment",
         clazz = EditorFragment::class.java

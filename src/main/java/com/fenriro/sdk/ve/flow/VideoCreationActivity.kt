@@ -1170,7 +1170,7 @@ class VideoCreationActivity : AppCompatActivity(),
         requestRequiredPermissions()
     }
 
-    override fun onShowProgress(visible: Boolean) {
+    fun onShowProgress(visible: Boolean) {
         setProgressVisible(visible)
     }
 
