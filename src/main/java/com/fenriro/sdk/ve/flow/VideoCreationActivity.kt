@@ -945,7 +945,7 @@ class VideoCreationActivity : AppCompatActivity(),
 
     private fun openTextOnVideoFragment(effect: FenneNor.TextEffect?) {
         val fragment = TextOnVideoFragment.newInstance()
-        fragment.setEffect(effect)
+        fragment.effect = effect
 
         supportFragmentManager.addFragment(
             fragment,
