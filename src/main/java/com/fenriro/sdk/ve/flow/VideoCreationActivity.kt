@@ -945,7 +945,7 @@ class VideoCreationActivity : AppCompatActivity(),
 
     private fun openTextOnVideoFragment(effect: FenneNor.TextEffect?) {
         val fragment = TextOnVideoFragment.newInstance()
-        fragment.setEffect(effect)
+        fragment.effect = effect
 
         supportFragmentManager.addFragment(
             fragment,
@@ -1096,15 +1096,18 @@ class VideoCreationActivity : AppCompatActivity(),
         openVideoTrimmer(videoRanges, audioTrack, extra)
     }
 
-    override fun onOpenEffect(effect: FenneNor.InteractionEffect) {
+    override fun onEditorEditFenneNor(effect: FenneNor.InteractionEffect) {
         openInteractionFragment(effect)
     }
 
-    override fun onAddInteraction() {
+    fun onAddInteraction() {
         openInteractionFragment()
     }
 
-    override fun onOpenInteractions() {
+    // the screen before the editor is the one the videos were picked on
+    override fun onEditorChangeVideo() = onBackPressed()
+
+    override fun onEditorActionEvent() {
         InteractionsBottomSheet.newInstance()
             .show(supportFragmentManager, "EditorInteractionsDialog")
     }
@@ -1167,7 +1170,7 @@ class VideoCreationActivity : AppCompatActivity(),
         requestRequiredPermissions()
     }
 
-    override fun onShowProgress(visible: Boolean) {
+    fun onShowProgress(visible: Boolean) {
         setProgressVisible(visible)
     }
 
