@@ -4,14 +4,12 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import app.alert.EditorAlertShower
-import app.editor.AudioLoopWriter
 import app.editor.DefaultAspectRatioProvider
 import app.editor.EffectsStore
 import app.editor.ThumbCollectorRegistry
 import app.editor2.EditorApi
 import app.editor2.SessionJsonSerializer
 import app.media.gallery.createDurationFormatter
-import app.media2.MediaMetadataSource
 import app.media2.VibratorHelper
 import android.util.Size
 import app.render.MediaSizeResolver
@@ -26,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -61,15 +58,6 @@ class BlurEditorTest {
 
     private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
-
-    @Before
-    fun setUp() {
-        // the music parts the session reads only for camera tracks; their classes are not in yet
-        loadKoinModules(module {
-            factory { proxy<MediaMetadataSource> { error("$it not expected") } }
-            factory { proxy<AudioLoopWriter> { error("$it not expected") } }
-        })
-    }
 
     @After
     fun tearDown() = stopKoin()

@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.alert.EditorAlertShower
-import app.editor.AudioLoopWriter
 import app.editor.DefaultAspectRatioProvider
 import app.editor.ThumbCollectorRegistry
 import app.editor2.EditorApi
@@ -16,7 +15,6 @@ import app.editor2.EffectRemoteSource
 import app.editor2.SessionJsonSerializer
 import app.effects.EffectActions
 import app.media.gallery.createDurationFormatter
-import app.media2.MediaMetadataSource
 import app.media2.VibratorHelper
 import app.render.MediaSizeResolver
 import com.fenriro.sdk.ve.domain.VideoRangeList
@@ -31,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -71,14 +68,6 @@ class ObjectTimelineTest {
 
     private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
-
-    @Before
-    fun setUp() {
-        loadKoinModules(module {
-            factory { proxy<MediaMetadataSource> { error("$it not expected") } }
-            factory { proxy<AudioLoopWriter> { error("$it not expected") } }
-        })
-    }
 
     @After
     fun tearDown() = stopKoin()
