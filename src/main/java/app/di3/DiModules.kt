@@ -14,12 +14,10 @@ import camera.CameraPreference
 import common.ArCameraController
 import app.media.gallery.DraftManager
 import app.media.gallery.EffectOrderProvider
-import common.MediaFilter
+import app.media2.MediaAccessChecker
 import app.media.gallery.SessionSerializer
 import app.media.gallery.TrackStore
 import app.media.gallery.UriValidator
-import content.ContentMapper
-import content.DefaultContentMapper
 import app.media2.EffectsProvider
 import app.media2.ImageCacheWriter
 import app.media2.MediaMetadataSource
@@ -30,30 +28,27 @@ import app.export.draft.ExternalDraftInterceptor
 import app.export.draft.VideoCreationViewModel
 import defaults.DefaultCameraFeature
 import defaults.DefaultCameraHelper
-import defaults.DefaultEffectOrderProvider
-import defaults.DefaultMediaFilter
+import app.progress.EmptyListProvider
 import app.export3.ExportController
 import app.export3.ExportStarter
 import app.export3.ExportedVideoHandler
 import app.ui.UiRequestContract
 import app.editor.ColorGenerator
-import editor.EditorTool
 import app.editor.EffectsStore
 import app.editor.ExtensionMode
 import app.editor.ThumbCollectorRegistry
-import effect.EffectEditorTool
-import effects.EffectsLoader
-import extension.DefaultEditorExtension
+import video.effect.EffectRegistry
+import app.di2.NoneEffectDefinition
 import app.music.MusicDataExtractorImpl
-import gallery.GalleryConfig
+import app.gallery4.Registrable
+import androidx.fragment.app.FragmentActivity
+import com.fenriro.sdk.core.data.Draft
 import kotlinx.coroutines.CoroutineDispatcher
 import app.loading.LoadingScreenApi
 import app.media.MediaDurationReader
 import app.music.editor.MusicPlayer
 import app.music.editor2.EditMusicExoPlayer
 import app.music.editor2.EffectItemsController
-import musiceditor.MusicEditorTool
-import app.net.legacy.NetworkUnavailableException
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
@@ -68,12 +63,10 @@ import resources.ArEffectsResourceManager
 import app.camera.DefaultSdkManagerProvider
 import app.camera.SdkManagerProvider
 import app.draft.SessionManager
-import effects.remote.StorageChecker
 import app.editor2.ConfigHolder
 import app.editor2.EditorApi
 import app.editor2.EditorArEffectHandler
 import app.editor2.EditorConfig
-import timeline.EditorExtension
 import app.editor2.TrimmerLauncher
 
 class DiModules {
@@ -83,33 +76,23 @@ class DiModules {
      * factory builds a new instance on every resolution.
      */
     private val module: Module = module {
-        single<StorageChecker> {
-            object : StorageChecker {
-                /**
-                 * The return type is Nothing, so every call throws NetworkUnavailableException and
-                 * no caller ever gets past checkStorage normally.
-                 */
-                @Throws(NetworkUnavailableException::class)
-                override fun checkStorage(): Nothing = throw NetworkUnavailableException()
-            }
-        }
-
         // Both camera and editor effect handlers resolve these two providers by these exact names,
         // so a renamed qualifier here must be renamed at those lookups too.
-        single<EffectOrderProvider>(named("colorFilterOrderProvider")) { DefaultEffectOrderProvider() }
-        single<EffectOrderProvider>(named("maskOrderProvider")) { DefaultEffectOrderProvider() }
-        single<EffectOrderProvider> { DefaultEffectOrderProvider() }
-        single<EffectOrderProvider> { DefaultEffectOrderProvider() }
+        single<EffectOrderProvider>(named("colorFilterOrderProvider")) { EmptyListProvider() }
+        single<EffectOrderProvider>(named("maskOrderProvider")) { EmptyListProvider() }
+        // and the editor's effect lists (FxEffectsProviderDefinition) these two
+        single<EffectOrderProvider>(named("fxEffectsOrderProvider")) { EmptyListProvider() }
+        single<EffectOrderProvider>(named("transitionEffectsOrderProvider")) { EmptyListProvider() }
 
-        single<MediaFilter> { DefaultMediaFilter() }
+        single<MediaAccessChecker> { AllowAllMediaPolicyDefinition(this, it) }
 
-        factory<ContentMapper> { DefaultContentMapper() }
+        factory<ExternalDraftInterceptor> { DefaultCodecDefinition(this, it) }
 
         // Every dependency is resolved before construction, so one missing binding or qualifier
         // makes creating the view model fail.
         viewModel {
             val context = get<Context>()
-            val galleryConfig = get<GalleryConfig>()
+            val galleryConfig = get<Registrable>()
             val editorConfig = get<EditorConfig>()
             val exportController = get<ExportController>()
             val effectsStore = get<EffectsStore>()
@@ -125,7 +108,7 @@ class DiModules {
             val alertShower = get<AlertShower>()
             val loadingScreenApi = get<LoadingScreenApi>()
             val draftManager = get<DraftManager>()
-            val uiRequestContract = get<UiRequestContract>(named("draftsContentProvider"))
+            val uiRequestContract = get<UiRequestContract<Draft, FragmentActivity>>(named("draftsContentProvider"))
             val sessionManager = get<SessionManager>()
             val mediaSaver = get<MediaSaver>()
             val thumbCollectorRegistry = get<ThumbCollectorRegistry>()
@@ -170,9 +153,6 @@ class DiModules {
             MusicDataExtractorImpl(get<Context>(), get<MediaDurationReader>(named("audioDurationExtractor")))
         }
 
-        single<EditorTool> { MusicEditorTool() }
-        single<EditorTool> { EffectEditorTool() }
-
         // Being a single, this resolves CameraArEffectHandler only once and keeps it; other
         // injections of the handler, which is a factory, get separate instances.
         single<ArCameraController> { ArCameraConfig(get<CameraConfig>(), get<CameraArEffectHandler>()) }
@@ -189,8 +169,8 @@ class DiModules {
             val config = get<CameraConfig>()
             val sdkManagerProvider = get<SdkManagerProvider>()
             val context = get<Context>()
-            val maskBeauty = config.maskBeauty
-            val masksAssetsPath = config.masksAssetsPath
+            val maskBeauty = config.fenriroMaskBeauty
+            val masksAssetsPath = config.fenriroMasksAssetsPath
             val repository = get<MelleVioRepositoryProvider>().provide()
             val colorFilterOrderProvider = get<EffectOrderProvider>(named("colorFilterOrderProvider"))
             val maskOrderProvider = get<EffectOrderProvider>(named("maskOrderProvider"))
@@ -231,7 +211,7 @@ class DiModules {
             EditorArEffectHandler(
                 get<Context>(),
                 1000,
-                config.maskBeauty,
+                config.fenriroMaskBeauty,
                 get<MelleVioRepositoryProvider>().provide(),
                 get<EffectOrderProvider>(named("colorFilterOrderProvider")),
                 get<EffectOrderProvider>(named("maskOrderProvider")),
@@ -239,11 +219,11 @@ class DiModules {
             )
         }
 
-        single<EditorExtension> { DefaultEditorExtension() }
+        single<ExtensionMode> { NoneEffectDefinition(this, it) }
 
         factory<EffectItemsController> {
             val context = get<Context>()
-            EffectItemsController(EffectsLoader.loadEffects(androidContext()), context, EffectsResources.defaultResId)
+            EffectItemsController(EffectRegistry.getEnabledEqualizerEffects(androidContext()), context, EffectsResources.defaultResId)
         }
 
         single<CameraPreference> { CameraPreference(get<Context>()) }
