@@ -89,6 +89,14 @@ import app.effects3.MelleVioRepositoryProvider
 import camera.CameraConfig
 import editor.DraftPopupFactory
 import fennenor.FenneNorEditorLauncher
+import androidx.fragment.app.FragmentActivity
+import app.di3.DraftRepositoryDefinition
+import app.di3.ProviderFactoryDefinition
+import app.di3.ServiceFactoryDefinition
+import app.export.draft.ExportActionHandler
+import app.gallery4.Registrable
+import app.loading.LoadingScreenApi
+import com.fenriro.sdk.core.data.Draft
 
 class DiModule {
 
@@ -237,5 +245,11 @@ class DiModule {
                 get()
             )
         }
+
+        // The entry activity and its view model (app/di2, app/di3 recipes; the rest in app.di3.DiModules)
+        single<Registrable> { ServiceFactoryDefinition(this, it) }
+        single<LoadingScreenApi> { DefaultEffectDefinition(this, it) }
+        single<UiRequestContract<Draft, FragmentActivity>>(named("draftsContentProvider")) { DraftRepositoryDefinition(this, it) }
+        single<ExportActionHandler> { ProviderFactoryDefinition(this, it) }
     }
 }

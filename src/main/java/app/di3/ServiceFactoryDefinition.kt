@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
 /**
  * Single definition for [GalleryObserver].
  */
-private object ServiceFactoryDefinition : (Scope, ParametersHolder) -> GalleryObserver {
+internal object ServiceFactoryDefinition : (Scope, ParametersHolder) -> GalleryObserver {
     override fun invoke(scope: Scope, params: ParametersHolder): GalleryObserver {
         // Both constructor arguments come from the scope. If either lacks a definition, Koin
         // throws when this observer is first requested.
