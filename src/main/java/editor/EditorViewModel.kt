@@ -11,6 +11,9 @@ import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorCallback
+import com.fenriro.sdk.ve.thumbs.ThumbHandler
+import com.fenriro.sdk.ve.thumbs.ThumbRequestParams
 import com.fenriro.sdk.veui.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
@@ -670,19 +673,50 @@ class EditorViewModel internal constructor(
     fun getRouter(): EffectEditorLauncher = effectEditorLauncher
     fun getTimelineScale(): Float = timelineScale
     fun setTimelineScale(scale: Float) { timelineScale = scale }
-    fun invalidateTimeline(params: ThumbnailsView.ThumbParams, ranges: List<VideoRecordRange>) {}
+    /** The timeline's thumbnails of the edited clips (in clip order) and their layout. */
+    private val thumbsCallback = object : ThumbCollectorCallback {
+        override fun onThumbs(thumbs: Map<ParcelUuid, List<Bitmap?>>) { timeline.value = thumbs.values.flatten().filterNotNull() }
+        override fun onMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta) { timelineMeta.value = meta }
+    }
+    private val thumbsHandler by lazy { ThumbHandler(thumbsCallback) }
+    fun invalidateTimeline(params: ThumbnailsView.ThumbParams, ranges: List<VideoRecordRange>) {
+        // The whole video spans the timeline's width.
+        val config = ThumbRequestParams.ThumbsConfig(params.imageWidth, params.imageHeight, params.numPerScreen, Long.MAX_VALUE)
+        val videos = ranges.map { ThumbRequestParams.ThumbVideoRequestParams(it.mediaId, it.contentUri, it.durationMs..it.timestamp, it.rotation) }
+        thumbCollectorRegistry.getOrCreateCollector("EditorViewModel", thumbsHandler).apply {
+            requestParams(ThumbRequestParams(config, videos))
+            collectAll()
+        }
+    }
 
     fun statusStarted(effect: com.fenriro.sdk.core.effects.CheckableArEffect) { _state.value = EditorState.PlayingState }
     fun statusCompleted() { _state.value = EditorState.LoadedState }
 
+    /** The effect being laid on the timeline: from where playback starts until [finishEffectApplying]. */
+    private var applyingEffect: TimedEffect<*>? = null
+
     /** Starts putting the chosen timeline effect on the video while it plays. */
     fun selectEffect(effectInfo: EffectInfo2) {
         selectedEffectInfo = effectInfo
+        val start = startPosition.value ?: 0
+        applyingEffect = when (effectInfo) {
+            is TimedEffectInfo -> SpeedTimedEffect(effectInfo, TimeBundle(0, start), start)
+            is RenderableEffect -> VisualTimedEffect(effectInfo, TimeBundle(0, start), start)
+            else -> null
+        }?.also { effectsStore.addEffect(it) }
         effectId.value = UUID.randomUUID()
         playVideo()
     }
     fun finishEffectApplying() {
         pauseVideo()
+        applyingEffect?.let {
+            val end = position.value ?: 0
+            it.setEndBounds(TimeBundle(0, end), end)
+            effectsStore.removeEffect(it)
+            syncEffects()
+            appliedEffectsLiveData.value = currentAppliedEffects()
+        }
+        applyingEffect = null
         effectId.value = null
         notifyDraftSaving()
     }

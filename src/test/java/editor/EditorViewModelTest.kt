@@ -47,6 +47,11 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import com.fenriro.sdk.effects.ve.visual.flash.FlashDrawable
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
+import app.media2.ViewMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.lang.reflect.Proxy
 import java.util.UUID
 
@@ -79,7 +84,7 @@ internal fun editorTestModule() = module {
     factory { EditorViewModelDefinition(this, it) }
 }
 
-/** The editor's view model, built by its Koin recipe: session restore, colour filter and undo. */
+/** The editor's view model, built by its Koin recipe: session restore, colour filter, timed effects, thumbnails and undo. */
 @RunWith(RobolectricTestRunner::class)
 class EditorViewModelTest {
 
@@ -161,6 +166,37 @@ class EditorViewModelTest {
         assertFalse(vm.editorSession().isColorAdjustApplied())
         assertFalse(vm.appliedEffectsLiveData.value!!.isColorEffectsApplied)
         assertEquals(vm.arEffectHandler.defaultEffect, vm.arEffectHandler.currentEffect)
+    }
+
+    @Test
+    fun pickedVisualEffectLiesOnTheTimelineFromPlayToRelease() {
+        vm.startPosition.value = 1_000
+        val flash = FlashDrawable()
+        vm.selectEffect(flash)
+        val laid = vm.editorSession().timedEffects().visualStack.single { it.drawable === flash }
+        assertTrue(laid.hasUnboundedEnd())
+
+        vm.position.value = 2_500
+        vm.finishEffectApplying()
+        assertEquals(listOf(1_000, 2_500), listOf(laid.startTotal, laid.endTotal))
+        assertTrue(vm.appliedEffectsLiveData.value!!.isVisualEffectsApplied)
+    }
+
+    @Test
+    fun thumbnailsOfTheClipsReachTheTimeline() {
+        val clip = File(api.cacheDirectory, "clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
+        for (timeUs in 0L until 2_000_000L step 500_000L) {
+            ShadowMediaMetadataRetriever.addFrame(clip.path, timeUs, Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888))
+        }
+        val range = VideoRecordRange(durationMs = 2_000, speed = 1f, sourceUri = Uri.fromFile(clip), type = ViewMode.GALLERY, pipApplied = false)
+
+        vm.invalidateTimeline(ThumbnailsView.ThumbParams(40, 30, 4.0), listOf(range))
+        val end = System.currentTimeMillis() + 5_000
+        while (vm.timeline.value.size < 4 && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
+        GlobalContext.get().get<ThumbCollectorRegistry>().releaseAll()
+
+        assertEquals(4, vm.timelineMeta.value!!.totalThumbsCount)
+        assertEquals(listOf(30, 30, 30, 30), vm.timeline.value.map { it.height })
     }
 
     @Test

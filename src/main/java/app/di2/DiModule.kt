@@ -89,6 +89,9 @@ import app.effects3.MelleVioRepositoryProvider
 import camera.CameraConfig
 import editor.DraftPopupFactory
 import fennenor.FenneNorEditorLauncher
+import app.di3.EditorViewModelDefinition3
+import app.editor.TimelineItemRenderer
+import objecteditor.TimelineObjectViewFactory
 
 class DiModule {
 
@@ -218,6 +221,10 @@ class DiModule {
         // Usage analytics: the reporter, started with the app (app/di3 recipe)
         factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }
         single<Job>(named("analyticsInitializer"), createdAtStart = true) { PreloadSingleDefinition(this, it) }
+
+        // The object (text, sticker) editor's view model (app/di3 recipe) and its timeline items
+        viewModel { EditorViewModelDefinition3(this, it) }
+        single<TimelineItemRenderer>(named("fenneNorTimelineViewProvider")) { TimelineObjectViewFactory() }
 
         single<EditorApi> {
             EditorSessionHelper(

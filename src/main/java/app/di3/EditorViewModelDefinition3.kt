@@ -11,7 +11,7 @@ import app.editor2.EffectRemoteSource
 import app.mask.video.RendererFactory
 import app.media.gallery.DurationFormatter
 import app.media2.Vibrating
-import app.media2.VideoAspectRatioProvider
+import app.media2.AspectRatioProvider as VideoAspectRatioProvider
 import app.render.MediaSizeResolver
 import app.render.ResolutionProvider
 import objecteditor.ObjectEditorActions
@@ -26,7 +26,7 @@ import video2.ScaleMode
 /**
  * Object Effect Editor ViewModel.
  */
-private object EditorViewModelDefinition3 : (Scope, ParametersHolder) -> FenneNorEditorViewModel {
+internal object EditorViewModelDefinition3 : (Scope, ParametersHolder) -> FenneNorEditorViewModel {
     /**
      * Every dependency is resolved from the given scope on each call. params is never read.
      */
@@ -54,29 +54,25 @@ private object EditorViewModelDefinition3 : (Scope, ParametersHolder) -> FenneNo
         val aspectRatioProvider = scope.get<AspectRatioProvider>()
         val thumbCollectorRegistry = scope.get<ThumbCollectorRegistry>()
 
-        // The parameter names do not match the argument types. editorConfig takes the
-        // EffectsStore, info takes the MediaSizeResolver, player takes the EditorApi, and
-        // editorConfig2 takes the EditorConfig. Keep this mapping if arguments are renamed or
-        // reordered.
         return FenneNorEditorViewModel(
             context = context,
-            playerPool = playerPool,
-            rendererFactory = rendererFactory,
-            editorConfig = effectsStore,
-            info = mediaSizeResolver,
-            vibrating = vibrating,
-            durationFormatter = durationFormatter,
-            player = editorApi,
-            resolutionProvider = resolutionProvider,
-            videoAspectRatioProvider = videoAspectRatioProvider,
-            aspectRatioProvider = aspectRatioProvider,
-            scaleMode = scaleMode,
-            editorConfig2 = editorConfig,
-            videoEditorActionProvider = videoEditorActionProvider,
+            videoPlayerProvider = playerPool,
+            maskRenderFactory = rendererFactory,
+            effectsRepository = effectsStore,
+            mediaSizeResolver = mediaSizeResolver,
+            vibrationManager = vibrating,
+            timelineDurationFormatter = durationFormatter,
+            sessionHelper = editorApi,
+            mediaResolutionProvider = resolutionProvider,
+            aspectRatioProvider = videoAspectRatioProvider,
+            thumbAspectProvider = aspectRatioProvider,
+            playerScaleType = scaleMode,
+            editorConfig = editorConfig,
+            actionsProvider = videoEditorActionProvider,
             objectEditorConfig = objectEditorConfig,
-            effectRemoteSource = effectRemoteSource,
-            alertShower = alertShower,
-            thumbCollectorRegistry = thumbCollectorRegistry
+            stickerLoader = effectRemoteSource,
+            confirmationDialogProvider = alertShower,
+            thumbCollectorsCache = thumbCollectorRegistry
         )
     }
 }

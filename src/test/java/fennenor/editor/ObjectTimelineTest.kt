@@ -31,11 +31,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -86,7 +83,7 @@ class ObjectTimelineTest {
 
     @Test
     fun launchingTheObjectEditorStopsAtTheLicenceRefusal() {
-        loadKoinModules(module { viewModel { objectViewModel() } })
+        // the view model comes from the app's Koin (app.di2.DiModule)
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         val error = assertThrows(Exception::class.java) {
             FenneNorEditorLauncher().launchEffectEditor(WeakReference(Fragment().also {
