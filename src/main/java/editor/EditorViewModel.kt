@@ -712,6 +712,24 @@ class EditorViewModel internal constructor(
     /** The interaction type picked in the interactions sheet; the interaction editor reads it. */
     val btnInteractionFLow = MutableStateFlow<Event<app.editor.PollType>?>(null)
     fun selectInteraction(type: app.editor.PollType) { btnInteractionFLow.value = Event(type) }
+    // The interaction editor's (app.interactions.InteractionOnVideoFragment) members.
+    /** The object on the video with this id, or null. */
+    fun findEffect(uuid: ParcelUuid): FenneNor? = _objectEffects.value.orEmpty().find { it.uuid == uuid }
+    /**
+     * Puts an interaction, drawn as [bitmap] with its top left at ([x], [y]), on the video from the
+     * current position to the end, like the other objects on the video (the board draws them).
+     */
+    fun addTextEffect(x: Float, y: Float, bitmap: Bitmap, params: com.fenriro.sdk.veui.domain.InteractionParams) {
+        val startMs = (position.value ?: 0).toLong()
+        val durationMs = ((duration.value ?: 0) - startMs).coerceAtLeast(0)
+        val effect = FenneNor.InteractionEffect(
+            ParcelUuid(UUID.randomUUID()), startMs, durationMs, 0,
+            FenneNorCoordinatesParams(x, y, bitmap.width.toFloat(), bitmap.height.toFloat(), 1f, 0f),
+            params = params, bitmap = bitmap
+        )
+        addObject(effect)
+        notifyDraftSaving()
+    }
     /** The text editor's fonts, from the ItemsProvider. */
     val fonts: LiveData<List<app.style.TypefaceEntry>> get() = MutableLiveData(itemsProvider.getItems())
     fun saveDraft(effect: Effect) = notifyDraftSaving()

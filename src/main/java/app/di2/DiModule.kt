@@ -219,6 +219,9 @@ class DiModule {
         factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }
         single<Job>(named("analyticsInitializer"), createdAtStart = true) { PreloadSingleDefinition(this, it) }
 
+        // The interaction editor's appearance list (app/di2 recipe)
+        single<app.effects.InteractionsProvider> { ResourceProviderDefinition(this, it) }
+
         single<EditorApi> {
             EditorSessionHelper(
                 get(),

@@ -41,7 +41,7 @@ import app.extensions.translateYBy
 import app.ui.util.inputMethodManager
 import app.ui.util.plusIf
 import app.ui.util.scaleAnimator
-import com.fenriro.sdk.core.ui.SdkBaseFragment
+import app.ui.BaseFragment as SdkBaseFragment
 import com.fenriro.sdk.veui.domain.InteractionParams
 import com.fenriro.sdk.veui.domain.InterestData
 import com.fenriro.sdk.veui.domain.effects.FenneNor.InteractionEffect
@@ -114,8 +114,8 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
     private val interactionViewModel : InterestQueryViewModel by viewModel()
     private val interestAdapter : InterestAdapter by lazy(LazyThreadSafetyMode.NONE) {
         InterestAdapter().apply {
-            setOnItemClick { interest ->
-                interactionOnVideoCallback.setParams(InteractionParams.Interest(interest))
+            onItemClick = { interest ->
+                interactionOnVideoCallback.params = InteractionParams.Interest(interest)
             }
         }
     }
@@ -223,17 +223,17 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
 
                     // This preselects the current appearance in the color pager. When none is set,
                     // no color is marked.
-                    val selected = interactionOnVideoCallback.getParams().getAppearanceParams()
+                    val selected = interactionOnVideoCallback.params.appearanceParams
 
                     selected?.let { drawableAdapter.selectColor(it) }
                 }
                 isInterestShown -> {
-                    (this as InterestView).queryListener = this@InteractionOnVideoFragment
+                    (this as InterestView).setQueryListener(this@InteractionOnVideoFragment)
                     observeInterestData()
 
                     requireView().findViewById<RecyclerView>(R.id.interactionInterestRecyclerView).apply {
                         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-                        q0()
+                        setHasFixedSize(true)
                         adapter = interestAdapter
                     }
                 }
@@ -256,7 +256,7 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
             *createHideAnimators()
         ).playTogether(
             duration = 250L,
-            onEnd = {
+            onAnimationEnd = {
                     requireView().findViewById<FrameLayout>(R.id.editorInteractionViewContainer)
                             .visibility = View.GONE
 
@@ -292,7 +292,7 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
                     .translateYBy(-1f * getStatusBarHeight())
         ).playTogether(
             duration = 250L,
-            onStart = {
+            onAnimationStart = {
                 requireView().findViewById<FrameLayout>(R.id.editorInteractionViewContainer)
                         .visibility = View.VISIBLE
 
@@ -321,18 +321,18 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
             *createHideAnimators()
         ).playTogether(
             duration = 250L,
-            onEnd = {
+            onAnimationEnd = {
                 effectLazy?.let {
                     // When an existing effect is being edited, the old one is removed before the
                     // new one is added, so the edit replaces it rather than duplicating it.
-                    editorViewModel.removeFenneNorInternal(it)
+                    editorViewModel.removeEffect(it, false)
                 }
 
                 editorViewModel.addTextEffect(
                     requireView().findViewById<FrameLayout>(R.id.editorInteractionViewContainer).x,
                     requireView().findViewById<FrameLayout>(R.id.editorInteractionViewContainer).y,
                     captureBitmap(),
-                    interactionOnVideoCallback.getParams()
+                    interactionOnVideoCallback.params
                 )
 
                 hideInteractionAndClose()
@@ -392,7 +392,7 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
             interactionOnVideoCallback = it as InteractionOnVideoCallback
             interactionOnVideoCallback.userRole = ViewerRole.AUTHOR
             interactionOnVideoCallback.setOnInteractionReadyListener(this)
-            interactionOnVideoCallback.setParams(effectLazy?.params ?: createDefaultParams())
+            interactionOnVideoCallback.params = effectLazy?.params ?: createDefaultParams()
         }
     }
 
@@ -406,13 +406,13 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
             PollType.QUIZ -> {
                 // This assumes appearanceParamsList has at least one entry. An empty list throws
                 // IndexOutOfBoundsException.
-                InteractionParams.Quiz(params = appearanceParamsList[0])
+                InteractionParams.Quiz(appearance = appearanceParamsList[0])
             }
             PollType.POLL -> {
                 InteractionParams.Poll()
             }
             PollType.QUESTION -> {
-                InteractionParams.Question(params = appearanceParamsList[0])
+                InteractionParams.Question(appearance = appearanceParamsList[0])
             }
             PollType.INTEREST -> {
                 // A new interest interaction starts with an empty interest string.
@@ -430,9 +430,9 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
         }
     }
 
-    override fun getLayoutId() : Int = R.layout.vep_fragment_interaction_editor
+    override val layoutId : Int get() = R.layout.vep_fragment_interaction_editor
 
-    override fun getViewFlow() =  viewFlow
+    fun getViewFlow() =  viewFlow
 
     override fun getKeyboardHeightCallback() = onSpaceChanged
 
@@ -512,7 +512,7 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
     private fun handleInterestData(result : InterestResult) {
         when (result) {
             is InterestResult.Success -> {
-                interestAdapter.setInterests(result.interests)
+                interestAdapter.submitList(result.interests)
             }
             is InterestResult.Failure -> {
                 result.exception

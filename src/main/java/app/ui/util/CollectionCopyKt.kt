@@ -23,7 +23,7 @@ fun Stack<ArrayList<TimelineEntryPosition>>.copyStack() = toMutableList()
     .toStack()
 
 // Conditionally augment an array only if [condition] is true
-fun <T> Array<T>.plusIf(condition: Boolean, elements: Array<T>) =
+fun <T> Array<T>.plusIf(condition: Boolean, vararg elements: T) =
     if (condition) plus(elements) else this
 
 /**

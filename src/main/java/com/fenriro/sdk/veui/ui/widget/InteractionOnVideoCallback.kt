@@ -17,7 +17,7 @@ interface InteractionOnVideoCallback {
 
     var params: InteractionParams
 
-    fun validate(doOnSuccess: () -> Unit, doOnFailure: (String) -> Unit)
+    fun validate(doIfValid: () -> Unit, doIfInvalid: (String) -> Unit)
 
     /** Leaves the fields for drawing: no cursor, no hint. */
     fun resetEditors() {
