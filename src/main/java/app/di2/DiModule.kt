@@ -226,6 +226,9 @@ class DiModule {
         viewModel { EditorViewModelDefinition3(this, it) }
         single<TimelineItemRenderer>(named("fenneNorTimelineViewProvider")) { TimelineObjectViewFactory() }
 
+        // The interaction editor's appearance list (app/di2 recipe)
+        single<app.effects.InteractionsProvider> { ResourceProviderDefinition(this, it) }
+
         single<EditorApi> {
             EditorSessionHelper(
                 get(),
