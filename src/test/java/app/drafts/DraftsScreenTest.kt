@@ -30,6 +30,8 @@ import app.resources.EditorIds
 import app.ui.PopupFactory
 import app.ui.ViewIds
 import camera.RecordingSession
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import com.fenriro.sdk.core.data.Draft
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -98,6 +101,9 @@ class DraftsScreenTest {
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
 
     private fun startDi() {
+        // The app's analytics initializer (created at start) builds the app's draft manager on an IO thread,
+        // which writes a one-draft sessions.json when it finds none: let it finish before the drafts are written.
+        runBlocking { GlobalContext.get().get<Job>(named("analyticsInitializer")).join() }
         writeDrafts()
         val recording = proxy<RecordingSession> {
             Stack<Session>().apply { if (clips.isNotEmpty()) push(Session(app.media.gallery.SessionType.values()[0], clips.toList(), null)) }
@@ -110,7 +116,7 @@ class DraftsScreenTest {
             }
         }
         manager = DraftManagerImpl(ctx.filesDir, UriHelper(), lazy { recording }, lazy { editorApi }, GifMaker(FFmpegRunner(ctx)), ctx)
-        stopKoin() // only this screen's bindings: the app's may have read the drafts before they were written
+        stopKoin() // only this screen's bindings: the app's draft manager read sessions.json before the drafts were written
         startKoin { androidContext(ctx) }
         loadKoinModules(module {
             single { manager }
