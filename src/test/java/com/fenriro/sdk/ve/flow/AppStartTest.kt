@@ -9,6 +9,7 @@ import app.media.gallery.DraftManager
 import app.render.MediaRenderer
 import app.render.MediaRendererImpl
 import org.junit.Assert.assertEquals
+import android.view.View
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import app.media2.ViewMode
@@ -75,6 +76,17 @@ class AppStartTest {
             "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
         assertEquals(failures.toString(), licensed, failures.keys)
         assertTrue(failures.values.all { it.contains("License is unknown") })
+    }
+
+    @Test
+    fun theEntryActivityStartsFromItsLaunchIntentAndStopsAtTheLicenceGate() {
+        val intent = VideoCreationActivity.createCameraIntent(app, null, null, null)
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the refusing licence leaves no licence manager, so the activity closes before any screen
+        assertTrue(activity.isFinishing)
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.revokedLicenseParentView).visibility)
     }
 
     @Test
