@@ -6,8 +6,7 @@ interface TimerStateProvider {
     fun getTimers(): List<TimerEntry>
     fun isEnabled(): Boolean = getTimers().isNotEmpty()
     /**
-     * The default ignores timerButton and returns the last timer, throwing NoSuchElementException
-     * on an empty list.
+     * The default ignores timerButton and returns the last timer, or null when there is none.
      */
-    fun getTimerFor(timerButton: TitledImageView): TimerEntry = getTimers().last()
+    fun getTimerFor(timerButton: TitledImageView): TimerEntry? = getTimers().lastOrNull()
 }

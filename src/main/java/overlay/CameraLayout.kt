@@ -1,12 +1,13 @@
 package overlay
 
 import app.pip2.PipParamsComposition
+import camera.PipLayoutProvider
 
 /**
  * A picture-in-picture layout of the camera beside the chosen video: shown with an icon and a
  * name, changed by overlay actions, and turned into the composition the camera draws.
  */
-interface CameraLayout {
+interface CameraLayout : PipLayoutProvider {
     val iconRes: Int
     val stringRes: Int
 
@@ -16,5 +17,5 @@ interface CameraLayout {
     /** Actions not offered in the current state. */
     fun getExcludedActions(): Set<OverlayAction>
 
-    fun createLayout(): PipParamsComposition
+    override fun createLayout(): PipParamsComposition
 }

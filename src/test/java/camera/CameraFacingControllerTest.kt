@@ -1,11 +1,30 @@
 package camera
 
+import android.os.Looper
+import android.view.View
+import app.extensions.cameraAndAudioPermissions
+import app.camera.DefaultSdkManagerProvider
 import app.camera.LensFacing
+import app.camera.SdkManagerProvider
+import app.effects3.MelleVioRepositoryProvider
+import app.media2.EffectsProvider
+import app.transitions.VideoTrimmerTest
+import camera.viewmodel.CameraFragment
+import com.fenriro.sdk.cameraui.session.CameraSessionType
+import creation.EffectsStorage
+import defaults.DefaultCameraFeature
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import resources.ArEffectsResourceManager
 
 @RunWith(RobolectricTestRunner::class)
 class CameraFacingControllerTest {
@@ -22,6 +41,31 @@ class CameraFacingControllerTest {
             LensFacing.FRONT,
             CameraFacingController(CameraConfig(isSaveLastCameraFacing = false), preference).getFacing()
         )
+    }
+
+    @Test
+    fun theCameraScreenGetsItsViewModelFromTheAppsKoinAndSwitchesFacing() {
+        // the camera bindings app/di3/DiModules holds; the Application does not load it yet
+        loadKoinModules(module {
+            single<SdkManagerProvider> { DefaultSdkManagerProvider(get(), get(), get()) }
+            single<EffectsProvider> { EffectsStorage(get(), get<ArEffectsResourceManager>().storageEffectsDir.path, get()) }
+            factory {
+                CameraArEffectHandler(get(), get(), null, null, get<MelleVioRepositoryProvider>().provide(), get(named("ioDispatcher")),
+                    get(named("colorFilterOrderProvider")), get(named("maskOrderProvider")), get())
+            }
+            single { CameraPreference(get()) }
+            single { CameraFacingController(get(), get()) }
+            factory<CameraFeature> { DefaultCameraFeature() }
+        })
+        val host = Robolectric.buildActivity(VideoTrimmerTest.Host::class.java).setup().get()
+        shadowOf(host.application).grantPermissions(*cameraAndAudioPermissions)
+        val camera = CameraFragment.newInstance(null, null, CameraSessionType.NEW_SESSION)
+        host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer, camera).commitNow()
+
+        // the camera opens on the front lens; the switch button (taps a second apart) turns it to the back one and keeps it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        camera.requireView().findViewById<View>(R.id.cameraOverlaySwitchBtn).performClick()
+        assertEquals(LensFacing.BACK, CameraFacingController(CameraConfig(), preference).getFacing())
     }
 
     @Test

@@ -7,8 +7,8 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-object AudioDurationExtractorDefinition : Function2<Scope, ParametersHolder, TrackValidator> {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): TrackValidator {
+object AudioDurationExtractorDefinition : Function2<Scope, ParametersHolder, TrackDataValidator> {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TrackDataValidator {
         val durationExtractor: MediaDurationReader =
             scope.get(named("audioDurationExtractor"))
 

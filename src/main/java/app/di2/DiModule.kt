@@ -90,6 +90,30 @@ import camera.CameraConfig
 import editor.DraftPopupFactory
 import fennenor.FenneNorEditorLauncher
 
+import app.common.MuteMicConfig
+import app.di3.ContextDefinition
+import app.di3.EmptyStateDefinition
+import app.di3.FlagsDefinition
+import app.di3.NoOpDefinition
+import app.di3.PlaceholderDefinition
+import app.di3.SupportedFormatsDefinition
+import app.dialog.ResetDialogProvider
+import app.media.gallery.MusicPlaybackParams
+import app.media2.ImageCacheWriter
+import app.media2.MediaSaver
+import app.progress.OverlayController
+import app.progress.TimerPresenter
+import app.timer.FocusIndicator
+import camera.CameraFeature
+import camera.CameraFeatureProvider
+import camera.CaptureController
+import camera.CheckableThumbsHolder
+import camera.CountdownController
+import camera.EffectSetProvider
+import camera.RecordingController
+import camera.ShapePreset
+import org.koin.dsl.bind
+
 class DiModule {
 
     val module = module {
@@ -101,7 +125,7 @@ class DiModule {
         // The gallery's shortest usable video, asked for by this name.
         single(named("minVideoSourceDuration")) { get<EditorConfig>().trimmerMinSourceVideoDurationMs }
 
-        single<UiRequestContract<TrackData, Fragment>> { GarneRexLauncher() }
+        single<UiRequestContract<TrackData, Fragment>>(named("musicTrackProvider")) { GarneRexLauncher() }
         single<UiRequestContract<List<Uri>, Fragment>> { MultiUriContract() }
 
         // The qualifier keeps this value from being picked by type; GiphyStickerLoader must ask
@@ -116,7 +140,7 @@ class DiModule {
         single<QueryResolver> { ServiceDefinitionB(this, it) }
         single<EditorConfigValue> { PipelineFactoryDefinition(this, it) }
         single<GiphyClient> { NetworkInterceptorDefinition(this, it) }
-        single<TrackValidator> { AudioDurationExtractorDefinition(this, it) }
+        single { AudioDurationExtractorDefinition(this, it) } bind TrackValidator::class
         single<Vibrating> { ContextHolderDefinition(this, it) }
         single<DraftsHelper> { app.di3.ServiceDefinition(this, it) }
 
@@ -218,6 +242,26 @@ class DiModule {
         // Usage analytics: the reporter, started with the app (app/di3 recipe)
         factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }
         single<Job>(named("analyticsInitializer"), createdAtStart = true) { PreloadSingleDefinition(this, it) }
+
+        // The camera screen's view model (app/di3 recipe) and what only the screen reads; its effect
+        // handler, camera, facing, feature and effect storage are bound in app/di3/DiModules
+        viewModel { app.di3.EditorViewModelDefinition(this, it) }
+        single<MediaSaver> { app.di3.ProcessorDefinition(this, it) }
+        single { MusicPlaybackParams() }
+        single<MuteMicConfig> { FlagsDefinition(this, it) }
+        factory<CheckableThumbsHolder> { ContextDefinition(this, it) }
+        factory<camera.PipLayoutProvider> { ShapePreset.BottomRectPreset() }
+        factory<ResetDialogProvider> { app.di3.ContextBoundDefinition(this, it) }
+        factory<EffectSetProvider> { SupportedFormatsDefinition(this, it) }
+        factory<CameraFeatureProvider> { get<CameraFeature>() }
+        single<ImageCacheWriter> { CompositeLoaderDefinition(this, it) }
+        factory<RecordingController> { OverlayController() }
+        factory<CaptureController> { TimerPresenter() }
+        factory<CountdownController> { app.di3.EmptyServiceDefinition(this, it) }
+        factory { FocusIndicator() }
+        single<DurationFormatter>(named("cameraTimelineDurationFormatter")) { NoOpDefinition(this, it) }
+        single<DurationFormatter>(named("galleryDurationFormatter")) { EmptyStateDefinition(this, it) }
+        single<DurationFormatter>(named("videoTimeIntervalFormatter")) { PlaceholderDefinition(this, it) }
 
         single<EditorApi> {
             EditorSessionHelper(

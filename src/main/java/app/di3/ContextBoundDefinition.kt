@@ -1,8 +1,8 @@
 package app.di3
 
 import android.content.Context
-import m3.ResetDialogProvider
-import m3.ResetDialogProviderImpl
+import app.dialog.ResetDialogProvider
+import app.dialog.ResetDialogProviderImpl
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

@@ -11,7 +11,7 @@ import app.media.gallery.LatestUriSource
 import app.media.gallery.MusicPlaybackParams
 import app.media.gallery.TrackDataValidator
 import app.media.gallery.TrackStore
-import app.media.gallery.VideoValidator
+import app.media.gallery.UriValidator
 import app.media2.AspectRatioProvider
 import app.media2.MediaSaver
 import app.pip.PictureInPictureSourceParams
@@ -67,7 +67,7 @@ val EditorViewModelDefinition = { scope: Scope, it: ParametersHolder ->
         cameraFacingController = scope.get(CameraFacingController::class, null, null),
         supportsTrimRecordedVideo = scope.get<EditorConfig>(EditorConfig::class, null, null).supportsTrimRecordedVideo,
         checkableThumbsHolder = scope.get(CheckableThumbsHolder::class, null, null),
-        videoDataValidator = scope.get(VideoValidator::class, named("videoDataValidator"), null),
+        videoDataValidator = scope.get(UriValidator::class, named("videoDataValidator"), null),
         application = scope.androidApplication(),
         pipLayoutProvider = scope.get(PipLayoutProvider::class, null, null),
         mediaDataProvider = scope.get(UiRequestContract::class, named("mediaDataProvider"), {

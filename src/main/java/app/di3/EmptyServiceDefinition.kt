@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Single definition for [CountdownController].
  */
-private object EmptyServiceDefinition : (Scope, ParametersHolder) -> CountdownController {
+internal object EmptyServiceDefinition : (Scope, ParametersHolder) -> CountdownController {
     override fun invoke(scope: Scope, params: ParametersHolder): CountdownController {
         // Takes no dependencies and ignores params. Every CountdownController request here gets a
         // NoOpController.

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import app.media2.ViewMode
+import app.pip.PictureInPictureSourceParams
 import app.transitions.VideoTrimmerFragment
 import app.transitions.VideoTrimmerTest
 import com.fenriro.sdk.ve.domain.VideoRangeList
@@ -63,9 +64,9 @@ class AppStartTest {
     fun everyBindingOfTheStartedModulesResolvesButTheKnownGaps() {
         val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
         assertTrue(definitions.size > 50)
-        // a definition may take a flag or the Android source it works for
+        // a definition may take a flag, the Android source it works for or the camera's PiP video
         val failures = definitions.filter { it.kind != Kind.Scoped }.mapNotNull { def ->
-            listOf(false, app).map { p -> runCatching { koin.get<Any>(def.primaryType, def.qualifier) { parametersOf(p) } } }
+            listOf(false, app, PictureInPictureSourceParams.EMPTY).map { p -> runCatching { koin.get<Any>(def.primaryType, def.qualifier) { parametersOf(p) } } }
                 .takeIf { tries -> tries.all { it.isFailure } }
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
@@ -73,8 +74,10 @@ class AppStartTest {
         // the export controller on it) read the licence when built, and the stand-in licence is unknown
         val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel", "editor.EditorViewModel",
             "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
-        assertEquals(failures.toString(), licensed, failures.keys)
-        assertTrue(failures.values.all { it.contains("License is unknown") })
+        // the camera screen's view model and feature wait for the camera bindings of app/di3/DiModules (not loaded yet)
+        val camera = setOf("camera.viewmodel.CameraViewModel", "camera.CameraFeatureProvider")
+        assertEquals(failures.toString(), licensed + camera, failures.keys)
+        assertTrue(failures.filterKeys { it !in camera }.values.all { it.contains("License is unknown") })
     }
 
     @Test

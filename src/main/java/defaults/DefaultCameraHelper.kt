@@ -1,0 +1,5 @@
+package defaults
+
+import camera.CameraHelper
+
+class DefaultCameraHelper : CameraHelper

@@ -1,0 +1,6 @@
+package resources
+
+import app.resources.ResourceManager
+
+/** Where AR effects are kept: the effects' [ResourceManager] (its `storageEffectsDir`). */
+typealias ArEffectsResourceManager = ResourceManager
