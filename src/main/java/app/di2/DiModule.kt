@@ -91,7 +91,11 @@ import editor.DraftPopupFactory
 import fennenor.FenneNorEditorLauncher
 
 import app.common.MuteMicConfig
+import app.di3.AllowAllMediaPolicyDefinition
 import app.di3.ContextDefinition
+import app.di3.HelperDefinition
+import app.media2.MediaAccessChecker
+import camera.CameraCallback
 import app.di3.EmptyStateDefinition
 import app.di3.FlagsDefinition
 import app.di3.NoOpDefinition
@@ -262,6 +266,9 @@ class DiModule {
         single<DurationFormatter>(named("cameraTimelineDurationFormatter")) { NoOpDefinition(this, it) }
         single<DurationFormatter>(named("galleryDurationFormatter")) { EmptyStateDefinition(this, it) }
         single<DurationFormatter>(named("videoTimeIntervalFormatter")) { PlaceholderDefinition(this, it) }
+        factory<DurationFormatter> { NullServiceDefinition(this, it) }
+        factory<CameraCallback> { HelperDefinition(this, it) }
+        single<MediaAccessChecker> { AllowAllMediaPolicyDefinition(this, it) }
 
         single<EditorApi> {
             EditorSessionHelper(
