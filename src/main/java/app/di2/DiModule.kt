@@ -89,6 +89,9 @@ import app.effects3.MelleVioRepositoryProvider
 import camera.CameraConfig
 import editor.DraftPopupFactory
 import fennenor.FenneNorEditorLauncher
+import app.di3.EditorViewModelDefinition3
+import app.editor.TimelineItemRenderer
+import objecteditor.TimelineObjectViewFactory
 
 import app.common.MuteMicConfig
 import app.di3.AllowAllMediaPolicyDefinition
@@ -246,6 +249,13 @@ class DiModule {
         // Usage analytics: the reporter, started with the app (app/di3 recipe)
         factory<Analytics.AnalyticsListener> { EffectServiceDefinition(this, it) }
         single<Job>(named("analyticsInitializer"), createdAtStart = true) { PreloadSingleDefinition(this, it) }
+
+        // The object (text, sticker) editor's view model (app/di3 recipe) and its timeline items
+        viewModel { EditorViewModelDefinition3(this, it) }
+        single<TimelineItemRenderer>(named("fenneNorTimelineViewProvider")) { TimelineObjectViewFactory() }
+
+        // The interaction editor's appearance list (app/di2 recipe)
+        single<app.effects.InteractionsProvider> { ResourceProviderDefinition(this, it) }
 
         // The camera screen's view model (app/di3 recipe) and what only the screen reads; its effect
         // handler, camera, facing, feature and effect storage are bound in app/di3/DiModules
