@@ -45,6 +45,10 @@ class RenderThreadRecordingTest {
         null
     } as T
 
+    // The thread keeps its listeners weakly, as the screen that owns them does, so the test holds them.
+    private val cameraListener = recorder<CameraEventListener>()
+    private val recordingListener = recorder<RecordingListener>()
+
     private fun awaitEvent(event: String) {
         val end = System.currentTimeMillis() + 30_000
         while (event !in events && System.currentTimeMillis() < end) {
@@ -64,7 +68,7 @@ class RenderThreadRecordingTest {
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("1", characteristics)
         val thread = RenderThread(
-            ctx, Surface(SurfaceTexture(1)), engine, recorder<CameraEventListener>(), recorder<RecordingListener>(),
+            ctx, Surface(SurfaceTexture(1)), engine, cameraListener, recordingListener,
             size, PerformanceClass.PERF_C3_MEDIUM, null, ViewSizeMode.FIXED, EglRendererFactory()
         )
         val render = thread.startAndGetHandler()
