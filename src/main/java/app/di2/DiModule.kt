@@ -101,6 +101,34 @@ import app.di3.EditorViewModelDefinition3
 import app.editor.TimelineItemRenderer
 import objecteditor.TimelineObjectViewFactory
 
+import app.common.MuteMicConfig
+import app.di3.AllowAllMediaPolicyDefinition
+import app.di3.ContextDefinition
+import app.di3.HelperDefinition
+import app.media2.MediaAccessChecker
+import camera.CameraCallback
+import app.di3.EmptyStateDefinition
+import app.di3.FlagsDefinition
+import app.di3.NoOpDefinition
+import app.di3.PlaceholderDefinition
+import app.di3.SupportedFormatsDefinition
+import app.dialog.ResetDialogProvider
+import app.media.gallery.MusicPlaybackParams
+import app.media2.ImageCacheWriter
+import app.media2.MediaSaver
+import app.progress.OverlayController
+import app.progress.TimerPresenter
+import app.timer.FocusIndicator
+import camera.CameraFeature
+import camera.CameraFeatureProvider
+import camera.CaptureController
+import camera.CheckableThumbsHolder
+import camera.CountdownController
+import camera.EffectSetProvider
+import camera.RecordingController
+import camera.ShapePreset
+import org.koin.dsl.bind
+
 class DiModule {
 
     val module = module {
@@ -112,7 +140,7 @@ class DiModule {
         // The gallery's shortest usable video, asked for by this name.
         single(named("minVideoSourceDuration")) { get<EditorConfig>().trimmerMinSourceVideoDurationMs }
 
-        single<UiRequestContract<TrackData, Fragment>> { GarneRexLauncher() }
+        single<UiRequestContract<TrackData, Fragment>>(named("musicTrackProvider")) { GarneRexLauncher() }
         single<UiRequestContract<List<Uri>, Fragment>> { MultiUriContract() }
 
         // The qualifier keeps this value from being picked by type; GiphyStickerLoader must ask
@@ -127,7 +155,7 @@ class DiModule {
         single<QueryResolver> { ServiceDefinitionB(this, it) }
         single<EditorConfigValue> { PipelineFactoryDefinition(this, it) }
         single<GiphyClient> { NetworkInterceptorDefinition(this, it) }
-        single<TrackValidator> { AudioDurationExtractorDefinition(this, it) }
+        single { AudioDurationExtractorDefinition(this, it) } bind TrackValidator::class
         single<Vibrating> { ContextHolderDefinition(this, it) }
         single<DraftsHelper> { app.di3.ServiceDefinition(this, it) }
 
@@ -236,6 +264,29 @@ class DiModule {
 
         // The interaction editor's appearance list (app/di2 recipe)
         single<app.effects.InteractionsProvider> { ResourceProviderDefinition(this, it) }
+
+        // The camera screen's view model (app/di3 recipe) and what only the screen reads; its effect
+        // handler, camera, facing, feature and effect storage are bound in app/di3/DiModules
+        viewModel { app.di3.EditorViewModelDefinition(this, it) }
+        single<MediaSaver> { app.di3.ProcessorDefinition(this, it) }
+        single { MusicPlaybackParams() }
+        single<MuteMicConfig> { FlagsDefinition(this, it) }
+        factory<CheckableThumbsHolder> { ContextDefinition(this, it) }
+        factory<camera.PipLayoutProvider> { ShapePreset.BottomRectPreset() }
+        factory<ResetDialogProvider> { app.di3.ContextBoundDefinition(this, it) }
+        factory<EffectSetProvider> { SupportedFormatsDefinition(this, it) }
+        factory<CameraFeatureProvider> { get<CameraFeature>() }
+        single<ImageCacheWriter> { CompositeLoaderDefinition(this, it) }
+        factory<RecordingController> { OverlayController() }
+        factory<CaptureController> { TimerPresenter() }
+        factory<CountdownController> { app.di3.EmptyServiceDefinition(this, it) }
+        factory { FocusIndicator() }
+        single<DurationFormatter>(named("cameraTimelineDurationFormatter")) { NoOpDefinition(this, it) }
+        single<DurationFormatter>(named("galleryDurationFormatter")) { EmptyStateDefinition(this, it) }
+        single<DurationFormatter>(named("videoTimeIntervalFormatter")) { PlaceholderDefinition(this, it) }
+        factory<DurationFormatter> { NullServiceDefinition(this, it) }
+        factory<CameraCallback> { HelperDefinition(this, it) }
+        single<MediaAccessChecker> { AllowAllMediaPolicyDefinition(this, it) }
 
         single<EditorApi> {
             EditorSessionHelper(
