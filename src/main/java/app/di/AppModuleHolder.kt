@@ -46,8 +46,6 @@ import app.media.gallery.SessionSerializer
 import app.media.gallery.TrackStore
 import app.media.gallery.Validatable
 import app.media2.ImageLoader
-import app.media2.MediaMetadataSource
-import app.music.MusicDataExtractorImpl
 import app.media.gallery.SessionDirectoryFactory
 import app.media.gallery.UriHelper
 import app.media.gallery.UriValidator
@@ -162,10 +160,7 @@ class AppModuleHolder {
         single<CacheFileProvider> { SourceProviderDefinition(this, it) }
 
         // Recipes of app/di2 (DiModule, AppModuleDefinition) and app/di3: what the editor session
-        // (EditorApiImpl) reads, with its music data reader and audio looper.
-        factory<MediaMetadataSource> {
-            MusicDataExtractorImpl(androidContext(), get(named("audioDurationExtractor")))
-        }
+        // (EditorApiImpl) reads, with its audio looper (its music data reader is app.di3.DiModules').
         single<AudioLoopWriter> { AudioLooper(androidContext()) }
         factory<ImageLoader> { GlideImageLoaderDefinition(this, it) }
         single<SessionSerializer> { ImageLoaderDefinition(this, it) }

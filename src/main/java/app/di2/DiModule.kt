@@ -54,10 +54,8 @@ import app.editor.EditorEffects
 import app.editor.ThumbCollectorRegistry
 import app.galdenor.session.AspectSettingsViewModel
 import app.media.gallery.DurationFormatter
-import app.media.gallery.EffectOrderProvider
 import app.media.gallery.ListProvider
 import app.progress.DefaultListProvider
-import app.progress.EmptyListProvider
 import app.transitions.ActionProvider
 import kotlinx.coroutines.Job
 import app.di3.CompositeServiceFactoryDefinition
@@ -82,10 +80,8 @@ import objecteditor.ObjectEditorConfig
 import app.editor.AspectRatioProvider as ThumbAspectRatioProvider
 import app.di3.DefaultProjectDefinition
 import app.editor.ColorGenerator
-import app.editor2.EditorArEffectHandler
 import app.editor2.EffectEditorLauncher
 import app.effects.ItemsProvider
-import app.effects3.MelleVioRepositoryProvider
 import camera.CameraConfig
 import editor.DraftPopupFactory
 import fennenor.FenneNorEditorLauncher
@@ -102,10 +98,8 @@ import app.editor.TimelineItemRenderer
 import objecteditor.TimelineObjectViewFactory
 
 import app.common.MuteMicConfig
-import app.di3.AllowAllMediaPolicyDefinition
 import app.di3.ContextDefinition
 import app.di3.HelperDefinition
-import app.media2.MediaAccessChecker
 import camera.CameraCallback
 import app.di3.EmptyStateDefinition
 import app.di3.FlagsDefinition
@@ -213,8 +207,6 @@ class DiModule {
         factory<ThumbAspectRatioProvider> { DefaultAspectRatioProvider() }
         single<EditorEffects> { FxEffectsProviderDefinition(this, it) }
         single<ListProvider>(named("fxEffectsProvider")) { DefaultListProvider() }
-        single<EffectOrderProvider>(named("fxEffectsOrderProvider")) { EmptyListProvider() }
-        single<EffectOrderProvider>(named("transitionEffectsOrderProvider")) { EmptyListProvider() }
 
         // The session parts: camera clips, editor music, camera session (recipes of app/di2, app/di3)
         single<RecordingSession> { EditorDependenciesDefinition(this, it) }
@@ -242,15 +234,8 @@ class DiModule {
         // The editor's view model (app/di2 recipe) and what only it reads
         viewModel { EditorViewModelDefinition(this, it) }
         single<CameraConfig> { DefaultProjectDefinition(this, it) }
-        single<EffectOrderProvider>(named("colorFilterOrderProvider")) { EmptyListProvider() }
-        single<EffectOrderProvider>(named("maskOrderProvider")) { EmptyListProvider() }
         single<ColorGenerator> { DefaultTrackerDefinition(this, it) }
         single<ItemsProvider> { DefaultSessionDefinition(this, it) }
-        factory {
-            EditorArEffectHandler(androidContext(), 1000, get<CameraConfig>().fenriroMaskBeauty,
-                get<MelleVioRepositoryProvider>().provide(), get(named("colorFilterOrderProvider")),
-                get(named("maskOrderProvider")), get())
-        }
         factory<EffectEditorLauncher> { FenneNorEditorLauncher() }
         single<PopupFactory>(named("editorBackDialog")) { DraftPopupFactory() }
 
@@ -286,7 +271,6 @@ class DiModule {
         single<DurationFormatter>(named("videoTimeIntervalFormatter")) { PlaceholderDefinition(this, it) }
         factory<DurationFormatter> { NullServiceDefinition(this, it) }
         factory<CameraCallback> { HelperDefinition(this, it) }
-        single<MediaAccessChecker> { AllowAllMediaPolicyDefinition(this, it) }
 
         single<EditorApi> {
             EditorSessionHelper(

@@ -14,12 +14,10 @@ import app.export3.ExportErrorMapper
 import app.export3.ExportNotifier
 import app.export3.LoadingStatus
 import app.export3.ExportPlanner
-import app.export3.ExportStarter
 import app.export3.ExportedVideoHandler
 import app.export3.ForegroundExportFlowManager
 import app.export3.NoOpExportCallback
 import app.export3.NoOpVideoProcessor
-import app.export3.SimpleExportBundleProvider
 import org.koin.dsl.module
 import org.koin.android.ext.koin.androidContext
 import java.util.Objects
@@ -86,7 +84,6 @@ class KoinModules {
         factory<ExportPlanner> { DefaultExportPlanner(get(named("exportDir")), get()) }
         single<Cleanable> { NoOpExportCallback() }
         single<ErrorMapper> { ExportErrorMapper() }
-        single<ExportStarter> { SimpleExportBundleProvider() }
         single<CodecConfigStore> {
             // Settings live in the private "editor_settings" preferences file.
             CodecConfigStore(

@@ -40,5 +40,6 @@ class VideoEditorApplication : Application() {
         app.di.AppModuleHolder().module,
         app.di2.DiModule().module,
         app.di6.KoinModules().module,
+        app.di3.DiModules().getModuleOf(),
     )
 }

@@ -71,14 +71,14 @@ class AppStartTest {
                 .takeIf { tries -> tries.all { it.isFailure } }
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
-        // the preview player, the editor's effect lists (the trimmer's and editor's view models too) and the export task (and
-        // the export controller on it) read the licence when built, and the stand-in licence is unknown
+        // the preview player, the editor's effect and equalizer lists (the trimmer's and editor's view models too) and the
+        // export task (and the export controller on it, and the entry activity's view model) read the licence when built,
+        // and the stand-in licence is unknown
         val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel", "editor.EditorViewModel",
-            "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
-        // the camera screen's view model and feature wait for the camera bindings of app/di3/DiModules (not loaded yet)
-        val camera = setOf("camera.viewmodel.CameraViewModel", "camera.CameraFeatureProvider")
-        assertEquals(failures.toString(), licensed + camera, failures.keys)
-        assertTrue(failures.filterKeys { it !in camera }.values.all { it.contains("License is unknown") })
+            "app.music.editor2.EffectItemsController", "app.export.ExportTask2", "app.export.ExportDataProvider",
+            "app.export3.ExportController", "app.export.draft.VideoCreationViewModel")
+        assertEquals(failures.toString(), licensed, failures.keys)
+        assertTrue(failures.values.all { it.contains("License is unknown") })
     }
 
     @Test
