@@ -9,6 +9,7 @@ import app.media.gallery.DraftManager
 import app.render.MediaRenderer
 import app.render.MediaRendererImpl
 import org.junit.Assert.assertEquals
+import android.view.View
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import app.media2.ViewMode
@@ -78,6 +79,17 @@ class AppStartTest {
         val camera = setOf("camera.viewmodel.CameraViewModel", "camera.CameraFeatureProvider")
         assertEquals(failures.toString(), licensed + camera, failures.keys)
         assertTrue(failures.filterKeys { it !in camera }.values.all { it.contains("License is unknown") })
+    }
+
+    @Test
+    fun theEntryActivityStartsFromItsLaunchIntentAndStopsAtTheLicenceGate() {
+        val intent = VideoCreationActivity.createCameraIntent(app, null, null, null)
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the refusing licence leaves no licence manager, so the activity closes before any screen
+        assertTrue(activity.isFinishing)
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.revokedLicenseParentView).visibility)
     }
 
     @Test
