@@ -237,5 +237,28 @@ class DiModule {
                 get()
             )
         }
+
+        // The music editor (app/di3 recipes): its view model, what only it reads, and its launcher,
+        // the one TrimmerLauncher (VideoCreationViewModel's musicEditorLauncher). The action list
+        // and the equalizer list are the licensed equalizer presets.
+        viewModel { app.di3.EditorViewModelDefinition2(this, it) }
+        factory<app.editor2.TrimmerLauncher> { app.di3.ProviderDefinition(this, it) }
+        single { app.music.editor2.MusicEditorConfig() }
+        factory<app.music.editor.MusicPlayer> {
+            app.music.editor2.EditMusicExoPlayer(androidContext(), get(named("audioDurationExtractor")))
+        }
+        single(named("musicTrimmerDurationFormatter")) { app.media.gallery.createDurationFormatter() }
+        factory<app.music.editor2.MusicEditorActionProvider> { app.di3.ExternalServiceFactoryDefinition(this, it) }
+        factory {
+            app.music.editor2.EffectItemsController(
+                video.effect.EffectRegistry.getEnabledEqualizerEffects(androidContext()), androidContext(),
+                creation.EffectsResources.defaultResId
+            )
+        }
+        single<UiRequestContract<TrackData, Fragment>>(named("musicTrackProvider")) { get<UiRequestContract<TrackData, Fragment>>() }
+        factory<app.media.gallery.PlaybackController>(named("voiceRecordTimerAnimationProvider")) {
+            app.music.editor2.AnimatorTransition()
+        }
+        single<app.editor.TimelineItemRenderer>(named("musicEffectTimelineViewProvider")) { app.music.editor2.MusicEffectRenderer() }
     }
 }

@@ -1,8 +1,10 @@
 package app.di3
 
 import android.content.Context
+import androidx.fragment.app.Fragment
+import com.fenriro.sdk.core.data.TrackData
 import app.alert.AlertShower
-import app.editor.EditorAspectRatioProvider
+import app.editor.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor.EffectsStore
 import app.editor.ThumbCollectorRegistry
 import app.editor2.EditorApi
@@ -10,6 +12,7 @@ import app.editor2.MediaTrack
 import app.media.gallery.DraftManager
 import app.media.gallery.DurationFormatter
 import app.media.gallery.TrackStore
+import app.media.gallery.TrackDataValidator
 import app.media.gallery.TrackValidator
 import app.media2.AspectRatioProvider
 import app.media2.MediaMetadataSource
@@ -30,16 +33,16 @@ import org.koin.core.scope.Scope
 import video2.PlayerPool
 import video2.ScaleMode
 
-object EditorViewModelDefinition2 : Function2<Scope, ParametersHolder, MusicEditorViewModel> {
+internal object EditorViewModelDefinition2 : Function2<Scope, ParametersHolder, MusicEditorViewModel> {
 
     override fun invoke(p1: Scope, p2: ParametersHolder): MusicEditorViewModel {
         val context = p1.get<Context>()
         val playerPool = p1.get<PlayerPool>()
         val rendererFactory = p1.get<RendererFactory>()
         val effectsStore = p1.get<EffectsStore>()
-        // Star-projected and qualified. Several UiRequestContract definitions exist, so
+        // Qualified. Several UiRequestContract definitions exist, so
         // "musicTrackProvider" selects this one.
-        val musicStore = p1.get<UiRequestContract<*, *>>(named("musicTrackProvider"))
+        val musicStore = p1.get<UiRequestContract<TrackData, Fragment>>(named("musicTrackProvider"))
         val musicEditorConfig = p1.get<MusicEditorConfig>()
         val musicPlayer = p1.get<MusicPlayer>()
         val mediaMetadataSource = p1.get<MediaMetadataSource>()
@@ -70,31 +73,32 @@ object EditorViewModelDefinition2 : Function2<Scope, ParametersHolder, MusicEdit
         val thumbCollectorRegistry = p1.get<ThumbCollectorRegistry>()
         return MusicEditorViewModel(
             context = context,
-            playerPool = playerPool,
-            rendererFactory = rendererFactory,
-            effectsStore = effectsStore,
+            videoPlayerProvider = playerPool,
+            maskRenderFactory = rendererFactory,
+            effectRepository = effectsStore,
             mediaSizeResolver = resolver,
-            resolutionProvider = resolutionProvider,
-            vibrator = vibrating,
+            mediaResolutionProvider = resolutionProvider,
+            vibrationManager = vibrating,
             timelineDurationFormatter = timelineDurationFormatter,
-            editorApi = editorApi,
-            editorVideoScaleType = editorVideoScaleType,
-            musicAspectRatioProvider = aspectRatioEffectsManager,
-            aspectRatioProvider = aspectRatioProvider,
+            sessionHelper = editorApi,
+            playerScaleType = editorVideoScaleType,
+            aspectRatioProvider = aspectRatioEffectsManager,
+            thumbAspectProvider = aspectRatioProvider,
             musicEditorConfig = musicEditorConfig,
-            musicPlayer = musicPlayer,
-            musicTrimmerDurationFormatter = musicTrimmerDurationFormatter,
-            actionConvertMapper = musicEditorActionProvider,
-            trackValidator = trackValidator,
-            musicStore = musicStore,
-            mediaMetadataSource = mediaMetadataSource,
-            mediaTrackProvider = mediaTrackProvider,
-            archiveSessionHandler = archiveSessionHandler,
-            equalizerFilter = equalizerFilter,
-            effectItemsHandler = effectItemsHandler,
-            alertShower = alertShower,
-            trackStore = trackStore,
-            collectorRegistry = thumbCollectorRegistry
+            editMusicPlayer = musicPlayer,
+            trimmerDurationFormatter = musicTrimmerDurationFormatter,
+            actionsProvider = musicEditorActionProvider,
+            // the bound TrackValidator is the project's TrackDataValidator
+            trackDataValidator = trackValidator as TrackDataValidator,
+            musicTrackProvider = musicStore,
+            musicDataExtractor = mediaMetadataSource,
+            voiceRecorder = mediaTrackProvider,
+            draftManager = archiveSessionHandler,
+            equalizer = equalizerFilter,
+            equalizerEffectsHandler = effectItemsHandler,
+            confirmationDialogProvider = alertShower,
+            audioTrackHolder = trackStore,
+            thumbCollectorsCache = thumbCollectorRegistry
         )
     }
 }

@@ -12,7 +12,7 @@ import video.effect.EffectRegistry
  *
  * The effect list comes from EffectRegistry.getEnabledEqualizerEffects().
  */
-private object ExternalServiceFactoryDefinition : (Scope, ParametersHolder) -> MusicEditorActionProvider {
+internal object ExternalServiceFactoryDefinition : (Scope, ParametersHolder) -> MusicEditorActionProvider {
     override fun invoke(scope: Scope, params: ParametersHolder): MusicEditorActionProvider {
         val context = scope.androidContext()
         // getEnabledEqualizerEffects runs once per invocation, when the provider is built, not

@@ -8,11 +8,11 @@ import com.fenriro.sdk.ve.domain.VideoRangeList
 import java.lang.ref.WeakReference
 
 class MusicEditorNavigator : TrimmerLauncher {
-    override fun showTrimmer(containerId: Int, activityRef: WeakReference<AppCompatActivity>, videoRanges: VideoRangeList) {
+    override fun showTrimmer(containerId: Int, activityRef: WeakReference<AppCompatActivity?>, videoRanges: VideoRangeList?) {
         // Does nothing once the activity has been collected, so no fragment transaction runs for a
         // destroyed screen.
         activityRef.get()?.supportFragmentManager?.replaceFragment(
-            MusicEditorFragment.newInstance(videoRanges),
+            MusicEditorFragment.newInstance(videoRanges ?: VideoRangeList(emptyList())),
             "MusicEditorFragment",
             containerId,
             true,

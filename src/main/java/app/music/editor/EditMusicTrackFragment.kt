@@ -34,6 +34,8 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
 
     companion object {
         fun newInstance(): EditMusicTrackFragment = EditMusicTrackFragment()
+
+        private const val PROGRESS_INTERVAL_MS = 50L
     }
 
     private val viewModel: MusicEditorViewModel by sharedViewModel()
@@ -62,16 +64,16 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
                 // The observer is removed before the range is applied, so no effect update that
                 // follows can reach onEffectChanged and re-prepare the player while the sheet
                 // closes.
-                viewModel.currentEffectLive.removeObserver(effectObserver)
-                viewModel.applyRangeToEffect(trimStart)
-                viewModel.editMusicPlayer.pause()
+                viewModel.selectedEffectLive.removeObserver(effectObserver)
+                viewModel.applyTrim(trimStart)
+                viewModel.getEditMusicPlayer().pause()
                 dismiss()
             } else {
                 Toast.makeText(
                     requireContext(),
                     getString(
                         NameRes.edit_track_min_duration,
-                        viewModel.config.minDurationMs / 1000f
+                        viewModel.getConfig().minAudioDurationMs / 1000f
                     ),
                     Toast.LENGTH_LONG
                 ).show()
@@ -107,42 +109,42 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
 
         // Playback follows the visible lifecycle. onStop pauses it, and the player is released
         // only in onDismiss, so it stays prepared across stop and start.
-        viewModel.editMusicPlayer.start()
+        viewModel.getEditMusicPlayer().start()
         // The callback calls requireView, so progress updates must stop in onStop.
-        viewModel.editMusicPlayer.startProgressUpdates(onProgressed = {
+        viewModel.getEditMusicPlayer().startPositionUpdates(PROGRESS_INTERVAL_MS, tick = {
             requireView().findViewById<MediaTrimmerContainerView>(ViewIds.trimmerContainer)
-                .setPlayerPositionRatio(viewModel.positionToRatio(it))
+                .setPlayerPositionRatio(viewModel.getPositionFraction(it))
         })
     }
 
     override fun onStop() {
         super.onStop()
-        viewModel.editMusicPlayer.pause()
-        viewModel.editMusicPlayer.stopProgressUpdates()
+        viewModel.getEditMusicPlayer().pause()
+        viewModel.getEditMusicPlayer().cancelPositionUpdates()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // This runs for every dismissal, including the done button, so the player and the
         // recording job never outlive the sheet.
-        viewModel.editMusicPlayer.release()
+        viewModel.getEditMusicPlayer().release()
         viewModel.cancelRecordingJob()
     }
 
     private fun observeViewModel() {
-        viewModel.currentEffectLive.observe(viewLifecycleOwner, effectObserver)
+        viewModel.selectedEffectLive.observe(viewLifecycleOwner, effectObserver)
 
-        viewModel.playbackPositionLive.toMediator().observeWith(viewLifecycleOwner) { positionMs ->
+        viewModel.getPositionLive2().toMediator().observeWith(viewLifecycleOwner) { positionMs ->
             requireView().findViewById<TextView>(ViewIds.playbackPositionText).text = formatTimestamp(positionMs)
         }
 
-        viewModel.trimRangeLive.toMediator().observeWith(viewLifecycleOwner) { range ->
+        viewModel.getTrimRange().toMediator().observeWith(viewLifecycleOwner) { range ->
             val duration = range.last - range.first
             requireView().findViewById<TextView>(ViewIds.trackDurationText).text = formatTimestamp(duration)
             updateTrimmerPosition(range)
         }
 
-        viewModel.effectParamsLive.toMediator().observeWith(viewLifecycleOwner) { params ->
+        viewModel.getEffectParams().toMediator().observeWith(viewLifecycleOwner) { params ->
             requireView().findViewById<TextView>(ViewIds.fadeInValueText).text = getString(
                 NameRes.edit_track_fade_seconds,
                 TimeUtils.msToSeconds(params.fadeEffect.fadeInDurationMs).toFloat()
@@ -173,7 +175,7 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
     /**
      * The guard drops a null value from the LiveData.
      */
-    private val effectObserver = Observer<EditorMusicEffect> { effect ->
+    private val effectObserver = Observer<EditorMusicEffect?> { effect ->
         effect?.let {
             onEffectChanged(effect)
         }
@@ -183,7 +185,7 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
         // Starting values are set before any listener is attached, so filling the controls does
         // not send them back to the view model. With no effect yet, the bars keep their layout
         // defaults.
-        viewModel.currentEffectLive.value?.let { effect ->
+        viewModel.selectedEffectLive.value?.let { effect ->
             requireView().findViewById<SeekBar>(ViewIds.volumeSeekBar).apply {
                 max = 100
                 progress = (effect.volume * 100).toInt()
@@ -241,7 +243,7 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
 
         // The range comes from the effect only until the trimmer is ready. After that, later
         // updates do not overwrite handles the user has moved.
-        if (!requireView().findViewById<MediaTrimmerContainerView>(ViewIds.trimmerContainer).isReady()) {
+        if (!requireView().findViewById<MediaTrimmerContainerView>(ViewIds.trimmerContainer).isReady) {
             setTrimmerRange(effect)
         }
 
@@ -262,23 +264,23 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
     private fun applyEffectToPlayer(effect: EditorMusicEffect) {
         // The player is paused and released before prepare, so it is never prepared while still
         // playing.
-        viewModel.editMusicPlayer.pause()
-        if (viewModel.editMusicPlayer.isPlaying) {
-            viewModel.editMusicPlayer.release()
+        viewModel.getEditMusicPlayer().pause()
+        if (viewModel.getEditMusicPlayer().isPlaying()) {
+            viewModel.getEditMusicPlayer().release()
         }
-        viewModel.editMusicPlayer.prepare(requireContext().applicationContext, effect)
+        viewModel.getEditMusicPlayer().load(requireContext().applicationContext, effect)
 
         val trimmerView = requireView().findViewById<MediaTrimmerContainerView>(
             ViewIds.trimmerContainer
         )
         // Once the trimmer is ready, its range and cursor are pushed back, so the newly prepared
         // player keeps the user's selection.
-        if (trimmerView.isReady()) {
-            viewModel.updateTrimRange(trimmerView.rangePositionsProgress)
-            viewModel.setPlayerProgress(trimmerView.playerPositionProgress)
+        if (trimmerView.isReady) {
+            viewModel.setTrimRange(trimmerView.rangePositionsProgress)
+            viewModel.setPlaybackProgress(trimmerView.playerPositionProgress)
         }
 
-        viewModel.editMusicPlayer.start()
+        viewModel.getEditMusicPlayer().start()
     }
 
     private fun updateTrimmerPosition(range: LongRange) {
@@ -314,14 +316,14 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
             endMs.toFloat() / effect.sourceDurationMs
         )
 
-        trimmer.setRangeRatios(viewModel.trimmerConfig, rangeValues)
+        trimmer.setRangeRatios(viewModel.getMinDurationFraction(), rangeValues)
     }
 
     private fun setTrimmerWaveData(effect: EditorMusicEffect) {
         val trimmer = requireView().findViewById<MediaTrimmerContainerView>(
             ViewIds.trimmerContainer
         )
-        trimmer.setWaveformData(effect.waveData, effect.sourceDurationMs)
+        trimmer.setWaveformData(effect.waveData!!, effect.sourceDurationMs)
     }
 
     /**
@@ -329,23 +331,23 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
      */
     private val trimmerChangeListener = object : MediaTrimmerView.TrimmerChangeListener {
         override fun onRangeChanged(contentRange: Range<Float>, fromUser: Boolean) {
-            viewModel.updateTrimRange(contentRange)
+            viewModel.setTrimRange(contentRange)
         }
 
         override fun onRightPointerDown() {
-            viewModel.editMusicPlayer.pause()
+            viewModel.getEditMusicPlayer().pause()
         }
 
         override fun onLeftPointerUp() {
-            viewModel.editMusicPlayer.start()
+            viewModel.getEditMusicPlayer().start()
         }
 
         override fun onLeftPointerDown() {
-            viewModel.editMusicPlayer.pause()
+            viewModel.getEditMusicPlayer().pause()
         }
 
         override fun onRightPointerUp() {
-            viewModel.editMusicPlayer.start()
+            viewModel.getEditMusicPlayer().start()
         }
     }
 
@@ -357,12 +359,12 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
     }
 
     private fun formatTimestamp(timeMs: Long): String =
-        viewModel.trimmerDurationFormatter.format(timeMs)
+        viewModel.getTrimmerDurationFormatter().format(timeMs)
 
     private fun expandBottomSheet(dialog: Dialog, @Suppress("UNUSED_PARAMETER") di: DialogInterface) {
         dialog.findViewById<View>(ViewIds.design_bottom_sheet)
             ?.let { BottomSheetBehavior.from(it) }
-            ?.u0(false)
+            ?.isHideable = false
     }
 
 
@@ -372,19 +374,19 @@ class EditMusicTrackFragment : BottomSheetDialogFragment() {
      */
     private val trimmerCursorListener = object : MediaTrimmerView.CursorChangeListener {
         override fun onCursorProgress(progress: Float) {
-            viewModel.seekToPercent(progress)
+            viewModel.seekMusicPlayer(progress)
         }
 
         override fun onCursorDown() {
-            viewModel.editMusicPlayer.pause()
+            viewModel.getEditMusicPlayer().pause()
         }
 
         override fun onCursorMoved(progress: Float) {
-            viewModel.setPlayerProgress(progress)
+            viewModel.setPlaybackProgress(progress)
         }
 
         override fun onCursorUp() {
-            viewModel.editMusicPlayer.start()
+            viewModel.getEditMusicPlayer().start()
         }
     }
 }

@@ -18,24 +18,26 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.ConfirmationDialogType
 import app.editor.TimelineItemRenderer
-import app.timeline.TimelineEffect
-import app.error.EditorError
+import effects.music.MusicTimelineItem as TimelineEffect
+import aspect.AspectInfo as EditorError
 import app.extensions.showSnackbarText
 import app.extensions.toMediator
-import app.media.TimerAnimationProvider
+import app.media.gallery.PlaybackController as TimerAnimationProvider
 import app.media.gallery.TrackValidationResult
-import app.music.EffectsAdapter
+import timeline.EffectEditorActionsAdapter as EffectsAdapter
 import app.music.R
-import app.music.data.MusicEditorError
-import app.music.editor.MusicEditorViewModel.EditorState
+import actions.ActionState
+import timelineui.AspectRatio
+import models.MusicActionState as MusicEditorError
+import app.music.editor.MusicEditorViewModel.ViewState as EditorState
 import video2.PlayerEvent
 import app.timeline.gesture.SelectionMode
-import app.timeline.TimelineActionType
+import app.timeline.gesture.DragMode as TimelineActionType
 import app.ui.BaseFragment
 import app.ui.OnTrackSelectedListener
 import app.ui.UiRequestContract
-import app.validation.toErrorMessage
-import app.video.durationOf
+import app.android.toErrorMessage
+import videorange.calculateDuration
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorAction
 import com.fenriro.android.sdk.ve.timeline.music.data.MusicEffectTimelineEditorAction
 import com.fenriro.android.sdk.ve.timeline.music.widget.VoiceRecordingButton
@@ -86,9 +88,9 @@ class MusicEditorFragment : BaseFragment(),
         viewModel.getConfirmationDialogProvider().show(
             contextRef = WeakReference(requireContext()),
             fragmentManager = childFragmentManager,
-            dialogType = ConfirmationDialogType.RESET_EFFECTS,
-            onConfirm = {
-                viewModel.resetToEditMusic()
+            alertType = ConfirmationDialogType.RESET_EFFECTS,
+            doOnPositive = {
+                viewModel.discardChanges()
                 closeEditor()
             },
         )
@@ -98,12 +100,12 @@ class MusicEditorFragment : BaseFragment(),
         override fun onDoneClick() {
             // The pending recording is confirmed before the editor is closed, so it is not lost on
             // exit.
-            viewModel.confirmPendingRecording()
+            viewModel.applyVoiceRecording(); viewModel.saveChanges()
             closeEditor()
         }
 
         override fun onPlayClick() {
-            viewModel.togglePlayback()
+            viewModel.togglePlaying()
         }
 
         override fun cancel() {
@@ -113,17 +115,17 @@ class MusicEditorFragment : BaseFragment(),
 
     private val voiceRecordingCallback = object : VoiceRecordingButton.Callback {
         override fun onRecordingFinished() {
-            viewModel.startVoiceRecording()
+            viewModel.onRecordClick()
         }
 
         override fun onRecordingStopRequested() {
-            viewModel.stopVoiceRecording()
+            viewModel.stopRecording()
         }
     }
 
     private val voiceRecordingControllerCallback = object : VoiceRecordingControllerView.Callback {
         override fun onDone() {
-            viewModel.confirmVoiceRecording()
+            viewModel.applyVoiceRecording()
         }
 
         override fun cancel() {
@@ -131,7 +133,7 @@ class MusicEditorFragment : BaseFragment(),
         }
 
         override fun reset() {
-            viewModel.resetToDefaultDuration()
+            viewModel.retakeVoiceRecording()
         }
     }
 
@@ -144,7 +146,7 @@ class MusicEditorFragment : BaseFragment(),
             ) {
                 // Adding an effect or a track is silently ignored once the view model refuses more
                 // effects.
-                if (viewModel.isCanAddEffect()) {
+                if (viewModel.validateAspect()) {
                     handleTimelineAction(editorAction)
                 }
             } else if (editorAction is MusicEffectTimelineEditorAction.AddVoiceRecording) {
@@ -175,14 +177,11 @@ class MusicEditorFragment : BaseFragment(),
         }
     }
 
-    override fun getInsetsTargets(): Sequence<View> =
-        sequenceOf(findViewCached(R.id.contentLayout) as ConstraintLayout)
+    override val insetsTargets: Sequence<View>
+        get() = sequenceOf(findViewCached(R.id.contentLayout) as ConstraintLayout)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The shared view model may outlive this fragment, so it gets only a weak reference to the
-        // fragment.
-        viewModel.attachTrackProvider(WeakReference(this))
     }
 
     override fun onAttach(context: Context) {
@@ -223,8 +222,8 @@ class MusicEditorFragment : BaseFragment(),
     }
 
     // Dismissing the bottom sheet returns the editor to the main music controls.
-    override fun onDismissed() {
-        viewModel.setEditorState(EditorState.EDIT_MUSIC)
+    override fun onVolumeSheetDismissed() {
+        viewModel.setViewState(EditorState.EDIT_MUSIC)
     }
 
     // A null track is not validated, and applyTrack then ignores it. A rejected track only
@@ -233,8 +232,8 @@ class MusicEditorFragment : BaseFragment(),
         if (null != data) {
             // The track must be at least the configured minimum effect duration.
             val validationResult = viewModel.getTrackDataValidator().validate(
-                data.id,
-                viewModel.getConfig().minDurationMs,
+                data.localUri,
+                viewModel.getConfig().minAudioDurationMs,
             )
 
             if (validationResult != TrackValidationResult.ACCEPTABLE) {
@@ -252,18 +251,18 @@ class MusicEditorFragment : BaseFragment(),
     // The bottom sheet reports a whole percent and the view model takes a fraction, so 75 becomes
     // 0.75.
     override fun onVolumeChanged(volume: Int) {
-        viewModel.setVolume(volume * 1f / 100f)
+        viewModel.setVideoVolume(volume * 1f / 100f)
     }
 
     private fun applyTrack(data: TrackData?) {
         if (null != data) {
-            viewModel.loadTrack(data)
+            viewModel.addTrack(data)
         }
     }
 
     // The view model is notified before the fragment is popped.
     private fun closeEditor() {
-        viewModel.onCloseRequested()
+        viewModel.releaseTrackPicker(WeakReference(this))
         parentFragmentManager.popBackStack()
     }
 
@@ -275,7 +274,7 @@ class MusicEditorFragment : BaseFragment(),
         val voiceRecordingButton = findViewCached(R.id.voiceRecordingButton) as VoiceRecordingButton
         voiceRecordingButton.setTimerAnimationProvider(timerAnimationProvider)
         val timelineView = findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView
-        timelineView.setRanges(videoRanges.data)
+        timelineView.setVideoRanges(videoRanges.data)
 
         val timelineActionCallback = object : TimelineContainerView.TimelineActionCallback {
             override fun onPositionUpdated(position: Long, pausable: Boolean, finishTouch: Boolean) {
@@ -284,36 +283,36 @@ class MusicEditorFragment : BaseFragment(),
 
             override fun onRangeSelected(range: VideoRecordRange?) {
                 // A null range, meaning no range is selected, leaves the editor state unchanged.
-                if (range != null) viewModel.setEditorState(EditorState.EDIT_VIDEO_VOLUME)
+                if (range != null) viewModel.setViewState(EditorState.EDIT_VIDEO_VOLUME)
             }
             override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
-                viewModel.onThumbParamsChanged(thumbParams, videoRanges.data)
+                viewModel.loadThumbnails(thumbParams, videoRanges.data)
             }
             override fun onEffectSelected(effect: TimelineEffect?) {
                 // Selecting an effect that is not a music effect clears the selection.
-                viewModel.setSelectedEffect(effect as? EditorMusicEffect)
+                viewModel.onEffectClicked(effect as? EditorMusicEffect)
             }
             override fun onEffectRemoved(effect: TimelineEffect) {
                 // Only music effects are expected here, and any other type throws
                 // ClassCastException.
-                viewModel.removeEffect(effect as EditorMusicEffect)
+                viewModel.deleteEffect(effect as EditorMusicEffect)
             }
             override fun onActionStarted(action: TimelineActionType) {
-                viewModel.onTimelineActionStarted()
+                viewModel.setPlaying(false)
             }
             override fun onEffectDragState(isDragging: Boolean) {}
-            override val isEffectLocked: Boolean = false
-            override val isZoomEnabled: Boolean = false
-            override fun getEffectMinDurationMs(): Long = viewModel.getConfig().minDurationMs
-            override val canDragEffects: Boolean = false
+            override fun isEffectLocked(): Boolean = false
+            override fun isZoomEnabled(): Boolean = false
+            override fun getEffectMinDurationMs(): Long = viewModel.getConfig().minAudioDurationMs
+            override fun canDragEffects(): Boolean = false
             override fun formatTimeLabel(durationMs: Long): String =
-                viewModel.getTimelineDurationFormatter().format(durationMs)
+                viewModel.timelineDurationFormatter.format(durationMs)
             override fun prepareEffect(effect: TimelineEffect): TimelineEffect =
-                viewModel.prepareEffect(effect as EditorMusicEffect)
+                viewModel.fitEffectToVideo(effect as EditorMusicEffect)
             override fun onEffectTapped(effect: TimelineEffect): Boolean = true
-            override fun getAspectRatio(): Float = viewModel.getAspectRatioValue()
+            override fun getAspectRatio(): Float = viewModel.aspectRatioValue
         }
-        timelineView.setActionCallback(timelineActionCallback)
+        timelineView.actionCallback = timelineActionCallback
 
         val timelineProvider: TimelineItemRenderer by inject(
             named("musicEffectTimelineViewProvider")
@@ -321,40 +320,40 @@ class MusicEditorFragment : BaseFragment(),
 
         timelineView.setTimelineViewProvider(timelineProvider)
 
-        timelineView.setTimelineCount(viewModel.getConfig().timelineCount)
+        timelineView.setTimelineCount(viewModel.maxTimelineIndex)
         timelineView.setVolumeVisible(true)
-        timelineView.setVideoDuration(videoRanges.data.durationOf())
+        timelineView.setDurationLabel(calculateDuration(videoRanges.data))
 
         val playbackView = findViewCached(R.id.playbackView) as PlaybackControllerView
-        playbackView.setCallback(playbackCallback)
-        voiceRecordingButton.setCallback(voiceRecordingCallback)
+        playbackView.callback = playbackCallback
+        voiceRecordingButton.callback = voiceRecordingCallback
 
-        (findViewCached(R.id.voiceRecordingControllerView) as VoiceRecordingControllerView).setCallback(voiceRecordingControllerCallback)
+        (findViewCached(R.id.voiceRecordingControllerView) as VoiceRecordingControllerView).callback = voiceRecordingControllerCallback
 
         (findViewCached(R.id.actionsRecyclerView) as RecyclerView).adapter = effectsAdapter
 
         // This runs last, after every callback and the adapter are wired, so the first state
         // change reaches configured views.
-        viewModel.resetEditMusicState()
+        viewModel.resetToEditMusic()
     }
 
     private fun observeData() {
-        viewModel.getPlaybackEnabledLive().toMediator().observeValue(viewLifecycleOwner) {
-            (findViewCached(R.id.playbackView) as PlaybackControllerView).setPlaybackState(it)
+        viewModel.playingLive.toMediator().observeWith(viewLifecycleOwner) {
+            (findViewCached(R.id.playbackView) as PlaybackControllerView).setPlayButtonActivated(it)
         }
         // Events are unwrapped so that each one is handled only once
-        viewModel.getPlaybackErrorLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.playbackErrorLive.observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { errorEvent ->
                 val errorName = when (errorEvent) {
                     is PlayerEvent.EmptyEvent -> getString(R.string.error_playback_empty)
                     is PlayerEvent.ErrorEvent -> getString(R.string.error_playback)
-                    is PlayerEvent.EffectsEvent -> getString(R.string.error_playback)
+                    is PlayerEvent.Effects -> getString(R.string.error_playback)
                 }
                 (findViewCached(R.id.effectEditorParentView) as CoordinatorLayout).showSnackbarText(errorName)
             }
         })
         // Only the four handled states change the UI. All other states are ignored.
-        viewModel.getEditorStateLive().toMediator().observeValue(viewLifecycleOwner) { state ->
+        viewModel.getViewState().toMediator().observeWith(viewLifecycleOwner) { state ->
             when (state) {
                 EditorState.EDIT_MUSIC -> {
                     showMainControls()
@@ -375,18 +374,18 @@ class MusicEditorFragment : BaseFragment(),
                 else -> {}
             }
         }
-        viewModel.getPositionLive().toMediator().observeValue(viewLifecycleOwner) {
-            (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).setPlayerPosition(it)
+        viewModel.positionLive.toMediator().observeWith(viewLifecycleOwner) {
+            (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).setPlayerPosition(it.toLong())
         }
 
-        viewModel.getThumbsMetaLive().toMediator().observeValue(viewLifecycleOwner) { thumbsMeta ->
+        viewModel.metaLive.toMediator().observeWith(viewLifecycleOwner) { thumbsMeta ->
             thumbsMeta?.also {
                 (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).setThumbsMeta(thumbsMeta)
             }
         }
 
-        lifecycleScope.e {
-            viewModel.getThumbsFlow().collect { thumbs ->
+        lifecycleScope.launchWhenStarted {
+            viewModel.thumbsFlow.collect { thumbs ->
                 (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).setThumbs(thumbs)
             }
         }
@@ -403,41 +402,44 @@ class MusicEditorFragment : BaseFragment(),
             }
         })
 
-        viewModel.getRecordingEvents().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.recordingPermissionLive.observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { state ->
-                (findViewCached(R.id.voiceRecordingButton) as VoiceRecordingButton).setRecordingState(state.isRecording)
+                (findViewCached(R.id.voiceRecordingButton) as VoiceRecordingButton).updateRecordingState(state.canRecord)
                 val timelineView = findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView
                 // The start of a recording marks the start time on the timeline, and the stop
                 // marks the end time.
-                if (state.isRecording) {
-                    timelineView.setSingleStartTime(state.time)
+                if (state.canRecord) {
+                    timelineView.setSingleStartTime(state.startMs)
                 } else {
-                    timelineView.setSingleEndTime(state.time)
+                    timelineView.setSingleEndTime(state.startMs)
                 }
             }
         })
-        viewModel.getEffectsLive().toMediator().observeValue(viewLifecycleOwner) { trackList ->
+        viewModel.effectsLive.toMediator().observeWith(viewLifecycleOwner) { trackList ->
             (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).setEffectsList(trackList)
             // The adapter only needs to know whether any effect exists.
-            effectsAdapter.setHasItems(trackList.isNotEmpty())
+            effectsAdapter.setHasEffects(trackList.isNotEmpty())
         }
-        viewModel.getSelectedEffectLive().observe(viewLifecycleOwner) {
+        viewModel.selectedEffectLive.observe(viewLifecycleOwner) {
             (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).setSelectedEffect(it)
             // The adapter receives the effect found by the selected id, which may be null.
-            effectsAdapter.submitSelected(viewModel.findEffectByUuid(it))
+            effectsAdapter.setHasSelectedEffect(it != null)
         }
         // Actions are disabled while seeking is not allowed.
-        viewModel.getCanSeekLive().toMediator().observeValue(viewLifecycleOwner) {
-            effectsAdapter.setEnabled(it)
+        viewModel.canSeekLive.toMediator().observeWith(viewLifecycleOwner) {
+            effectsAdapter.setActionsEnabled(it)
         }
 
-        viewModel.getEventLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.events.observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { error ->
                 showEditorError(error)
             }
         })
+        viewModel.getMusicEventsLive().observe(viewLifecycleOwner, Observer { event ->
+            event?.getContentIfNotHandled()?.let { error -> showEditorError(error) }
+        })
 
-        viewModel.getVideoVolumeLive().toMediator().observeValue(viewLifecycleOwner) {
+        viewModel.getVolumeLive().toMediator().observeWith(viewLifecycleOwner) {
             (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView)
                 .setVideoVolumeString(getString(R.string.edit_volume_percent, (it * 100).toInt()))
         }
@@ -449,8 +451,9 @@ class MusicEditorFragment : BaseFragment(),
         viewModel.setPlaying(false)
         val result = viewModel.createTrackPickerRequest(requireContext(), action)
         when (result) {
-            is UiRequestContract.RequestResult.IntentRequest -> viewModel.pickTrack(WeakReference(this), result.intent, ::onTrackSelected)
-            is UiRequestContract.RequestResult.ContentResult -> onTrackSelected(result.content)
+            is UiRequestContract.RequestResult.RequestUi -> viewModel.pickTrack(WeakReference(this), result.intent, ::onTrackSelected)
+            is UiRequestContract.RequestResult.Content -> onTrackSelected(result.content)
+            null -> {}
         }
     }
 
@@ -472,14 +475,14 @@ class MusicEditorFragment : BaseFragment(),
         (findViewCached(R.id.actionsRecyclerView) as RecyclerView).apply {
             animate().alpha(1f)
         }
-        effectsAdapter.setClickable(true)
+        effectsAdapter.setActionsEnabled(true)
 
-        (findViewCached(R.id.voiceRecordingButton) as VoiceRecordingButton).apply { this.resetState() }
+        (findViewCached(R.id.voiceRecordingButton) as VoiceRecordingButton).apply { this.updateRecordingState(false) }
         (findViewCached(R.id.timelineEffectEditorVoiceRecordingContainer) as FrameLayout).apply { visibility = View.GONE }
         (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).apply {
             setEnabledTouch(true)
             animate().alpha(1f)
-            setMode(SelectionMode.MULTI)
+            mode = SelectionMode.MULTI
         }
     }
 
@@ -505,7 +508,7 @@ class MusicEditorFragment : BaseFragment(),
     private fun showVolumeEditor() {
         // Prefers the live value and falls back to getVolume() while the live data holds nothing
         // yet.
-        val volume = viewModel.getVideoVolumeLive().value ?: viewModel.getVolume()
+        val volume = viewModel.getVolumeLive().value ?: viewModel.getVolume()
         // The fraction is shown as a rounded percent, so 0.755 becomes 76.
         EditVolumeBottomSheet.newInstance((volume * 100).roundToInt())
             .show(childFragmentManager, "EditVolumeBottomSheet")
@@ -533,28 +536,24 @@ class MusicEditorFragment : BaseFragment(),
         (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).apply {
             setEnabledTouch(false)
             resetSingleTimeline()
-            setMode(SelectionMode.SINGLE)
+            mode = SelectionMode.SINGLE
         }
     }
 
     private fun showEditorError(error: EditorError) {
         val message = when (error) {
-            MusicEditorError.Empty ->
-                getString(R.string.error_track_empty)
-            // The configured maximum is divided by 1000 for display, so 30000 is shown as 30.0.
-            MusicEditorError.Duration ->
-                getString(R.string.error_track_duration, viewModel.getConfig().maxDuration / 1000f)
-            EditorError.TooLong ->
-                getString(R.string.error_track_too_long, viewModel.getConfig().maxDuration / 1000f)
-            MusicEditorError.Unsupported ->
-                getString(R.string.error_track_unsupported)
+            ActionState.NoSpace ->
+                getString(R.string.error_track_no_space)
+            // The configured minimum is divided by 1000 for display, so 2000 is shown as 2.0.
+            AspectRatio.DurationTooShort ->
+                getString(R.string.error_track_duration, viewModel.getConfig().minAudioDurationMs / 1000f)
             // Other is reported as reaching the configured effect limit.
-            MusicEditorError.Other ->
-                getString(R.string.error_max_effects, viewModel.getConfig().maxEffects)
-            EditorError.Failed ->
+            MusicEditorError.MaxTracksReached ->
+                getString(R.string.error_max_effects, viewModel.getConfig().maxTracks)
+            MusicEditorError.RecordingFailed ->
                 getString(R.string.error_track_failed)
-            MusicEditorError.Limit ->
-                getString(R.string.error_recording_limit)
+            MusicEditorError.RecordingTooShort ->
+                getString(R.string.error_recording_limit, viewModel.getConfig().minVoiceRecordingMs / 1000f)
             else -> ""
         }
 

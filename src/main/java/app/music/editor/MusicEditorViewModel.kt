@@ -661,6 +661,16 @@ internal class MusicEditorViewModel(
         viewState.postValue(ViewState.EDIT_MUSIC)
     }
 
+    private val closeRequests = MutableLiveData<Event<Unit>>()
+
+    fun getCloseRequestsLive(): LiveData<Event<Unit>> = closeRequests
+
+    // Cancel while editing music asks to close the editor; in any recording or volume state it
+    // drops the take and returns to EDIT_MUSIC.
+    fun cancelRecording() {
+        if (viewState.value == ViewState.EDIT_MUSIC) closeRequests.value = Event(Unit) else resetEditMusicState()
+    }
+
     // The effects list and the video volume are written to the session directory. Effects removed
     // since opening lose their files, except the one whose source matches the shared track in
     // audioTrackHolder.
