@@ -1,6 +1,30 @@
 package app.music.editor
 
+import android.media.MediaFormat
 import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import app.editor2.EditorApi
+import app.editor2.SessionJsonSerializer
+import app.editor2.TrimmerLauncher
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.data.VideoDrawParams
+import com.fenriro.sdk.ve.data.VideoScaleType
+import app.media2.ViewMode
+import org.junit.Assert.assertThrows
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import android.util.Range
 import android.util.Size
 import androidx.fragment.app.Fragment
@@ -42,12 +66,49 @@ import video2.VideoPlayer
 import video2.VideoPlayerFactory
 import java.lang.reflect.Proxy
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
-/** The music editor's view model: a picked track joins the timeline and the store, and its volume is kept. */
+/** The music editor: opened by its launcher (licence-gated); a picked track and the video volume are saved to the session. */
 @RunWith(RobolectricTestRunner::class)
 class MusicEditorViewModelTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
+
+    class Host : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(app.R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = app.R.id.videoCreationFragmentContainer })
+        }
+    }
+
+    /** Opens the editor as the app does: through the bound TrimmerLauncher (the music editor's navigator). */
+    private fun openEditor(): Host {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val clip = VideoRecordRange(
+            durationMs = 20_000, speed = 1f, sourceUri = Uri.fromFile(File(ctx.filesDir, "clip.mp4")),
+            drawParams = VideoDrawParams(VideoScaleType.CenterCrop), type = ViewMode.GALLERY, pipApplied = false
+        )
+        GlobalContext.get().get<TrimmerLauncher>()
+            .showTrimmer(app.R.id.videoCreationFragmentContainer, WeakReference(host), VideoRangeList(listOf(clip)))
+        host.supportFragmentManager.executePendingTransactions()
+        return host
+    }
+
+    /** An 8 s PCM WAV track, which the device's extractor reads. */
+    private fun wav(name: String): Uri {
+        val data = ByteArray(8000 * 2 * 8)
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data.size); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
+            putInt(8000); putInt(16000); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(data.size)
+        }
+        val file = File(ctx.filesDir, name).apply { writeBytes(header.array() + data) }
+        val format = MediaFormat.createAudioFormat("audio/raw", 8000, 1).apply { setLong(MediaFormat.KEY_DURATION, 8_000_000L) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, data)
+        return Uri.fromFile(file)
+    }
 
     private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
@@ -71,7 +132,7 @@ class MusicEditorViewModelTest {
             ThumbCollectorRegistry(ctx)
         )
         // the video is 20 s long, as the thumbnail collector reports it
-        vm.onMeta(ThumbCollectorThread.ResultVideoThumbsMeta(20_000_000L, 0, emptyList(), 0L))
+        vm.onMeta(ThumbCollectorThread.ResultVideoThumbsMeta(20_000_000L, 0, emptyList(), 10_000_000L))
         return vm
     }
 
@@ -109,5 +170,56 @@ class MusicEditorViewModelTest {
         vm.onRecordClick()
         assertEquals(MusicActionState.RecordingTooShort, vm.getMusicEventsLive().value!!.getContentIfNotHandled())
         assertEquals(null, vm.recordingPermissionLive.value)
+    }
+
+    @Test
+    fun openingTheEditorFromItsLauncherStopsAtTheLicenceRefusal() {
+        // The app's bindings: the equalizer presets the editor offers are licensed.
+        val error = assertThrows(Exception::class.java) { openEditor() }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { it.message.orEmpty().contains("license token is undefined") })
+    }
+
+    @Test
+    fun aPickedTrackAndTheVideoVolumeAreSavedToTheSessionOnDone() {
+        // The view model sized by the test (the preview size is licensed), as the rule tests build it.
+        loadKoinModules(module { viewModel { musicViewModel() } })
+        val host = openEditor()
+        val fragment = host.supportFragmentManager.findFragmentByTag("MusicEditorFragment") as MusicEditorFragment
+
+        fragment.onTrackSelected(TrackData(UUID.randomUUID(), "Song", wav("song.wav"), "Band"))
+        val store = GlobalContext.get().get<EffectsStore>()
+        repeat(50) { if (store.getEffectItems().isEmpty()) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        fragment.onVolumeChanged(40)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the Done button takes taps spaced by its throttle
+        host.findViewById<View>(resources.EditorIds.playbackControllerDoneButton).performClick()
+        ShadowLooper.idleMainLooper()
+
+        val saved = SessionJsonSerializer.getMusicEffects(GlobalContext.get().get<EditorApi>().file).single()
+        assertEquals("Song", saved.sourceTitle)
+        assertEquals(8_000L, saved.effectDurationMs)
+        assertEquals(0.4f, store.getIntensity())
+        assertEquals(null, host.supportFragmentManager.findFragmentByTag("MusicEditorFragment"))
+    }
+
+    @Test
+    fun fadesAreRefittedIntoTheTrimmedPartOfTheTrack() {
+        val vm = musicViewModel()
+        vm.getEffectParams().observeForever { }
+        vm.addTrack(TrackData(UUID.randomUUID(), "Song", Uri.parse("file:///music/song.wav"), "Band"))
+        repeat(50) { if (vm.effectsLive.value.isNullOrEmpty()) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        ShadowLooper.idleMainLooper()
+        vm.setEffectStartOffset(3_000)
+        vm.setEffectTrimOffset(1_000)
+
+        // 8 s track trimmed to 25..75 %: 4 s are left, and each fade may take at most half of them
+        vm.setTrimRange(Range(25f, 75f))
+        assertEquals(LongRange(2_000L, 6_000L), vm.getTrimRange().value)
+        val params = vm.getEffectParams().value!!
+        assertEquals(4_000L, params.playbackDuration)
+        assertEquals(2_000L, params.fadeEffect.fadeInDurationMs)
+        assertEquals(1_000L, params.fadeEffect.fadeOutDurationMs)
+        // a trim shorter than the minimum track length is refused by the track sheet
+        assertTrue(vm.isRangeAboveThreshold(Range(25f, 75f)))
+        assertTrue(!vm.isRangeAboveThreshold(Range(50f, 51f)))
     }
 }
