@@ -70,9 +70,11 @@ class AppStartTest {
                 ?.let { tries -> def.primaryType.qualifiedName to generateSequence(tries.last().exceptionOrNull()) { it.cause }.last().message.orEmpty() }
         }.toMap()
         // the preview player, the editor's effect lists (the trimmer's and editor's view models too) and the export task (and
-        // the export controller on it) read the licence when built, and the stand-in licence is unknown
+        // the export controller on it) read the licence when built, and the stand-in licence is unknown; so do the music
+        // editor's equalizer presets (its action list and equalizer list, and its view model)
         val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel", "editor.EditorViewModel",
-            "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController")
+            "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController",
+            "app.music.editor2.MusicEditorActionProvider", "app.music.editor2.EffectItemsController", "app.music.editor.MusicEditorViewModel")
         assertEquals(failures.toString(), licensed, failures.keys)
         assertTrue(failures.values.all { it.contains("License is unknown") })
     }
