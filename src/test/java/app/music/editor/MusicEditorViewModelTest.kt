@@ -30,7 +30,13 @@ import android.util.Size
 import androidx.fragment.app.Fragment
 import app.alert.EditorAlertShower
 import app.audio.decode.EqualizerFilter
+import app.audio.decode.FFmpegExecutable
+import app.music.model.EqualizerItem
 import app.audio.decode.FFmpegRunner
+import androidx.recyclerview.widget.RecyclerView
+import com.fenriro.sdk.core.effects.EqualizerEffect
+import com.fenriro.sdk.effects.ve.equalizer.RobotEqualizerEffect
+import video.effect.EffectInfo2
 import app.editor.DefaultAspectRatioProvider
 import app.editor.EffectsStore
 import app.editor.ThumbCollectorRegistry
@@ -116,7 +122,9 @@ class MusicEditorViewModelTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun musicViewModel(): MusicEditorViewModel {
+    private fun musicViewModel(
+        presets: EffectItemsController = EffectItemsController(emptyList(), ctx, android.R.drawable.ic_delete)
+    ): MusicEditorViewModel {
         val koin = GlobalContext.get()
         val audioDuration = koin.get<MediaDurationReader>(named("audioDurationExtractor"))
         val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
@@ -128,7 +136,7 @@ class MusicEditorViewModelTest {
             EditMusicExoPlayer(ctx, audioDuration), createDurationFormatter(), createMusicEditorActionProvider(emptyList()),
             TrackDataValidator(audioDuration), proxy<UiRequestContract<TrackData, Fragment>> { null }, metadata,
             koin.get<MediaTrack>(), koin.get(), EqualizerFilter(FFmpegRunner(ctx)),
-            EffectItemsController(emptyList(), ctx, android.R.drawable.ic_delete), EditorAlertShower(), koin.get(),
+            presets, EditorAlertShower(), koin.get(),
             ThumbCollectorRegistry(ctx)
         )
         // the video is 20 s long, as the thumbnail collector reports it
@@ -221,5 +229,47 @@ class MusicEditorViewModelTest {
         // a trim shorter than the minimum track length is refused by the track sheet
         assertTrue(vm.isRangeAboveThreshold(Range(25f, 75f)))
         assertTrue(!vm.isRangeAboveThreshold(Range(50f, 51f)))
+    }
+
+    private object Robot : EffectInfo2<EqualizerEffect> {
+        override val clazz = RobotEqualizerEffect::class.java
+        override val id = "robot"
+        override val nameRes = android.R.string.ok
+        override val colorRes = android.R.color.black
+        override val iconRes = android.R.drawable.ic_delete
+        override fun provide(): EqualizerEffect = RobotEqualizerEffect()
+    }
+
+    @Test
+    fun aPresetTappedInTheEqualizerSheetRunsOnFFmpegAndTheNoneItemTakesItOff() {
+        FFmpegExecutable.link(ctx)
+        loadKoinModules(module { viewModel { musicViewModel(EffectItemsController(listOf(Robot), ctx, android.R.drawable.ic_delete)) } })
+        val host = openEditor()
+        val fragment = host.supportFragmentManager.findFragmentByTag("MusicEditorFragment") as MusicEditorFragment
+        val song = wav("voice.wav")
+        fragment.onTrackSelected(TrackData(UUID.randomUUID(), "Voice", song, null))
+        val store = GlobalContext.get().get<EffectsStore>()
+        val stored = { store.getEffectItems().filterIsInstance<EditorMusicEffect>().singleOrNull() }
+        repeat(50) { if (stored() == null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+
+        val sheet = EqualizerEffectsBottomSheet.newInstance()
+        sheet.show(fragment.childFragmentManager, "EditEqualizerEffectsBottomSheet")
+        ShadowLooper.idleMainLooper()
+        val list = sheet.requireView() as RecyclerView
+        // taps are spaced by the item's click throttle
+        val tap = { i: Int -> ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); list.findViewHolderForAdapterPosition(i)!!.itemView.performClick() }
+        tap(1)
+        repeat(250) { if (stored()!!.equalizerEffect == null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        assertEquals(RobotEqualizerEffect().filterGraph, stored()!!.equalizerEffect!!.filterGraph)
+        assertEquals("transformed_voice.wav", File(stored()!!.playUri.path!!).name)
+        assertTrue(File(stored()!!.playUri.path!!).length() > 0)
+
+        // the list shows the preset checked once its diff is done (a checked preset ignores taps); "none" takes it off
+        val robotChecked = { (list.findViewHolderForAdapterPosition(1)!!.itemView.tag as EqualizerItem).effectData.checked }
+        repeat(50) { if (!robotChecked()) { Thread.sleep(20); ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) } }
+        assertTrue(robotChecked())
+        tap(0)
+        repeat(250) { if (stored()!!.equalizerEffect != null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        assertEquals(song, stored()!!.playUri)
     }
 }
