@@ -50,7 +50,8 @@ class CameraFacingControllerTest {
             single<SdkManagerProvider> { DefaultSdkManagerProvider(get(), get(), get()) }
             single<EffectsProvider> { EffectsStorage(get(), get<ArEffectsResourceManager>().storageEffectsDir.path, get()) }
             factory {
-                CameraArEffectHandler(get(), get(), null, null, get<MelleVioRepositoryProvider>().provide(), get(named("ioDispatcher")),
+                val config = get<CameraConfig>()
+                CameraArEffectHandler(get(), get(), config.fenriroMasksAssetsPath, config.fenriroMaskBeauty, get<MelleVioRepositoryProvider>().provide(), get(named("ioDispatcher")),
                     get(named("colorFilterOrderProvider")), get(named("maskOrderProvider")), get())
             }
             single { CameraPreference(get()) }
