@@ -330,7 +330,6 @@ class DiModule {
                 creation.EffectsResources.defaultResId
             )
         }
-        single<UiRequestContract<TrackData, Fragment>>(named("musicTrackProvider")) { get<UiRequestContract<TrackData, Fragment>>() }
         factory<app.media.gallery.PlaybackController>(named("voiceRecordTimerAnimationProvider")) {
             app.music.editor2.AnimatorTransition()
         }
