@@ -305,7 +305,6 @@ class DiModule {
         single { app.music.editor2.MusicEditorConfig() }
         single(named("musicTrimmerDurationFormatter")) { app.media.gallery.createDurationFormatter() }
         factory<app.music.editor2.MusicEditorActionProvider> { app.di3.ExternalServiceFactoryDefinition(this, it) }
-        single<UiRequestContract<TrackData, Fragment>>(named("musicTrackProvider")) { get<UiRequestContract<TrackData, Fragment>>() }
         factory<app.media.gallery.PlaybackController>(named("voiceRecordTimerAnimationProvider")) {
             app.music.editor2.AnimatorTransition()
         }
