@@ -3,28 +3,18 @@ package camera
 import android.os.Looper
 import android.view.View
 import app.extensions.cameraAndAudioPermissions
-import app.camera.DefaultSdkManagerProvider
 import app.camera.LensFacing
-import app.camera.SdkManagerProvider
-import app.effects3.MelleVioRepositoryProvider
-import app.media2.EffectsProvider
 import app.transitions.VideoTrimmerTest
 import camera.viewmodel.CameraFragment
 import com.fenriro.sdk.cameraui.session.CameraSessionType
-import creation.EffectsStorage
-import defaults.DefaultCameraFeature
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import resources.ArEffectsResourceManager
 
 @RunWith(RobolectricTestRunner::class)
 class CameraFacingControllerTest {
@@ -45,19 +35,6 @@ class CameraFacingControllerTest {
 
     @Test
     fun theCameraScreenGetsItsViewModelFromTheAppsKoinAndSwitchesFacing() {
-        // the camera bindings app/di3/DiModules holds; the Application does not load it yet
-        loadKoinModules(module {
-            single<SdkManagerProvider> { DefaultSdkManagerProvider(get(), get(), get()) }
-            single<EffectsProvider> { EffectsStorage(get(), get<ArEffectsResourceManager>().storageEffectsDir.path, get()) }
-            factory {
-                val config = get<CameraConfig>()
-                CameraArEffectHandler(get(), get(), config.fenriroMasksAssetsPath, config.fenriroMaskBeauty, get<MelleVioRepositoryProvider>().provide(), get(named("ioDispatcher")),
-                    get(named("colorFilterOrderProvider")), get(named("maskOrderProvider")), get())
-            }
-            single { CameraPreference(get()) }
-            single { CameraFacingController(get(), get()) }
-            factory<CameraFeature> { DefaultCameraFeature() }
-        })
         val host = Robolectric.buildActivity(VideoTrimmerTest.Host::class.java).setup().get()
         shadowOf(host.application).grantPermissions(*cameraAndAudioPermissions)
         val camera = CameraFragment.newInstance(null, null, CameraSessionType.NEW_SESSION)
