@@ -712,6 +712,7 @@ class EditorViewModel internal constructor(
         applyingEffect?.let {
             val end = position.value ?: 0
             it.setEndBounds(TimeBundle(0, end), end)
+            // the store's removeEffect re-adds the effect: a replace that notifies its listeners
             effectsStore.removeEffect(it)
             syncEffects()
             appliedEffectsLiveData.value = currentAppliedEffects()

@@ -308,6 +308,6 @@ class DiModule {
         factory<app.media.gallery.PlaybackController>(named("voiceRecordTimerAnimationProvider")) {
             app.music.editor2.AnimatorTransition()
         }
-        single<app.editor.TimelineItemRenderer>(named("musicEffectTimelineViewProvider")) { app.music.editor2.MusicEffectRenderer() }
+        single<TimelineItemRenderer>(named("musicEffectTimelineViewProvider")) { app.music.editor2.MusicEffectRenderer() }
     }
 }
