@@ -3,6 +3,7 @@ package video
 import android.net.Uri
 import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import app.media.RecordedVideoDetails
 import app.media.VideoDetails
 
 /**
@@ -18,6 +19,8 @@ fun VideoDetails.toRecordRange() = VideoRecordRange(
     durationMs = durationMs,
     speed = 1f,
     sourceUri = contentUri,
+    playFromMs = (this as? RecordedVideoDetails)?.playFromMs ?: 0,
+    playToMs = (this as? RecordedVideoDetails)?.playToMs ?: durationMs,
     rotation = rotation,
     type = type,
     pipApplied = hasAudio()

@@ -50,6 +50,7 @@ import analytics.Analytics
 import app.alert.AlertShower
 import app.di3.PreloadSingleDefinition
 import app.editor.DefaultAspectRatioProvider
+import app.editor.DayLabelFormatter
 import app.editor.EditorEffects
 import app.editor.ThumbCollectorRegistry
 import app.galdenor.session.AspectSettingsViewModel
@@ -165,6 +166,9 @@ class DiModule {
         single(named("taskDelayMs")) { 500L }
         // DraftsViewModel resolves this by the same name.
         single<PopupFactory>(named("draftOptionsDialog")) { DraftOptionsPopupFactory() }
+        // The drafts screen's durations and day labels (app/di3, app/di2 recipes)
+        single<DurationFormatter>(named("draftDurationFormatter")) { NoOpDefinition(this, it) }
+        single<DayLabelFormatter> { FactoryDefinition(this, it) }
 
         viewModel {
             CoverImageViewModel(
@@ -198,7 +202,6 @@ class DiModule {
         viewModel { TimelineViewModelDefinition(this, it) }
         // the host's setting: the trimmer takes several videos
         factory(named("videoEditorSingleVideoMode")) { false }
-        single<UiRequestContract<List<Uri>, Fragment>>(named("mediaDataProvider")) { MultiUriContract() }
         single<DurationFormatter>(named("timelineDurationFormatter")) { EmptyServiceDefinition(this, it) }
         factory<AlertShower> { ProcessorDefinition(this, it) }
         single<AspectSettingsViewModel> { ImageSourceDefinition(this, it) }

@@ -202,7 +202,9 @@ class EditorSessionHelper(
                     durationMs = it.duration,
                     rotation = it.rotation,
                     type = it.type,
-                    hasAudio = it.pipApplied
+                    hasAudio = it.pipApplied,
+                    playFromMs = it.from,
+                    playToMs = it.to
                 )
             }
             return Session(SessionType.TRIMMER, videoRanges, audioTrackHolder.value.getTrack())
@@ -225,7 +227,9 @@ class EditorSessionHelper(
                     durationMs = it.duration,
                     rotation = it.rotation,
                     type = it.type,
-                    hasAudio = it.pipApplied
+                    hasAudio = it.pipApplied,
+                    playFromMs = it.from,
+                    playToMs = it.to
                 )
             }
             return Session(SessionType.EDITOR, records, audioTrackHolder.value.getTrack())

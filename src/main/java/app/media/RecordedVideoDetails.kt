@@ -15,7 +15,10 @@ data class RecordedVideoDetails(
     override val type: ViewMode,
     override val sizeBytes: Long = 0,
     override val timestamp: Long = 0,
-    private val hasAudio: Boolean
+    private val hasAudio: Boolean,
+    // The part of the clip the session kept (its trim or split)
+    val playFromMs: Long = 0,
+    val playToMs: Long = durationMs
 ) : VideoDetails {
     override var contentUri: Uri = sourceUri
         private set

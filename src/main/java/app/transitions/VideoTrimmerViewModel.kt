@@ -285,12 +285,12 @@ internal class VideoTrimmerViewModel(
                 Range(range.getDurationMs(), min(range.getTimestamp(), range.getDurationMs() + durationLimits.maxVideoDurationMs))
             } ?: Range(0L, durationLimits.maxVideoDurationMs)
             updateTrimRangeFromView(selectedWindow)
-            // Screen duration is converted to microseconds here, while maxTrimDurationMs() stays
-            // in milliseconds.
+            // The shortest trim (the shortest clip the trimmer takes) is converted to microseconds
+            // here, while maxTrimDurationMs() stays in milliseconds.
             trimResult.value = Event(
                 TrimmerParams(
                     result.totalDurationMicroSec,
-                    TimeUnit.MILLISECONDS.toMicros(durationLimits.screenDurationMs),
+                    TimeUnit.MILLISECONDS.toMicros(editorConfig.trimmerMinSourceVideoDurationMs),
                     result.totalThumbsCount,
                     maxTrimDurationMs(),
                     selectedWindow,
@@ -580,10 +580,9 @@ internal class VideoTrimmerViewModel(
      */
     private fun saveDraft() {
         sessionJob?.cancel()
-        serializeVideoRanges()
-        serializeTransitionsAsEffects()
         sessionJob = viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
-            draftManager.saveDraft(draftManager.getCurrentDraft())
+            serializeVideoRanges()
+            serializeTransitionsAsEffects()
         }
     }
 

@@ -7,27 +7,18 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.alert.AlertShower
-import app.alert.EditorAlertShower
 import app.audio.decode.FFmpegRunner
 import app.audio.decode.GifMaker
 import app.draft.DraftManagerImpl
-import app.draft.DraftsHelperImpl
-import app.editor.DayLabelFormatter
-import app.editor.create as createDayLabelFormatter
 import app.editor2.EditorApi
-import app.format.RoundedDurationFormatter
 import app.media.VideoDetails
 import app.media.gallery.DraftConsumer
 import app.media.gallery.DraftManager
-import app.media.gallery.DraftsHelper
-import app.media.gallery.DurationFormatter
 import app.media.gallery.Session
 import app.media.gallery.UriHelper
 import app.media2.ImageLoader
 import app.progress.DraftsFragmentLauncher
 import app.resources.EditorIds
-import app.ui.PopupFactory
 import app.ui.ViewIds
 import camera.RecordingSession
 import kotlinx.coroutines.Job
@@ -39,11 +30,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -116,17 +104,10 @@ class DraftsScreenTest {
             }
         }
         manager = DraftManagerImpl(ctx.filesDir, UriHelper(), lazy { recording }, lazy { editorApi }, GifMaker(FFmpegRunner(ctx)), ctx)
-        stopKoin() // only this screen's bindings: the app's draft manager read sessions.json before the drafts were written
-        startKoin { androidContext(ctx) }
+        // over the app's Koin: the app's draft manager read sessions.json before the drafts were written
         loadKoinModules(module {
             single { manager }
-            single<DraftsHelper> { DraftsHelperImpl(ctx, get()) }
-            single<PopupFactory>(named("draftOptionsDialog")) { DraftOptionsPopupFactory() }
-            single<AlertShower> { EditorAlertShower() }
-            single<DurationFormatter>(named("draftDurationFormatter")) { RoundedDurationFormatter() }
-            single<DayLabelFormatter> { createDayLabelFormatter() }
             factory<ImageLoader> { proxy<ImageLoader> { null } }
-            viewModel { DraftsViewModel(get(named("draftOptionsDialog")), get(), get()) }
         })
     }
 

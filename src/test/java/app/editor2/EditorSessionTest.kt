@@ -1,11 +1,16 @@
 package app.editor2
 
 import android.net.Uri
+import android.os.Looper
+import app.draft.SessionManager
+import app.draft.SessionRestoreState
 import app.media.gallery.BaseDraftManager
 import app.media.gallery.FileStoreException
 import app.media.gallery.SessionType
 import app.media2.ViewMode
+import app.transitions.VideoTrimmerFragment
 import com.fenriro.sdk.core.Rotation
+import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The editor session (Koin's EditorApi, started by the app) saved to and read back from its file. */
@@ -62,6 +68,26 @@ class EditorSessionTest {
         api.clearCache()
         assertNull(api.primaryControl)
         assertEquals(2, api.secondaryControl!!.videoRecords.size)
+    }
+
+    @Test
+    fun trimmedAndSplitClipsComeBackFromTheLastSession() {
+        val b = clip("b.mp4", 4_000)
+        val a = clip("a.mp4", 3_000)
+        api.applyRecordRanges(listOf(b.copy(playToMs = 1_500), b.copy(playFromMs = 1_501), a.copy(playFromMs = 500, playToMs = 2_500)), emptyList())
+
+        val sessions = GlobalContext.get().get<SessionManager>()
+        sessions.loadLastSession(forceRestore = true)
+        var restored: SessionRestoreState? = null
+        repeat(100) {
+            if (restored == null) {
+                shadowOf(Looper.getMainLooper()).idle()
+                restored = sessions.getSessionLiveData().value?.peekContent() ?: run { Thread.sleep(20); null }
+            }
+        }
+        val trimmer = restored!!.session.filterIsInstance<VideoTrimmerFragment>().single()
+        val ranges = trimmer.requireArguments().getParcelable<VideoRangeList>("EXTRA_VIDEO_LIST")!!.data
+        assertEquals(listOf(0L..1_500L, 1_501L..4_000L, 500L..2_500L), ranges.map { it.getDurationMs()..it.getTimestamp() })
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.MimeTypeMap
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -28,15 +27,16 @@ import app.ui.UiRequestContract
 import com.fenriro.sdk.core.media.MediaType
 import com.fenriro.sdk.ve.media.ImageGalleryValidator
 import gallery.GalleryProvider
-import gallery2.GalleryPickerContract
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.unloadKoinModules
+import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.Robolectric
@@ -49,14 +49,14 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.time.Duration
 
-/** Host screen of the picker: the gallery is placed in its galleryContainer and answers it. */
+/** Host screen of the picker, on the entry activity's layout: the gallery is placed in its galleryContainer and answers it. */
 class PickerHostActivity : FragmentActivity(), UriBatchListener {
     val results = mutableListOf<Pair<MediaRequestMode, List<Uri>>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this).apply { id = R.id.galleryContainer })
+        setContentView(R.layout.activity_video_creation)
     }
 
     override fun onUrisBatchSelected(type: MediaRequestMode, uris: List<Uri>) {
@@ -118,7 +118,8 @@ class GalleryPickTest {
         val host = Robolectric.buildActivity(PickerHostActivity::class.java).setup().get()
         val caller = Fragment()
         host.supportFragmentManager.beginTransaction().add(caller, "caller").commitNow()
-        val contract = GalleryPickerContract(external = false)
+        // The trimmer's "add media" picker, as the app's Koin gives it
+        val contract = GlobalContext.get().get<UiRequestContract<List<Uri>, Fragment>>(named("mediaDataProvider")) { parametersOf(false) }
         val args = MediaPickerContract.createArgs(mode, listOf(MediaType.Image), maxCount, minCount)
         val request = contract.createRequest(host, args) as UiRequestContract.RequestResult.RequestUi
         contract.launch(WeakReference(caller), request.intent) {}

@@ -386,6 +386,8 @@ class VideoCreationViewModel internal constructor(
         draftManager.setCurrentDraft(draft)
         updateSessionEntryPoint()
         setSessionActive(active = true)
+        // The copy's session opens as its screens, without the restore dialog.
+        sessionManager.loadLastSession(forceRestore = true)
     }
 
     fun stopExport(reason: ExportStopReason) {

@@ -58,6 +58,8 @@ class FFmpegJobsTest {
 
         assertTrue(GifMaker(runner).makeGif(video.path, GifMaker.Params(gif, 0L..1000L, fps = 5, width = 32), overwrite = true))
         assertEquals("GIF89a", String(gif.readBytes().copyOf(6)))
+        // Made again without overwrite (as a draft's preview is), the run ends: the existing file is refused
+        assertFalse(GifMaker(runner).makeGif(video.path, GifMaker.Params(gif, 0L..1000L, fps = 5, width = 32)))
     }
 
     @Test
