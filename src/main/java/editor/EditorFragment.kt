@@ -360,6 +360,12 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         requireActivity().onBackPressedDispatcher.addCallback(this@EditorFragment, backPressCallback)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Opened on a restored session (the last session or a draft): its effects come back, once.
+        if (savedInstanceState == null && requireArguments().getBoolean("EXTRA_SESSION_WAS_RESTORED")) viewModel.restoreSession(videoRangeList.data)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -907,10 +913,10 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     companion object {
         /**
          * Arguments are stored under the key editorArgs reads. A missing key makes that read
-         * throw.
+         * throw. [sessionWasRestored] marks an editor opened on a restored session.
          */
-        fun newInstance(args: EditorArgs) = EditorFragment().apply {
-            arguments = bundleOf("EXTRA_EDITOR_ARGS" to args)
+        fun newInstance(args: EditorArgs, sessionWasRestored: Boolean = false) = EditorFragment().apply {
+            arguments = bundleOf("EXTRA_EDITOR_ARGS" to args, "EXTRA_SESSION_WAS_RESTORED" to sessionWasRestored)
         }
     }
 }

@@ -45,6 +45,7 @@ import app.editor.EditorEffects
 import app.editor.EffectsStore
 import app.editor.ThumbCollectorRegistry
 import app.editor2.ConfigHolder
+import app.export3.ExportTaskParams
 import app.editor2.EditorApi
 import app.editor2.EditorArEffectHandler
 import app.editor2.EditorConfig
@@ -84,6 +85,7 @@ import effect.timed.SpeedTimedEffect
 import effect.timed.TimedEffect
 import effect.timed.VisualTimedEffect
 import effect.uri.UriEffect
+import effects.util.DurationHelper
 import effects.util.applyTransform
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -238,6 +240,9 @@ class EditorViewModel internal constructor(
     var surfaceSize: Size = Size(0, 0)
         private set
 
+    /** Places timeline positions on the edited clips (clip, time in clip), as the player and the export read effects. */
+    private val durationHelper = DurationHelper()
+
     /**
      * Built once, on first access, in viewModelScope, so the job is cancelled with the view model.
      * Time effects carry type 2002.
@@ -293,7 +298,11 @@ class EditorViewModel internal constructor(
 
     // ---- session restore and save ----
 
-    fun restoreSession(): Job = viewModelScope.launch { restoreEffectsCoroutine(this@EditorViewModel) }
+    /** Restores the saved session onto the edited clips [ranges] (its timed effects are placed on them). */
+    fun restoreSession(ranges: List<VideoRecordRange>): Job {
+        durationHelper.setRanges(ranges)
+        return viewModelScope.launch { restoreEffectsCoroutine(this@EditorViewModel) }
+    }
 
     fun saveSession(block: () -> Unit = {}): Job =
         viewModelScope.launch(app.render.AppDispatchers.getIoDispatcher()) {
@@ -348,8 +357,8 @@ class EditorViewModel internal constructor(
                     .firstOrNull { it.clazz.simpleName == params.drawableClassName }?.provide()
         }
         return when (drawable) {
-            is TimedEffectInfo -> SpeedTimedEffect(drawable, TimeBundle(0, start), start, TimeBundle(0, end), end)
-            is RenderableEffect -> VisualTimedEffect(drawable, TimeBundle(0, start), start, TimeBundle(0, end), end)
+            is TimedEffectInfo -> SpeedTimedEffect(drawable, durationHelper.getTimeBundle(start), start, durationHelper.getTimeBundle(end), end)
+            is RenderableEffect -> VisualTimedEffect(drawable, durationHelper.getTimeBundle(start), start, durationHelper.getTimeBundle(end), end)
             else -> null
         }
     }
@@ -498,6 +507,7 @@ class EditorViewModel internal constructor(
     // ---- preview ----
 
     fun setSurfaceHolder(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
+        durationHelper.setRanges(ranges)
         val player = playerController ?: playerPool.acquire(surfaceSize).also { playerController = it }
         player.setScaleMode(scaleMode)
         player.setSurface(holder)
@@ -545,10 +555,18 @@ class EditorViewModel internal constructor(
             reset()
             return
         }
+        val previous = arEffectHandler.currentEffect
         arEffectHandler.toggleEffect(com.fenriro.sdk.core.effects.CheckableArEffect(arEffect, checked = false))
         lastEffectJob = viewModelScope.launch {
             if (arEffect.uri.isNotEmpty() && File(arEffect.uri).exists()) {
-                putLutEffectCoroutine(this@EditorViewModel, arEffect)
+                try {
+                    putLutEffectCoroutine(this@EditorViewModel, arEffect)
+                } catch (e: RuntimeException) {
+                    // LutEffect refuses a picture that holds no LUT: the previous filter stays on and current
+                    arEffectHandler.toggleEffect(com.fenriro.sdk.core.effects.CheckableArEffect(previous, checked = false))
+                    effectError.value = Event(MediaException.Failed(Effect(title = arEffect.name, typeId = arEffect.typeId)))
+                    return@launch
+                }
                 syncEffects()
                 notifyDraftSaving()
             } else {
@@ -574,9 +592,14 @@ class EditorViewModel internal constructor(
             ?.let { setEffectIndex(it.arEffect) }
     }
 
-    /** Takes the last timed effect off the video; false when there is none. */
+    /** The timeline effects in the order they were laid (selectEffect), for undo. */
+    private val laidEffects = Stack<TimedEffect<*>>()
+
+    /** Takes the timed effect laid last off the video (else the store's last one); false when there is none. */
     fun undo(): Boolean {
-        val last = effectsStore.effects.getEffectList().lastOrNull() ?: return false
+        val last = laidEffects.lastOrNull { effectsStore.findEffectByUuid(it.drawableUuid) != null }
+            ?: effectsStore.effects.getEffectList().lastOrNull() ?: return false
+        laidEffects.remove(last)
         val removed = effectsStore.removeEffectById(last.drawableUuid)
         if (removed) {
             if (last.drawable.type == 0) arEffectHandler.resetAndPublish()
@@ -700,10 +723,10 @@ class EditorViewModel internal constructor(
         selectedEffectInfo = effectInfo
         val start = startPosition.value ?: 0
         applyingEffect = when (effectInfo) {
-            is TimedEffectInfo -> SpeedTimedEffect(effectInfo, TimeBundle(0, start), start)
-            is RenderableEffect -> VisualTimedEffect(effectInfo, TimeBundle(0, start), start)
+            is TimedEffectInfo -> SpeedTimedEffect(effectInfo, durationHelper.getTimeBundle(start), start)
+            is RenderableEffect -> VisualTimedEffect(effectInfo, durationHelper.getTimeBundle(start), start)
             else -> null
-        }?.also { effectsStore.addEffect(it) }
+        }?.also { effectsStore.addEffect(it); laidEffects.push(it) }
         effectId.value = UUID.randomUUID()
         playVideo()
     }
@@ -711,7 +734,7 @@ class EditorViewModel internal constructor(
         pauseVideo()
         applyingEffect?.let {
             val end = position.value ?: 0
-            it.setEndBounds(TimeBundle(0, end), end)
+            it.setEndBounds(durationHelper.getTimeBundle(end), end)
             // the store's removeEffect re-adds the effect: a replace that notifies its listeners
             effectsStore.removeEffect(it)
             syncEffects()
@@ -803,9 +826,14 @@ class EditorViewModel internal constructor(
         .filter { it.type == type }
         .map { TrackData(it.uuid.uuid, it.sourceTitle, it.sourceUri, null) }
 
-    /** Saves the session and hands the current draft on. */
+    /** Hands the edited video to the export (cover screen, export), saves the session and hands the current draft on. */
     fun exportVideo(ranges: VideoRangeList, applyPipEffects: Boolean, onSaved: (Boolean, Draft?) -> Unit) {
         _state.value = EditorState.ExportingState
+        val aspect = editorApi.aspectSettings?.aspectRatio ?: aspectSettings.aspectRatio
+        configHolder.config = ExportTaskParams(
+            ranges, effectsStore.effects.copy(), session.musicEffects().toList(), session.videoVolume(),
+            coverFrameSize = surfaceSize, aspect = aspect
+        )
         saveSession {
             _state.value = EditorState.LoadedState
             onSaved(false, draftManager.getCurrentDraft())

@@ -48,6 +48,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import com.fenriro.sdk.effects.ve.visual.flash.FlashDrawable
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import media.MediaException
+import video.effect.speed.RapidSpeedEffect
+import video.effect.speed.SlowMotionSpeedEffect
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
 import app.media2.ViewMode
@@ -131,7 +135,7 @@ class EditorViewModelTest {
             SessionJsonSerializer.SerializedEditorEffects(null, 0.5f, listOf(music), listOf(sticker), listOf(mask, unknown))
         }
 
-        await(vm.restoreSession())
+        await(vm.restoreSession(emptyList()))
 
         val session = vm.editorSession()
         assertEquals(0.5f, session.videoVolume())
@@ -161,6 +165,14 @@ class EditorViewModelTest {
         assertTrue(vm.editorSession().isColorAdjustApplied())
         assertEquals("Warm", vm.arEffectHandler.currentEffect.name)
         assertTrue(vm.appliedEffectsLiveData.value!!.isColorEffectsApplied)
+
+        // a picture that holds no LUT is refused: reported, and the filter on before stays current
+        val photo = File(api.cacheDirectory, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        vm.setEffectIndex(ArEffect(name = "Photo", uri = photo.path, typeId = vm.arEffectHandler.lutEffectTypeId))
+        await(vm.lastEffectJob!!)
+        assertTrue(vm.effectError.value!!.peekContent() is MediaException.Failed)
+        assertEquals("Warm", vm.arEffectHandler.currentEffect.name)
 
         vm.reset()
         assertFalse(vm.editorSession().isColorAdjustApplied())
@@ -200,16 +212,34 @@ class EditorViewModelTest {
     }
 
     @Test
-    fun undoTakesOffTheLastEffectOnly() {
+    fun undoTakesOffTheEffectLaidLast() {
         assertFalse(vm.undo())
-        val first = vm.createTimedEffect(SerializableTimedEffectParams("UriEffect", 0, 1_000, 4, "file:///a.zip"))!!
-        val second = vm.createTimedEffect(SerializableTimedEffectParams("UriEffect", 1_000, 1_000, 4, "file:///b.zip"))!!
-        vm.editorSession().addTimedEffects(listOf(first, second))
+        for ((effect, from) in listOf(SlowMotionSpeedEffect() to 0, RapidSpeedEffect() to 1_000, FlashDrawable() to 2_000)) {
+            vm.startPosition.value = from
+            vm.selectEffect(effect)
+            vm.position.value = from + 1_000
+            vm.finishEffectApplying()
+        }
 
         assertTrue(vm.undo())
-        assertEquals(listOf(first.drawableUuid), vm.editorSession().timedEffects().getEffectList().map { it.drawableUuid })
-        assertTrue(vm.appliedEffectsLiveData.value!!.isMaskEffectsApplied)
+        assertFalse(vm.appliedEffectsLiveData.value!!.isVisualEffectsApplied)
         assertTrue(vm.undo())
-        assertFalse(vm.appliedEffectsLiveData.value!!.isMaskEffectsApplied)
+        assertEquals(listOf(0.5f), vm.editorSession().timedEffects().speedStack.map { it.speed })
+    }
+
+    @Test
+    fun exportGetsTheEditedVideo() {
+        vm.selectEffect(FlashDrawable())
+        vm.position.value = 1_000
+        vm.finishEffectApplying()
+        val clip = VideoRecordRange(durationMs = 2_000, speed = 1f, sourceUri = Uri.parse("file:///c.mp4"), type = ViewMode.GALLERY, pipApplied = false)
+
+        vm.exportVideo(VideoRangeList(listOf(clip)), false) { _, _ -> }
+
+        // what the cover screen and the export read
+        val params = GlobalContext.get().get<ConfigHolder>().config!!
+        assertEquals(listOf(clip), params.videoRanges.data)
+        assertEquals(1, params.effects.visualStack.size)
+        assertEquals(1f, params.videoVolume)
     }
 }

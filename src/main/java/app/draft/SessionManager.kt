@@ -257,7 +257,7 @@ class SessionManager(
         }
         val videoRanges = VideoRangeList(ranges)
         val args = EditorArgs(videoRanges = videoRanges, pipApplied = videoRanges.hasAnyRecordRange())
-        return EditorFragment.newInstance(args)
+        return EditorFragment.newInstance(args, sessionWasRestored = true)
     }
 
     private fun createTrimmerFragment(

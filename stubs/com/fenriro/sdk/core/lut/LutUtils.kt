@@ -33,12 +33,14 @@ object LutUtils {
 
     /**
      * Texels in 3D texture order with the source blue as the fastest axis and the source red as the
-     * slowest, each stored as B, G, R: the LUT shader samples with .bgr and reads back .bgra.
+     * slowest, each stored as B, G, R: the LUT shader samples with .bgr and reads back .bgra. A
+     * picture that holds no LUT (side 0) packs to an empty buffer; the caller's side check refuses it.
      */
     @JvmStatic
     fun packBitmapTo3ChBuffer(bitmap: Bitmap): ByteBuffer {
         val width = bitmap.width
         val side = a(width, bitmap.height)
+        if (side == 0) return ByteBuffer.allocateDirect(0).order(ByteOrder.nativeOrder())
         val pixels = IntArray(width * bitmap.height)
         bitmap.getPixels(pixels, 0, width, 0, 0, width, bitmap.height)
         val tilesPerRow = width / side

@@ -59,7 +59,7 @@ internal object NativeVideoDecoder {
         return true
     }
 
-    /** Decodes to the end, from a pending seek position on; false on an error or an interrupt. */
+    /** Decodes to the end, from a pending seek position on; false on an error. An interrupt ends it as done (true). */
     fun decode(handle: Long): Boolean {
         val decoder = decoder(handle) ?: return false
         val ffmpeg = ffmpeg() ?: return false
@@ -99,7 +99,7 @@ internal object NativeVideoDecoder {
             }
             process.destroy()
             val ok = process.waitFor() == 0 || decoder.pendingSeekUs >= 0
-            if (decoder.interrupted) return false
+            if (decoder.interrupted) return true
             if (decoder.pendingSeekUs < 0) return ok
         }
     }
