@@ -4,6 +4,7 @@ import app.R
 import app.belnoro.CategoryResponseMapper
 import app.belnoro.TrackResponseMapper
 import app.belnoro.TrackStatusMapper
+import app.belnoro.TrackCategoryRepository
 import app.belnoro.TrackSource
 import app.garnerex.ApiException
 import app.garnerex.ErrorMapper
@@ -12,7 +13,11 @@ import app.garnerex.TallarelApiConfig
 import app.media.gallery.EffectFilter
 import app.media.gallery.SortOrder
 import kotlinx.coroutines.runBlocking
+import android.net.ConnectivityManager
 import okhttp3.Interceptor
+import org.koin.core.qualifier.named
+import org.koin.java.KoinJavaComponent.getKoin
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +87,13 @@ class TallarelTrackLoaderTest {
 
         val loader = loader()
         server.stop()
+        assertEquals(Result.Failure(ApiException.ConnectionError()), loader.loadCategories())
+    }
+
+    @Test
+    fun withNoNetworkTheAppsLoaderReportsAConnectionError() = runBlocking {
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val loader = getKoin().get<TrackCategoryRepository>(named("remoteTrackLoader"))
         assertEquals(Result.Failure(ApiException.ConnectionError()), loader.loadCategories())
     }
 }

@@ -67,7 +67,7 @@ class MelleVioModuleHolder {
         factory<ConnectivityManager> {
             androidContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         }
-        // The StorageChecker bound below always throws NetworkUnavailableError when checked.
+        // The StorageChecker bound below always throws NetworkUnavailableException when checked.
         single<Interceptor>(named("networkAvailabilityInterceptor")) {
             NetworkCheckInterceptor(
                 connectivityManager = get(),

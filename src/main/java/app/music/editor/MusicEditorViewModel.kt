@@ -333,7 +333,8 @@ internal class MusicEditorViewModel(
         pendingRecording = null
         viewModelScope.launch(AppDispatchers.defaultDispatcher) {
             val effect = effects.find { it.uuid == recording.id } ?: return@launch
-            effectRepository.updateEffectItem(getMusicEffectWithWaveData(effect))
+            val withWave = getMusicEffectWithWaveData(effect)
+            withContext(AppDispatchers.getMainDispatcher()) { updateMusicEffect(withWave) }
         }
     }
 
@@ -347,7 +348,7 @@ internal class MusicEditorViewModel(
             val output = File(outputDir, "transformed_${source.nameWithoutExtension}.wav")
             val applied = equalizerEffect != null && equalizer.applyFilter(source, output, equalizerEffect.filterGraph)
             val playUri = if (applied) Uri.fromFile(output) else effect.sourceUri
-            effectRepository.updateEffectItem(effect.copy(playUri = playUri, equalizerEffect = equalizerEffect))
+            withContext(AppDispatchers.getMainDispatcher()) { updateMusicEffect(effect.copy(playUri = playUri, equalizerEffect = equalizerEffect)) }
         }
     }
 
@@ -357,10 +358,15 @@ internal class MusicEditorViewModel(
         viewState.postValue(ViewState.EDIT_MUSIC)
     }
 
-    // Deletes the recorded file before dropping the reference; after that the file can no longer
-    // be reached from here.
+    // Deletes the recorded file and drops its effect from the timeline and the repository before
+    // dropping the reference; after that the file can no longer be reached from here.
     private fun discardPendingRecording() {
-        pendingRecording?.let { deleteOutputFile(it) }
+        pendingRecording?.let {
+            deleteOutputFile(it)
+            effectRepository.removeEffectItem(it.id)
+            findEffectByUuid(it.id)?.let(::deleteEffect)
+            if (selectedEffect?.uuid == it.id) clearSelectedEffect()
+        }
         pendingRecording = null
     }
 
@@ -417,12 +423,13 @@ internal class MusicEditorViewModel(
             val recording = VoiceRecord(ParcelUuid(UUID.randomUUID()), startPosition.toLong(), lastPosition.toLong(), file.absolutePath)
             pendingRecording = recording
             val name = generateEffectName(config.voiceNameMask, config.voicePrefix, config.musicVoiceOutputDir)
-            withContext(AppDispatchers.getMainDispatcher()) { addEffect(
-                recording.toMusicEffect(
+            val take = recording.toMusicEffect(
                     name,
                     startPosition.toLong(),
                     (lastPosition - startPosition).toLong()
                 )
+            withContext(AppDispatchers.getMainDispatcher()) { addEffect(
+                take.copy(timelineIndex = findNearestTimelineIndex(effects, take.startOnTimelineMs, take.effectDurationMs) ?: 0)
             )
             muteVideo(false) }
         }
@@ -651,7 +658,6 @@ internal class MusicEditorViewModel(
     // Removes the take from the repository and deletes its file, then seeks back to where
     // recording began before recording starts again.
     fun retakeVoiceRecording() {
-        pendingRecording?.let { effectRepository.removeEffectItem(it.id) }
         discardPendingRecording()
         getVideoPlayer()?.setRotation(startPosition)
         viewState.postValue(ViewState.START_VOICE_RECORDING)
@@ -713,7 +719,7 @@ internal class MusicEditorViewModel(
                 effectDurationMs = effectDurationMs,
                 fadeEffect = fadeEffect
             ),
-            durationMs
+            this.durationMs
         )
         updateMusicEffect(trimmed)
         applyEffectSelection(trimmed)
@@ -860,7 +866,8 @@ internal class MusicEditorViewModel(
         getVideoPlayer()?.setEffects(musicEffects)
         viewModelScope.launch(AppDispatchers.defaultDispatcher) {
             musicEffects.forEach {
-                effectRepository.updateEffectItem(getMusicEffectWithWaveData(it))
+                val withWave = getMusicEffectWithWaveData(it)
+                withContext(AppDispatchers.getMainDispatcher()) { if (replaceEffect(withWave)) effectRepository.updateEffectItem(withWave) }
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.music.editor
 
+import android.Manifest
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Bundle
@@ -66,6 +67,10 @@ import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
+import app.media2.AudioSamples
+import resources.EditorIds
+import timeline.ViewIds
 import video2.PlayerPool
 import video2.ScaleMode
 import video2.VideoPlayer
@@ -128,7 +133,7 @@ class MusicEditorViewModelTest {
         val koin = GlobalContext.get()
         val audioDuration = koin.get<MediaDurationReader>(named("audioDurationExtractor"))
         val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
-        val metadata = proxy<MediaMetadataSource> { if (it == "getDuration") 8_000L else null }
+        val metadata = proxy<MediaMetadataSource> { when (it) { "getDuration" -> 8_000L; "getMetadata" -> AudioSamples(8000, 1, ShortArray(600)); else -> null } }
         val vm = MusicEditorViewModel(
             ctx, PlayerPool(VideoPlayerFactory { notReady }), koin.get(), koin.get(), proxy { Size(720, 1280) },
             koin.get(), VibratorHelper(ctx), createDurationFormatter(), koin.get(), ScaleMode.CENTER_INSIDE,
@@ -150,6 +155,8 @@ class MusicEditorViewModelTest {
         val koin = GlobalContext.get()
         vm.getEffectParams().observeForever { }
 
+        // placed at 5 s of the 20 s video, the trimmed half still fits in
+        vm.positionLive.value = 5_000
         vm.addTrack(TrackData(UUID.randomUUID(), "Song", Uri.parse("file:///music/song.wav"), "Band"))
         repeat(50) { if (vm.effectsLive.value.isNullOrEmpty()) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
         ShadowLooper.idleMainLooper()
@@ -243,7 +250,8 @@ class MusicEditorViewModelTest {
     @Test
     fun aPresetTappedInTheEqualizerSheetRunsOnFFmpegAndTheNoneItemTakesItOff() {
         FFmpegExecutable.link(ctx)
-        loadKoinModules(module { viewModel { musicViewModel(EffectItemsController(listOf(Robot), ctx, android.R.drawable.ic_delete)) } })
+        lateinit var vm: MusicEditorViewModel
+        loadKoinModules(module { viewModel { musicViewModel(EffectItemsController(listOf(Robot), ctx, android.R.drawable.ic_delete)).also { vm = it } } })
         val host = openEditor()
         val fragment = host.supportFragmentManager.findFragmentByTag("MusicEditorFragment") as MusicEditorFragment
         val song = wav("voice.wav")
@@ -263,6 +271,10 @@ class MusicEditorViewModelTest {
         assertEquals(RobotEqualizerEffect().filterGraph, stored()!!.equalizerEffect!!.filterGraph)
         assertEquals("transformed_voice.wav", File(stored()!!.playUri.path!!).name)
         assertTrue(File(stored()!!.playUri.path!!).length() > 0)
+        // Done keeps it: the session names the filtered file
+        val filtered = stored()!!.playUri
+        vm.saveChanges()
+        assertEquals(filtered, SessionJsonSerializer.getMusicEffects(GlobalContext.get().get<EditorApi>().file).single().playUri)
 
         // the list shows the preset checked once its diff is done (a checked preset ignores taps); "none" takes it off
         val robotChecked = { (list.findViewHolderForAdapterPosition(1)!!.itemView.tag as EqualizerItem).effectData.checked }
@@ -271,5 +283,42 @@ class MusicEditorViewModelTest {
         tap(0)
         repeat(250) { if (stored()!!.equalizerEffect != null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
         assertEquals(song, stored()!!.playUri)
+    }
+
+    @Test
+    fun takesGoOnFreeLanesKeepTheirWaveformAndACancelledOneLeavesTheSession() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        lateinit var vm: MusicEditorViewModel
+        loadKoinModules(module { viewModel { musicViewModel().also { vm = it } } })
+        val host = openEditor()
+        val recorder = GlobalContext.get().get<MediaTrack>()
+        val tap = { id: Int -> ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); host.findViewById<View>(id).performClick() }
+        val await = { done: () -> Boolean -> repeat(100) { if (!done()) { Thread.sleep(20); ShadowLooper.idleMainLooper() } } }
+        val lefts = { ids: List<Int> -> ShadowLooper.idleMainLooper(); ids.map { host.findViewById<View>(it).left } }
+        val take = { fromMs: Int, toMs: Int ->
+            vm.beginVoiceRecording(); vm.positionLive.value = fromMs; vm.onRecordClick()
+            await { recorder.isLoaded }
+            vm.positionLive.value = toMs; val count = vm.effects.size; vm.stopRecording()
+            await { vm.effects.size > count }
+        }
+        // the controllers' buttons sit side by side, left to right
+        val playback = lefts(listOf(EditorIds.playbackControllerCancelButton, EditorIds.playbackControllerPlayButton, EditorIds.playbackControllerDoneButton))
+        assertEquals(playback.sorted().distinct(), playback)
+
+        take(0, 1513)
+        val voice = lefts(listOf(ViewIds.voiceRecordingControllerCloseButton, ViewIds.voiceRecordingControllerResetButton, ViewIds.voiceRecordingControllerDoneButton))
+        assertEquals(voice.sorted().distinct(), voice)
+        tap(ViewIds.voiceRecordingControllerDoneButton)
+        await { vm.effects.single().waveData != null }
+        take(500, 1504)
+        assertEquals(listOf(0, 1), vm.effects.map { it.timelineIndex })
+        val cancelled = File(vm.effects[1].sourceUri.path!!)
+        tap(ViewIds.voiceRecordingControllerCloseButton)
+        tap(EditorIds.playbackControllerDoneButton)
+
+        val saved = SessionJsonSerializer.getMusicEffects(GlobalContext.get().get<EditorApi>().file).single()
+        assertEquals(LongRange(0, 1513), saved.startOnTimelineMs..saved.startOnTimelineMs + saved.effectDurationMs)
+        assertEquals(600, (GlobalContext.get().get<EffectsStore>().getEffectItems().single() as EditorMusicEffect).waveData!!.samples.size)
+        assertTrue(!cancelled.exists())
     }
 }

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.isInvisible
 import app.effects.SpreadMode
 import app.ui.util.applyChainStyle
@@ -37,8 +38,8 @@ class PlaybackControllerView @JvmOverloads constructor(
             SpreadMode.fromId(styleable.getInt(Styleable.PlaybackControllerView_spreadMode, SpreadMode.SPREAD.id))
         applyChainStyle(
             spreadMode,
-            findViewById<AppCompatImageView>(EditorIds.playbackControllerCancelButton).id,
-            findViewById<TextView>(EditorIds.playbackControllerDoneButton).id,
+            ConstraintSet.PARENT_ID,
+            ConstraintSet.PARENT_ID,
             intArrayOf(findViewById<AppCompatImageView>(EditorIds.playbackControllerCancelButton).id,
             findViewById<AppCompatImageView>(EditorIds.playbackControllerPlayButton).id,
             findViewById<TextView>(EditorIds.playbackControllerDoneButton).id)

@@ -7,6 +7,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
 
 import app.effects.SpreadMode
 import app.extensions.layoutInflater
@@ -55,8 +56,8 @@ class VoiceRecordingControllerView @JvmOverloads constructor(
                 buttonDone
         )
 
-        // Chain the buttons between the close and done buttons using the configured spread mode
-        applyChainStyle(spreadMode, buttonCancel, buttonDone, chainIds)
+        // Chain the buttons across the parent using the configured spread mode
+        applyChainStyle(spreadMode, ConstraintSet.PARENT_ID, ConstraintSet.PARENT_ID, chainIds)
 
         // Recycle only after every attribute has been read from the array.
         a.recycle()
