@@ -7,6 +7,7 @@ import app.resources.ResourceManager
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * Lists the effects bundled in the app's assets: masks (type 1001) under the effects folder and
@@ -35,12 +36,24 @@ class AssetEffectsProvider(
                 ArEffect(
                     id = "$typeId/$name".hashCode(),
                     name = name,
-                    uri = "file:///android_asset/${pathOf(fileName)}",
+                    uri = uriOf(typeId, pathOf(fileName)),
                     preview = PreviewPaths().previewPath("file:///android_asset/${pathOf(fileName)}"),
                     typeId = typeId
                 )
             }
         }
+
+    /**
+     * Masks are read from the assets by the effect player. A LUT picture is read as a file (the
+     * camera's colour filter, the photo's LUT pass), so it is copied out to the same path under
+     * the files folder.
+     */
+    private fun uriOf(typeId: Int, path: String): String =
+        if (typeId != LUT_TYPE_ID) "file:///android_asset/$path"
+        else File(context.filesDir, path).apply {
+            parentFile?.mkdirs()
+            resourceManager.assets.open(path).use { input -> outputStream().use { input.copyTo(it) } }
+        }.path
 
     private companion object {
         const val LUT_TYPE_ID = 1000

@@ -194,6 +194,12 @@ public final class GlUtils {
         bindFrameBuffer(0, size.getWidth(), size.getHeight());
     }
 
+    /** Binds the window's framebuffer (0) and sets the viewport to the given rectangle. */
+    public static void applyViewport(GlViewport viewport) {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        viewport.apply();
+    }
+
     /** Clears the bound target to opaque black before a frame is composed on it. */
     public static void prepareDraw() {
         GLES20.glClearColor(0f, 0f, 0f, 1f);

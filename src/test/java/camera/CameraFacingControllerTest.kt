@@ -1,7 +1,24 @@
 package camera
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import app.alvevo.dao.EffectsLocalDataSource
+import app.camera.SdkManagerProvider
+import app.ui.EffectListAdapter
+import com.fenriro.android.sdk.camera.CameraSdkController
+import com.fenriro.sdk.alvevo.data.source.local.EffectsDatabase
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.koin.mp.KoinPlatform
+import org.robolectric.shadows.ShadowLog
 import app.extensions.cameraAndAudioPermissions
 import app.camera.LensFacing
 import app.transitions.VideoTrimmerTest
@@ -33,17 +50,65 @@ class CameraFacingControllerTest {
         )
     }
 
-    @Test
-    fun theCameraScreenGetsItsViewModelFromTheAppsKoinAndSwitchesFacing() {
+    private fun openCamera(): View {
         val host = Robolectric.buildActivity(VideoTrimmerTest.Host::class.java).setup().get()
         shadowOf(host.application).grantPermissions(*cameraAndAudioPermissions)
         val camera = CameraFragment.newInstance(null, null, CameraSessionType.NEW_SESSION)
         host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer, camera).commitNow()
-
-        // the camera opens on the front lens; the switch button (taps a second apart) turns it to the back one and keeps it
+        // taps are taken a second apart
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        camera.requireView().findViewById<View>(R.id.cameraOverlaySwitchBtn).performClick()
+        return camera.requireView()
+    }
+
+    private fun awaitMain(done: () -> Boolean) {
+        repeat(250) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+    }
+
+    @Test
+    fun theCameraScreenGetsItsViewModelFromTheAppsKoinAndSwitchesFacing() {
+        // the camera opens on the front lens; the switch button turns it to the back one and keeps it
+        openCamera().findViewById<View>(R.id.cameraOverlaySwitchBtn).performClick()
         assertEquals(LensFacing.BACK, CameraFacingController(CameraConfig(), preference).getFacing())
+    }
+
+    @Test
+    fun theControlsShowAndTheSpeedPanelPicksASpeed() {
+        val view = openCamera()
+        fun View.images(): List<ImageView> = (this as? ViewGroup)?.children?.flatMap { it.images() }?.toList()
+            ?: listOfNotNull(this as? ImageView)
+        assertEquals(emptyList<Int>(), view.findViewById<View>(R.id.cameraOverlayView).images().filter { it.isShown && it.drawable == null }.map { it.id })
+
+        view.findViewById<View>(R.id.cameraOverlaySpeedBtn).performClick()
+        val panel = view.findViewById<ViewGroup>(R.id.cameraOverlaySpeedPanel)
+        assertTrue(panel.isShown)
+        panel.children.first { (it as TextView).text == "2x" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("X2", view.findViewById<View>(R.id.cameraOverlaySpeedBtn).contentDescription)
+    }
+
+    @Test
+    fun theColourFilterPanelListsTheLuts() {
+        val effects = KoinPlatform.getKoin().get<EffectsLocalDataSource>()
+        // effects with an eTag: the bundled ones (none) are not put in their place
+        runBlocking { effects.saveEffects(listOf(ArEffect(1, "warm", "warm.png", eTag = "1", typeId = 1000), ArEffect(2, "cat", "cat", eTag = "1"))) }
+        val view = openCamera()
+        view.findViewById<View>(R.id.cameraOverlayColorEffectsBtn).performClick()
+        val list = view.findViewById<RecyclerView>(R.id.cameraOverlayEffectsList).adapter as EffectListAdapter
+        awaitMain { list.currentList.size == 2 }
+        assertEquals(listOf("", "Warm"), list.currentList.map { it.arEffect.name })
+        KoinPlatform.getKoin().get<EffectsDatabase>().close()
+    }
+
+    @Test
+    fun aPhotoGoesToTheClipMakerWhichStopsAtTheLicence() {
+        val view = openCamera()
+        val controller = KoinPlatform.getKoin().get<SdkManagerProvider>().provide() as CameraSdkController
+        // the composed frame, as the render thread hands it back in photo mode
+        controller.onPhotoCaptured(Bitmap.createBitmap(8, 16, Bitmap.Config.ARGB_8888))
+        awaitMain { ShadowLog.getLogsForTag("StoriesMaker").isNotEmpty() }
+        assertTrue("License is unknown" in ShadowLog.getLogsForTag("StoriesMaker").single().throwable.message.orEmpty())
+        awaitMain { !view.findViewById<View>(R.id.cameraWaitDialog).isShown }
+        assertFalse(view.findViewById<View>(R.id.cameraWaitDialog).isShown)
     }
 
     @Test

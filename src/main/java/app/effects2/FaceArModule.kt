@@ -23,6 +23,9 @@ class FaceArModule {
 
     // Registers both definitions as singletons in the root scope
     val module: Module = module {
+        // Read from the licence when the renderer is chosen (the stand-in licence refuses).
+        factory(named("licenseSupportsFaceAR")) { FenriroLicenseManager.licenseInfo.supportsFaceAR }
+
         single<MediaRenderer> {
             // Face AR is used only when the hardware class passes supportsFaceAR and the
             // "licenseSupportsFaceAR" flag is true. Otherwise MediaRendererImpl is used.

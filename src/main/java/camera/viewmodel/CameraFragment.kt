@@ -1190,6 +1190,7 @@ class CameraFragment : BaseFragment(),
     private fun loadEffectsForMode(effectType: Int, state: CameraViewState) {
         cameraOverlayView.U()
         if (effectType == 1000) {
+            viewModel.setupEffectsLive()
             viewModel.lutEffectsLive.toMediator().observeWith(viewLifecycleOwner) { luts ->
                 cameraOverlayView.I0(luts, cameraOverlayView.cameraViewState != state)
             }

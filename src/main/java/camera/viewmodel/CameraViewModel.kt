@@ -27,6 +27,7 @@ import app.dialog.ResetDialogProvider
 import app.facing.CameraFacing
 import app.media.MediaDurationReader
 import app.media.VideoDetails
+import app.media.duration.extractMediaInfo
 import app.media.gallery.AudioPlayer
 import app.media.gallery.LatestUriSource
 import app.media.gallery.MusicPlaybackParams
@@ -61,6 +62,7 @@ import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.media.gallery.SimpleGalleryResource
+import com.fenriro.sdk.ve.domain.VideoRecordRange
 import gallery.GalleryProvider
 import kotlinx.coroutines.launch
 import java.io.File
@@ -223,7 +225,7 @@ class CameraViewModel(
     val recordSpeedLive = MutableLiveData(1f)
     val beautyAppliedLive = MutableLiveData(false)
     val muteMicEnabledLive = MutableLiveData(muteMicConfig.mutedByDefault)
-    val lutEffectsLive: LiveData<List<CheckableArEffect>> get() = arEffectHandler.effects
+    val lutEffectsLive: LiveData<List<CheckableArEffect>> get() = arEffectHandler.checkableEffectsLiveData
     val melleVioLive: LiveData<List<CheckableArEffect>> get() = arEffectHandler.effects
     val arEffectActionLive: LiveData<EffectActivation> get() = arEffectHandler.effectState
     val cameraReleasedLive = MutableLiveData<Event<Unit>>()
@@ -247,9 +249,13 @@ class CameraViewModel(
             recordingActiveLive.postValue(isRecording)
         }
 
-        override fun onBitmap(mBitmap: Bitmap) = previewBitmapLive.postValue(Event(mBitmap))
+        override fun onBitmap(mBitmap: Bitmap) {
+            previewBitmapLive.postValue(Event(mBitmap))
+            keepPhoto { mediaSaver.saveFromBitmap(mBitmap) }
+        }
 
-        override fun onSaved(filePath: String) = onVideoSaved(File(filePath), 0)
+        /** A picture file (a snapshot), kept as the photo is. */
+        override fun onSaved(filePath: String) = keepPhoto { mediaSaver.saveFromUri(Uri.fromFile(File(filePath))) }
 
         override fun onVideoSaved(file: File, caputre: Long) {
             viewModelScope.launch { onClipRecorded(file) }
@@ -270,6 +276,17 @@ class CameraViewModel(
         override fun onCountdown(secs: Int) = timerLabelLive.postValue(secs * 1000L)
 
         override fun onBuffer(pixels: ByteBuffer, width: Int, height: Int) = Unit
+    }
+
+    /**
+     * A photo goes on as a clip made from it by the media saver (which reads the licence), listed
+     * as a recorded clip is; without one the wait dialog closes.
+     */
+    private fun keepPhoto(save: suspend () -> VideoRecordRange?) {
+        viewModelScope.launch {
+            save()?.contentUri?.extractMediaInfo(getApplication(), videoDurationExtractor)
+                ?.let { recordedVideoLive.value = Event(it) } ?: updateUiState()
+        }
     }
 
     // Camera and recording
@@ -418,7 +435,8 @@ class CameraViewModel(
         muteMicEnabledLive.value = muted
     }
 
-    fun setOrientation(orientation: Int) = controller.setOrientation(orientation)
+    /** The pinch's zoom, 0..1000 (the screen's name for it). */
+    fun setOrientation(zoom: Int) = controller.setOrientation(zoom)
 
     fun setExposure(value: Float) = controller.setZoom(value)
 
@@ -459,7 +477,7 @@ class CameraViewModel(
         beautyAppliedLive.value = applied
     }
 
-    fun onCheckedLut(effect: CheckableArEffect) = arEffectHandler.onEffectChecked(effect)
+    fun onCheckedLut(effect: CheckableArEffect) = arEffectHandler.toggleEffect(effect)
 
     fun onCheckedArEffect(effect: CheckableArEffect) = arEffectHandler.onEffectChecked(effect)
 

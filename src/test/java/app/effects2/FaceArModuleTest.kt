@@ -10,6 +10,7 @@ import app.render.MediaRenderer
 import app.render.MediaRendererImpl
 import app.render.MediaSizeResolver
 import app.render.NoOpSurfaceListener
+import app.render.PerformanceClass
 import app.render.PerformanceResolutionProvider
 import app.render.ResolutionProvider
 import com.fenriro.sdk.core.params.CameraOrientation
@@ -72,6 +73,15 @@ class FaceArModuleTest {
         )
         assertEquals(40L, engine.draw())
         engine.surfaceDestroyed()
+    }
+
+    @Test
+    fun onFaceArHardwareTheRendererIsChosenByTheLicence() {
+        modules += module { single<HardwareClassProvider> { object : HardwareClassProvider { override fun getHardwareClass() = PerformanceClass.PERF_C3_MEDIUM } } }
+        loadKoinModules(modules)
+        // the app's FaceArModule reads the licence, which the stand-in refuses
+        val refusal = generateSequence(runCatching { GlobalContext.get().get<MediaRenderer>() }.exceptionOrNull()) { it.cause }.last()
+        assertTrue("$refusal", "License is unknown" in refusal.message.orEmpty())
     }
 
     @Test

@@ -208,12 +208,15 @@ final class Camera2 implements CameraActions {
         }
     }
 
-    /** The sensor area shown: zoom 0..100 goes from the whole sensor to the largest digital zoom. */
+    /**
+     * The sensor area shown: zoom 0..1000 (the pinch's ProgressTracker range) goes from the whole
+     * sensor to the largest digital zoom.
+     */
     private Rect cropRegion() {
         if (activeArray == null || zoom <= 0) {
             return null;
         }
-        float factor = 1f + (maxZoom - 1f) * Math.min(zoom, 100) / 100f;
+        float factor = 1f + (maxZoom - 1f) * Math.min(zoom, 1000) / 1000f;
         int w = Math.round(activeArray.width() / factor);
         int h = Math.round(activeArray.height() / factor);
         int left = activeArray.left + (activeArray.width() - w) / 2;

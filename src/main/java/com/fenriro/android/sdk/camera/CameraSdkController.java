@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -54,6 +56,7 @@ public final class CameraSdkController implements CameraController, CameraEventL
     private Size previewSize = DEFAULT_SIZE;
     private LensFacing facing = LensFacing.FRONT;
     private int orientation;
+    private int zoom;
     private PerformanceClass performanceClass = PerformanceClass.PERF_C3_MEDIUM;
     private ViewSizeMode viewSizeMode = ViewSizeMode.getDefault();
     private PictureInPictureSourceParams pipSource = PictureInPictureSourceParams.EMPTY;
@@ -61,6 +64,8 @@ public final class CameraSdkController implements CameraController, CameraEventL
     private String colorEffect;
     private float colorEffectIntensity = 1f;
     private String arEffect;
+    private EventListener arEffectListener;
+    private final Handler events = new Handler(Looper.getMainLooper());
     private boolean muted;
     private boolean torch;
 
@@ -124,11 +129,12 @@ public final class CameraSdkController implements CameraController, CameraEventL
         render.setColorEffectPath(colorEffect);
         render.setZoom(colorEffectIntensity);
         if (arEffect != null) {
-            render.setEffectPath(arEffect);
+            render.setEffectPath(arEffect, arEffectListener);
         }
         camera.configure(facing, orientation, facing == LensFacing.FRONT);
         camera.setPreviewCallback(viewSizeMode);
         camera.setTorch(torch);
+        camera.setZoom(zoom);
         camera.startPreview();
     }
 
@@ -266,12 +272,12 @@ public final class CameraSdkController implements CameraController, CameraEventL
         }
     }
 
-    /** The device's rotation in degrees, for the orientation of the frames. */
+    /** The zoom of the screen's pinch, 0..1000 (its callers' name for it is setOrientation). */
     @Override
-    public void setOrientation(int orientation) {
-        this.orientation = orientation;
+    public void setOrientation(int zoom) {
+        this.zoom = zoom;
         if (camera != null) {
-            camera.configure(facing, orientation, facing == LensFacing.FRONT);
+            camera.setZoom(zoom);
         }
     }
 
@@ -305,12 +311,13 @@ public final class CameraSdkController implements CameraController, CameraEventL
         return mediaRenderer.isSupported();
     }
 
-    /** The AR effect at filePath. */
+    /** The AR effect at filePath; eventListener hears on the main thread when it is active. */
     @Override
     public void setDataSource(String filePath, EventListener eventListener) {
         arEffect = filePath;
+        arEffectListener = path -> events.post(() -> eventListener.onEffectActivated(path));
         if (render != null) {
-            render.setEffectPath(filePath);
+            render.setEffectPath(filePath, arEffectListener);
         }
     }
 

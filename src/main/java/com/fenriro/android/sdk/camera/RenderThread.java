@@ -3,6 +3,7 @@ package com.fenriro.android.sdk.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.opengl.GLES20;
@@ -27,6 +28,7 @@ import app.pip.PictureInPictureDrawDataFactory;
 import app.pip.PictureInPictureSource;
 import app.pip.PictureInPictureSourceParams;
 import app.pip2.PipParamsComposition;
+import app.render.EventListener;
 import app.render.PerformanceClass;
 import app.render.RenderEngine;
 import blur.ColorEffectRenderer;
@@ -183,14 +185,14 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
 
                 // Reads inputTarget's texture into cameraTarget. cameraTarget's texture is the
                 // CameraFrameSource given to audioRecorder in preRun, so this must run before
-                // drawFrame.
-                filterChain.draw(true, inputTarget.getTextureId());
+                // drawFrame. inputTarget's texture is a plain 2D one, not the camera's external one.
+                filterChain.draw(false, inputTarget.getTextureId());
 
                 GlUtils.bindFrameBuffer(size, frameTarget);
 
                 audioRecorder.drawFrame(timeDelta);
 
-                viewport.apply();
+                GlUtils.applyViewport(viewport);
 
                 // Presents frameTarget with the viewport fitted to the view in onSurfaceChanged.
                 outputPass.draw(false, frameTarget.getTextureId());
@@ -367,8 +369,8 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
         textureSurface = new EglWindowSurface(glContext, surfaceTexture);
     }
 
-    void setCameraEffect(String str) {
-        frameSource.loadEffectWithListener(str, null);
+    void setCameraEffect(String str, EventListener listener) {
+        frameSource.loadEffectWithListener(str, listener);
     }
 
     void loadImageOverlay(PictureInPictureSourceParams pictureInPictureSourceParams) {
@@ -497,8 +499,12 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
         ByteBuffer rawPixels = ByteBuffer.allocateDirect(width * height * 4);
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rawPixels);
 
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer(rawPixels);
+        Bitmap read = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        read.copyPixelsFromBuffer(rawPixels);
+        // GL rows start at the bottom, as PhotoTask flips them too.
+        Matrix flip = new Matrix();
+        flip.preScale(1f, -1f);
+        Bitmap bitmap = Bitmap.createBitmap(read, 0, 0, width, height, flip, false);
         resultReporter.sendPhoto(bitmap);
     }
 

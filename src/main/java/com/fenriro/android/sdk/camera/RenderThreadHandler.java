@@ -6,6 +6,7 @@ import android.util.Log;
 import app.camera.AudioCaptureMode;
 import app.pip.PictureInPictureSourceParams;
 import app.pip2.PipParamsComposition;
+import app.render.EventListener;
 import app.thread.HandlerBase;
 import com.fenriro.sdk.core.params.FullImageDataParams;
 import effect.text.FrameCallback;
@@ -128,7 +129,12 @@ final class RenderThreadHandler extends HandlerBase<RenderThread> implements Cam
     /** The AR effect (mask) at effectPath. */
     @Override
     public void setEffectPath(String effectPath) {
-        sendMessage(obtainMessage(MSG_AR_EFFECT, effectPath));
+        setEffectPath(effectPath, null);
+    }
+
+    /** The AR effect (mask) at effectPath; the listener hears when the engine has it active. */
+    void setEffectPath(String effectPath, EventListener listener) {
+        sendMessage(obtainMessage(MSG_AR_EFFECT, new Object[]{effectPath, listener}));
     }
 
     /** The colour effect (LUT picture) at path, or none for null. */
@@ -214,9 +220,11 @@ final class RenderThreadHandler extends HandlerBase<RenderThread> implements Cam
             case MSG_LAYOUT:
                 thread.setVideoFilter((PipParamsComposition) msg.obj);
                 break;
-            case MSG_AR_EFFECT:
-                thread.setCameraEffect((String) msg.obj);
+            case MSG_AR_EFFECT: {
+                Object[] args = (Object[]) msg.obj;
+                thread.setCameraEffect((String) args[0], (EventListener) args[1]);
                 break;
+            }
             case MSG_LUT:
                 thread.setColorEffectPath((String) msg.obj);
                 break;

@@ -8,6 +8,15 @@ import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
 import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import app.effects2.CachedPlayerProvider
+import app.media2.DefaultAspectRatioProvider
+import app.render.HardwareClassDetector
+import app.render.MediaRenderer
+import app.render.NoOpSurfaceListener
+import app.render.PerformanceResolutionProvider
+import video.ExportSizeResolver
 import app.audio.EglRendererFactory
 import app.audio.encode.RecordingListener
 import app.camera.AudioCaptureMode
@@ -63,10 +72,14 @@ class RenderThreadRecordingTest {
         size.width * 4, 0, 0, 4, 0, 0, CameraOrientation.DEG_0, false, 0, PixelFormat.RGBA_8888
     )
 
-    private fun startedThread(engine: EffectFrameProcessor): Pair<RenderThread, RenderThreadHandler> {
+    private fun addCamera() {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("1", characteristics)
+    }
+
+    private fun startedThread(engine: EffectFrameProcessor): Pair<RenderThread, RenderThreadHandler> {
+        addCamera()
         val thread = RenderThread(
             ctx, Surface(SurfaceTexture(1)), engine, cameraListener, recordingListener,
             size, PerformanceClass.PERF_C3_MEDIUM, null, ViewSizeMode.FIXED, EglRendererFactory()
@@ -101,5 +114,31 @@ class RenderThreadRecordingTest {
         render.onFrameAvailable(System.nanoTime())
         awaitEvent("onPhotoCaptured=16x32")
         thread.shutdown()
+    }
+
+    @Test(timeout = 60_000)
+    fun theControllerHearsThatAMaskIsActive() {
+        addCamera()
+        val faceAr = CachedPlayerProvider(
+            ExportSizeResolver(DefaultAspectRatioProvider()), PerformanceResolutionProvider(HardwareClassDetector()),
+            DefaultAspectRatioProvider(), 2, NoOpSurfaceListener()
+        )
+        val engine = faceAr.createEngine(size)
+        val controller = CameraSdkController(ctx, object : MediaRenderer by faceAr {
+            override fun getEngine() = engine
+        }, EglRendererFactory())
+        val view = SurfaceView(ctx)
+        controller.setPreviewView(view)
+        controller.open()
+        val surface = Surface(SurfaceTexture(1))
+        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
+            if (m.name == "getSurface") surface else null
+        } as SurfaceHolder
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+
+        val mask = File(ctx.filesDir, "mask").apply { mkdirs() }
+        controller.setDataSource(mask.path) { events += "activated=$it" }
+        awaitEvent("activated=${mask.path}")
+        controller.release()
     }
 }

@@ -74,7 +74,8 @@ class AppStartTest {
         // the preview player, the editor's effect lists (the trimmer's and editor's view models too) and the export task (and
         // the export controller on it, and the entry activity's view model) read the licence when built, and the stand-in
         // licence is unknown; so do the music editor's equalizer presets (its action list and equalizer list, and its view model)
-        val licensed = setOf("video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel", "editor.EditorViewModel",
+        // and the renderer's face-AR flag (licenseSupportsFaceAR)
+        val licensed = setOf("kotlin.Boolean", "video2.VideoPlayer", "app.editor.EditorEffects", "app.transitions.VideoTrimmerViewModel", "editor.EditorViewModel",
             "app.export.ExportTask2", "app.export.ExportDataProvider", "app.export3.ExportController", "app.export.draft.VideoCreationViewModel",
             "app.music.editor2.MusicEditorActionProvider", "app.music.editor2.EffectItemsController", "app.music.editor.MusicEditorViewModel")
         assertEquals(failures.toString(), licensed, failures.keys)

@@ -1,11 +1,13 @@
 package com.fenriro.sdk.cameraui.ui.widget
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.facing.CameraFacing
@@ -20,6 +22,7 @@ import camera.RecordingController
 import camera.TimerButtonBinder
 import camera.TimerStateProvider
 import camera.viewmodel.CameraViewState
+import camera.viewmodel.PlaybackSpeedOption
 import camera.viewmodel.RecordMode
 import com.fenriro.sdk.cameraui.R
 import com.fenriro.sdk.core.effects.CheckableArEffect
@@ -102,6 +105,7 @@ class CameraOverlayView @JvmOverloads constructor(
     private val gesturesView: CameraGesturesView = findViewById(R.id.cameraOverlayGesturesView)
     private val effectsList: RecyclerView = findViewById(R.id.cameraOverlayEffectsList)
     private val bgEffectContainer: View = findViewById(R.id.bgEffectContainer)
+    private val speedPanel: LinearLayout = findViewById(R.id.cameraOverlaySpeedPanel)
     private val cameraConfigViewerText: TextView = findViewById(R.id.cameraConfigViewerText)
     private val effectsAdapter = EffectListAdapter(R.layout.item_color_effect)
 
@@ -137,6 +141,15 @@ class CameraOverlayView @JvmOverloads constructor(
 
     init {
         effectsList.adapter = effectsAdapter
+        // The Speed panel: one label a speed; a tap picks it.
+        PlaybackSpeedOption.values().forEach { option ->
+            speedPanel.addView(TextView(context).apply {
+                setText(option.textRes)
+                setTextColor(Color.WHITE)
+                setPadding(24, 24, 24, 24)
+                setOnClickListener { actionCallback?.i(option.speed) }
+            })
+        }
     }
 
     private fun View.showIf(show: Boolean) {
@@ -217,6 +230,7 @@ class CameraOverlayView @JvmOverloads constructor(
         cameraViewState = state
         effectsList.showIf(state is CameraViewState.ColorEffects || state is CameraViewState.Masks)
         bgEffectContainer.showIf(state is CameraViewState.Backgrounds)
+        speedPanel.showIf(state is CameraViewState.Speed)
     }
 
     /** Shows an effect list; [animate] is true when the panel opens with it. */
@@ -258,6 +272,9 @@ class CameraOverlayView @JvmOverloads constructor(
 
     fun setRecordingSpeedIcon(speed: RecordSpeed) {
         cameraOverlaySpeedBtn.contentDescription = speed.name
+        PlaybackSpeedOption.values().forEachIndexed { i, option ->
+            (speedPanel.getChildAt(i) as TextView).setTextColor(if (option.speed == speed) Color.YELLOW else Color.WHITE)
+        }
     }
 
     fun setRecordMode(mode: RecordMode) {
