@@ -1,29 +1,39 @@
 package app.drafts
 
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.decode.FFmpegRunner
 import app.audio.decode.GifMaker
+import app.draft.SessionManager
 import app.draft.DraftManagerImpl
 import app.editor2.EditorApi
+import app.export.draft.VideoCreationViewModel
+import app.export3.ExportController
 import app.media.VideoDetails
 import app.media.gallery.DraftConsumer
 import app.media.gallery.DraftManager
 import app.media.gallery.Session
 import app.media.gallery.UriHelper
 import app.media2.ImageLoader
+import app.media2.ViewMode
 import app.progress.DraftsFragmentLauncher
 import app.resources.EditorIds
+import app.transitions.VideoTrimmerFragment
 import app.ui.ViewIds
 import camera.RecordingSession
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import com.fenriro.sdk.core.data.Draft
+import com.fenriro.sdk.export.data.ExportResult
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.domain.VideoRecordRange
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -206,5 +216,28 @@ class DraftsScreenTest {
 
         assertEquals(current.dir, manager.getCurrentDraft().dir)
         assertEquals(3, manager.draftsFlow.value.size)
+    }
+
+    @Test
+    fun openingADraftLoadsItsSessionAsItsScreens() {
+        val koin = GlobalContext.get()
+        runBlocking { koin.get<Job>(named("analyticsInitializer")).join() }
+        val drafts = koin.get<DraftManager>()
+        val clip = Uri.fromFile(File(ctx.filesDir, "clip.mp4").apply { writeBytes(ByteArray(64)) })
+        koin.get<EditorApi>().applyRecordRanges(listOf(VideoRecordRange(durationMs = 3000, speed = 1f, sourceUri = clip, type = ViewMode.GALLERY, pipApplied = false)), emptyList())
+        val saved = drafts.copy()
+        // The entry activity's view model with the app's parts but the export controller, whose task reads the licence
+        val exports = proxy<ExportController> { if (it == "getExportResult") MutableLiveData<ExportResult>() else false }
+        val viewModel = VideoCreationViewModel(ctx, koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), exports, koin.get(), koin.get(),
+            koin.get(), koin.get(), koin.get(named("videoDataValidator")), koin.get(named("imageDataValidator")), koin.get(), koin.get(),
+            koin.get(), drafts, koin.get(named("draftsContentProvider")), koin.get(), koin.get(), koin.get(), koin.get(), koin.get())
+
+        viewModel.openDraft(saved)
+
+        val sessions = koin.get<SessionManager>()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (sessions.getSessionLiveData().value == null && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+        val trimmer = sessions.getSessionLiveData().value!!.peekContent().session.filterIsInstance<VideoTrimmerFragment>().single()
+        assertEquals(listOf(clip), trimmer.requireArguments().getParcelable<VideoRangeList>("EXTRA_VIDEO_LIST")!!.data.map { it.getContentUri() })
     }
 }

@@ -2,26 +2,36 @@ package app.transitions
 
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
+import android.util.Range
+import android.util.Size
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import app.alert.EditorAlertShower
 import app.audio.decode.VideoDecoderFactory
 import app.editor.DefaultAspectRatioProvider
 import app.editor.EditorEffects
+import app.editor.TimelineTool
 import app.editor.ThumbCollectorRegistry
 import app.editor2.EditorApi
 import app.editor2.EditorAspectSettingsProvider
 import app.editor2.EditorConfig
 import app.galdenor.session.AspectSettingsViewModel
+import app.media.gallery.DraftManager
 import app.media.gallery.createDurationFormatter
 import app.media2.VibratorHelper
 import app.media2.ViewMode
+import app.render.MediaSizeResolver
 import app.ui.MultiUriContract
+import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.ve.data.VideoDrawParams
 import com.fenriro.sdk.ve.data.VideoScaleType
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.veui.ui.widget.TrimmerView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -35,13 +45,14 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import video2.PlayerPool
 import video2.VideoPlayer
 import video2.VideoPlayerFactory
 import java.io.File
 import java.lang.reflect.Proxy
 
-/** The trimmer screen, joined as the app joins it, is licence-gated. */
+/** The trimmer screen, joined as the app joins it, is licence-gated; its view model, given a preview size and player that read no licence, edits and trims. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTrimmerTest {
 
@@ -61,33 +72,40 @@ class VideoTrimmerTest {
     }
 
     private val ctx = RuntimeEnvironment.getApplication()
+    private val koin get() = GlobalContext.get()
+    private val clip = VideoRecordRange(
+        durationMs = 3000, speed = 1f, sourceUri = Uri.fromFile(File(ctx.filesDir, "clip.mp4")),
+        drawParams = VideoDrawParams(VideoScaleType.CenterCrop), type = ViewMode.GALLERY, pipApplied = false
+    )
 
-    @Test
-    fun openingTheTrimmerStopsAtTheLicenceRefusal() {
-        val clip = VideoRecordRange(
-            durationMs = 3000, speed = 1f, sourceUri = Uri.fromFile(File(ctx.filesDir, "clip.mp4")),
-            drawParams = VideoDrawParams(VideoScaleType.CenterCrop), type = ViewMode.GALLERY, pipApplied = false
-        )
-        val koin = GlobalContext.get()
+    // A preview size that does not read the licence
+    private val sizes = Proxy.newProxyInstance(MediaSizeResolver::class.java.classLoader, arrayOf(MediaSizeResolver::class.java)) { _, _, _ -> Size(720, 1280) } as MediaSizeResolver
+
+    /** The trimmer's view model with the app's parts, but a player that never gets ready (the player reads the licence). */
+    private fun trimmer(sizes: MediaSizeResolver): VideoTrimmerViewModel {
         val notReady = Proxy.newProxyInstance(VideoPlayer::class.java.classLoader, arrayOf(VideoPlayer::class.java)) { _, m, _ ->
             if (m.name == "isReady" || m.name == "isSizeSupported") false else null
         } as VideoPlayer
-        // The editor session: its app binding waits on a reader not yet in the build.
-        val session = Proxy.newProxyInstance(EditorApi::class.java.classLoader, arrayOf(EditorApi::class.java)) { _, m, _ ->
-            if (m.name == "hasEnoughSpace") true else null
-        } as EditorApi
         val aspects = EditorAspectSettingsProvider()
-        loadKoinModules(module {
-            viewModel {
-                VideoTrimmerViewModel(
-                    ctx, EditorConfig(), EditorAlertShower(), createDurationFormatter(), VideoDecoderFactory,
-                    session, koin.get(), koin.get(), koin.get(), MultiUriContract(), koin.get(), aspects, koin.get(),
-                    VibratorHelper(ctx), AspectSettingsViewModel(koin.get(), aspects), PlayerPool(VideoPlayerFactory { notReady }),
-                    koin.get(named("audioDurationExtractor")), koin.get(named("videoDurationExtractor")), false,
-                    DefaultAspectRatioProvider(), ThumbCollectorRegistry(ctx), TimelineActionsProvider(), EditorEffects()
-                )
-            }
-        })
+        return VideoTrimmerViewModel(
+            ctx, EditorConfig(), EditorAlertShower(), createDurationFormatter(), VideoDecoderFactory,
+            koin.get(), koin.get(), sizes, koin.get(), MultiUriContract(), koin.get(), aspects, koin.get(),
+            VibratorHelper(ctx), AspectSettingsViewModel(koin.get(), aspects), PlayerPool(VideoPlayerFactory { notReady }),
+            koin.get(named("audioDurationExtractor")), koin.get(named("videoDurationExtractor")), false,
+            DefaultAspectRatioProvider(), ThumbCollectorRegistry(ctx), TimelineActionsProvider(), EditorEffects()
+        )
+    }
+
+    /** Runs the main looper until the background work gives a value. */
+    private fun <T> await(value: () -> T?): T? {
+        val end = System.currentTimeMillis() + 10_000
+        while (value() == null && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        return value()
+    }
+
+    @Test
+    fun openingTheTrimmerStopsAtTheLicenceRefusal() {
+        loadKoinModules(module { viewModel { trimmer(koin.get()) } })
 
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         // The preview size the trimmer asks for is licensed: the refusal stops the screen before it shows a clip.
@@ -98,5 +116,48 @@ class VideoTrimmerTest {
         }
         assertTrue(generateSequence<Throwable>(error) { it.cause }.any { it.message.orEmpty().contains("license token is undefined") })
         assertNull(host.done)
+    }
+
+    @Test
+    fun aTrimmerEditWritesTheSessionAndKeepsTheDraft() {
+        val session = koin.get<EditorApi>()
+        val drafts = koin.get<DraftManager>()
+        val draft = drafts.getCurrentDraft()
+        val viewModel = trimmer(sizes)
+        viewModel.setup(listOf(clip), true, null)
+
+        viewModel.onTimelineAction(TimelineTool.ROTATE)
+
+        val saved = await { session.secondaryControl?.videoRecords?.singleOrNull()?.takeIf { it.rotation == Rotation.ROTATION_90 } }
+        assertEquals(clip.getContentUri(), saved?.contentUri)
+        assertTrue(draft.dir.exists())
+        assertEquals(draft.dir, drafts.getCurrentDraft().dir)
+    }
+
+    @Test
+    fun trimHandlesStayInsideTheClip() {
+        val viewModel = trimmer(sizes)
+        viewModel.setup(listOf(clip), true, null)
+        // The trim strip as the trimmer screen joins it to its view model
+        val view = TrimmerView(Robolectric.buildActivity(Host::class.java).setup().get())
+        val ranges = mutableListOf<Range<Long>>()
+        view.actionCallback = object : TrimmerView.ActionCallback {
+            override fun onThumbParamsChanged(thumbParams: TrimmerView.ThumbParams) = viewModel.setTrimmerThumbsParams(thumbParams)
+            override fun onPositionChanged(selectionRangeMs: Range<Long>, positionMs: Long, userAction: Boolean) {
+                ranges += selectionRangeMs
+                viewModel.applyTrimRange(selectionRangeMs, positionMs, true, userAction)
+            }
+        }
+        view.layout(0, 0, 1080, 300)
+        viewModel.onTimelineAction(TimelineTool.TRIM)
+        view.setParams(await { viewModel.trimResults.value?.peekContent() }!!)
+
+        // The right handle dragged past the left one
+        val x = view.imageAreaStart + view.imageAreaWidth + 1f
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 150f, 0))
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 150f, 0))
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 150f, 0))
+
+        assertTrue(ranges.toString(), ranges.size > 1 && ranges.all { it.lower >= 0 && it.upper <= 3000 && it.lower < it.upper })
     }
 }
