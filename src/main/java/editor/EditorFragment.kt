@@ -815,6 +815,12 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
                 actionCallback?.onEditorActionEvent()
             }
         }
+        // The interaction picked in that sheet opens the interaction editor.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
+            viewModel.btnInteractionFLow.collect { event ->
+                if (event?.getContentIfNotHandled() != null) actionCallback?.onAddInteraction()
+            }
+        }
         viewModel.screenViewport.nonNull().observeWith(viewLifecycleOwner) {
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).screenViewport = it
         }
@@ -894,6 +900,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         )
 
         fun onEditorActionEvent()
+
+        fun onAddInteraction()
 
         fun onEditorAdjustClips(
             videoRangeList: VideoRangeList,

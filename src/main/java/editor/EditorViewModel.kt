@@ -24,9 +24,9 @@ import java.util.Stack
 import java.util.UUID
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import app.ui.util.createBlurMask
+import app.editor.createCoordinatesParams
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.net.Uri
 import android.os.ParcelUuid
 import android.util.Size
@@ -426,18 +426,11 @@ class EditorViewModel internal constructor(
     fun renderBitmap(params: SerializableFenneNorParams.Blur): Bitmap? {
         val circle = FenneNor.BlurEffect.ShapeType.isCircle(params.shape)
         if (!circle && !FenneNor.BlurEffect.ShapeType.isRectangle(params.shape)) return null
-        val width = surfaceSize.width.coerceAtLeast(1)
-        val height = surfaceSize.height.coerceAtLeast(1)
-        val mask = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8)
-        val c = params.coordinatesParams
-        val w = c.width * c.scale / 2
-        val h = c.height * c.scale / 2
-        val canvas = Canvas(mask)
-        canvas.rotate(c.rotation, c.x, c.y)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        if (circle) canvas.drawOval(c.x - w, c.y - h, c.x + w, c.y + h, paint)
-        else canvas.drawRect(c.x - w, c.y - h, c.x + w, c.y + h, paint)
-        return mask
+        // Drawn as the blur editor draws it, so the blur keeps its place.
+        return createBlurMask(
+            surfaceSize.width.coerceAtLeast(1), surfaceSize.height.coerceAtLeast(1), params.coordinatesParams,
+            if (circle) FenneNor.BlurEffect.ShapeType.CircleShape else FenneNor.BlurEffect.ShapeType.RectangleShape
+        )
     }
 
     fun createRenderedEffect(
@@ -794,9 +787,16 @@ class EditorViewModel internal constructor(
         _objectEffects.value = _objectEffects.value.orEmpty() - effect
         if (save) notifyDraftSaving()
     }
-    fun updateTextOnVideoStickerOverlay(bitmap: Bitmap, params: TextOnVideoAppearanceParams, startTime: Float) {
-        val text = selectedObject as? FenneNor.TextEffect ?: return
-        addObject(text.copy(bitmap = bitmap, appearanceParams = params))
+    fun updateTextOnVideoStickerOverlay(bitmap: Bitmap, params: TextOnVideoAppearanceParams, scale: Float) {
+        val text = selectedObject as? FenneNor.TextEffect
+        if (text != null) return addObject(text.copy(bitmap = bitmap, appearanceParams = params))
+        // A new text lies from the play position to the end, as a new interaction does (addTextEffect).
+        val startMs = (position.value ?: 0).toLong()
+        addObject(FenneNor.TextEffect(
+            ParcelUuid(UUID.randomUUID()), startMs, ((duration.value ?: 0) - startMs).coerceAtLeast(0), 0,
+            createCoordinatesParams(width = bitmap.width, height = bitmap.height, videoSize = surfaceSize, scale = scale),
+            appearanceParams = params, bitmap = bitmap
+        ))
     }
 
     fun getMusicTracks(type: MusicEffectType): List<TrackData> = musicEffectsViewModel.getMusicEffects()

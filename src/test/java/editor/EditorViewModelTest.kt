@@ -32,6 +32,7 @@ import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -197,6 +198,13 @@ class EditorViewModelTest {
 
         assertEquals(4, vm.timelineMeta.value!!.totalThumbsCount)
         assertEquals(listOf(30, 30, 30, 30), vm.timeline.value.map { it.height })
+    }
+
+    @Test
+    fun aNewTextFromTheTextScreenIsPlacedOnTheVideo() {
+        vm.updateTextOnVideoStickerOverlay(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams("hi", 0, 0, 0, 0, false, "sans"), 1f)
+        idle()
+        assertEquals(listOf("hi"), vm.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>().map { it.appearanceParams.text })
     }
 
     @Test

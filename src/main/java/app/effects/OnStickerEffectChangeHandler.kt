@@ -1,10 +1,10 @@
 package app.effects
 
-import app.editor.Sticker
+import app.editor.StickerParams
 
 /**
  * Receives the sticker picked in the sticker sheet.
  */
 interface OnStickerEffectChangeHandler {
-    fun onStickerSelected(sticker: Sticker)
+    fun onStickerSelected(params: StickerParams)
 }

@@ -6,20 +6,22 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.ListAdapter
 import app.editor.Sticker
+import app.editor.StickerParams
 import app.extensions.layoutInflater
 import app.media2.ImageLoader
 import app.resources.DrawableRes
 import app.resources.EditorIds
 import app.resources.LayoutIds
 import app.ui.BaseViewHolder
+import com.bumptech.glide.load.resource.gif.GifDrawable
 
 /**
  * Success states are shown as sticker images and Loading states as placeholders. Clicks report the
- * sticker stored on the clicked view.
+ * sticker loaded on the clicked view.
  */
 class StickerAdapter(
 	private val imageLoader: ImageLoader,
-	private val onStickerClickCallback: (Sticker?) -> Unit
+	private val onStickerClickCallback: (StickerParams?) -> Unit
 ) : ListAdapter<StickerState, BaseViewHolder<*>>(stickerDiffCallback) {
 
 	companion object {
@@ -33,9 +35,12 @@ class StickerAdapter(
 	 */
 	var itemSize: Int = 0
 
-	// The clicked view carries its sticker in a tag set once the image is loaded
+	// The clicked view carries its GIF and its sticker in tags set once the image is loaded
 	private val clickListener = View.OnClickListener { view ->
-		onStickerClickCallback(view.getTag(EditorIds.stickerTag) as? Sticker)
+		val gif = view.getTag(EditorIds.drawableTag) as? GifDrawable
+		val sticker = view.getTag(EditorIds.stickerTag) as? Sticker
+		onStickerClickCallback(if (gif == null || sticker == null) null
+			else StickerParams(gif.intrinsicWidth, gif.intrinsicHeight, gif.buffer, sticker.title, sticker.originalUrl))
 	}
 
 	override fun onBindViewHolder(holder: BaseViewHolder<*>, position: Int) {

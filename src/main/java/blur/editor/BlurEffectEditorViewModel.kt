@@ -208,8 +208,8 @@ internal class BlurEffectEditorViewModel(
     }
 
     /**
-     * For blur effects, the repository entry's time bounds are refreshed before the base removal
-     * runs.
+     * For blur effects, the repository entry's time bounds and placement are refreshed before the
+     * base removal runs.
      */
     fun removeEffect(effect: FenneNor): Boolean {
         if (effect is FenneNor.BlurEffect) {
@@ -504,6 +504,10 @@ internal class BlurEffectEditorViewModel(
 
             it.setStartBounds(startBundle, startTime)
             it.setEndBounds(endBundle, endTime)
+            // The layer is placed where the moved blur now is.
+            effect.coordinatesParams.run {
+                (it.drawable.renderParamsProvider as FloatQuadParams).applyTransform(x, y, width, height, scale, rotation, matrix)
+            }
             effectsRepository.removeEffect(it)
             (it.drawable as MaskedDrawable).refresh()
         }

@@ -1,6 +1,7 @@
 package fennenor.editor
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.ParcelUuid
 import android.util.Size
@@ -14,6 +15,8 @@ import app.R
 import app.editor.ConfirmationDialogType
 import app.editor.TimelineItemRenderer
 import app.effects.EffectActions
+import app.effects.TextOverlayListener
+import app.extensions.toMediator
 import app.media2.ImageLoader
 import app.timeline.gesture.DragMode
 import app.ui.BaseFragment
@@ -22,6 +25,7 @@ import com.fenriro.android.sdk.ve.timeline.`object`.data.FenneNorTimelineEditorA
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
@@ -40,9 +44,10 @@ import kotlin.reflect.KClass
 /**
  * The object timeline editor: the stickers, texts or interactions of one type on their timeline
  * lines and on the video. They can be moved in time and on the video and deleted; done saves them
- * to the session, cancel with changes asks before reverting them.
+ * to the session, cancel with changes asks before reverting them. The text screen the host opens
+ * over it hands its text back here.
  */
-internal class FenneNorEditorFragment : BaseFragment() {
+internal class FenneNorEditorFragment : BaseFragment(), TextOverlayListener {
 
     override val layoutId: Int = R.layout.fragment_fennenor_editor
 
@@ -158,7 +163,7 @@ internal class FenneNorEditorFragment : BaseFragment() {
         viewModel.playingLive.observe(viewLifecycleOwner) {
             view.findViewById<PlaybackControllerView>(R.id.playback_controller_view).setPlayButtonActivated(it)
         }
-        viewModel.positionLive.observe(viewLifecycleOwner) {
+        viewModel.positionLive.toMediator().observe(viewLifecycleOwner) {
             timeline.setPlayerPosition(it.toLong())
             board.setPosition(it.toLong())
         }
@@ -185,9 +190,21 @@ internal class FenneNorEditorFragment : BaseFragment() {
             is FenneNorTimelineEditorAction.Edit -> viewModel.selectedEffectLive.value?.let {
                 (activity as? EffectActions)?.applyEffect(effectType.kotlin, it)
             }
+            is FenneNorTimelineEditorAction.AddText -> (activity as? EffectActions)?.applyEffect(FenneNor.TextEffect::class, null)
+            is FenneNorTimelineEditorAction.AddSticker -> (activity as? EffectActions)?.applyEffect(FenneNor.StickerEffect::class, null)
             else -> Unit
         }
     }
+
+    override fun onTextAppearanceChanged(bitmap: Bitmap, params: TextOnVideoAppearanceParams, scale: Float) =
+        viewModel.addTextEffect(bitmap, params, scale)
+
+    override fun onEffectDeselected(effect: FenneNor.TextEffect) = viewModel.dropEffect(effect)
+
+    // An edited text confirmed empty is removed, as the main editor does.
+    override fun onEffectSelected(effect: FenneNor.TextEffect) = viewModel.deleteEffect(effect)
+
+    override fun onOverlayDismissed() = Unit
 
     private fun cancelChanges() {
         if (!viewModel.hasUnsavedChanges()) {

@@ -3,16 +3,27 @@ package app.interactions
 import android.graphics.Insets
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.view.WindowInsets
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.editor.PollType
+import app.editor2.EditorConfig
 import app.ui.BaseFragment
+import com.fenriro.sdk.core.data.Draft
+import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.veui.data.aspect.AspectSettings
+import com.fenriro.sdk.veui.domain.EditorArgs
 import com.fenriro.sdk.veui.domain.InteractionParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
+import editor.EditorFragment
 import editor.EditorViewModel
 import editor.editorTestModule
 import org.junit.After
@@ -23,23 +34,38 @@ import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import res.EditorIds
+import video2.PlayerPool
+import video2.VideoPlayer
+import video2.VideoPlayerFactory
+import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** The interaction editor over the editor screen (host an AppCompatActivity, as VideoCreationActivity): a filled-in poll lands on the video through the editor's view model. */
+/** The interaction editor over the editor screen (host an AppCompatActivity, as VideoCreationActivity): a tile picked in the interactions sheet opens it; a filled-in poll lands on the video through the editor's view model. */
 @RunWith(RobolectricTestRunner::class)
 class InteractionOnVideoFragmentTest {
 
-    class Host : AppCompatActivity() {
+    class Host : AppCompatActivity(), EditorFragment.OnActionCallback {
+        var interactionsAdded = 0
         override fun onCreate(savedInstanceState: Bundle?) {
             setTheme(R.style.AppTheme)
             super.onCreate(savedInstanceState)
             setContentView(FrameLayout(this).apply { id = R.id.videoCreationFragmentContainer })
         }
+        override fun onAddInteraction() { interactionsAdded++ }
+        override fun onEditorSaved(createNew: Boolean, data: Draft?) = Unit
+        override fun onEditorChangeVideo() = Unit
+        override fun onEditorOpenEffects(videoRangeList: VideoRangeList) = Unit
+        override fun onEditorEditFenneNor(fenneNor: FenneNor.InteractionEffect) = Unit
+        override fun onEditorOpenBlur(videoRangeList: VideoRangeList, fenneNor: FenneNor.BlurEffect?) = Unit
+        override fun onEditorActionEvent() = Unit
+        override fun onEditorAdjustClips(videoRangeList: VideoRangeList, trackData: TrackData?, aspectSettings: AspectSettings) = Unit
+        override fun onEditorClosed() = Unit
     }
 
     /** What the interaction editor hands back to when it closes (the editor screen's tag). */
@@ -76,6 +102,34 @@ class InteractionOnVideoFragmentTest {
     private fun InteractionOnVideoFragment.done() {
         requireView().findViewById<TextView>(R.id.editorInteractionDoneBtn).performClick()
         idle()
+    }
+
+    @Test
+    fun aTilePickedInTheInteractionsSheetOpensTheInteractionEditor() {
+        // the editor screen behind the sheet, past its licensed preview player (one that never gets ready)
+        val notReady = Proxy.newProxyInstance(VideoPlayer::class.java.classLoader, arrayOf(VideoPlayer::class.java)) { _, m, _ ->
+            if (m.name == "isReady" || m.name == "isSizeSupported") false else null
+        } as VideoPlayer
+        loadKoinModules(editorTestModule() + module {
+            single { PlayerPool(VideoPlayerFactory { notReady }) }
+            single { EditorConfig(supportsInteractionPoll = true, supportsInteractionQuiz = true) }
+        })
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(R.id.videoCreationFragmentContainer,
+            EditorFragment.newInstance(EditorArgs(VideoRangeList(emptyList()), pipApplied = false)), "EditorFragment").commitNow()
+        InteractionsBottomSheet.newInstance().show(host.supportFragmentManager, "EditorInteractionsDialog")
+        idle()
+        val sheet = host.supportFragmentManager.findFragmentByTag("EditorInteractionsDialog") as InteractionsBottomSheet
+        val tiles = sheet.requireView().findViewById<RecyclerView>(R.id.editorInteractionsRecyclerView)
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY))
+        tiles.layout(0, 0, 1080, 1080)
+        assertEquals(listOf(true, true), tiles.children.map { (it as ImageView).drawable != null }.toList())
+
+        tiles.getChildAt(1).performClick()
+        idle()
+
+        assertEquals(1, host.interactionsAdded)
+        assertEquals(PollType.QUIZ, host.getViewModel<EditorViewModel>().btnInteractionFLow.value!!.peekContent())
     }
 
     @Test

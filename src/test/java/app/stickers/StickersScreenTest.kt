@@ -1,7 +1,5 @@
 package app.stickers
 
-import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -9,14 +7,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.editor.Sticker
+import app.editor.StickerParams
 import app.editor2.EditorConfig
 import app.editor2.EffectRemoteSource
 import app.effects.OnStickerEffectChangeHandler
 import app.giphy.EditorConfigValue
 import app.giphy.GiphyClient
 import app.giphy.GiphyStickerLoader
-import app.media2.ImageLoader
 import giphy.LocalStickerServer
 import okhttp3.Interceptor
 import org.junit.After
@@ -37,19 +34,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
-import java.lang.reflect.Proxy
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class StickersScreenTest {
 
     class Host : FragmentActivity(), OnStickerEffectChangeHandler {
-        val picked = mutableListOf<Sticker>()
+        val picked = mutableListOf<StickerParams>()
         override fun onCreate(savedInstanceState: Bundle?) {
             setTheme(app.R.style.AppTheme)
             super.onCreate(savedInstanceState)
         }
-        override fun onStickerSelected(sticker: Sticker) { picked += sticker }
+        override fun onStickerSelected(params: StickerParams) { picked += params }
     }
 
     private val ctx = RuntimeEnvironment.getApplication()
@@ -59,22 +54,13 @@ class StickersScreenTest {
     @After
     fun tearDown() { server.close(); stopKoin() }
 
-    // The sheet wired as the app's Koin definitions do, with the client's base URL set to the local server
+    // The sheet wired as the app's Koin definitions do (pictures by the app's image loader), with the client's base URL set to the local server
     private fun open(config: EditorConfig): Pair<Host, StickersFragment> {
-        // Pictures load from the sticker URLs the server hands out
-        val imageLoader = Proxy.newProxyInstance(ImageLoader::class.java.classLoader, arrayOf(ImageLoader::class.java)) { _, m, a ->
-            if (m.name == "loadDrawable") {
-                val bitmap = URL(a!![1].toString()).openStream().use(BitmapFactory::decodeStream)
-                @Suppress("UNCHECKED_CAST") (a[2] as (Any) -> Unit)(BitmapDrawable(ctx.resources, bitmap))
-            }
-            null
-        } as ImageLoader
         if (GlobalContext.getOrNull() == null) startKoin { androidContext(ctx) }
         loadKoinModules(module {
             single { config }
             single { GiphyClient(Interceptor { it.proceed(it.request()) }, EditorConfigValue(get())) }
             single<EffectRemoteSource> { GiphyStickerLoader(get<GiphyClient>().giphyStickerApi, get<EditorConfig>().giphyRating) }
-            factory { imageLoader }
             viewModel { StickerListViewModel(get(), 0L) }
         })
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
@@ -97,9 +83,11 @@ class StickersScreenTest {
     }
 
     @Test
-    fun trendingStickerIsPicked() {
-        png("cat.png", 0xFFFF0000.toInt())
-        png("dog.png", 0xFF00FF00.toInt())
+    fun pickedGifIsHandedOnAsASticker() {
+        // a 1x1 GIF each
+        val gif = "4749463839610100010080000000FF000000002C00000000010001000002024401003B".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        File(root, "cat.gif").writeBytes(gif)
+        File(root, "dog.gif").writeBytes(gif)
         val (host, sheet) = open(EditorConfig(stickersApiKey = "key", stickersApiUrl = server.apiUrl))
 
         val grid = sheet.requireView().findViewById<RecyclerView>(app.R.id.editorStickersRecyclerView)
@@ -108,10 +96,16 @@ class StickersScreenTest {
         grid.layout(0, 0, 1080, 1920)
         assertEquals(2, grid.childCount)
 
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val dog = grid.findViewHolderForAdapterPosition(1)!!.itemView
+        waitFor { dog.getTag(app.R.id.drawableTag) != null }
+        dog.performClick()
         idle()
+        // the GIF as loaded from the server, ready for the object editor's addStickerEffect
         assertEquals(listOf("dog"), host.picked.map { it.title })
-        assertTrue(host.picked[0].originalUrl.startsWith("http://127.0.0.1:"))
+        assertTrue(host.picked[0].hiResUrl.startsWith("http://127.0.0.1:"))
+        assertTrue(host.picked[0].width > 0 && host.picked[0].height > 0)
+        val buffer = host.picked[0].buffer.duplicate().apply { clear() }
+        assertTrue(gif.contentEquals(ByteArray(buffer.remaining()).also { buffer.get(it) }))
     }
 
     @Test

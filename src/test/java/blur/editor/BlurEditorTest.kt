@@ -1,5 +1,6 @@
 package blur.editor
 
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
@@ -14,10 +15,15 @@ import app.media2.VibratorHelper
 import android.util.Size
 import app.render.MediaSizeResolver
 import blur.actions.DefaultBlurActionProvider
+import com.fenriro.sdk.core.effects.RenderableEffect
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.ve.domain.VideoRangeList
+import editor.EditorViewModel
+import editor.editorTestModule
 import objecteditor.ObjectEditorConfig
+import org.junit.Assert.assertArrayEquals
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +40,7 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import timelineui.AspectRatio
 import video2.PlayerPool
@@ -42,7 +49,7 @@ import video2.VideoPlayer
 import video2.VideoPlayerFactory
 import java.lang.reflect.Proxy
 
-/** The blur editor: its screen is licence-gated; its view model lays blur shapes on timeline lines and saves them. */
+/** The blur editor: its screen is licence-gated; its view model lays blur shapes on timeline lines, places a moved one and saves them. */
 @RunWith(RobolectricTestRunner::class)
 class BlurEditorTest {
 
@@ -109,6 +116,31 @@ class BlurEditorTest {
         val saved = SessionJsonSerializer.getAllEffects(session.file).filterIsInstance<SerializableFenneNorParams.Blur>()
         assertEquals(blurs.map { it.uuid }, saved.map { it.uuid })
         assertTrue(FenneNor.BlurEffect.ShapeType.isCircle(saved[0].shape))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aMovedAndScaledBlurLandsInOnePlaceInBothEditors() {
+        val vm = blurViewModel(proxy { Size(720, 1280) })
+        val store: EffectsStore = GlobalContext.get().get()
+        vm.addBlurEffect(FenneNor.BlurEffect.ShapeType.CircleShape)
+        ShadowLooper.idleMainLooper()
+        val blur = vm.effectsLive.value!!.filterIsInstance<FenneNor.BlurEffect>().single()
+
+        // moved to (180, 390), 160 px, enlarged 1.6 times about its centre (260, 470)
+        vm.updateCoordinates(blur, FenneNorCoordinatesParams(180f, 390f, 160f, 160f, 1.6f, 0f))
+        val layer = FloatArray(8).also { (store.findEffectByUuid(blur.uuid.uuid)!!.drawable as RenderableEffect).renderParamsProvider.buffer.duplicate().get(it) }
+        assertArrayEquals(floatArrayOf(132f, 342f, 388f, 342f, 132f, 598f, 388f, 598f), layer, 0.01f)
+        val mask = blur.maskBitmap
+        assertEquals(255, Color.alpha(mask.getPixel(260, 350)))
+
+        // the main editor's session restore draws the saved blur's mask the same
+        vm.saveEffects()
+        loadKoinModules(editorTestModule())
+        val editor: EditorViewModel = GlobalContext.get().get()
+        editor.setCameraSize(Size(720, 1280))
+        val saved = SessionJsonSerializer.getAllEffects(GlobalContext.get().get<EditorApi>().file).filterIsInstance<SerializableFenneNorParams.Blur>().single()
+        assertTrue(mask.sameAs(editor.renderBitmap(saved)))
     }
 
     @Test

@@ -3,9 +3,11 @@ package fennenor.editor
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Size
+import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import app.alert.EditorAlertShower
 import app.editor.DefaultAspectRatioProvider
 import app.editor.ThumbCollectorRegistry
@@ -14,6 +16,7 @@ import app.editor2.EditorConfig
 import app.editor2.EffectRemoteSource
 import app.editor2.SessionJsonSerializer
 import app.effects.EffectActions
+import app.effects.TextOverlayListener
 import app.media.gallery.createDurationFormatter
 import app.media2.VibratorHelper
 import app.render.MediaSizeResolver
@@ -22,7 +25,6 @@ import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import fennenor.FenneNorEditorLauncher
-import objecteditor.ObjectEditorActions
 import objecteditor.ObjectEditorConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +33,11 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -45,11 +50,12 @@ import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
 import kotlin.reflect.KClass
 
-/** The object (sticker/text) timeline editor: opened by its launcher behind the licence gate; its lines, saving and restoring. */
+/** The object (sticker/text) timeline editor: opened by its launcher behind the licence gate; its bottom bar and texts, lines, saving and restoring. */
 @RunWith(RobolectricTestRunner::class)
 class ObjectTimelineTest {
 
     class Host : FragmentActivity(), EffectActions {
+        val applied = mutableListOf<KClass<out FenneNor>>()
         override fun onCreate(savedInstanceState: Bundle?) {
             setTheme(app.R.style.AppTheme)
             super.onCreate(savedInstanceState)
@@ -58,7 +64,7 @@ class ObjectTimelineTest {
         override fun showEffectPicker(fragment: Fragment, tag: String) {
             supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer, fragment, tag).commitNow()
         }
-        override fun applyEffect(type: KClass<out FenneNor>, effect: FenneNor) = Unit
+        override fun applyEffect(type: KClass<out FenneNor>, effect: FenneNor?) { applied += type }
     }
 
     private val ctx = RuntimeEnvironment.getApplication()
@@ -76,9 +82,18 @@ class ObjectTimelineTest {
         return FenneNorEditorViewModel(
             ctx, PlayerPool(VideoPlayerFactory { notReady }), koin.get(), koin.get(), sizes, VibratorHelper(ctx),
             createDurationFormatter(), koin.get(), koin.get(), ScaleMode.CENTER_INSIDE, app.media2.DefaultAspectRatioProvider(),
-            DefaultAspectRatioProvider(), EditorConfig(), ObjectEditorActions { emptyList() }, ObjectEditorConfig(),
+            DefaultAspectRatioProvider(), EditorConfig(), koin.get(), ObjectEditorConfig(),
             proxy<EffectRemoteSource> { null }, EditorAlertShower(), ThumbCollectorRegistry(ctx)
         )
+    }
+
+    // the session is read on the IO dispatcher, the list is set back on the main thread
+    private fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
     }
 
     @Test
@@ -91,6 +106,28 @@ class ObjectTimelineTest {
             }), FenneNor.TextEffect::class, null, VideoRangeList(emptyList()))
         }
         assertTrue(error.stackTraceToString(), generateSequence<Throwable>(error) { it.cause }.any { it.message.orEmpty().contains("license token is undefined") })
+    }
+
+    @Test
+    fun addTextOpensTheTextScreenWhoseTextLandsOnTheVideo() {
+        val vm = objectViewModel(proxy { Size(720, 1280) })
+        loadKoinModules(module { viewModel { vm } })
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        FenneNorEditorLauncher().launchEffectEditor(WeakReference(Fragment().also {
+            host.supportFragmentManager.beginTransaction().add(it, "from").commitNow()
+        }), FenneNor.TextEffect::class, null, VideoRangeList(emptyList()))
+        // adding is offered until the session, read meanwhile, finds this empty video too short
+        val bar = host.findViewById<RecyclerView>(app.R.id.editor_bottom_bar)
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        bar.layout(0, 0, 1080, 200)
+        bar.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(listOf(FenneNor.TextEffect::class), host.applied)
+        await { vm.getResultLiveData().value != null }
+
+        // the host hands the typed text to the last text listener on it, as VideoCreationActivity does
+        host.supportFragmentManager.fragments.filterIsInstance<TextOverlayListener>().last()
+            .onTextAppearanceChanged(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams("hi", 0, 0, 0, 0, false, "sans"), 1f)
+        assertEquals(listOf("hi"), vm.effects.filterIsInstance<FenneNor.TextEffect>().map { it.appearanceParams.text })
     }
 
     @Test
@@ -114,12 +151,7 @@ class ObjectTimelineTest {
         val reopened = objectViewModel(sizes)
         reopened.initEffectData = FenneNorEditorViewModel.FenneNorData(null, FenneNor.TextEffect::class.java)
         reopened.attachPlayer(proxy { null }, emptyList())
-        // the session is read on the IO dispatcher, the list is set back on the main thread
-        val until = System.currentTimeMillis() + 10_000
-        while (reopened.effects.isEmpty() && System.currentTimeMillis() < until) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
+        await { reopened.effects.isNotEmpty() }
         assertEquals(vm.effects.map { it.uuid }, reopened.effects.map { it.uuid })
         assertEquals(3, reopened.maxTimelineIndex)
         assertFalse(reopened.hasUnsavedChanges())

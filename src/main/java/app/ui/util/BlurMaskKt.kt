@@ -38,6 +38,13 @@ fun Bitmap.drawBlurMask(
         // Old pixels are wiped first, so a reused bitmap keeps no earlier shape; a shape type with
         // no branch leaves the mask fully transparent.
         drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+        // Scaled and rotated about the box's centre, as the layer's placement (applyTransform) is.
+        val centerX = coordinates.x + coordinates.width / 2f
+        val centerY = coordinates.y + coordinates.height / 2f
+        concat(Matrix().apply {
+            postScale(coordinates.scale, coordinates.scale, centerX, centerY)
+            postRotate(coordinates.rotation, centerX, centerY)
+        })
         if (type is FenneNor.BlurEffect.ShapeType.CircleShape) {
             // A circle inscribed in the smaller side and centred on the box: 200x100 at (10, 20)
             // gives centre (110, 70) and radius 50.

@@ -57,9 +57,12 @@ import app.media.gallery.UriBatchListener
 import editor.EditorFragment
 import app.effects.DataListener
 import app.effects.EffectActions
+import app.effects.OnStickerEffectChangeHandler
 import app.effects.ExportCallback as ExportStateListener
 import app.effects.TextOverlayListener
 import app.editor.EditorData as DataParams
+import app.editor.StickerParams
+import fennenor.editor.FenneNorEditorViewModel
 import app.editor.ConfirmationDialogType as EditorAlertType
 import app.editor.ExtensionMode as EditorMode
 import app.editor.EditorScreen as EntryPoint
@@ -119,7 +122,7 @@ import app.export.draft.trimmerFragment as findTrimmerFragment
 class VideoCreationActivity : AppCompatActivity(),
     VideoTrimmerFragment.ActionCallback,
     CameraFragment.OnActionCallback, EditorFragment.OnActionCallback, EditorCallbacks,
-    EffectActions, TextOverlayListener, DataListener,
+    EffectActions, TextOverlayListener, OnStickerEffectChangeHandler, DataListener,
     UriBatchListener, DraftConsumer {
 
     private var wasRestored: Boolean = false
@@ -1100,7 +1103,7 @@ class VideoCreationActivity : AppCompatActivity(),
         openInteractionFragment(effect)
     }
 
-    fun onAddInteraction() {
+    override fun onAddInteraction() {
         openInteractionFragment()
     }
 
@@ -1150,11 +1153,16 @@ class VideoCreationActivity : AppCompatActivity(),
             ?.onTextAppearanceChanged(bitmap, appearanceParams, alignment)
     }
 
+    // The sticker picked in the sheet showStickersDialog opens goes to the object editor that asked for it.
+    override fun onStickerSelected(params: StickerParams) {
+        getViewModel<FenneNorEditorViewModel>().addStickerEffect(params)
+    }
+
     override fun onAddVideosFinished() {
         onBackPressed()
     }
 
-    override fun applyEffect(type: KClass<out FenneNor>, effect: FenneNor) {
+    override fun applyEffect(type: KClass<out FenneNor>, effect: FenneNor?) {
         when (type) {
             FenneNor.TextEffect::class -> openTextOnVideoFragment(effect as? FenneNor.TextEffect)
             FenneNor.StickerEffect::class -> showStickersDialog()
