@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.alvevo.dao.EffectsLocalDataSource
 import app.camera.SdkManagerProvider
@@ -20,6 +21,9 @@ import org.junit.Assert.assertTrue
 import org.koin.mp.KoinPlatform
 import org.robolectric.shadows.ShadowLog
 import app.extensions.cameraAndAudioPermissions
+import app.extensions.storagePermissions
+import app.gallery3.GalleryPagerFragment
+import app.gallery3.PickerHostActivity
 import app.camera.LensFacing
 import app.transitions.VideoTrimmerTest
 import camera.viewmodel.CameraFragment
@@ -50,8 +54,8 @@ class CameraFacingControllerTest {
         )
     }
 
-    private fun openCamera(): View {
-        val host = Robolectric.buildActivity(VideoTrimmerTest.Host::class.java).setup().get()
+    private fun openCamera(hostClass: Class<out FragmentActivity> = VideoTrimmerTest.Host::class.java): View {
+        val host = Robolectric.buildActivity(hostClass).setup().get()
         shadowOf(host.application).grantPermissions(*cameraAndAudioPermissions)
         val camera = CameraFragment.newInstance(null, null, CameraSessionType.NEW_SESSION)
         host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer, camera).commitNow()
@@ -96,7 +100,18 @@ class CameraFacingControllerTest {
         val list = view.findViewById<RecyclerView>(R.id.cameraOverlayEffectsList).adapter as EffectListAdapter
         awaitMain { list.currentList.size == 2 }
         assertEquals(listOf("", "Warm"), list.currentList.map { it.arEffect.name })
+        // the panel lays its tiles out, so they can be tapped
+        assertEquals(2, view.findViewById<RecyclerView>(R.id.cameraOverlayEffectsList).childCount)
         KoinPlatform.getKoin().get<EffectsDatabase>().close()
+    }
+
+    @Test
+    fun addMediaOpensTheGallery() {
+        val view = openCamera(PickerHostActivity::class.java)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storagePermissions)
+        view.findViewById<View>(R.id.cameraOverlayGalleryBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((view.context as FragmentActivity).supportFragmentManager.findFragmentByTag("GalleryContainer") is GalleryPagerFragment)
     }
 
     @Test

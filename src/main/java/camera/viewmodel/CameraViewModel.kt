@@ -38,6 +38,7 @@ import app.media.gallery.UriValidator
 import app.media2.AspectRatioProvider
 import app.media2.EffectActivation
 import app.media2.MediaParams
+import app.media2.MediaPickerContract
 import app.media2.MediaRequestMode
 import app.media2.MediaSaver
 import app.pip.PictureInPictureSourceParams
@@ -522,7 +523,7 @@ class CameraViewModel(
     fun selectGalleryResource(resource: SimpleGalleryResource) = setSelectedGallery(resource)
 
     fun createMediaPickerRequest(context: Context, mode: MediaRequestMode) =
-        mediaDataProvider.createRequest(context, bundleOf(EXTRA_MEDIA_MODE to mode.name, EXTRA_MAX_SOURCES to maxMediaSources))
+        mediaDataProvider.createRequest(context, MediaPickerContract.createArgs(mode, maxCount = maxMediaSources))
 
     fun launchMediaPicker(host: WeakReference<Fragment>, intent: Intent, block: (List<Uri>?) -> Unit) =
         mediaDataProvider.launch(host, intent, block)
@@ -575,8 +576,6 @@ class CameraViewModel(
     }
 
     private companion object {
-        const val EXTRA_MEDIA_MODE = "EXTRA_MEDIA_MODE"
-        const val EXTRA_MAX_SOURCES = "EXTRA_MAX_SOURCES"
         const val EXTRA_TRACK = "EXTRA_TRACK"
     }
 }
