@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.util.Size
 import android.view.SurfaceView
 import android.view.View
-import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -29,6 +28,7 @@ import app.media.MediaDurationReader
 import app.media.VideoDetails
 import app.media.duration.extractMediaInfo
 import app.media.gallery.AudioPlayer
+import app.media.gallery.EffectFilter
 import app.media.gallery.LatestUriSource
 import app.media.gallery.MusicPlaybackParams
 import app.media.gallery.Session
@@ -41,6 +41,7 @@ import app.media2.MediaParams
 import app.media2.MediaPickerContract
 import app.media2.MediaRequestMode
 import app.media2.MediaSaver
+import app.media2.TrackPickerContract
 import app.pip.PictureInPictureSourceParams
 import app.render.HardwareClassProvider
 import app.render.MediaSizeResolver
@@ -529,7 +530,7 @@ class CameraViewModel(
         mediaDataProvider.launch(host, intent, block)
 
     fun createMusicPickerRequest(context: Context, track: TrackData?) =
-        musicTrackProvider.createRequest(context, bundleOf(EXTRA_TRACK to track))
+        musicTrackProvider.createRequest(context, TrackPickerContract.createArgs(EffectFilter.TRACK, track, 0))
 
     fun launchMusicPicker(host: WeakReference<Fragment>, intent: Intent, block: (TrackData?) -> Unit) =
         musicTrackProvider.launch(host, intent, block)
@@ -573,9 +574,5 @@ class CameraViewModel(
     override fun onCleared() {
         audioPlayer.release()
         super.onCleared()
-    }
-
-    private companion object {
-        const val EXTRA_TRACK = "EXTRA_TRACK"
     }
 }
