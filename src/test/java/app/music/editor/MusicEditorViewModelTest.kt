@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -308,6 +309,15 @@ class MusicEditorViewModelTest {
         take(0, 1513)
         val voice = lefts(listOf(ViewIds.voiceRecordingControllerCloseButton, ViewIds.voiceRecordingControllerResetButton, ViewIds.voiceRecordingControllerDoneButton))
         assertEquals(voice.sorted().distinct(), voice)
+        // a touch on the stopped take's play button reaches play, not Reset (which would drop the take)
+        val play = host.findViewById<View>(EditorIds.playbackControllerPlayButton)
+        val at = IntArray(2).also { play.getLocationInWindow(it) }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            host.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + play.width / 2f, at[1] + play.height / 2f, 0))
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals(MusicEditorViewModel.ViewState.STOP_VOICE_RECORDING, vm.getViewState().value)
         tap(ViewIds.voiceRecordingControllerDoneButton)
         await { vm.effects.single().waveData != null }
         take(500, 1504)
