@@ -194,7 +194,7 @@ class EditorActionsView @JvmOverloads constructor(
      * An attribute with no resource set falls back to the empty icon.
      */
     private fun TypedArray.getResourceIdAttr(attr: Int) =
-        getResourceId(getIndex(attr), DrawableRes.emptyIcon)
+        getResourceId(attr, DrawableRes.emptyIcon)
 
     /**
      * The icon and the activated flag are always set together, so the drawable and any
