@@ -579,10 +579,15 @@ class EditorViewModel internal constructor(
         appliedEffectsLiveData.value = currentAppliedEffects()
     }
 
+    /** The filters are listed once playback starts (prepareData): a restored name waits for its list. */
     private fun applyColor(name: String) {
-        arEffectHandler.checkableEffectsLiveData.value
-            ?.firstOrNull { it.arEffect.name == name }
-            ?.let { setEffectIndex(it.arEffect) }
+        arEffectHandler.checkableEffectsLiveData.observeForever(object : Observer<List<com.fenriro.sdk.core.effects.CheckableArEffect>> {
+            override fun onChanged(value: List<com.fenriro.sdk.core.effects.CheckableArEffect>) {
+                val effect = value.firstOrNull { it.arEffect.name == name } ?: return
+                arEffectHandler.checkableEffectsLiveData.removeObserver(this)
+                setEffectIndex(effect.arEffect)
+            }
+        })
     }
 
     /** The timeline effects in the order they were laid (selectEffect), for undo. */

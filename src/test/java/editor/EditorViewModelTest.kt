@@ -34,6 +34,8 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import app.alvevo.dao.EffectsLocalDataSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -179,6 +181,25 @@ class EditorViewModelTest {
         assertFalse(vm.editorSession().isColorAdjustApplied())
         assertFalse(vm.appliedEffectsLiveData.value!!.isColorEffectsApplied)
         assertEquals(vm.arEffectHandler.defaultEffect, vm.arEffectHandler.currentEffect)
+    }
+
+    @Test
+    fun aRestoredColourFilterIsAppliedOnceTheFiltersAreListed() {
+        SessionJsonSerializer.setData(api.file) {
+            SessionJsonSerializer.SerializedEditorEffects(app.editor.ColorParams("Cool"), 1f, emptyList(), emptyList(), emptyList())
+        }
+        val lut = File(api.cacheDirectory, "cool.png").apply { parentFile!!.mkdirs() }
+        lut.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        runBlocking { GlobalContext.get().get<EffectsLocalDataSource>().saveEffects(listOf(ArEffect(1, "cool", lut.path, eTag = "1", typeId = 1000))) }
+        await(vm.restoreSession(emptyList()))
+
+        // the filters are listed once playback starts
+        await(vm.startPlayback())
+        val end = System.currentTimeMillis() + 10_000
+        while (vm.lastEffectJob == null && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
+        await(vm.lastEffectJob!!)
+        assertEquals("Cool", vm.arEffectHandler.currentEffect.name)
+        assertTrue(vm.editorSession().isColorAdjustApplied())
     }
 
     @Test

@@ -652,6 +652,9 @@ internal class MusicEditorViewModel(
             )
             pickedEffect = effect
             withContext(AppDispatchers.getMainDispatcher()) { addEffect(effect) }
+            // Add waveform data
+            val withWave = getMusicEffectWithWaveData(effect)
+            withContext(AppDispatchers.getMainDispatcher()) { updateMusicEffect(withWave) }
         }
     }
 

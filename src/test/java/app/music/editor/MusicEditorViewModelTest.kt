@@ -158,11 +158,13 @@ class MusicEditorViewModelTest {
         // placed at 5 s of the 20 s video, the trimmed half still fits in
         vm.positionLive.value = 5_000
         vm.addTrack(TrackData(UUID.randomUUID(), "Song", Uri.parse("file:///music/song.wav"), "Band"))
-        repeat(50) { if (vm.effectsLive.value.isNullOrEmpty()) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        // the track is added, then its waveform
+        repeat(50) { if (vm.effectsLive.value?.singleOrNull()?.waveData == null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
         ShadowLooper.idleMainLooper()
 
         val added = vm.effectsLive.value!!.single()
         assertEquals("Song", added.sourceTitle)
+        assertEquals(600, added.waveData!!.samples.size)
         assertEquals(8_000L, added.effectDurationMs)
         assertEquals(added.uuid, vm.selectedEffectLive.value!!.uuid)
         assertTrue(vm.hasChanges())
