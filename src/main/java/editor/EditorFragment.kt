@@ -53,6 +53,7 @@ import media.MediaException
 import app.android.isConnectionFailure
 import veui.R
 import editor.ActionEffectCallback
+import fennenor.editor.FenneNorEditorFragment
 import editor.CloseButtonState
 import editor.LoadingStatus as ProgressType
 import kotlinx.coroutines.flow.collect
@@ -364,6 +365,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         super.onCreate(savedInstanceState)
         // Opened on a restored session (the last session or a draft): its effects come back, once.
         if (savedInstanceState == null && requireArguments().getBoolean("EXTRA_SESSION_WAS_RESTORED")) viewModel.restoreSession(videoRangeList.data)
+        // Objects saved by the object editor's Done come back as the session's objects and timed effects.
+        parentFragmentManager.setFragmentResultListener(FenneNorEditorFragment.RESULT_SAVED, this) { _, _ -> viewModel.restoreSession(videoRangeList.data) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -630,7 +633,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
     private fun openFenneNorEditor(clazz: KClass<out FenneNor>, effect: FenneNor? = null) {
         // The router gets a weak reference to this fragment, so it does not keep it alive.
-        viewModel.getRouter().launchEffectEditor(WeakReference(this), clazz, effect, videoRangeList)
+        // Saved first: the object editor reads the session's objects, and the main editor restores the session on its Done.
+        viewModel.saveSession { viewModel.getRouter().launchEffectEditor(WeakReference(this), clazz, effect, videoRangeList) }
     }
 
     private fun applyEffectChange(checkableEffect: CheckableArEffect) {

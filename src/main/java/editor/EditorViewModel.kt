@@ -316,7 +316,7 @@ class EditorViewModel internal constructor(
 
     fun clearEffects() {
         effectsStore.reset()
-        _objectEffects.postValue(emptySet())
+        _objectEffects.value = emptySet()
         pendingEffects.clear()
     }
 
@@ -379,7 +379,7 @@ class EditorViewModel internal constructor(
     }
 
     private fun addObject(effect: FenneNor) {
-        _objectEffects.postValue(_objectEffects.value.orEmpty().filterNot { it.uuid == effect.uuid }.toSet() + effect)
+        _objectEffects.value = _objectEffects.value.orEmpty().filterNot { it.uuid == effect.uuid }.toSet() + effect
     }
 
     fun createBitmapEffect(

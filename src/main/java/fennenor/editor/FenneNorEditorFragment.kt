@@ -71,6 +71,8 @@ internal class FenneNorEditorFragment : BaseFragment(), TextOverlayListener {
 
         override fun onDoneClick() {
             viewModel.saveEffects()
+            // The main editor reads the saved objects back (EditorFragment's listener).
+            parentFragmentManager.setFragmentResult(RESULT_SAVED, bundleOf())
             close()
         }
 
@@ -231,6 +233,7 @@ internal class FenneNorEditorFragment : BaseFragment(), TextOverlayListener {
         private const val EXTRA_VIDEO_RANGES = "EXTRA_VIDEO_RANGES"
         private const val EXTRA_EFFECT_UUID = "EXTRA_EFFECT_UUID"
         private const val EXTRA_EFFECT_TYPE = "EXTRA_EFFECT_TYPE"
+        const val RESULT_SAVED = "FenneNorEditorFragment.saved"
 
         /** The editor for the effects of [type], with [effect] (if any) selected once it is shown. */
         fun create(videoRanges: VideoRangeList, effect: FenneNor?, type: KClass<out FenneNor>) =

@@ -1,7 +1,9 @@
 package fennenor.editor
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelUuid
 import android.util.Size
 import android.view.View
 import android.widget.FrameLayout
@@ -10,20 +12,29 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.alert.EditorAlertShower
 import app.editor.DefaultAspectRatioProvider
+import app.editor.StickerParams
 import app.editor.ThumbCollectorRegistry
 import app.editor2.EditorApi
+import app.editor2.ConfigHolder
 import app.editor2.EditorConfig
+import app.editor2.EffectEditorLauncher
 import app.editor2.EffectRemoteSource
 import app.editor2.SessionJsonSerializer
 import app.effects.EffectActions
 import app.effects.TextOverlayListener
 import app.media.gallery.createDurationFormatter
 import app.media2.VibratorHelper
+import app.media2.ViewMode
 import app.render.MediaSizeResolver
 import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.veui.domain.EditorArgs
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
+import editor.EditorFragment
+import editor.EditorViewModel
+import editor.editorTestModule
 import fennenor.FenneNorEditorLauncher
 import objecteditor.ObjectEditorConfig
 import org.junit.After
@@ -34,6 +45,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
@@ -42,12 +54,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import resources.EditorIds
 import video2.PlayerPool
 import video2.ScaleMode
 import video2.VideoPlayer
 import video2.VideoPlayerFactory
 import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 
 /** The object (sticker/text) timeline editor: opened by its launcher behind the licence gate; its bottom bar and texts, lines, saving and restoring. */
@@ -155,5 +170,40 @@ class ObjectTimelineTest {
         assertEquals(vm.effects.map { it.uuid }, reopened.effects.map { it.uuid })
         assertEquals(3, reopened.maxTimelineIndex)
         assertFalse(reopened.hasUnsavedChanges())
+    }
+
+    @Test
+    fun objectsDoneInTheObjectEditorReachTheMainEditorItsSaveAndTheExport() {
+        // the main editor, past its licensed preview player (one that never gets ready), opens the object editor
+        loadKoinModules(editorTestModule() + module {
+            single { PlayerPool(VideoPlayerFactory { proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null } }) }
+            single<EffectEditorLauncher> { FenneNorEditorLauncher() }
+        })
+        val vm = objectViewModel(proxy { Size(720, 1280) })
+        loadKoinModules(module { viewModel { vm } })
+        val clip = VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
+            EditorFragment.newInstance(EditorArgs(VideoRangeList(listOf(clip)), pipApplied = false)), "EditorFragment").commitNow()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // past the buttons' click throttle
+        host.findViewById<View>(res.EditorIds.editorTextBtn).performClick()
+        await { host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")?.view != null && vm.getResultLiveData().value != null }
+        vm.addTextEffect(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams("Title", 0, 0, 0, 0, false, "sans"), 1f)
+        vm.addStickerEffect(StickerParams(30, 30, ByteBuffer.wrap(ByteArray(16)), "sun", ""))
+        ShadowLooper.idleMainLooper()
+        val made = vm.effects.map { it.uuid }.toSet()
+
+        host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")!!.requireView().findViewById<View>(EditorIds.playbackControllerDoneButton).performClick()
+        val editor = host.getViewModel<EditorViewModel>()
+        await { editor.objectEffects.value.orEmpty().size == 2 }
+        assertEquals(made, editor.objectEffects.value!!.map { it.uuid }.toSet())
+
+        // the export's config carries them, and the save it runs keeps them
+        var saved = false
+        editor.exportVideo(VideoRangeList(listOf(clip)), false) { _, _ -> saved = true }
+        await { saved }
+        assertEquals(made, GlobalContext.get().get<ConfigHolder>().config!!.effects.visualStack.map { ParcelUuid(it.drawableUuid) }.toSet())
+        val session: EditorApi = GlobalContext.get().get()
+        assertEquals(made, SessionJsonSerializer.getData(session.file).objectEffects.map { it.uuid }.toSet())
     }
 }
