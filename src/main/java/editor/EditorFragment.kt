@@ -263,7 +263,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
         override fun onBlurClick() {
             viewModel.statusCompleted()
-            actionCallback?.onEditorOpenBlur(videoRangeList)
+            viewModel.saveSession { actionCallback?.onEditorOpenBlur(videoRangeList) }
         }
     }
 
@@ -314,7 +314,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
                     actionCallback?.onEditorEditFenneNor(effect)
                 }
                 is FenneNor.BlurEffect -> {
-                    actionCallback?.onEditorOpenBlur(videoRangeList, effect)
+                    viewModel.saveSession { actionCallback?.onEditorOpenBlur(videoRangeList, effect) }
                 }
                 else -> viewModel.showEffectParams(effect)
             }
@@ -365,7 +365,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         super.onCreate(savedInstanceState)
         // Opened on a restored session (the last session or a draft): its effects come back, once.
         if (savedInstanceState == null && requireArguments().getBoolean("EXTRA_SESSION_WAS_RESTORED")) viewModel.restoreSession(videoRangeList.data)
-        // Objects saved by the object editor's Done come back as the session's objects and timed effects.
+        // Objects saved by the object editor's or the blur editor's Done come back as the session's objects and timed effects.
         parentFragmentManager.setFragmentResultListener(FenneNorEditorFragment.RESULT_SAVED, this) { _, _ -> viewModel.restoreSession(videoRangeList.data) }
     }
 

@@ -12,7 +12,7 @@ suspend fun restoreEffectsCoroutine(viewModel: EditorViewModel) {
     viewModel.effectHistoryMusic = viewModel.viewModelScope.launch {
         DelayedStateCoroutine(viewModel).run()
     }
-    // Set before applying data, so playback start and LUT code stop posting applied-effects state.
+    // Set while the data is applied, so playback start and LUT code stop posting applied-effects state.
     viewModel.blurDialogPending.set(true)
     val data = SessionJsonSerializer.getData(viewModel.sessionHelper.file)
     viewModel.applySerializedEffects(data)
@@ -20,4 +20,5 @@ suspend fun restoreEffectsCoroutine(viewModel: EditorViewModel) {
     withContext(AppDispatchers.getMainDispatcher()) {
         RestoreEffectsCoroutine(viewModel, data).run()
     }
+    viewModel.blurDialogPending.set(false)
 }

@@ -10,6 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.os.bundleOf
+import fennenor.editor.FenneNorEditorFragment
 import androidx.core.view.doOnLayout
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
@@ -79,6 +80,8 @@ internal class BlurEffectEditorFragment :
         // Changes are applied before the editor closes, with no confirmation step.
         override fun onDoneClick() {
             viewModel.saveEffects()
+            // The main editor reads the saved blurs back (EditorFragment's listener).
+            parentFragmentManager.setFragmentResult(FenneNorEditorFragment.RESULT_SAVED, bundleOf())
             closeEditor()
         }
 

@@ -1,6 +1,15 @@
 package blur.editor
 
 import android.graphics.Color
+import java.util.concurrent.TimeUnit
+import resources.EditorIds
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import editor.EditorFragment
+import com.fenriro.sdk.veui.domain.EditorArgs
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import app.media2.ViewMode
+import android.view.View
+import android.net.Uri
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
@@ -141,6 +150,34 @@ class BlurEditorTest {
         editor.setCameraSize(Size(720, 1280))
         val saved = SessionJsonSerializer.getAllEffects(GlobalContext.get().get<EditorApi>().file).filterIsInstance<SerializableFenneNorParams.Blur>().single()
         assertTrue(mask.sameAs(editor.renderBitmap(saved)))
+    }
+
+    @Test
+    fun blursDoneInTheBlurEditorReachTheMainEditor() {
+        // the main editor, past its licensed preview player (one that never gets ready), and the blur editor over it
+        val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
+        loadKoinModules(editorTestModule() + module { single { PlayerPool(VideoPlayerFactory { notReady }) } })
+        val vm = blurViewModel(proxy { Size(720, 1280) })
+        loadKoinModules(module { viewModel { vm } })
+        val ranges = VideoRangeList(listOf(VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)))
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
+            EditorFragment.newInstance(EditorArgs(ranges, pipApplied = false)), "EditorFragment").commitNow()
+        // opened as VideoCreationActivity.onEditorOpenBlur opens it
+        host.supportFragmentManager.beginTransaction().replace(app.R.id.videoCreationFragmentContainer,
+            BlurEffectEditorFragment.newInstance(ranges, null), "BlurEditorFragment").addToBackStack(null).commit()
+        ShadowLooper.idleMainLooper()
+        vm.addBlurEffect(FenneNor.BlurEffect.ShapeType.CircleShape)
+        ShadowLooper.idleMainLooper()
+        val blur = vm.effectsLive.value!!.single()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // past the button's click throttle
+
+        host.findViewById<View>(EditorIds.playbackControllerDoneButton).performClick()
+        val editor = host.getViewModel<EditorViewModel>()
+        val until = System.currentTimeMillis() + 10_000
+        while (editor.objectEffects.value.isNullOrEmpty() && System.currentTimeMillis() < until) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertEquals(listOf(blur.uuid), editor.objectEffects.value!!.map { it.uuid })
+        assertFalse(editor.isBlurBackgroundDirty) // the restore is over: back leaves the editor again
     }
 
     @Test
