@@ -19,7 +19,10 @@ import app.galdenor.session.MusicEffectsViewModel
 import app.media.gallery.EffectOrderProvider
 import app.ui.PopupFactory
 import org.koin.core.qualifier.named
+import video2.PlayerPool
 import video2.ScaleMode
+import video2.VideoPlayer
+import video2.VideoPlayerFactory
 import app.editor.AudioLoopWriter
 import app.editor2.EditorApi
 import app.editor2.SessionJsonSerializer
@@ -67,6 +70,14 @@ private inline fun <reified T> unused(): T =
 
 private val noOrder = object : EffectOrderProvider {
     override fun provide() = emptyList<String>()
+}
+
+/** The editor's preview player is licensed: a hosted editor screen gets one that never gets ready. */
+internal fun unreadyPlayerModule() = module {
+    val notReady = Proxy.newProxyInstance(VideoPlayer::class.java.classLoader, arrayOf(VideoPlayer::class.java)) { _, m, _ ->
+        if (m.name == "isReady" || m.name == "isSizeSupported") false else null
+    } as VideoPlayer
+    single { PlayerPool(VideoPlayerFactory { notReady }) }
 }
 
 /** The editor's bindings whose Koin module (app/di3) is not in yet, from the project's classes. */

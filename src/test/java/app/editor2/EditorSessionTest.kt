@@ -1,9 +1,7 @@
 package app.editor2
 
 import android.net.Uri
-import android.os.Looper
 import app.draft.SessionManager
-import app.draft.SessionRestoreState
 import app.media.gallery.BaseDraftManager
 import app.media.gallery.FileStoreException
 import app.media.gallery.SessionType
@@ -12,6 +10,7 @@ import app.transitions.VideoTrimmerFragment
 import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.flow.awaitRestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The editor session (Koin's EditorApi, started by the app) saved to and read back from its file. */
@@ -78,13 +76,7 @@ class EditorSessionTest {
 
         val sessions = GlobalContext.get().get<SessionManager>()
         sessions.loadLastSession(forceRestore = true)
-        var restored: SessionRestoreState? = null
-        repeat(100) {
-            if (restored == null) {
-                shadowOf(Looper.getMainLooper()).idle()
-                restored = sessions.getSessionLiveData().value?.peekContent() ?: run { Thread.sleep(20); null }
-            }
-        }
+        val restored = awaitRestore(sessions)
         val trimmer = restored!!.session.filterIsInstance<VideoTrimmerFragment>().single()
         val ranges = trimmer.requireArguments().getParcelable<VideoRangeList>("EXTRA_VIDEO_LIST")!!.data
         assertEquals(listOf(0L..1_500L, 1_501L..4_000L, 500L..2_500L), ranges.map { it.getDurationMs()..it.getTimestamp() })

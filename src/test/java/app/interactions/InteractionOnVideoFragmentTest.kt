@@ -26,6 +26,7 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import editor.EditorFragment
 import editor.EditorViewModel
 import editor.editorTestModule
+import editor.unreadyPlayerModule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,10 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import res.EditorIds
-import video2.PlayerPool
-import video2.VideoPlayer
-import video2.VideoPlayerFactory
-import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** The interaction editor over the editor screen (host an AppCompatActivity, as VideoCreationActivity): a tile picked in the interactions sheet opens it; a filled-in poll lands on the video through the editor's view model. */
@@ -107,11 +104,7 @@ class InteractionOnVideoFragmentTest {
     @Test
     fun aTilePickedInTheInteractionsSheetOpensTheInteractionEditor() {
         // the editor screen behind the sheet, past its licensed preview player (one that never gets ready)
-        val notReady = Proxy.newProxyInstance(VideoPlayer::class.java.classLoader, arrayOf(VideoPlayer::class.java)) { _, m, _ ->
-            if (m.name == "isReady" || m.name == "isSizeSupported") false else null
-        } as VideoPlayer
-        loadKoinModules(editorTestModule() + module {
-            single { PlayerPool(VideoPlayerFactory { notReady }) }
+        loadKoinModules(editorTestModule() + unreadyPlayerModule() + module {
             single { EditorConfig(supportsInteractionPoll = true, supportsInteractionQuiz = true) }
         })
         val host = Robolectric.buildActivity(Host::class.java).setup().get()

@@ -31,6 +31,7 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import editor.EditorViewModel
 import editor.editorTestModule
+import editor.unreadyPlayerModule
 import objecteditor.ObjectEditorConfig
 import org.junit.Assert.assertArrayEquals
 import org.junit.After
@@ -155,8 +156,7 @@ class BlurEditorTest {
     @Test
     fun blursDoneInTheBlurEditorReachTheMainEditor() {
         // the main editor, past its licensed preview player (one that never gets ready), and the blur editor over it
-        val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
-        loadKoinModules(editorTestModule() + module { single { PlayerPool(VideoPlayerFactory { notReady }) } })
+        loadKoinModules(editorTestModule() + unreadyPlayerModule())
         val vm = blurViewModel(proxy { Size(720, 1280) })
         loadKoinModules(module { viewModel { vm } })
         val ranges = VideoRangeList(listOf(VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)))

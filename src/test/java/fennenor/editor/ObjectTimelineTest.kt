@@ -35,6 +35,7 @@ import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import editor.EditorFragment
 import editor.EditorViewModel
 import editor.editorTestModule
+import editor.unreadyPlayerModule
 import fennenor.FenneNorEditorLauncher
 import objecteditor.ObjectEditorConfig
 import org.junit.After
@@ -175,10 +176,7 @@ class ObjectTimelineTest {
     @Test
     fun objectsDoneInTheObjectEditorReachTheMainEditorItsSaveAndTheExport() {
         // the main editor, past its licensed preview player (one that never gets ready), opens the object editor
-        loadKoinModules(editorTestModule() + module {
-            single { PlayerPool(VideoPlayerFactory { proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null } }) }
-            single<EffectEditorLauncher> { FenneNorEditorLauncher() }
-        })
+        loadKoinModules(editorTestModule() + unreadyPlayerModule() + module { single<EffectEditorLauncher> { FenneNorEditorLauncher() } })
         val vm = objectViewModel(proxy { Size(720, 1280) })
         loadKoinModules(module { viewModel { vm } })
         val clip = VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)

@@ -41,6 +41,18 @@ import org.robolectric.RuntimeEnvironment
 import video.effect.EffectRegistry
 import java.io.File
 
+/** The restore state that [SessionManager.loadLastSession] posts once it has read the session, or null after about 2 s. */
+internal fun awaitRestore(sessions: SessionManager): SessionRestoreState? {
+    var restored: SessionRestoreState? = null
+    repeat(100) {
+        if (restored == null) {
+            shadowOf(Looper.getMainLooper()).idle()
+            restored = sessions.getSessionLiveData().value?.peekContent() ?: run { Thread.sleep(20); null }
+        }
+    }
+    return restored
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
@@ -124,13 +136,7 @@ class AppStartTest {
         val sessions = koin.get<SessionManager>()
         sessions.setDraftsEntryPoint()
         sessions.loadLastSession(forceRestore = true)
-        var restored: SessionRestoreState? = null
-        repeat(100) {
-            if (restored == null) {
-                shadowOf(Looper.getMainLooper()).idle()
-                restored = sessions.getSessionLiveData().value?.peekContent() ?: run { Thread.sleep(20); null }
-            }
-        }
+        val restored = awaitRestore(sessions)
         assertEquals(EditorScreen.DRAFTS, restored!!.entryPoint)
         assertTrue(restored!!.forceRestore && restored!!.session.isEmpty())
     }
