@@ -2,21 +2,25 @@ package camera
 
 import android.graphics.Bitmap
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alvevo.dao.EffectsLocalDataSource
 import app.camera.SdkManagerProvider
 import app.ui.EffectListAdapter
 import com.fenriro.android.sdk.camera.CameraSdkController
+import com.google.android.material.tabs.TabLayout
 import com.fenriro.sdk.alvevo.data.source.local.EffectsDatabase
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.koin.mp.KoinPlatform
 import org.robolectric.shadows.ShadowLog
@@ -25,6 +29,9 @@ import app.extensions.storagePermissions
 import app.gallery3.GalleryPagerFragment
 import app.gallery3.PickerHostActivity
 import app.camera.LensFacing
+import app.media.gallery.EffectFilter
+import com.fenriro.sdk.garnerex.ui.GarneRexArgs
+import garnerex.ui.GarneRexFragment
 import app.transitions.VideoTrimmerTest
 import camera.viewmodel.CameraFragment
 import com.fenriro.sdk.cameraui.session.CameraSessionType
@@ -111,7 +118,34 @@ class CameraFacingControllerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storagePermissions)
         view.findViewById<View>(R.id.cameraOverlayGalleryBtn).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue((view.context as FragmentActivity).supportFragmentManager.findFragmentByTag("GalleryContainer") is GalleryPagerFragment)
+        val host = view.context as FragmentActivity
+        assertTrue(host.supportFragmentManager.findFragmentByTag("GalleryContainer") is GalleryPagerFragment)
+        // the camera stays shown under the gallery, as the entry activity shows it; a tap where its
+        // PHOTO tab lies (the gallery's counter row) is the gallery's
+        host.findViewById<View>(app.R.id.videoCreationFragmentContainer).visibility = View.VISIBLE
+        shadowOf(Looper.getMainLooper()).idle()
+        val tabs = view.findViewById<TabLayout>(R.id.recordModeTabLayout)
+        val photo = tabs.getTabAt(1)!!.view
+        val at = IntArray(2).also { photo.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            host.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + photo.width / 2f, at[1] + photo.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, tabs.selectedTabPosition)
+        // its back and albums arrow show
+        val gallery = host.supportFragmentManager.findFragmentByTag("GalleryContainer")!!.requireView()
+        assertTrue(listOf(app.R.id.galleryBackView, app.R.id.galleryAlbumsArrowView).all { gallery.findViewById<ImageView>(it).drawable != null })
+    }
+
+    @Test
+    fun theAudioBrowserOpenedFromTheCameraTakesTheCameraAsItsTrackHandler() {
+        val camera = FragmentManager.findFragment<CameraFragment>(openCamera())
+        // shown where GarneRexLauncher shows it past its licence check: among the camera's own fragments
+        GarneRexFragment.newInstance(GarneRexArgs(false, null, EffectFilter.TRACK, 0)).show(camera.childFragmentManager, "GarneRexBottomSheet")
+        // attached, it finds its handler (else it logs that it has none); its creation stops at the licence
+        val error = assertThrows(Exception::class.java) { camera.childFragmentManager.executePendingTransactions() }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("GarneRexFragment").map { it.msg })
     }
 
     @Test

@@ -54,7 +54,7 @@ class GarneRexLauncher : UiRequestContract<TrackData, Fragment> {
                         )
                     )
                     // observeActiveAudioTrack is on only when the host is an ActiveTrackObserver.
-                    bottomSheet.show(host.parentFragmentManager, "GarneRexBottomSheet")
+                    bottomSheet.show(host.childFragmentManager, "GarneRexBottomSheet")
                 }
             }
         }

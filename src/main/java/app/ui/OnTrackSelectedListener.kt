@@ -1,10 +1,11 @@
 package app.ui
 
 import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.ui.OnMusicTrackHandler
 
-interface OnTrackSelectedListener {
+interface OnTrackSelectedListener : OnMusicTrackHandler {
     /**
      * track may be null, so implementations must handle a missing track.
      */
-    fun onTrackSelected(track: TrackData?)
+    override fun onTrackSelected(track: TrackData?)
 }
