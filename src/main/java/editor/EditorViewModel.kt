@@ -25,6 +25,8 @@ import java.util.UUID
 import android.content.Context
 import android.graphics.Bitmap
 import app.ui.util.createBlurMask
+import app.ui.util.drawBlurMask
+import app.effects.square.SquareBitmapEffect
 import app.editor.createCoordinatesParams
 import android.graphics.Matrix
 import android.net.Uri
@@ -72,7 +74,6 @@ import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.core.effects.FloatQuadParams
 import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.core.effects.TimedEffectInfo
-import com.fenriro.sdk.ve.domain.TimeBundle
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
@@ -375,7 +376,7 @@ class EditorViewModel internal constructor(
     private fun timed(drawable: RenderableEffect, startMs: Long, durationMs: Long): VisualTimedEffect {
         val start = startMs.toInt()
         val end = (startMs + durationMs).toInt()
-        return VisualTimedEffect(drawable, TimeBundle(0, start), start, TimeBundle(0, end), end)
+        return VisualTimedEffect(drawable, durationHelper.getTimeBundle(start), start, durationHelper.getTimeBundle(end), end)
     }
 
     private fun addObject(effect: FenneNor) {
@@ -435,9 +436,10 @@ class EditorViewModel internal constructor(
     fun renderBitmap(params: SerializableFenneNorParams.Blur): Bitmap? {
         val circle = FenneNor.BlurEffect.ShapeType.isCircle(params.shape)
         if (!circle && !FenneNor.BlurEffect.ShapeType.isRectangle(params.shape)) return null
-        // Drawn as the blur editor draws it, so the blur keeps its place.
+        // Drawn as the blur editor draws it (on its preview size, thumbSize), so the blur keeps its place and pixels.
+        val size = mediaSizeResolver.resolveSize(resolutionProvider.getPreviewResolution(), aspect)
         return createBlurMask(
-            surfaceSize.width.coerceAtLeast(1), surfaceSize.height.coerceAtLeast(1), params.coordinatesParams,
+            size.width, size.height, params.coordinatesParams,
             if (circle) FenneNor.BlurEffect.ShapeType.CircleShape else FenneNor.BlurEffect.ShapeType.RectangleShape
         )
     }
@@ -659,6 +661,8 @@ class EditorViewModel internal constructor(
     val isSuggestingDraftEdited: Boolean get() = !isOpenedForEditing && hasChanges()
     var isCloseByInputFieldTypingEnabled: Boolean = false
     val aspectSettings: AspectSettings get() = EditorAspectSettingsProvider().provide().default
+    /** The session's aspect, else the default one; the object and blur editors size their preview by it too. */
+    private val aspect get() = editorApi.aspectSettings?.aspectRatio ?: aspectSettings.aspectRatio
     val resetEffectIndex: ArEffect get() = arEffectHandler.defaultEffect
 
     private var editMode = false
@@ -809,10 +813,20 @@ class EditorViewModel internal constructor(
             is FenneNor.BlurEffect -> effect.copy(coordinatesParams = params)
         }
         addObject(moved)
+        // Its layer, which the player and the export draw, follows it, as the blur editor moves its layer (updateEffectTimeline).
+        effectsStore.findEffectByUuid(effect.uuid.uuid)?.let {
+            params.run { ((it.drawable as RenderableEffect).renderParamsProvider as FloatQuadParams).applyTransform(x, y, width, height, scale, rotation, Matrix()) }
+            if (moved is FenneNor.BlurEffect) {
+                moved.maskBitmap.drawBlurMask(params, moved.type)
+                (it.drawable as SquareBitmapEffect).refresh()
+            }
+            effectsStore.removeEffect(it)
+        }
         if (isFinal) notifyDraftSaving()
     }
     fun removeEffect(effect: FenneNor, save: Boolean) {
         _objectEffects.value = _objectEffects.value.orEmpty() - effect
+        if (effectsStore.removeEffectById(effect.uuid.uuid)) syncEffects()
         if (save) notifyDraftSaving()
     }
     fun updateTextOnVideoStickerOverlay(bitmap: Bitmap, params: TextOnVideoAppearanceParams, scale: Float) {
@@ -834,7 +848,6 @@ class EditorViewModel internal constructor(
     /** Hands the edited video to the export (cover screen, export), saves the session and hands the current draft on. */
     fun exportVideo(ranges: VideoRangeList, applyPipEffects: Boolean, onSaved: (Boolean, Draft?) -> Unit) {
         _state.value = EditorState.ExportingState
-        val aspect = editorApi.aspectSettings?.aspectRatio ?: aspectSettings.aspectRatio
         configHolder.config = ExportTaskParams(
             ranges, effectsStore.effects.copy(), session.musicEffects().toList(), session.videoVolume(),
             coverFrameSize = surfaceSize, aspect = aspect

@@ -16,8 +16,8 @@ internal class RestoredEffectsProvider(
         val musicParams = EffectParamsMapper.toMusicParams(viewModel.editorSession().musicEffects())
         val visualEffects = viewModel.objectEffects().value
         // When the counts match, including both being null, current object effects are re-mapped.
-        // Otherwise the previously restored params are kept unchanged.
-        val fenneNorParams = if (viewModel.restoredEffects()?.objectEffects?.size == visualEffects?.size) {
+        // Otherwise the previously restored params are kept unchanged, while a restore still lays them.
+        val fenneNorParams = if (!viewModel.blurDialogPending.get() || viewModel.restoredEffects()?.objectEffects?.size == visualEffects?.size) {
             EffectParamsMapper.toObjectParamsList(visualEffects ?: emptySet(), viewModel.fileManager())
         } else {
             viewModel.restoredEffects()?.objectEffects ?: emptyList()

@@ -40,6 +40,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import app.alvevo.dao.EffectsLocalDataSource
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,6 +60,8 @@ import media.MediaException
 import video.effect.speed.RapidSpeedEffect
 import video.effect.speed.SlowMotionSpeedEffect
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.domain.TimeBundle
+import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
 import app.media2.ViewMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -166,6 +169,33 @@ class EditorViewModelTest {
             vm._applySpecialTransition.value
         )
         assertEquals(EditorViewModel.EditorState.ErrorState, vm.editorState.value)
+    }
+
+    @Test
+    fun restoredObjectsLieOnTheirClipsAndTheirMovesAndRemovalsReachTheExport() {
+        fun sticker(startMs: Long, durationMs: Long) = SerializableFenneNorParams.Sticker(
+            ParcelUuid(UUID.randomUUID()), FenneNorCoordinatesParams(10f, 20f, 30f, 40f, 1f, 0f),
+            startMs, durationMs, 0, 5, Uri.parse("file:///s.gif"), "cat", false, ""
+        )
+        val title = sticker(0, 1_000)
+        val credits = sticker(3_500, 1_500) // on the second clip
+        SessionJsonSerializer.setData(api.file) {
+            SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), listOf(title, credits), emptyList())
+        }
+        val clips = listOf(3_000L, 2_000L).map { VideoRecordRange(durationMs = it, speed = 1f, sourceUri = Uri.parse("file:///c.mp4"), type = ViewMode.GALLERY, pipApplied = false) }
+        await(vm.restoreSession(clips))
+        val layers = vm.editorSession().timedEffects().visualStack
+        assertTrue(layers.single { it.drawableUuid == credits.uuid.uuid }.isActiveAt(TimeBundle(1, 700)))
+
+        // moved and removed on the main editor's board
+        val objects = vm.objectEffects.value!!
+        vm.updateEffectParams(objects.single { it.uuid == title.uuid }, FenneNorCoordinatesParams(100f, 50f, 30f, 40f, 1f, 0f), true)
+        vm.removeEffect(objects.single { it.uuid == credits.uuid }, true)
+        vm.exportVideo(VideoRangeList(clips), false) { _, _ -> }
+        val exported = GlobalContext.get().get<ConfigHolder>().config!!.effects.visualStack
+        assertEquals(listOf(title.uuid.uuid), exported.map { it.drawableUuid })
+        val quad = FloatArray(8).also { (exported.single().drawable as RenderableEffect).renderParamsProvider.buffer.duplicate().get(it) }
+        assertArrayEquals(floatArrayOf(100f, 50f, 130f, 50f, 100f, 90f, 130f, 90f), quad, 0.01f)
     }
 
     @Test

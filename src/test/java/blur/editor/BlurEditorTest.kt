@@ -91,6 +91,9 @@ class BlurEditorTest {
         )
     }
 
+    // the main editor's restore sizes blur masks by the same licensed preview size
+    private fun previewSized() = module { single<MediaSizeResolver> { proxy { Size(720, 1280) } } }
+
     @Test
     fun openingTheBlurEditorStopsAtTheLicenceRefusal() {
         loadKoinModules(module { viewModel { blurViewModel() } })
@@ -144,11 +147,11 @@ class BlurEditorTest {
         val mask = blur.maskBitmap
         assertEquals(255, Color.alpha(mask.getPixel(260, 350)))
 
-        // the main editor's session restore draws the saved blur's mask the same
+        // the main editor's session restore draws the saved blur's mask the same, on the blur editor's preview size, not its board's
         vm.saveEffects()
-        loadKoinModules(editorTestModule())
+        loadKoinModules(editorTestModule() + previewSized())
         val editor: EditorViewModel = GlobalContext.get().get()
-        editor.setCameraSize(Size(720, 1280))
+        editor.setCameraSize(Size(320, 470))
         val saved = SessionJsonSerializer.getAllEffects(GlobalContext.get().get<EditorApi>().file).filterIsInstance<SerializableFenneNorParams.Blur>().single()
         assertTrue(mask.sameAs(editor.renderBitmap(saved)))
     }
@@ -156,7 +159,7 @@ class BlurEditorTest {
     @Test
     fun blursDoneInTheBlurEditorReachTheMainEditor() {
         // the main editor, past its licensed preview player (one that never gets ready), and the blur editor over it
-        loadKoinModules(editorTestModule() + unreadyPlayerModule())
+        loadKoinModules(editorTestModule() + unreadyPlayerModule() + previewSized())
         val vm = blurViewModel(proxy { Size(720, 1280) })
         loadKoinModules(module { viewModel { vm } })
         val ranges = VideoRangeList(listOf(VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)))

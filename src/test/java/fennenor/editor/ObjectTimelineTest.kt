@@ -184,24 +184,31 @@ class ObjectTimelineTest {
         host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
             EditorFragment.newInstance(EditorArgs(VideoRangeList(listOf(clip)), pipApplied = false)), "EditorFragment").commitNow()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // past the buttons' click throttle
+        // a text laid on the main editor itself (its text screen), saved as the object editor opens, which finds it
+        val editor = host.getViewModel<EditorViewModel>()
+        fun text(words: String) = editor.updateTextOnVideoStickerOverlay(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams(words, 0, 0, 0, 0, false, "sans"), 1f)
+        text("Main text")
         host.findViewById<View>(res.EditorIds.editorTextBtn).performClick()
-        await { host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")?.view != null && vm.getResultLiveData().value != null }
+        await { host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")?.view != null && vm.getResultLiveData().value != null && vm.effects.isNotEmpty() }
         vm.addTextEffect(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams("Title", 0, 0, 0, 0, false, "sans"), 1f)
         vm.addStickerEffect(StickerParams(30, 30, ByteBuffer.wrap(ByteArray(16)), "sun", ""))
         ShadowLooper.idleMainLooper()
         val made = vm.effects.map { it.uuid }.toSet()
+        assertEquals(3, made.size)
 
         host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")!!.requireView().findViewById<View>(EditorIds.playbackControllerDoneButton).performClick()
-        val editor = host.getViewModel<EditorViewModel>()
-        await { editor.objectEffects.value.orEmpty().size == 2 }
+        await { editor.objectEffects.value.orEmpty().size == 3 }
         assertEquals(made, editor.objectEffects.value!!.map { it.uuid }.toSet())
 
-        // the export's config carries them, and the save it runs keeps them
+        // the export's config carries them, and the save it runs keeps them and a text laid on the main editor after the restore
+        text("Late text")
         var saved = false
         editor.exportVideo(VideoRangeList(listOf(clip)), false) { _, _ -> saved = true }
         await { saved }
-        assertEquals(made, GlobalContext.get().get<ConfigHolder>().config!!.effects.visualStack.map { ParcelUuid(it.drawableUuid) }.toSet())
+        assertTrue(GlobalContext.get().get<ConfigHolder>().config!!.effects.visualStack.map { ParcelUuid(it.drawableUuid) }.containsAll(made))
         val session: EditorApi = GlobalContext.get().get()
-        assertEquals(made, SessionJsonSerializer.getData(session.file).objectEffects.map { it.uuid }.toSet())
+        val kept = SessionJsonSerializer.getData(session.file).objectEffects
+        assertTrue(kept.map { it.uuid }.containsAll(made))
+        assertEquals(setOf("Main text", "Title", "Late text"), kept.filterIsInstance<SerializableFenneNorParams.Text>().map { it.appearanceParams.text }.toSet())
     }
 }
