@@ -654,9 +654,10 @@ class EditorViewModel internal constructor(
     var isBlurBackgroundCleared: Boolean = false
     /** A draft opened from the drafts list (its session was restored). */
     val isOpenedForEditing: Boolean get() = restored != null
-    val isDraftEdited: Boolean get() = isOpenedForEditing && hasChanges()
+    /** Changes to ask about on back; none once the user has chosen to leave (edit mode ended), so the next back leaves. */
+    val isDraftEdited: Boolean get() = editMode && isOpenedForEditing && hasChanges()
     val isDiscardAvailableOnEmptyAction: Boolean get() = autoSaveMode != AutoSaveMode.DISABLED
-    val isSuggestingDraftEdited: Boolean get() = !isOpenedForEditing && hasChanges()
+    val isSuggestingDraftEdited: Boolean get() = editMode && !isOpenedForEditing && hasChanges()
     var isCloseByInputFieldTypingEnabled: Boolean = false
     val aspectSettings: AspectSettings get() = EditorAspectSettingsProvider().provide().default
     val resetEffectIndex: ArEffect get() = arEffectHandler.defaultEffect
@@ -682,7 +683,7 @@ class EditorViewModel internal constructor(
         playerController?.setListener(playerListener)
     }
     fun endEditMode() { editMode = false }
-    fun exitFlashEditMode() = pauseVideo()
+    fun exitFlashEditMode() { pauseVideo(); endEditMode() }
     fun exitEditMode() {
         endEditMode()
         removePlaybackListener()
@@ -764,7 +765,8 @@ class EditorViewModel internal constructor(
         syncEffects()
     }
     fun openEffectsBrowser() { editorActionEvent.value = Event(Unit) }
-    fun prepareForAddInteractions() = pauseVideo()
+    /** The interactions button: pauses and asks the screen to show the interactions sheet (onEditorActionEvent). */
+    fun prepareForAddInteractions() { pauseVideo(); editorActionEvent.value = Event(Unit) }
     /** The interaction type picked in the interactions sheet; the interaction editor reads it. */
     val btnInteractionFLow = MutableStateFlow<Event<app.editor.PollType>?>(null)
     fun selectInteraction(type: app.editor.PollType) { btnInteractionFLow.value = Event(type) }

@@ -1,17 +1,32 @@
 package editor
 
+import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
+import app.editor2.EditorConfig
 import app.editor2.EditorApi
 import app.editor2.SessionJsonSerializer
 import app.media2.ViewMode
+import com.fenriro.sdk.core.data.Draft
+import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.ui.widget.TitledImageView
 import com.fenriro.sdk.ve.domain.TimeBundle
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.veui.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.domain.EditorArgs
 import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
+import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,24 +35,114 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import res.EditorIds
+import java.util.concurrent.TimeUnit
 
-/** The editor screen in a plain host activity: it stops where it builds its preview player, at the licence refusal. */
+/** The editor screen in a plain host activity: it stops where it builds its preview player, at the licence refusal; past it (a player that never gets ready), its action column and back. */
 @RunWith(RobolectricTestRunner::class)
 class EditorFragmentTest {
+
+    /** The host as VideoCreationActivity is to the editor: its close goes back. */
+    class Host : AppCompatActivity(), EditorFragment.OnActionCallback {
+        val opened = mutableListOf<String>()
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(app.R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = app.R.id.videoCreationFragmentContainer })
+        }
+        override fun onEditorClosed() = onBackPressed()
+        override fun onEditorOpenEffects(videoRangeList: VideoRangeList) { opened += "music" }
+        override fun onEditorOpenBlur(videoRangeList: VideoRangeList, fenneNor: FenneNor.BlurEffect?) { opened += "blur" }
+        override fun onEditorActionEvent() { opened += "interactions" }
+        override fun onEditorSaved(createNew: Boolean, data: Draft?) = Unit
+        override fun onEditorChangeVideo() = Unit
+        override fun onEditorEditFenneNor(fenneNor: FenneNor.InteractionEffect) = Unit
+        override fun onAddInteraction() = Unit
+        override fun onEditorAdjustClips(videoRangeList: VideoRangeList, trackData: TrackData?, aspectSettings: AspectSettings) = Unit
+    }
+
+    // clips of 3 s and 2 s
+    private val clips = listOf(3_000L, 2_000L).map {
+        VideoRecordRange(durationMs = it, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)
+    }
+
+    /** The editor screen past its licensed preview player (one that never gets ready). */
+    private fun openEditor(restored: Boolean = false, config: EditorConfig = EditorConfig()): Pair<Host, EditorViewModel> {
+        loadKoinModules(editorTestModule() + unreadyPlayerModule() + module { single { config } })
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
+            EditorFragment.newInstance(EditorArgs(VideoRangeList(clips), pipApplied = false), restored), "EditorFragment").commitNow()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return host to host.getViewModel()
+    }
+
+    private fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        assertTrue(done())
+    }
 
     @After
     fun tearDown() = stopKoin()
 
     @Test
+    fun theActionColumnShowsTitledButtonsThatOpenTheirScreens() {
+        val (host, _) = openEditor(config = EditorConfig(supportsInteractionPoll = true))
+        val buttons = listOf(EditorIds.editorVisualEffectsBtn, EditorIds.editorTimeEffectsBtn, EditorIds.editorLutsEffectsBtn,
+            EditorIds.editorBlurEffectsBtn, EditorIds.editorMusicBtn, EditorIds.editorTextBtn, EditorIds.editorStickersBtn,
+            EditorIds.editorInteractionsBtn).map { host.findViewById<TitledImageView>(it) }
+        assertEquals(listOf("Effects", "Time", "Filters", "Blur", "Music", "Text", "Sticker", "Interactions"), buttons.map { it.description.toString() })
+        buttons.forEach {
+            assertTrue(it.isShown && it.imageView.width > 0 && it.imageView.height > 0)
+            assertTrue(it.findViewById<TextView>(app.R.id.titledImageText).isShown)
+        }
+
+        fun tap(id: Int) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); host.findViewById<View>(id).performClick() }
+        tap(EditorIds.editorVisualEffectsBtn)
+        val overlay = host.findViewById<EditorOverlayView>(app.R.id.editorOverlayView)
+        assertTrue(overlay.isEffectEditingState)
+        overlay.setState(EditorOverlayView.STATE_DEFAULT)
+        tap(EditorIds.editorMusicBtn)
+        tap(EditorIds.editorInteractionsBtn)
+        tap(EditorIds.editorBlurEffectsBtn)
+        await { "blur" in host.opened }
+        assertEquals(listOf("music", "interactions", "blur"), host.opened)
+    }
+
+    @Test
+    fun backAndYesInTheDiscardDialogLeaveTheEditor() {
+        // a restored session with a mask: back asks "Discard all changes?", and Yes leaves
+        SessionJsonSerializer.setData(GlobalContext.get().get<EditorApi>().file) {
+            SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), emptyList(),
+                listOf(SerializableTimedEffectParams("UriEffect", 300, 1_200, 4, "file:///mask.zip")))
+        }
+        val (restored, vm) = openEditor(restored = true)
+        await { vm.editorSession().hasMaskEffects() }
+        restored.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val editor = restored.supportFragmentManager.findFragmentByTag("EditorFragment")!!
+        val dialog = editor.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!
+        dialog.requireView().findViewById<View>(app.R.id.alertPositiveButton).performClick()
+        assertTrue(restored.isFinishing)
+
+        // no restore, a text laid: back leaves at once
+        val (fresh, vm2) = openEditor()
+        vm2.updateTextOnVideoStickerOverlay(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams("hi", 0, 0, 0, 0, false, "sans"), 1f)
+        ShadowLooper.idleMainLooper()
+        fresh.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(fresh.isFinishing)
+    }
+
+    @Test
     fun editorOnARestoredSessionBringsItsEffectsBackAndStopsAtTheLicenceRefusal() {
         loadKoinModules(editorTestModule())
-        // clips of 3 s and 2 s; the saved session holds a mask laid at 3300..4500 ms, on the second clip
-        val clips = listOf(3_000L, 2_000L).map {
-            VideoRecordRange(durationMs = it, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)
-        }
+        // the saved session holds a mask laid at 3300..4500 ms, on the second clip
         SessionJsonSerializer.setData(GlobalContext.get().get<EditorApi>().file) {
             SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), emptyList(),
                 listOf(SerializableTimedEffectParams("UriEffect", 3_300, 1_200, 4, "file:///mask.zip")))

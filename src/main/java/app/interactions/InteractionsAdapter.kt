@@ -2,7 +2,7 @@ package app.interactions
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.AppCompatImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.PollType
 import app.editor.resolveAttrResId
@@ -39,10 +39,11 @@ class InteractionsAdapter(
     inner class InteractionViewHolder(itemView: View) : BaseViewHolder<PollType>(itemView) {
         override fun bind(data: PollType) {
             itemView.apply {
-                // Assumes the item layout's root is an AppCompatImageView; any other root throws
-                // ClassCastException on bind.
-                val view = this as AppCompatImageView
-                view.setImageResource(data.resolveAttrResId(view.context))
+                // The item layout's root is a TextView: the kind's picture with its name on it (the
+                // placeholder pictures carry no word).
+                val view = this as TextView
+                view.setBackgroundResource(data.resolveAttrResId(view.context))
+                view.text = data.name.lowercase().replaceFirstChar(Char::uppercase)
                 // The listener is reset on every bind so a recycled holder reports the item it now
                 // shows.
                 setOnClickListener {

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.WindowInsets
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
@@ -116,7 +115,8 @@ class InteractionOnVideoFragmentTest {
         val tiles = sheet.requireView().findViewById<RecyclerView>(R.id.editorInteractionsRecyclerView)
         tiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY))
         tiles.layout(0, 0, 1080, 1080)
-        assertEquals(listOf(true, true), tiles.children.map { (it as ImageView).drawable != null }.toList())
+        assertEquals(listOf("Poll", "Quiz"), tiles.children.map { (it as TextView).text.toString() }.toList())
+        assertTrue(tiles.children.all { it.background != null })
 
         tiles.getChildAt(1).performClick()
         idle()
