@@ -100,8 +100,11 @@ class CameraFacingControllerTest {
         val list = view.findViewById<RecyclerView>(R.id.cameraOverlayEffectsList).adapter as EffectListAdapter
         awaitMain { list.currentList.size == 2 }
         assertEquals(listOf("", "Warm"), list.currentList.map { it.arEffect.name })
-        // the panel lays its tiles out, so they can be tapped
-        assertEquals(2, view.findViewById<RecyclerView>(R.id.cameraOverlayEffectsList).childCount)
+        // the panel lays its tiles out, so they can be tapped, each under its name
+        val tiles = view.findViewById<RecyclerView>(R.id.cameraOverlayEffectsList).children.toList()
+        assertEquals(2, tiles.size)
+        assertEquals(listOf(true, true), tiles.map { it.findViewById<TextView>(app.ui.ViewIds.effectTitleView).isShown })
+        assertEquals("Warm", tiles[1].findViewById<TextView>(app.ui.ViewIds.effectTitleView).text.toString())
         KoinPlatform.getKoin().get<EffectsDatabase>().close()
     }
 

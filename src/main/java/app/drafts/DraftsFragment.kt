@@ -8,7 +8,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alert.AlertShower
-import app.android.columnCount
 import app.editor.DayLabelFormatter
 import app.extensions.setThrottledClickListener
 import app.extensions.toMediator
@@ -67,7 +66,7 @@ class DraftsFragment : BaseFragment() {
         draftsBackView.setThrottledClickListener { activity?.onBackPressed() }
 
         draftsRecyclerView.run {
-            layoutManager = GridLayoutManager(context, context.columnCount(R.dimen.editor_drafts_column_width))
+            layoutManager = GridLayoutManager(context, resources.displayMetrics.widthPixels / resources.getDimensionPixelSize(R.dimen.editor_drafts_column_width))
             adapter = this@DraftsFragment.adapter
         }
     }

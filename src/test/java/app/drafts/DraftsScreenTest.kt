@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.decode.FFmpegRunner
 import app.audio.decode.GifMaker
@@ -49,6 +50,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
@@ -170,6 +173,25 @@ class DraftsScreenTest {
         assertFalse(File(sessions, "2000").exists())
         assertFalse(File(sessions, "sessions.json").readText().contains("\"created_at\":2000"))
         awaitCount(list, 1)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured by its font
+    fun draftCellsAre160dpColumnsWithTheNameAndDurationOnOneLineEach() {
+        startDi()
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        DraftsFragmentLauncher().launch(WeakReference(host), android.content.Intent()) {}
+        idle()
+        val list = host.findViewById<RecyclerView>(app.R.id.draftsRecyclerView)
+        awaitCount(list, 2)
+        idle()
+
+        assertEquals(2, (list.layoutManager as GridLayoutManager).spanCount)
+        val cell = list.findViewHolderForAdapterPosition(0)!!.itemView
+        for (id in listOf(EditorIds.draftItemNameText, EditorIds.draftItemDurationText)) {
+            assertEquals(1, cell.findViewById<TextView>(id).lineCount)
+        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.graphics.Rect
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.editor2.EditorApi
@@ -67,6 +69,7 @@ import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import app.media2.AudioSamples
@@ -217,6 +220,23 @@ class MusicEditorViewModelTest {
         assertEquals(8_000L, saved.effectDurationMs)
         assertEquals(0.4f, store.getIntensity())
         assertEquals(null, host.supportFragmentManager.findFragmentByTag("MusicEditorFragment"))
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi") // a phone's density, at which Robolectric's 35 px text lines are 17.5dp
+    fun anAddedTracksLaneLiesWithinTheTimeline() {
+        loadKoinModules(module { viewModel { musicViewModel() } })
+        val host = openEditor()
+        val fragment = host.supportFragmentManager.findFragmentByTag("MusicEditorFragment") as MusicEditorFragment
+        fragment.onTrackSelected(TrackData(UUID.randomUUID(), "Song", wav("song.wav"), "Band"))
+        val lanes = host.findViewById<ViewGroup>(app.R.id.timelineEffectContainerView)
+        repeat(50) { if (lanes.childCount == 0) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        ShadowLooper.idleMainLooper()
+
+        val timeline = Rect().also { host.findViewById<View>(app.R.id.timelineEffectEditorVideoTimelineView).getGlobalVisibleRect(it) }
+        val lane = Rect()
+        assertTrue(lanes.getChildAt(0).getGlobalVisibleRect(lane))
+        assertTrue("$lane in $timeline", timeline.contains(lane) && lane.height() == lanes.getChildAt(0).height)
     }
 
     @Test
