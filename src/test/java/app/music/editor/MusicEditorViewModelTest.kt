@@ -224,19 +224,21 @@ class MusicEditorViewModelTest {
 
     @Test
     @Config(qualifiers = "xhdpi") // a phone's density, at which Robolectric's 35 px text lines are 17.5dp
-    fun anAddedTracksLaneLiesWithinTheTimeline() {
+    fun everyLaneLiesWithinTheTimeline() {
         loadKoinModules(module { viewModel { musicViewModel() } })
         val host = openEditor()
         val fragment = host.supportFragmentManager.findFragmentByTag("MusicEditorFragment") as MusicEditorFragment
-        fragment.onTrackSelected(TrackData(UUID.randomUUID(), "Song", wav("song.wav"), "Band"))
         val lanes = host.findViewById<ViewGroup>(app.R.id.timelineEffectContainerView)
-        repeat(50) { if (lanes.childCount == 0) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        for (count in 1..4) {
+            fragment.onTrackSelected(TrackData(UUID.randomUUID(), "Song $count", wav("song.wav"), "Band"))
+            repeat(50) { if (lanes.childCount < count) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        }
         ShadowLooper.idleMainLooper()
 
+        // the four lanes (musicTimelineCount) lie whole inside the timeline's visible part
         val timeline = Rect().also { host.findViewById<View>(app.R.id.timelineEffectEditorVideoTimelineView).getGlobalVisibleRect(it) }
-        val lane = Rect()
-        assertTrue(lanes.getChildAt(0).getGlobalVisibleRect(lane))
-        assertTrue("$lane in $timeline", timeline.contains(lane) && lane.height() == lanes.getChildAt(0).height)
+        val shown = Rect().also { lanes.getGlobalVisibleRect(it) }
+        assertTrue("$shown in $timeline", timeline.contains(shown) && shown.height() == lanes.height && lanes.height >= 4 * lanes.getChildAt(0).height)
     }
 
     @Test
