@@ -46,20 +46,21 @@ abstract class ExportTask implements ErrorListener {
     protected abstract void stop2();
 
     /**
-     * The argument is read as nanoseconds. Its whole-second part indexes frameTimes and
-     * frameScales, and frames past their end are skipped. The sub-second remainder is scaled by
-     * that second's factor, then added to the second's start time and startOffset.
+     * The argument is read as nanoseconds. Its whole-millisecond part indexes frameTimes and
+     * frameScales (one slot per millisecond, times in microseconds) and is the effects' time in
+     * this clip; frames past their end are skipped. The sub-millisecond remainder is scaled by
+     * that slot's factor, then added to the slot's start time and startOffset (microseconds).
      */
     protected void processFrame(long movTimeInMicros) {
-        int iFrame = TimeUtils.nanosToWholeSeconds(movTimeInMicros);
+        int iFrame = TimeUtils.nanosToMillis(movTimeInMicros);
         if (iFrame >= frameTimes.length) {
             return;
         }
-        // The remainder is below 1e9, so it fits in an int.
-        int movTimeInNanos = (int) (movTimeInMicros % TimeUtils.secondsToNanos(1L));
+        // The remainder is below 1e6, so it fits in an int.
+        int movTimeInNanos = (int) (movTimeInMicros % TimeUtils.msToNs(1L));
         long bufferTime = TimeScaleUtils.scaleNanos(movTimeInNanos, frameScales[iFrame]);
-        long timeInMicrosForFx = frameTimes[iFrame] + bufferTime;
-        long timeInNanosForG = startOffset + timeInMicrosForFx;
+        long timeInMicrosForFx = frameTimes[iFrame] + TimeUtils.nsToUs(bufferTime);
+        long timeInNanosForG = TimeUtils.usToNs(startOffset + timeInMicrosForFx);
         TimeBundle timeBundle = new TimeBundle(trackId, iFrame);
         final float timeInSeconds = (float) TimeUtils.nanosToSeconds(timeInNanosForG);
         // The encoder surface must be current before drawing. The frame is written only after it

@@ -1,7 +1,8 @@
 // Stand-in for the FFmpeg video decoder of the native library native-ve-sdk (the JNI functions of
 // FFmpegVideoDecoder), which cannot be had here: Debian's ffmpeg decodes the first video stream to
 // planar YUV 4:2:0 frames on a pipe; the frame times come from the ffprobe packet index
-// (NativeMediaExtractor). Frames go to the callback in a ring of queueLimit buffers.
+// (NativeMediaExtractor). Frames go to the callback in a ring of queueLimit buffers; one not yet
+// given back (releaseBuffer) is not written again, a new buffer joins the ring instead.
 package com.fenriro.sdk.ve.media
 
 import android.media.MediaCodecInfo
@@ -9,6 +10,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
 
 internal object NativeVideoDecoder {
 
@@ -17,12 +19,13 @@ internal object NativeVideoDecoder {
         val width: Int,
         val height: Int,
         val times: List<Long>,
-        val buffers: List<ByteBuffer>,
+        val buffers: MutableList<ByteBuffer>,
         val callback: FFmpegVideoDecoder.DecodeCallback
     ) {
         @Volatile var interrupted = false
         @Volatile var process: Process? = null
         @Volatile var pendingSeekUs = -1L
+        val free = LinkedBlockingQueue(buffers.indices.toList())
     }
 
     private val decoders = HashMap<Long, Decoder>()
@@ -40,7 +43,7 @@ internal object NativeVideoDecoder {
         NativeMediaExtractor.release(probe)
         val (width, height) = size
         if (width <= 0 || height <= 0) return -1L
-        val buffers = List(queueLimit.coerceAtLeast(1)) { ByteBuffer.allocateDirect(width * height * 3 / 2) }
+        val buffers = MutableList(queueLimit.coerceAtLeast(1)) { ByteBuffer.allocateDirect(width * height * 3 / 2) }
         return synchronized(decoders) {
             nextHandle++.also { decoders[it] = Decoder(path, width, height, times, buffers, callback) }
         }
@@ -90,10 +93,12 @@ internal object NativeVideoDecoder {
             var index = 0
             process.inputStream.use { input ->
                 while (!decoder.interrupted && decoder.pendingSeekUs < 0 && readFully(input, frame)) {
-                    val buffer = decoder.buffers[index % decoder.buffers.size]
+                    val free = decoder.free.poll()
+                        ?: decoder.buffers.size.also { decoder.buffers += ByteBuffer.allocateDirect(frame.size) }
+                    val buffer = decoder.buffers[free]
                     buffer.clear()
                     buffer.put(frame).flip()
-                    decoder.callback.onFrameDecoded(index % decoder.buffers.size, buffer, times.getOrElse(index) { -1L })
+                    decoder.callback.onFrameDecoded(free, buffer, times.getOrElse(index) { -1L })
                     index++
                 }
             }
@@ -111,8 +116,10 @@ internal object NativeVideoDecoder {
         }
     }
 
-    /** The ring of buffers is reused in turn; a buffer given back needs no bookkeeping. */
-    fun releaseBuffer(handle: Long, index: Int) = Unit
+    /** The buffer at [index] may be written again; giving one back twice keeps it once. */
+    fun releaseBuffer(handle: Long, index: Int) {
+        decoder(handle)?.free?.run { if (index !in this) offer(index) }
+    }
 
     fun seekTo(handle: Long, positionUs: Long) {
         decoder(handle)?.pendingSeekUs = positionUs

@@ -1,0 +1,100 @@
+package app.export
+
+import android.graphics.SurfaceTexture
+import android.media.MediaCodec
+import android.net.Uri
+import android.opengl.EGLDisplay
+import android.opengl.EGLExt
+import android.opengl.EGLSurface
+import android.util.Size
+import android.view.Surface
+import app.export3.ExportPlanner
+import app.export3.ExportProgressListener
+import app.media2.ViewMode
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.core.effects.RenderableEffect
+import com.fenriro.sdk.effects.ve.visual.flash.FlashDrawable
+import com.fenriro.sdk.ve.domain.TimeBundle
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.effects.Effects
+import effect.timed.SpeedTimedEffect
+import effect.timed.VisualTimedEffect
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowMediaCodec
+import testclips.makeTestClip
+import video.effect.speed.RapidSpeedEffect
+import java.io.File
+import java.nio.FloatBuffer
+import kotlin.math.roundToInt
+
+/** Robolectric's codec with what an encoder fed through a surface needs: the surface and its end of stream. */
+@Implements(MediaCodec::class)
+class SurfaceInputCodec : ShadowMediaCodec() {
+    @RealObject private lateinit var codec: MediaCodec
+
+    @Implementation
+    protected fun createInputSurface() = Surface(SurfaceTexture(0))
+
+    @Implementation
+    protected fun signalEndOfInputStream() =
+        codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+}
+
+/** Keeps the timestamps the export gives its frames. */
+@Implements(EGLExt::class)
+object FrameTimestamps {
+    val ns = mutableListOf<Long>()
+
+    @JvmStatic @Implementation
+    fun eglPresentationTimeANDROID(display: EGLDisplay, surface: EGLSurface, time: Long) = ns.add(time)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceInputCodec::class, FrameTimestamps::class])
+class ExportTimingTest {
+
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val koin get() = KoinPlatform.getKoin()
+
+    @Test
+    fun exportedFramesRiseWithTheSpeedsAndDrawTheEffectsOfTheirClipTime() {
+        // 3 s at 10 fps, played twice as fast up to 1 s, with Flash laid where the editor lays it
+        val clip = makeTestClip(ctx, File(ctx.cacheDir, "export.mp4"), seconds = 3)
+        val range = VideoRecordRange(durationMs = 3000L, speed = 1f, sourceUri = Uri.fromFile(clip), type = ViewMode.GALLERY, pipApplied = false)
+        val flash = FlashDrawable()
+        val drawnAtMs = mutableListOf<Int>()
+        val seenFlash = object : RenderableEffect by flash {
+            override fun createEffectRenderer(size: Size): EffectRenderer = object : EffectRenderer by flash.createEffectRenderer(size) {
+                override fun render(texture: Int, rotation: Int, matrix: FloatBuffer?, sinceStart: Float, frameTime: Float) {
+                    drawnAtMs += (frameTime * 1000).roundToInt()
+                }
+            }
+        }
+        val effects = Effects().apply {
+            speedStack.push(SpeedTimedEffect(RapidSpeedEffect(), TimeBundle(0, 0), 0, TimeBundle(0, 1000), 1000))
+            visualStack.push(VisualTimedEffect(seenFlash, TimeBundle(0, 1000), 1000, TimeBundle(0, 2500), 2500))
+        }
+        val params = koin.get<ExportPlanner>().plan(effects, VideoRangeList(listOf(range)), emptyList(), 1f).single().copy(size = Size(64, 48))
+        val progress = object : ExportProgressListener {
+            override fun onProgress(progress: Int) = Unit
+        }
+
+        VideoExporter().runExport(ctx, progress, koin.get(), koin.get(), File(ctx.cacheDir, "out.mp4").path, params, null, true)
+
+        // source 0..0.9 s at 50 ms a frame, then 1 s onwards from 0.5 s at 100 ms a frame
+        val expectedMs = (0 until 10).map { it * 50L } + (10 until 30).map { it * 100L - 500 }
+        assertEquals(expectedMs.map { it * 1_000_000 }, FrameTimestamps.ns)
+        // the frames of source 1.0..2.5 s
+        assertEquals((10..25).map { it * 100 - 500 }, drawnAtMs)
+    }
+}
