@@ -52,11 +52,11 @@ class PictureExportWork extends ExportTask {
         // 1e9 / 30 = 33333333 ns per frame after integer division.
         long frameStepNanos = TimeUnit.SECONDS.toNanos(1) / RecordingParams.getVideoFrameRate();
         // Truncated, e.g. a 2 s duration gives 60 frames.
-        long totalFrames = (duration / frameStepNanos);
+        long totalFrames = (TimeUtils.usToNs(duration) / frameStepNanos);
         for (int i = 0; i < totalFrames; ++i) {
             // Frame times are in nanoseconds, as processFrame expects.
             long movTimeInNanos = frameStepNanos * i;
-            int iFrame = TimeUtils.nanosToWholeSeconds(movTimeInNanos);
+            int iFrame = TimeUtils.nanosToMillis(movTimeInNanos);
             frameCallback.onFrame(iFrame);
             processFrame(movTimeInNanos);
         }

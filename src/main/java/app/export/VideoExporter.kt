@@ -347,7 +347,7 @@ internal class VideoExporter {
                     val pfd = context.contentResolver.openFileDescriptor(video.contentUri, "r")
                     val slide = FileSlide(pfd, params.size)
                     val balancer = BalancedScaler()
-                    val slideDuration = videoDurations[i]
+                    val slideDuration = TimeUtils.msToUs(video.getPlaybackDuration())
                     PictureExportWork(
                         params,
                         i,

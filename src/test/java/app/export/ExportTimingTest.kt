@@ -1,11 +1,13 @@
 package app.export
 
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.net.Uri
 import android.opengl.EGLDisplay
 import android.opengl.EGLExt
 import android.opengl.EGLSurface
+import android.system.Os
 import android.util.Size
 import android.view.Surface
 import app.export3.ExportPlanner
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import testclips.makeTestClip
 import video.effect.speed.RapidSpeedEffect
 import java.io.File
+import java.io.FileDescriptor
 import java.nio.FloatBuffer
 import kotlin.math.roundToInt
 
@@ -59,8 +62,15 @@ object FrameTimestamps {
     fun eglPresentationTimeANDROID(display: EGLDisplay, surface: EGLSurface, time: Long) = ns.add(time)
 }
 
+/** Robolectric's Os with the dup ExifInterface asks for a photo's descriptor: the descriptor itself. */
+@Implements(Os::class)
+object DescriptorDup {
+    @JvmStatic @Implementation
+    fun dup(fd: FileDescriptor) = fd
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SurfaceInputCodec::class, FrameTimestamps::class])
+@Config(shadows = [SurfaceInputCodec::class, FrameTimestamps::class, DescriptorDup::class])
 class ExportTimingTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
@@ -68,9 +78,14 @@ class ExportTimingTest {
 
     @Test
     fun exportedFramesRiseWithTheSpeedsAndDrawTheEffectsOfTheirClipTime() {
-        // 3 s at 10 fps, played twice as fast up to 1 s, with Flash laid where the editor lays it
+        // 3 s at 10 fps, played twice as fast up to 1 s, then a 1 s photo, twice as fast up to 0.5 s; Flash laid
+        // where the editor lays it
         val clip = makeTestClip(ctx, File(ctx.cacheDir, "export.mp4"), seconds = 3)
         val range = VideoRecordRange(durationMs = 3000L, speed = 1f, sourceUri = Uri.fromFile(clip), type = ViewMode.GALLERY, pipApplied = false)
+        val photo = File(ctx.cacheDir, "photo.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val picture = VideoRecordRange(durationMs = 1000L, speed = 1f, sourceUri = Uri.fromFile(photo), mimeType = "image/png", type = ViewMode.GALLERY, pipApplied = false)
         val flash = FlashDrawable()
         val drawnAtMs = mutableListOf<Int>()
         val seenFlash = object : RenderableEffect by flash {
@@ -83,8 +98,10 @@ class ExportTimingTest {
         val effects = Effects().apply {
             speedStack.push(SpeedTimedEffect(RapidSpeedEffect(), TimeBundle(0, 0), 0, TimeBundle(0, 1000), 1000))
             visualStack.push(VisualTimedEffect(seenFlash, TimeBundle(0, 1000), 1000, TimeBundle(0, 2500), 2500))
+            speedStack.push(SpeedTimedEffect(RapidSpeedEffect(), TimeBundle(1, 0), 3000, TimeBundle(1, 500), 3500))
+            visualStack.push(VisualTimedEffect(seenFlash, TimeBundle(1, 500), 3500, TimeBundle(1, 1000), 4000))
         }
-        val params = koin.get<ExportPlanner>().plan(effects, VideoRangeList(listOf(range)), emptyList(), 1f).single().copy(size = Size(64, 48))
+        val params = koin.get<ExportPlanner>().plan(effects, VideoRangeList(listOf(range, picture)), emptyList(), 1f).single().copy(size = Size(64, 48))
         val progress = object : ExportProgressListener {
             override fun onProgress(progress: Int) = Unit
         }
@@ -93,8 +110,11 @@ class ExportTimingTest {
 
         // source 0..0.9 s at 50 ms a frame, then 1 s onwards from 0.5 s at 100 ms a frame
         val expectedMs = (0 until 10).map { it * 50L } + (10 until 30).map { it * 100L - 500 }
-        assertEquals(expectedMs.map { it * 1_000_000 }, FrameTimestamps.ns)
-        // the frames of source 1.0..2.5 s
-        assertEquals((10..25).map { it * 100 - 500 }, drawnAtMs)
+        assertEquals(expectedMs.map { it * 1_000_000 }, FrameTimestamps.ns.take(30))
+        // the photo from 2.5 s: 30 frames a second of it, 0..0.5 s of it at half their time
+        val photoMs = (0 until 30).map { it * 100 / 3.0 }.map { 2500 + (if (it < 500) it / 2 else it - 250).roundToInt() }
+        assertEquals(photoMs, FrameTimestamps.ns.drop(30).map { (it / 1e6).roundToInt() })
+        // the frames of source 1.0..2.5 s and of the photo's 0.5..1 s
+        assertEquals((10..25).map { it * 100 - 500 } + photoMs.drop(16), drawnAtMs)
     }
 }
