@@ -6,9 +6,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Maps between the timeline (the played parts of all ranges back to back, in ms) and
- * [TimeBundle]s: window = index of the range, time = position in that range's source in ms.
- * Example: ranges playing 1000..3000 and 0..4000 give a 6000 ms timeline, and timeline 2500 is
- * TimeBundle(1, 500).
+ * [TimeBundle]s: window = index of the range, time = position in that range's played part in ms,
+ * as the player reports it and the export draws it. Example: ranges playing 1000..3000 and 0..4000
+ * give a 6000 ms timeline, and timeline 2500 is TimeBundle(1, 500).
  */
 class DurationHelper {
 
@@ -37,16 +37,15 @@ class DurationHelper {
             val end = start + range.getPlaybackDuration()
             if (positionMs < end || index == current.lastIndex) {
                 val offset = (positionMs - start).coerceAtMost(range.getPlaybackDuration()).coerceAtLeast(0L)
-                return TimeBundle(index, (range.getDurationMs() + offset).toInt())
+                return TimeBundle(index, offset.toInt())
             }
             start = end
         }
-        return TimeBundle(current.lastIndex, current.last().getTimestamp().toInt())
+        return TimeBundle(current.lastIndex, current.last().getPlaybackDuration().toInt())
     }
 
     /**
-     * The timeline position of a source [time] in the range at [window]; the time is clamped to
-     * the played part of that range.
+     * The timeline position of a [time] in the played part of the range at [window], clamped to it.
      */
     fun getTotalPosition(window: Int, time: Int): Int {
         val current = ranges
@@ -54,7 +53,7 @@ class DurationHelper {
         if (window < 0) return 0
         if (window > current.lastIndex) return totalDurationMs().toInt()
         val range = current[window]
-        val offset = (time - range.getDurationMs()).coerceAtMost(range.getPlaybackDuration()).coerceAtLeast(0L)
+        val offset = time.toLong().coerceAtMost(range.getPlaybackDuration()).coerceAtLeast(0L)
         return (getRangeStartMs(window) + offset).toInt()
     }
 

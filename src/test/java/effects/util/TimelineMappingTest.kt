@@ -35,7 +35,7 @@ class TimelineMappingTest {
         val helper = DurationHelper().apply { setRanges(listOf(first, second)) }
 
         assertEquals(6000L, helper.totalDurationMs())
-        assertEquals(TimeBundle(0, 1500), helper.getTimeBundle(500))
+        assertEquals(TimeBundle(0, 500), helper.getTimeBundle(500))
         assertEquals(TimeBundle(1, 500), helper.getTimeBundle(2500))
         assertEquals(2500, helper.getTotalPosition(1, 500))
 
