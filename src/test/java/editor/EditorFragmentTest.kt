@@ -81,12 +81,6 @@ class EditorFragmentTest {
         return host to host.getViewModel()
     }
 
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < until) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        assertTrue(done())
-    }
-
     @After
     fun tearDown() = stopKoin()
 
@@ -110,7 +104,7 @@ class EditorFragmentTest {
         tap(EditorIds.editorMusicBtn)
         tap(EditorIds.editorInteractionsBtn)
         tap(EditorIds.editorBlurEffectsBtn)
-        await { "blur" in host.opened }
+        awaitMain { "blur" in host.opened }
         assertEquals(listOf("music", "interactions", "blur"), host.opened)
     }
 
@@ -122,7 +116,7 @@ class EditorFragmentTest {
                 listOf(SerializableTimedEffectParams("UriEffect", 300, 1_200, 4, "file:///mask.zip")))
         }
         val (restored, vm) = openEditor(restored = true)
-        await { vm.editorSession().hasMaskEffects() }
+        awaitMain { vm.editorSession().hasMaskEffects() }
         restored.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val editor = restored.supportFragmentManager.findFragmentByTag("EditorFragment")!!

@@ -65,6 +65,7 @@ import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
 import app.media2.ViewMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowLooper
 import java.lang.reflect.Proxy
 import java.util.UUID
 
@@ -73,6 +74,13 @@ private inline fun <reified T> unused(): T =
 
 private val noOrder = object : EffectOrderProvider {
     override fun provide() = emptyList<String>()
+}
+
+/** Runs the main looper until [done] holds (work that hops to the IO threads and back), for at most 10 s. */
+internal fun awaitMain(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < until) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+    assertTrue(done())
 }
 
 /** The editor's preview player is licensed: a hosted editor screen gets one that never gets ready. */
@@ -236,8 +244,7 @@ class EditorViewModelTest {
 
         // the filters are listed once playback starts
         await(vm.startPlayback())
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.lastEffectJob == null && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
+        awaitMain { vm.lastEffectJob != null }
         await(vm.lastEffectJob!!)
         assertEquals("Cool", vm.arEffectHandler.currentEffect.name)
         assertTrue(vm.editorSession().isColorAdjustApplied())

@@ -30,6 +30,7 @@ import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import editor.EditorViewModel
+import editor.awaitMain
 import editor.editorTestModule
 import editor.unreadyPlayerModule
 import objecteditor.ObjectEditorConfig
@@ -177,8 +178,7 @@ class BlurEditorTest {
 
         host.findViewById<View>(EditorIds.playbackControllerDoneButton).performClick()
         val editor = host.getViewModel<EditorViewModel>()
-        val until = System.currentTimeMillis() + 10_000
-        while (editor.objectEffects.value.isNullOrEmpty() && System.currentTimeMillis() < until) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        awaitMain { !editor.objectEffects.value.isNullOrEmpty() }
         assertEquals(listOf(blur.uuid), editor.objectEffects.value!!.map { it.uuid })
         assertFalse(editor.isBlurBackgroundDirty) // the restore is over: back leaves the editor again
     }

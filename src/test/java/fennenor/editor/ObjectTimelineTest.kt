@@ -34,6 +34,7 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import editor.EditorFragment
 import editor.EditorViewModel
+import editor.awaitMain
 import editor.editorTestModule
 import editor.unreadyPlayerModule
 import fennenor.FenneNorEditorLauncher
@@ -103,15 +104,6 @@ class ObjectTimelineTest {
         )
     }
 
-    // the session is read on the IO dispatcher, the list is set back on the main thread
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < until) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
     @Test
     fun launchingTheObjectEditorStopsAtTheLicenceRefusal() {
         // the view model comes from the app's Koin (app.di2.DiModule)
@@ -138,7 +130,7 @@ class ObjectTimelineTest {
         bar.layout(0, 0, 1080, 200)
         bar.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(listOf(FenneNor.TextEffect::class), host.applied)
-        await { vm.getResultLiveData().value != null }
+        awaitMain { vm.getResultLiveData().value != null }
 
         // the host hands the typed text to the last text listener on it, as VideoCreationActivity does
         host.supportFragmentManager.fragments.filterIsInstance<TextOverlayListener>().last()
@@ -167,7 +159,7 @@ class ObjectTimelineTest {
         val reopened = objectViewModel(sizes)
         reopened.initEffectData = FenneNorEditorViewModel.FenneNorData(null, FenneNor.TextEffect::class.java)
         reopened.attachPlayer(proxy { null }, emptyList())
-        await { reopened.effects.isNotEmpty() }
+        awaitMain { reopened.effects.isNotEmpty() }
         assertEquals(vm.effects.map { it.uuid }, reopened.effects.map { it.uuid })
         assertEquals(3, reopened.maxTimelineIndex)
         assertFalse(reopened.hasUnsavedChanges())
@@ -189,7 +181,7 @@ class ObjectTimelineTest {
         fun text(words: String) = editor.updateTextOnVideoStickerOverlay(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams(words, 0, 0, 0, 0, false, "sans"), 1f)
         text("Main text")
         host.findViewById<View>(res.EditorIds.editorTextBtn).performClick()
-        await { host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")?.view != null && vm.getResultLiveData().value != null && vm.effects.isNotEmpty() }
+        awaitMain { host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")?.view != null && vm.effects.isNotEmpty() }
         vm.addTextEffect(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams("Title", 0, 0, 0, 0, false, "sans"), 1f)
         vm.addStickerEffect(StickerParams(30, 30, ByteBuffer.wrap(ByteArray(16)), "sun", ""))
         ShadowLooper.idleMainLooper()
@@ -197,14 +189,14 @@ class ObjectTimelineTest {
         assertEquals(3, made.size)
 
         host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")!!.requireView().findViewById<View>(EditorIds.playbackControllerDoneButton).performClick()
-        await { editor.objectEffects.value.orEmpty().size == 3 }
+        awaitMain { editor.objectEffects.value.orEmpty().size == 3 }
         assertEquals(made, editor.objectEffects.value!!.map { it.uuid }.toSet())
 
         // the export's config carries them, and the save it runs keeps them and a text laid on the main editor after the restore
         text("Late text")
         var saved = false
         editor.exportVideo(VideoRangeList(listOf(clip)), false) { _, _ -> saved = true }
-        await { saved }
+        awaitMain { saved }
         assertTrue(GlobalContext.get().get<ConfigHolder>().config!!.effects.visualStack.map { ParcelUuid(it.drawableUuid) }.containsAll(made))
         val session: EditorApi = GlobalContext.get().get()
         val kept = SessionJsonSerializer.getData(session.file).objectEffects
