@@ -190,7 +190,7 @@ class EditorViewModel internal constructor(
 
     val _state = MutableStateFlow<EditorState>(EditorState.IdleState)
     val editorState: StateFlow<EditorState> get() = _state
-    val appliedEffectsState: MutableStateFlow<EditorState> get() = _state
+    val appliedEffectsState = MutableStateFlow<EditorState>(EditorState.IdleState)
 
     val appliedEffectsLiveData = MutableLiveData<AppliedEffectsState>()
     val colorEffectsState: LiveData<AppliedEffectsState> get() = appliedEffectsLiveData

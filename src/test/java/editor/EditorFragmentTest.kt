@@ -27,6 +27,7 @@ import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import res.EditorIds
+import java.util.Stack
 import java.util.concurrent.TimeUnit
 
 /** The editor screen in a plain host activity: it stops where it builds its preview player, at the licence refusal; past it (a player that never gets ready), its action column and back. */
@@ -106,6 +108,14 @@ class EditorFragmentTest {
         tap(EditorIds.editorBlurEffectsBtn)
         awaitMain { "blur" in host.opened }
         assertEquals(listOf("music", "interactions", "blur"), host.opened)
+    }
+
+    @Test
+    fun anEditLeavesNoWaitViewOverTheEditor() {
+        val (host, vm) = openEditor()
+        vm.applyInteractionEffect(1000, Stack())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(host.findViewById<View>(EditorIds.editorWaitDialog).isShown)
     }
 
     @Test

@@ -71,8 +71,8 @@ internal class EditorExportDataProvider(
                         title = range.contentUri.getDisplayName(context),
                         type = range.type.name.lowercase(Locale.ENGLISH),
                         duration = range.size,
-                        startMs = durations.getTotalPosition(index, range.durationMs.toInt()),
-                        endMs = durations.getTotalPosition(index, range.timestamp.toInt()),
+                        startMs = durations.getTotalPosition(index, 0),
+                        endMs = durations.getTotalPosition(index, range.getPlaybackDuration().toInt()),
                     )
                 }
             )
