@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.koin.mp.KoinPlatform
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
 import app.extensions.cameraAndAudioPermissions
 import app.extensions.storagePermissions
@@ -138,6 +139,22 @@ class CameraFacingControllerTest {
         // its back and albums arrow show
         val gallery = host.supportFragmentManager.findFragmentByTag("GalleryContainer")!!.requireView()
         assertTrue(listOf(app.R.id.galleryBackView, app.R.id.galleryAlbumsArrowView).all { gallery.findViewById<ImageView>(it).drawable != null })
+        // its back, with nothing picked, closes it; the camera stays open under it and takes the next back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        gallery.findViewById<View>(app.R.id.galleryBackView).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, host.supportFragmentManager.findFragmentByTag("GalleryContainer"))
+        assertTrue(host.onBackPressedDispatcher.hasEnabledCallbacks() && !host.isFinishing)
+    }
+
+    @Test
+    fun theCloseControlLeavesTheCamera() {
+        // a device that records (one camera)
+        ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo())
+        val view = openCamera()
+        view.findViewById<View>(R.id.cameraOverlayCloseView).performClick()
+        awaitMain { (view.context as FragmentActivity).isFinishing }
+        assertTrue((view.context as FragmentActivity).isFinishing)
     }
 
     @Test

@@ -69,6 +69,7 @@ import app.ui.OnTrackSelectedListener
 import app.ui.StoragePermissionRequester
 import app.ui.UiRequestContract
 import app.ui.VisibilityCallback
+import app.ui.util.popBackStackByTag
 import app.android.isConnectionFailure
 import app.android.isFileUrl as isFileUri
 import app.android.setOnTabSelectedListener
@@ -302,6 +303,8 @@ class CameraFragment : BaseFragment(),
     private val backCallback = object : OnBackPressedCallback(true) {
 
         override fun handleOnBackPressed() {
+            // The gallery opened over the camera hands its back on (empty pick): it is closed, the camera stays.
+            if (parentFragmentManager.popBackStackByTag("GalleryContainer")) return
             if (!onBackPressedHandled()) {
                 closeCamera(false)
             }
@@ -395,7 +398,7 @@ class CameraFragment : BaseFragment(),
                 stopRecordingIfNeeded()
             }
 
-            viewModel.screenState !is ScreenState.IdleState -> {
+            viewModel.screenState != ScreenState.Idle -> {
                 if (!viewModel.isRecordingSupported()) {
                     onInsetsApplied()
                 } else {

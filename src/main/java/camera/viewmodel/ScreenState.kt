@@ -37,4 +37,7 @@ sealed class ScreenState {
     object StoppedState : ScreenState()
 
     class FinishedState(val states: ControlsState = ControlsState()) : ScreenState()
+
+    /** A shared idle instance that no view model state is, so by identity every state differs from it. */
+    companion object { val Idle = IdleState() }
 }

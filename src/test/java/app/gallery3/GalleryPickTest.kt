@@ -61,6 +61,8 @@ class PickerHostActivity : FragmentActivity(), UriBatchListener {
 
     override fun onUrisBatchSelected(type: MediaRequestMode, uris: List<Uri>) {
         results += type to uris
+        // an empty normal pick acts as back, as VideoCreationActivity takes it
+        if (type == MediaRequestMode.NORMAL && uris.isEmpty()) onBackPressed()
     }
 }
 
