@@ -568,6 +568,7 @@ class EditorViewModel internal constructor(
                 downloadEffectCoroutine(this@EditorViewModel, Effect(title = arEffect.name, typeId = arEffect.typeId))
             }
         }
+        lastEffectJob?.invokeOnCompletion { statusCompleted() }
     }
 
     /** The job of the last colour filter chosen. */
@@ -579,6 +580,7 @@ class EditorViewModel internal constructor(
         arEffectHandler.resetAndPublish()
         if (effectsStore.undoLastEffect()) syncEffects()
         appliedEffectsLiveData.value = currentAppliedEffects()
+        statusCompleted()
     }
 
     /** The filters are listed once playback starts (prepareData): a restored name waits for its list. */
@@ -715,6 +717,7 @@ class EditorViewModel internal constructor(
         }
     }
 
+    /** Loading shows while a picked colour filter is put on or taken off; setEffectIndex's job and reset end it. */
     fun statusStarted(effect: com.fenriro.sdk.core.effects.CheckableArEffect) { _state.value = EditorState.PlayingState }
     fun statusCompleted() { _state.value = EditorState.LoadedState }
 

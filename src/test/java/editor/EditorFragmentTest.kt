@@ -13,8 +13,10 @@ import app.editor2.EditorConfig
 import app.editor2.EditorApi
 import app.editor2.SessionJsonSerializer
 import app.media2.ViewMode
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.ui.widget.TitledImageView
 import com.fenriro.sdk.ve.domain.TimeBundle
 import com.fenriro.sdk.ve.domain.VideoRangeList
@@ -114,6 +116,10 @@ class EditorFragmentTest {
     fun anEditLeavesNoWaitViewOverTheEditor() {
         val (host, vm) = openEditor()
         vm.applyInteractionEffect(1000, Stack())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(host.findViewById<View>(EditorIds.editorWaitDialog).isShown)
+        // a colour filter picked on the overlay (one not on the device, so it is fetched)
+        host.findViewById<EditorOverlayView>(app.R.id.editorOverlayView).callback!!.onColorEffectSelected(CheckableArEffect(ArEffect(id = 5, name = "Warm")))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertFalse(host.findViewById<View>(EditorIds.editorWaitDialog).isShown)
     }
