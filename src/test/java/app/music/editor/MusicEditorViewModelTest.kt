@@ -8,6 +8,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.graphics.Rect
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.editor2.EditorApi
@@ -242,6 +244,27 @@ class MusicEditorViewModelTest {
     }
 
     @Test
+    fun aTrackLaidAt5sLiesUnderThePlayheadAt8s() {
+        lateinit var vm: MusicEditorViewModel
+        loadKoinModules(module { viewModel { musicViewModel().also { vm = it } } })
+        val host = openEditor()
+        val lanes = host.findViewById<ViewGroup>(app.R.id.timelineEffectContainerView)
+        vm.positionLive.value = 5_000
+        (host.supportFragmentManager.findFragmentByTag("MusicEditorFragment") as MusicEditorFragment)
+            .onTrackSelected(TrackData(UUID.randomUUID(), "Song", wav("song.wav"), "Band"))
+        repeat(50) { if (lanes.childCount == 0) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        // the playhead at 8 s, drawn before the stand-in player's end snaps it (posted) to 20 s
+        vm.positionLive.value = 8_000
+        val root = host.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+
+        // the lane and the video row scroll with the playhead (the timeline's middle), uncut
+        val lane = Rect().also { assertTrue(lanes.getChildAt(0).getGlobalVisibleRect(it)) }
+        val video = Rect().also { host.findViewById<View>(app.R.id.timelineVideoContainerView).getGlobalVisibleRect(it) }
+        assertTrue("$lane $video", lane.left < root.width / 2 && root.width / 2 < lane.right && video.right == root.width)
+    }
+
+    @Test
     fun fadesAreRefittedIntoTheTrimmedPartOfTheTrack() {
         val vm = musicViewModel()
         vm.getEffectParams().observeForever { }
@@ -342,6 +365,7 @@ class MusicEditorViewModelTest {
         }
         ShadowLooper.idleMainLooper()
         assertEquals(MusicEditorViewModel.ViewState.STOP_VOICE_RECORDING, vm.getViewState().value)
+        assertEquals("the take plays", true, vm.playingLive.value)
         tap(ViewIds.voiceRecordingControllerDoneButton)
         await { vm.effects.single().waveData != null }
         take(500, 1504)
