@@ -758,6 +758,7 @@ class EditorViewModel internal constructor(
     fun selectEffectType(effectType: Int) {
         selectedEffectType = effectType
         pauseVideo()
+        loadEffects(effectType)
     }
     fun applyInteractionEffect(effectType: Int, history: Stack<ArrayList<TimeLineEntryPosition>>) {
         effectsHistory.value = history

@@ -4,11 +4,14 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.editor.EditorEffects
 import app.editor2.EditorConfig
 import app.editor2.EditorApi
 import app.editor2.SessionJsonSerializer
@@ -16,6 +19,9 @@ import app.media2.ViewMode
 import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.core.ui.widget.TitledImageView
+import com.fenriro.sdk.effects.ve.visual.FxEffectProvider
+import com.fenriro.sdk.effects.ve.visual.flash.FlashDrawable
+import com.fenriro.sdk.effects.ve.visual.vhs.VHSDrawable
 import com.fenriro.sdk.ve.domain.TimeBundle
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
@@ -38,9 +44,11 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import res.EditorIds
+import video.effect.VideoEffect
 import java.util.concurrent.TimeUnit
 
 /** The editor screen in a plain host activity: it stops where it builds its preview player, at the licence refusal; past it (a player that never gets ready), its action column and back. */
@@ -72,8 +80,8 @@ class EditorFragmentTest {
     }
 
     /** The editor screen past its licensed preview player (one that never gets ready). */
-    private fun openEditor(restored: Boolean = false, config: EditorConfig = EditorConfig()): Pair<Host, EditorViewModel> {
-        loadKoinModules(editorTestModule() + unreadyPlayerModule() + module { single { config } })
+    private fun openEditor(restored: Boolean = false, config: EditorConfig = EditorConfig(), effects: EditorEffects = EditorEffects()): Pair<Host, EditorViewModel> {
+        loadKoinModules(editorTestModule() + unreadyPlayerModule() + module { single { config }; single { effects } })
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
             EditorFragment.newInstance(EditorArgs(VideoRangeList(clips), pipApplied = false), restored), "EditorFragment").commitNow()
@@ -106,6 +114,24 @@ class EditorFragmentTest {
         tap(EditorIds.editorBlurEffectsBtn)
         awaitMain { "blur" in host.opened }
         assertEquals(listOf("music", "interactions", "blur"), host.opened)
+    }
+
+    @Test
+    fun theEffectsPanelListsItsEffectsAndAPickLaysOne() {
+        // the licensed effect lists, as the registry gives them
+        val visual = listOf(VideoEffect(FlashDrawable::class.java, "flash"), VideoEffect(VHSDrawable::class.java, "vhs"))
+        val (host, vm) = openEditor(effects = EditorEffects(visual = visual.map { FxEffectProvider(RuntimeEnvironment.getApplication(), it) }))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        host.findViewById<View>(EditorIds.editorVisualEffectsBtn).performClick()
+        val carousel = host.findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView)
+        awaitMain { carousel.childCount == 2 }
+        assertEquals(listOf("Flash", "VHS"), vm.effectsData.value!!.effects.map { it.title })
+
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            carousel.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(vm.editorSession().timedEffects().visualStack.single().drawable is FlashDrawable)
     }
 
     @Test

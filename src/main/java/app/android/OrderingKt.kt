@@ -22,11 +22,11 @@ fun <T> /* app.android. */Iterable<T>.sortByOrder(
         else -> ArrayList<T>().apply {
             // Only the first item per listed key is placed first; keys with no item are skipped.
             order.forEach { name ->
-                find { selector(it) == name }?.let { add(it) }
+                this@sortByOrder.find { selector(it) == name }?.let { add(it) }
             }
             // All items are appended sorted; distinctBy keeps each key's first occurrence, also
             // dropping items sharing a key.
-            addAll(sortedWith(sortFunction))
+            addAll(this@sortByOrder.sortedWith(sortFunction))
         }.distinctBy(selector) // removes items with keys that were already added
     }
 }
