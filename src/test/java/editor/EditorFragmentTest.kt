@@ -137,7 +137,6 @@ class EditorFragmentTest {
         // the licensed effect lists, as the registry gives them
         val visual = listOf(VideoEffect(FlashDrawable::class.java, "flash"), VideoEffect(VHSDrawable::class.java, "vhs"))
         val (host, vm) = openEditor(effects = EditorEffects(visual = visual.map { FxEffectProvider(RuntimeEnvironment.getApplication(), it) }))
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         host.findViewById<View>(EditorIds.editorVisualEffectsBtn).performClick()
         val carousel = host.findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView)
         awaitMain { carousel.childCount == 2 }
