@@ -1,6 +1,8 @@
 package camera
 
 import android.graphics.Bitmap
+import android.media.MediaFormat
+import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -8,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +28,9 @@ import org.junit.Assert.assertTrue
 import org.koin.mp.KoinPlatform
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import app.extensions.cameraAndAudioPermissions
 import app.extensions.storagePermissions
 import app.gallery3.GalleryPagerFragment
@@ -155,6 +161,32 @@ class CameraFacingControllerTest {
         view.findViewById<View>(R.id.cameraOverlayCloseView).performClick()
         awaitMain { (view.context as FragmentActivity).isFinishing }
         assertTrue((view.context as FragmentActivity).isFinishing)
+    }
+
+    @Test
+    fun keepClipsThenStartOverClearsTheClipsAndLeaves() {
+        // a device that records (one camera), holding a 3 s clip in the session's folder
+        ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo())
+        val view = openCamera()
+        val camera = FragmentManager.findFragment<CameraFragment>(view)
+        val host = view.context as FragmentActivity
+        val clip = File(camera.viewModel.cameraSessionHelper.getOutputFile().apply { mkdirs() }, "1.mp4").apply { writeBytes(ByteArray(16)) }
+        val format = MediaFormat.createVideoFormat("video/avc", 64, 48).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(host, Uri.fromFile(clip), null), format, ByteArray(16))
+        camera.viewModel.refreshOutputs()
+        // back asks "Start over?"; each answer is taken from the dialog
+        fun answer(button: Int) {
+            host.onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+            (camera.childFragmentManager.findFragmentByTag("CameraResetDialog") as DialogFragment).requireView().findViewById<View>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        answer(R.id.alertResetButton)
+        assertEquals(listOf(3000L), camera.viewModel.recordedVideos.videos.map { it.durationMs })
+        answer(R.id.alertStartOverButton)
+        assertEquals(emptyList<Long>(), camera.viewModel.recordedVideos.videos.map { it.durationMs })
+        assertFalse(clip.exists())
+        assertTrue(host.isFinishing)
     }
 
     @Test

@@ -1003,6 +1003,7 @@ class CameraFragment : BaseFragment(),
      */
     private fun closeCamera(isBackCallbackEnabled: Boolean) {
         backCallback.isEnabled = isBackCallbackEnabled
+        viewModel.cameraReleasedLive.removeObservers(viewLifecycleOwner)
         viewModel.releaseCamera()
         viewModel.cameraReleasedLive.observe(
             viewLifecycleOwner,

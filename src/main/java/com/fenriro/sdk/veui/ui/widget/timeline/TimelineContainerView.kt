@@ -122,7 +122,7 @@ class TimelineContainerView @JvmOverloads constructor(
     private fun setupGestureDetector() {
         val listener = object : FlingListener() {
             override fun onFling(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 velocityX: Float,
                 velocityY: Float,

@@ -32,6 +32,7 @@ class TimelineContainerViewTest {
     private val dragged = mutableListOf<VideoRecordRange>()
     private lateinit var timeline: TimelineContainerView
     private lateinit var clips: TimelineVideoContainerView
+    private var position = 0L
 
     // Sources are 10 s long: the first clip plays 0..3 s, the second 1..6 s.
     private val first = clip(0, 3000)
@@ -49,7 +50,7 @@ class TimelineContainerViewTest {
         activity.setTheme(R.style.AppTheme)
         timeline = TimelineContainerView(activity)
         timeline.actionCallback = object : TimelineContainerView.TimelineActionCallback {
-            override fun onPositionUpdated(positionMs: Long, isPlaying: Boolean, notifyListeners: Boolean) = Unit
+            override fun onPositionUpdated(positionMs: Long, isPlaying: Boolean, notifyListeners: Boolean) { position = positionMs }
             override fun formatTimeLabel(durationMs: Long) = "$durationMs"
             override fun getAspectRatio() = 1f
             override fun isZoomEnabled() = true
@@ -119,5 +120,26 @@ class TimelineContainerViewTest {
         assertEquals(1, dragged.size)
         assertEquals(0L, dragged[0].getDurationMs())
         assertEquals(6000L, dragged[0].getTimestamp())
+    }
+
+    @Test
+    fun aDragStartedOnTheClipRowScrollsTheTimeline() {
+        timeline.setPlayerPosition(5000)
+        val frame = Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888))
+        val row = IntArray(2).also { clips.getLocationInWindow(it) }[1] - IntArray(2).also { timeline.getLocationInWindow(it) }[1] + clips.height / 2f
+        // a quick swipe of 60 px to the left; the clip row takes its down, the timeline the rest
+        val down = SystemClock.uptimeMillis()
+        listOf(300f, 280f, 260f, 240f, 240f).forEachIndexed { i, x ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 4 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            timeline.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10L, action, x, row, 0))
+        }
+        // 5 s (160 px) on by the 40 px moved after the timeline took the swipe: 200 px at 0.032 px per ms
+        assertEquals(6250L, position)
+        // the fling runs out, then the player moves the timeline again
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        repeat(2) { timeline.draw(frame) }
+        timeline.setPlayerPosition(1000)
+        timeline.draw(frame)
+        assertEquals(-32f, clips.x)
     }
 }
