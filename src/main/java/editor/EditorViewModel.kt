@@ -666,7 +666,8 @@ class EditorViewModel internal constructor(
     val aspectSettings: AspectSettings get() = EditorAspectSettingsProvider().provide().default
     /** The session's aspect, else the default one; the object and blur editors size their preview by it too. */
     private val aspect get() = editorApi.aspectSettings?.aspectRatio ?: aspectSettings.aspectRatio
-    val resetEffectIndex: ArEffect get() = arEffectHandler.defaultEffect
+    /** The colour filter on now: the Filters panel's confirm (code 1000) re-applies it. */
+    val resetEffectIndex: ArEffect get() = arEffectHandler.currentEffect
 
     private var editMode = false
     private var videoSelected = false
@@ -684,9 +685,11 @@ class EditorViewModel internal constructor(
         override fun onProgress(progress: Int) { position.postValue(progress) }
     }
 
+    /** The screen's start: playback starts (listing the filters and posting the applied-effects state) unless an effect panel is open; from 0 in the default state. */
     fun startEditMode(isOptionsDialogOpen: Boolean, isDraftExists: Boolean) {
         editMode = true
         playerController?.setListener(playerListener)
+        if (isOptionsDialogOpen) startPlayback(fromRestore = isDraftExists)
     }
     fun endEditMode() { editMode = false }
     fun exitFlashEditMode() { pauseVideo(); endEditMode() }

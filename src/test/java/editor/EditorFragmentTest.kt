@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.editor.EditorEffects
 import app.editor2.EditorConfig
 import app.editor2.EditorApi
+import app.alvevo.dao.EffectsLocalDataSource
 import app.editor2.SessionJsonSerializer
 import app.media2.ViewMode
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
@@ -45,6 +46,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -52,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import res.EditorIds
 import video.effect.VideoEffect
+import java.io.File
 import java.util.Stack
 import java.util.concurrent.TimeUnit
 
@@ -147,6 +150,36 @@ class EditorFragmentTest {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         }
         assertTrue(vm.editorSession().timedEffects().visualStack.single().drawable is FlashDrawable)
+    }
+
+    /** The Filters panel opened on a fresh editor, no play pressed, with the filter "cool" on the device. */
+    private fun openFiltersPanel(): Triple<Host, EditorViewModel, RecyclerView> {
+        val lut = File(GlobalContext.get().get<EditorApi>().cacheDirectory, "cool.png").apply { parentFile!!.mkdirs() }
+        lut.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        runBlocking { GlobalContext.get().get<EffectsLocalDataSource>().saveEffects(listOf(ArEffect(1, "cool", lut.path, eTag = "1", typeId = 1000))) }
+        val (host, vm) = openEditor()
+        host.findViewById<View>(EditorIds.editorLutsEffectsBtn).performClick()
+        return Triple(host, vm, host.findViewById(EditorIds.editorColorEffectsRecyclerView))
+    }
+
+    @Test
+    fun theEditorListsItsFiltersAndShowsItsActionIconsWithoutAPlayPress() {
+        val (host, _, filters) = openFiltersPanel()
+        awaitMain { filters.childCount == 2 }
+        assertTrue(host.findViewById<TitledImageView>(EditorIds.editorLutsEffectsBtn).imageView.drawable != null)
+    }
+
+    @Test
+    fun aFilterPickedInTheFiltersPanelStaysOnceConfirmed() {
+        val (host, vm, filters) = openFiltersPanel()
+        awaitMain { filters.childCount == 2 }
+        filters.getChildAt(1).performClick()
+        awaitMain { vm.editorSession().isColorAdjustApplied() }
+        // a touch outside the panel confirms
+        host.findViewById<EditorOverlayView>(app.R.id.editorOverlayView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        awaitMain { vm.lastEffectJob!!.isCompleted }
+        assertEquals("Cool", vm.arEffectHandler.currentEffect.name)
+        assertTrue(vm.editorSession().isColorAdjustApplied())
     }
 
     @Test
