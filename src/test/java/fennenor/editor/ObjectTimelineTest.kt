@@ -1,11 +1,15 @@
 package fennenor.editor
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelUuid
 import android.util.Size
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -55,6 +59,7 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import resources.EditorIds
 import video2.PlayerPool
@@ -102,6 +107,20 @@ class ObjectTimelineTest {
             DefaultAspectRatioProvider(), EditorConfig(), koin.get(), ObjectEditorConfig(),
             proxy<EffectRemoteSource> { null }, EditorAlertShower(), ThumbCollectorRegistry(ctx)
         )
+    }
+
+    private val clip = VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)
+
+    /** The main editor, past its licensed preview player (one that never gets ready), over [clip]; the object editor it opens gets the view model returned. */
+    private fun openMainEditor(): Pair<Host, FenneNorEditorViewModel> {
+        loadKoinModules(editorTestModule() + unreadyPlayerModule() + module { single<EffectEditorLauncher> { FenneNorEditorLauncher() } })
+        val vm = objectViewModel(proxy { Size(720, 1280) })
+        loadKoinModules(module { viewModel { vm } })
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
+            EditorFragment.newInstance(EditorArgs(VideoRangeList(listOf(clip)), pipApplied = false)), "EditorFragment").commitNow()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // past the buttons' click throttle
+        return host to vm
     }
 
     @Test
@@ -166,16 +185,35 @@ class ObjectTimelineTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi") // a phone's density, at which Robolectric's 35 px text lines are 17.5dp
+    fun everyLaneLiesWithinTheTimelineOrIsReachedByScrollingIt() {
+        val (host, vm) = openMainEditor()
+        host.findViewById<View>(res.EditorIds.editorTextBtn).performClick()
+        awaitMain { host.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment")?.view != null }
+        // seven texts at one time take seven lanes
+        repeat(7) { vm.addTextEffect(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams("$it", 0, 0, 0, 0, false, "sans"), 1f) }
+        val lanes = host.findViewById<ViewGroup>(app.R.id.timelineEffectContainerView)
+        awaitMain { lanes.childCount == 7 }
+        val root = host.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))) // the lanes follow the playhead as drawn
+
+        // the first four (objectMaxVisibleTimelineCount) lie whole inside the timeline, the rest below the lanes' edge
+        val timeline = Rect().also { host.findViewById<View>(app.R.id.editor_timeline).getGlobalVisibleRect(it) }
+        fun shown(row: Int) = lanes.getChildAt(row).let { lane -> Rect().takeIf { lane.getGlobalVisibleRect(it) && timeline.contains(it) && it.height() == lane.height } }
+        assertTrue((0..3).all { shown(it) != null } && shown(4) == null)
+        // an upward drag on the lanes scrolls them to the last
+        val x = timeline.centerX().toFloat()
+        val y = shown(3)!!.centerY().toFloat()
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (dy in 30..300 step 30) root.dispatchTouchEvent(MotionEvent.obtain(0, dy.toLong(), MotionEvent.ACTION_MOVE, x, y - dy, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, x, y - 300, 0))
+        assertTrue((3..6).all { shown(it) != null })
+    }
+
+    @Test
     fun objectsDoneInTheObjectEditorReachTheMainEditorItsSaveAndTheExport() {
-        // the main editor, past its licensed preview player (one that never gets ready), opens the object editor
-        loadKoinModules(editorTestModule() + unreadyPlayerModule() + module { single<EffectEditorLauncher> { FenneNorEditorLauncher() } })
-        val vm = objectViewModel(proxy { Size(720, 1280) })
-        loadKoinModules(module { viewModel { vm } })
-        val clip = VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
-            EditorFragment.newInstance(EditorArgs(VideoRangeList(listOf(clip)), pipApplied = false)), "EditorFragment").commitNow()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // past the buttons' click throttle
+        // the main editor opens the object editor
+        val (host, vm) = openMainEditor()
         // a text laid on the main editor itself (its text screen), saved as the object editor opens, which finds it
         val editor = host.getViewModel<EditorViewModel>()
         fun text(words: String) = editor.updateTextOnVideoStickerOverlay(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), TextOnVideoAppearanceParams(words, 0, 0, 0, 0, false, "sans"), 1f)
