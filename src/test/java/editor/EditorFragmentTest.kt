@@ -1,6 +1,7 @@
 package editor
 
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -9,6 +10,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.EditorEffects
@@ -147,6 +149,23 @@ class EditorFragmentTest {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         }
         assertTrue(vm.editorSession().timedEffects().visualStack.single().drawable is FlashDrawable)
+    }
+
+    @Test
+    fun theEffectsPanelIsDarkUnderItsWhiteDoneAndClosingItPutsThePreviewBack() {
+        val visual = listOf(VideoEffect(FlashDrawable::class.java, "flash"))
+        val (host, _) = openEditor(effects = EditorEffects(visual = visual.map { FxEffectProvider(RuntimeEnvironment.getApplication(), it) }))
+        val (surface, panel) = listOf(EditorIds.editorSurfaceView, EditorIds.editorVisualAndTimeEffectsParentView).map { host.findViewById<View>(it) }
+        host.findViewById<View>(EditorIds.editorVisualEffectsBtn).performClick()
+        // the list fills after the panel has opened
+        awaitMain { host.findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView).childCount == 1 }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val done = host.findViewById<TextView>(app.R.id.playbackControllerDoneButton)
+        assertTrue(ColorUtils.calculateContrast(done.currentTextColor, (panel.background as ColorDrawable).color) > 4.5)
+        assertEquals(0f, panel.translationY)
+        done.performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(0f, surface.translationY)
     }
 
     @Test

@@ -184,8 +184,8 @@ class EditorOverlayView @JvmOverloads constructor(
             imageView.setImageResource(topRightIcon)
             imageView.visibility = View.VISIBLE
         }
-        // Both panels share one drawable instance. If the attribute is unset this is null and both
-        // panels lose their background.
+        // Both panels share one drawable instance. If the attribute is unset this is the theme's
+        // panelBackground (AppCompat's light panel), so fragment_editor sets a dark one.
         val drawable = typed.getDrawable(Styleable.EditorOverlayView_panelBackground)
         findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView)
             .background = drawable
@@ -1014,6 +1014,7 @@ class EditorOverlayView @JvmOverloads constructor(
      * Scale is taken against the display height, not this view's height. With a 2000 px display, a
      * 40 px top margin and a 400 px panel, scaleTo is (2000 - 40 - 400) / 2000 = 0.78. offsetY is
      * (400 - 40) / -2 + 10 = -170, which lifts the surface and board above the panel.
+     * The panel is parked one height below its laid-out spot first, so it slides up into that spot.
      */
     private fun transitionToEditorLayout() {
         val backButtonMarginTop =
@@ -1023,6 +1024,7 @@ class EditorOverlayView @JvmOverloads constructor(
         val windowHeight = resources.displayMetrics.heightPixels
         val scaleTo = (windowHeight - backButtonMarginTop - editorHeight) / (windowHeight * 1f)
         val offsetY = (editorHeight - backButtonMarginTop) / -2f + backButtonPadding
+        findViewById<ConstraintLayout>(EditorIds.editorVisualAndTimeEffectsParentView).translationY = editorHeight.toFloat()
         arrayOf(
             findViewById<SurfaceView>(EditorIds.editorSurfaceView).scaleAnimator(scaleTo),
             findViewById<SurfaceView>(EditorIds.editorSurfaceView).translateYBy(offsetY),
