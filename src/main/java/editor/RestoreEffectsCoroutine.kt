@@ -21,4 +21,6 @@ suspend fun restoreEffectsCoroutine(viewModel: EditorViewModel) {
         RestoreEffectsCoroutine(viewModel, data).run()
     }
     viewModel.blurDialogPending.set(false)
+    // The screen's start posted no applied-effects state while the flag was held: playback starts again and posts it.
+    viewModel.startPlayback(restored = true)
 }

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.ParcelUuid
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -32,6 +33,8 @@ import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.veui.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.domain.EditorArgs
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
@@ -58,6 +61,7 @@ import res.EditorIds
 import video.effect.VideoEffect
 import java.io.File
 import java.util.Stack
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /** The editor screen in a plain host activity: it stops where it builds its preview player, at the licence refusal; past it (a player that never gets ready), its action column and back. */
@@ -224,6 +228,21 @@ class EditorFragmentTest {
         fresh.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertTrue(fresh.isFinishing)
+    }
+
+    @Test
+    fun aRestoredSessionWithTextsShowsItsActionIconsOnceTheRestoreEnds() {
+        // two texts saved: their bitmaps are made on background threads while the restore holds the applied-effects state
+        val png = File(GlobalContext.get().get<EditorApi>().cacheDirectory, "text.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = listOf(0L, 3_500L).map { SerializableFenneNorParams.Text(ParcelUuid(UUID.randomUUID()), FenneNorCoordinatesParams(10f, 20f, 30f, 40f, 1f, 0f),
+            it, 1_000, 0, it, Uri.fromFile(png), TextOnVideoAppearanceParams("hi", 0, 0, 0, 0, false, "sans")) }
+        SessionJsonSerializer.setData(GlobalContext.get().get<EditorApi>().file) { SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), texts, emptyList()) }
+        val (host, vm) = openEditor(restored = true)
+        awaitMain { vm.editorSession().hasTextEffects() && !vm.blurDialogPending.get() }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val text = host.findViewById<TitledImageView>(EditorIds.editorTextBtn)
+        assertTrue(text.imageView.drawable != null && text.isActivated)
     }
 
     @Test
