@@ -154,6 +154,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
                 // Confirmation is asked only when the view model reports changes. Otherwise b0()
                 // runs directly.
                 showDialog(ConfirmationDialogType.RESET_EFFECTS, {
+                    viewModel.discardChanges()
                     requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setState(EditorOverlayView.STATE_DEFAULT)
                 })
             } else {

@@ -607,8 +607,17 @@ class EditorViewModel internal constructor(
             if (last.drawable.type == 0) arEffectHandler.resetAndPublish()
             syncEffects()
             appliedEffectsLiveData.value = currentAppliedEffects()
+            canApplyEffects.value = effectsStore.effects.getEffectList().isNotEmpty()
         }
         return removed
+    }
+
+    /** "Remove all effects?" (the Effects and Time panels' cancel): every effect and object comes off, as undo takes them, and their timeline bars; the music stays. */
+    fun discardChanges() {
+        _objectEffects.value = emptySet()
+        while (undo()) continue
+        appliedEffectsLiveData.value = currentAppliedEffects()
+        effectsHistory.value = Stack()
     }
 
     fun applyHiResGif(uuid: ParcelUuid) {
@@ -748,6 +757,8 @@ class EditorViewModel internal constructor(
             effectsStore.removeEffect(it)
             syncEffects()
             appliedEffectsLiveData.value = currentAppliedEffects()
+            // the Effects and Time panels' Undo (setUndoVisible) can take it off
+            canApplyEffects.value = true
         }
         applyingEffect = null
         effectId.value = null

@@ -137,21 +137,65 @@ class EditorFragmentTest {
         assertFalse(host.findViewById<View>(EditorIds.editorWaitDialog).isShown)
     }
 
-    @Test
-    fun theEffectsPanelListsItsEffectsAndAPickLaysOne() {
-        // the licensed effect lists, as the registry gives them
+    /** The Effects panel opened, listing Flash and VHS (the licensed effect lists, as the registry gives them). */
+    private fun openEffectsPanel(): Triple<Host, EditorViewModel, RecyclerView> {
         val visual = listOf(VideoEffect(FlashDrawable::class.java, "flash"), VideoEffect(VHSDrawable::class.java, "vhs"))
         val (host, vm) = openEditor(effects = EditorEffects(visual = visual.map { FxEffectProvider(RuntimeEnvironment.getApplication(), it) }))
         host.findViewById<View>(EditorIds.editorVisualEffectsBtn).performClick()
         val carousel = host.findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView)
         awaitMain { carousel.childCount == 2 }
-        assertEquals(listOf("Flash", "VHS"), vm.effectsData.value!!.effects.map { it.title })
+        return Triple(host, vm, carousel)
+    }
 
+    /** A press and release on the panel's [index]th effect, which lays it. */
+    private fun lay(carousel: RecyclerView, index: Int) {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            carousel.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+            carousel.getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         }
+    }
+
+    @Test
+    fun theEffectsPanelListsItsEffectsAndAPickLaysOne() {
+        val (_, vm, carousel) = openEffectsPanel()
+        assertEquals(listOf("Flash", "VHS"), vm.effectsData.value!!.effects.map { it.title })
+        lay(carousel, 0)
         assertTrue(vm.editorSession().timedEffects().visualStack.single().drawable is FlashDrawable)
+    }
+
+    @Test
+    fun theEffectsPanelsUndoShowsOnceAnEffectIsLaidAndTakesTheLastOff() {
+        val (host, vm, carousel) = openEffectsPanel()
+        val undo = host.findViewById<View>(EditorIds.editorEffectUndoBtn)
+        assertFalse(undo.isShown)
+        lay(carousel, 0)
+        lay(carousel, 1)
+        assertTrue(undo.isShown)
+        undo.performClick()
+        assertTrue(vm.editorSession().timedEffects().visualStack.single().drawable is FlashDrawable)
+        undo.performClick()
+        assertTrue(vm.editorSession().timedEffects().visualStack.isEmpty())
+        assertFalse(undo.isShown)
+    }
+
+    @Test
+    fun removeInRemoveAllEffectsTakesTheEffectsOffAndCancelKeepsThem() {
+        val (host, vm, carousel) = openEffectsPanel()
+        lay(carousel, 0)
+        lay(carousel, 1)
+        fun answer(button: Int) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            host.findViewById<View>(app.R.id.playbackControllerCancelButton).performClick()
+            ShadowLooper.idleMainLooper()
+            val editor = host.supportFragmentManager.findFragmentByTag("EditorFragment")!!
+            editor.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!.requireView().findViewById<View>(button).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        answer(app.R.id.alertNegativeButton)
+        assertEquals(2, vm.editorSession().timedEffects().visualStack.size)
+        answer(app.R.id.alertPositiveButton)
+        assertTrue(vm.editorSession().timedEffects().visualStack.isEmpty())
+        assertFalse(vm.hasChanges())
     }
 
     /** The Filters panel opened on a fresh editor, no play pressed, with the filter "cool" on the device. */
