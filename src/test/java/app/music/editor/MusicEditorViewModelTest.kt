@@ -11,6 +11,8 @@ import android.graphics.Rect
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.appcompat.app.AppCompatActivity
 import app.editor2.EditorApi
 import app.editor2.SessionJsonSerializer
@@ -72,6 +74,7 @@ import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import app.media2.AudioSamples
@@ -125,6 +128,14 @@ class MusicEditorViewModelTest {
         val format = MediaFormat.createAudioFormat("audio/raw", 8000, 1).apply { setLong(MediaFormat.KEY_DURATION, 8_000_000L) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, data)
         return Uri.fromFile(file)
+    }
+
+    /** Opens the editor and picks an 8 s track of that title, as the audio browser hands it back. */
+    private fun openEditorWithTrack(title: String): MusicEditorFragment {
+        val fragment = openEditor().supportFragmentManager.findFragmentByTag("MusicEditorFragment") as MusicEditorFragment
+        fragment.onTrackSelected(TrackData(UUID.randomUUID(), title, wav("track.wav"), null))
+        repeat(50) { if (GlobalContext.get().get<EffectsStore>().getEffectItems().isEmpty()) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        return fragment
     }
 
     private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
@@ -284,6 +295,35 @@ class MusicEditorViewModelTest {
         // a trim shorter than the minimum track length is refused by the track sheet
         assertTrue(vm.isRangeAboveThreshold(Range(25f, 75f)))
         assertTrue(!vm.isRangeAboveThreshold(Range(50f, 51f)))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sheet's grey as drawn
+    fun theTrackSheetsTextsReadOnItsGrey() {
+        loadKoinModules(module { viewModel { musicViewModel() } })
+        val fragment = openEditorWithTrack("Tone A")
+        val sheet = EditMusicTrackFragment.newInstance().also { it.show(fragment.childFragmentManager, "EditTrackBottomSheet") }
+        ShadowLooper.idleMainLooper()
+
+        // the sheet's grey, drawn at its left padding; each text shown on it contrasts with it
+        val panel = sheet.requireView().parent as View
+        val grey = Bitmap.createBitmap(panel.width, panel.height, Bitmap.Config.ARGB_8888).also { panel.draw(Canvas(it)) }.getPixel(1, panel.height / 2)
+        val texts = (sheet.requireView() as ViewGroup).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }.filterIsInstance<TextView>().filter { it.isShown }
+        assertTrue(texts.map { it.text.toString() }.containsAll(listOf("Tone A", "Volume", "100%")))
+        texts.forEach { assertTrue("${it.text} on ${Integer.toHexString(grey)}", ColorUtils.calculateContrast(it.currentTextColor, grey) > 4.5) }
+    }
+
+    @Test
+    fun eachEqualizerPresetTileShowsItsName() {
+        loadKoinModules(module { viewModel { musicViewModel(EffectItemsController(listOf(Robot), ctx, android.R.drawable.ic_delete)) } })
+        val fragment = openEditorWithTrack("Voice")
+        val sheet = EqualizerEffectsBottomSheet.newInstance().also { it.show(fragment.childFragmentManager, "EditEqualizerEffectsBottomSheet") }
+        ShadowLooper.idleMainLooper()
+
+        // the Robot preset's tile (its name here is android's "OK") shows its title under the preview
+        val title = (sheet.requireView() as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(app.R.id.effectTitleView)
+        assertEquals("OK", title.text.toString())
+        assertTrue(title.isShown && title.height > 0)
     }
 
     private object Robot : EffectInfo2<EqualizerEffect> {
