@@ -548,9 +548,8 @@ internal class BlurEffectEditorViewModel(
         }
 
     /**
-     * Treats the first and last entries as the topmost and bottommost lines, so the list is
-     * expected in timelineIndex order. This has a side effect: the line count shrinks by the total
-     * on every call.
+     * Takes the smallest and largest timelineIndex as the topmost and bottommost lines, whatever
+     * the list's order. This has a side effect: the line count shrinks by the total on every call.
      */
     override fun computeExcessLines(
         effects: List<FenneNor>,
@@ -561,12 +560,12 @@ internal class BlurEffectEditorViewModel(
             val timelineIndexList =
                 effects.map { it.timelineIndex }
             val topActiveEffectLocation = if (withNewTimeline)
-                (timelineIndexList.firstOrNull() ?: 0) - 1
+                (timelineIndexList.minOrNull() ?: 0) - 1
             else
-                timelineIndexList.firstOrNull() ?: 0
+                timelineIndexList.minOrNull() ?: 0
             // With an empty list, the bottom boundary is the initial count.
             val bottomActiveEffectLocation = (timelineIndexList
-                .lastOrNull() ?: objectEditorConfig.objectInitialTimelineCount - 1)
+                .maxOrNull() ?: objectEditorConfig.objectInitialTimelineCount - 1)
                 .let { it + 1 }
             // Example: a count of 6, indices [1, 2, 3] and no new timeline give top 1 and bottom 6
             // - 4 = 2, leaving a count of 3.

@@ -157,19 +157,27 @@ class BlurEditorTest {
         assertTrue(mask.sameAs(editor.renderBitmap(saved)))
     }
 
-    @Test
-    fun blursDoneInTheBlurEditorReachTheMainEditor() {
-        // the main editor, past its licensed preview player (one that never gets ready), and the blur editor over it
+    private val ranges = VideoRangeList(listOf(VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)))
+
+    /** The main editor, past its licensed preview player (one that never gets ready); the blur editor it opens gets the view model returned. */
+    private fun openMainEditor(): Pair<Host, BlurEffectEditorViewModel> {
         loadKoinModules(editorTestModule() + unreadyPlayerModule() + previewSized())
         val vm = blurViewModel(proxy { Size(720, 1280) })
         loadKoinModules(module { viewModel { vm } })
-        val ranges = VideoRangeList(listOf(VideoRecordRange(durationMs = 5_000, speed = 1f, sourceUri = Uri.parse("file:///clip.mp4"), type = ViewMode.GALLERY, pipApplied = false)))
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer,
             EditorFragment.newInstance(EditorArgs(ranges, pipApplied = false)), "EditorFragment").commitNow()
-        // opened as VideoCreationActivity.onEditorOpenBlur opens it
-        host.supportFragmentManager.beginTransaction().replace(app.R.id.videoCreationFragmentContainer,
-            BlurEffectEditorFragment.newInstance(ranges, null), "BlurEditorFragment").addToBackStack(null).commit()
+        return host to vm
+    }
+
+    // as VideoCreationActivity.onEditorOpenBlur opens it
+    private fun Host.openBlur() = supportFragmentManager.beginTransaction().replace(app.R.id.videoCreationFragmentContainer,
+        BlurEffectEditorFragment.newInstance(ranges, null), "BlurEditorFragment").addToBackStack(null).commit()
+
+    @Test
+    fun blursDoneInTheBlurEditorReachTheMainEditor() {
+        val (host, vm) = openMainEditor()
+        host.openBlur()
         ShadowLooper.idleMainLooper()
         vm.addBlurEffect(FenneNor.BlurEffect.ShapeType.CircleShape)
         ShadowLooper.idleMainLooper()
@@ -181,6 +189,35 @@ class BlurEditorTest {
         awaitMain { !editor.objectEffects.value.isNullOrEmpty() }
         assertEquals(listOf(blur.uuid), editor.objectEffects.value!!.map { it.uuid })
         assertFalse(editor.isBlurBackgroundDirty) // the restore is over: back leaves the editor again
+    }
+
+    @Test
+    fun reopeningTheBlurEditorLeavesEveryBlurOnItsLine() {
+        val (host, vm) = openMainEditor()
+        fun done() { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); host.findViewById<View>(EditorIds.playbackControllerDoneButton).performClick() }
+        host.openBlur()
+        ShadowLooper.idleMainLooper()
+        repeat(3) { vm.addBlurEffect(FenneNor.BlurEffect.ShapeType.CircleShape) }
+        ShadowLooper.idleMainLooper()
+        val lines = vm.effectsLive.value!!.associate { it.uuid to it.timelineIndex } // Blur 1-3 on lines 0-2
+        done()
+        val editor = host.getViewModel<EditorViewModel>()
+        awaitMain { editor.objectEffects.value?.size == 3 }
+        // Blur 1 moved on the main editor's board goes last, so the session Blur opens with is [Blur 2, Blur 3, Blur 1]
+        val blur1 = editor.objectEffects.value!!.first()
+        editor.updateEffectParams(blur1, blur1.coordinatesParams.copy(x = 40f), true)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        host.findViewById<View>(app.R.id.editorBlurEffectsBtn).performClick()
+        val session = GlobalContext.get().get<EditorApi>().file
+        fun saved() = SessionJsonSerializer.getAllEffects(session).filterIsInstance<SerializableFenneNorParams.Blur>()
+        awaitMain { saved().lastOrNull()?.uuid == blur1.uuid }
+        host.openBlur()
+        awaitMain { vm.effectsLive.value?.lastOrNull()?.uuid == blur1.uuid }
+
+        assertEquals(lines, vm.effectsLive.value!!.associate { it.uuid to it.timelineIndex })
+        assertFalse(vm.hasChanges())
+        done()
+        assertEquals(lines, saved().associate { it.uuid to it.timelineIndex })
     }
 
     @Test
