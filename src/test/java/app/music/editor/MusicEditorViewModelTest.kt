@@ -149,7 +149,10 @@ class MusicEditorViewModelTest {
     ): MusicEditorViewModel {
         val koin = GlobalContext.get()
         val audioDuration = koin.get<MediaDurationReader>(named("audioDurationExtractor"))
-        val notReady = proxy<VideoPlayer> { if (it == "isReady" || it == "isSizeSupported") false else null }
+        // it reports the clip's 20 s, as a prepared player does; otherwise a set position is snapped to the end
+        val notReady = Proxy.newProxyInstance(VideoPlayer::class.java.classLoader, arrayOf(VideoPlayer::class.java)) { _, m, args ->
+            when (m.name) { "isReady", "isSizeSupported" -> false; "setListener" -> (args[0] as VideoPlayer.VideoPlayerListener?)?.onDurationsChanged(listOf(0L..20_000L)); else -> null }
+        } as VideoPlayer
         val metadata = proxy<MediaMetadataSource> { when (it) { "getDuration" -> 8_000L; "getMetadata" -> AudioSamples(8000, 1, ShortArray(600)); else -> null } }
         val vm = MusicEditorViewModel(
             ctx, PlayerPool(VideoPlayerFactory { notReady }), koin.get(), koin.get(), proxy { Size(720, 1280) },
