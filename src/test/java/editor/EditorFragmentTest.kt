@@ -234,12 +234,9 @@ class EditorFragmentTest {
 
     @Test
     fun theEffectsPanelIsDarkUnderItsWhiteDoneAndClosingItPutsThePreviewBack() {
-        val visual = listOf(VideoEffect(FlashDrawable::class.java, "flash"))
-        val (host, _) = openEditor(effects = EditorEffects(visual = visual.map { FxEffectProvider(RuntimeEnvironment.getApplication(), it) }))
-        val (surface, panel) = listOf(EditorIds.editorSurfaceView, EditorIds.editorVisualAndTimeEffectsParentView).map { host.findViewById<View>(it) }
-        host.findViewById<View>(EditorIds.editorVisualEffectsBtn).performClick()
         // the list fills after the panel has opened
-        awaitMain { host.findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView).childCount == 1 }
+        val (host, _, _) = openEffectsPanel()
+        val (surface, panel) = listOf(EditorIds.editorSurfaceView, EditorIds.editorVisualAndTimeEffectsParentView).map { host.findViewById<View>(it) }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val done = host.findViewById<TextView>(app.R.id.playbackControllerDoneButton)
         assertTrue(ColorUtils.calculateContrast(done.currentTextColor, (panel.background as ColorDrawable).color) > 4.5)
