@@ -597,25 +597,34 @@ class EditorViewModel internal constructor(
     /** The timeline effects in the order they were laid (selectEffect), for undo. */
     private val laidEffects = Stack<TimedEffect<*>>()
 
-    /** Takes the timed effect laid last off the video (else the store's last one); false when there is none. */
+    /** What the panels' Undo takes off: the effects laid there now, and the Effects and Time panels' restored ones. */
+    private fun isPanelEffect(effect: TimedEffect<*>): Boolean =
+        effect in laidEffects || (editorEffects.visual + editorEffects.time).any { it.clazz.isInstance(effect.drawable) }
+
+    /** Takes the panels' effect laid last off the video (else the store's last one of theirs); false when there is none. */
     fun undo(): Boolean {
         val last = laidEffects.lastOrNull { effectsStore.findEffectByUuid(it.drawableUuid) != null }
-            ?: effectsStore.effects.getEffectList().lastOrNull() ?: return false
-        laidEffects.remove(last)
-        val removed = effectsStore.removeEffectById(last.drawableUuid)
+            ?: effectsStore.effects.getEffectList().lastOrNull(::isPanelEffect) ?: return false
+        return takeOff(last)
+    }
+
+    /** Takes [effect] off the video (a colour filter's LUT too) and posts what is left. */
+    private fun takeOff(effect: TimedEffect<*>): Boolean {
+        laidEffects.remove(effect)
+        val removed = effectsStore.removeEffectById(effect.drawableUuid)
         if (removed) {
-            if (last.drawable.type == 0) arEffectHandler.resetAndPublish()
+            if (effect.drawable.type == 0) arEffectHandler.resetAndPublish()
             syncEffects()
             appliedEffectsLiveData.value = currentAppliedEffects()
-            canApplyEffects.value = effectsStore.effects.getEffectList().isNotEmpty()
+            canApplyEffects.value = effectsStore.effects.getEffectList().any(::isPanelEffect)
         }
         return removed
     }
 
-    /** "Remove all effects?" (the Effects and Time panels' cancel): every effect and object comes off, as undo takes them, and their timeline bars; the music stays. */
+    /** "Remove all effects?" (the Effects and Time panels' cancel): every effect and object comes off, the colour filter and their layers too, and their timeline bars; the music stays. */
     fun discardChanges() {
         _objectEffects.value = emptySet()
-        while (undo()) continue
+        effectsStore.effects.getEffectList().forEach { takeOff(it) }
         appliedEffectsLiveData.value = currentAppliedEffects()
         effectsHistory.value = Stack()
     }

@@ -142,9 +142,9 @@ class EditorFragmentTest {
     }
 
     /** The Effects panel opened, listing Flash and VHS (the licensed effect lists, as the registry gives them). */
-    private fun openEffectsPanel(): Triple<Host, EditorViewModel, RecyclerView> {
+    private fun openEffectsPanel(restored: Boolean = false): Triple<Host, EditorViewModel, RecyclerView> {
         val visual = listOf(VideoEffect(FlashDrawable::class.java, "flash"), VideoEffect(VHSDrawable::class.java, "vhs"))
-        val (host, vm) = openEditor(effects = EditorEffects(visual = visual.map { FxEffectProvider(RuntimeEnvironment.getApplication(), it) }))
+        val (host, vm) = openEditor(restored, effects = EditorEffects(visual = visual.map { FxEffectProvider(RuntimeEnvironment.getApplication(), it) }))
         host.findViewById<View>(EditorIds.editorVisualEffectsBtn).performClick()
         val carousel = host.findViewById<RecyclerView>(EditorIds.editorEffectsRecyclerView)
         awaitMain { carousel.childCount == 2 }
@@ -180,6 +180,27 @@ class EditorFragmentTest {
         undo.performClick()
         assertTrue(vm.editorSession().timedEffects().visualStack.isEmpty())
         assertFalse(undo.isShown)
+    }
+
+    @Test
+    fun theEffectsPanelsUndoTakesOffOnlyItsOwnEffectsAndLeavesARestoredTextsLayer() {
+        // a saved session with the text "Caption" at 500+2500 and VHS; Flash is laid now
+        val png = File(GlobalContext.get().get<EditorApi>().cacheDirectory, "text.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val text = SerializableFenneNorParams.Text(ParcelUuid(UUID.randomUUID()), FenneNorCoordinatesParams(10f, 20f, 30f, 40f, 1f, 0f),
+            500, 2_500, 0, 500, Uri.fromFile(png), TextOnVideoAppearanceParams("Caption", 0, 0, 0, 0, false, "sans"))
+        SessionJsonSerializer.setData(GlobalContext.get().get<EditorApi>().file) {
+            SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), listOf(text), listOf(SerializableTimedEffectParams("VHSDrawable", 0, 1_000, 1, "")))
+        }
+        val (host, vm, carousel) = openEffectsPanel(restored = true)
+        awaitMain { vm.editorSession().hasTextEffects() && !vm.blurDialogPending.get() }
+        lay(carousel, 0)
+        val undo = host.findViewById<View>(EditorIds.editorEffectUndoBtn)
+        repeat(2) { undo.performClick() }
+        assertFalse(undo.isShown)
+        undo.performClick()
+        val layer = vm.editorSession().timedEffects().visualStack.single().drawable
+        assertTrue(layer !is FlashDrawable && layer !is VHSDrawable)
     }
 
     @Test
