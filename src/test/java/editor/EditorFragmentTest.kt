@@ -151,6 +151,14 @@ class EditorFragmentTest {
         return Triple(host, vm, carousel)
     }
 
+    /** A text as a saved session holds it, its bitmap in a PNG of the session's cache. */
+    private fun savedText(words: String, startMs: Long, durationMs: Long): SerializableFenneNorParams.Text {
+        val png = File(GlobalContext.get().get<EditorApi>().cacheDirectory, "text.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return SerializableFenneNorParams.Text(ParcelUuid(UUID.randomUUID()), FenneNorCoordinatesParams(10f, 20f, 30f, 40f, 1f, 0f),
+            startMs, durationMs, 0, startMs, Uri.fromFile(png), TextOnVideoAppearanceParams(words, 0, 0, 0, 0, false, "sans"))
+    }
+
     /** A press and release on the panel's [index]th effect, which lays it. */
     private fun lay(carousel: RecyclerView, index: Int) {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -185,12 +193,8 @@ class EditorFragmentTest {
     @Test
     fun theEffectsPanelsUndoTakesOffOnlyItsOwnEffectsAndLeavesARestoredTextsLayer() {
         // a saved session with the text "Caption" at 500+2500 and VHS; Flash is laid now
-        val png = File(GlobalContext.get().get<EditorApi>().cacheDirectory, "text.png").apply { parentFile!!.mkdirs() }
-        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val text = SerializableFenneNorParams.Text(ParcelUuid(UUID.randomUUID()), FenneNorCoordinatesParams(10f, 20f, 30f, 40f, 1f, 0f),
-            500, 2_500, 0, 500, Uri.fromFile(png), TextOnVideoAppearanceParams("Caption", 0, 0, 0, 0, false, "sans"))
         SessionJsonSerializer.setData(GlobalContext.get().get<EditorApi>().file) {
-            SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), listOf(text), listOf(SerializableTimedEffectParams("VHSDrawable", 0, 1_000, 1, "")))
+            SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), listOf(savedText("Caption", 500, 2_500)), listOf(SerializableTimedEffectParams("VHSDrawable", 0, 1_000, 1, "")))
         }
         val (host, vm, carousel) = openEffectsPanel(restored = true)
         awaitMain { vm.editorSession().hasTextEffects() && !vm.blurDialogPending.get() }
@@ -295,10 +299,7 @@ class EditorFragmentTest {
     @Test
     fun aRestoredSessionWithTextsShowsItsActionIconsOnceTheRestoreEnds() {
         // two texts saved: their bitmaps are made on background threads while the restore holds the applied-effects state
-        val png = File(GlobalContext.get().get<EditorApi>().cacheDirectory, "text.png").apply { parentFile!!.mkdirs() }
-        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val texts = listOf(0L, 3_500L).map { SerializableFenneNorParams.Text(ParcelUuid(UUID.randomUUID()), FenneNorCoordinatesParams(10f, 20f, 30f, 40f, 1f, 0f),
-            it, 1_000, 0, it, Uri.fromFile(png), TextOnVideoAppearanceParams("hi", 0, 0, 0, 0, false, "sans")) }
+        val texts = listOf(0L, 3_500L).map { savedText("hi", it, 1_000) }
         SessionJsonSerializer.setData(GlobalContext.get().get<EditorApi>().file) { SessionJsonSerializer.SerializedEditorEffects(null, 1f, emptyList(), texts, emptyList()) }
         val (host, vm) = openEditor(restored = true)
         awaitMain { vm.editorSession().hasTextEffects() && !vm.blurDialogPending.get() }
