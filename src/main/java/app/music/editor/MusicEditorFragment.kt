@@ -384,7 +384,7 @@ class MusicEditorFragment : BaseFragment(),
             }
         }
 
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.thumbsFlow.collect { thumbs ->
                 (findViewCached(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).setThumbs(thumbs)
             }
