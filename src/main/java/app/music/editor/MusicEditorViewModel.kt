@@ -419,7 +419,8 @@ internal class MusicEditorViewModel(
             voiceRecorder.cancel()
             lastPosition = positionLive.value ?: startPosition
             val file = voiceRecorder.file
-            WavWriter.writeWav(file, voiceRecorder.data ?: return@launch, voiceRecorder.size, voiceRecorder.status)
+            val data = voiceRecorder.data ?: return@launch withContext(AppDispatchers.getMainDispatcher()) { muteVideo(false) }
+            WavWriter.writeWav(file, data, voiceRecorder.size, voiceRecorder.status)
             val recording = VoiceRecord(ParcelUuid(UUID.randomUUID()), startPosition.toLong(), lastPosition.toLong(), file.absolutePath)
             pendingRecording = recording
             val name = generateEffectName(config.voiceNameMask, config.voicePrefix, config.musicVoiceOutputDir)
@@ -769,6 +770,7 @@ internal class MusicEditorViewModel(
 
     override fun onCleared() {
         effectRepository.removeListListener(effectsState)
+        releaseVoiceRecorder()
         super.onCleared()
     }
 
