@@ -35,11 +35,11 @@ class MusicEffectRenderer : TimelineItemRenderer {
     ) {
         require(view is SoundWaveView)
         // Both checks throw IllegalArgumentException on any other item type.
-        require(newEffect is EditorMusicEffect && previousEffect is EditorMusicEffect)
+        require(newEffect is EditorMusicEffect && previousEffect is EditorMusicEffect?)
 
         // Redraws only when wave data or effect duration differ. A change in source duration or
         // start offset alone leaves the view as drawn.
-        if (newEffect.waveData != previousEffect.waveData || newEffect.effectDurationMs != previousEffect.effectDurationMs) {
+        if (newEffect.waveData != previousEffect?.waveData || newEffect.effectDurationMs != previousEffect?.effectDurationMs) {
             // For example, blockWidth 10 and timeMsPerPixel 2.0 give blockDurationMs 5.0.
             view.setBlockDurationMs(view.blockWidth / timeMsPerPixel.toFloat())
             view.setWaveData(
