@@ -283,6 +283,7 @@ class ExoPlayerWrapper(
             // The position resets to the start only when it is at or past the new total length.
             // For example, 5000 against ranges totalling 4000 resets.
             it.setMediaSource(createMediaSource(videoRanges), positionMillis >= videoRanges.sumDurations())
+            if (it.playerError != null) it.prepare()
             it.playWhenReady = playRequested
         }
         if (player?.isPlaying == true) progressTracker?.notifyVideoStarted(positionMillis)
@@ -398,9 +399,14 @@ class ExoPlayerWrapper(
 
     private val playerListener = object : Player.Listener {
 
+        private var retryAllowed = true
+
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_ENDED) {
                 progressTracker?.stopAll()
+            }
+            if (playbackState == Player.STATE_READY) {
+                retryAllowed = true
             }
             // Idle is not reported; every state besides ready and ended counts as loading
             val state = when (playbackState) {
@@ -416,9 +422,12 @@ class ExoPlayerWrapper(
 
         override fun onPlayerError(error: PlaybackException) {
             stateListener?.onEvent(error.toPlaybackError())
-            // Prepared again after reporting the error, so the player leaves the error state and
-            // retries.
-            player?.prepare()
+            // Prepared again once after reporting the error, so the player leaves the error state and
+            // retries. A further retry waits until playback has become ready.
+            if (retryAllowed) {
+                retryAllowed = false
+                player?.prepare()
+            }
         }
 
         override fun onVideoSizeChanged(videoSize: VideoSize) {
