@@ -59,6 +59,7 @@ internal class VideoPlayer(
      */
     override fun isSizeSupported(size: Size): Boolean {
         return try {
+            release(true)
             player = VideoPlayerThread(
                 maskFactory = maskRendererFactory,
                 durationHelper = durationHelper,
