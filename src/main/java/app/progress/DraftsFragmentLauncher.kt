@@ -36,8 +36,8 @@ class DraftsFragmentLauncher : UiRequestContract<Draft, FragmentActivity> {
                     setCustomAnimations(
                         R.anim.drafts_enter,
                         0,
-                        R.anim.drafts_pop_exit,
-                        0
+                        0,
+                        R.anim.drafts_pop_exit
                     )
                     replace(
                         R.id.videoCreationFragmentContainer,
