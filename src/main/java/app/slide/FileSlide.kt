@@ -20,14 +20,13 @@ internal class FileSlide(
 
             val fd = it.fileDescriptor
             val bitmap = BitmapFactory.decodeFileDescriptor(fd)
-            // Captured before the EXIF rotation, so for 90-degree orientations width and height
-            // are swapped relative to what is shown.
-            val originalSize = Size(bitmap.width, bitmap.height)
 
             val ei = ExifInterface(fd)
             val orientation = ei.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             val thumbnail = rotate(orientation, bitmap)
+            // Captured after the EXIF rotation, so width and height match what is shown.
+            val originalSize = Size(thumbnail.width, thumbnail.height)
 
             // The rotated or decoded bitmap is local, so the scaler may recycle it.
             val target = scaler.scale(videoSize, thumbnail, true)
