@@ -159,6 +159,7 @@ object SlideShowTask {
 
 		// Effect directions alternate per slide in shown order, so each flag is created fresh for
 		// each video.
+		try {
 		encoder.start()
 
 		val zoomEffect = AlternatingFlag(true)
@@ -234,6 +235,7 @@ object SlideShowTask {
 
 			previousTimeMilliSecs = timeOffsetMilliSec
 		}
+		} finally {
 
 		// The encoder is stopped and released before the EGL surfaces and context it draws into.
 		encoder.stop()
@@ -242,6 +244,9 @@ object SlideShowTask {
 		offScreenSurface.release()
 		inputSurface.release()
 		eglCore.release()
+
+		params.slides?.forEach { it.first.close() }
+		}
 	}
 
 	class SlideShowParams private constructor(
