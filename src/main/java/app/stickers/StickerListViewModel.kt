@@ -12,6 +12,7 @@ import app.render.AppDispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class StickerListViewModel(
     private val stickerLoader: EffectRemoteSource,
@@ -77,13 +78,15 @@ class StickerListViewModel(
         if(!currentList.contains(StickerState.Loading)){
             stickerState.value = currentList + StickerState.Loading
         }
-        viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
+        viewModelScope.launch {
             try {
                 applyResponse(
-                    stickerLoader.searchEffects(
-                        term = searchTerm,
-                        offset = offset
-                    )
+                    withContext(AppDispatchers.getIoDispatcher()) {
+                        stickerLoader.searchEffects(
+                            term = searchTerm,
+                            offset = offset
+                        )
+                    }
                 )
             } catch (error: EditorError) {
                 delay(taskDelayMs)
@@ -96,7 +99,7 @@ class StickerListViewModel(
 
     private fun finishLoading(error: EditorError) {
         val list = (stickerState.value ?: emptyList()) - StickerState.Loading
-        stickerState.postValue(list)
+        stickerState.value = list
         // Once stickers are shown, any failure is reported as Timeout.
         val status =   if (list.isNotEmpty()) { EditorError.Timeout } else { error }
         loadError.postValue(status)
@@ -108,7 +111,7 @@ class StickerListViewModel(
         if(response.stickers.isEmpty()) { finishLoading(EditorError.Canceled); return }
         stickerPaginationResult = response.pagination
         val list = (stickerState.value ?: emptyList()) -StickerState.Loading
-        stickerState.postValue(list+ response.stickers.toItems())
+        stickerState.value = list+ response.stickers.toItems()
         isLoadingMore = false
     }
 
