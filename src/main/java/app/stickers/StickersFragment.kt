@@ -133,7 +133,7 @@ class StickersFragment : BottomSheetDialogFragment() {
 
         val recyclerViewMargin = gridRecyclerView.context.resources.getDimensionPixelSize(Dimens.stickers_recycler_view_margin)
         val itemMargin = gridRecyclerView.context.resources.getDimensionPixelSize(Dimens.stickers_item_margin)
-        val itemWidth = calculateItemWidth(columnNumber, recyclerViewMargin, itemMargin)
+        val itemWidth = calculateItemWidth(columnNumber, itemMargin, recyclerViewMargin)
 
         stickersAdapter.itemSize = itemWidth
         gridRecyclerView.adapter = stickersAdapter
