@@ -58,7 +58,7 @@ class StoriesMaker(
                     sessionHelper.getHashString(uri)
                 )
                 makeVideoFileFromPictureUri(uri, tempFile)
-                tempFile
+                tempFile.takeIf { it.exists() }
             } catch (ex: Exception) {
                 Log.e(TAG, "createVideo", ex)
                 null
@@ -141,7 +141,7 @@ class StoriesMaker(
         var orientation: Int? = null
         // If the URI cannot be opened, no video is made.
         val descriptor = context.openReadDescriptor(picture) ?: return
-        BitmapFactory.decodeFileDescriptor(descriptor.fileDescriptor, null, opts)
+        descriptor.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor, null, opts) }
         // BitmapFactory reports -1 for both sizes when the header cannot be decoded; no video is
         // made then.
         if (opts.outHeight != -1 && opts.outWidth != -1) {
