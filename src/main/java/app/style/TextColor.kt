@@ -76,9 +76,9 @@ enum class TextColor(val resId: Int) {
         }
     }
 
-    // Foreground colors map to transparent, the others to a contrasting color
+    // Foreground colors map to a contrasting color, the others to transparent
     fun contrastColor(isForForeground: Boolean): TextColor {
         // getValue throws for TRANSPARENT, which is a key in neither map.
-        return if (isForForeground) transparentMap.getValue(this) else contrastMap.getValue(this)
+        return if (isForForeground) contrastMap.getValue(this) else transparentMap.getValue(this)
     }
 }
