@@ -32,6 +32,8 @@ public class DualGate implements EncoderCallback {
           lock.wait(50);
         } catch(InterruptedException e) {
           e.printStackTrace();
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
