@@ -28,7 +28,8 @@ public class SingleGate implements EncoderCallback {
         try {
           lock.wait(50);
         } catch(InterruptedException e) {
-          e.printStackTrace();
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
