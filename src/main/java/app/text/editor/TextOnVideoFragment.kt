@@ -268,7 +268,7 @@ class TextOnVideoFragment : TextEditorFragment() {
             val textView = requireView().findViewById<AutoSizeEditText>(R.id.editorTextInputText)
             textView.setText(params.text)
             // Puts the cursor after the restored text.
-            textView.setSelection(params.text.length)
+            textView.setSelection(textView.length())
             val textStylesView = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView)
             textStylesView.currentTextAlignment = HorizontalAlignment.fromIndex(params.alignmentType)
             textColor = params.foregroundColorRes
