@@ -36,8 +36,9 @@ class TimelineTouchListener(
         // Only the view passed to attachTo is handled; touches on other views are not consumed.
         if (v != targetView) return false
 
-        // The repeat runnable reads its coordinates from this latest event.
-        lastEvent = event
+        // The repeat runnable reads its coordinates from a copy of this latest event.
+        lastEvent?.recycle()
+        lastEvent = MotionEvent.obtain(event)
 
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
