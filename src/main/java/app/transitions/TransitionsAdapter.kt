@@ -26,7 +26,7 @@ import resources.LayoutIds
 class TransitionsAdapter(private val onTransitionSelected: (TransitionEffectProvider<EffectInfo2>) -> Unit) : ListAdapter<CheckableData<TransitionEffectProvider<EffectInfo2>>, BaseViewHolder<CheckableData<TransitionEffectProvider<EffectInfo2>>>>(TransitionDiffCallbacks.diffCallback) {
 
     init {
-        // Item ids come from getItemId, which widens the hash code of the whole CheckableData item
+        // Item ids come from getItemId, which widens the hash code of the item's provider
         // to Long.
         setHasStableIds(true)
     }
@@ -42,7 +42,7 @@ class TransitionsAdapter(private val onTransitionSelected: (TransitionEffectProv
     }
 
     override fun getItemId(position: Int): Long {
-        return getItem(position).hashCode().toLong()
+        return getItem(position).data.hashCode().toLong()
     }
 
     inner class TransitionViewHolder(itemView: View) : BaseViewHolder<CheckableData<TransitionEffectProvider<EffectInfo2>>>(itemView) {
