@@ -336,9 +336,9 @@ class VideoTrimmerFragment :
                 }
             }
 
-        // Collects in the fragment's lifecycleScope, not the view's, and suspends while the
-        // fragment is below STARTED.
-        lifecycleScope.launchWhenStarted {
+        // Collects in the view's lifecycleScope, and suspends while the
+        // view is below STARTED.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             trimThumbsFlow
                 .collect { thumbs ->
                     requireBinding().singleTrimmerView.setThumbs(thumbs)
@@ -352,7 +352,7 @@ class VideoTrimmerFragment :
                 }
             }
 
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             timelineThumbsFlow
                 .collect { thumbs ->
                     requireBinding().trimmerTimelineView.setThumbs(thumbs)
@@ -383,7 +383,7 @@ class VideoTrimmerFragment :
                     // indexOfFirst gives -1 when no item is checked.
                     submitList(items) {
                         this@VideoTrimmerFragment.runWhenAtLeast(Lifecycle.State.CREATED) {
-                            requireBinding().trimmerAspectsRecyclerView.scrollToPosition(
+                            binding?.trimmerAspectsRecyclerView?.scrollToPosition(
                                 items.indexOfFirst { it.checked }
                             )
                         }
@@ -394,7 +394,7 @@ class VideoTrimmerFragment :
         transitionEffects.toObservableLiveData().observeWith(viewLifecycleOwner) { info ->
             transitionsAdapter.submitList(info) {
                 this@VideoTrimmerFragment.runWhenAtLeast(Lifecycle.State.CREATED) {
-                    requireBinding().trimmerTransitionsRecyclerView.scrollToPosition(
+                    binding?.trimmerTransitionsRecyclerView?.scrollToPosition(
                         info.indexOfFirst {
                             it.checked
                         }
