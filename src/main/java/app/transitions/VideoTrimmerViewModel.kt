@@ -75,6 +75,7 @@ import app.ui.Event
 import app.ui.UiRequestContract
 import app.galdenor.session.AspectSettingsViewModel
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -579,8 +580,9 @@ internal class VideoTrimmerViewModel(
      * Cancels any pending save so the latest snapshot wins.
      */
     private fun saveDraft() {
-        sessionJob?.cancel()
+        val previousJob = sessionJob
         sessionJob = viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
+            previousJob?.cancelAndJoin()
             serializeVideoRanges()
             serializeTransitionsAsEffects()
         }
@@ -1630,6 +1632,7 @@ internal class VideoTrimmerViewModel(
      */
     private inner class TrimThread : Thread() {
         private var currentTrimmer: VideoExporter? = null
+        @Volatile
         private var cancelled = false
 
         private fun buildAspectSize(videoRecordRange: VideoRecordRange): Size {
@@ -1714,7 +1717,9 @@ internal class VideoTrimmerViewModel(
                 .forEach { (_, sourceFile) ->
                     sourceFile.delete()
                 }
-            exportResult.postValue(Event(result))
+            if (!cancelled) {
+                exportResult.postValue(Event(result))
+            }
         }
     }
 
@@ -1762,7 +1767,7 @@ internal class VideoTrimmerViewModel(
     }
 
     private fun serializeTransitionsAsEffects() {
-        viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
+        run {
             val perVideoData = videoData.value
             // When perVideoData is null, an empty effect list is stored for the current session.
             val result = perVideoData?.let {
@@ -1782,7 +1787,7 @@ internal class VideoTrimmerViewModel(
     }
 
     private fun serializeVideoRanges() {
-        viewModelScope.launch(AppDispatchers.getIoDispatcher()) {
+        run {
             editorSessionHelper.applyRecordRanges(
                 videoRanges.toList(),
                 currentTransitions.toList()
