@@ -5,6 +5,8 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.os.Handler
+import android.os.Looper
 import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.View
@@ -21,6 +23,7 @@ class TimerCounterView @JvmOverloads constructor(
 ) : View(context, attr, defStyle) {
 
     private var animatorListener: AnimationListener? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
     private val paint = TextPaint()
     private var baselineOffset = 0f
 
@@ -76,7 +79,9 @@ class TimerCounterView @JvmOverloads constructor(
                             tickCount = 0
                             // Fires once per completed second, at the tick where the cycle
                             // restarts.
-                            animatorListener?.onAnimationEvent(ValueAnimator())
+                            mainHandler.post {
+                                animatorListener?.onAnimationEvent(ValueAnimator())
+                            }
                         }
                         currentTextSize = getTextSizeForTimerProgress(tickCount,textSize)
                         textAlpha = getAlphaForTimerProgress(tickCount)
@@ -98,7 +103,7 @@ class TimerCounterView @JvmOverloads constructor(
                     } else {
                         stopTimer()
                         // Delivers the end callback on the main thread.
-                        handler.post {
+                        mainHandler.post {
                             animatorListener?.onAnimationEnd(ValueAnimator())
                         }
                     }
