@@ -59,7 +59,8 @@ class DecoderThreadPool(parallelWorkerCount: Int) {
 
     private fun setActivePriority(workerId: Int) {
         // 1. Set this worker as the active one
-        activeWorkerId.set(workerId)
+        val previous = activeWorkerId.getAndSet(workerId)
+        if (previous != workerId) resetPriority(previous)
 
         // 2. Boost only this thread
         threadIdsByWorker[workerId]?.let { tid ->
