@@ -50,7 +50,14 @@ internal class PlayerMessageHandler(
         }
     }
 
-    fun hasPending(worker: VideoDecoderWorker): Boolean = pendingByWorker[worker]?.isNotEmpty() == true
+    fun hasPending(worker: VideoDecoderWorker): Boolean {
+        lock.acquire()
+        try {
+            return pendingByWorker[worker]?.isNotEmpty() == true
+        } finally {
+            lock.release()
+        }
+    }
 
     fun takeDeferred(worker: VideoDecoderWorker): Iterable<WorkerMessage> {
         return deferredByWorker[worker].orEmpty().also { deferredByWorker.remove(worker) }
