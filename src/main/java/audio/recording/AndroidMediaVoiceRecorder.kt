@@ -56,7 +56,7 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
 
         // Preferred buffer size, replaced by the platform minimum when smaller
         val maxBufferSize =
-            RecordingParams.getSampleRate() * TimeUnit.MILLISECONDS.toSeconds(120).toInt() * 2 * RecordingParams.getFrameAlignment() * RecordingParams.getChannelCount()
+            (RecordingParams.getSampleRate() * TimeUnit.MILLISECONDS.toMillis(120).toInt() / 1000) * 2 * RecordingParams.getFrameAlignment() * RecordingParams.getChannelCount()
 
         val minBufferSize =
             AudioRecord.getMinBufferSize(
@@ -112,9 +112,11 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
                         // Capped at the current size so the slice never runs past the data
                         // actually read.
                         val bytes = alarm * RecordingParams.getChannelCount() * RecordingParams.getBytesPerSample()
-                        buffer = buffer.sliceArray(
-                            0 until bytes.coerceAtMost(buffer.size)
-                        )
+                        synchronized(this@AndroidMediaVoiceRecorder) {
+                            buffer = buffer.sliceArray(
+                                0 until bytes.coerceAtMost(buffer.size)
+                            )
+                        }
 
                         doOnMaxDurationReached()
                     }
@@ -130,11 +132,14 @@ class AndroidMediaVoiceRecorder(private val mediaFileNameHelper: MediaFileNameHe
         recordingJob = launch {
             while (isActive) {
                 val bufferArray = ByteArray(bufferSize)
-                val readCode = audioRecord?.read(bufferArray, 0, bufferSize) ?: 0
+                val readCode = audioRecord?.read(bufferArray, 0, bufferSize) ?: break
                 if (readCode < 0) {
                     errorListener?.onError(RuntimeException("AudioRecord exception: " + describeError(readCode)))
+                    break
                 }
-                buffer += bufferArray
+                synchronized(this@AndroidMediaVoiceRecorder) {
+                    if (isActive) buffer += bufferArray.copyOf(readCode)
+                }
             }
         }
     }
