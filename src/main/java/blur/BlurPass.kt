@@ -26,7 +26,7 @@ class BlurPass(private val externalTexture: Boolean) : MediaResource {
         uniform float u_offsets[MAX_STEP_COUNT];
 
         void main() {
-            vec4 color;
+            vec4 color = vec4(0.0);
             for(int i = 0; i < u_stepCount; i++) {
                 vec2 offset = u_offsets[i] * u_texelSize;
                 vec4 texColor = texture2D(s_baseMap, v_texCoord + offset) + texture2D(s_baseMap, v_texCoord - offset);
