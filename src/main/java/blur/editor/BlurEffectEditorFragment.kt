@@ -291,9 +291,9 @@ internal class BlurEffectEditorFragment :
             }
         }
 
-        // Uses the fragment lifecycle scope, so thumbs are collected only while the fragment is at
+        // Uses the view lifecycle scope, so thumbs are collected only while the view is at
         // least started.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.thumbsFlow.collect { thumbs ->
                 requireViewByIdCached<TimelineContainerView>(R.id.editor_timeline).setThumbs(
                     thumbs
