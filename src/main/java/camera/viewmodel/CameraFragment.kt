@@ -390,7 +390,7 @@ class CameraFragment : BaseFragment(),
     /**
      * Checks run in priority order: a running capture is stopped first; otherwise a non-idle
      * screen either refreshes the UI (no recording support), asks to reset a started session, or
-     * closes. An idle screen does nothing. It returns true on every path.
+     * closes. An idle screen is not handled and returns false; every other path returns true.
      */
     fun onBackPressedHandled(): Boolean {
         when {
@@ -409,6 +409,8 @@ class CameraFragment : BaseFragment(),
                     }
                 }
             }
+
+            else -> return false
         }
         return true
     }
@@ -1195,14 +1197,16 @@ class CameraFragment : BaseFragment(),
         cameraOverlayView.U()
         if (effectType == 1000) {
             viewModel.setupEffectsLive()
-            viewModel.lutEffectsLive.toMediator().observeWith(viewLifecycleOwner) { luts ->
+            viewModel.lutEffectsLive.removeObservers(viewLifecycleOwner)
+            viewModel.lutEffectsLive.observe(viewLifecycleOwner, Observer { luts ->
                 cameraOverlayView.I0(luts, cameraOverlayView.cameraViewState != state)
-            }
+            })
         } else if (effectType == 1001) {
             viewModel.setupEffectsLive()
-            viewModel.melleVioLive.toMediator().observeWith(viewLifecycleOwner) { melleVio ->
+            viewModel.melleVioLive.removeObservers(viewLifecycleOwner)
+            viewModel.melleVioLive.observe(viewLifecycleOwner, Observer { melleVio ->
                 cameraOverlayView.I0(melleVio, cameraOverlayView.cameraViewState != state)
-            }
+            })
         }
         cameraOverlayView.setCameraViewState(state)
     }
