@@ -212,13 +212,13 @@ class HandsFreeFragment : BottomSheetDialogFragment() {
                 // the whole label inside the timeline. With left 100, right 900 and width 80, x is
                 // limited to 100..820.
                 val offset = width.toFloat() / 2
-                // The pixel distance is taken from the larger of minDurationMs and recorded minus
+                // The pixel distance is taken from the larger of minDurationMs and recorded, minus
                 // minDurationMs.
                 val durationPx = requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).durationToPixels(
                     max(
                         requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).minDurationMs,
-                        recordedDuration - requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).minDurationMs
-                    )
+                        recordedDuration
+                    ) - requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).minDurationMs
                 )
                 (hitRect.left - offset + durationPx).coerceIn(
                     hitRect.left.toFloat(),
@@ -245,8 +245,8 @@ class HandsFreeFragment : BottomSheetDialogFragment() {
                         val durationPx = requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).durationToPixels(
                             max(
                                 requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).minDurationMs,
-                                recordedDuration - requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).minDurationMs
-                            )
+                                recordedDuration
+                            ) - requireView().findViewById<VideoDurationTimeline>(R.id.handsFreeTimeline).minDurationMs
                         )
                         (hitRect.left - offset + durationPx).coerceIn(
                             hitRect.left.toFloat(),
