@@ -65,6 +65,8 @@ final class Camera2 implements CameraActions {
     private boolean stabilization;
     private int zoom;
     private MeteringRectangle metering;
+    private boolean focusPending;
+    private String openingId;
 
     Camera2(CameraRequests requests, CameraEventListener2 listener, Context context, RenderEngine engine,
             Size previewSize, PerformanceClass performanceClass, FrameProcessor frameProcessor, ViewSizeMode vMode) {
@@ -106,9 +108,14 @@ final class Camera2 implements CameraActions {
             reader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             reader.setOnImageAvailableListener(this::onImageAvailable, handler);
             opening = true;
+            openingId = id;
             manager.openCamera(id, deviceCallback, handler);
         } catch (CameraAccessException | SecurityException | IllegalArgumentException e) {
             opening = false;
+            if (reader != null) {
+                reader.close();
+                reader = null;
+            }
             Log.w(TAG, "Cannot open camera", e);
             requests.requestInfo("Cannot open camera: " + e.getMessage());
         }
@@ -130,6 +137,11 @@ final class Camera2 implements CameraActions {
     private final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
+            // A device opened for an earlier request (closed or switched since) is not used.
+            if (!opening || !camera.getId().equals(openingId)) {
+                camera.close();
+                return;
+            }
             opening = false;
             device = camera;
             try {
@@ -150,7 +162,7 @@ final class Camera2 implements CameraActions {
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             camera.close();
-            if (device == camera) {
+            if (device == camera || opening && camera.getId().equals(openingId)) {
                 closeCamera();
             }
             requests.requestInfo("Camera error " + error);
@@ -203,6 +215,11 @@ final class Camera2 implements CameraActions {
                 builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
             }
             session.setRepeatingRequest(builder.build(), null, handler);
+            if (focusPending) {
+                focusPending = false;
+                builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                session.capture(builder.build(), null, handler);
+            }
         } catch (CameraAccessException | IllegalStateException e) {
             Log.w(TAG, "Cannot update camera request", e);
         }
@@ -310,6 +327,7 @@ final class Camera2 implements CameraActions {
         int top = Math.max(activeArray.top, cy - half);
         metering = new MeteringRectangle(left, top, 2 * half, 2 * half,
                 enablePriority ? MeteringRectangle.METERING_WEIGHT_MAX : MeteringRectangle.METERING_WEIGHT_DONT_CARE);
+        focusPending = true;
         updateRequest();
     }
 
