@@ -54,6 +54,7 @@ public final class CameraSdkController implements CameraController, CameraEventL
     private boolean opened;
 
     private Size previewSize = DEFAULT_SIZE;
+    private Size renderSize = DEFAULT_SIZE;
     private LensFacing facing = LensFacing.FRONT;
     private int orientation;
     private int zoom;
@@ -119,8 +120,9 @@ public final class CameraSdkController implements CameraController, CameraEventL
         if (renderThread != null) {
             return;
         }
+        renderSize = previewSize;
         renderThread = new RenderThread(context, holder.getSurface(), mediaRenderer.getEngine(), this, this,
-                previewSize, performanceClass, null, viewSizeMode, pipFactory);
+                renderSize, performanceClass, null, viewSizeMode, pipFactory);
         render = renderThread.startAndGetHandler();
         camera = (RenderPipeline) renderThread.getRenderer();
         render.surfaceCreated();
@@ -405,7 +407,7 @@ public final class CameraSdkController implements CameraController, CameraEventL
 
     @Override
     public void onFrameData(ByteBuffer buffer) {
-        if (callback != null) callback.onBuffer(buffer, previewSize.getWidth(), previewSize.getHeight());
+        if (callback != null) callback.onBuffer(buffer, renderSize.getWidth(), renderSize.getHeight());
     }
 
     @Override
