@@ -192,6 +192,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
 
                 audioRecorder.drawFrame(timeDelta);
 
+                GlUtils.bindDefaultFrameBuffer(size);
                 GlUtils.applyViewport(viewport);
 
                 // Presents frameTarget with the viewport fitted to the view in onSurfaceChanged.
@@ -325,6 +326,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
             GLES20.glFinish();
             task.postFrame(fbo);
             snapshotTask = null;
+            photo.release();
             snapshotTarget = null;
         }
     }
@@ -367,6 +369,19 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
         // Drawing into textureSurface feeds surfaceTexture, and through it the external texture
         // textureId.
         textureSurface = new EglWindowSurface(glContext, surfaceTexture);
+    }
+
+    private void releaseTextureSurface() {
+        EglWindowSurface ts = textureSurface;
+        if (ts != null) {
+            ts.release();
+            textureSurface = null;
+        }
+        SurfaceTexture st = surfaceTexture;
+        if (st != null) {
+            st.release();
+            surfaceTexture = null;
+        }
     }
 
     void setCameraEffect(String str, EventListener listener) {
@@ -447,6 +462,15 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
             fbo.release();
             frameTarget = null;
         }
+        if (inputTarget != null) {
+            inputTarget.release();
+            inputTarget = null;
+        }
+        if (cameraTarget != null) {
+            cameraTarget.release();
+            cameraTarget = null;
+        }
+        releaseTextureSurface();
         EglWindowSurface ws = windowSurface;
         if (ws != null) {
             ws.release();
@@ -462,11 +486,12 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
     }
 
     void startRecording(String path, AudioCaptureMode recordType, float speed) {
-        // Ignored unless idle. Only handleError resets the state to NO_RECORDING.
+        // Ignored unless idle. handleError, or an encoder that fails to start, resets the state to
+        // NO_RECORDING.
         if (recordState == RecordState.NO_RECORDING) {
             recordState = RecordState.RECORD_PENDING;
-            startEncoder(path, recordType, speed);
             pipeline.setRecording(true);
+            startEncoder(path, recordType, speed);
         }
     }
 
@@ -559,6 +584,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
             task = new PhotoTask(this.glContext, getHandler(), this.frameWriter, path).startAndGetHandler();
             snapshotTask = task;
         }
+        if (snapshotTarget != null) { snapshotTarget.release(); }
         snapshotTarget = FrameBuffer.create(720, 1280, false);
     }
 
@@ -583,6 +609,8 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
             this.renderHandler.postStart(recordingSession2);
         } catch (Exception ex) {
             resultReporter.requestError(ex);
+            recordState = RecordState.NO_RECORDING;
+            pipeline.setRecording(false);
         }
     }
 
@@ -634,6 +662,7 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
                     }
                 } catch (Throwable th) {
                     Log.e(LOG_TAG, "Cannot apply color effect = " + this.colorEffectPath);
+                    this.frameWriter.sendFrame(imageResult, targetWidth, targetHeight);
                 }
             } else {
                 Log.d(LOG_TAG, "Color effect path is not set for taken photo");
