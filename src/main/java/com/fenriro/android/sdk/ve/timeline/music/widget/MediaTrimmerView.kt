@@ -269,17 +269,17 @@ internal class MediaTrimmerView @JvmOverloads constructor(
         // fade fractions. With a 200 px width and fractions 0.1 and 0.2, the top runs from +20 to
         // -40 px.
         val path = Path().apply {
-            moveTo(leftPosition + pointerWidth, contentBottom - handleDrawable.intrinsicHeight)
+            moveTo(contentStart + leftPosition, contentBottom - handleDrawable.intrinsicHeight)
             lineTo(
-                leftPosition + pointerWidth + relativeLeft,
+                contentStart + leftPosition + relativeLeft,
                 contentTop + handleDrawable.intrinsicHeight
             )
             lineTo(
-                rightPosition + pointerWidth - relativeRight,
+                contentStart + rightPosition - relativeRight,
                 contentTop + handleDrawable.intrinsicHeight
             )
             lineTo(
-                rightPosition + pointerWidth,
+                contentStart + rightPosition,
                 contentBottom - handleDrawable.intrinsicHeight
             )
         }
