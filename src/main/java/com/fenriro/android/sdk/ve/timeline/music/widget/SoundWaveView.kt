@@ -208,7 +208,7 @@ class SoundWaveView @JvmOverloads constructor(
             var level = 0
             // Samples averaged per block. Example: indices 200..600 with ratio 100 give 400 / 100
             // = 4 samples per block.
-            val delta = ((endItem - startItem) / ratio).roundToInt()
+            val delta = max(1, ((endItem - startItem) / ratio).roundToInt())
 
             // endItem is inclusive, so the last sample of the window is counted.
             while (startItem <= endItem) {
@@ -305,9 +305,14 @@ class SoundWaveView @JvmOverloads constructor(
         scheduleUpdate()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        scheduleUpdate()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        cancel()
+        job.cancelChildren()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -367,9 +372,9 @@ class SoundWaveView @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = when (displayMode) {
-            // Padding is added on top of the spec size below, so the measured width exceeds the
-            // given size by the horizontal padding.
-            MODE_FULL -> MeasureSpec.getSize(widthMeasureSpec)
+            // Padding is added back below, so in MODE_FULL the measured width equals the given
+            // size.
+            MODE_FULL -> MeasureSpec.getSize(widthMeasureSpec) - paddingStart - paddingEnd
             MODE_SHORT -> {
                 ((windowDurationMs * blockWidth) / blockDurationMs).roundToInt()
             }
