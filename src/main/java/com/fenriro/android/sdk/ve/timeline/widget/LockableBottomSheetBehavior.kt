@@ -19,6 +19,13 @@ class LockableBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
      */
     private var interactionEnabled = false
 
+    /**
+     * Enables or disables touch and nested scroll handling for the sheet.
+     */
+    fun setInteractionEnabled(enabled: Boolean) {
+        interactionEnabled = enabled
+    }
+
     constructor() : super()
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
