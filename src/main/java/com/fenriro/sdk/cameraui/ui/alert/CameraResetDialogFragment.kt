@@ -68,6 +68,9 @@ class CameraResetDialogFragment : DialogFragment() {
         private var startOverButtonText: String = ""
         private var resetButtonText: String = ""
         private var cancelButtonText: String? = null
+        private var startOverButtonListener: () -> Unit = { }
+        private var resetButtonListener: () -> Unit = { }
+        private var cancelButtonListener: () -> Unit = { }
 
         /**
          * Title data is required and build throws IllegalStateException without it; the other
@@ -85,11 +88,15 @@ class CameraResetDialogFragment : DialogFragment() {
                     resetButtonText,
                     cancelButtonText,
                 )
-            )
+            ).apply {
+                startOverListener = startOverButtonListener
+                clearMaskListener = resetButtonListener
+                cancelListener = cancelButtonListener
+            }
         }
 
         fun cancelable(cancelable: Boolean): Builder {
-            this.canceledOnTouchOutside = cancelable
+            this.cancelable = cancelable
             return this
         }
 
@@ -107,6 +114,7 @@ class CameraResetDialogFragment : DialogFragment() {
             buttonText: String,
             listener: () -> Unit = {}): Builder {
             this.startOverButtonText = buttonText
+            this.startOverButtonListener = listener
             return this
         }
 
@@ -114,6 +122,7 @@ class CameraResetDialogFragment : DialogFragment() {
             buttonText: String,
             listener: () -> Unit = {}): Builder {
             this.resetButtonText = buttonText
+            this.resetButtonListener = listener
             return this
         }
 
@@ -121,6 +130,7 @@ class CameraResetDialogFragment : DialogFragment() {
             buttonText: String?,
             listener: () -> Unit = {}): Builder {
             this.cancelButtonText = buttonText
+            this.cancelButtonListener = listener
             return this
         }
 
