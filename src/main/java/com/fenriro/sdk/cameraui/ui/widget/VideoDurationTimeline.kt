@@ -228,7 +228,7 @@ internal class VideoDurationTimeline @JvmOverloads constructor(
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                 touchPosition = event.x
-                val borderValue = if (recordedDurationMs == 0L) 0f else durationToPixels(recordedDurationMs)
+                val borderValue = if (recordedDurationMs == 0L) 0f else durationToPixels(max(recordedDurationMs - minDurationMs, 0L))
                 // The cursor can never move left of the recorded edge or past the right edge.
                 touchPosition = min(max(touchPosition, borderValue), width.toFloat())
                 onActionCallback?.onDurationRequested(requestedDurationMs)
