@@ -48,7 +48,7 @@ public class FloatQuadParams implements RenderParamsProvider {
      * The copy into the buffer and the rewind use the same lock as getBuffer. After each update
      * the buffer's position is 0.
      */
-    public void setValues(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
+    public synchronized void setValues(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
         values[0] = x0;
         values[1] = y0;
         values[2] = x1;
