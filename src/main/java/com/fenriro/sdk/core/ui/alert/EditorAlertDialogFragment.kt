@@ -159,12 +159,15 @@ internal class EditorAlertDialogFragment : DialogFragment() {
         private var negativeButtonText: String? = null
         private var positiveButtonText: String = ""
         private var titleData: AlertDialogTitleData? = null
+        private var positiveListener: () -> Unit = {}
+        private var negativeListener: () -> Unit = {}
 
         fun setPositiveButton(
             text: String,
             listener: () -> Unit = {}
         ): Builder {
             this.positiveButtonText = text
+            this.positiveListener = listener
             return this
         }
 
@@ -173,6 +176,7 @@ internal class EditorAlertDialogFragment : DialogFragment() {
             listener: () -> Unit = {}
         ): Builder {
             this.negativeButtonText = text
+            this.negativeListener = listener
             return this
         }
 
@@ -205,7 +209,10 @@ internal class EditorAlertDialogFragment : DialogFragment() {
                     positiveButtonText = positiveButtonText,
                     negativeButtonText = negativeButtonText,
                 )
-            )
+            ).also {
+                it.positiveListener = positiveListener
+                it.negativeListener = negativeListener
+            }
         }
     }
 
