@@ -148,7 +148,7 @@ internal class CheckableEffectView @JvmOverloads constructor(
                 constraints.setMargin(
                     findViewById<BorderedImageView>(ViewIds.effectImageView).id,
                     ConstraintSet.BOTTOM,
-                    padding
+                    titleMarginTop
                 )
             }
             // The title's bottom is tied to the image's bottom, so the title overlays the image.
