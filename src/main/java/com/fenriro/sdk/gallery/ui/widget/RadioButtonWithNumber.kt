@@ -74,6 +74,7 @@ class RadioButtonWithNumber @JvmOverloads constructor(
 
     private var animatedRadius = 0f
     private var animating = false
+    private var runningAnimator: ValueAnimator? = null
 
     /**
      * With width 100 and a shadow: shadowRadius 9, circleRadius 45.5, innerCircleRadius 36.5;
@@ -222,6 +223,7 @@ class RadioButtonWithNumber @JvmOverloads constructor(
         animating = true
         // The hole shrinks from innerCircleRadius to 0, revealing checkedColor.
         ValueAnimator.ofFloat(innerCircleRadius, 0f).apply {
+            runningAnimator = this
             duration = 250
             interpolator = AccelerateDecelerateInterpolator()
             addUpdateListener { onShrinkUpdate(it) }
@@ -246,6 +248,7 @@ class RadioButtonWithNumber @JvmOverloads constructor(
         animating = true
         // The uncheckedColor disc grows from 0 to innerCircleRadius over the checked fill.
         ValueAnimator.ofFloat(0f, innerCircleRadius).apply {
+            runningAnimator = this
             duration = 250
             interpolator = AccelerateDecelerateInterpolator()
             addUpdateListener { onGrowUpdate(it) }
@@ -287,6 +290,7 @@ class RadioButtonWithNumber @JvmOverloads constructor(
     fun setCheckedAnimated(isChecked: Boolean) {
         // Only a real state change animates; same state just redraws.
         if (checked != isChecked) {
+            runningAnimator?.cancel()
             checked = isChecked
 
             if (isChecked) {
