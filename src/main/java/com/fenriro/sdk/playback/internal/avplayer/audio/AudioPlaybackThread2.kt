@@ -55,6 +55,7 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
             @Volatile
             private var status = initialStatus
 
+            @Synchronized
             override fun onBufferQueueStatusUpdated(newStatus: Int) {
                 // Only a change between zero and non-zero moves the counter, so repeated non-zero
                 // updates from one queue count once.
@@ -94,22 +95,20 @@ internal class AudioPlaybackThread2(private val context: Context, private val ca
             if (chunk.isEmpty())
                 return
 
-            // Counts the track and renderer queues that already hold data, because each listener
-            // only reports changes from the status it was created with.
-            pendingCount.set(
-                chunk.sumOf {
-                    val (track, renderer) = it
-                    (track.bufferStatus > 0).toInt() + ((renderer?.bufferQueue?.status ?: 0) > 0).toInt()
-                }
-            )
+            // Each listener starts from an empty status and is given the current status after it is
+            // registered, so queues that already hold data are counted once.
+            pendingCount.set(0)
 
             val listeners = buildList {
                 for (entry in chunk) {
                     val (track, renderer) = entry
-                    track.setBufferQueueListener(QueueStatusListener(track.bufferStatus))
+                    val trackListener = QueueStatusListener(0)
+                    track.setBufferQueueListener(trackListener)
+                    trackListener.onBufferQueueStatusUpdated(track.bufferStatus)
                     renderer?.bufferQueue?.let {
-                        val listener = QueueStatusListener(it.status)
+                        val listener = QueueStatusListener(0)
                         it.addListener(listener)
+                        listener.onBufferQueueStatusUpdated(it.status)
                         this.add(it to listener)
                     }
                 }
