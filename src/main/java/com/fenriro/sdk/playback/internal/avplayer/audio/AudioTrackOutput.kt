@@ -40,8 +40,8 @@ class AudioTrackOutput : AudioOutput {
     )
 
     /**
-     * Bytes accepted since the last flush. Only flush lowers it, so hasSpace turns false once a
-     * full track buffer has been written.
+     * Bytes accepted since the last flush. Only flush lowers it; hasSpace subtracts the bytes the
+     * track has already played.
      */
     private var written = 0L
 
@@ -60,7 +60,8 @@ class AudioTrackOutput : AudioOutput {
         }
     }
 
-    override fun hasSpace(): Boolean = written < audioTrackBufferSize
+    override fun hasSpace(): Boolean =
+            written - position * RecordingParams.getFrameAlignment() < audioTrackBufferSize
 
     fun isPlaying(): Boolean = playing
 
