@@ -89,7 +89,7 @@ data class Effects(
      * Removes effects with the given [uuid]; returns true if any effect was removed.
      * */
     fun containsUuid(uuid: UUID): Boolean {
-        return visualStack.removeAll { it.drawableUuid == uuid } || speedStack.removeAll { it.drawableUuid == uuid }
+        return visualStack.removeAll { it.drawableUuid == uuid } or speedStack.removeAll { it.drawableUuid == uuid }
     }
 
     /**
