@@ -192,7 +192,7 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
         val formatter = filters.firstOrNull { sample.timestamp >= it.endSec }
             ?: return true
         val result = if (sample is FormatterEofHolder) {
-            tryAddSample(formatter, sample)
+            tryAddSample(formatter, sample) || return false
         } else {
             formatNext(formatter) != SingleAudioFormatter.Status.RETRY_LATER
         }
@@ -263,7 +263,9 @@ internal class AudioFormatPipeline(private val info: List<FormatterInfo>) : Audi
                     buffer.limit(oldLimit)
                     buffer.position(buffer.limit() - alignedOffset)
                     // slice shares content with the original buffer.
-                    pending.addFirst(sample.copy(formatter.endSec, buffer.slice()))
+                    if (alignedOffset > 0) {
+                        pending.addFirst(sample.copy(formatter.endSec, buffer.slice()))
+                    }
                     if (tryAddSample(formatter, nt)) {
                         tryAddSample(formatter, et)
                     } else {
