@@ -88,7 +88,7 @@ internal class AudioMixer(
         decoders = readers.associateBy { it.uuid }
 
         // Readers are spread round-robin over the worker groups
-        val groupCount = (Runtime.getRuntime().availableProcessors() - 2).coerceAtLeast(2).coerceAtMost(readers.size)
+        val groupCount = (Runtime.getRuntime().availableProcessors() - 2).coerceAtLeast(2).coerceAtMost(readers.size).coerceAtLeast(1)
         // For example, 2 groups and 5 readers: group 0 gets readers 0, 2, 4 and group 1 gets 1, 3.
         val groupSize = readers.size / groupCount
         val remainder = readers.size % groupCount
