@@ -168,10 +168,15 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                 // Reporting the timestamp and rendering both happen under the surface lock,
                 // pairing the timestamp with the released frame.
                 surfaceLock.lock();
-                lastPresentationUs = bufferInfo.presentationTimeUs;
-                frameSink.setTimestamp(lastPresentationUs);
-                codec.releaseOutputBuffer(bufferIndex, true);
-                surfaceLock.unlock();
+                try {
+                    lastPresentationUs = bufferInfo.presentationTimeUs;
+                    frameSink.setTimestamp(lastPresentationUs);
+                    codec.releaseOutputBuffer(bufferIndex, true);
+                } finally {
+                    surfaceLock.unlock();
+                }
+            } else {
+                codec.releaseOutputBuffer(bufferIndex, false);
             }
             return;
         }
@@ -184,6 +189,8 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
                 // is not released here; its index travels with it.
                 if(transformer != null && buffer.remaining() >= params.getFrameByteSize()) {
                     transformer.onFrameDecoded(params, bufferIndex, buffer, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                } else {
+                    codec.releaseOutputBuffer(bufferIndex, false);
                 }
 
                 lastPresentationUs = bufferInfo.presentationTimeUs;
@@ -300,6 +307,9 @@ public class MovieDecoder implements VideoSource, AudioDecoder {
             } catch (IOException | MediaCodec.CodecException ex) {
                 Log.w(LOG_TAG, "Error!", ex);
                 // Left null so that the next play() creates the codec again.
+                if (codec != null) {
+                    codec.release();
+                }
                 codec = null;
                 return VideoPlayer.PlayState.FAILED;
             }
