@@ -89,7 +89,8 @@ public final class TransformMatrices {
         Matrix.multiplyMM(decenteredMatrix, 0, centeredMatrix, 0, uncenterMatrix, 0);
         // The rotation is multiplied on the left, so it acts after the transform already held in
         // destMatrix.
-        Matrix.multiplyMM(destMatrix, 0, decenteredMatrix, 0, destMatrix, 0);
+        Matrix.multiplyMM(centeredMatrix, 0, decenteredMatrix, 0, destMatrix, 0);
+        System.arraycopy(centeredMatrix, 0, destMatrix, 0, 16);
     }
 
     public static void applyCrop(VideoDrawParams drawParams, float[] destMatrix) {
