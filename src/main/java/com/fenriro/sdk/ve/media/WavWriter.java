@@ -31,6 +31,7 @@ public final class WavWriter {
             int dataSize = (rawData.length / bytesPerFrame) * bytesPerFrame;
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             DataOutputStream output = new DataOutputStream(bos);
+            try {
 
             /*
                    Save the wave file in little endian order,
@@ -60,11 +61,13 @@ public final class WavWriter {
             output.writeBytes("data"); // Subchunk2 ID
             output.write(toIntBytes(dataSize), 0, 4); // Subchunk2 Size
 
-            output.write(rawData);
+            output.write(rawData, 0, dataSize);
             output.flush();
-            output.close();
 
             return true;
+            } finally {
+                output.close();
+            }
         } catch (IOException e) {
             // Failures are logged and reported as false rather than thrown.
             Log.e("WavWriter", " ERROR = " + e.getMessage());
