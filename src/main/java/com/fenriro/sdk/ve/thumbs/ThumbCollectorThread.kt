@@ -38,6 +38,7 @@ internal class ThumbCollectorThread(
      */
     private var bitmaps = linkedMapOf<ParcelUuid, MutableList<Bitmap?>>()
     private var indices: List<IntRange> = emptyList()
+    @Volatile
     private var collecting = false
     /**
      * Read from other threads (isNewParams, interrupt) while the handler thread writes them.
