@@ -157,28 +157,29 @@ class AutoSizeEditText @JvmOverloads constructor(
         val singleLineHeight =
             paint.getFontMetricsInt(paint.fontMetricsInt) * lineSpacingMultiplier +
                     lineSpacingExtra
-        // Example: 300 px of height with 40 px lines gives 7.5, which rounds to 8 lines.
-        availableHeight.toDouble().div(singleLineHeight).roundToInt()
+        // Example: 300 px of height with 40 px lines gives 7.5, which rounds down to 7 lines.
+        availableHeight.toDouble().div(singleLineHeight).toInt()
     }
 
     private fun restoreTextAfterResize() {
         val cursorPos = selectionEnd
+        val insertedLength = (text?.length ?: 0) - sourceText.length
         ignoreTextChange = true
         setText(sourceText)
-        // Steps the cursor back one, which assumes the rejected edit inserted a single character.
-        setSelection(cursorPos - 1)
+        // Steps the cursor back by the number of characters the rejected edit inserted.
+        setSelection((cursorPos - insertedLength).coerceIn(0, sourceText.length))
     }
 
     private fun findFittingTextSize(text: CharSequence): Float? {
-        textSizeToAvailableLines.forEach {
-            // Sizes are tried in ascending order; the first whose measured line count fits its
+        textSizeToAvailableLines.entries.reversed().forEach {
+            // Sizes are tried in descending order; the first whose measured line count fits its
             // capacity is used.
             if (measureLineCount(text, it.key) <= it.value) {
                 return it.key
             }
         }
         // No predefined size fits: shrink step by step below the smallest one
-        var currentFontSize = textSizeToAvailableLines.lastKey()
+        var currentFontSize = textSizeToAvailableLines.firstKey()
         // Steps down by 0.05 px and never goes below 0.1 px.
         while (currentFontSize >= 0.1f) {
             if (this.measureLineCount(
