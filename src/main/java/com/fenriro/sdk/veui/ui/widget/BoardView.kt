@@ -116,7 +116,7 @@ class BoardView @JvmOverloads constructor(
         set(value) {
             field = value
             requestLayout()
-            syncEffectViews()
+            if (value != null) syncEffectViews()
         }
 
     //end region
@@ -230,7 +230,7 @@ class BoardView @JvmOverloads constructor(
         val hitRect = Rect()
         val touchedView = children.firstOrNull { view ->
             view.getHitRect(hitRect)
-            hitRect.contains(touchX, touchY)
+            view.isVisible && hitRect.contains(touchX, touchY)
         }
         if (touchedView == null) {
             onActionCallback?.onTap(null)
