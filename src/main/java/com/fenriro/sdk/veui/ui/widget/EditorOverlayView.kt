@@ -340,6 +340,9 @@ class EditorOverlayView @JvmOverloads constructor(
         if (closeButtonState == CloseButtonState.DRAFTS) {
             actionViews.add(findViewById<TitledImageView>(EditorIds.editorTrimBtn))
             editorOptionViews.add(findViewById<TitledImageView>(EditorIds.editorTrimBtn))
+        } else {
+            actionViews.remove(findViewById<TitledImageView>(EditorIds.editorTrimBtn))
+            editorOptionViews.remove(findViewById<TitledImageView>(EditorIds.editorTrimBtn))
         }
     }
 
