@@ -17,6 +17,7 @@ import com.fenriro.sdk.veui.R
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 import app.android.usToMs
 
 class ThumbnailPickerView @JvmOverloads constructor(
@@ -68,7 +69,7 @@ class ThumbnailPickerView @JvmOverloads constructor(
 
     private fun notifyPositionChanged() {
         val meta = thumbsMeta ?: return
-        val position : Long = ((thumbOffset / viewWidth).toDouble() * meta.totalDurationMicroSec).roundToInt().toLong()
+        val position : Long = ((thumbOffset / viewWidth).toDouble() * meta.totalDurationMicroSec).roundToLong()
         actionCallback?.onSeek(position.usToMs())
     }
 
