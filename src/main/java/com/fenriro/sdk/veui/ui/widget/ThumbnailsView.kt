@@ -108,6 +108,7 @@ class ThumbnailsView @JvmOverloads constructor(
 
     fun setCornerRadius(value: Float) {
         cornerRadius = value
+        updateClipPath()
         invalidate()
     }
 
