@@ -31,6 +31,8 @@ internal class TimelineEffectsView @kotlin.jvm.JvmOverloads constructor(
     var cornerRadius = 0f
         set(value) {
             field = value
+            clipPath.reset()
+            clipPath.addRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), value, value, Path.Direction.CW)
             invalidate()
         }
     private val clipPath = Path()
