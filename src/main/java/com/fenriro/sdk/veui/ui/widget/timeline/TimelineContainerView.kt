@@ -112,7 +112,7 @@ class TimelineContainerView @JvmOverloads constructor(
      * value, and each firing sends a seek request.
      */
     private var timeMsPerPixel: Double by Delegates.observable(0.0) { _, _, msPerPixel ->
-        actionCallback?.onSeekRequested((width / msPerPixel).roundToLong())
+        actionCallback?.onSeekRequested((scrollPosition / msPerPixel).roundToLong())
     }
 
     private fun timeToScrollPosition(positionMs: Int): Int {
@@ -166,9 +166,9 @@ class TimelineContainerView @JvmOverloads constructor(
                         // never moves the scroll position.
                         0
                     }
+                    scrollPosition += xdiff
                     timeMsPerPixel = scale
                     findViewById<TimelineEffectsContainerView>(EditorIds.timelineEffectContainerView).setTimeMsPerPixel(scale)
-                    scrollPosition += xdiff
                     invalidate()
                 }
 
