@@ -293,6 +293,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
                 scroller.forceFinished(true)
                 isScrolling = false
                 touchStartY = event.rawY
+                lastTouchY = event.rawY
                 false
             }
 
@@ -533,7 +534,7 @@ internal class TimelineEffectsContainerView @JvmOverloads constructor(
             // Otherwise it is derived from the end and start positions, minus the left pointer's
             // width.
             val endX = overlappingViews.filter { it.x >= x }.minByOrNull { it.x }?.x?.toInt()
-                ?: (rightBoundary + leftBoundary * 2 - reserve)
+                ?: (rightBoundary + leftBoundary - reserve)
             return proposedWidth.coerceIn(minAvailableWidth, endX - x.roundToInt())
         }
     }
