@@ -636,7 +636,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
                 (timelineItems.takeLastWhile { it.first.mediaId != range.mediaId }).forEach { item ->
                     item.second.x += (diff * 3 / 2f)
                 }
-                (transitionItems.drop(
+                (transitionItems.take(
                     transitionItems.indexOfFirst {
                         it.first.rightRangeId == range.mediaId
                     } + 1
