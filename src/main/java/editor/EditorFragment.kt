@@ -68,6 +68,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
     private var actionCallback: OnActionCallback? = null
     private var effectApplying = false
+    /** What onStart observes; onStop removes it, so each start observes once. */
+    private val startObserved = mutableListOf<androidx.lifecycle.LiveData<*>>()
 
     /**
      * Resolved on first access, which calls requireActivity(), so it must not be read before the
@@ -554,11 +556,11 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setBoardGesturesEnabled(true)
         // These observers are registered on each start, unlike the ones in observeData, which run
         // once per view.
-        viewModel.colorEffectsState.nonNull().observeWith(viewLifecycleOwner) { state ->
-            applyEffectsState(state)
+        startObserved += viewModel.colorEffectsState.nonNull().apply {
+            observeWith(viewLifecycleOwner) { state -> applyEffectsState(state) }
         }
-        viewModel.objectEffects.nonNull().observeWith(viewLifecycleOwner) {
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setObjectEffects(it)
+        startObserved += viewModel.objectEffects.nonNull().apply {
+            observeWith(viewLifecycleOwner) { requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setObjectEffects(it) }
         }
     }
 
@@ -569,8 +571,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         viewModel.removePlaybackListener()
 
         requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setBoardGesturesEnabled(false)
-        viewModel.colorEffectsState.removeObservers(this@EditorFragment)
-        viewModel.objectEffects.removeObservers(this@EditorFragment)
+        startObserved.forEach { it.removeObservers(viewLifecycleOwner) }
+        startObserved.clear()
     }
 
     override fun onDetach() {
@@ -781,9 +783,8 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         viewModel.timelineMeta.nonNull().observeWith(viewLifecycleOwner) { meta ->
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setThumbsMeta(meta)
         }
-        // This collects on the fragment's scope, not the view's, so the view may be gone and is
-        // accessed with a safe call.
-        lifecycleScope.launchWhenStarted {
+        // This collects on the view's scope. The view is still accessed with a safe call.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.timeline.collect {
                 view?.findViewById<EditorOverlayView>(R.id.editorOverlayView)?.setThumbs(it)
             }
@@ -841,7 +842,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
             }
         }
         // Save status is handled only while resumed. Collection suspends in between.
-        lifecycleScope.launchWhenResumed {
+        viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             viewModel.editorState.collect {
                 handleSaveStatus(it)
             }
@@ -859,13 +860,9 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     }
 
     private fun restartSurface() {
-        viewModel.setCameraSurface(
-            requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).getSurfaceHolder(),
-            videoRangeList.data
-        )
-
         // Safe call, because this can run from export callbacks when the view no longer exists.
         view?.findViewById<EditorOverlayView>(R.id.editorOverlayView)?.let {
+            viewModel.setCameraSurface(it.getSurfaceHolder(), videoRangeList.data)
             it.findViewById<SurfaceView>(R.id.editorSurfaceView).visibility = View.VISIBLE
             it.setEditorOptionsVisible(true)
             it.setBoardVisible(true)
