@@ -292,6 +292,8 @@ class EditorViewModel internal constructor(
 
     override fun onCleared() {
         _applyColor.removeObserver(applyColorObserver)
+        colorListObserver?.let { arEffectHandler.checkableEffectsLiveData.removeObserver(it) }
+        colorListObserver = null
         playerController?.let { playerPool.recycle(it) }
         playerController = null
         super.onCleared()
@@ -583,15 +585,21 @@ class EditorViewModel internal constructor(
         statusCompleted()
     }
 
+    private var colorListObserver: Observer<List<com.fenriro.sdk.core.effects.CheckableArEffect>>? = null
+
     /** The filters are listed once playback starts (prepareData): a restored name waits for its list. */
     private fun applyColor(name: String) {
-        arEffectHandler.checkableEffectsLiveData.observeForever(object : Observer<List<com.fenriro.sdk.core.effects.CheckableArEffect>> {
+        colorListObserver?.let { arEffectHandler.checkableEffectsLiveData.removeObserver(it) }
+        val observer = object : Observer<List<com.fenriro.sdk.core.effects.CheckableArEffect>> {
             override fun onChanged(value: List<com.fenriro.sdk.core.effects.CheckableArEffect>) {
                 val effect = value.firstOrNull { it.arEffect.name == name } ?: return
                 arEffectHandler.checkableEffectsLiveData.removeObserver(this)
+                colorListObserver = null
                 setEffectIndex(effect.arEffect)
             }
-        })
+        }
+        colorListObserver = observer
+        arEffectHandler.checkableEffectsLiveData.observeForever(observer)
     }
 
     /** The timeline effects in the order they were laid (selectEffect), for undo. */
