@@ -14,13 +14,16 @@ suspend fun restoreEffectsCoroutine(viewModel: EditorViewModel) {
     }
     // Set while the data is applied, so playback start and LUT code stop posting applied-effects state.
     viewModel.blurDialogPending.set(true)
-    val data = SessionJsonSerializer.getData(viewModel.sessionHelper.file)
-    viewModel.applySerializedEffects(data)
-    // The second restore stage runs on the main dispatcher.
-    withContext(AppDispatchers.getMainDispatcher()) {
-        RestoreEffectsCoroutine(viewModel, data).run()
+    try {
+        val data = SessionJsonSerializer.getData(viewModel.sessionHelper.file)
+        viewModel.applySerializedEffects(data)
+        // The second restore stage runs on the main dispatcher.
+        withContext(AppDispatchers.getMainDispatcher()) {
+            RestoreEffectsCoroutine(viewModel, data).run()
+        }
+    } finally {
+        viewModel.blurDialogPending.set(false)
     }
-    viewModel.blurDialogPending.set(false)
     // The screen's start posted no applied-effects state while the flag was held: playback starts again and posts it.
     viewModel.startPlayback(restored = true)
 }
