@@ -10,9 +10,9 @@ internal val albumDiffCallback = object : DiffUtil.ItemCallback<GalleryAlbum>() 
         newItem: GalleryAlbum,
     ): Boolean = oldItem == newItem
 
-    // Items are the same only for the same instance, so an equal but rebuilt album fails it.
+    // Items are the same when equal, so an equal but rebuilt album still matches.
     override fun areItemsTheSame(
         oldItem: GalleryAlbum,
         newItem: GalleryAlbum,
-    ): Boolean = oldItem === newItem
+    ): Boolean = oldItem == newItem
 }
