@@ -189,10 +189,10 @@ class GarneRexFragment : BottomSheetDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): BottomSheetDialog {
         val dialog = object : BottomSheetDialog(requireContext(), theme) {
-            // Back does not call super, so it never dismisses by itself; it only calls
-            // requestRetry.
+            // Back does not call super, so it never dismisses by itself; it goes back through the
+            // view model.
             override fun onBackPressed() {
-                viewModel.requestRetry()
+                viewModel.onBack()
             }
         }
         // Views are wired only after the dialog shows, once the sheet height is fixed.
