@@ -64,8 +64,8 @@ internal object ServiceModule : (Module) -> Unit {
             )
         }
         // The optional first parameter defaults to true when not supplied
-        module.factory<UiRequestContract<List<Uri>, Fragment>>(named("mediaDataProvider")) { (pickerFlag: Boolean?) ->
-            GalleryPickerContract(pickerFlag ?: true)
+        module.factory<UiRequestContract<List<Uri>, Fragment>>(named("mediaDataProvider")) { params ->
+            GalleryPickerContract(params.getOrNull<Boolean>() ?: true)
         }
         // A factory, so every PreviewViewModel gets its own player.
         module.factory<VideoPlayer> {
