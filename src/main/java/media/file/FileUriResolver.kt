@@ -11,9 +11,9 @@ object FileUriResolver {
 
     @Throws(FileNotFoundException::class, NoSuchFileException::class)
     fun copyUriToFile(sourceUri: Uri, destFile: File): Uri {
-        // A null encoded path skips the copy and yields Uri.EMPTY; an existing destFile is
+        // A null path skips the copy and yields Uri.EMPTY; an existing destFile is
         // overwritten.
-        val resultFile = sourceUri.encodedPath?.run {
+        val resultFile = sourceUri.path?.run {
             File(this).copyTo(destFile, true)
         }
 
