@@ -311,7 +311,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         newPlayer.setAudioEnabled(shouldShowThumbs())
         newPlayer.setScaleMode(playerScaleType)
         newPlayer.setListener(playerListener)
-        newPlayer.clearSurface(surfaceHolder)
+        newPlayer.setSurface(surfaceHolder)
         newPlayer.setVolume(effectsRepository.getIntensity())
         newPlayer.setVideoRanges(videos, 0)
         newPlayer.setOverlays(effectsRepository.effects.getEffectList())
@@ -325,7 +325,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     }
 
     fun detachSurface(surfaceHolder: SurfaceHolder) {
-        player?.setSurface(surfaceHolder)
+        player?.clearSurface(surfaceHolder)
     }
 
     open fun clearSelectedEffect() {
@@ -425,7 +425,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     fun seekTo(position: Int, dragging: Boolean, stopDragging: Boolean) {
         // Dragging pauses the preview; a seek that is not a drag resumes playing.
         setPlaying(!dragging)
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch {
             seekChannel.send(position)
         }
     }
