@@ -27,7 +27,7 @@ class PlayerPool(private val playerFactory: VideoPlayerFactory) {
 				players.add(playerFactory.create())
 			}
 			
-			val player = players.first()
+			val player = players.removeAt(0)
 			// Every acquire needs a matching recycle, otherwise releaseAll(true) waits forever.
 			activeCount++
 			if(!player.isReady()) {
