@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.colors.ColorResIds
 import app.effects.TextOverlayListener
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
@@ -21,6 +22,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import res.EditorIds
 
 class TextHostActivity : FragmentActivity(), TextOverlayListener {
@@ -59,6 +61,21 @@ class TextOnVideoFragmentTest {
         val (bitmap, params) = host.placed!!
         assertEquals("Hello", params.text)
         assertTrue(bitmap.width > 0 && bitmap.height > 0)
+    }
+
+    @Test
+    fun filledTextContrastsWithItsFill() {
+        val (host, fragment) = open()
+        fragment.requireView().findViewById<AutoSizeEditText>(EditorIds.editorTextInputText).setText("Hello")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the fill button's click throttle
+        fragment.requireView().findViewById<View>(app.R.id.editorTextFillBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        fragment.dismissEditor()
+
+        val params = host.placed!!.second
+        assertEquals(ColorResIds.white, params.backgroundColorRes)
+        assertEquals(ColorResIds.black, params.foregroundColorRes)
     }
 
     @Test
