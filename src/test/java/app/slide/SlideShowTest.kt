@@ -4,12 +4,15 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Size
 import app.license.LicenseException
+import app.media2.MediaSaver
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -39,5 +42,13 @@ class SlideShowTest {
         )
 
         assertEquals(listOf(700L), params.slides!!.map { it.first.close(); it.second })
+    }
+
+    @Test
+    fun aPictureThatIsGoneMakesNoClip() {
+        val gone = Uri.fromFile(File(ctx.cacheDir, "gone.jpg"))
+        val saver = KoinPlatform.getKoin().get<MediaSaver>()
+
+        assertNull(runBlocking { saver.saveFromUri(gone) })
     }
 }
