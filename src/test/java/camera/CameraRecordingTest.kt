@@ -1,8 +1,12 @@
 package camera
 
+import android.animation.Animator
+import android.os.Looper
 import android.view.SurfaceView
 import app.audio.EglRendererFactory
 import app.camera.DefaultSdkManagerProvider
+import app.ui.AnimationListener
+import app.ui.TimerCounterView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -33,5 +37,19 @@ class CameraRecordingTest {
         assertTrue("License is unknown" in refused.message.orEmpty())
         assertFalse(controller.isRecording)
         provider.clear()
+    }
+
+    @Test
+    fun aCountdownOffTheScreenStillEnds() {
+        var ended = false
+        val timer = TimerCounterView(RuntimeEnvironment.getApplication())
+        timer.setAnimatorListener(object : AnimationListener {
+            override fun onAnimationStart(animation: Animator) = Unit
+            override fun onAnimationEnd(animation: Animator) { ended = true }
+        })
+        timer.startAnimation(5, true)
+        val end = System.currentTimeMillis() + 3_000
+        while (!ended && System.currentTimeMillis() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(ended)
     }
 }
