@@ -2,9 +2,11 @@ package camera
 
 import android.graphics.Rect
 import android.util.Size
+import android.view.MotionEvent
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.R
+import com.fenriro.sdk.cameraui.ui.widget.VideoDurationTimeline
 import com.fenriro.sdk.core.ui.widget.TitledImageView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,5 +47,20 @@ class CameraLayoutRulesTest {
         assertEquals("10s", button.findViewById<TextView>(R.id.titledImageText).text.toString())
         binder.bind(navigator, timers[1], button)
         assertEquals(timers.reversed(), opened)
+    }
+
+    @Test
+    fun handsFreeCursorStopsAtTheRecordedEdge() {
+        // 3 s to 60 s over 570 px: 100 ms a pixel from the 3 s minimum
+        val timeline = VideoDurationTimeline(RuntimeEnvironment.getApplication()).apply {
+            minDurationMs = 3_000
+            maxDurationMs = 60_000
+            recordedDurationMs = 10_000
+            layout(0, 0, 570, 40)
+        }
+
+        timeline.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 20f, 0))
+
+        assertEquals(10_000L, timeline.requestedDurationMs)
     }
 }
