@@ -88,4 +88,14 @@ class AudioMixTest {
         // restamped back to back from the first sample's time
         assertEquals(Rational(out[0].buffer.limit().toLong(), 192000), out[1].timestamp)
     }
+
+    @Test
+    fun audioEndingRightOnARangeEndDoesNotEndTheChain() {
+        val chain = AudioFormatPipeline(listOf(FormatterInfo(ParcelUuid(UUID.randomUUID()), Rational(), Rational(1L, 2L), "atempo=2.0")))
+
+        chain.push(pcm(0.5, 1000))
+        repeat(10) { chain.flush().forEach { it.release() } }
+
+        assertTrue(!chain.isFinished)
+    }
 }
