@@ -141,4 +141,19 @@ class RenderThreadRecordingTest {
         awaitEvent("activated=${mask.path}")
         controller.release()
     }
+
+    @Test(timeout = 60_000)
+    fun aCameraClosedWhileItOpensOpensOnTheNextCall() {
+        addCamera()
+        val camera = Camera2(recorder(), recorder(), ctx, EffectFrameProcessor(size), size,
+            PerformanceClass.PERF_C3_MEDIUM, null, ViewSizeMode.FIXED)
+        camera.prepare()
+        camera.openCamera()
+        camera.closeCamera()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        camera.openCamera()
+        awaitEvent("requestReady")
+        camera.closeCamera()
+    }
 }
