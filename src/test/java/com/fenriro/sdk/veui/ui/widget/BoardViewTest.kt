@@ -1,6 +1,9 @@
 package com.fenriro.sdk.veui.ui.widget
 
 import android.graphics.Bitmap
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.os.ParcelUuid
 import android.util.Size
 import android.view.View
@@ -24,10 +27,11 @@ import java.util.UUID
 class BoardViewTest {
 
     private val removed = mutableListOf<FenneNor>()
+    private val taps = mutableListOf<FenneNor?>()
 
     private val callback = object : BoardView.ActionCallback {
         override fun onActionStart(effect: FenneNor) = Unit
-        override fun onTap(effect: FenneNor?) = Unit
+        override fun onTap(effect: FenneNor?) { taps += effect }
         override fun onTransform(effect: FenneNor, params: FenneNorCoordinatesParams) = Unit
         override fun onActionEnd(effect: FenneNor, params: FenneNorCoordinatesParams) = Unit
         override fun onEffectRemoved(effect: FenneNor) {
@@ -42,19 +46,25 @@ class BoardViewTest {
         ShadowLooper.idleMainLooper()
     }
 
-    @Test
-    fun textObjectIsPlacedInVideoCoordinatesShownInItsRangeAndRemovedWhenEmptied() {
+    private val text = FenneNor.TextEffect(
+        ParcelUuid(UUID.randomUUID()), 1000, 2000, 0,
+        FenneNorCoordinatesParams(540f, 960f, 200f, 100f, 1f, 0f),
+        appearanceParams = TextOnVideoAppearanceParams("Hi", 0, 0, 0, 0, false, ""),
+        bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+    )
+
+    private fun showBoard(): BoardView {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val board = BoardView(activity).apply { onActionCallback = callback }
         activity.setContentView(board, ViewGroup.LayoutParams(540, 960))
         board.settle()
         board.screenViewport = GlViewport(540, 960)
-        val text = FenneNor.TextEffect(
-            ParcelUuid(UUID.randomUUID()), 1000, 2000, 0,
-            FenneNorCoordinatesParams(540f, 960f, 200f, 100f, 1f, 0f),
-            appearanceParams = TextOnVideoAppearanceParams("Hi", 0, 0, 0, 0, false, ""),
-            bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
-        )
+        return board
+    }
+
+    @Test
+    fun textObjectIsPlacedInVideoCoordinatesShownInItsRangeAndRemovedWhenEmptied() {
+        val board = showBoard()
         board.setEffects(setOf(text))
         board.settle()
 
@@ -71,5 +81,21 @@ class BoardViewTest {
         board.settle()
         assertEquals(listOf<FenneNor>(text), removed)
         assertEquals(null, view.parent)
+    }
+
+    @Test
+    fun aTapWhereAnObjectOutOfItsRangeLayIsATapOnNothing() {
+        val board = showBoard()
+        board.setEffects(setOf(text))
+        board.settle()
+        board.setPosition(2500)
+        board.settle()
+        val view = board.children.filterIsInstance<ImageView>().single { it.id != com.fenriro.sdk.veui.R.id.editorBoardDeleteImage }
+        val at = Rect().also { view.getHitRect(it) }
+        // out of its range the object is hidden; a down where it lay deselects
+        board.setPosition(500)
+        val now = SystemClock.uptimeMillis()
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0))
+        assertEquals(listOf<FenneNor?>(null), taps)
     }
 }
