@@ -66,4 +66,21 @@ class EditorOverlayViewTest {
         settle()
         assertEquals(listOf("type 1000", "confirm 1000", "back"), calls)
     }
+
+    @Test
+    fun trimShowsOnlyInTheDraftsState() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val overlay = EditorOverlayView(activity).apply { callback = this@EditorOverlayViewTest.callback }
+        activity.setContentView(overlay, ViewGroup.LayoutParams(540, 960))
+        settle()
+        overlay.setCloseButtonState(editor.CloseButtonState.DRAFTS)
+        overlay.setCloseButtonState(editor.CloseButtonState.NORMAL)
+
+        // the colour panel opened and confirmed shows the default state's views again
+        overlay.findViewById<View>(R.id.editorLutsEffectsBtn).performClick()
+        settle()
+        overlay.findViewById<View>(R.id.playbackControllerDoneButton).performClick()
+        settle()
+        assertEquals(View.GONE, overlay.findViewById<View>(R.id.editorTrimBtn).visibility)
+    }
 }
