@@ -33,6 +33,7 @@ class TimelineContainerViewTest {
     private lateinit var timeline: TimelineContainerView
     private lateinit var clips: TimelineVideoContainerView
     private var position = 0L
+    private val seeks = mutableListOf<Long>()
 
     // Sources are 10 s long: the first clip plays 0..3 s, the second 1..6 s.
     private val first = clip(0, 3000)
@@ -58,6 +59,7 @@ class TimelineContainerViewTest {
             override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) = Unit
             override fun onRangeSelected(range: VideoRecordRange?) { selected += range }
             override fun onRangeDragged(videoRecordRange: VideoRecordRange) { dragged += videoRecordRange }
+            override fun onSeekRequested(positionMs: Long) { seeks += positionMs }
         }
         activity.setContentView(timeline)
         relayout()
@@ -141,5 +143,13 @@ class TimelineContainerViewTest {
         timeline.setPlayerPosition(1000)
         timeline.draw(frame)
         assertEquals(-32f, clips.x)
+    }
+
+    @Test
+    fun zoomingSeeksToTheTimeUnderThePlayhead() {
+        timeline.setPlayerPosition(2000)
+        // a pinch doubles the scale: 64 px at 0.032 px per ms become 128 px at 0.064, still 2 s
+        clips.setScale(2f)
+        assertEquals(2000L, seeks.last())
     }
 }
