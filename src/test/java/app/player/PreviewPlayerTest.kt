@@ -15,6 +15,7 @@ import effects.util.DurationHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,8 @@ import video.effect.speed.RapidSpeedEffect
 import video2.PlaybackState
 import video2.PlayerEvent
 import video2.PlayerPool
+import video2.VideoPlayer
+import video2.VideoPlayerFactory
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,18 @@ class PreviewPlayerTest {
         val refused = runCatching { pool.acquire(Size(64, 112)) }.exceptionOrNull()
         // the stand-in licence library refuses every token, so the licence info the player reads stays unknown
         assertTrue(generateSequence(refused) { it.cause }.any { "License is unknown" in it.message.orEmpty() })
+    }
+
+    @Test
+    fun twoScreensHoldingPlayersAtOnceGetTwoPlayers() {
+        val pool = PlayerPool(VideoPlayerFactory {
+            java.lang.reflect.Proxy.newProxyInstance(VideoPlayer::class.java.classLoader, arrayOf(VideoPlayer::class.java)) { _, m, _ ->
+                if (m.returnType == java.lang.Boolean.TYPE) false else null
+            } as VideoPlayer
+        })
+        // the editor keeps its player while the object editor takes one
+        val editors = pool.acquire(Size(64, 112))
+        assertNotSame(editors, pool.acquire(Size(64, 112)))
     }
 
     @Test
