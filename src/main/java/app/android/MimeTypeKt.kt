@@ -50,13 +50,13 @@ fun /* app.android. */Uri.getMimeType(context: Context): String? {
 fun /* app.android. */Uri.getMimeTypeByMeta(context: Context): String? {
     return try {
         // setDataSource throws for unreadable or unsupported sources; those failures give null.
-        val metaRetriever = MediaMetadataRetriever().apply {
-            setDataSource(context, this@getMimeTypeByMeta)
-        }
-        val mimeType =
+        val metaRetriever = MediaMetadataRetriever()
+        try {
+            metaRetriever.setDataSource(context, this@getMimeTypeByMeta)
             metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-        metaRetriever.release()
-        mimeType
+        } finally {
+            metaRetriever.release()
+        }
     } catch (ex: IllegalArgumentException) {
         Log.w("CoreFileExt", "getMimeTypeByMetadataRetriever: ", ex)
         null
