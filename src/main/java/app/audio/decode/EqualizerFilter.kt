@@ -19,8 +19,12 @@ class EqualizerFilter(private val runner: FFmpegRunner) {
     ).apply {
         // The return true exits applyFilter itself from inside apply. A non-zero exit code falls
         // through to run, which yields false.
-        if (waitFor() != 0) {
-            Log.e("Equalizer", "ERROR ${errorStream.reader().readText()}")
+        val err = errorStream.bufferedReader().use { it.readText() }
+        val code = waitFor()
+        inputStream.close()
+        outputStream.close()
+        if (code != 0) {
+            Log.e("Equalizer", "ERROR $err")
         } else {
             return true
         }
