@@ -176,16 +176,19 @@ public class FrameExtractor implements MediaResource {
 		GlUtils.resetState();
 		// Any failure, including playback not reaching FINISHED, yields null. The finally block
 		// always tears down the surface and the context.
+		FrameExtractor extractor = null;
 		try {
-			FrameExtractor extractor = new FrameExtractor(ctx, rendererFactory, playerFactory,
+			extractor = new FrameExtractor(ctx, rendererFactory, playerFactory,
 					uri, effects, surface, surfaceSize, params);
 			long offsetNs = TimeUtils.msToNs(timestampMs);
 			result = extractor.decodeFrameAt(offsetNs);
-			extractor.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		} finally {
+			if (extractor != null) {
+				extractor.release();
+			}
 			core.makeNothingCurrent();
 			surface.release();
 			core.release();
