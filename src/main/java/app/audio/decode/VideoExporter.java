@@ -44,7 +44,7 @@ public final class VideoExporter {
 	 * Checked before each item and before each range, so cancel() takes effect between ranges,
 	 * never in the middle of one.
 	 */
-	private boolean canceled;
+	private volatile boolean canceled;
 
 	public VideoExporter(Context context, VideoPlayerFactory player,
 						 MediaDurationReader reader) {
@@ -116,6 +116,9 @@ public final class VideoExporter {
 			BlurState blurState = new BlurState();
 			for (VideoRecordRange range : ranges) {
 				if (canceled) {
+					encoder.finishInput();
+					encoder.stop();
+					encoder.release();
 					core.release();
 					blurState.release();
 					eglWindowSurface.release();
@@ -136,6 +139,10 @@ public final class VideoExporter {
 				// export stops.
 				if (consumedTime == null) {
 					blurState.release();
+					encoder.finishInput();
+					encoder.stop();
+					encoder.release();
+					eglWindowSurface.release();
 					core.release();
 					throw new CausedException("Could not process video = " + contentUri, null);
 				} else {
@@ -163,6 +170,7 @@ public final class VideoExporter {
 						Rotation.ROTATION_0, VideoDrawParams.createDefault(),
 						ViewMode.GALLERY, null, false);
 			} catch (IllegalArgumentException e) {
+				core.release();
 				throw new CausedException("Cannot create video!", e);
 			}
 			exportedVideos.add(newRange);
