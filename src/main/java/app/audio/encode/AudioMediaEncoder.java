@@ -99,6 +99,7 @@ public class AudioMediaEncoder extends BaseMediaEncoder implements AudioEncoder.
             codec = MediaCodec.createEncoderByType(RecordingParams.getAudioMime());
         } catch (IOException e) {
             Log.w("MediaEncoderAudio", "Cannot prepare", e);
+            throw new IllegalStateException("Cannot create audio encoder", e);
         }
         codec.configure(RecordingParams.createAudioFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
