@@ -85,14 +85,15 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
     }
 
     /**
-     * Any buffer of at most 128 bytes ends the loop. That is how the 128-byte buffer from
-     * stopRecording marks the end of input.
+     * The 128-byte endMarker buffer enqueued by stopRecording ends the loop and marks the end of
+     * input.
      */
     static class ProcessingThread extends Thread {
         private final int handle;
         private final PullerThread puller;
 
         private final BlockingQueue<ByteBuffer> queue = new LinkedBlockingQueue<>();
+        final ByteBuffer endMarker = ByteBuffer.allocateDirect(128).order(ByteOrder.nativeOrder());
 
         ProcessingThread(int handle, PullerThread puller) {
             this.handle = handle;
@@ -109,7 +110,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
                 ByteBuffer src = queue.poll();
                 if (src != null) {
                     ArrayList<ByteBuffer> processed = new ArrayList<>();
-                    boolean last = src.remaining() <= 128;
+                    boolean last = src == endMarker;
                     CoreAudioProcessor.a(handle, processed, src, last);
                     // This runs on the processing thread, so emitBuffers must not stop the
                     // recorder itself.
@@ -146,6 +147,8 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
         private volatile long stopPosition = Long.MAX_VALUE; // presentation time
         private final TimelineMapper timeline;
         private AudioRecord recorder;
+        private AudioEffect aec;
+        private AudioEffect ns;
 
         PullerThread(
                 BufferSink sink,
@@ -237,11 +240,18 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
                 recorder.setRecordPositionUpdateListener(null);
                 recorder.stop();
                 recorder.release();
-
-                if (processorThread != null) {
-                    // feed the end
-                    processorThread.enqueue(ByteBuffer.allocateDirect(128).order(ByteOrder.nativeOrder()));
+                if (aec != null) {
+                    aec.release();
+                    aec = null;
                 }
+                if (ns != null) {
+                    ns.release();
+                    ns = null;
+                }
+            }
+            if (processorThread != null) {
+                // feed the end
+                processorThread.enqueue(processorThread.endMarker);
             }
             // Even when capture never started, the listener is told and the thread quits.
             listener.onRecordingStopped();
@@ -294,11 +304,11 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
             if (useEffects) {
                 // create returns null when the device lacks the effect, in which case recording
                 // goes on without it.
-                AudioEffect aec = AcousticEchoCanceler.create(recorder.getAudioSessionId());
+                aec = AcousticEchoCanceler.create(recorder.getAudioSessionId());
                 if (aec != null) {
                     aec.setEnabled(true);
                 }
-                AudioEffect ns = NoiseSuppressor.create(recorder.getAudioSessionId());
+                ns = NoiseSuppressor.create(recorder.getAudioSessionId());
                 if (ns != null) {
                     ns.setEnabled(true);
                 }
