@@ -27,7 +27,16 @@ public class Muxer {
 
     public Muxer(String path, int expectedTracks, String audioOnlyPath) throws IOException {
         this.muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        this.audioMuxer = audioOnlyPath == null ? null : new MediaMuxer(audioOnlyPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer audio = null;
+        if (audioOnlyPath != null) {
+            try {
+                audio = new MediaMuxer(audioOnlyPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } catch (IOException | RuntimeException e) {
+                this.muxer.release();
+                throw e;
+            }
+        }
+        this.audioMuxer = audio;
         this.expectedTracks = expectedTracks;
     }
 
