@@ -95,6 +95,10 @@ class VideoMediaEncoder extends BaseMediaEncoder {
             if (e.isRecoverable()) {
                 codec.stop();
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                if (inputSurface != null) {
+                    inputSurface.release();
+                }
+                inputSurface = codec.createInputSurface();
                 codec.start();
             } else {
                 Log.e("MediaEncoderVideo", describeError(e));
