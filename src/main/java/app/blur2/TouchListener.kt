@@ -20,7 +20,8 @@ class TouchListener(private val actionCallback: ActionCallback) : View.OnTouchLi
 		get() = touching
 
 	override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-		lastEvent = motionEvent
+		lastEvent?.recycle()
+		lastEvent = MotionEvent.obtain(motionEvent)
 
 		when (motionEvent.actionMasked) {
 			MotionEvent.ACTION_DOWN -> {
