@@ -178,6 +178,7 @@ class TransformFrameView(
         )
         addView(contentLayout)
         addView(pointerView)
+        styledAttributes.recycle()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
