@@ -77,7 +77,7 @@ internal class CoverImageViewModel(
 
     override fun onMeta(result: ResultVideoThumbsMeta) {
         // Index of the first thumb of each video range within the combined list
-        val startFrameIndex = listOf(0) + result.videoRangesThumbsMeta.drop(1).map { it.thumbsCount }.run {
+        val startFrameIndex = listOf(0) + result.videoRangesThumbsMeta.dropLast(1).map { it.thumbsCount }.run {
             var accum = 0
             map { item ->
                 accum += item
@@ -104,6 +104,7 @@ internal class CoverImageViewModel(
         val exportParams = exportParamsHolder.config ?: return
         // A player that is still ready is kept as is, including its current surface.
         if (player == null || !player!!.isReady()) {
+            player?.let { videoPlayerProvider.recycle(it) }
             player = videoPlayerProvider.acquire(exportParams.coverFrameSize)
             if (player!!.isReady()) {
                 player!!.setAudioEnabled(true)
@@ -115,7 +116,7 @@ internal class CoverImageViewModel(
                 // initPlayer.
                 seekTo(seekPosition)
             } else {
-                // The unready player stays assigned, so the next call acquires again.
+                // The unready player stays assigned; the next call returns it to the pool and acquires again.
                 val message = context.resources.getString(R.string.error_editor_player_initializer)
                 errorState.value = Event(message)
             }
