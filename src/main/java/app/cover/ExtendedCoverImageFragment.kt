@@ -263,7 +263,7 @@ internal class ExtendedCoverImageFragment : BaseFragment(),
 
         // Collection runs only while the fragment is at least started. collectLatest cancels work
         // for an older frame list when a newer one arrives.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.getFramesFlow().collectLatest {
                 extendedCoverImageThumbnailPicker.setThumbs(it)
             }
