@@ -186,6 +186,6 @@ val AppModule = module {
     factory<DraftsContentProvider>(named("draftsContentProvider")) {
         ResourceManagerFactory.get()
     }
-    factory<UiRequestContract> { FolderEvents.get() }
+    factory<UiRequestContract<*, *>> { FolderEvents.get() }
     factory<DraftSource> { TempFileExportChecker.get() }
 }
