@@ -34,6 +34,7 @@ import editor.EditorFragment
 import java.util.Stack
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import video.hasAnyRecordRange
 import video.toRecordRange
@@ -53,6 +54,8 @@ class SessionManager(
     private val scope = CoroutineScope(AppDispatchers.defaultDispatcher)
 
     private var entryPoint = EditorScreen.defaultScreen()
+
+    private var saveEntryPointJob: Job? = null
 
     fun getSessionLiveData(): LiveData<Event<SessionRestoreState>> = sessionLiveData
 
@@ -324,7 +327,9 @@ class SessionManager(
     }
 
     fun loadLastSession(forceRestore: Boolean) {
+        val pendingSave = saveEntryPointJob
         scope.launch {
+            pendingSave?.join()
             // The entry point is loaded before the stack is built, because the fragment choices
             // depend on it.
             entryPoint = loadEntryPoint()
@@ -343,7 +348,7 @@ class SessionManager(
         // The in-memory value changes at once, while the file write and refresh run later on the
         // scope.
         this.entryPoint = entryPoint
-        scope.launch {
+        saveEntryPointJob = scope.launch {
             SessionJsonSerializer.setEntryPoint(sessionParamsProvider.file, entryPoint.toString())
             editorSessionProvider.refresh()
         }
