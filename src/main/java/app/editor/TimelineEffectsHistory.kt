@@ -28,7 +28,7 @@ class TimelineEffectsHistory {
         newTimeEffect: TimeLineEntryPosition,
         effectsList: ArrayList<TimeLineEntryPosition>
     ): ArrayList<TimeLineEntryPosition> {
-        effectsList.forEach {
+        ArrayList(effectsList).forEach {
             if (newTimeEffect.endPosition > it.startPosition
                 && newTimeEffect.startPosition <= it.startPosition
                 && it != newTimeEffect
@@ -37,14 +37,13 @@ class TimelineEffectsHistory {
                 it.startPosition = newTimeEffect.endPosition
             }
 
-            // Uses the shifted start; new 0.3..0.6 removes entry 0.4..0.5, at most one entry per
-            // call.
+            // Uses the shifted start; new 0.3..0.6 removes entry 0.4..0.5, and every covered entry
+            // is removed.
             if (newTimeEffect.startPosition <= it.startPosition
                 && newTimeEffect.endPosition >= it.endPosition
                 && it != newTimeEffect
             ) {
                 effectsList.remove(it)
-                return effectsList
             }
         }
         return effectsList
