@@ -166,22 +166,36 @@ class EditorArEffectHandler internal constructor(
     ) {
         // A repeated request for a name already downloading returns without starting a second
         // download.
-        if (readSelectedNames().contains(effectName)) {
+        val alreadyDownloading = withContext(Dispatchers.Main.immediate) {
+            readSelectedNames().contains(effectName).also { downloading ->
+                if (!downloading) selectedEffectNames.value = readSelectedNames() + effectName
+            }
+        }
+        if (alreadyDownloading) {
             return
         }
-        selectedEffectNames.postValue(readSelectedNames() + effectName)
         coroutineScope.launch(AppDispatchers.getIoDispatcher()) {
             // The lookup uses the last successful list, so an effect that has not been loaded yet
             // is not found.
             val effect = readMelleVio().find {
                 it.name == effectName
-            } ?: throw IllegalArgumentException("Mask with $effectName name is not present in list")
+            } ?: run {
+                withContext(Dispatchers.Main.immediate) {
+                    selectedEffectNames.value = readSelectedNames() - effectName
+                }
+                errorEvent.postValue(
+                    Event(IllegalArgumentException("Mask with $effectName name is not present in list"))
+                )
+                return@launch
+            }
 
             // wait for the result to remove the effect name from the set
             // of effects being downloaded
             val result = melleVioRepository.getEffectData(effect)
             // The name is removed whether the download succeeded or failed.
-            selectedEffectNames.postValue(readSelectedNames() - effectName)
+            withContext(Dispatchers.Main.immediate) {
+                selectedEffectNames.value = readSelectedNames() - effectName
+            }
             if (result is Result.Failure) {
                 // propagate error to listeners
                 errorEvent.postValue(Event(result.exception))
