@@ -174,10 +174,10 @@ class EditorSessionHelper(
     }
 
     /**
-     * An ALPHA_8 copy keeps only the alpha channel, in a mutable bitmap.
+     * An ARGB_8888 copy keeps colour and alpha, in a mutable bitmap.
      */
     override fun loadThumbnail(uri: Uri): Bitmap =
-        imageLoader.loadBitmap(uri, true).copy(Bitmap.Config.ALPHA_8, true)
+        imageLoader.loadBitmap(uri, true).copy(Bitmap.Config.ARGB_8888, true)
 
     /**
      * The returned range points at the copy in the cache directory, not at the caller's source.
