@@ -153,6 +153,7 @@ class ExoAudioPlayer(private val context: Context) : AudioPlayer {
 
     // Polls the playback position in the background and reports it on the main thread
     private fun startUpdateJob() {
+        updateJob?.cancel()
         updateJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             while (isActive) {
                 listener?.apply {
