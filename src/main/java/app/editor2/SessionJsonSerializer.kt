@@ -52,6 +52,11 @@ object SessionJsonSerializer {
     private fun updateJsonFile(file: File, update: JSONObject.() -> Unit) {
         try {
             lock.acquire()
+        } catch (e: InterruptedException) {
+            Log.w("SessionJsonSerializer", e)
+            return
+        }
+        try {
             readJsonFile(file).apply(update)
         } catch (e: Exception) {
             Log.w("SessionJsonSerializer", e)
@@ -96,8 +101,8 @@ object SessionJsonSerializer {
      * empty object, so every getter falls back to null or an empty list.
      */
     private fun readJsonObject(file: File): JSONObject {
+        lock.acquire()
         return try {
-            lock.acquire()
             if (file.exists() && file.length() > 0) {
                 val jsonString = file.readText()
                 JSONObject(jsonString)
