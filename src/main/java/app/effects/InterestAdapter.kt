@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
 import app.extensions.layoutInflater
 import app.res.ColorResIds
 import app.res.LayoutIds
@@ -53,7 +54,8 @@ internal class InterestAdapter : ListAdapter<InterestData, BaseViewHolder<Intere
 				setOnClickListener {
 					// The position is read at click time, so the item still matches the list after
 					// it changes.
-					onItemClick(currentList[adapterPosition])
+					val position = adapterPosition
+					if (position != RecyclerView.NO_POSITION) onItemClick(currentList[position])
 				}
 			}
 		}
