@@ -72,6 +72,7 @@ class EncodeSession {
         encoder.finishInput();
         encoder.stop();
         encoder.release();
+        writer.release();
     }
 
     void finish() {
