@@ -73,8 +73,7 @@ class ExportTask2(
                 decodeFallbackUsed,
             )
         } catch (ex: CauseWrapperException) {
-            // Once the decode fallback has been used, the error is only logged and control returns
-            // to export().
+            // Once the decode fallback has been used, the error is rethrown to export().
             Log.d(TAG, "Error while decoding", ex.cause)
             if (!decodeFallbackUsed) {
                 exportWithFallback(
@@ -85,6 +84,8 @@ class ExportTask2(
                     decodeFallbackUsed = true,
                     encodeFallbackUsed
                 )
+            } else {
+                throw ex
             }
         } catch (ex: EncodingException) {
             Log.d(TAG, "Error while encoding", ex.cause)
@@ -99,9 +100,11 @@ class ExportTask2(
                     decodeFallbackUsed,
                     encodeFallbackUsed = true
                 )
-                // Runs only after the retried export returns. An exception other than the two
-                // caught types skips saving the profile.
+                // Runs only after the retried export returns. An exception thrown by the retry
+                // skips saving the profile.
                 settingsProvider.codecConfig = CodecProfile.currentCodec
+            } else {
+                throw ex
             }
         }
     }
