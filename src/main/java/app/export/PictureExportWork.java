@@ -53,17 +53,20 @@ class PictureExportWork extends ExportTask {
         long frameStepNanos = TimeUnit.SECONDS.toNanos(1) / RecordingParams.getVideoFrameRate();
         // Truncated, e.g. a 2 s duration gives 60 frames.
         long totalFrames = (TimeUtils.usToNs(duration) / frameStepNanos);
-        for (int i = 0; i < totalFrames; ++i) {
-            // Frame times are in nanoseconds, as processFrame expects.
-            long movTimeInNanos = frameStepNanos * i;
-            int iFrame = TimeUtils.nanosToMillis(movTimeInNanos);
-            frameCallback.onFrame(iFrame);
-            processFrame(movTimeInNanos);
+        try {
+            for (int i = 0; i < totalFrames; ++i) {
+                // Frame times are in nanoseconds, as processFrame expects.
+                long movTimeInNanos = frameStepNanos * i;
+                int iFrame = TimeUtils.nanosToMillis(movTimeInNanos);
+                frameCallback.onFrame(iFrame);
+                processFrame(movTimeInNanos);
+            }
+            long timeFinished = SystemClock.elapsedRealtimeNanos();
+            logStats(timeStarted, timeFinished, totalFrames);
+        } finally {
+            int[] textures = {textureId};
+            GLES20.glDeleteTextures(1, textures, 0);
         }
-        long timeFinished = SystemClock.elapsedRealtimeNanos();
-        logStats(timeStarted, timeFinished, totalFrames);
-        int[] textures = {textureId};
-        GLES20.glDeleteTextures(1, textures, 0);
     }
 
     @Override
