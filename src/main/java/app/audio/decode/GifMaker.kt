@@ -46,8 +46,9 @@ class GifMaker(private val runner: FFmpegRunner) {
             //execute
             runner.execute(*cmd).run {
                 // A failed run deletes the destination file, so no partial GIF is left behind.
+                val err = errorStream.reader().readText()
                 if (waitFor() != 0) {
-                    Log.e("GifMaker", "ERROR ${errorStream.reader().readText()}")
+                    Log.e("GifMaker", "ERROR $err")
                     //clean up failed result of GIF creation
                     params.destFile.delete()
                     false
