@@ -7,6 +7,7 @@ import android.net.Uri
 import android.opengl.EGLDisplay
 import android.opengl.EGLExt
 import android.opengl.EGLSurface
+import android.os.ParcelUuid
 import android.system.Os
 import android.util.Size
 import android.view.Surface
@@ -14,6 +15,7 @@ import app.export3.ExportPlanner
 import app.export3.ExportProgressListener
 import app.media2.ViewMode
 import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.core.effects.RenderableEffect
 import com.fenriro.sdk.effects.ve.visual.flash.FlashDrawable
 import com.fenriro.sdk.ve.domain.TimeBundle
@@ -23,6 +25,8 @@ import com.fenriro.sdk.ve.effects.Effects
 import effect.timed.SpeedTimedEffect
 import effect.timed.VisualTimedEffect
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.mp.KoinPlatform
@@ -34,10 +38,12 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
 import testclips.makeTestClip
+import testclips.makeTestTone
 import video.effect.speed.RapidSpeedEffect
 import java.io.File
 import java.io.FileDescriptor
 import java.nio.FloatBuffer
+import java.util.UUID
 import kotlin.math.roundToInt
 
 /** Robolectric's codec with what an encoder fed through a surface needs: the surface and its end of stream. */
@@ -75,6 +81,9 @@ class ExportTimingTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
     private val koin get() = KoinPlatform.getKoin()
+
+    @Before
+    fun clearTimestamps() = FrameTimestamps.ns.clear()
 
     @Test
     fun exportedFramesRiseWithTheSpeedsAndDrawTheEffectsOfTheirClipTime() {
@@ -116,5 +125,23 @@ class ExportTimingTest {
         assertEquals(photoMs, FrameTimestamps.ns.drop(30).map { (it / 1e6).roundToInt() })
         // the frames of source 1.0..2.5 s and of the photo's 0.5..1 s
         assertEquals((10..25).map { it * 100 - 500 } + photoMs.drop(16), drawnAtMs)
+    }
+
+    @Test(timeout = 60_000)
+    fun anExportWithMusicEnds() {
+        // 1 s of clip with 1 s of music on it: the music's track is made and the export finishes
+        val clip = makeTestClip(ctx, File(ctx.cacheDir, "clip.mp4"), seconds = 1)
+        val range = VideoRecordRange(durationMs = 1000L, speed = 1f, sourceUri = Uri.fromFile(clip), type = ViewMode.GALLERY, pipApplied = false)
+        val tone = Uri.fromFile(makeTestTone(ctx, File(ctx.cacheDir, "tone.m4a"), 1.0))
+        val music = ExportAudioSource(ParcelUuid(UUID.randomUUID()), tone, 0, 1000, 0, 1000, 1f, FadeEffect(0, 0))
+        val params = koin.get<ExportPlanner>().plan(Effects(), VideoRangeList(listOf(range)), listOf(music), 1f).single().copy(size = Size(64, 48))
+        val out = File(ctx.cacheDir, "music.mp4")
+
+        VideoExporter().runExport(ctx, object : ExportProgressListener {
+            override fun onProgress(progress: Int) = Unit
+        }, koin.get(), koin.get(), out.path, params, null, true)
+
+        assertEquals(10, FrameTimestamps.ns.size)
+        assertTrue(out.length() > 0)
     }
 }
