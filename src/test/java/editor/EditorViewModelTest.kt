@@ -36,6 +36,7 @@ import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import app.alvevo.dao.EffectsLocalDataSource
@@ -318,5 +319,18 @@ class EditorViewModelTest {
         assertEquals(listOf(clip), params.videoRanges.data)
         assertEquals(1, params.effects.visualStack.size)
         assertEquals(1f, params.videoVolume)
+    }
+
+    @Test
+    fun aFilterMissingFromTheCloudListIsReportedEachTimeItIsAsked() {
+        val errors = mutableListOf<Exception>()
+        vm.arEffectHandler.errors.observeForever { it.getContentIfNotHandled()?.let(errors::add) }
+        val scope = CoroutineScope(Job())
+
+        // once reported, the name is no longer downloading, so asking again reports again
+        repeat(2) { asked ->
+            runBlocking { vm.arEffectHandler.downloadEffect("Missing", scope) }
+            awaitMain { errors.size == asked + 1 }
+        }
     }
 }
