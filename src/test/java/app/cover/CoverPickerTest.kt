@@ -71,7 +71,7 @@ class CoverPickerTest {
     @After
     fun tearDown() = stopKoin()
 
-    @Test
+    @Test(timeout = 60_000)
     fun pickedImageBecomesTheCover() {
         // The image the user picks, and where the editor keeps its copy
         val picked = File(ctx.cacheDir, "picked.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -86,6 +86,7 @@ class CoverPickerTest {
             if ((args!![0] as Uri).path!!.endsWith(".png")) ValidationResult.VALID_FILE else ValidationResult.UNSUPPORTED_FORMAT
         }
         val unreadyPlayer = proxy<VideoPlayer> { name, _ -> if (name == "isReady" || name == "isSizeSupported") false else null }
+        val pool = PlayerPool(VideoPlayerFactory { unreadyPlayer })
         val config = ConfigHolder().apply {
             config = ExportTaskParams(VideoRangeList(emptyList()), Effects(), emptyList(), 1f,
                 coverFrameSize = Size(360, 640), aspect = AspectRatio(9.0 / 16))
@@ -95,15 +96,16 @@ class CoverPickerTest {
             factory<ImageLoader> { proxy<ImageLoader> { _, _ -> null } }
             viewModel {
                 CoverImageViewModel(ctx, editorApi, config, validator,
-                    PlayerPool(VideoPlayerFactory { unreadyPlayer }), DebouncedClick(), ThumbCollectorRegistry(ctx))
+                    pool, DebouncedClick(), ThumbCollectorRegistry(ctx))
             }
         })
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
 
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction()
-            .add(app.R.id.videoCreationFragmentContainer, ExtendedCoverImageFragment.create()).commitNow()
+        val controller = Robolectric.buildActivity(Host::class.java).setup()
+        val host = controller.get()
+        val fragment = ExtendedCoverImageFragment.create()
+        host.supportFragmentManager.beginTransaction().add(app.R.id.videoCreationFragmentContainer, fragment).commitNow()
         val root = host.findViewById<View>(app.R.id.extendedCoverImageParentView)
         fun click(id: Int) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
@@ -123,5 +125,11 @@ class CoverPickerTest {
         // Done → the copied image is handed over as the cover.
         click(app.R.id.extendedCoverImageDoneButton)
         assertEquals(listOf(Uri.fromFile(File(copies, "picked.png"))), host.covers)
+
+        // Left and come back to with a player that never gets ready, then closed: every player is handed
+        // back, so the export's wait for them ends
+        controller.pause().stop().start().resume()
+        host.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        pool.releaseAll(waitForActive = true)
     }
 }
