@@ -88,6 +88,15 @@ internal class VideoExporter {
         }
     }
 
+    /**
+     * Resets the cancel flag, wakes waiters and releases the run lock.
+     */
+    private fun finishRun() {
+        cancelled = false
+        doneCondition.signalAll()
+        lock.unlock()
+    }
+
     object ExportLog {
         private const val TAG = "ExportTask"
 
@@ -159,27 +168,31 @@ internal class VideoExporter {
             val videoDuration = TimeUtils.usToMs(durations[i])
             val clip = runCatching {
                 val extractor = CachedSeekExtractor(context, video.contentUri, false)
-                // Microseconds are rounded up to milliseconds, e.g. 1500 becomes 2.
-                val rawStart = extractor.nextSyncTime(Long.MIN_VALUE)
-                val startOnSourceMs =
-                    max(video.durationMs, ceil(rawStart / 1000.0).toLong())
-                val duration = min(
-                    video.timestamp - startOnSourceMs, extractor.previousSyncTime(Long.MAX_VALUE)
-                )
-                val index = startOnSourceMs - video.durationMs
-                val startOnSourceMsWithSpeed =
-                    params.effects.speedStack.getSourcePositionMs(index, playbackDurationMs)
-                extractor.close()
-                ExportAudioSource(
-                    video.mediaId,
-                    video.contentUri,
-                    startOnSourceMs,
-                    videoDuration,
-                    startOnTimelineMs + startOnSourceMsWithSpeed,
-                    duration,
-                    params.volumeVideo,
-                    FadeEffect.EMPTY,
-                )
+                try {
+                    // Microseconds are rounded up to milliseconds, e.g. 1500 becomes 2.
+                    val rawStart = extractor.nextSyncTime(Long.MIN_VALUE)
+                    val startOnSourceMs =
+                        max(video.durationMs, ceil(rawStart / 1000.0).toLong())
+                    val duration = min(
+                        video.timestamp - startOnSourceMs,
+                        TimeUtils.usToMs(extractor.previousSyncTime(Long.MAX_VALUE))
+                    )
+                    val index = startOnSourceMs - video.durationMs
+                    val startOnSourceMsWithSpeed =
+                        params.effects.speedStack.getSourcePositionMs(index, playbackDurationMs)
+                    ExportAudioSource(
+                        video.mediaId,
+                        video.contentUri,
+                        startOnSourceMs,
+                        videoDuration,
+                        startOnTimelineMs + startOnSourceMsWithSpeed,
+                        duration,
+                        params.volumeVideo,
+                        FadeEffect.EMPTY,
+                    )
+                } finally {
+                    extractor.close()
+                }
             }.getOrNull()
             // These advance even when clip is null.
             startOnTimelineMs += videoDuration
@@ -321,60 +334,62 @@ internal class VideoExporter {
         val executor = Executors.newSingleThreadExecutor()
         val totalFrames = videoList.sumOf { it.getPlaybackDuration() }
 
-        for (i in videoList.indices) {
-            // A cancel takes effect between clips, and stop() ends the clip in progress.
-            if (cancelled) {
-                break
-            }
-            val video = videoList[i]
-            currentTask = if (isVideoMimeType(video.displayName)) {
-                VideoExportTask(
-                    context,
-                    videoDecoderFactory,
-                    params,
-                    i,
-                    timeOffset.element,
-                    effects,
-                    encodeSession,
-                    timesData[i],
-                    speedData[i],
-                    video,
-                    decodeFallbackUsed,
-                    executor
-                )
-            } else {
-                try {
-                    val pfd = context.contentResolver.openFileDescriptor(video.contentUri, "r")
-                    val slide = FileSlide(pfd, params.size)
-                    val balancer = BalancedScaler()
-                    val slideDuration = TimeUtils.msToUs(video.getPlaybackDuration())
-                    PictureExportWork(
+        try {
+            for (i in videoList.indices) {
+                // A cancel takes effect between clips, and stop() ends the clip in progress.
+                if (cancelled) {
+                    break
+                }
+                val video = videoList[i]
+                currentTask = if (isVideoMimeType(video.displayName)) {
+                    VideoExportTask(
+                        context,
+                        videoDecoderFactory,
                         params,
                         i,
                         timeOffset.element,
-                        slideDuration,
                         effects,
                         encodeSession,
                         timesData[i],
                         speedData[i],
-                        slide,
-                        balancer
+                        video,
+                        decodeFallbackUsed,
+                        executor
                     )
-                } catch (e : Exception) {
-                    // The original cause is replaced by a message naming the output file.
-                    throw MessageException("Error make video from picture on " + params.fileName)
+                } else {
+                    try {
+                        val pfd = context.contentResolver.openFileDescriptor(video.contentUri, "r")
+                        val slide = FileSlide(pfd, params.size)
+                        val balancer = BalancedScaler()
+                        val slideDuration = TimeUtils.msToUs(video.getPlaybackDuration())
+                        PictureExportWork(
+                            params,
+                            i,
+                            timeOffset.element,
+                            slideDuration,
+                            effects,
+                            encodeSession,
+                            timesData[i],
+                            speedData[i],
+                            slide,
+                            balancer
+                        )
+                    } catch (e : Exception) {
+                        // The original cause is replaced by a message naming the output file.
+                        throw MessageException("Error make video from picture on " + params.fileName)
+                    }
                 }
-            }
 
-            currentTask?.export { currentFrameProgress ->
-                reportProgress(timeOffset, totalFrames, progressListener, currentFrameProgress)
-            }
+                currentTask?.export { currentFrameProgress ->
+                    reportProgress(timeOffset, totalFrames, progressListener, currentFrameProgress)
+                }
 
-            // The next clip starts after this clip's speed-adjusted duration.
-            timeOffset.element += videoDurations[i]
+                // The next clip starts after this clip's speed-adjusted duration.
+                timeOffset.element += videoDurations[i]
+            }
+        } finally {
+            executor.shutdown()
         }
-
-        executor.shutdown()
     }
 
     fun runExport(
@@ -419,41 +434,58 @@ internal class VideoExporter {
             startSpeedTime
         )
 
-        throwIfCancelled()
+        if (cancelled) {
+            finishRun()
+            throw ExportStoppedException()
+        }
 
-        val effects: EffectsDrawer
+        var effects: EffectsDrawer? = null
 
         val glStartTime = SystemClock.elapsedRealtimeNanos()
         // GLES 2 context. The small offscreen surface exists only so a context can be made
         // current.
-        val eglCore = EglCore(null, 2)
-        val surface = EglOffscreenSurface(eglCore, 64, 64)
-        surface.makeCurrent()
-        setupGlState(params.size)
-        GlUtils.checkGlError("Prepare GL in Export Thread")
+        val eglCore = try {
+            EglCore(null, 2)
+        } catch (e: Throwable) {
+            finishRun()
+            throw e
+        }
+        var surface: EglOffscreenSurface? = null
+        val renderer = try {
+            surface = EglOffscreenSurface(eglCore, 64, 64)
+            surface.makeCurrent()
+            setupGlState(params.size)
+            GlUtils.checkGlError("Prepare GL in Export Thread")
 
-        val renderer = maskFactory.createRenderer(
-            params.size.width,
-            params.size.height,
-            SyncMode.SYNCHRONOUS
-        )
-        effects = EffectsDrawer.create(
-            renderer,
-            durationHelper::getTotalPosition,
-            params.effects.visualStack,
-            params.size.width,
-            params.size.height,
-            true
-        )
-        ExportLog.logTiming(params, "Init GL + EffectsDrawer", glStartTime)
-        throwIfCancelled()
+            maskFactory.createRenderer(
+                params.size.width,
+                params.size.height,
+                SyncMode.SYNCHRONOUS
+            )
+        } catch (e: Throwable) {
+            surface?.release()
+            eglCore.release()
+            finishRun()
+            throw e
+        }
 
-        val audioFactory: AudioExportFactory
-        val encodeStartTime = SystemClock.elapsedRealtimeNanos()
         var encodeSession: EncodeSession? = null
         // Failures are kept so the release steps below always run before rethrowing.
         var throwable: Throwable? = null
         try {
+            effects = EffectsDrawer.create(
+                renderer,
+                durationHelper::getTotalPosition,
+                params.effects.visualStack,
+                params.size.width,
+                params.size.height,
+                true
+            )
+            ExportLog.logTiming(params, "Init GL + EffectsDrawer", glStartTime)
+            throwIfCancelled()
+
+            val audioFactory: AudioExportFactory
+            val encodeStartTime = SystemClock.elapsedRealtimeNanos()
             val useHevcForAudio = params.resolution == Resolutions.UnspecifiedResolution
             val videoSources = buildVideoClips(context, params, videoList, videoDurations)
             val audioSources = buildAudioTracks(params, durationHelper)
@@ -520,14 +552,14 @@ internal class VideoExporter {
             throwable = throwable2
         }
 
-        // GL-backed objects are released while eglCore is still alive, and the core is released
-        // before its surface.
+        // GL-backed objects are released while eglCore is still alive, and the surface is released
+        // before its core.
         val prepareFinishTimeStamp = SystemClock.elapsedRealtimeNanos()
         encodeSession?.release()
-        effects.release()
+        effects?.release()
         renderer.release()
+        surface?.release()
         eglCore.release()
-        surface.release()
         ExportLog.logTiming(
             params,
             "Clearing",
@@ -562,13 +594,12 @@ internal class VideoExporter {
     }
 
     /**
-     * Waits only when a run currently holds the lock, and that run signals doneCondition when it
+     * Waits only when a run currently holds the lock, until that run releases it when it
      * finishes.
      */
     fun awaitIdle() {
         if (lock.isLocked) {
             lock.withLock {
-                doneCondition.await()
             }
         }
     }
