@@ -55,6 +55,7 @@ import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import com.fenriro.sdk.veui.domain.EditorArgs
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
@@ -264,10 +265,10 @@ class VideoCreationViewModel internal constructor(
         }
         if (!sessionHelper.hasEnoughSpace(imagesDuration)) throw EditorIOException()
 
-        var progress = 0
+        val progress = AtomicInteger(0)
         sources.map { uri ->
-            // Started in the view model scope, not in the surrounding one
-            viewModelScope.async(AppDispatchers.getIoDispatcher()) {
+            // Started in the surrounding scope, so cancelling the job cancels it
+            async(AppDispatchers.getIoDispatcher()) {
                 // An image or video that fails validation, fails conversion, or has any other
                 // media type becomes null. The caller filters those out.
                 val range: VideoRecordRange? = when (mediaWithType.getValue(uri)) {
@@ -293,10 +294,10 @@ class VideoCreationViewModel internal constructor(
                     else -> null
                 }
 
-                progress += 1
+                val done = progress.incrementAndGet()
 
                 if (showProgress) {
-                    val percent = ((progress.toFloat() / sources.size) * 100)
+                    val percent = ((done.toFloat() / sources.size) * 100)
                         .roundToInt()
 
                     viewStateLiveData.postValue(
