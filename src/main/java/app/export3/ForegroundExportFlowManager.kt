@@ -59,7 +59,7 @@ internal class ForegroundExportFlowManager(
         get() = resultLiveData
 
     override val isExporting: Boolean
-        get() = running
+        get() = running || exportJob?.isActive == true
 
     override fun start() {
         // Resets to the initial state; must be called on the main thread.
