@@ -29,7 +29,7 @@ class BitmapFileStore(
         if (file.exists()) file.delete()
         file.createNewFile()
         // A failed compress returns null; the newly created file stays on disk.
-        return if (bitmap.compress(compressFormat, quality, file.outputStream())) {
+        return if (file.outputStream().use { bitmap.compress(compressFormat, quality, it) }) {
             file.toUri();
         } else {
             null
