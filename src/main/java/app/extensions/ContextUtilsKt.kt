@@ -42,7 +42,7 @@ fun Context.getDimenFromStyleAttr(
 fun Context.getDimenFromStyle(@StyleRes style: Int, @AttrRes attr: Int, defValue: Int): Int {
     val typedValue = TypedValue()
     ContextThemeWrapper(this, style).theme.resolveAttribute(attr, typedValue, true)
-    obtainStyledAttributes(typedValue.data, intArrayOf(attr)).run {
+    obtainStyledAttributes(style, intArrayOf(attr)).run {
         // defValue is returned when the attribute is absent. The result is in whole pixels.
         val dimen = getDimensionPixelSize(0, defValue)
         // The TypedArray is recycled before returning and must not be touched after this.
