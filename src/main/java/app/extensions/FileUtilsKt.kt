@@ -3,6 +3,7 @@ package app.extensions
 import android.system.ErrnoException
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 
 /**
@@ -76,6 +77,9 @@ fun RandomAccessFile.writeBytesSafely(byteArray: ByteArray): Boolean {
         write(byteArray)
         true
     } catch (e: ErrnoException) {
+        Log.e("FileExt", "Can not write to file", e)
+        false
+    } catch (e: IOException) {
         Log.e("FileExt", "Can not write to file", e)
         false
     }
