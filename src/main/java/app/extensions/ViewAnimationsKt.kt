@@ -34,7 +34,13 @@ fun <T : Animator> Array<T>.playTogether(
     animatorSet.startDelay = startDelay
     animatorSet.playTogether(*this)
     animatorSet.addListener(object : Animator.AnimatorListener {
+        private var cancelled = false
+
         override fun onAnimationEnd(animation: Animator) {
+            if (cancelled) {
+                cancelled = false
+                return
+            }
             onAnimationEnd()
             animationInProgressCallback(false)
 
@@ -47,11 +53,13 @@ fun <T : Animator> Array<T>.playTogether(
         // Cancel reports the same way as end, so animationInProgressCallback gets false however
         // the set stops.
         override fun onAnimationCancel(animation: Animator) {
+            cancelled = true
             onAnimationEnd()
             animationInProgressCallback(false)
         }
 
         override fun onAnimationStart(animation: Animator) {
+            cancelled = false
             onAnimationStart()
             animationInProgressCallback(true)
 
