@@ -144,10 +144,10 @@ class GalleryViewModel(
                 else -> error("unknown gallery resource type")
             }
 
-            updateResource(updated)
-            // LiveData values must be set on the main thread, while the shared list is updated on
-            // the validation dispatcher.
+            // LiveData values must be set on the main thread, and the shared list is updated there
+            // as well.
             withContext(Dispatchers.Main) {
+                updateResource(updated)
                 replaceResource(updated)
             }
         }
