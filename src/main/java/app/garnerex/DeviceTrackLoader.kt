@@ -19,6 +19,7 @@ import app.media.gallery.SortOrder
 import app.render.MediaType2
 import com.fenriro.sdk.garnerex.domain.TrackCategory
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,6 +50,7 @@ internal class DeviceTrackLoader(
      * Starts true so the first loadTracks fills the cache. The observers set it back to true only
      * when the callback returns true.
      */
+    @Volatile
     private var needsReload = true
 
     private var contentObserver: ContentObserver? = null
@@ -112,18 +114,22 @@ internal class DeviceTrackLoader(
           // While needsReload is false the cached merged list is reused, so the sortOrder passed
           // here only takes effect on a reload.
           if (needsReload) {
+              needsReload = false
               audioDirTracks = loadTracksFromAudioDir()
               deviceTracks = loadTracksFromDevice(sortOrder ?: SortOrder.NONE)
               // Tracks from the audio dir come first, so they win over a device track with the same uri
               mergedTracks = (audioDirTracks + deviceTracks).distinctBy { it.uri }
-              needsReload = false
           }
           // The title filter runs on every call against the cached list; offset and limit are not
           // applied.
           Result.Success(
               mergedTracks.filter { it.title.containsText(filter) }
           )
+      } catch (e: CancellationException) {
+          needsReload = true
+          throw e
       } catch (e: Throwable) {
+          needsReload = true
           // Any error in loading or filtering is logged and reported as UnknownError rather than
           // thrown.
           Log.w(TAG, e)
@@ -184,10 +190,11 @@ internal class DeviceTrackLoader(
         ) ?: return@withContext emptyList<DurationTrackData>()
         // The sequence ends when moveToNext returns false. Every element is the same cursor
         // object, so readTrack must read the row right away.
-        val tracks = generateSequence {
-            if (cursor.moveToNext()) cursor else null
-        }.mapNotNull(::readTrack).toList()
-        cursor.close()
+        val tracks = cursor.use {
+            generateSequence {
+                if (cursor.moveToNext()) cursor else null
+            }.mapNotNull(::readTrack).toList()
+        }
         tracks
     }
 
