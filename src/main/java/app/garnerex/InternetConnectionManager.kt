@@ -29,6 +29,7 @@ internal class InternetConnectionManager(
      * Holds only networks that passed the probe. The state is true while any remain.
      */
     private val activeNetworks: MutableSet<Network> = hashSetOf()
+    private val probingNetworks: MutableSet<Network> = hashSetOf()
     private var networkCallback: NetworkCallback? = null
     private val connectionState = MutableStateFlow(false)
 
@@ -63,10 +64,14 @@ internal class InternetConnectionManager(
             if (networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true) {
                 // The probe blocks on a socket connect, so it runs on the IO dispatcher rather
                 // than on the callback thread.
+                synchronized(activeNetworks) { probingNetworks += network }
                 CoroutineScope(Dispatchers.IO).launch {
-                    if (InternetChecker.hasInternetAccess(network.socketFactory, tallarelApiConfig)) {
-                        activeNetworks += network
-                        updateConnectionState()
+                    val reachable = InternetChecker.hasInternetAccess(network.socketFactory, tallarelApiConfig)
+                    synchronized(activeNetworks) {
+                        if (probingNetworks.remove(network) && reachable) {
+                            activeNetworks += network
+                            updateConnectionState()
+                        }
                     }
                 }
             }
@@ -74,8 +79,11 @@ internal class InternetConnectionManager(
 
         override fun onLost(network: Network) {
             // Removing a network that never passed the probe leaves the set unchanged.
-            activeNetworks -= network
-            updateConnectionState()
+            synchronized(activeNetworks) {
+                probingNetworks -= network
+                activeNetworks -= network
+                updateConnectionState()
+            }
         }
     }
 
@@ -89,11 +97,14 @@ internal class InternetConnectionManager(
                 // network. connect throws an IOException if it does not succeed within the
                 // timeout.
                 socketFactory.createSocket()?.let {
-                    it.connect(
-                        /*endpoint =*/ InetSocketAddress(config.connectionProbeHost, config.connectionProbePort),
-                        /*timeout =*/ connectionTimeout
-                    )
-                    it.close()
+                    try {
+                        it.connect(
+                            /*endpoint =*/ InetSocketAddress(config.connectionProbeHost, config.connectionProbePort),
+                            /*timeout =*/ connectionTimeout
+                        )
+                    } finally {
+                        it.close()
+                    }
                 } ?: throw IOException("Socket is null")
                 true
             } catch (e: IOException) {
