@@ -57,9 +57,10 @@ class GiphyStickerLoader internal constructor(
             throw EditorError.Canceled
         }
 
-        // Failures while writing the file are ignored
+        // Failures while writing the file are reported as Unknown
         response.let {
-            runCatching { ByteArrayInputStream(it.bytes()).copyTo(FileOutputStream(destinationFile)) }
+            runCatching { FileOutputStream(destinationFile).use { out -> ByteArrayInputStream(it.bytes()).copyTo(out) } }
+                .onFailure { throw EditorError.Unknown }
         }
     }
 

@@ -46,6 +46,7 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import app.editor2.EditorApi
 import app.editor2.EditorConfig
+import app.editor2.EditorError
 import app.editor2.EffectParamsMapper
 import app.editor2.EffectRemoteSource
 import app.editor2.SessionJsonSerializer
@@ -563,6 +564,9 @@ internal class FenneNorEditorViewModel(
                     markHiResReady(effectUuid)
                 }
             } catch (e: RemoteSourceException) {
+                Log.w(logTag, e)
+            } catch (e: EditorError) {
+                // The sticker loader reports a failed download or write as an EditorError.
                 Log.w(logTag, e)
             }
         }
