@@ -91,6 +91,9 @@ class AnswerListAdapter(
         private fun bindText(isPlaceholder: Boolean, text: String) {
             if (isPlaceholder) {
                 val answerEdit = itemView.findViewById<AppCompatEditText>(R.id.answerEditView)
+                answerEdit.removeTextChangedListener(textWatcher)
+                answerEdit.setText("")
+                answerEdit.addTextChangedListener(textWatcher)
                 answerEdit.hint =
                     if (text.isEmpty()) answerEdit.context.getString(R.string.answerHint) else text
             } else {
@@ -123,6 +126,7 @@ class AnswerListAdapter(
         override fun bind(data: QuizParams) {
             // Added before bindText, so the setText for a filled item also runs the watcher.
             // recycle removes it again.
+            itemView.findViewById<AppCompatEditText>(R.id.answerEditView).removeTextChangedListener(textWatcher)
             itemView.findViewById<AppCompatEditText>(R.id.answerEditView).addTextChangedListener(textWatcher)
 
             itemView.findViewById<AppCompatImageView>(R.id.answerSelectionView).setThrottledClickListener {
