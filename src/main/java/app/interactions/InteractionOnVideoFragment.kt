@@ -515,7 +515,13 @@ class InteractionOnVideoFragment : KeyboardAwareFragment(), OnFlagChangedListene
                 interestAdapter.submitList(result.interests)
             }
             is InterestResult.Failure -> {
-                result.exception
+                Log.w("VEFragmentsFlow", "Interest search failed", result.exception)
+                result.exception?.localizedMessage?.let { msg ->
+                    context?.showToastText(
+                        msg,
+                        requireView().findViewById<TextView>(R.id.editorInteractionDoneBtn).height
+                    )
+                }
             }
         }
     }
