@@ -77,6 +77,8 @@ internal class LoadingScreenDialog : BottomSheetDialogFragment() {
 
     // Views are filled here because the inflated view exists once the dialog is shown.
     dialog.setOnShowListener { di ->
+      // A sheet dismissed right after show has no view left when this arrives.
+      if (view == null) return@setOnShowListener
       val bottomSheet = dialog.findViewById<View>(EditorIds.bottomSheetContainer)
       if (bottomSheet != null) {
         BottomSheetBehavior.from(bottomSheet).run {

@@ -35,7 +35,7 @@ class LoadingScreenManager : LoadingScreenApi {
   }
 
   override fun dismiss(fragmentManager: FragmentManager) {
-    if (fragmentManager.findFragmentByTag("EditorLoadingScreen") != null) {
+    if (dialogRef?.get() != null || fragmentManager.findFragmentByTag("EditorLoadingScreen") != null) {
       dialogRef?.get()?.dismiss()
       dialogRef = null
     }
