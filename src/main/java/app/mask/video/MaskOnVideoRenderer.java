@@ -163,8 +163,8 @@ public class MaskOnVideoRenderer implements MaskRenderer {
             // Each chroma row of the packed output holds a U row of width/2 bytes followed by a V
             // row. V therefore starts width/8*4 bytes after U, and all planes share the row
             // stride. For 320x240, U starts at 76800 and V at 76960.
-            uPlane = slicePlane(yuvBuffer, alignment, yuvSize.getWidth() * yuvSize.getHeight() / 4);
-            vPlane = slicePlane(yuvBuffer, alignment + yuvSize.getWidth() / 8 * 4, yuvSize.getWidth() * yuvSize.getHeight() / 4);
+            uPlane = slicePlane(yuvBuffer, alignment, alignment / 2);
+            vPlane = slicePlane(yuvBuffer, alignment + yuvSize.getWidth() / 8 * 4, alignment / 2 - yuvSize.getWidth() / 8 * 4);
         }
         boolean notify = (width != externalWidth) || (height != externalHeight);
         // Re-registering the texture resets frameCounter, so the first frame after a new texture
@@ -412,6 +412,10 @@ public class MaskOnVideoRenderer implements MaskRenderer {
         if (oesTextureRenderer != null) {
             oesTextureRenderer.release();
         }
+        if (rotateTarget != null) {
+            rotateTarget.release();
+        }
+        outputRenderer.release();
         if (rgbaTarget != null) {
             rgbaTarget.release();
         }
