@@ -160,11 +160,13 @@ public class MaskOnVideoRenderer implements MaskRenderer {
             int alignment = ((yuvSize.getWidth() + 7) & ~7) * yuvSize.getHeight();
             yuvBuffer = ByteBuffer.allocateDirect(3 * alignment / 2);
             yPlane = slicePlane(yuvBuffer, 0, yuvSize.getWidth() * yuvSize.getHeight());
-            // Each chroma row of the packed output holds a U row of width/2 bytes followed by a V
-            // row. V therefore starts width/8*4 bytes after U, and all planes share the row
-            // stride. For 320x240, U starts at 76800 and V at 76960.
+            // Each chroma row of the packed output holds a U row of half the padded stride followed
+            // by a V row. V therefore starts half a stride after U, and all planes share the row
+            // stride. For 320x240, U starts at 76800 and V at 76960; for 426x240 V starts 216
+            // bytes after U.
+            int halfStride = ((yuvSize.getWidth() + 7) & ~7) / 2;
             uPlane = slicePlane(yuvBuffer, alignment, alignment / 2);
-            vPlane = slicePlane(yuvBuffer, alignment + yuvSize.getWidth() / 8 * 4, alignment / 2 - yuvSize.getWidth() / 8 * 4);
+            vPlane = slicePlane(yuvBuffer, alignment + halfStride, alignment / 2 - halfStride);
         }
         boolean notify = (width != externalWidth) || (height != externalHeight);
         // Re-registering the texture resets frameCounter, so the first frame after a new texture

@@ -64,10 +64,10 @@ public class YuvConverter implements MediaResource {
     ) {
         // yuv stride is aligned by 8
         packedSize = new Size((((width + 7) & ~7) / 4), (height + height / 2));
-        // Y covers width/4 pixels of four luma bytes each. Each chroma plane covers width/8 pixels
-        // at half height, so U and V sit side by side in the lower rows.
-        yPlaneSize = new Size(width / 4, height);
-        chromaSize = new Size(width / 8, height / 2);
+        // Y covers aligned width/4 pixels of four luma bytes each. Each chroma plane covers aligned
+        // width/8 pixels at half height, so U and V sit side by side in the lower rows.
+        yPlaneSize = new Size(packedSize.getWidth(), height);
+        chromaSize = new Size(packedSize.getWidth() / 2, height / 2);
         inputSize = new Size(width, height);
         packedTarget = FrameBuffer.create(packedSize.getWidth(), packedSize.getHeight());
         buffers = GlUtils.createVertexBuffers(VERTEX_COORDS, TEX_COORDS);
