@@ -62,7 +62,7 @@ class AudioMixer @JvmOverloads constructor(
                                     private val refCount: AtomicInteger = AtomicInteger(1)) : AudioSample {
 
         override fun copy(timestamp: Rational, buffer: ByteBuffer) =
-            MixedSample(timestamp, buffer, dataIndex, refCount)
+            MixedSample(timestamp, buffer, dataIndex, refCount.also { it.incrementAndGet() })
 
         override fun release() {
             if (refCount.decrementAndGet() == 0) {
@@ -170,7 +170,7 @@ class AudioMixer @JvmOverloads constructor(
         underrun = false
 
         var amount = subtractOneFrame(end - start).toInt()
-        while (amount != 0) {
+        while (amount >= frameSize) {
             if (!bufferProvider.isAvailable()) {
                 underrun = true
                 break
@@ -191,10 +191,14 @@ class AudioMixer @JvmOverloads constructor(
 
             c.limit(bufSize)
             c.rewind()
+            val sample = MixedSample(position, c, bb.index)
             position += duration
 
-            onNewData(MixedSample(position, c, bb.index))
+            onNewData(sample)
         }
+        // Less than a frame is left: position moves to end without a chunk, so the next source
+        // starts.
+        if (!underrun) position = end
     }
 
     private fun emitReadyRange(): Boolean {
@@ -202,7 +206,7 @@ class AudioMixer @JvmOverloads constructor(
         // that starts later.
         if (sourcesById.values.any { src ->
                 position.compareTo(src.startSec) >= 0 &&
-                position.compareTo(src.startSec + getSourceEnd(src)) < 0
+                (getSourceEnd(src) == NO_SOURCE || position.compareTo(src.startSec + getSourceEnd(src)) < 0)
             })
             return false
 
