@@ -46,8 +46,13 @@ class MediaDurationReader(private val video: Boolean = true) {
 
     private fun readDurationFromUri(context: Context, uri: Uri, headers: Map<String, String>?): Long {
         val extractor = MediaExtractor()
-        extractor.setDataSource(context, uri, headers)
-        return readDurationUs(extractor)
+        try {
+            extractor.setDataSource(context, uri, headers)
+            return readDurationUs(extractor)
+        } catch (e: Throwable) {
+            extractor.release()
+            throw e
+        }
     }
 
     private fun findTrackIndex(extractor: MediaExtractor, prefix: String): Int {
@@ -81,8 +86,13 @@ class MediaDurationReader(private val video: Boolean = true) {
 
     fun getDurationUsFromPath(path: String): Long {
         val extractor = MediaExtractor()
-        extractor.setDataSource(path)
-        return readDurationUs(extractor)
+        try {
+            extractor.setDataSource(path)
+            return readDurationUs(extractor)
+        } catch (e: Throwable) {
+            extractor.release()
+            throw e
+        }
     }
 
     fun getDurationMs(context: Context, uri: Uri, headers: Map<String, String>? = null): Long {
