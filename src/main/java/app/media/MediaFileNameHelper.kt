@@ -57,7 +57,7 @@ class MediaFileNameHelper {
 
         fun getImageFileForVideo(videoUri: Uri, imageFormat: String): File {
             return File(
-                (Uri.parse(videoUri.toString().replace("mp4", imageFormat)).path ?: "")
+                (Uri.parse(videoUri.toString().replace(Regex("mp4$"), imageFormat)).path ?: "")
             )
         }
     }
