@@ -78,12 +78,13 @@ open class GalleryRepository(
 
         context.contentResolver.query(uri, arrayOfProjection, null, null, null)?.let { cursor ->
             cursor.use {
-                cursor.moveToFirst()
-                return it.resourceFromCursor()
+                if (cursor.moveToFirst()) {
+                    return it.resourceFromCursor()
+                }
             }
         }
 
-        // Reached when the resolver returns no cursor.
+        // Reached when the resolver returns no cursor or the cursor has no row.
         return Empty()
     }
 
