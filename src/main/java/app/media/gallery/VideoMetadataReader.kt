@@ -34,7 +34,7 @@ class VideoMetadataReader private constructor(
             // Any failure while setting the data source yields null instead of throwing.
             return runCatching {
                 MediaMetadataRetriever().apply {
-                    setDataSource(context, uri)
+                    runCatching { setDataSource(context, uri) }.onFailure { release() }.getOrThrow()
                 }
             }.mapCatching {
                 VideoMetadataReader(it)
