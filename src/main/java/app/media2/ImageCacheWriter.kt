@@ -66,11 +66,11 @@ class ImageCacheWriter(private val context: Context,
             mediaResolutionProvider.getPreviewResolution(),
             aspectRatioProvider.provide(),
         ).run {
-            val descriptor = context.openReadDescriptor(sourceUri) ?: return Uri.EMPTY
+            val descriptor = context.openReadDescriptor(sourceUri) ?: return Uri.EMPTY.also { cacheFile.delete() }
             descriptor.use {
                 decodeSampledBitmap(it, width, height)
             }
-        } ?: return sourceUri
+        } ?: return sourceUri.also { cacheFile.delete() }
         // In result of Exif class, we have rotation of source image
         val rotation = context.openReadDescriptor(sourceUri)?.use {
             ExifInterface(it.fileDescriptor).let { exifInterface ->
