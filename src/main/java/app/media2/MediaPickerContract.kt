@@ -65,8 +65,8 @@ class MediaPickerContract : ActivityResultContract<Intent, List<Uri>>() {
             val types: List<MediaType> = (bundle.getSerializable("EXTRA_MEDIA_TYPE")
                     as? List<MediaType>) ?: emptyList()
             val supportedFormats: List<String> =
-                (bundle.getSerializable("EXTRA_MEDIA_SUPPORTED_FORMATS") as? List<String>)
-                    ?: emptyList()
+                (bundle.getSerializable("EXTRA_MEDIA_SUPPORTED_FORMATS") as? Collection<String>)
+                    ?.toList() ?: emptyList()
             return Params(mode, types, maxCount, minCount, supportedFormats)
         }
     }
