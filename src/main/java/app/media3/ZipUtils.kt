@@ -9,12 +9,14 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipException
 import java.util.zip.ZipInputStream
 
-private val IGNORED_NAMES = setOf("__MACOSX", "Ds_Store")
+private val IGNORED_NAMES = setOf("__MACOSX", ".DS_Store")
 
 private fun isIgnored(filename: String): Boolean {
     for (name in IGNORED_NAMES) {
-        if (filename.equals(name, ignoreCase = true)) {
-            return true
+        for (segment in filename.split('/')) {
+            if (segment.equals(name, ignoreCase = true)) {
+                return true
+            }
         }
     }
 
@@ -37,6 +39,7 @@ fun unzip(zipFile: File): File {
     val targetDirectory = File(zipFile.parent ?: zipFile.path).canonicalPath
     ZipInputStream(BufferedInputStream(inputStream)).use {
         var ze: ZipEntry? = it.nextEntry
+        val extracted = HashSet<String>()
         while (ze != null) {
             val fileName = ze.name
             val newFile = File("$targetDirectory/$fileName")
@@ -48,26 +51,30 @@ fun unzip(zipFile: File): File {
             ) {
                 throw ZipSlipException()
             }
-            // Only the whole entry name is compared with the ignored set, ignoring case.
+            // Each path segment of the entry name is compared with the ignored set, ignoring case.
             if (!isIgnored(fileName)) {
                 if (ze.isDirectory) {
-                    // An existing directory is removed first, so no stale files survive in it.
-                    if (newFile.exists()) {
+                    // An existing directory not yet written to by this extraction is removed first,
+                    // so no stale files survive in it.
+                    if (newFile.exists() &&
+                        extracted.none { p -> p.startsWith(newFileCanonical + File.separator) }
+                    ) {
                         newFile.deleteRecursively()
                     }
                     newFile.mkdirs()
+                    extracted.add(newFileCanonical)
                 } else {
                     // Parents are created first because entries need not come after their
                     // directory entries.
                     ensureDirectory(newFile.parent)
-                    val fos = FileOutputStream("$targetDirectory/$fileName")
-
-                    var len: Int
-                    // read returns -1 at the end of the current entry, not the end of the archive.
-                    while (it.read(buffer).also { len = it } != -1) {
-                        fos.write(buffer, 0, len)
+                    FileOutputStream("$targetDirectory/$fileName").use { fos ->
+                        var len: Int
+                        // read returns -1 at the end of the current entry, not the end of the archive.
+                        while (it.read(buffer).also { len = it } != -1) {
+                            fos.write(buffer, 0, len)
+                        }
                     }
-                    fos.close()
+                    extracted.add(newFileCanonical)
                     it.closeEntry()
                 }
             }
