@@ -99,8 +99,10 @@ class EditVolumeBottomSheet : BottomSheetDialogFragment() {
             })
 
             // Progress is set after the listener is attached, so the label and callback can see
-            // the starting value.
+            // the starting value. A start at 0 changes no progress, so the label is set here too.
             progress = volume
+            requireView().findViewById<TextView>(ViewIds.editVolumeText).text =
+                requireContext().getString(NameRes.edit_volume_percent, volume)
         }
     }
 
