@@ -159,7 +159,7 @@ public class MaskOnVideoRenderer implements MaskRenderer {
             // output. Example: 320x240 gives 76800, and the whole buffer is 115200.
             int alignment = ((yuvSize.getWidth() + 7) & ~7) * yuvSize.getHeight();
             yuvBuffer = ByteBuffer.allocateDirect(3 * alignment / 2);
-            yPlane = slicePlane(yuvBuffer, 0, yuvSize.getWidth() * yuvSize.getHeight());
+            yPlane = slicePlane(yuvBuffer, 0, alignment);
             // Each chroma row of the packed output holds a U row of half the padded stride followed
             // by a V row. V therefore starts half a stride after U, and all planes share the row
             // stride. For 320x240, U starts at 76800 and V at 76960; for 426x240 V starts 216
