@@ -60,4 +60,16 @@ class AudioMixerTest {
         assertEquals(Rational(1, 2), out.last().timestamp)
         assertEquals(700, out.last().shorts().first())
     }
+
+    @Test
+    fun silenceChunksAreStampedAtTheirStartAndReachASourceThatStartsMidFrame() {
+        // 1/3 s and half a frame: 64002 bytes of silence, in chunks of at most 32000 bytes
+        val clip = AudioMixer.Source(ParcelUuid(UUID.randomUUID()), Rational(1, 3) + Rational(1, 96_000), Rational(1), 1f)
+        val mixer = AudioMixer(listOf(clip), onNewData = { out += it })
+
+        mixer.addData(clip.uuid, pcm(480, 700))
+
+        assertEquals(listOf(Rational() to 32_000, Rational(1, 6) to 32_000), out.dropLast(1).map { it.timestamp to it.buffer.remaining() })
+        assertEquals(700, out.last().shorts().first())
+    }
 }
