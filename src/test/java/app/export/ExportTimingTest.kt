@@ -24,7 +24,9 @@ import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.effects.Effects
 import effect.timed.SpeedTimedEffect
 import effect.timed.VisualTimedEffect
+import errors.ExportStoppedException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,6 +46,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.nio.FloatBuffer
 import java.util.UUID
+import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
 /** Robolectric's codec with what an encoder fed through a surface needs: the surface and its end of stream. */
@@ -143,5 +146,30 @@ class ExportTimingTest {
 
         assertEquals(10, FrameTimestamps.ns.size)
         assertTrue(out.length() > 0)
+    }
+
+    @Test
+    fun theNextExportWaitsForARunningOrCancelledOneAndGoesOn() {
+        val clip = makeTestClip(ctx, File(ctx.cacheDir, "short.mp4"), seconds = 1)
+        val range = VideoRecordRange(durationMs = 1000L, speed = 1f, sourceUri = Uri.fromFile(clip), type = ViewMode.GALLERY, pipApplied = false)
+        val params = koin.get<ExportPlanner>().plan(Effects(), VideoRangeList(listOf(range)), emptyList(), 1f).single().copy(size = Size(64, 48))
+        val exporter = VideoExporter()
+        fun export(progress: ExportProgressListener) =
+            exporter.runExport(ctx, progress, koin.get(), koin.get(), File(ctx.cacheDir, "out.mp4").path, params, null, true)
+        fun waiter() = thread(isDaemon = true) { exporter.awaitIdle() }
+
+        // the next export's wait, begun while this one runs, ends with it
+        var waiting: Thread? = null
+        export(object : ExportProgressListener {
+            override fun onProgress(progress: Int) {
+                if (waiting == null) waiting = waiter().also { while (it.isAlive && it.state != Thread.State.WAITING) Thread.sleep(1) }
+            }
+        })
+        assertFalse(waiting!!.apply { join(5_000) }.isAlive)
+
+        // a cancel during the speed preparation stops the run and lets the next one go on
+        exporter.cancel()
+        assertTrue(runCatching { export(object : ExportProgressListener { override fun onProgress(progress: Int) = Unit }) }.exceptionOrNull() is ExportStoppedException)
+        assertFalse(waiter().apply { join(5_000) }.isAlive)
     }
 }
