@@ -88,4 +88,13 @@ class MediaFactsTest {
         assertEquals("mask/config.json", File(dir, "config.json").readText())
         assertTrue(runCatching { unzip(zip("evil.zip", "evil/../../outside.txt")) }.exceptionOrNull() is ZipSlipException)
     }
+
+    @Test
+    fun aDirectoryEntryAfterItsFilesKeepsThemAndMacMetadataIsLeftOut() {
+        val dir = unzip(zip("late.zip", "late/config.json", "late/", "late/.DS_Store", "__MACOSX/", "__MACOSX/late/._config.json"))
+
+        assertEquals("late/config.json", File(dir, "config.json").readText())
+        assertEquals(listOf("config.json"), dir.list()!!.toList())
+        assertFalse(File(context.cacheDir, "__MACOSX").exists())
+    }
 }
