@@ -143,6 +143,17 @@ class ExportFlowTest {
         assertNull(fm.findFragmentByTag("EditorLoadingScreen"))
     }
 
+    @Test
+    fun loadingSheetDismissedRightAfterShowDoesNotStay() {
+        val fm = Robolectric.buildActivity(Host::class.java).setup().get().supportFragmentManager
+        val sheet = LoadingScreenManager()
+
+        sheet.show(fm, ImportExportAction.IMPORT) {}
+        sheet.dismiss(fm)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(fm.findFragmentByTag("EditorLoadingScreen"))
+    }
+
     class ResultHost : AppCompatActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             setTheme(app.R.style.AppTheme)
