@@ -4,9 +4,12 @@ import android.content.ContentUris
 import android.os.Looper
 import android.provider.MediaStore
 import app.gallery4.MediaStoreObserver
+import app.media.gallery.GalleryRepository
+import com.fenriro.sdk.core.media.gallery.Empty
 import com.fenriro.sdk.core.media.MediaType
 import gallery2.MediaStoreSource
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,5 +40,13 @@ class MediaStoreObserverTest {
         assertEquals(2, source.listMedia(listOf(MediaType.Image)).size)
         assertEquals(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ContentUris.parseId(b)), source.getLatestUri())
         observer.unregister()
+    }
+
+    @Test
+    fun anItemDeletedFromTheMediaStoreIsFoundAsEmpty() {
+        TestMediaStore.install()
+        val repository = GalleryRepository(RuntimeEnvironment.getApplication(), 1000L)
+
+        assertTrue(repository.findResource(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42)) is Empty)
     }
 }
