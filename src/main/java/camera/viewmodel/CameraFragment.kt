@@ -161,7 +161,7 @@ class CameraFragment : BaseFragment(),
 
     private val focusIndicator: FocusIndicator by inject()
 
-    private val overlayActionCallback = object : CameraOverlayView.e_2 {
+    private val overlayActionCallback = object : CameraOverlayView.ActionCallback {
 
         override fun a(i: Int) {
             viewModel.setOrientation(i)

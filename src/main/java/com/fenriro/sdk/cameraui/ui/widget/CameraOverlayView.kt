@@ -33,7 +33,7 @@ import com.google.android.material.tabs.TabLayout
 /**
  * The controls drawn over the camera preview: side buttons, the effects and backgrounds panel,
  * the clip timeline, the record time and the video/photo tabs. It keeps what the screen tells it
- * and shows it; user actions go back through [e_2].
+ * and shows it; user actions go back through [ActionCallback].
  */
 class CameraOverlayView @JvmOverloads constructor(
     context: Context,
@@ -42,7 +42,7 @@ class CameraOverlayView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     /** Calls from the overlay to the screen. */
-    interface e_2 {
+    interface ActionCallback {
         /** Zoom or orientation value changed. */
         fun a(i: Int)
         /** Exposure changed. */
@@ -109,7 +109,7 @@ class CameraOverlayView @JvmOverloads constructor(
     private val cameraConfigViewerText: TextView = findViewById(R.id.cameraConfigViewerText)
     private val effectsAdapter = EffectListAdapter(R.layout.item_color_effect)
 
-    private var actionCallback: e_2? = null
+    private var actionCallback: ActionCallback? = null
     private var throttle: ClickThrottle? = null
     private var imageLoader: ImageLoader? = null
     private var durationFormatter: DurationFormatter? = null
@@ -214,7 +214,7 @@ class CameraOverlayView @JvmOverloads constructor(
     internal fun setTimeLineMode(mode: TimeLineRecorderView.TimeLineMode) =
         cameraOverlayTimeLineRecorderView.setTimeLineMode(mode)
 
-    fun setActionCallback(callback: e_2) {
+    fun setActionCallback(callback: ActionCallback) {
         actionCallback = callback
         findViewById<View>(R.id.cameraOverlayRecordBtn).setOnClickListener { callback.l() }
     }
