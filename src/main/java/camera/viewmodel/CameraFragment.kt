@@ -163,25 +163,25 @@ class CameraFragment : BaseFragment(),
 
     private val overlayActionCallback = object : CameraOverlayView.ActionCallback {
 
-        override fun a(i: Int) {
-            viewModel.setOrientation(i)
+        override fun onOrientationChanged(orientation: Int) {
+            viewModel.setOrientation(orientation)
         }
 
-        override fun c(f: Float) {
-            viewModel.setExposure(f)
+        override fun onExposureChanged(exposure: Float) {
+            viewModel.setExposure(exposure)
         }
 
-        override fun d(galleryResource: SimpleGalleryResource) {
+        override fun onBackgroundSelected(galleryResource: SimpleGalleryResource) {
             viewModel.setSelectedGallery(galleryResource)
         }
 
-        override fun e(): Boolean = viewModel.recordedVideos.isRecorded()
+        override fun isRecorded(): Boolean = viewModel.recordedVideos.isRecorded()
 
-        override fun f() {
+        override fun onRecordingStopRequested() {
             viewModel.onRecordingStopRequested()
         }
 
-        override fun g() {
+        override fun onRecordRequested() {
             // Recording starts only while resumed. onPause stops the preview, so a late request
             // would otherwise start without one.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -189,7 +189,7 @@ class CameraFragment : BaseFragment(),
             }
         }
 
-        override fun h() {
+        override fun onCountdownFinished() {
             // Only IOException is logged and swallowed here; other failures propagate.
             try {
                 viewModel.startRecording()
@@ -198,32 +198,32 @@ class CameraFragment : BaseFragment(),
             }
         }
 
-        override fun i(cameraSpeed: RecordSpeed) {
+        override fun onSpeedSelected(cameraSpeed: RecordSpeed) {
             viewModel.setRecordSpeed(cameraSpeed.speedValue)
             onInsetsApplied()
         }
 
-        override fun j() {
+        override fun onBackgroundsRequested() {
             viewModel.setViewState(CameraViewState.Backgrounds())
         }
 
-        override fun k(): Long = viewModel.minRecordingDuration
+        override fun minRecordingDuration(): Long = viewModel.minRecordingDuration
 
-        override fun l() {
+        override fun onRecordButtonPressed() {
             viewModel.onRecordButtonPressed()
         }
 
-        override fun m() {
+        override fun onBackgroundGalleryRequested() {
             viewModel.requestBackgroundGallery()
         }
 
-        override fun n(): Long = viewModel.maxRecordingDuration
+        override fun maxRecordingDuration(): Long = viewModel.maxRecordingDuration
 
-        override fun o(galleryResource: SimpleGalleryResource) {
+        override fun onGalleryItemSelected(galleryResource: SimpleGalleryResource) {
             viewModel.importGalleryResource(galleryResource)
         }
 
-        override fun p(): Long = viewModel.recordingTimeLeft
+        override fun recordingTimeLeft(): Long = viewModel.recordingTimeLeft
     }
 
     // Effect type ids: 1000 - color effects (LUTs), 1001 - AR masks

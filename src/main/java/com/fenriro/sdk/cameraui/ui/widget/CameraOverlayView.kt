@@ -44,35 +44,35 @@ class CameraOverlayView @JvmOverloads constructor(
     /** Calls from the overlay to the screen. */
     interface ActionCallback {
         /** Zoom or orientation value changed. */
-        fun a(i: Int)
+        fun onOrientationChanged(orientation: Int)
         /** Exposure changed. */
-        fun c(f: Float)
+        fun onExposureChanged(exposure: Float)
         /** A background thumb was picked. */
-        fun d(galleryResource: SimpleGalleryResource)
+        fun onBackgroundSelected(galleryResource: SimpleGalleryResource)
         /** True once enough clips are recorded. */
-        fun e(): Boolean
+        fun isRecorded(): Boolean
         /** The record button was released. */
-        fun f()
+        fun onRecordingStopRequested()
         /** The record button asks to start. */
-        fun g()
+        fun onRecordRequested()
         /** The countdown ended: start recording now. */
-        fun h()
+        fun onCountdownFinished()
         /** A speed was picked. */
-        fun i(cameraSpeed: RecordSpeed)
+        fun onSpeedSelected(cameraSpeed: RecordSpeed)
         /** The backgrounds panel was asked for. */
-        fun j()
+        fun onBackgroundsRequested()
         /** Minimum clip length. */
-        fun k(): Long
+        fun minRecordingDuration(): Long
         /** The record button was pressed. */
-        fun l()
+        fun onRecordButtonPressed()
         /** The background gallery was asked for. */
-        fun m()
+        fun onBackgroundGalleryRequested()
         /** Maximum total length. */
-        fun n(): Long
+        fun maxRecordingDuration(): Long
         /** A gallery item was picked to import. */
-        fun o(galleryResource: SimpleGalleryResource)
+        fun onGalleryItemSelected(galleryResource: SimpleGalleryResource)
         /** Recording time left. */
-        fun p(): Long
+        fun recordingTimeLeft(): Long
     }
 
     init {
@@ -147,7 +147,7 @@ class CameraOverlayView @JvmOverloads constructor(
                 setText(option.textRes)
                 setTextColor(Color.WHITE)
                 setPadding(24, 24, 24, 24)
-                setOnClickListener { actionCallback?.i(option.speed) }
+                setOnClickListener { actionCallback?.onSpeedSelected(option.speed) }
             })
         }
     }
@@ -216,7 +216,7 @@ class CameraOverlayView @JvmOverloads constructor(
 
     fun setActionCallback(callback: ActionCallback) {
         actionCallback = callback
-        findViewById<View>(R.id.cameraOverlayRecordBtn).setOnClickListener { callback.l() }
+        findViewById<View>(R.id.cameraOverlayRecordBtn).setOnClickListener { callback.onRecordButtonPressed() }
     }
 
     fun setCameraGestureCallback(callback: CameraGesturesView.CameraGestureCallback) {
@@ -302,8 +302,8 @@ class CameraOverlayView @JvmOverloads constructor(
 
     /** A clip was recorded: adds it to the timeline. */
     fun Q(durationMs: Long) {
-        cameraOverlayTimeLineRecorderView.addEntry(durationMs, actionCallback?.k() ?: 0)
-        cameraOverlayNextBtn.isEnabled = actionCallback?.e() ?: true
+        cameraOverlayTimeLineRecorderView.addEntry(durationMs, actionCallback?.minRecordingDuration() ?: 0)
+        cameraOverlayNextBtn.isEnabled = actionCallback?.isRecorded() ?: true
     }
 
     /** The last clip is about to be deleted: highlights it. */
