@@ -417,11 +417,11 @@ class CameraFragment : BaseFragment(),
 
     override fun onVisibilityChanged(visible: Boolean) {
         if (visible) {
-            // Without storage permission the overlay's w0() is called. The view model is told the
+            // Without storage permission the overlay's showStorageAccessRequest() is called. The view model is told the
             // permission state either way.
             val hasStoragePermissions = requireActivity().hasPermissions(storagePermissions)
             if (!hasStoragePermissions) {
-                cameraOverlayView.w0()
+                cameraOverlayView.showStorageAccessRequest()
             }
             viewModel.onPermissionsChanged(hasStoragePermissions)
         }
@@ -551,7 +551,7 @@ class CameraFragment : BaseFragment(),
                 event?.getContentIfNotHandled()?.let {
                     Log.d(TAG, "cameraRecordingFinished VIDEO_DURATIONS:$it")
                     cameraOverlayView.setVideoDurations(it)
-                    cameraOverlayView.u0(it)
+                    cameraOverlayView.setGalleryVideoDurations(it)
                 }
             })
 
@@ -590,7 +590,7 @@ class CameraFragment : BaseFragment(),
             .toMediator()
             .observeWith(viewLifecycleOwner) {
                 Log.d(TAG, "Camera iso = ${it.first} time = ${it.second}")
-                cameraOverlayView.C0(it.first, it.second)
+                cameraOverlayView.setSensorInfo(it.first, it.second)
             }
 
         viewModel.recordingStartedLive
@@ -598,7 +598,7 @@ class CameraFragment : BaseFragment(),
             .observeWith(viewLifecycleOwner) {
                 Log.d(TAG, "recordingChanged STARTED: $it")
                 if (it) {
-                    cameraOverlayView.O0()
+                    cameraOverlayView.onRecordingStarted()
                 }
             }
 
@@ -807,7 +807,7 @@ class CameraFragment : BaseFragment(),
         viewModel.beautyAppliedLive
             .toMediator()
             .observeWith(viewLifecycleOwner) {
-                cameraOverlayView.Z(it)
+                cameraOverlayView.setBeautyApplied(it)
             }
 
         viewModel.muteMicEnabledLive
@@ -873,7 +873,7 @@ class CameraFragment : BaseFragment(),
                 .setThrottledClickListener(throttle) {
                     // Confirms before deleting. Negative and cancel both just refresh the UI.
                     if (!viewModel.recordedVideos.isEmpty()) {
-                        cameraOverlayView.s0()
+                        cameraOverlayView.highlightLastClip()
                         viewModel.alertShower.show(
                             WeakReference(context),
                             childFragmentManager,
@@ -1039,16 +1039,16 @@ class CameraFragment : BaseFragment(),
         frontOnlyEffect = previewModeProvider.effectInfo.usesTouches
         if (previewModeProvider is BackgroundEffectHandler) {
             viewModel.setCameraFacing(CameraFacing.FRONT)
-            cameraOverlayView.Q0(recordingEnabled)
+            cameraOverlayView.setBackgroundGalleryEnabled(recordingEnabled)
         } else {
-            cameraOverlayView.Q0(false)
+            cameraOverlayView.setBackgroundGalleryEnabled(false)
         }
     }
 
     private fun handleGalleryContent(content: CameraViewModel.GalleryContent) {
         when (content) {
-            is CameraViewModel.GalleryContent.NoAccess -> cameraOverlayView.w0()
-            is CameraViewModel.GalleryContent.Loaded -> cameraOverlayView.x0(content.items)
+            is CameraViewModel.GalleryContent.NoAccess -> cameraOverlayView.showStorageAccessRequest()
+            is CameraViewModel.GalleryContent.Loaded -> cameraOverlayView.setGalleryItems(content.items)
         }
     }
 
@@ -1072,7 +1072,7 @@ class CameraFragment : BaseFragment(),
     }
 
     private fun applyAudioTrackLabels(trackData: TrackData?) {
-        cameraOverlayView.E0(trackData?.title, trackData?.artist)
+        cameraOverlayView.setMusicTrack(trackData?.title, trackData?.artist)
         // The timeline is rebuilt only when the view model accepts the track.
         if (viewModel.applyTrack(trackData)) {
             initTimeLineMode()
@@ -1127,9 +1127,9 @@ class CameraFragment : BaseFragment(),
     private fun setRecordingEnabled(isEnabled: Boolean) {
         recordingEnabled = isEnabled
 
-        cameraOverlayView.Y(!isEnabled)
+        cameraOverlayView.setControlsEnabled(!isEnabled)
 
-        cameraOverlayView.Q0(
+        cameraOverlayView.setBackgroundGalleryEnabled(
             isEnabled && viewModel.previewModeLive.value is BackgroundEffectHandler
         )
     }
@@ -1194,18 +1194,18 @@ class CameraFragment : BaseFragment(),
      * The second argument is true when the overlay is not yet in the requested state.
      */
     private fun loadEffectsForMode(effectType: Int, state: CameraViewState) {
-        cameraOverlayView.U()
+        cameraOverlayView.clearEffects()
         if (effectType == 1000) {
             viewModel.setupEffectsLive()
             viewModel.lutEffectsLive.removeObservers(viewLifecycleOwner)
             viewModel.lutEffectsLive.observe(viewLifecycleOwner, Observer { luts ->
-                cameraOverlayView.I0(luts, cameraOverlayView.cameraViewState != state)
+                cameraOverlayView.showEffects(luts, cameraOverlayView.cameraViewState != state)
             })
         } else if (effectType == 1001) {
             viewModel.setupEffectsLive()
             viewModel.melleVioLive.removeObservers(viewLifecycleOwner)
             viewModel.melleVioLive.observe(viewLifecycleOwner, Observer { melleVio ->
-                cameraOverlayView.I0(melleVio, cameraOverlayView.cameraViewState != state)
+                cameraOverlayView.showEffects(melleVio, cameraOverlayView.cameraViewState != state)
             })
         }
         cameraOverlayView.setCameraViewState(state)
@@ -1226,7 +1226,7 @@ class CameraFragment : BaseFragment(),
      */
     private fun handleRecordingResult(session: Session) {
         viewModel.recordedVideos.clear()
-        cameraOverlayView.W()
+        cameraOverlayView.clearClips()
 
         addRecordedVideos(
             if (!viewModel.cameraConfig.supportsMultiRecords) {
@@ -1254,7 +1254,7 @@ class CameraFragment : BaseFragment(),
         if (!viewModel.recordedVideos.contains(videoDetail)) {
             viewModel.recordedVideos.add(videoDetail)
         }
-        cameraOverlayView.Q(videoDetail.durationMs)
+        cameraOverlayView.addRecordedClip(videoDetail.durationMs)
     }
 
     private fun initTimeLineMode() {
@@ -1270,7 +1270,7 @@ class CameraFragment : BaseFragment(),
      * Removing the clip from the view model also deletes its file.
      */
     private fun deleteLastRecord() {
-        cameraOverlayView.V()
+        cameraOverlayView.removeLastClip()
         val removed = viewModel.recordedVideos.last()
             ?: error("Last record must exist!")
         viewModel.removeRecord(removed)
@@ -1327,7 +1327,7 @@ class CameraFragment : BaseFragment(),
     }
 
     private fun setOverlayEnabled(isEnabled: Boolean) {
-        cameraOverlayView.X(isEnabled)
+        cameraOverlayView.setFlashlightEnabled(isEnabled)
         viewModel.setFlashlight(isEnabled)
     }
 

@@ -234,13 +234,13 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     /** Shows an effect list; [animate] is true when the panel opens with it. */
-    fun I0(effects: List<CheckableArEffect>, animate: Boolean) {
+    fun showEffects(effects: List<CheckableArEffect>, animate: Boolean) {
         effectsAdapter.submitList(effects)
         effectsList.showIf(true)
     }
 
     /** The effect list is being loaded: clears the old one. */
-    fun U() = effectsAdapter.clearItems()
+    fun clearEffects() = effectsAdapter.clearItems()
 
     fun setMaskApplied(applied: Boolean) {
         cameraOverlayMasksBtn.isSelected = applied
@@ -251,12 +251,12 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     /** Beauty on or off. */
-    fun Z(applied: Boolean) {
+    fun setBeautyApplied(applied: Boolean) {
         cameraOverlayBeautyBtn.isSelected = applied
     }
 
     /** Flashlight on or off. */
-    fun X(enabled: Boolean) {
+    fun setFlashlightEnabled(enabled: Boolean) {
         cameraOverlayFlashlightBtn.isSelected = enabled
     }
 
@@ -283,17 +283,17 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     /** Controls other than the record button enabled or not (disabled while an effect records). */
-    fun Y(enabled: Boolean) {
+    fun setControlsEnabled(enabled: Boolean) {
         listOf(cameraOverlayGalleryBtn, cameraOverlayNextBtn, cameraOverlaySwitchBtn).forEach { it.isEnabled = enabled }
     }
 
     /** The background gallery button enabled or not. */
-    fun Q0(enabled: Boolean) {
+    fun setBackgroundGalleryEnabled(enabled: Boolean) {
         bgEffectOpenGalleryBtn.isEnabled = enabled
     }
 
     /** Recording started. */
-    fun O0() {
+    fun onRecordingStarted() {
         cameraOverlayTimeLineRecorderView.addRecordingEntry(0)
     }
 
@@ -301,19 +301,19 @@ class CameraOverlayView @JvmOverloads constructor(
         cameraOverlayTimeLineRecorderView.setRecordingProgress(durationMs)
 
     /** A clip was recorded: adds it to the timeline. */
-    fun Q(durationMs: Long) {
+    fun addRecordedClip(durationMs: Long) {
         cameraOverlayTimeLineRecorderView.addEntry(durationMs, actionCallback?.minRecordingDuration() ?: 0)
         cameraOverlayNextBtn.isEnabled = actionCallback?.isRecorded() ?: true
     }
 
     /** The last clip is about to be deleted: highlights it. */
-    fun s0() = cameraOverlayTimeLineRecorderView.highlightLastEntry()
+    fun highlightLastClip() = cameraOverlayTimeLineRecorderView.highlightLastEntry()
 
     /** The last clip was deleted. */
-    fun V() = cameraOverlayTimeLineRecorderView.trimEntries()
+    fun removeLastClip() = cameraOverlayTimeLineRecorderView.trimEntries()
 
     /** All clips were dropped. */
-    fun W() = cameraOverlayTimeLineRecorderView.clear()
+    fun clearClips() = cameraOverlayTimeLineRecorderView.clear()
 
     fun setVideoDurations(durations: List<Long>) {
         videoDurations = durations
@@ -321,18 +321,18 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     /** Durations of the gallery videos shown. */
-    fun u0(durations: List<Long>) {
+    fun setGalleryVideoDurations(durations: List<Long>) {
         videoDurations = durations
     }
 
     /** No storage access: the gallery and backgrounds ask for it. */
-    fun w0() {
+    fun showStorageAccessRequest() {
         bgEffectGalleryPermissionBtn.showIf(true)
         bgEffectOpenGalleryBtn.showIf(false)
     }
 
     /** Gallery items to pick from. */
-    fun x0(items: List<SimpleGalleryResource>) {
+    fun setGalleryItems(items: List<SimpleGalleryResource>) {
         galleryItems = items
     }
 
@@ -346,7 +346,7 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     /** Title and artist of the music track; nulls clear them. */
-    fun E0(title: String?, artist: String?) {
+    fun setMusicTrack(title: String?, artist: String?) {
         musicIconView.contentDescription = listOfNotNull(title, artist).joinToString(" - ")
         musicIconView.isSelected = title != null
     }
@@ -358,7 +358,7 @@ class CameraOverlayView @JvmOverloads constructor(
     fun setCameraInfoText(text: String) = showDebugLine(text)
 
     /** Sensor ISO and exposure time. */
-    fun C0(iso: Int, exposureTime: Long) = showDebugLine("iso: $iso exposure: $exposureTime")
+    fun setSensorInfo(iso: Int, exposureTime: Long) = showDebugLine("iso: $iso exposure: $exposureTime")
 
     private fun showDebugLine(line: String) {
         cameraConfigViewerText.text = line
