@@ -3,7 +3,7 @@ package app.di4
 import app.music.player.MusicEffectRendererFactory
 import app.player.PlayerWrapperFactory
 import app.timeline2.AvPlayerWrapperFactory
-import com.fenriro.sdk.playback.internal.avplayer.audio.c_2
+import com.fenriro.sdk.playback.internal.avplayer.audio.AudioBackend
 import effects.util.DurationHelper
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
@@ -42,7 +42,7 @@ class KoinModuleHolder {
         // factory is a single.
         factory { PlayerType.EXO }
 
-        factory { c_2.OBOE }
+        factory { AudioBackend.OBOE }
 
         // The player wrapper factory depends on the configured player type
         single<PlayerWrapperFactory> {
@@ -55,7 +55,7 @@ class KoinModuleHolder {
 
                 PlayerType.AV -> AvPlayerWrapperFactory(
                     context = androidContext(),
-                    audioBackend = get<c_2>()
+                    audioBackend = get<AudioBackend>()
                 )
             }
         }

@@ -3,7 +3,7 @@ package app.timeline2
 import android.content.Context
 import app.player.PlayerCore
 import app.player.PlayerWrapperFactory
-import com.fenriro.sdk.playback.internal.avplayer.audio.c_2
+import com.fenriro.sdk.playback.internal.avplayer.audio.AudioBackend
 
 /**
  * Factory of the AV player core (PlayerType.AV). app/di4 binds PlayerType.EXO, so nothing selects
@@ -11,7 +11,7 @@ import com.fenriro.sdk.playback.internal.avplayer.audio.c_2
  */
 class AvPlayerWrapperFactory(
     private val context: Context,
-    private val audioBackend: c_2
+    private val audioBackend: AudioBackend
 ) : PlayerWrapperFactory {
     override fun create(): PlayerCore =
         throw UnsupportedOperationException("The AV player ($audioBackend) is not available")
