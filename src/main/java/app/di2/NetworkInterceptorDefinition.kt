@@ -5,7 +5,7 @@ import app.giphy.GiphyClient
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
-import okhttp3.Interceptor as w
+import okhttp3.Interceptor
 
 /**
  * The interceptor must be bound under "networkAvailabilityInterceptor"; an unqualified binding of
@@ -16,7 +16,7 @@ internal object NetworkInterceptorDefinition : Function2<Scope, ParametersHolder
         scope: Scope,
         it: ParametersHolder
     ): GiphyClient = GiphyClient(
-        scope.get<w>(named("networkAvailabilityInterceptor")),
+        scope.get<Interceptor>(named("networkAvailabilityInterceptor")),
         scope.get<EditorConfigValue>()
     )
 }

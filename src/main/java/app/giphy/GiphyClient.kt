@@ -3,13 +3,13 @@ package app.giphy
 import android.util.Log
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.converter.moshi.MoshiConverterFactory
-import retrofit2.Retrofit as u_2
+import retrofit2.Retrofit
 import java.util.concurrent.TimeUnit
-import okhttp3.Interceptor as w_2
-import okhttp3.OkHttpClient as z_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 
 class GiphyClient(
-        private val networkAvailabilityInterceptor: w_2,
+        private val networkAvailabilityInterceptor: Interceptor,
         private val stickerKeyProvider: EditorConfigValue,
 ) {
 
@@ -37,7 +37,7 @@ class GiphyClient(
      * Every read of this getter builds a new builder.
      */
     private val clientBuilder
-        get() = z_2()
+        get() = OkHttpClient()
             .newBuilder()
             .addInterceptor(networkAvailabilityInterceptor)
             .addInterceptor(apiKeyInterceptor)
@@ -46,7 +46,7 @@ class GiphyClient(
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
 
-    private fun createRetrofit(): u_2 = u_2.Builder()
+    private fun createRetrofit(): Retrofit = Retrofit.Builder()
         .client(clientBuilder.build())
         .baseUrl(stickerKeyProvider.apiUrl)
         .addConverterFactory(MoshiConverterFactory.create())

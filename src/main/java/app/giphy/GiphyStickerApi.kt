@@ -1,37 +1,37 @@
 package app.giphy
 
 import com.fenriro.sdk.veui.data.stickers.StickerResponse
-import okhttp3.ResponseBody as e0_2
-import retrofit2.http.GET as f_2
-import retrofit2.http.Query as t_2
-import retrofit2.http.Url as y_2
+import okhttp3.ResponseBody
+import retrofit2.http.GET
+import retrofit2.http.Query
+import retrofit2.http.Url
 
 internal interface GiphyStickerApi {
 
-    @f_2
+    @GET
     suspend fun downloadFile(
-            @y_2 fileUrl: String
-    ): e0_2
+            @Url fileUrl: String
+    ): ResponseBody
 
     /**
      * limit defaults to 50 when the caller omits it.
      */
-    @f_2("trending")
+    @GET("trending")
     suspend fun getTrending(
-            @t_2("offset") offset: Int,
-            @t_2("rating") rating: String,
-            @t_2("limit") limit: Int = 50
+            @Query("offset") offset: Int,
+            @Query("rating") rating: String,
+            @Query("limit") limit: Int = 50
     ): StickerResponse
 
     /**
      * Takes the same offset, rating and limit as getTrending, plus the search text.
      */
-    @f_2("search")
+    @GET("search")
     suspend fun search(
-            @t_2("q") query: String,
-            @t_2("offset") offset: Int,
-            @t_2("rating") rating: String,
-            @t_2("limit") limit: Int = 50
+            @Query("q") query: String,
+            @Query("offset") offset: Int,
+            @Query("rating") rating: String,
+            @Query("limit") limit: Int = 50
     ): StickerResponse
 
 }
