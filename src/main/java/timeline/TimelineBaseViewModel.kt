@@ -21,7 +21,7 @@ import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.effects.Effects
 import com.fenriro.sdk.ve.thumbs.CollectorHandler
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread.ResultVideoThumbsMeta
-import com.fenriro.sdk.ve.thumbs.ThumbRequestParams as f_2
+import com.fenriro.sdk.ve.thumbs.ThumbRequestParams
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorCallback
 import com.fenriro.sdk.ve.thumbs.ThumbHandler
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
@@ -360,7 +360,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
     }
 
     fun loadThumbnails(params: TimelineVideoContainerView.ThumbParams, videos: List<VideoRecordRange>) {
-        val thumbsConfig = f_2.ThumbsConfig(
+        val thumbsConfig = ThumbRequestParams.ThumbsConfig(
             params.imageHeight,
             params.imageWidth,
             params.numImagesPerScreen * params.scale,
@@ -368,7 +368,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
         )
 
         val videoParams = videos.map {
-            f_2.ThumbVideoRequestParams(
+            ThumbRequestParams.ThumbVideoRequestParams(
                 it.mediaId,
                 it.contentUri,
                 it.durationMs..it.timestamp,
@@ -376,7 +376,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
             )
         }
 
-        val thumbRequestParam = f_2(thumbsConfig, videoParams)
+        val thumbRequestParam = ThumbRequestParams(thumbsConfig, videoParams)
         initThumbs()
         thumbsManager?.apply {
             requestParams(thumbRequestParam)
