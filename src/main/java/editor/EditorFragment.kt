@@ -153,7 +153,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
         override fun onCancel() {
             if (viewModel.hasChanges()) {
-                // Confirmation is asked only when the view model reports changes. Otherwise b0()
+                // Confirmation is asked only when the view model reports changes. Otherwise setState()
                 // runs directly.
                 showDialog(ConfirmationDialogType.RESET_EFFECTS, {
                     viewModel.discardChanges()
@@ -791,7 +791,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         }
         viewModel.position.nonNull().observeWith(viewLifecycleOwner) { positionMs ->
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).setProgressPosition(positionMs)
-            // The position is forwarded to m0() only while an effect is being applied.
+            // The position is forwarded to updateTimelineEffect() only while an effect is being applied.
             if (effectApplying) {
                 requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).updateTimelineEffect(positionMs)
             }
@@ -850,7 +850,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
     }
 
     private fun updateEffectApplying(id: UUID?) {
-        // l0() fires only on the change from applying to not applying, so it must run before the
+        // clearTimelineEffect() fires only on the change from applying to not applying, so it must run before the
         // flag is overwritten.
         if (effectApplying && id == null) {
             requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).clearTimelineEffect()
