@@ -154,7 +154,7 @@ internal class EffectsStoreImpl : EffectsStore {
     override fun removeEffectById(uuid: UUID): Boolean {
         // The type is checked before h() removes the effect, while it can still be found.
         val isSpeed = effects.findEffect(uuid) is SpeedTimedEffect
-        val removed = effects.containsUuid(uuid)
+        val removed = effects.removeByUuid(uuid)
         if (removed) {
             if (isSpeed) syncMusicEffects()
             notifyEffectsListeners(effectsListeners, effects)

@@ -88,7 +88,7 @@ data class Effects(
     /**
      * Removes effects with the given [uuid]; returns true if any effect was removed.
      * */
-    fun containsUuid(uuid: UUID): Boolean {
+    fun removeByUuid(uuid: UUID): Boolean {
         return visualStack.removeAll { it.drawableUuid == uuid } or speedStack.removeAll { it.drawableUuid == uuid }
     }
 
@@ -99,7 +99,7 @@ data class Effects(
     fun hasDefaultVisualEffect(): Boolean {
         // Takes the earliest pushed type 0 effect, then removes every effect with its uuid.
         val visualEffectUuid = visualStack.find { it.drawable.type == 0 }?.drawableUuid
-        return visualEffectUuid != null && containsUuid(visualEffectUuid)
+        return visualEffectUuid != null && removeByUuid(visualEffectUuid)
     }
 
     /**
