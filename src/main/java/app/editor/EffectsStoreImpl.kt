@@ -96,7 +96,7 @@ internal class EffectsStoreImpl : EffectsStore {
     override fun addEffect(effect: TimedEffect<*>) {
         // For type 0, the same i() call that undoLastEffect uses runs before the push.
         if (effect.drawable.type == 0) {
-            effects.hasDefaultVisualEffect()
+            effects.removeDefaultVisualEffect()
         }
         // Effects that are neither speed nor visual are not stored, but listeners are still
         // notified.
@@ -219,7 +219,7 @@ internal class EffectsStoreImpl : EffectsStore {
     }
 
     override fun undoLastEffect(): Boolean {
-        return if (effects.hasDefaultVisualEffect()) {
+        return if (effects.removeDefaultVisualEffect()) {
             notifyEffectsListeners(effectsListeners, effects)
             true
         } else {

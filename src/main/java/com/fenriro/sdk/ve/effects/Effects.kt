@@ -96,7 +96,7 @@ data class Effects(
      * Removes the effects sharing the uuid of the first visual effect of type 0;
      * returns true if any effect was removed.
      * */
-    fun hasDefaultVisualEffect(): Boolean {
+    fun removeDefaultVisualEffect(): Boolean {
         // Takes the earliest pushed type 0 effect, then removes every effect with its uuid.
         val visualEffectUuid = visualStack.find { it.drawable.type == 0 }?.drawableUuid
         return visualEffectUuid != null && removeByUuid(visualEffectUuid)
