@@ -497,7 +497,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
 
     /**
      * Returns false only on the last branch, after endEditMode(). Every other path consumes the
-     * press. The branches are ordered, so the checks on O(), U() and S() win over the blur and
+     * press. The branches are ordered, so the checks on isAnimationInProgress, isEffectEditingState and isDefaultState win over the blur and
      * draft checks.
      */
     fun isBackHandled(): Boolean {
@@ -733,7 +733,7 @@ internal class EditorFragment : BaseFragment(), ExportCallback, TextOverlayListe
         actor.setConfig(viewModel.effectsVersionInfo)
         actor.setSupportsTimeEffects(viewModel.isTimeEffectsAllowed)
         actor.setSupportsVisualEffects(viewModel.isVisualEffectsAllowed)
-        // Mask effects stay off whenever editorArgs.a() is true, even if the view model allows
+        // Mask effects stay off whenever editorArgs.saveDrafts is true, even if the view model allows
         // them.
         actor.setSupportsMaskEffects(viewModel.isMaskEffectsAllowed && !editorArgs.saveDrafts)
         actor.setSupportsMusicMixer(viewModel.getEditorFeatureConfig().editorSupportsMusicMixer)

@@ -112,7 +112,7 @@ class SessionManager(
                     )
                 } else {
                     // A new segment starts at the current timeline offset, and its source offset
-                    // is the sum of the earlier segment lengths. For q() values camera 1000,
+                    // is the sum of the earlier segment lengths. For getPlaybackDuration() values camera 1000,
                     // camera 500, other 2000, camera 700, this gives 0..1500 (source 0) and
                     // 3500..4200 (source 1500).
                     ranges.add(

@@ -55,7 +55,7 @@ internal class EffectsStoreImpl : EffectsStore {
     }
 
     /**
-     * Reads the speed stack e(); the other typed getters read the visual stack f().
+     * Reads the speed stack; the other typed getters read the visual stack.
      */
     override fun getType3AudioEffects(): Stack<TimedEffect<*>> {
         return filterByType(effects.speedStack, 3)
@@ -94,7 +94,7 @@ internal class EffectsStoreImpl : EffectsStore {
     }
 
     override fun addEffect(effect: TimedEffect<*>) {
-        // For type 0, the same i() call that undoLastEffect uses runs before the push.
+        // For type 0, the same removeDefaultVisualEffect() call that undoLastEffect uses runs before the push.
         if (effect.drawable.type == 0) {
             effects.removeDefaultVisualEffect()
         }
@@ -152,7 +152,7 @@ internal class EffectsStoreImpl : EffectsStore {
     }
 
     override fun removeEffectById(uuid: UUID): Boolean {
-        // The type is checked before h() removes the effect, while it can still be found.
+        // The type is checked before removeByUuid() removes the effect, while it can still be found.
         val isSpeed = effects.findEffect(uuid) is SpeedTimedEffect
         val removed = effects.removeByUuid(uuid)
         if (removed) {

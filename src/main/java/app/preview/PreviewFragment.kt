@@ -126,7 +126,7 @@ class PreviewFragment : BaseFragment() {
 	override fun onPause() {
 		super.onPause()
 
-		// Pause, resume and release run only when f() marks a video preview, so image previews
+		// Pause, resume and release run only when isVideo marks a video preview, so image previews
 		// never touch the player.
 		runIfVideoPreview {
 			viewModel.pauseVideo()
@@ -207,7 +207,7 @@ class PreviewFragment : BaseFragment() {
 			calculatedWidth to calculatedHeight
 		}
 
-		// Both layout dimensions come from the size scaleToFit returns for a() against that box.
+		// Both layout dimensions come from the size scaleToFit returns for mediaSize against that box.
 		val bitmapSize = previewArgs.mediaSize.scaleToFit(Size(previewWidth, previewHeight))
 
 		val layout = view.findViewById<RoundedConstraintLayout>(R.id.w)
@@ -225,7 +225,7 @@ class PreviewFragment : BaseFragment() {
 		)
 
 		val fragmentManager = requireActivity().supportFragmentManager
-		// The result is posted under the key b() before the exit animation starts.
+		// The result is posted under the key requestKey before the exit animation starts.
 		fragmentManager.setFragmentResult(
 			previewArgs.requestKey,
 			bundleOf(BUNDLE_KEY_PREVIEW_RESULT to result)

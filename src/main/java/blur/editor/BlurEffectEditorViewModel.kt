@@ -106,7 +106,7 @@ internal class BlurEffectEditorViewModel(
         }
 
     /**
-     * Flags the matching blur effect with k(true) and every other one with k(false). The list is
+     * Flags the matching blur effect as selected and every other one as not selected. The list is
      * rebuilt as non-blur effects followed by the same blur instances, so blur effects always end
      * up last.
      */
@@ -338,7 +338,7 @@ internal class BlurEffectEditorViewModel(
             maxDurationMs
         )
 
-        // One above the largest i() among current blur effects, or 1 when there are none. Example:
+        // One above the largest titleIndex among current blur effects, or 1 when there are none. Example:
         // values 1 and 3 give 4. Gaps are not reused.
         val titleIndex =
             (currentBlurEffects.maxOfOrNull { it.titleIndex } ?: 0) + 1

@@ -23,8 +23,8 @@ internal class SyncSeekExtractor private constructor(
         } else {
             // Stays Long.MIN_VALUE when no value read in the loop is at or before initialEndUs.
             var previousSyncUs = Long.MIN_VALUE
-            // Keeps the largest value not past initialEndUs, reading until a() returns false or
-            // e() returns true.
+            // Keeps the largest value not past initialEndUs, reading until advance() returns false or
+            // isIFrame() returns true.
             do {
                 extractor.currentSampleTime.also { syncTimeUs ->
                     if (syncTimeUs <= initialEndUs) {

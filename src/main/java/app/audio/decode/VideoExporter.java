@@ -125,7 +125,7 @@ public final class VideoExporter {
 					throw new CausedException("Canceled", null);
 				}
 				Uri contentUri = range.getContentUri();
-				// Range values f() and i() are milliseconds; the callback takes nanoseconds.
+				// Range values getDurationMs() and getTimestamp() are milliseconds; the callback takes nanoseconds.
 				long durationNs = TimeUtils.msToNs(range.getDurationMs());
 				long timestampNs = TimeUtils.msToNs(range.getTimestamp());
 

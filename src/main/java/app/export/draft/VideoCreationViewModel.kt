@@ -367,7 +367,7 @@ class VideoCreationViewModel internal constructor(
         get() = cameraAudioTrackHolder.getTrack()
 
     fun openDraft(selectedDraft: Draft) {
-        // Nothing is released or reset when the selected draft's d() does not exist.
+        // Nothing is released or reset when the selected draft's dir does not exist.
         if (!selectedDraft.dir.exists()) return
 
         videoPlayerProvider.releaseAll(waitForActive = false)
@@ -376,8 +376,8 @@ class VideoCreationViewModel internal constructor(
 
         val currentDraft = draftManager.currentDraftFlow.value
 
-        // The current draft is saved before being replaced, unless its f() is null or
-        // i(selectedDraft) holds.
+        // The current draft is saved before being replaced, unless its parent is null or
+        // isSameCreationTime(selectedDraft) holds.
         if (currentDraft.parent != null && !currentDraft.isSameCreationTime(selectedDraft)) {
             draftManager.saveDraft(currentDraft)
         }

@@ -71,7 +71,7 @@ class ExoPlayerWrapper(
     private val decodeParamsCache: MutableMap<ParcelUuid, DecodeParams> = mutableMapOf()
 
     /**
-     * Null without a player. The position is capped at the current range's i(), or at 0 when no
+     * Null without a player. The position is capped at the current range's getTimestamp(), or at 0 when no
      * range matches the player's item index.
      */
     override val timeBundle: TimeBundle?
@@ -307,7 +307,7 @@ class ExoPlayerWrapper(
     }
 
     /**
-     * Each range becomes one clipped item from f() to i(). Items are added in list order, so the
+     * Each range becomes one clipped item from getDurationMs() to getTimestamp(). Items are added in list order, so the
      * player's item index matches the index in videoRanges.
      */
     private fun createMediaSource(videoRanges: List<VideoRecordRange>): MediaSource {
@@ -356,8 +356,8 @@ class ExoPlayerWrapper(
 
     private fun updateDecodeParams() {
         val range = currentRange ?: return
-        // Params are cached per range n(). A cached entry is updated in place with the current
-        // size, m() and rotation.
+        // Params are cached per range getId(). A cached entry is updated in place with the current
+        // size, draw params and rotation.
         val cachedParams = decodeParamsCache[range.getId()]
         if (cachedParams != null) {
             cachedParams.setViewSize(outputSize)

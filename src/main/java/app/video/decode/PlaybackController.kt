@@ -344,7 +344,7 @@ class PlaybackController(
     private fun updateWorkers(videoRanges: List<VideoRecordRange>): Boolean {
         val current = workers.getOrNull(currentDecoderIndex)
 
-        // Existing workers are matched to ranges by n(). With several ranges, a range keeps an old
+        // Existing workers are matched to ranges by mediaId. With several ranges, a range keeps an old
         // worker only if exactly one worker had that key; two workers sharing a key are both
         // dropped. With one range, all matching workers are kept.
         val assignments = workers
@@ -577,7 +577,7 @@ class PlaybackController(
         // Stored in milliseconds, the unit setRanges passes back to seekTo.
         lastTimeUs = initialPresentationTimeUs.usToMs()
 
-        // The range is found by n(), the same key used to match workers to ranges.
+        // The range is found by mediaId, the same key used to match workers to ranges.
         rangeIndex = ranges.indexOfFirst { it.mediaId == worker.videoRange.mediaId }
 
         sync.currentState = (
