@@ -25,7 +25,7 @@ public interface MediaFile {
     @NonNull
     String getDisplayName();
 
-    long getDurationMs();
+    long getPlayFromMs();
 
     long getTimestamp();
 

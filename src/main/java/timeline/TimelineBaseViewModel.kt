@@ -371,7 +371,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
             ThumbRequestParams.ThumbVideoRequestParams(
                 it.mediaId,
                 it.contentUri,
-                it.durationMs..it.timestamp,
+                it.playFromMs..it.timestamp,
                 it.rotation
             )
         }

@@ -295,7 +295,7 @@ class EditorSessionHelper(
         val sources = videoRanges.map {
             EditorParams.SourceParams(
                 uri = it.getContentUri(),
-                from = it.getDurationMs(),
+                from = it.getPlayFromMs(),
                 to = it.getTimestamp(),
                 duration = it.getSize(),
                 rotation = it.getRotation(),
@@ -316,7 +316,7 @@ class EditorSessionHelper(
         val sources = videoRanges.map {
             EditorParams.SourceParams(
                 uri = it.getContentUri(),
-                from = it.getDurationMs(),
+                from = it.getPlayFromMs(),
                 to = it.getTimestamp(),
                 duration = it.getSize(),
                 rotation = it.getRotation(),

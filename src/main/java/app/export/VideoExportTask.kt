@@ -149,13 +149,13 @@ internal class VideoExportTask(
                 return
             }
 
-            decodedPtsNs < TimeUtils.msToNs(videoRange.durationMs) -> {
+            decodedPtsNs < TimeUtils.msToNs(videoRange.playFromMs) -> {
             }
 
             else -> {
                 // Time is relative to the range start. For example, pts 2 500 ms with a start of 2
                 // 000 ms gives 500 ms (500 000 000 ns).
-                val sourceTimeNs = decodedPtsNs - TimeUtils.msToNs(videoRange.durationMs)
+                val sourceTimeNs = decodedPtsNs - TimeUtils.msToNs(videoRange.playFromMs)
                 // drawFrame reads this event, so it must be saved before processFrame.
                 savedDecodedData = decodedData
                 listener.onFrame(TimeUtils.nanosToMillis(decodedPtsNs))
@@ -182,12 +182,12 @@ internal class VideoExportTask(
                 return
             }
 
-            surfacePtsNs < TimeUtils.msToNs(videoRange.durationMs) -> {
+            surfacePtsNs < TimeUtils.msToNs(videoRange.playFromMs) -> {
 
             }
 
             else -> {
-                val sourceTimeNs = surfacePtsNs - TimeUtils.msToNs(videoRange.durationMs)
+                val sourceTimeNs = surfacePtsNs - TimeUtils.msToNs(videoRange.playFromMs)
                 savedDecodedData = decodedData
                 listener.onFrame(TimeUtils.nanosToMillis(surfacePtsNs))
                 processFrame(sourceTimeNs)

@@ -172,12 +172,12 @@ internal class VideoExporter {
                     // Microseconds are rounded up to milliseconds, e.g. 1500 becomes 2.
                     val rawStart = extractor.nextSyncTime(Long.MIN_VALUE)
                     val startOnSourceMs =
-                        max(video.durationMs, ceil(rawStart / 1000.0).toLong())
+                        max(video.playFromMs, ceil(rawStart / 1000.0).toLong())
                     val duration = min(
                         video.timestamp - startOnSourceMs,
                         TimeUtils.usToMs(extractor.previousSyncTime(Long.MAX_VALUE))
                     )
-                    val index = startOnSourceMs - video.durationMs
+                    val index = startOnSourceMs - video.playFromMs
                     val startOnSourceMsWithSpeed =
                         params.effects.speedStack.getSourcePositionMs(index, playbackDurationMs)
                     ExportAudioSource(

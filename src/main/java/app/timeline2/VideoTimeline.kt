@@ -29,14 +29,14 @@ class VideoTimeline(
             // Any extractor failure falls back to the range's own unsnapped bounds.
             runCatching {
                 val cachedSeekExtractor = extractors.getValue(it.getContentUri())
-                val startUs = cachedSeekExtractor.nextSyncTime(TimeUtils.msToUs(it.getDurationMs()))
+                val startUs = cachedSeekExtractor.nextSyncTime(TimeUtils.msToUs(it.getPlayFromMs()))
                 val endUs = cachedSeekExtractor.previousSyncTime(TimeUtils.msToUs(it.getTimestamp() + 1))
                 TimeWindow(
                     startUs = startUs,
                     endUs = endUs
                 )
             }.getOrNull() ?: TimeWindow(
-                startUs = TimeUtils.msToUs(it.getDurationMs()),
+                startUs = TimeUtils.msToUs(it.getPlayFromMs()),
                 endUs = TimeUtils.msToUs(it.getTimestamp())
             )
         }

@@ -283,7 +283,7 @@ internal class VideoTrimmerViewModel(
             // example, playFromMs 2000 and playToMs 90000 with a 60000 limit give Range(2000, 62000). The
             // window is applied to the editing range before the result is published.
             val selectedWindow = editingRange?.let { range ->
-                Range(range.getDurationMs(), min(range.getTimestamp(), range.getDurationMs() + durationLimits.maxVideoDurationMs))
+                Range(range.getPlayFromMs(), min(range.getTimestamp(), range.getPlayFromMs() + durationLimits.maxVideoDurationMs))
             } ?: Range(0L, durationLimits.maxVideoDurationMs)
             updateTrimRangeFromView(selectedWindow)
             // The shortest trim (the shortest clip the trimmer takes) is converted to microseconds
@@ -320,7 +320,7 @@ internal class VideoTrimmerViewModel(
     private val playbackHandler = Handler(Looper.getMainLooper()) { message ->
         val time = message.arg1.toLong()
         val positionMs = if (isTrimmerMode()) {
-            (editingRange?.getDurationMs()?.toInt() ?: 0) + time
+            (editingRange?.getPlayFromMs()?.toInt() ?: 0) + time
         } else time
         if (isPreviewMode()) {
             updateSplitAvailability(time)
@@ -558,7 +558,7 @@ internal class VideoTrimmerViewModel(
             val window = if (endMs >= fromMs && startMs <= toMs) {
                 val windowStartMs = fromMs.coerceAtLeast(startMs) - startMs
                 val windowEndMs = toMs.coerceAtMost(endMs) - startMs
-                val rangeOffsetMs = if (isForSingleTrimmer) 0L else range.getDurationMs()
+                val rangeOffsetMs = if (isForSingleTrimmer) 0L else range.getPlayFromMs()
                 LongRange(windowStartMs + rangeOffsetMs, windowEndMs + rangeOffsetMs)
             } else {
                 // Ranges outside the window get EMPTY, so the result stays index-aligned with
@@ -702,7 +702,7 @@ internal class VideoTrimmerViewModel(
     private fun applyTrim() {
         val newRange = checkNotNull(editingRange) { "New trim range must exist!" }
         val range = checkNotNull(activeVideoRecordRange) { "VideoRecordRage to save must exist!" }
-        range.setPlayFromMs(newRange.getDurationMs())
+        range.setPlayFromMs(newRange.getPlayFromMs())
         range.setPlayToMs(newRange.getTimestamp())
         range.setRotation(newRange.getRotation())
         val index = videoRanges.indexOfFirst { it.mediaId == range.mediaId }
@@ -744,7 +744,7 @@ internal class VideoTrimmerViewModel(
                 }
                 .sumOf { it.getPlaybackDuration() }
             if (isTrimmerMode()) {
-                durationMs - (editingRange?.getDurationMs()?.toInt() ?: 0)
+                durationMs - (editingRange?.getPlayFromMs()?.toInt() ?: 0)
             } else {
                 -durationMs
             }
@@ -850,9 +850,9 @@ internal class VideoTrimmerViewModel(
             // selection moves to it below.
             val firstPart = range.copy(
                 mediaId = ParcelUuid(UUID.randomUUID()),
-                playToMs = range.getDurationMs() + splitOffsetMs
+                playToMs = range.getPlayFromMs() + splitOffsetMs
             )
-            val secondPart = range.copy(playFromMs = range.getDurationMs() + splitOffsetMs + 1L)
+            val secondPart = range.copy(playFromMs = range.getPlayFromMs() + splitOffsetMs + 1L)
             ranges.removeAt(index)
             ranges.addAll(index, listOf(firstPart, secondPart))
             videoData.value = VideoData(ranges, buildTransitions(ranges), positionMs + 1L)
@@ -1020,7 +1020,7 @@ internal class VideoTrimmerViewModel(
     private fun updateDurations() {
         val (durationList, changedDurationMs) = if (mode.value is Mode.Trimmer) {
             activeRange()?.let { range ->
-                listOf(range).map { it.getPlaybackDuration() } to (range.getTimestamp() - range.getDurationMs())
+                listOf(range).map { it.getPlaybackDuration() } to (range.getTimestamp() - range.getPlayFromMs())
             } ?: (emptyList<Long>() to 0L)
         } else {
             videoRanges.map { it.getPlaybackDuration() } to -1L
@@ -1034,7 +1034,7 @@ internal class VideoTrimmerViewModel(
      */
     private fun cancelTrim() {
         val range = checkNotNull(activeVideoRecordRange) { "Video record range must exist!" }
-        applyTrimRange(Range(range.getDurationMs(), range.getTimestamp()), range.getDurationMs(), !isPlaybackActive())
+        applyTrimRange(Range(range.getPlayFromMs(), range.getTimestamp()), range.getPlayFromMs(), !isPlaybackActive())
     }
 
     /**
@@ -1173,7 +1173,7 @@ internal class VideoTrimmerViewModel(
         // range. For example, playToMs 10000 with playback duration 3000 gives max(8750, 7000) = 8750.
         val leftPart = left.copy(playFromMs = max(left.getTimestamp() - 1250L, left.getTimestamp() - left.getPlaybackDuration()))
         val right = videoData.value?.ranges?.firstOrNull { it.mediaId == rightRangeId } ?: return
-        val rightPart = right.copy(playToMs = min(right.getDurationMs() + 1250L, right.getDurationMs() + right.getPlaybackDuration()))
+        val rightPart = right.copy(playToMs = min(right.getPlayFromMs() + 1250L, right.getPlayFromMs() + right.getPlaybackDuration()))
         // Goes to the player via transitionData only; videoData is left as is, and
         // cancelTransitions or applyTransition reassign it to restore the full list.
         transitionData.value = VideoData(listOf(leftPart, rightPart), listOf(transition))
@@ -1608,7 +1608,7 @@ internal class VideoTrimmerViewModel(
     ) {
         val trimmed = editingRange?.copy(playFromMs = range.lower, playToMs = range.upper)
         editingRange = trimmed
-        val playerPositionMs = positionMs.toInt() - (trimmed?.getDurationMs()?.toInt() ?: 0)
+        val playerPositionMs = positionMs.toInt() - (trimmed?.getPlayFromMs()?.toInt() ?: 0)
         if (!skipRangesUpdate) {
             editingRange?.let { player?.setVideoRanges(listOf(it), playerPositionMs) }
         }

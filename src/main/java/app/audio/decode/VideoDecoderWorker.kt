@@ -90,7 +90,7 @@ class VideoDecoderWorker(context: Context,
 
         // Starts at the range duration converted to micros, e.g. 2500 ms gives 2_500_000 µs.
         decoder.seekTo(
-            position = videoRange.durationMs.toMicros()
+            position = videoRange.playFromMs.toMicros()
         )
     }
 

@@ -125,8 +125,8 @@ public final class VideoExporter {
 					throw new CausedException("Canceled", null);
 				}
 				Uri contentUri = range.getContentUri();
-				// Range values getDurationMs() and getTimestamp() are milliseconds; the callback takes nanoseconds.
-				long durationNs = TimeUtils.msToNs(range.getDurationMs());
+				// Range values getPlayFromMs() and getTimestamp() are milliseconds; the callback takes nanoseconds.
+				long durationNs = TimeUtils.msToNs(range.getPlayFromMs());
 				long timestampNs = TimeUtils.msToNs(range.getTimestamp());
 
 				EffectActivationCallback callback = new EffectActivationCallback(context, player,

@@ -289,7 +289,7 @@ class ExoPlayerWrapper(
         if (player?.isPlaying == true) progressTracker?.notifyVideoStarted(positionMillis)
         // Applied after the new source is in place.
         seekPosition?.run { seek(this) }
-        return videoRanges.map { LongRange(it.getDurationMs(), it.getTimestamp()) }
+        return videoRanges.map { LongRange(it.getPlayFromMs(), it.getTimestamp()) }
     }
 
     override fun setListener(listener: PlayerCore.PlayerListener) {
@@ -307,7 +307,7 @@ class ExoPlayerWrapper(
     }
 
     /**
-     * Each range becomes one clipped item from getDurationMs() to getTimestamp(). Items are added in list order, so the
+     * Each range becomes one clipped item from getPlayFromMs() to getTimestamp(). Items are added in list order, so the
      * player's item index matches the index in videoRanges.
      */
     private fun createMediaSource(videoRanges: List<VideoRecordRange>): MediaSource {
@@ -315,7 +315,7 @@ class ExoPlayerWrapper(
         val finalClip = ConcatenatingMediaSource(true)
         videoRanges.forEach {
             val clippingConfig = MediaItem.ClippingConfiguration.Builder()
-                .setStartPositionMs(it.getDurationMs())
+                .setStartPositionMs(it.getPlayFromMs())
                 .setEndPositionMs(it.getTimestamp())
                 .build()
             val mediaItem = MediaItem.Builder()

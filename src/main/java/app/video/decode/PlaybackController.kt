@@ -148,7 +148,7 @@ class PlaybackController(
             ?.takeIf { it.window >= 0 && it.window < this.ranges.size }
             ?.let { it.window to it.time.toLong() }
             ?: if (reset) {
-                0 to (ranges.firstOrNull()?.durationMs ?: 0L)
+                0 to (ranges.firstOrNull()?.playFromMs ?: 0L)
             } else {
                 rangeIndex to lastTimeUs
             }
@@ -241,7 +241,7 @@ class PlaybackController(
         if (index !in ranges.indices || workers.isEmpty()) return
 
         val range = ranges[index]
-        val clampedTime = timeMs.coerceIn(range.durationMs, range.timestamp)
+        val clampedTime = timeMs.coerceIn(range.playFromMs, range.timestamp)
 
         seeking = true
 
@@ -257,7 +257,7 @@ class PlaybackController(
             needsFrame = true
 
             workers.minus(decoder).forEach { worker ->
-                worker.seekTo(worker.videoRange.durationMs.msToUs())
+                worker.seekTo(worker.videoRange.playFromMs.msToUs())
                 cancelWorkerMessages(worker)
             }
 
@@ -281,7 +281,7 @@ class PlaybackController(
             workers.minus(decoder).partition { it.id in activeWorkerIds }
                 .apply {
                     second.forEach { worker ->
-                        worker.seekTo(worker.videoRange.durationMs.msToUs())
+                        worker.seekTo(worker.videoRange.playFromMs.msToUs())
                     }
 
                     releasingWorkers = first
@@ -819,7 +819,7 @@ class PlaybackController(
     }
 
     private fun resolveTimeUs(worker: VideoDecoderWorker, timeOnSourceUs: Long): Long {
-        val renderStartUs = max(worker.videoRange.durationMs.msToUs(), worker.trimRange.first)
+        val renderStartUs = max(worker.videoRange.playFromMs.msToUs(), worker.trimRange.first)
         val renderEndUs = min(worker.videoRange.timestamp.msToUs(), worker.trimRange.last)
         val initTimeUs = min(worker.seekPositionUs, renderEndUs)
         val inSync = workers.getOrNull(currentDecoderIndex) == worker

@@ -47,7 +47,7 @@ data class VideoRecordRange(
 
     override fun getDisplayName(): String = mimeType
 
-    override fun getDurationMs(): Long = playFromMs
+    override fun getPlayFromMs(): Long = playFromMs
 
     override fun getTimestamp(): Long = playToMs
 
@@ -67,7 +67,7 @@ data class VideoRecordRange(
      * playToMs minus playFromMs, e.g. 4000 - 1000 = 3000 ms; the setters do not validate, so this
      * can go negative.
      */
-    fun getPlaybackDuration(): Long = getTimestamp() - getDurationMs()
+    fun getPlaybackDuration(): Long = getTimestamp() - getPlayFromMs()
 
     fun getDrawParams(): VideoDrawParams = drawParams
 

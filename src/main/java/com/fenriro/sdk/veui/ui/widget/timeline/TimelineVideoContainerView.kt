@@ -508,7 +508,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
             // Thumb rotation and offset are set here only when this flag is on.
             if (shouldSetThumbsParamsDirectly) {
                 setThumbsRotation(range.rotation)
-                offset = scale * range.durationMs
+                offset = scale * range.playFromMs
             }
             // Once markThumbsScaled was called, thumbs scale relative to previousScale; otherwise
             // the factor is 1.
@@ -576,7 +576,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
 
             TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> {
                 val maxRightSpread: Int =
-                    (scale * (range.size - range.durationMs)).toInt()
+                    (scale * (range.size - range.playFromMs)).toInt()
 
                 (videoTimelineView.layoutParams.width + diffX).coerceIn(
                     minWidth,

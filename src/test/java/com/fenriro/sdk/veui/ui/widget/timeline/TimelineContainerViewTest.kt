@@ -120,7 +120,7 @@ class TimelineContainerViewTest {
         touch(item, MotionEvent.ACTION_UP, 60f)
 
         assertEquals(1, dragged.size)
-        assertEquals(0L, dragged[0].getDurationMs())
+        assertEquals(0L, dragged[0].getPlayFromMs())
         assertEquals(6000L, dragged[0].getTimestamp())
     }
 
