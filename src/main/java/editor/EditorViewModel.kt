@@ -739,7 +739,7 @@ class EditorViewModel internal constructor(
     fun invalidateTimeline(params: ThumbnailsView.ThumbParams, ranges: List<VideoRecordRange>) {
         // The whole video spans the timeline's width.
         val config = ThumbRequestParams.ThumbsConfig(params.imageWidth, params.imageHeight, params.numPerScreen, Long.MAX_VALUE)
-        val videos = ranges.map { ThumbRequestParams.ThumbVideoRequestParams(it.mediaId, it.contentUri, it.playFromMs..it.timestamp, it.rotation) }
+        val videos = ranges.map { ThumbRequestParams.ThumbVideoRequestParams(it.mediaId, it.contentUri, it.playFromMs..it.playToMs, it.rotation) }
         thumbCollectorRegistry.getOrCreateCollector("EditorViewModel", thumbsHandler).apply {
             requestParams(ThumbRequestParams(config, videos))
             collectAll()

@@ -27,7 +27,7 @@ public interface MediaFile {
 
     long getPlayFromMs();
 
-    long getTimestamp();
+    long getPlayToMs();
 
     @NonNull
     Rotation getRotation();

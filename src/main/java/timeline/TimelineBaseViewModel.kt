@@ -371,7 +371,7 @@ internal abstract class TimelineBaseViewModel<T : MusicTimelineItem>(
             ThumbRequestParams.ThumbVideoRequestParams(
                 it.mediaId,
                 it.contentUri,
-                it.playFromMs..it.timestamp,
+                it.playFromMs..it.playToMs,
                 it.rotation
             )
         }

@@ -206,7 +206,7 @@ internal class CoverImageViewModel(
             ThumbRequestParams.ThumbVideoRequestParams(
                 uuid = input.mediaId,
                 uri = input.contentUri,
-                videoTimeRangeMs = input.playFromMs..input.timestamp,
+                videoTimeRangeMs = input.playFromMs..input.playToMs,
                 rotation = input.rotation
             )
         }

@@ -296,7 +296,7 @@ class EditorSessionHelper(
             EditorParams.SourceParams(
                 uri = it.getContentUri(),
                 from = it.getPlayFromMs(),
-                to = it.getTimestamp(),
+                to = it.getPlayToMs(),
                 duration = it.getSize(),
                 rotation = it.getRotation(),
                 type = it.getType(),
@@ -317,7 +317,7 @@ class EditorSessionHelper(
             EditorParams.SourceParams(
                 uri = it.getContentUri(),
                 from = it.getPlayFromMs(),
-                to = it.getTimestamp(),
+                to = it.getPlayToMs(),
                 duration = it.getSize(),
                 rotation = it.getRotation(),
                 type = it.getType(),

@@ -143,7 +143,7 @@ internal class VideoExportTask(
 
         // Frames past the end of the range stop decoding, frames before its start are skipped
         when {
-            decodedPtsNs > TimeUtils.msToNs(videoRange.timestamp) -> {
+            decodedPtsNs > TimeUtils.msToNs(videoRange.playToMs) -> {
                 Log.d("ExportTask", "Request stop from handleFrameData")
                 drainQueue()
                 return
@@ -176,7 +176,7 @@ internal class VideoExportTask(
         val surfacePtsNs = decodedData.surface.timestamp
 
         when {
-            surfacePtsNs > TimeUtils.msToNs(videoRange.timestamp) -> {
+            surfacePtsNs > TimeUtils.msToNs(videoRange.playToMs) -> {
                 Log.d("ExportTask", "Request stop from handleSurfaceTexture")
                 drainQueue()
                 return

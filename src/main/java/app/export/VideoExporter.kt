@@ -174,7 +174,7 @@ internal class VideoExporter {
                     val startOnSourceMs =
                         max(video.playFromMs, ceil(rawStart / 1000.0).toLong())
                     val duration = min(
-                        video.timestamp - startOnSourceMs,
+                        video.playToMs - startOnSourceMs,
                         TimeUtils.usToMs(extractor.previousSyncTime(Long.MAX_VALUE))
                     )
                     val index = startOnSourceMs - video.playFromMs

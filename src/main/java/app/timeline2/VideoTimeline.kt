@@ -30,14 +30,14 @@ class VideoTimeline(
             runCatching {
                 val cachedSeekExtractor = extractors.getValue(it.getContentUri())
                 val startUs = cachedSeekExtractor.nextSyncTime(TimeUtils.msToUs(it.getPlayFromMs()))
-                val endUs = cachedSeekExtractor.previousSyncTime(TimeUtils.msToUs(it.getTimestamp() + 1))
+                val endUs = cachedSeekExtractor.previousSyncTime(TimeUtils.msToUs(it.getPlayToMs() + 1))
                 TimeWindow(
                     startUs = startUs,
                     endUs = endUs
                 )
             }.getOrNull() ?: TimeWindow(
                 startUs = TimeUtils.msToUs(it.getPlayFromMs()),
-                endUs = TimeUtils.msToUs(it.getTimestamp())
+                endUs = TimeUtils.msToUs(it.getPlayToMs())
             )
         }
         // Closed only after every window is built, since ranges share extractors.

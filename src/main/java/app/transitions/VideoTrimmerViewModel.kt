@@ -283,7 +283,7 @@ internal class VideoTrimmerViewModel(
             // example, playFromMs 2000 and playToMs 90000 with a 60000 limit give Range(2000, 62000). The
             // window is applied to the editing range before the result is published.
             val selectedWindow = editingRange?.let { range ->
-                Range(range.getPlayFromMs(), min(range.getTimestamp(), range.getPlayFromMs() + durationLimits.maxVideoDurationMs))
+                Range(range.getPlayFromMs(), min(range.getPlayToMs(), range.getPlayFromMs() + durationLimits.maxVideoDurationMs))
             } ?: Range(0L, durationLimits.maxVideoDurationMs)
             updateTrimRangeFromView(selectedWindow)
             // The shortest trim (the shortest clip the trimmer takes) is converted to microseconds
@@ -703,7 +703,7 @@ internal class VideoTrimmerViewModel(
         val newRange = checkNotNull(editingRange) { "New trim range must exist!" }
         val range = checkNotNull(activeVideoRecordRange) { "VideoRecordRage to save must exist!" }
         range.setPlayFromMs(newRange.getPlayFromMs())
-        range.setPlayToMs(newRange.getTimestamp())
+        range.setPlayToMs(newRange.getPlayToMs())
         range.setRotation(newRange.getRotation())
         val index = videoRanges.indexOfFirst { it.mediaId == range.mediaId }
         if (index > -1) {
@@ -1020,7 +1020,7 @@ internal class VideoTrimmerViewModel(
     private fun updateDurations() {
         val (durationList, changedDurationMs) = if (mode.value is Mode.Trimmer) {
             activeRange()?.let { range ->
-                listOf(range).map { it.getPlaybackDuration() } to (range.getTimestamp() - range.getPlayFromMs())
+                listOf(range).map { it.getPlaybackDuration() } to (range.getPlayToMs() - range.getPlayFromMs())
             } ?: (emptyList<Long>() to 0L)
         } else {
             videoRanges.map { it.getPlaybackDuration() } to -1L
@@ -1034,7 +1034,7 @@ internal class VideoTrimmerViewModel(
      */
     private fun cancelTrim() {
         val range = checkNotNull(activeVideoRecordRange) { "Video record range must exist!" }
-        applyTrimRange(Range(range.getPlayFromMs(), range.getTimestamp()), range.getPlayFromMs(), !isPlaybackActive())
+        applyTrimRange(Range(range.getPlayFromMs(), range.getPlayToMs()), range.getPlayFromMs(), !isPlaybackActive())
     }
 
     /**
@@ -1171,7 +1171,7 @@ internal class VideoTrimmerViewModel(
         val left = videoData.value?.ranges?.firstOrNull { it.mediaId == leftRangeId } ?: return
         // Keeps at most the last 1250 ms of the left range and the first 1250 ms of the right
         // range. For example, playToMs 10000 with playback duration 3000 gives max(8750, 7000) = 8750.
-        val leftPart = left.copy(playFromMs = max(left.getTimestamp() - 1250L, left.getTimestamp() - left.getPlaybackDuration()))
+        val leftPart = left.copy(playFromMs = max(left.getPlayToMs() - 1250L, left.getPlayToMs() - left.getPlaybackDuration()))
         val right = videoData.value?.ranges?.firstOrNull { it.mediaId == rightRangeId } ?: return
         val rightPart = right.copy(playToMs = min(right.getPlayFromMs() + 1250L, right.getPlayFromMs() + right.getPlaybackDuration()))
         // Goes to the player via transitionData only; videoData is left as is, and

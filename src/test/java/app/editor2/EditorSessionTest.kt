@@ -79,7 +79,7 @@ class EditorSessionTest {
         val restored = awaitRestore(sessions)
         val trimmer = restored!!.session.filterIsInstance<VideoTrimmerFragment>().single()
         val ranges = trimmer.requireArguments().getParcelable<VideoRangeList>("EXTRA_VIDEO_LIST")!!.data
-        assertEquals(listOf(0L..1_500L, 1_501L..4_000L, 500L..2_500L), ranges.map { it.getPlayFromMs()..it.getTimestamp() })
+        assertEquals(listOf(0L..1_500L, 1_501L..4_000L, 500L..2_500L), ranges.map { it.getPlayFromMs()..it.getPlayToMs() })
     }
 
     @Test

@@ -125,9 +125,9 @@ public final class VideoExporter {
 					throw new CausedException("Canceled", null);
 				}
 				Uri contentUri = range.getContentUri();
-				// Range values getPlayFromMs() and getTimestamp() are milliseconds; the callback takes nanoseconds.
+				// Range values getPlayFromMs() and getPlayToMs() are milliseconds; the callback takes nanoseconds.
 				long durationNs = TimeUtils.msToNs(range.getPlayFromMs());
-				long timestampNs = TimeUtils.msToNs(range.getTimestamp());
+				long timestampNs = TimeUtils.msToNs(range.getPlayToMs());
 
 				EffectActivationCallback callback = new EffectActivationCallback(context, player,
 						delta, durationNs, timestampNs, audioEncodeData, contentUri, encoder,

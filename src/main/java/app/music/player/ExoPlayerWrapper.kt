@@ -71,7 +71,7 @@ class ExoPlayerWrapper(
     private val decodeParamsCache: MutableMap<ParcelUuid, DecodeParams> = mutableMapOf()
 
     /**
-     * Null without a player. The position is capped at the current range's getTimestamp(), or at 0 when no
+     * Null without a player. The position is capped at the current range's getPlayToMs(), or at 0 when no
      * range matches the player's item index.
      */
     override val timeBundle: TimeBundle?
@@ -81,7 +81,7 @@ class ExoPlayerWrapper(
                 player.currentMediaItemIndex,
                 min(
                     player.currentPosition,
-                    range?.getTimestamp() ?: 0L
+                    range?.getPlayToMs() ?: 0L
                 ).toInt()
             )
         }
@@ -289,7 +289,7 @@ class ExoPlayerWrapper(
         if (player?.isPlaying == true) progressTracker?.notifyVideoStarted(positionMillis)
         // Applied after the new source is in place.
         seekPosition?.run { seek(this) }
-        return videoRanges.map { LongRange(it.getPlayFromMs(), it.getTimestamp()) }
+        return videoRanges.map { LongRange(it.getPlayFromMs(), it.getPlayToMs()) }
     }
 
     override fun setListener(listener: PlayerCore.PlayerListener) {
@@ -307,7 +307,7 @@ class ExoPlayerWrapper(
     }
 
     /**
-     * Each range becomes one clipped item from getPlayFromMs() to getTimestamp(). Items are added in list order, so the
+     * Each range becomes one clipped item from getPlayFromMs() to getPlayToMs(). Items are added in list order, so the
      * player's item index matches the index in videoRanges.
      */
     private fun createMediaSource(videoRanges: List<VideoRecordRange>): MediaSource {
@@ -316,7 +316,7 @@ class ExoPlayerWrapper(
         videoRanges.forEach {
             val clippingConfig = MediaItem.ClippingConfiguration.Builder()
                 .setStartPositionMs(it.getPlayFromMs())
-                .setEndPositionMs(it.getTimestamp())
+                .setEndPositionMs(it.getPlayToMs())
                 .build()
             val mediaItem = MediaItem.Builder()
                 .setUri(it.getContentUri())

@@ -241,7 +241,7 @@ class PlaybackController(
         if (index !in ranges.indices || workers.isEmpty()) return
 
         val range = ranges[index]
-        val clampedTime = timeMs.coerceIn(range.playFromMs, range.timestamp)
+        val clampedTime = timeMs.coerceIn(range.playFromMs, range.playToMs)
 
         seeking = true
 
@@ -820,7 +820,7 @@ class PlaybackController(
 
     private fun resolveTimeUs(worker: VideoDecoderWorker, timeOnSourceUs: Long): Long {
         val renderStartUs = max(worker.videoRange.playFromMs.msToUs(), worker.trimRange.first)
-        val renderEndUs = min(worker.videoRange.timestamp.msToUs(), worker.trimRange.last)
+        val renderEndUs = min(worker.videoRange.playToMs.msToUs(), worker.trimRange.last)
         val initTimeUs = min(worker.seekPositionUs, renderEndUs)
         val inSync = workers.getOrNull(currentDecoderIndex) == worker
 

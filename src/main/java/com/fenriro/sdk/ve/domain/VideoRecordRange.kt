@@ -49,7 +49,7 @@ data class VideoRecordRange(
 
     override fun getPlayFromMs(): Long = playFromMs
 
-    override fun getTimestamp(): Long = playToMs
+    override fun getPlayToMs(): Long = playToMs
 
     override fun getRotation(): Rotation = rotation
 
@@ -67,7 +67,7 @@ data class VideoRecordRange(
      * playToMs minus playFromMs, e.g. 4000 - 1000 = 3000 ms; the setters do not validate, so this
      * can go negative.
      */
-    fun getPlaybackDuration(): Long = getTimestamp() - getPlayFromMs()
+    fun getPlaybackDuration(): Long = getPlayToMs() - getPlayFromMs()
 
     fun getDrawParams(): VideoDrawParams = drawParams
 

@@ -566,7 +566,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
                 // A positive diffX on the left edge shrinks the width. The width can grow up to
                 // timestamp at this scale, and that limit is never below minWidth.
                 val maxLeftSpread: Int =
-                    (range.timestamp * scale).toInt().coerceAtLeast(minWidth)
+                    (range.playToMs * scale).toInt().coerceAtLeast(minWidth)
 
                 (videoTimelineView.layoutParams.width + -1 * diffX).coerceIn(
                     minWidth,
@@ -596,7 +596,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
         return when (effectDragMode) {
             TimelineEffectsContainerView.EffectDragMode.LEFT_POINTER -> {
                 val maxLeftSpread: Int =
-                    (range.timestamp * scale).toInt()
+                    (range.playToMs * scale).toInt()
                         .coerceAtLeast(minWidth) - minWidth
 
                 // The offset moves with the edge and is clamped to [0, maxLeftSpread]. For

@@ -121,7 +121,7 @@ class TimelineContainerViewTest {
 
         assertEquals(1, dragged.size)
         assertEquals(0L, dragged[0].getPlayFromMs())
-        assertEquals(6000L, dragged[0].getTimestamp())
+        assertEquals(6000L, dragged[0].getPlayToMs())
     }
 
     @Test
