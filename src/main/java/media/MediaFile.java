@@ -15,7 +15,7 @@ import com.fenriro.sdk.core.Rotation;
  */
 public interface MediaFile {
 
-    long getSize();
+    long getSourceDurationMs();
 
     float getFrameRate();
 

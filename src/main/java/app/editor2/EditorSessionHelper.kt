@@ -297,7 +297,7 @@ class EditorSessionHelper(
                 uri = it.getContentUri(),
                 from = it.getPlayFromMs(),
                 to = it.getPlayToMs(),
-                duration = it.getSize(),
+                duration = it.getSourceDurationMs(),
                 rotation = it.getRotation(),
                 type = it.getType(),
                 pipApplied = it.hasAudio()
@@ -318,7 +318,7 @@ class EditorSessionHelper(
                 uri = it.getContentUri(),
                 from = it.getPlayFromMs(),
                 to = it.getPlayToMs(),
-                duration = it.getSize(),
+                duration = it.getSourceDurationMs(),
                 rotation = it.getRotation(),
                 type = it.getType(),
                 pipApplied = it.hasAudio()

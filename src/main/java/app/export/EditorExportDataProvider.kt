@@ -70,7 +70,7 @@ internal class EditorExportDataProvider(
                     VideoInfo.VideoInfoRange(
                         title = range.contentUri.getDisplayName(context),
                         type = range.type.name.lowercase(Locale.ENGLISH),
-                        duration = range.size,
+                        duration = range.sourceDurationMs,
                         startMs = durations.getTotalPosition(index, 0),
                         endMs = durations.getTotalPosition(index, range.getPlaybackDuration().toInt()),
                     )

@@ -191,7 +191,7 @@ class VideoTrimmerFragment :
             // Maps a time to the thumb's x inside the parent. For example, value 3000 ms, duration
             // 10000 ms, image area 800 px, marginStart 16 and imageAreaStart 24 give 0.3 * 800 +
             // 16 + 24 = 280.
-            val timeX = value.toFloat() / selectedRange.size * requireBinding().singleTrimmerView.imageAreaWidth +
+            val timeX = value.toFloat() / selectedRange.sourceDurationMs * requireBinding().singleTrimmerView.imageAreaWidth +
                 requireBinding().singleTrimmerView.marginStart +
                 requireBinding().singleTrimmerView.imageAreaStart
             // apply time label position

@@ -554,7 +554,7 @@ internal class VideoTrimmerViewModel(
         val toMs = positionMs + halfWindowMs
         var startMs = 0L
         return ranges.map { range ->
-            val endMs = if (isForSingleTrimmer) range.getSize() else range.getPlaybackDuration() + startMs
+            val endMs = if (isForSingleTrimmer) range.getSourceDurationMs() else range.getPlaybackDuration() + startMs
             val window = if (endMs >= fromMs && startMs <= toMs) {
                 val windowStartMs = fromMs.coerceAtLeast(startMs) - startMs
                 val windowEndMs = toMs.coerceAtMost(endMs) - startMs
@@ -767,7 +767,7 @@ internal class VideoTrimmerViewModel(
     private fun hasMultipleAspects() = (aspectItems.value?.size ?: 0) > 1
 
     private fun maxTrimDurationMs(): Long {
-        return activeVideoRecordRange?.let { min(it.getSize(), durationLimits.maxVideoDurationMs) } ?: 0L
+        return activeVideoRecordRange?.let { min(it.getSourceDurationMs(), durationLimits.maxVideoDurationMs) } ?: 0L
     }
 
     private fun isAspectsMode() = mode.value is Mode.Aspects
@@ -1150,7 +1150,7 @@ internal class VideoTrimmerViewModel(
         val config = timelineThumbsConfig ?: return
         ensureTimelineThumbsSession()
         val sources = videoRanges.map { range ->
-            ThumbRequestParams.ThumbVideoRequestParams(range.mediaId, range.contentUri, LongRange(0L, range.getSize()))
+            ThumbRequestParams.ThumbVideoRequestParams(range.mediaId, range.contentUri, LongRange(0L, range.getSourceDurationMs()))
         }
         val request = ThumbRequestParams(config, sources)
         if (timelineThumbsSession?.requestParams(request) == true) {
@@ -1207,7 +1207,7 @@ internal class VideoTrimmerViewModel(
         val config = trimThumbsConfig ?: return
         val ranges = editingRange?.let { listOfNotNull(it) } ?: videoRanges
         val sources = ranges.map { range ->
-            ThumbRequestParams.ThumbVideoRequestParams(range.mediaId, range.contentUri, LongRange(0L, range.getSize()))
+            ThumbRequestParams.ThumbVideoRequestParams(range.mediaId, range.contentUri, LongRange(0L, range.getSourceDurationMs()))
         }
         val request = ThumbRequestParams(config, sources)
         if (trimThumbsSession?.requestParams(request) == true) {

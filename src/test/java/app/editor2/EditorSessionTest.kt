@@ -99,7 +99,7 @@ class EditorSessionTest {
         val copy = File(exported.getContentUri().path!!)
         assertEquals(api.cacheDirectory, copy.parentFile)
         assertEquals(File(source.getContentUri().path!!).readBytes().toList(), copy.readBytes().toList())
-        assertEquals(2_000L, exported.getSize())
+        assertEquals(2_000L, exported.getSourceDurationMs())
     }
 
     @Test(expected = FileStoreException::class)

@@ -39,7 +39,7 @@ data class VideoRecordRange(
 
     fun getId(): ParcelUuid = mediaId
 
-    override fun getSize(): Long = durationMs
+    override fun getSourceDurationMs(): Long = durationMs
 
     override fun getFrameRate(): Float = speed
 

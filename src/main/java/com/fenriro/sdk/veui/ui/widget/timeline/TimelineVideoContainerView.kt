@@ -576,7 +576,7 @@ internal class TimelineVideoContainerView @JvmOverloads constructor(
 
             TimelineEffectsContainerView.EffectDragMode.RIGHT_POINTER -> {
                 val maxRightSpread: Int =
-                    (scale * (range.size - range.playFromMs)).toInt()
+                    (scale * (range.sourceDurationMs - range.playFromMs)).toInt()
 
                 (videoTimelineView.layoutParams.width + diffX).coerceIn(
                     minWidth,
