@@ -17,7 +17,7 @@ public interface MediaFile {
 
     long getSourceDurationMs();
 
-    float getFrameRate();
+    float getSpeed();
 
     @NonNull
     Uri getContentUri();

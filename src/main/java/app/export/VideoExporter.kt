@@ -516,7 +516,7 @@ internal class VideoExporter {
                 mediaFormat
                     ?: RecordingParams.createPreferredVideoFormat(
                         params.size,
-                        params.videoRangeList.data.maxOf { it.frameRate },
+                        params.videoRangeList.data.maxOf { it.speed },
                         useHevcForAudio
                     ),
                 params

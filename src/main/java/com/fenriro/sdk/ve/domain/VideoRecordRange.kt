@@ -41,7 +41,7 @@ data class VideoRecordRange(
 
     override fun getSourceDurationMs(): Long = durationMs
 
-    override fun getFrameRate(): Float = speed
+    override fun getSpeed(): Float = speed
 
     override fun getContentUri(): Uri = sourceUri
 
