@@ -23,7 +23,7 @@ public interface MediaFile {
     Uri getContentUri();
 
     @NonNull
-    String getDisplayName();
+    String getMimeType();
 
     long getPlayFromMs();
 

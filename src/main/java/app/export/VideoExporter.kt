@@ -341,7 +341,7 @@ internal class VideoExporter {
                     break
                 }
                 val video = videoList[i]
-                currentTask = if (isVideoMimeType(video.displayName)) {
+                currentTask = if (isVideoMimeType(video.mimeType)) {
                     VideoExportTask(
                         context,
                         videoDecoderFactory,

@@ -45,7 +45,7 @@ data class VideoRecordRange(
 
     override fun getContentUri(): Uri = sourceUri
 
-    override fun getDisplayName(): String = mimeType
+    override fun getMimeType(): String = mimeType
 
     override fun getPlayFromMs(): Long = playFromMs
 
