@@ -43,7 +43,7 @@ public interface MediaFile {
 
     void setUri(@NonNull Uri uri);
 
-    boolean hasAudio();
+    boolean isPipApplied();
 
     void setPlayFromMs(long timeMs);
 

@@ -3,8 +3,8 @@ package video
 import com.fenriro.sdk.ve.domain.VideoRangeList
 
 /**
- * True when at least one range of data has hasAudio() set.
+ * True when at least one range of data has isPipApplied() set.
  */
 fun VideoRangeList.hasAnyRecordRange(): Boolean {
-    return data.find { it.hasAudio() } != null
+    return data.find { it.isPipApplied() } != null
 }

@@ -300,7 +300,7 @@ class EditorSessionHelper(
                 duration = it.getSourceDurationMs(),
                 rotation = it.getRotation(),
                 type = it.getType(),
-                pipApplied = it.hasAudio()
+                pipApplied = it.isPipApplied()
             )
         }
         SessionJsonSerializer.setEditor(
@@ -321,7 +321,7 @@ class EditorSessionHelper(
                 duration = it.getSourceDurationMs(),
                 rotation = it.getRotation(),
                 type = it.getType(),
-                pipApplied = it.hasAudio()
+                pipApplied = it.isPipApplied()
             )
         }
         // Transitions are stored only as the simple class names of their effect providers.

@@ -61,7 +61,7 @@ data class VideoRecordRange(
         imageSourceUri = uri
     }
 
-    override fun hasAudio(): Boolean = pipApplied
+    override fun isPipApplied(): Boolean = pipApplied
 
     /**
      * playToMs minus playFromMs, e.g. 4000 - 1000 = 3000 ms; the setters do not validate, so this
