@@ -5,6 +5,6 @@ import com.fenriro.sdk.ve.domain.VideoRangeList
 /**
  * True when at least one range of data has isPipApplied() set.
  */
-fun VideoRangeList.hasAnyRecordRange(): Boolean {
+fun VideoRangeList.hasPipAppliedRange(): Boolean {
     return data.find { it.isPipApplied() } != null
 }

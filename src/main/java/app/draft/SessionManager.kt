@@ -36,7 +36,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import video.hasAnyRecordRange
+import video.hasPipAppliedRange
 import video.toRecordRange
 
 class SessionManager(
@@ -259,7 +259,7 @@ class SessionManager(
             }
         }
         val videoRanges = VideoRangeList(ranges)
-        val args = EditorArgs(videoRanges = videoRanges, pipApplied = videoRanges.hasAnyRecordRange())
+        val args = EditorArgs(videoRanges = videoRanges, pipApplied = videoRanges.hasPipAppliedRange())
         return EditorFragment.newInstance(args, sessionWasRestored = true)
     }
 

@@ -82,7 +82,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.launch
 import app.license.FenriroLicenseManager as LicenseManager
 import licensecheck.hasLicense
-import video.hasAnyRecordRange
+import video.hasPipAppliedRange
 import video.toRecordRange as toVideoRecordRange
 import app.media.VideoDetails as VideoRecord
 import navigation.openAppSettings
@@ -514,7 +514,7 @@ class VideoCreationActivity : AppCompatActivity(),
                             EditorArgs(
                                 this,
                                 saveDrafts = true,
-                                pipApplied = hasAnyRecordRange()
+                                pipApplied = hasPipAppliedRange()
                             )
                         }
                     )
@@ -1266,7 +1266,7 @@ class VideoCreationActivity : AppCompatActivity(),
             VideoRangeList(ranges).run {
                 EditorArgs(
                     this,
-                    pipApplied = hasAnyRecordRange()
+                    pipApplied = hasPipAppliedRange()
                 )
             }
         )
@@ -1279,7 +1279,7 @@ class VideoCreationActivity : AppCompatActivity(),
             VideoRangeList(videoRanges).run {
                 EditorArgs(
                     this,
-                    pipApplied = hasAnyRecordRange()
+                    pipApplied = hasPipAppliedRange()
                 )
             }
         )
