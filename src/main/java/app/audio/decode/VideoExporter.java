@@ -126,11 +126,11 @@ public final class VideoExporter {
 				}
 				Uri contentUri = range.getContentUri();
 				// Range values getPlayFromMs() and getPlayToMs() are milliseconds; the callback takes nanoseconds.
-				long durationNs = TimeUtils.msToNs(range.getPlayFromMs());
-				long timestampNs = TimeUtils.msToNs(range.getPlayToMs());
+				long startNs = TimeUtils.msToNs(range.getPlayFromMs());
+				long endNs = TimeUtils.msToNs(range.getPlayToMs());
 
 				EffectActivationCallback callback = new EffectActivationCallback(context, player,
-						delta, durationNs, timestampNs, audioEncodeData, contentUri, encoder,
+						delta, startNs, endNs, audioEncodeData, contentUri, encoder,
 						eglWindowSurface, dualGate, blurState, videoSize,
 						range.getRotation(), range.getDrawParams());
 				callback.process();
