@@ -390,6 +390,10 @@ class MusicEditorViewModelTest {
             vm.beginVoiceRecording(); vm.positionLive.value = fromMs; vm.onRecordClick()
             await { recorder.isLoaded }
             vm.positionLive.value = toMs; val count = vm.effects.size; vm.stopRecording()
+            // the stop reads the position on a background thread once the recorder stops; the looper,
+            // which applies the end snap that each set position posts here, waits for that read
+            while (recorder.isLoaded) Thread.sleep(1)
+            Thread.sleep(100)
             await { vm.effects.size > count }
         }
         // the controllers' buttons sit side by side, left to right
