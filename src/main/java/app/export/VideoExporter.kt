@@ -57,8 +57,6 @@ internal class VideoExporter {
 
     private val lock = ReentrantLock()
 
-    private val doneCondition = lock.newCondition()
-
     /**
      * Creates one speed slot and one time slot per unit of playbackDuration for each clip, with
      * speeds defaulting to 1. Returns the total slot count.
@@ -89,11 +87,11 @@ internal class VideoExporter {
     }
 
     /**
-     * Resets the cancel flag, wakes waiters and releases the run lock.
+     * Resets the cancel flag, so this exporter can run again, and releases the run lock, which
+     * lets awaitIdle() return.
      */
     private fun finishRun() {
         cancelled = false
-        doneCondition.signalAll()
         lock.unlock()
     }
 
@@ -573,11 +571,7 @@ internal class VideoExporter {
         )
         ExportLog.logMessage(params, " ======= EXPORT DONE ======= ")
 
-        // Resetting the flag lets this exporter run again. signalAll needs the lock, so it comes
-        // before unlock.
-        cancelled = false
-        doneCondition.signalAll()
-        lock.unlock()
+        finishRun()
 
         // Rethrown only after unlocking, so a retry that calls awaitIdle() is not blocked by this
         // run.

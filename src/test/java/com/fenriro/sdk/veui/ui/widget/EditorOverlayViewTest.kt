@@ -47,12 +47,18 @@ class EditorOverlayViewTest {
     /** Lets the overlay's click throttle and panel animations run out. */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-    @Test
-    fun colourPanelOpensReportsItsTypeAndConfirmsBackToDefault() {
+    /** An overlay on a plain activity, settled. */
+    private fun showOverlay(): EditorOverlayView {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val overlay = EditorOverlayView(activity).apply { callback = this@EditorOverlayViewTest.callback }
         activity.setContentView(overlay, ViewGroup.LayoutParams(540, 960))
         settle()
+        return overlay
+    }
+
+    @Test
+    fun colourPanelOpensReportsItsTypeAndConfirmsBackToDefault() {
+        val overlay = showOverlay()
 
         overlay.findViewById<View>(R.id.editorLutsEffectsBtn).performClick()
         settle()
@@ -69,10 +75,7 @@ class EditorOverlayViewTest {
 
     @Test
     fun trimShowsOnlyInTheDraftsState() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val overlay = EditorOverlayView(activity).apply { callback = this@EditorOverlayViewTest.callback }
-        activity.setContentView(overlay, ViewGroup.LayoutParams(540, 960))
-        settle()
+        val overlay = showOverlay()
         overlay.setCloseButtonState(editor.CloseButtonState.DRAFTS)
         overlay.setCloseButtonState(editor.CloseButtonState.NORMAL)
 
