@@ -22,9 +22,11 @@ class MediaStoreSource(
 ) : GalleryRepository(context, minVideoSourceDuration), MediaRepository {
 
   /**
-   * Holds the first listMedia result until invalidate clears it; later calls return it unchanged.
+   * Holds the last listMedia result and its media types until invalidate clears it; a later call
+   * for the same types returns it unchanged.
    */
   private var cachedMedia: List<GalleryResource>? = null
+  private var cachedMediaTypes: List<MediaType>? = null
 
   companion object {
     private val IMAGE_PROJECTION = arrayOf(
@@ -245,13 +247,14 @@ class MediaStoreSource(
    */
   override fun listMedia(mediaTypes: Collection<MediaType>): List<GalleryResource> {
     val cached = cachedMedia
-    if (cached != null) {
+    if (cached != null && cachedMediaTypes == mediaTypes.toList()) {
       return cached
     }
     val media = queryMedia(mediaTypes).filter {
       it.contentUri.isValid()
     }
     cachedMedia = media
+    cachedMediaTypes = mediaTypes.toList()
     return media
   }
 }

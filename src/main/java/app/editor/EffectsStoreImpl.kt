@@ -133,10 +133,9 @@ internal class EffectsStoreImpl : EffectsStore {
      */
     private fun syncMusicEffects() {
         // map builds a new list before setEffectItems clears the backing list, so no items are
-        // lost. The published list holds only the music items.
+        // lost. Items that are not music keep their place as they are.
         val updated = getEffectItems()
-            .filterIsInstance<EditorMusicEffect>()
-            .map { it.withSpeedEffects(effects.speedStack) }
+            .map { if (it is EditorMusicEffect) it.withSpeedEffects(effects.speedStack) else it }
         setEffectItems(updated)
     }
 

@@ -5,7 +5,7 @@ internal suspend fun startVideoRecordingJob(viewModel: CameraViewModel) {
     viewModel.arEffectActionLive.value?.let { activation ->
         activation.effectInfo.takeIf { it.withAutoStop }?.let { viewModel.autoStopTime = it.effectDuration }
         viewModel.arEffectHandler.invokeEffectPlayerMethod(
-                activation.doOnDeactivate(viewModel.resolveArAction(activation))
+                activation.doOnActivate(viewModel.resolveArAction(activation))
         )
     }
 }

@@ -342,11 +342,12 @@ class GarneRexViewModel(
                 // StartDownloadingTrackEvent, falling back to Init. That event and everything
                 // after it are dropped from the history, and re-emitting it adds it back once the
                 // reducer processes it. Example: history [Init, OpenCategoryEvent, LoadMore,
-                // RetryLoad] gives lastIndex 3 and lastEventIndex 1, so removeCount is 3 and only
+                // RetryLoad] gives size 4 and lastEventIndex 1, so removeCount is 3 and only
                 // Init remains.
                 val lastEvent = actionHistory.lastOrNull { restartable.contains(it::class) } ?: BrowserEvent.Init
                 val lastEventIndex = actionHistory.lastIndexOf(lastEvent)
-                val removeCount = actionHistory.lastIndex - lastEventIndex + 1
+                // An Init already pushed out of the bounded history gives -1: everything is dropped.
+                val removeCount = actionHistory.size - maxOf(lastEventIndex, 0)
                 for (i in 0 until removeCount) {
                     actionHistory.removeLast()
                 }

@@ -83,9 +83,9 @@ public final class AdRequestBuilder {
     }
 
     public final zzl build() {
-        // Positions follow the zzl constructor: tagForChildDirected fills slot 6, requestAgent
-        // slot 20, contentUrl slot 21 and timeoutMillis slot 23.
-        return new zzl(8, -1L, this.extras, -1, this.testDevices, this.tagForChildDirected, this.genderValue, false, null, null, null, null, this.customTargeting, this.publisherExtras, this.keywordList, null, null, false, null,
-                this.requestAgent, this.contentUrl, this.neighboringContents, this.timeoutMillis, null);
+        // Positions follow the zzl constructor, as in AdRequestFactory: tagForChildDirected fills
+        // slot 6, contentUrl slot 12, requestAgent slot 20 and timeoutMillis slot 23.
+        return new zzl(8, -1L, this.extras, -1, this.testDevices, this.tagForChildDirected, this.genderValue, false, null, null, null, this.contentUrl, this.customTargeting, this.publisherExtras, this.keywordList, null, null, false, null,
+                this.requestAgent, null, this.neighboringContents, this.timeoutMillis, null);
     }
 }

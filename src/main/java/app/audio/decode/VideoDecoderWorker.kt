@@ -88,7 +88,7 @@ class VideoDecoderWorker(context: Context,
             formatListener = listener
         )
 
-        // Starts at the range duration converted to micros, e.g. 2500 ms gives 2_500_000 µs.
+        // Starts at the range's play start converted to micros, e.g. 2500 ms gives 2_500_000 µs.
         decoder.seekTo(
             position = videoRange.playFromMs.toMicros()
         )

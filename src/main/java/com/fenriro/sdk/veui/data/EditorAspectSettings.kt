@@ -203,7 +203,7 @@ sealed class EditorAspectSettings(
             val CREATOR = object : Parcelable.Creator<Free> {
                 override fun createFromParcel(parcel: Parcel): Free {
                     parcel.readInt()
-                    return Free()
+                    return Free(AspectRatio(parcel.readDouble()))
                 }
                 override fun newArray(size: Int): Array<Free?> = arrayOfNulls(size)
             }
@@ -213,6 +213,7 @@ sealed class EditorAspectSettings(
 
         override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeInt(1)
+            out.writeDouble(aspectRatio.aspect)
         }
     }
 

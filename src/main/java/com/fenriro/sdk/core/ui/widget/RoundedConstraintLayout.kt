@@ -21,7 +21,9 @@ class RoundedConstraintLayout @JvmOverloads constructor(
     var cornerRadius = 0
         set(value) {
             field = value
-            requestLayout()
+            // The path is rebuilt at the current size, which a layout pass alone leaves unchanged.
+            onSizeChanged(width, height, width, height)
+            invalidate()
         }
 
     private val path = Path()

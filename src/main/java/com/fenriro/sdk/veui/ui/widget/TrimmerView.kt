@@ -514,10 +514,12 @@ class TrimmerView(
         super.dispatchDraw(canvas)
         if (videoDuration == 0L) return
 
-        // This advances a running fling and reports the new window position as progress.
+        // This advances a running fling, reports the new window position as progress and asks
+        // for the next frame.
         if (scroller.computeScrollOffset()) {
             scrollOffset = scroller.currX
             notifyPositionChanged(true, true)
+            invalidate()
         }
 
         // Applied after super.dispatchDraw, so child views are not shifted by the top padding.

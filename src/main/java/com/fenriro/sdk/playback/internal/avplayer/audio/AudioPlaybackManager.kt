@@ -85,7 +85,7 @@ class AudioPlaybackManager(
      */
     private val thread = AudioPlaybackThread(sync, audioListener, { renderer.requestStart() }, outputProvider.provide()).also { it.start() }
     private val listener = object : AudioListener() {
-        override fun onClear() = thread.stopPlayback()
+        override fun onClear() = thread.shutdown()
         override fun onFrame(frame: AudioSample) = thread.submit(frame)
         override fun onInterrupt() = sync.interrupt()
         override fun onSync(latch: CountDownLatch) = thread.stopPlayback(latch)
@@ -93,7 +93,7 @@ class AudioPlaybackManager(
         override fun playbackTimestamp(): Rational = thread.currentPosition() ?: Rational(-1)
     }
     /**
-     * Declared after listener, which it receives; the listener forwards frames, clears and syncs
+     * Declared after listener, which it receives; the listener forwards frames, syncs and the stop
      * to thread and timestamps to sync.
      */
     private val renderer: AudioPlaybackThread2 = AudioPlaybackThread2(context, listener).apply { start() }
