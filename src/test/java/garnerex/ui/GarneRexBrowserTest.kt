@@ -162,6 +162,23 @@ class GarneRexBrowserTest {
     }
 
     @Test
+    fun aRetryAfterMoreEventsThanTheHistoryHoldsLoadsTheCategoriesAgain() {
+        val viewModel = getKoin().get<GarneRexViewModel>()
+        viewModel.awaitState { it.loadingStatus is TrackResult.Success }
+        // Twelve searches push the first load out of the browser's ten-event history.
+        repeat(6) {
+            for (query in listOf("CALM", "WORKOUT")) {
+                viewModel.onSearchQueryChanged(query)
+                viewModel.awaitState { it.query == query && it.loadingStatus is TrackResult.Success && it.items().size == 1 }
+            }
+        }
+
+        viewModel.onRetryLoad()
+
+        viewModel.awaitState { it.loadingStatus is TrackResult.Success && it.items().size == 3 }
+    }
+
+    @Test
     fun theLauncherOpensNoBrowserWithoutALicence() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val host = Fragment()
