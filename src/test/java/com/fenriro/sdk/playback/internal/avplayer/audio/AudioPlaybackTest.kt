@@ -17,6 +17,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /** The AV player's audio side: timeline music decoded, mixed and written to the device output. */
@@ -26,13 +28,14 @@ class AudioPlaybackTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private val played = ByteArrayOutputStream()
+    private val released = CountDownLatch(1)
 
     private val output = object : AudioOutput {
         override val position: Long get() = synchronized(played) { played.size() / 4L }
         override fun setPlaying(playing: Boolean) = Unit
         override fun hasSpace() = true
         override fun flush() = Unit
-        override fun release() = Unit
+        override fun release() = released.countDown()
         override fun write(data: ByteBuffer) {
             val bytes = ByteArray(data.remaining()).also { data.get(it) }
             synchronized(played) { played.write(bytes) }
@@ -49,7 +52,7 @@ class AudioPlaybackTest {
     }
 
     @Test
-    fun musicPlaysAtItsPlaceOnTheTimeline() {
+    fun musicPlaysAtItsPlaceOnTheTimelineAndTheStopReleasesTheOutput() {
         val tone = Uri.fromFile(makeTestTone(context, File(context.cacheDir, "tone.m4a"), 1.0))
         val manager = AudioPlaybackManager(context, null, sync) { output }
 
@@ -60,6 +63,8 @@ class AudioPlaybackTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (synchronized(played) { played.size() } < 288000 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         manager.stop()
+        // The stop ends the playback thread too, which then releases the output.
+        assertTrue(released.await(10, TimeUnit.SECONDS))
 
         // half a second of silence, then the second of music: 1.5 s of 48000 Hz stereo 16-bit
         val pcm = ByteBuffer.wrap(synchronized(played) { played.toByteArray() }).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
