@@ -1,8 +1,12 @@
 package app.gallery3
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.TextView
@@ -25,6 +29,7 @@ import app.media2.Vibrating
 import app.media2.VibratorHelper
 import app.ui.UiRequestContract
 import com.fenriro.sdk.core.media.MediaType
+import com.fenriro.sdk.core.ui.widget.RoundedConstraintLayout
 import com.fenriro.sdk.ve.media.ImageGalleryValidator
 import gallery.GalleryProvider
 import org.junit.After
@@ -221,5 +226,20 @@ class GalleryPickTest {
         tapItem(host, 0)
         tapNext(host)
         assertEquals(listOf(MediaRequestMode.FEATURE_BACKGROUND to listOf(b)), host.results)
+    }
+
+    @Test
+    fun previewFrameClipsItsCornersToARadiusSetAfterLayout() {
+        val frame = LayoutInflater.from(app).inflate(R.layout.c, null).findViewById<RoundedConstraintLayout>(R.id.w)
+        frame.findViewById<View>(R.id.x).setBackgroundColor(Color.BLUE)
+        val size = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY)
+        frame.measure(size, size)
+        frame.layout(0, 0, 100, 100)
+
+        frame.cornerRadius = 40
+        val shot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        frame.draw(Canvas(shot))
+        assertEquals(Color.TRANSPARENT, shot.getPixel(0, 0))
+        assertEquals(Color.BLUE, shot.getPixel(50, 50))
     }
 }
