@@ -3,10 +3,13 @@ package app.transitions
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
 import app.editor2.EditorAspectSettingsProvider
 import app.media2.AspectRatioProvider
 import app.media2.DefaultAspectRatioProvider
 import app.media2.ViewMode
+import com.fenriro.sdk.core.AspectRatio
 import com.fenriro.sdk.ve.data.VideoDrawParams
 import com.fenriro.sdk.ve.data.VideoScaleType
 import com.fenriro.sdk.ve.domain.VideoRecordRange
@@ -68,5 +71,20 @@ class TrimmerAspectTest {
         val original = EditorAspectSettings.Original()
         original.setVideoRanges(listOf(clip("nosize", null, null, null)))
         assertEquals(0.5625, original.aspectRatio.aspect, 1e-9)
+    }
+
+    @Test
+    fun freeAspectKeepsItsRatioThroughTheTrimmerArgumentsParcel() {
+        val args = Bundle().apply { putParcelable("EXTRA_ASPECT_SETTINGS", EditorAspectSettings.Free(AspectRatio(4.0 / 3.0))) }
+        val parcel = Parcel.obtain()
+        try {
+            args.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            val restored = Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = EditorAspectSettings::class.java.classLoader }
+            val free = restored.getParcelable<EditorAspectSettings>("EXTRA_ASPECT_SETTINGS") as EditorAspectSettings.Free
+            assertEquals(4.0 / 3.0, free.aspectRatio.aspect, 1e-9)
+        } finally {
+            parcel.recycle()
+        }
     }
 }
