@@ -3,6 +3,7 @@ package app.transitions
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Range
 import android.util.Size
 import android.view.MotionEvent
@@ -46,11 +47,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowView
 import video2.PlayerPool
 import video2.VideoPlayer
 import video2.VideoPlayerFactory
 import java.io.File
 import java.lang.reflect.Proxy
+import java.time.Duration
 
 /** The trimmer screen, joined as the app joins it, is licence-gated; its view model, given a preview size and player that read no licence, edits and trims. */
 @RunWith(RobolectricTestRunner::class)
@@ -159,5 +163,35 @@ class VideoTrimmerTest {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 150f, 0))
 
         assertTrue(ranges.toString(), ranges.size > 1 && ranges.all { it.lower >= 0 && it.upper <= 3000 && it.lower < it.upper })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFlingOnTheThumbStripKeepsScrollingFrameAfterFrame() {
+        val viewModel = trimmer(sizes)
+        // five minutes, more than the strip's two-minute screen, so the strip scrolls
+        viewModel.setup(listOf(clip.copy(durationMs = 300_000, playToMs = 300_000)), true, null)
+        ShadowView.setUseRealDrawTraversals(true) // an invalidated view is drawn in the next frame
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val view = TrimmerView(host)
+        val starts = mutableListOf<Long>()
+        view.actionCallback = object : TrimmerView.ActionCallback {
+            override fun onThumbParamsChanged(thumbParams: TrimmerView.ThumbParams) = viewModel.setTrimmerThumbsParams(thumbParams)
+            override fun onPositionChanged(selectionRangeMs: Range<Long>, positionMs: Long, userAction: Boolean) { starts += selectionRangeMs.lower }
+        }
+        host.setContentView(view)
+        viewModel.onTimelineAction(TimelineTool.TRIM)
+        view.setParams(await { viewModel.trimResults.value?.peekContent() }!!)
+
+        // A quick swipe to the left across the middle of the strip
+        val (t, x) = SystemClock.uptimeMillis() to view.imageAreaStart + view.imageAreaWidth / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + 60, 150f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, 150f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - 60, 150f, 0))
+        starts.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        ShadowView.setUseRealDrawTraversals(false)
+
+        assertTrue(starts.toString(), starts.distinct().size > 5 && starts.zipWithNext().all { (a, b) -> a <= b })
     }
 }
