@@ -21,6 +21,7 @@ import com.fenriro.android.sdk.camera.CameraSdkController
 import com.google.android.material.tabs.TabLayout
 import com.fenriro.sdk.alvevo.data.source.local.EffectsDatabase
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
+import editor.awaitMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -76,10 +77,6 @@ class CameraFacingControllerTest {
         // taps are taken a second apart
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return camera.requireView()
-    }
-
-    private fun awaitMain(done: () -> Boolean) {
-        repeat(250) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
     }
 
     @Test

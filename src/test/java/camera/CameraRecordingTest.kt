@@ -17,6 +17,7 @@ import app.ui.TimerCounterView
 import camera.viewmodel.CameraViewModel
 import com.fenriro.sdk.core.media.gallery.Video
 import com.fenriro.sdk.effect_player.EffectPlayer
+import editor.awaitMain
 import java.io.File
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
@@ -94,9 +95,5 @@ class CameraRecordingTest {
         viewModel.startRecording()
         awaitMain { commands.size > 2 }
         assertEquals(listOf("playVideo()"), commands.drop(2))
-    }
-
-    private fun awaitMain(done: () -> Boolean) {
-        repeat(250) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
     }
 }
