@@ -16,6 +16,7 @@ internal class TexturePass(fragmentSource: String) : MediaResource {
         """
             uniform mat4 u_vertexMatrix;
             uniform mat4 u_textureMatrix;
+            uniform float u_flipY;
             attribute vec4 a_position;
             attribute vec2 a_texCoord;
             varying vec2 v_texCoord;
@@ -23,7 +24,8 @@ internal class TexturePass(fragmentSource: String) : MediaResource {
 
             void main() {
                gl_Position = u_vertexMatrix * a_position;
-               v_quadCoord = a_texCoord;
+               // The flipped coordinates turned upright again, so the mask keeps the quad's orientation.
+               v_quadCoord = vec2(a_texCoord.x, abs(u_flipY - a_texCoord.y));
                v_texCoord = (u_textureMatrix * vec4(a_texCoord, 0.0, 1.0)).xy;
             }
         """,
@@ -33,6 +35,7 @@ internal class TexturePass(fragmentSource: String) : MediaResource {
     private val texCoordLocation = GLES20.glGetAttribLocation(program, "a_texCoord")
     private val vertexMatrixLocation = GLES20.glGetUniformLocation(program, "u_vertexMatrix")
     private val textureMatrixLocation = GLES20.glGetUniformLocation(program, "u_textureMatrix")
+    private val flipYLocation = GLES20.glGetUniformLocation(program, "u_flipY")
 
     // Slot 0 holds the full-viewport quad, slots 1 and 2 the upright and flipped texture coordinates.
     private val buffers = GlUtils.createVertexBuffers(VERTICES, TEX_COORDS, FLIPPED_TEX_COORDS)
@@ -65,6 +68,7 @@ internal class TexturePass(fragmentSource: String) : MediaResource {
         GLES20.glEnableVertexAttribArray(texCoordLocation)
         GLES20.glUniformMatrix4fv(vertexMatrixLocation, 1, false, vertexMatrix, 0)
         GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, textureMatrix, 0)
+        GLES20.glUniform1f(flipYLocation, if (flipped) 1f else 0f)
         bind()
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         GLES20.glDisableVertexAttribArray(positionLocation)

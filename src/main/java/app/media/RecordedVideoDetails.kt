@@ -22,7 +22,8 @@ data class RecordedVideoDetails(
 ) : VideoDetails {
     override var contentUri: Uri = sourceUri
         private set
-    override val frameRate: Float get() = speed
+    // The session file keeps no frame rate; 30 is the camera's, as CameraVideoDetails gives.
+    override val frameRate: Float get() = 30f
     override val displayName: String get() = sourceUri.lastPathSegment.orEmpty()
     override fun hasAudio(): Boolean = hasAudio
     override fun setUri(uri: Uri) {

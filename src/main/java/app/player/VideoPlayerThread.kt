@@ -510,6 +510,7 @@ internal class VideoPlayerThread(
             GLES20.GL_UNSIGNED_BYTE,
             pixelBuffer
         )
+        buffer.release()
 
         // Moves the position back to 0 so copyPixelsFromBuffer reads from the first pixel.
         pixelBuffer.rewind()

@@ -164,11 +164,12 @@ class StoriesMaker(
 
             val aspectRatio = AspectRatio(width2.toDouble() / height2.toDouble())
             val resolution = mediaResolutionProvider.getRecordResolution()
-            // The picture size is kept when its height fits, and for vertical ratios its width
-            // too. Otherwise it is scaled down. E.g. with resolution.size 1920, 1080x1920 is kept
-            // and 1082x2400 is resolved.
+            // The picture size is kept when its height fits, and for horizontal ratios its width
+            // too (a vertical picture's width is below its height). Otherwise it is scaled down.
+            // E.g. with resolution.size 1920, 1080x1920 is kept and 1082x2400 and 2400x1082 are
+            // resolved.
             val isSizeValid: Boolean =
-                (!aspectRatio.isVertical || width2 <= resolution.size) && height2 <= resolution.size
+                (aspectRatio.isVertical || width2 <= resolution.size) && height2 <= resolution.size
             val resultResolution: Size = if (isSizeValid) {
                 Size(width2, height2)
             } else {

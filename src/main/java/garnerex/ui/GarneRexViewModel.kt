@@ -267,9 +267,9 @@ class GarneRexViewModel(
             is BrowserEvent.LoadMore -> {
                 val tracksData = getTypeState().value?.contentData as? ContentData.TracksData
                 val query = getTypeState().value?.query ?: ""
-                // Precondition: the top state's status is TrackResult.Success; any other status
-                // makes this cast throw ClassCastException.
-                val loaded = state.loadingStatus as TrackResult.Success
+                // Only a loaded list (TrackResult.Success) pages on; a tap while a page or a list is
+                // still loading is ignored.
+                val loaded = state.loadingStatus as? TrackResult.Success ?: return null
                 // The next page starts at the number of items already loaded, e.g. 20 loaded items
                 // give offset 20.
                 loadTracks(query, tracksData?.category, remoteTrackLoader, loaded.trackList.size)
@@ -351,7 +351,16 @@ class GarneRexViewModel(
                 for (i in 0 until removeCount) {
                     actionHistory.removeLast()
                 }
-                actionFlow.tryEmit(lastEvent)
+                // A category open replayed over that category's own screen swaps it instead of
+                // pushing a second copy.
+                val onTop = (state.contentData as? ContentData.TracksData)?.category
+                    ?: (state.contentData as? ContentData.CategoriesData)?.category
+                val replayed = if (lastEvent is BrowserEvent.OpenCategoryEvent && lastEvent.data.trackCategory == onTop) {
+                    lastEvent.copy(replaceExisting = true)
+                } else {
+                    lastEvent
+                }
+                actionFlow.tryEmit(replayed)
                 // The reducer marks the top state as a retry in progress before the replayed event
                 // arrives, so applyCategoryOpened and showDelayedProgress carry the retry flag
                 // forward.

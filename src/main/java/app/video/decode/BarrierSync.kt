@@ -13,10 +13,9 @@ internal class BarrierSync : SurfaceEvent.SurfaceLock {
     }
 
     override fun endFrame() {
-        // Both sides must reach the barrier before either returns; endFrame() then resets it for the next
-        // round.
+        // Both sides must reach the barrier before either returns; the barrier resets itself for the next
+        // round once both have passed.
         barrier.await()
-        barrier.reset()
     }
 
     override fun lock() {

@@ -409,14 +409,17 @@ class RenderThread extends HandlerThreadTask<RenderThreadHandler> {
 
     @Override
     public void shutdown() {
-        // The pipeline counts this latch down once it has stopped. Teardown continues only after
-        // that, or after an interrupt, which is only logged.
+        // The pipeline counts this latch down once it has stopped; with no pipeline it is counted
+        // down at once. Teardown continues only after that, or after an interrupt, which is only
+        // logged.
         CountDownLatch latch = new CountDownLatch(1);
         Log.d(LOG_TAG, "Render shutdown");
         final CameraControl renderer = getRenderer();
         if (renderer != null) {
             renderer.prepare();
             renderer.requestStop(latch::countDown);
+        } else {
+            latch.countDown();
         }
         try {
             latch.await();

@@ -374,7 +374,7 @@ class TrimmerView(
             when (it.action) {
                 MotionEvent.ACTION_DOWN -> onActionDown(it)
                 MotionEvent.ACTION_MOVE -> onActionMove(it)
-                MotionEvent.ACTION_UP -> onActionUp()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> onActionUp()
             }
             // Updated after the handlers, so onActionMove measures its delta from the previous
             // event's X.
@@ -384,7 +384,7 @@ class TrimmerView(
     }
 
     private fun onActionDown(event: MotionEvent) {
-        // A down event is ignored until ACTION_UP returns the mode to idle.
+        // A down event is ignored until ACTION_UP or ACTION_CANCEL returns the mode to idle.
         if (mode != MODE_IDLE) return
         val x = event.getX(0).roundToInt()
         when {

@@ -6,8 +6,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
-import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.util.Range
 import android.view.MotionEvent
@@ -144,7 +144,9 @@ internal class MediaTrimmerView @JvmOverloads constructor(
             ?: attributes.resources.getDrawable(Drawables.ic_trimmer_pointer, null)
         leftPointer = attributes.getDrawable(Styleable.leftPointer)
             ?: attributes.resources.getDrawable(Drawables.ic_trimmer_pointer, null)
-        handleDrawable = attributes.getDrawable(Styleable.handleDrawable) ?: ColorDrawable(Color.WHITE)
+        // The fallback is a white line as thick as the cursor: the handles are sized by its height.
+        handleDrawable = attributes.getDrawable(Styleable.handleDrawable)
+            ?: GradientDrawable().apply { setColor(Color.WHITE); setSize(0, playerPointerWidth.roundToInt()) }
         progressColor =
             attributes.getColor(Styleable.progressColor, ContextCompat.getColor(context, ColorResIds.accent))
         attributes.recycle()
