@@ -138,13 +138,11 @@ class VideoTrimmerTest {
         assertEquals(draft.dir, drafts.getCurrentDraft().dir)
     }
 
-    @Test
-    fun trimHandlesStayInsideTheClip() {
+    /** The trim strip as the trimmer screen joins it to its view model; each range it reports is added to ranges. */
+    private fun trimStrip(ranges: MutableList<Range<Long>>): TrimmerView {
         val viewModel = trimmer(sizes)
         viewModel.setup(listOf(clip), true, null)
-        // The trim strip as the trimmer screen joins it to its view model
         val view = TrimmerView(Robolectric.buildActivity(Host::class.java).setup().get())
-        val ranges = mutableListOf<Range<Long>>()
         view.actionCallback = object : TrimmerView.ActionCallback {
             override fun onThumbParamsChanged(thumbParams: TrimmerView.ThumbParams) = viewModel.setTrimmerThumbsParams(thumbParams)
             override fun onPositionChanged(selectionRangeMs: Range<Long>, positionMs: Long, userAction: Boolean) {
@@ -155,14 +153,41 @@ class VideoTrimmerTest {
         view.layout(0, 0, 1080, 300)
         viewModel.onTimelineAction(TimelineTool.TRIM)
         view.setParams(await { viewModel.trimResults.value?.peekContent() }!!)
+        return view
+    }
+
+    private fun TrimmerView.touch(action: Int, x: Float) = onTouchEvent(MotionEvent.obtain(0, 0, action, x, 150f, 0))
+
+    @Test
+    fun trimHandlesStayInsideTheClip() {
+        val ranges = mutableListOf<Range<Long>>()
+        val view = trimStrip(ranges)
 
         // The right handle dragged past the left one
         val x = view.imageAreaStart + view.imageAreaWidth + 1f
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 150f, 0))
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 150f, 0))
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 150f, 0))
+        view.touch(MotionEvent.ACTION_DOWN, x)
+        view.touch(MotionEvent.ACTION_MOVE, 0f)
+        view.touch(MotionEvent.ACTION_UP, 0f)
 
         assertTrue(ranges.toString(), ranges.size > 1 && ranges.all { it.lower >= 0 && it.upper <= 3000 && it.lower < it.upper })
+    }
+
+    @Test
+    fun aDragThatTheParentCancelsLetsTheNextTouchTakeTheOtherHandle() {
+        val ranges = mutableListOf<Range<Long>>()
+        val view = trimStrip(ranges)
+        val right = view.imageAreaStart + view.imageAreaWidth + 1f
+        view.touch(MotionEvent.ACTION_DOWN, right)
+        view.touch(MotionEvent.ACTION_CANCEL, right)
+
+        // The left handle dragged to the middle
+        val left = view.imageAreaStart - 1f
+        val middle = view.imageAreaStart + view.imageAreaWidth / 2f
+        view.touch(MotionEvent.ACTION_DOWN, left)
+        view.touch(MotionEvent.ACTION_MOVE, middle)
+        view.touch(MotionEvent.ACTION_UP, middle)
+
+        assertTrue(ranges.toString(), ranges.last().lower > 0 && ranges.last().upper == 3000L)
     }
 
     @Test

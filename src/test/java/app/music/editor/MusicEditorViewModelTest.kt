@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.graphics.Rect
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
@@ -314,6 +315,21 @@ class MusicEditorViewModelTest {
         val texts = (sheet.requireView() as ViewGroup).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }.filterIsInstance<TextView>().filter { it.isShown }
         assertTrue(texts.map { it.text.toString() }.containsAll(listOf("Tone A", "Volume", "100%")))
         texts.forEach { assertTrue("${it.text} on ${Integer.toHexString(grey)}", ColorUtils.calculateContrast(it.currentTextColor, grey) > 4.5) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTrackSheetsTrimmerDrawsItsHandlesAlongTheRange() {
+        loadKoinModules(module { viewModel { musicViewModel() } })
+        val fragment = openEditorWithTrack("Tone A")
+        val sheet = EditMusicTrackFragment.newInstance().also { it.show(fragment.childFragmentManager, "EditTrackBottomSheet") }
+        ShadowLooper.idleMainLooper()
+
+        // the handles are white lines along the top and bottom edges of the selected range
+        val trimmer = sheet.requireView().findViewById<View>(ViewIds.mediaTrimmerView)
+        val drawn = Bitmap.createBitmap(trimmer.width, trimmer.height, Bitmap.Config.ARGB_8888).also { trimmer.draw(Canvas(it)) }
+        assertEquals(Color.WHITE, drawn.getPixel(trimmer.width / 2, 0))
+        assertEquals(Color.WHITE, drawn.getPixel(trimmer.width / 2, trimmer.height - 1))
     }
 
     @Test
