@@ -106,17 +106,21 @@ class GarneRexBrowserTest {
 
     private fun GarneRexState.items() = (loadingStatus as TrackResult.Success).trackList
 
-    @Test
-    fun browsesCategoriesHasTracksMadeAndDownloadsOneIntoTheDraft() {
-        val viewModel = getKoin().get<GarneRexViewModel>()
-        viewModel.getConnectionState().observeForever { }
-        // The device reports a network; the connection probe reaches the local server through it.
+    /** The device reports a network; the connection probe reaches the local server through it. */
+    private fun GarneRexViewModel.connect() {
+        getConnectionState().observeForever { }
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = ShadowNetwork.newInstance(7)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+    }
+
+    @Test
+    fun browsesCategoriesHasTracksMadeAndDownloadsOneIntoTheDraft() {
+        val viewModel = getKoin().get<GarneRexViewModel>()
+        viewModel.connect()
 
         val groups = viewModel.awaitState { it.loadingStatus is TrackResult.Success }.items()
         assertEquals(listOf("Calm", "Energetic", "Workout"),
@@ -142,7 +146,9 @@ class GarneRexBrowserTest {
         }.items().map { it as ChosenItem.TrackItem }
         assertEquals(listOf("Track 1", "Track 2"), tracks.map { it.track.title })
 
-        // Load more has the server make further tracks, appended to the list.
+        // Load more has the server make further tracks, appended to the list; a second tap while they
+        // are made is ignored.
+        viewModel.onLoadMore()
         viewModel.onLoadMore()
         val more = viewModel.awaitState { it.loadingStatus is TrackResult.Success && it.items().size == 4 }.items()
         assertEquals("Track 4", (more[3] as ChosenItem.TrackItem).track.title)
@@ -162,6 +168,27 @@ class GarneRexBrowserTest {
     }
 
     @Test
+    fun aRetryInsideAChannelReloadsItInPlace() {
+        val viewModel = getKoin().get<GarneRexViewModel>()
+        viewModel.connect()
+        val groups = viewModel.awaitState { it.loadingStatus is TrackResult.Success }.items()
+        viewModel.onCategorySelected(groups[0] as ChosenItem.CategoryItem)
+        val channels = viewModel.awaitState {
+            (it.contentData as? ContentData.CategoriesData)?.category != null && it.loadingStatus is TrackResult.Success
+        }.items()
+        viewModel.awaitState { viewModel.getConnectionState().value == true }
+        viewModel.onCategorySelected(channels[0] as ChosenItem.CategoryItem)
+        val tracks = viewModel.awaitState { it.contentData is ContentData.TracksData && it.loadingStatus is TrackResult.Success }
+
+        viewModel.onRetryLoad()
+        viewModel.awaitState { it !== tracks && it.contentData is ContentData.TracksData && it.loadingStatus is TrackResult.Success }
+
+        // One step back leads to the channels, not to a second copy of the channel.
+        viewModel.onBack()
+        viewModel.awaitState { (it.contentData as? ContentData.CategoriesData)?.category?.title == "Calm" && it.loadingStatus is TrackResult.Success }
+    }
+
+    @Test
     fun aRetryAfterMoreEventsThanTheHistoryHoldsLoadsTheCategoriesAgain() {
         val viewModel = getKoin().get<GarneRexViewModel>()
         viewModel.awaitState { it.loadingStatus is TrackResult.Success }
@@ -169,7 +196,9 @@ class GarneRexBrowserTest {
         repeat(6) {
             for (query in listOf("CALM", "WORKOUT")) {
                 viewModel.onSearchQueryChanged(query)
-                viewModel.awaitState { it.query == query && it.loadingStatus is TrackResult.Success && it.items().size == 1 }
+                // the query is stored at once; the list follows after the debounce
+                viewModel.awaitState { it.query == query && (it.loadingStatus as? TrackResult.Success)?.trackList?.singleOrNull()
+                    ?.let { item -> (item as ChosenItem.CategoryItem).trackCategory.title.equals(query, ignoreCase = true) } == true }
             }
         }
 
@@ -202,6 +231,8 @@ class GarneRexBrowserTest {
         File(draftDir, "notes.txt").writeText("not audio")
 
         val viewModel = getKoin().get<GarneRexViewModel>()
+        // The library is opened from the screen once its first list is shown.
+        viewModel.awaitState { it.loadingStatus is TrackResult.Success }
         viewModel.onOpenLocal()
         shadowOf(Looper.getMainLooper()).idle()
         viewModel.awaitState { viewModel.getLoadingEvents().value?.peekContent() == true }
