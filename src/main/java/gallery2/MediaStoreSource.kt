@@ -247,14 +247,15 @@ class MediaStoreSource(
    */
   override fun listMedia(mediaTypes: Collection<MediaType>): List<GalleryResource> {
     val cached = cachedMedia
-    if (cached != null && cachedMediaTypes == mediaTypes.toList()) {
+    val types = mediaTypes.toList()
+    if (cached != null && cachedMediaTypes == types) {
       return cached
     }
     val media = queryMedia(mediaTypes).filter {
       it.contentUri.isValid()
     }
     cachedMedia = media
-    cachedMediaTypes = mediaTypes.toList()
+    cachedMediaTypes = types
     return media
   }
 }

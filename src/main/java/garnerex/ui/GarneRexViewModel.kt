@@ -355,12 +355,11 @@ class GarneRexViewModel(
                 // pushing a second copy.
                 val onTop = (state.contentData as? ContentData.TracksData)?.category
                     ?: (state.contentData as? ContentData.CategoriesData)?.category
-                val replayed = if (lastEvent is BrowserEvent.OpenCategoryEvent && lastEvent.data.trackCategory == onTop) {
-                    lastEvent.copy(replaceExisting = true)
+                if (lastEvent is BrowserEvent.OpenCategoryEvent && lastEvent.data.trackCategory == onTop) {
+                    emitCategoryOpen(lastEvent.data)
                 } else {
-                    lastEvent
+                    actionFlow.tryEmit(lastEvent)
                 }
-                actionFlow.tryEmit(replayed)
                 // The reducer marks the top state as a retry in progress before the replayed event
                 // arrives, so applyCategoryOpened and showDelayedProgress carry the retry flag
                 // forward.
